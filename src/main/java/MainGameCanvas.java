@@ -1,0 +1,3215 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * MainGameCanvas class.
+ * Game state machine, resource loading, actor pool, camera and save data.
+ */
+public final class MainGameCanvas extends Canvas implements Runnable, GameConstants {
+	
+	/**
+	 * splash screen shown in state 0.
+	 */
+	private SplashScreen splash;
+	
+	/**
+	 * midlet instance.
+	 */
+	public static Midlet midlet;
+	
+	/**
+	 * resource: sprite sheets read from a.bin.
+	 */
+	static SpriteSheet sprites[];
+
+	/**
+	 * resource: actor and trigger data of the current scene.
+	 */
+	static byte tileData[];
+	
+	/**
+	 * resource: offset of each actor record in tileData.
+	 */
+	static int actorOffsets[];	
+	
+	/**
+	 * resource: actor boxes, four shorts per actor.
+	 */
+	static short actorBoxes[];	
+	
+	/**
+	 * resource: scene offsets read from c.bin.
+	 */
+	private static byte sceneOffsets[];
+	
+	/**
+	 * resource: number of actors.
+	 */
+	private static int actorCount;	
+	
+	/**
+	 * resource: actor flags.
+	 */
+	static int tileFlags[];
+	
+	/**
+	 * the current game state.
+	 */
+	public static int state = 0;
+	
+	/**
+	 * the previous game state.
+	 */
+	public static int previousState;
+	
+	/** 
+	 * frames spent in the current state. 
+	 */
+	public static int stateFrame;
+	
+	/**
+	 * the sub state flag.
+	 */
+	public static int subState;
+	
+	private static DataInputStream resourceStream;
+	
+	private static int spriteCount;
+	
+	static Image images[];
+	
+	/**
+	 * height of the play view.
+	 */
+	private static short viewHeight = 290;
+	
+	static FrameAnimation animations[];
+	
+	/**
+	 * canvas graphics.
+	 */
+	public static Graphics graphics;
+	
+	/**
+	 * first game frame flag.
+	 */
+	private static boolean firstFrame = true;
+	
+	private static long startTime = 0L;
+	
+	private static long currentTime = 0L;
+	
+	/**
+	 * play time in seconds.
+	 */
+	private static long playTime;
+	
+	private static int timerValue = 10;
+	
+	static boolean initPending = true;
+	
+	private static int actorSpriteIds[] = {
+	  6, 9, 5, 8, 7
+	};
+
+	private static String actorSpriteFiles[] = {
+	  "/dragon_act.i", "/shilaimu.i", "/bull_b.i", "/ramirez.i", "/shibing.i"
+	};	
+	
+	static boolean levelReady = false;
+	
+	private static int savedPlayerX;
+	
+	private static int savedPlayerY;
+	
+	private static int savedScore;
+	
+	private static int savedHealth;
+	
+	public static int renderMode = 1;
+	
+	public static int tileWidth = 20;
+	
+	public static int tileHeight = 20;
+	
+	private static String primarySpriteName;
+	
+	private static String secondarySpriteName;
+	
+	public static int slotStates[] = new int[200];
+	
+	public static StageTrack delayedEffects[] = new StageTrack[3];
+	
+	private static int nextFreeDelayed;
+	
+	public static int shortEffectIndex = -1;
+	
+	public static StageTrack shortEffects[] = new StageTrack[50];
+	
+	public static byte settingsBytes[];
+	
+	/**
+	 * saved script state per scene.
+	 */
+	private static byte saveSlots[][];	
+	
+	private static RecordStore recordStore;
+	
+	static byte saveBuffer[];
+	
+	public static int itemSlots[] = new int[81];
+	
+	public static int freeItemSlot;
+	
+	private static int accumulatedMillis;
+	
+	private static long lastFrameMillis;
+	
+	private static boolean stopRequested;
+	
+	public static int frameDelay = 70;
+	
+	/**
+	 * minimum frame time in milliseconds.
+	 */
+	public static int frameLimit = 70;
+	
+	private static Random random = new Random();
+	
+	static int sceneCount;
+	
+	static String stringTableA[];
+	
+	static String stringTableB[];
+	
+	static String stringTableC[];
+	
+	public static short valueTable[];
+	
+	public static short indexTable[];
+	
+	static int keyTable[];
+	
+	private static int sceneCountRead;
+	
+	/**
+	 * pool shell of each actor, -1 when inactive.
+	 */
+	private static short actorShellIndex[];
+	
+	static Actor activeActorSlots[] = new Actor[7];
+	
+	static int specialCounts[] = new int[3];
+	
+	static Actor pendingActor;
+	
+	public static boolean scrollEnabled;
+	
+	/**
+	 * actor pool.
+	 */
+	static Actor actorPool[];
+	
+	static short actorNext[];
+	
+	private static short actorPrev[];
+	
+	static int activeListHead;
+	
+	private static int freeListHead;
+	
+	private static short renderNext[];
+	
+	static int iterNext;
+	
+	private static int actorBaseIds[];
+	
+	private static int activeActorCount;
+	
+	private static int layerCount;
+	
+	private static int layerWidths[];
+	
+	private static int layerHeights[];
+	
+	private static byte layerTiles[][];
+
+	static int layerPixelWidths[];
+	
+	static int layerPixelHeights[];
+	
+	private static boolean useTiledBackground = true;
+	
+	private static boolean viewportDirty;
+	
+	private static int lastTileLeft;
+	
+	private static int lastTileRight;
+	
+	private static int lastTileTop;
+	
+	private static int lastTileBottom;
+	
+	private static int bufferWidth;
+	
+	private static int bufferHeight;
+	
+	/**
+	 * off screen image for the tile map.
+	 */
+	private static Image backBuffer;
+	
+	private static Graphics backGraphics;
+	
+	private static FrameAnimation tileSprites[] = new FrameAnimation[4];
+	
+	private static Image backgroundLayers[] = new Image[3];
+	
+	private static int idleFrames = 0;
+	
+	private static int lastCursorX;
+	
+	private static int lastCursorY;
+	
+	private static int releasedKeys;
+	
+	private static int pendingKeys;
+	
+	private static int cameraTopLimit;
+	
+	private static int cameraBottomLimit;
+	
+	private static int cameraLeftLimit;
+	
+	private static int cameraRightLimit;
+	
+	static int cameraX;
+	
+	static int cameraY;
+	
+	private static int cameraVelX;
+	
+	private static int cameraVelY;
+	
+	/**
+	 * visible rectangle in world coordinates.
+	 */
+	static short viewRect[] = new short[4];
+	
+	private static int viewCenterX;
+	
+	private static int viewCenterY;
+	
+	private static int scrollMinX;
+	
+	private static int scrollMaxX;
+	
+	private static int lastCameraX;
+	
+	private static boolean optionalFlag = false;
+	
+	static boolean needsRedraw = true;
+	
+	private static boolean skipRender = false;
+	
+	private static int cameraLockX;
+	
+	private static int cameraShakeFrames;
+	
+	private static int cameraShakeOffset;
+	
+	private static boolean atCameraEdge;
+	
+	private static int sceneTriggerCount;
+	
+	private static short triggerDurations[];
+	
+	private static byte triggerActorCounts[];
+	
+	private static short triggerActors[][];
+	
+	static byte triggerFrames[][][];
+	
+	static int activeTrigger = -1;
+	
+	static int triggerStep;
+	
+	static int triggerTimer;
+	
+	private static int triggerHeroId;
+	
+	static Actor triggerFocusActor;
+	
+	static boolean cutsceneActive;
+	
+	static boolean cutsceneDone;
+	
+	private static int prevKeyMask;
+	
+	private static int newKeyMask;
+	
+	private static int tapKeyMask;
+	
+	private static int lastTapKeyMask;
+	
+	private static int framesSinceTap;
+	
+	private static int keyMask;
+	
+	/**
+	 * ring buffer of key states.
+	 */
+	private static int[] keyQueue = new int[6];
+	
+	private static int keyQueueTail;
+	
+	private static int keyQueueHead;
+	
+	/**
+	 * MainGameCanvas.
+	 */
+	public MainGameCanvas() {
+		setFullScreenMode(true);
+	}
+	
+	/**
+	 * load static resources.
+	 */
+	public static void loadResources() {
+		MenuScreen.msgIndex = 0;
+		state = 0;
+		
+		try {
+			actorPool = new Actor[500];
+			actorNext = new short[500];
+			actorPrev = new short[500];
+			renderNext = new short[500];
+			actorBaseIds = new int[500];
+			
+			for (int i = 0; i < 500; i++) {
+				actorPool[i] = new Actor();
+			}		
+			
+			Sprite.initPool();
+			initBackBuffer();
+			
+			// load string tables.
+			DataInputStream stream;		
+			short countA = (stream = openResource("/s.bin")).readShort();
+			int sizeA = stream.readInt();
+			if (stringTableA == null) {
+				stringTableA = new String[countA];
+				for (int i = 0; i < countA; i++) {
+					stringTableA[i] = stream.readUTF();
+				}
+			} else {
+				// String table A is read once. Later calls skip over its stored byte size.
+				stream.skip(sizeA);
+			}
+			
+			short tempSize1 = stream.readShort();
+			stream.readInt();
+			stringTableB = new String[tempSize1];
+			for (int i = 0; i < tempSize1; i++) {
+				stringTableB[i] = stream.readUTF();
+			}
+			
+			short countC;
+			stringTableC = new String[countC = stream.readShort()];
+			for (int i = 0; i < countC; i++) {
+				stringTableC[i] = stream.readUTF();
+			}
+			
+			stream.close();
+			
+			// load value tables.
+			DataInputStream tempStream;
+			short indexCount;
+			indexTable = new short[indexCount = (tempStream = openResource("/pv.bin")).readShort()];
+			for (int i = 0; i < indexCount; i++) {
+				indexTable[i] = tempStream.readShort();
+			}
+			short valueCount;
+			valueTable = new short[valueCount = tempStream.readShort()];
+			for (int i = 0; i < valueCount; i++) {
+				valueTable[i] = tempStream.readShort();
+			}
+			int keyCount;
+			keyTable = new int[keyCount = tempStream.readInt()];
+			for (int i = 0; i < keyCount; i++) {
+				keyTable[i] = tempStream.readInt();
+			}
+			tempStream.close();			
+		} catch (Exception exception) {
+		}
+
+		// set data.
+		(settingsBytes = new byte[2])[0] = -1;
+	}
+	
+	/**
+	 * show notify.
+	 */
+	public final void showNotify() {
+		MenuScreen.stopMusic();
+		MenuScreen.setPendingState(state);
+	}
+	
+	/**
+	 * hide notify.
+	 */
+	public final void hideNotify() {
+		MenuScreen.stopMusic();
+		MenuScreen.setPendingState(state);
+	}
+	
+	/** 
+	 * paint. 
+	 * @param gc the specified graphic.
+	 */
+	protected final  void paint(Graphics gc) {
+		graphics = gc;
+		// take the next queued key state, or the current one.
+		int keys;
+		if (keyQueueTail == keyQueueHead) {
+			keys = keyMask;
+		} else {
+			int queued = keyQueue[keyQueueHead];
+			// The queue replays key changes in order, one per frame, so a press and release within
+			// one frame are both seen.
+			keyQueueHead = (keyQueueHead + 1) % 6;
+			keys = queued;
+		}
+		int current = keys;
+		// Bits that are set now but were clear in the previous frame are the new presses.
+		newKeyMask = ~prevKeyMask & current;
+		prevKeyMask = current;
+
+		framesSinceTap++;
+
+		if (newKeyMask != 0) {
+			// A repeat of the same new press within 4 frames counts as a double tap for one frame.
+			if (lastTapKeyMask != 0 && framesSinceTap < 4
+					&& lastTapKeyMask == newKeyMask) {
+				tapKeyMask = newKeyMask;
+				lastTapKeyMask = 0;
+			} else {
+				framesSinceTap = 0;
+				tapKeyMask = 0;
+				lastTapKeyMask = newKeyMask;
+			}
+		} else if (tapKeyMask != 0) {
+			tapKeyMask = 0;
+		}
+
+		// paint the game screens.
+		switch (state) {
+			case 0 :			
+				if (splash == null) {
+					splash = new SplashScreen(240, 320);
+				}
+				splash.draw(gc);
+				if (!SplashScreen.finished) {
+					splash.reset();
+					MenuScreen.confirmDialog = SplashScreen.dialog;
+					try {
+						// The sprite count is followed by one flag byte and a long per sprite,
+						// then a length-prefixed sheet per sprite. Sheets already loaded are
+						// skipped.
+						spriteCount = (resourceStream = openResource("/a.bin")).readUnsignedShort();	
+						if (images == null) {
+							images = new Image[spriteCount];
+							animations = new FrameAnimation[spriteCount];
+						}
+						if (sprites == null) {
+							sprites = new SpriteSheet[spriteCount];											
+						}
+						SpriteSheet.tempBuffer = new int[spriteCount];
+						SpriteSheet.flags = new long[spriteCount];
+						for (int i = 0; i < spriteCount; i++) {
+							readUnsignedByte(resourceStream);
+							SpriteSheet.flags[i] = resourceStream.readLong();
+						}
+						for (int i = 0; i < spriteCount; i++) {
+							int size = resourceStream.readUnsignedShort();
+							if (sprites[i] != null) {
+								resourceStream.skip(size);
+							} else {
+								SpriteSheet sheet = new SpriteSheet();
+								sprites[i] = sheet;
+								sheet.load(resourceStream, i);
+								SpriteSheet.tempBuffer[i] = sheet.version;
+							}
+						}
+						resourceStream.close();
+						resourceStream = null;
+						// These fixed indexes (20, 21) must be below spriteCount read from a.bin.
+						animations[21] = new FrameAnimation(openResource("/number.i"));
+						animations[20] = new FrameAnimation(openResource("/loadingbar.i"));
+						MenuScreen.frameImage = Image.createImage("/loadingbarfill.n");
+						sprites[21].frames = animations[21];
+						animations[21].selectCacheSlot(5);
+						sprites[20].frames = animations[20];
+						animations[20].selectCacheSlot(5);					
+						FrameAnimation.initCache(5, 800);
+					} catch (Exception exception) {
+					}
+					MenuScreen.pickedIndex = randomRange(0, 9);
+					setState(53);
+				}
+				break;	
+			case 53 :
+				MenuScreen.drawLoadingSceneC(gc);
+				try {
+					switch (MenuScreen.panelX2) {
+						case 20 :
+							animations[22] = new FrameAnimation(openResource("/font.i"));
+							break;
+						case 30 :
+							sprites[22].frames = animations[22];
+							break;
+						case 40 :
+							animations[25] = new FrameAnimation(openResource("/ui.i"));
+							break;
+						case 50 :
+							animations[23] = new FrameAnimation(openResource("/skillitem.i"));
+							break;
+						case 60 :
+							animations[24] = new FrameAnimation(openResource("/a_shadow.i"));
+							sprites[25].frames = animations[25];
+							sprites[23].frames = animations[23];
+							break;
+						case 70 :
+							animations[22].selectCacheSlot(5);
+							break;
+						case 80 :
+							sprites[24].frames = animations[24];
+							animations[24].selectCacheSlot(5);
+							animations[25].selectCacheSlot(5);
+							break;
+						case 90 :
+							animations[23].selectCacheSlot(5);
+							break;
+						case 100 :
+							FrameAnimation.initCache(5, 1200);
+							animations[22].releaseFrames(false, 0);
+							break;
+					}
+				} catch (Exception exception) {
+				}
+				break;
+			case 31 :
+				MenuScreen.drawTitleScreen(gc);
+				break;
+			case 50 :
+				MenuScreen.drawIntro(gc);
+				break;
+			case 51 :
+				try {
+					switch (MenuScreen.panelX2) {
+						case 20 :
+							resetLevel();
+							MenuScreen.backgroundImage = Image.createImage("/splash_bg02.n");
+							resetLevel();
+							break;
+						case 60 :
+							Image.createImage("/splash_banquan.n");
+							MenuScreen.barImage = Image.createImage("/splash_mainmenubar.n");
+							break;
+						case 80 :
+							MenuScreen.playTrack(-1);
+							break;
+					}
+				} catch (Exception exception) {
+				}
+				MenuScreen.drawLoadingSceneB(gc);
+				break;
+			case 18 :
+				gc.setColor(0);
+				gc.fillRect(0, 0, 240, 320);
+				MenuScreen.drawMainMenu2(gc);
+				MenuScreen.drawFooter();
+				break;
+			case 8 :
+				MenuScreen.drawMainMenu(gc);
+				break;
+			case 34 :
+				MenuScreen.drawMoreGamesDialog(gc);
+				break;
+			case 33 :
+				MenuScreen.drawExitDialog(gc);
+				break;
+			case 21 :
+				MenuScreen.drawOptionsMenu(gc);
+				break;
+			case 15 :
+				MenuScreen.drawOptionsMenu2(gc);
+				break;
+			case 13 :
+				MenuScreen.drawCredits(gc);
+				break;
+			case 35 :
+				MenuScreen.drawContinueDialog(gc);
+				break;
+			case 12 :
+				MenuScreen.drawScrollList(gc);
+				break;
+			case 52 :
+				MenuScreen.paintWaiting(gc);
+				break;
+			case 14 :
+				gc.setColor(0);
+				gc.fillRect(0, 0, 240, 320);
+				MenuScreen.paintHud(gc);
+				MenuScreen.paint(gc);
+				MenuScreen.compactItems();
+				break;
+			case 27 :
+				MenuScreen.paintPrompt(gc);
+				break;
+			case 26 :
+				renderGame(gc);
+				MenuScreen.paintHud(gc);
+				MenuScreen.paintSellPrompt(gc);
+				break;
+			case 29 :
+				renderGame(gc);
+				MenuScreen.paintHud(gc);
+				MenuScreen.paintResult(gc);
+				break;
+			case 11 :
+				setState(16);
+				break;
+			case 16 :
+				MenuScreen.drawStatsScreen2(gc);
+				break;
+			case 23 :
+				MenuScreen.drawStatsScreen(gc);
+				break;
+			case 25 :
+				renderGame(gc);
+				MenuScreen.paintHud(gc);
+				MenuScreen.drawStatusDialog(gc);
+				break;
+			case 100 :
+				switch (MenuScreen.cursorIndex) {
+					case 0 :
+						MenuScreen.drawCheatMenu(gc);
+						break;
+					case 1 :
+						MenuScreen.drawAmountPicker(gc);
+						break;
+				}
+				break;
+			case 30 :
+				MenuScreen.drawDialog(gc);
+				break;
+			case 19 :
+				renderGame(gc);
+				MenuScreen.paintHud(gc);
+				if (MenuScreen.inTransition) {
+					MenuScreen.paintMenu(gc);
+				} else {
+					switch (MenuScreen.layoutMode) {
+						case 0 :
+							MenuScreen.render(gc);
+							MenuScreen.drawFooter();
+							break;
+						case 1 :
+							MenuScreen.paintBoard(gc);
+							MenuScreen.drawFooter();
+							break;
+					}
+				}
+				break;
+			case 54 :
+				MenuScreen.drawLoadingSceneE(gc);
+				try {
+					updateStage();
+				} catch (Exception exception) {
+				}
+				break;
+			case 22 :
+				MenuScreen.drawLoadingSceneD(gc);
+				processStage();
+				break;
+			case 17 :
+				Sprite.updateAll();
+				renderGame(gc);
+				MenuScreen.drawFooterA(gc);
+				break;
+			case 9 :
+				updateGame(false);
+				renderGame(gc);
+				if (renderMode == 1) {
+					MenuScreen.paintHud(gc);
+				}
+				MenuScreen.drawFadeOverlay(gc, 80);
+				if (MenuScreen.active) {
+					MenuScreen.drawFade(gc, 2);
+				}
+				MenuScreen.drawBorderFlash(gc);
+				updateSlots(8, -1);
+				if (renderMode == 1 && isKeyHeld(65536)) {
+					MenuScreen.compactItems();
+					setState(14);
+				}
+				if (isKeyHeld(131072)) {
+					setState(18);
+				} else if (isKeyHeld(2048)) {
+					if (MenuScreen.hoverSlot != -1) {
+						MenuScreen.consumeItem(MenuScreen.hoverSlot);
+					}
+				} else if (isKeyHeld(8192) && MenuScreen.selectedSlot != -1) {
+					MenuScreen.consumeItem(MenuScreen.selectedSlot);
+				}
+				break;
+			case 24 :
+				renderGame(gc);
+				MenuScreen.paintHud(gc);
+				MenuScreen.drawSaveScreen(gc);
+				MenuScreen.drawFooter();
+				break;
+			case 10 :
+				MenuScreen.drawLoadingSceneA(gc);
+				try {
+					switch (subState) {
+						case 10 :
+							if (backBuffer == null) {
+								initBackBuffer();
+							}
+							resetActors();
+							MenuScreen.backgroundImage = null;
+							MenuScreen.barImage = null;
+							loadSceneData(MenuScreen.msgIndex);
+							loadMap(MenuScreen.msgIndex);
+							break;
+						case 20 :
+							tileSprites[0] = new FrameAnimation(openResource("/" + primarySpriteName + ".i"));
+							tileSprites[1] = new FrameAnimation(openResource("/" + secondarySpriteName + ".i"));
+							backgroundLayers[0] = Image.createImage("/bgb_sl_01.n");
+							backgroundLayers[1] = Image.createImage("/bgb_sl_02.n");
+							backgroundLayers[2] = Image.createImage("/bgb_sl_03.n");
+							MenuScreen.backdrop = Image.createImage("/shadowbar.n");
+							parseTileData();
+							resetCamera();
+							break;
+						case 30 :
+							animations[4] = new FrameAnimation(openResource("/enemy_map.i"));
+							animations[0] = new FrameAnimation(openResource("/hero_map.i"));
+							animations[1] = new FrameAnimation(openResource("/hero_b.i"));
+							break;
+						case 40 :
+							animations[2] = new FrameAnimation(openResource("/ef01.i"));
+							animations[3] = new FrameAnimation(openResource("/ef02.i"));
+							animations[13] = new FrameAnimation(openResource("/i_actor.i"));
+							animations[16] = new FrameAnimation(openResource("/head_hero.i"));
+							animations[17] = new FrameAnimation(openResource("/head_junguan.i"));
+							animations[18] = new FrameAnimation(openResource("/head_mengmian.i"));
+							animations[19] = new FrameAnimation(openResource("/head_ramirez.i"));
+							break;
+						case 50 :
+							animations[12] = new FrameAnimation(openResource("/hours.i"));
+							animations[10] = new FrameAnimation(openResource("/s1_ev.i"));
+							animations[11] = new FrameAnimation(openResource("/s2_ev.i"));
+							animations[14] = new FrameAnimation(openResource("/npc_move.i"));
+							animations[15] = new FrameAnimation(openResource("/npc_stay.i"));
+							break;
+						case 60 :
+							for (int i = 0; i < animations.length; i++) {
+								if (animations[i] != null) {
+									if (i < 20) {
+										animations[i].selectCacheSlot(0);
+									}
+									sprites[i].frames = animations[i];
+								}
+								if (images[i] != null) {
+									sprites[i].image = images[i];
+								}
+							}
+							tileSprites[0].selectCacheSlot(1);
+							tileSprites[1].selectCacheSlot(1);
+							FrameAnimation.initCache(0, 5000);
+							FrameAnimation.initCache(1, 600);
+							break;
+						case 70 :
+							initPlayer();
+							tileSprites[0].releaseFrames(true, 0);
+							tileSprites[1].releaseFrames(true, 0);
+							MenuScreen.startFade(10, timerValue, -14671840, true);
+							break;
+						case 80 :
+							for (int i = 0; i < animations.length; i++) {
+								if (animations[i] != null && (i == 0 || i == 10 || i == 11 || i == 4 || i == 12 || i == 14 || i == 15)) {
+									animations[i].releaseFrames(true, 0);
+								}
+							}
+							MenuScreen.playTrack(1);
+							break;
+						case 90 :
+							if (MenuScreen.msgIndex != 0) {
+								MenuScreen.animState = 0;
+							}
+							Minimap.setScreenSize(layerPixelWidths[2], layerPixelHeights[2]);
+							break;
+						case 100 :
+							if (!levelReady) {
+								for (MenuScreen.index = 0; MenuScreen.index < 12; MenuScreen.index++) {
+									// Slots 0 to 11 start with items 54 to 65, each with count 2
+									// (512 = 2 << 8).
+									itemSlots[MenuScreen.index] = 54 + MenuScreen.index;
+									itemSlots[MenuScreen.index] = itemSlots[MenuScreen.index] + 512;
+								}
+								// Slots 12 to 64 get items 1 to 53, and slots 65 to 80 get items
+								// 66 to 81, all with count 0.
+								for (; MenuScreen.index >= 12 && MenuScreen.index <= 64; MenuScreen.index++) {
+									itemSlots[MenuScreen.index] = MenuScreen.index - 11;
+								}
+								for (; MenuScreen.index >= 65 && MenuScreen.index < 81; MenuScreen.index++) {
+									itemSlots[MenuScreen.index] = MenuScreen.index + 1;
+								}
+								MenuScreen.calcPositions();
+								MenuScreen.syncPositions();
+								MenuScreen.computeBarLengths();
+							} else if (levelReady && initPending) {
+								for (int i = 0; i < 6; i++) {
+									MenuScreen.equipSlot(MenuScreen.equippedIds[i]);
+								}
+								MenuScreen.calcPositions();
+								MenuScreen.computeBarLengths();
+								Actor.player.stats[0] = savedPlayerX;
+								Actor.player.stats[1] = savedPlayerY;
+								Actor.gold = valueTable[Actor.stepSize * 13 - 1];
+								initPending = false;
+							}
+							break;
+					}
+				} catch (Exception exception) {
+				}
+				break;
+		}
+
+		stateFrame++;
+		if (firstFrame) {
+			startTime = System.currentTimeMillis() / 1000L;
+			firstFrame = false;
+		}
+		playTime = (currentTime = System.currentTimeMillis() / 1000L)
+				- startTime;
+	}
+	
+	
+	/**
+	 * reset all game progress.
+	 */
+	static void resetState() {		
+		MenuScreen.msgIndex = 0;
+		Actor.stepSize = 49;
+		MenuScreen.totalCost2 = 0;
+		saveSlots = null;
+		LevelData.registers = null;
+		scrollEnabled = false;
+		Actor.player = null;
+		WorldUtil.mode = 0;
+		WorldUtil.param = 0;
+		needsRedraw = true;
+		for (int i = 0; i < MenuScreen.equippedIds.length; i++) {
+			MenuScreen.equippedIds[i] = 0;
+		}
+		for (int i = 1; i < MenuScreen.colorCodes.length; i++) {
+			MenuScreen.colorCodes[i] = 0;
+		}		
+		MenuScreen.colorCodes[0] = 1;		
+		for (int i = 0; i < MenuScreen.barCaps.length; i++) {
+			MenuScreen.barCaps[i] = 0;
+		}		
+		for (int i = 0; i < itemSlots.length; i++) {
+			itemSlots[i] = 0;
+		}
+		for (int i = 0; i < shortEffects.length; i++) {
+			shortEffects[i] = null;				
+		}
+		for (int i = 0; i < delayedEffects.length; i++) {
+			delayedEffects[i] = null;
+		}
+		for (int i = 0; i < MenuScreen.barValues.length; i++) {
+			MenuScreen.barValues[i] = 0;
+		}		
+		slotStates = new int[200];
+		MenuScreen.bonusA = 0;
+		MenuScreen.bonusB = 0;
+		MenuScreen.animFrame = 0;
+		for (int i = 0; i < Actor.levels.length; i++) {
+			Actor.levels[i] = 1;
+		}		
+		Actor.tick = 0;
+	}
+	
+	/**
+	 * load the enemy animations step by step (state 54).
+	 */
+	private static void updateStage() {
+		switch (MenuScreen.panelX2) {
+			case 20 :
+				backBuffer = null;
+				collectGarbage();
+				return;
+			case 40 :
+				for (int i = 0; i < activeActorSlots.length; i++) {
+					for (int j = 0; j < actorSpriteIds.length; j++) {
+						if (activeActorSlots[i] != null && activeActorSlots[i].type == actorSpriteIds[j] && animations[actorSpriteIds[j]] == null) {
+							animations[actorSpriteIds[j]] = new FrameAnimation(openResource(actorSpriteFiles[j]));
+							sprites[actorSpriteIds[j]].frames = animations[actorSpriteIds[j]];
+						}
+					}
+				}
+				break;
+			case 60 :
+				for (int k = 0; k < actorSpriteIds.length; k++) {
+					if (animations[actorSpriteIds[k]] != null) {
+						animations[actorSpriteIds[k]].selectCacheSlot(4);
+					}
+				}
+				FrameAnimation.initCache(4, 500);
+				return;
+			case 80 :
+				for (int l = 0; l < actorSpriteIds.length; l++) {
+					if (animations[actorSpriteIds[l]] != null) {
+						animations[actorSpriteIds[l]].releaseFrames(true, 0);
+					}
+				}
+				renderMode = 2;
+				tileFlags[pendingActor.spawnIndex] |= 0x20;
+				MenuScreen.playTrack(0);
+				break;
+		}
+	}
+	
+	/**
+	 * switch to another scene step by step (state 22).
+	 */
+	private static void processStage() {
+		try {
+			switch (MenuScreen.panelX2) {
+				case 20 :
+					savedPlayerX = Actor.player.stats[0];
+					savedPlayerY = Actor.player.stats[1];
+					savedScore = Actor.tick;
+					savedHealth = Actor.gold;
+					resetActors();
+					if (WorldUtil.pendingId >= 0) {
+						MenuScreen.msgIndex = WorldUtil.pendingId;
+						WorldUtil.pendingId = -1;
+						break;
+					}
+					return;
+				case 40 :
+					loadSceneData(MenuScreen.msgIndex);
+					loadMap(MenuScreen.msgIndex);
+					tileSprites[0] = new FrameAnimation(openResource("/" + primarySpriteName + ".i"));
+					tileSprites[1] = new FrameAnimation(openResource("/" + secondarySpriteName + ".i"));
+					parseTileData();
+					resetCamera();
+					tileSprites[0].selectCacheSlot(1);
+					tileSprites[1].selectCacheSlot(1);
+					FrameAnimation.initCache(1, 600);
+					break;
+				case 60 :
+					for (int i = 0; i < animations.length; i++) {
+						if (animations[i] != null) {
+							sprites[i].frames = animations[i];
+						}
+						if (images[i] != null) {
+							sprites[i].image = images[i];
+						}
+					}
+					initPlayer();
+					tileSprites[0].releaseFrames(true, 0);
+					tileSprites[1].releaseFrames(true, 0);
+					break;
+				case 80 :
+					MenuScreen.startFade(10, timerValue, -14671840, true);
+					MenuScreen.playTrack(1);
+					if (MenuScreen.msgIndex != 0) {
+						MenuScreen.animState = 0;
+					}
+					Minimap.setScreenSize(layerPixelWidths[2], layerPixelHeights[2]);
+					Actor.player.stats[0] = savedPlayerX;
+					Actor.player.stats[1] = savedPlayerY;
+					Actor.tick = savedScore;
+					Actor.gold = savedHealth;
+					MenuScreen.calcPositions();
+					MenuScreen.computeBarLengths();
+					return;
+			}
+		} catch (Exception ex) {}
+	}	
+	
+	/**
+	 * enterMode.
+	 * @param mode int.
+	 */
+	public static void enterMode(int mode) {
+		if ((mode & 1) != 0) {
+			renderMode = mode;
+			
+			// The next index goes into iterNext before deactivateActor runs, because deactivation
+			// relinks this shell into the free list and would change actorNext[i].
+			for (int i = activeListHead; i >= 0; i = iterNext) {
+				iterNext = actorNext[i];
+				Actor actor;
+				if ((actor = actorPool[i]).inList) {
+					deactivateActor(actor.pooled);
+				}
+			}
+			
+			scrollEnabled = false;
+			Actor.copyStats(Actor.player, Actor.savedPlayer);
+			for (int k = 0; k < 7; k++) {
+				if (activeActorSlots[k] != null) {
+					if (activeActorSlots[k].pooled >= 0) {
+						deactivateActor(activeActorSlots[k].pooled);
+					}
+					activeActorSlots[k] = null;
+				}
+			}
+			// Marks the pending actor's record with 0x1800, which the activation check in
+			// updateGame treats as never activating again.
+			tileFlags[pendingActor.spawnIndex] |= 0x1800;
+			if (pendingActor.pooled != -1) {
+				deactivateActor(pendingActor.pooled);
+			}
+			pendingActor = null;
+			specialCounts[0] = 0;
+			specialCounts[1] = 0;
+			specialCounts[2] = 0;
+			renderMode = 1;
+			scrollEnabled = false;
+			if ((Actor.player = Actor.savedPlayer).state != 41 && Actor.player.state != 40) {
+				Actor.player.changeState(1, 2, 0, 0, true);
+			} else {
+				Actor.selected = Actor.mainIndex;
+				Actor.player.changeState(40, 15, 0, 0, true);
+			}
+			Actor.phase = 0;
+			
+			for (int j = 0; j < actorSpriteIds.length; j++) {
+				animations[actorSpriteIds[j]] = null;
+			}
+			FrameAnimation.clearCache(4, true);
+			collectGarbage();
+			initBackBuffer();
+			updateCamera(true);
+			viewportDirty = true;
+			updateDirtyRegion(cameraX, cameraY);
+			MenuScreen.startFade(2, 6, -14671840, true);
+			MenuScreen.playTrack(1);
+		} else {
+			setState(54);
+		}
+		updateCamera(false);
+	}	
+	
+	
+	/**
+	 * reset the actor pool.
+	 */
+	private static void resetActors() {
+		needsRedraw = true;
+		MenuScreen.animState = 10;
+		Requirement.negated = false;
+		Actor.player = null;
+		cutsceneDone = false;
+		renderMode = 1;
+		MenuScreen.score = 5;
+		activeActorCount = 0;
+		for (int i = 0; i < 500; i++) {
+			// Chains all 500 shells into the free list 0 -> 1 -> ... -> 499.
+			actorNext[i] = (short) (i + 1);
+			actorPrev[i] = (short) (i - 1);
+			actorPool[i].pooled = -1;
+			actorPool[i].reset();
+			// Each shell starts with a negative runtime id of -i - 64, used for actors spawned
+			// without a data record (index < 0). Shell 5 gets -69.
+			actorBaseIds[i] = -i - 64;
+			actorPool[i].linked = null;
+		}
+
+		actorPrev[0] = -1;
+		actorNext[499] = -1;
+		activeListHead = -1;
+		freeListHead = 0;
+		Sprite.resetPool();
+		MenuScreen.bannerY = -1;
+	}
+	
+	/**
+	 * reset actors and drop the level animations.
+	 */
+	private static void resetLevel() {
+		resetActors();
+		FrameAnimation.clearCache(0, true);
+		for (int i = 0; i < 15; i++) {
+			animations[i] = null;
+		}
+		System.gc();
+	}
+	
+	/**
+	 * getActor.
+	 * @param index int.
+	 * @return Actor.
+	 */
+	public static Actor getActor(int index) {
+		if (index < 0) {
+			return null;
+		}
+		short shell;
+		if ((shell = actorShellIndex[index]) < 0) {
+			return null;
+		}
+		return actorPool[shell];
+	}		
+	
+
+	/**
+	 * activate the initial actors and place the player.
+	 */
+	private static void initPlayer() {
+		for (int i = 0; i < actorCount; i++) {
+			int flags;
+			if (((flags = tileFlags[i]) & 0x10) != 0) {
+				try {
+					activateActor(i, false);
+				} catch (Exception exception) {
+					exception.printStackTrace();
+				}
+			}
+		}
+		if (Actor.player == null) {
+			Actor.player = Actor.create(0, 2, WorldUtil.mode << 8, WorldUtil.param << 8, false);
+		} else if (WorldUtil.mode > 0 || WorldUtil.param > 0) {
+			Actor.player.posX = WorldUtil.mode << 8;
+			Actor.player.posY = WorldUtil.param << 8;
+		}
+		Actor.player.moveDir = WorldUtil.shift;
+		Actor.player.setStateIndex(0);
+		updateCamera(false);
+	}
+	
+	/**
+	 * set state group.
+	 */
+	public static void setState(int newState) {		
+		previousState = state;
+		state = newState;
+		stateFrame = 0;
+		// Loading states restart their step counter.
+		if (state == 11 || state == 10) {
+			subState = 0;
+		}
+	}		
+	
+	/**
+	 * load map group.
+	 * @param index int.
+	 * @throws IOException.
+	 */
+	private static void loadMap(int index) throws IOException {
+		String path;
+		DataInputStream stream;
+		layerTiles = new byte[layerCount = readUnsignedByte(stream = openResource(path = "/p" + index + ".bin"))][];
+		layerWidths = new int[layerCount];
+		layerHeights = new int[layerCount];
+		layerPixelWidths = new int[layerCount];
+		layerPixelHeights = new int[layerCount];
+		for (int k = 0; k < layerCount; k++) {
+			layerWidths[k] = readShort2(stream);
+			layerHeights[k] = readShort2(stream);
+			tileWidth = readUnsignedByte(stream);
+			tileHeight = readUnsignedByte(stream);
+			layerPixelWidths[k] = layerWidths[k] * tileWidth;
+			layerPixelHeights[k] = layerHeights[k] * tileHeight;
+			layerTiles[k] = new byte[layerWidths[k] * layerHeights[k]];
+			stream.read(layerTiles[k]);
+		}
+		short count;
+		stringTableB = new String[count = readShort2(stream)];
+		for (int i = 0; i < count; i++) {
+			stringTableB[i] = stream.readUTF();
+		}
+		primarySpriteName = stream.readUTF();
+		secondarySpriteName = stream.readUTF();
+		System.gc();
+	}
+	
+	/**
+	 * trigger slot group. 
+	 * @param actor int.
+	 * @param slotNo the slot number.
+	 */
+	public static boolean triggerSlot(int actor, int slotNo) {
+		int slot = slotNo;
+		slotNo--;
+		if (slotStates[slot] != 1 && slotStates[slot] != 4) {
+			// A delayed slot can start only while one of the three delayed tracks is free.
+			if (nextFreeDelayed == -1 && slotNo > 38) {
+				return false;
+			}
+			slotStates[slot] = 1;
+			if (slotNo <= 38) {
+				shortEffectIndex++;
+				shortEffects[shortEffectIndex] = new StageTrack();
+				shortEffects[shortEffectIndex].init(slotNo, 1, actor, slot);
+				MenuScreen.setOrigin(-2, shortEffects[shortEffectIndex].baseIndex, 50);
+			} else {				
+				// Slots numbered 60 and up map down by 22, so 60 becomes 38.
+				if (++slotNo >= 60) {
+					slotNo = slotNo - 60 + 38;
+				}
+				delayedEffects[nextFreeDelayed] = new StageTrack();
+				delayedEffects[nextFreeDelayed].init(slotNo, 2, actor, slot);
+				MenuScreen.setOrigin(-2, delayedEffects[nextFreeDelayed].baseIndex, 50);
+				nextFreeDelayed = findFreeSlot();
+			}
+		} else if (slotNo <= 38) {
+			if (shortEffectIndex >= 0 && shortEffects[shortEffectIndex] != null && shortEffects[shortEffectIndex].level == slot && shortEffects[shortEffectIndex].applyState(actor)) {
+				slotStates[slot] = 2;
+				MenuScreen.setOrigin(-3, shortEffects[shortEffectIndex].baseIndex, 50);
+			}
+		} else {
+			for (int i = 0; i < delayedEffects.length; i++) {
+				if (delayedEffects[i] != null && delayedEffects[i].level == slot && delayedEffects[i].applyState(actor)) {
+					slotStates[slot] = 2;
+					MenuScreen.setOrigin(-3, delayedEffects[i].baseIndex, 50);
+					delayedEffects[i] = null;                                                  
+					// close the gap left by the finished entry.
+					if (delayedEffects[0] == null) {
+						delayedEffects[0] = delayedEffects[1];
+						delayedEffects[1] = delayedEffects[2];
+						delayedEffects[2] = null;
+					}
+					if (delayedEffects[1] == null) {
+						delayedEffects[1] = delayedEffects[2];
+						delayedEffects[2] = null;
+					}
+					nextFreeDelayed = findFreeSlot();
+				}
+			}
+		}
+		return true;
+	}
+	
+	/**
+	 * update the active effect tracks.
+	 */
+	public static void updateSlots(int dt, int key) {
+		if (shortEffectIndex >= 0 && shortEffects[shortEffectIndex] != null) {
+			shortEffects[shortEffectIndex].update(dt, key);
+		}
+		for (int i = 0; i < delayedEffects.length; i++) {
+			if (delayedEffects[i] != null) {
+				delayedEffects[i].update(dt, key);
+			}
+		}
+	}
+	
+	/**
+	 * find a free delayed effect slot.
+	 * @return the slot or -1.
+	 */
+	private static int findFreeSlot() {
+		for (int i = 0; i < 3; i++) {
+			if (delayedEffects[i] == null) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	/**
+	 * get the state of a slot.
+	 * @param slot the slot.
+	 * @return int the slot state.
+	 */
+	public static int getSlotState(int slot) {
+		return slotStates[slot];
+	}
+
+	/**
+	 * saveSceneState.
+	 */
+	public static void saveSceneState() {
+		try {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(stream);
+			for (int i = 0; i < LevelData.stages.length; i++) {
+				LevelData.stages[i].save(out);
+			}			
+			saveSlots[MenuScreen.msgIndex] = stream.toByteArray();
+			return;
+		} catch (Exception ex) {}
+	}	
+	
+	/**
+	 * loadState.
+	 */
+	public static void loadState() {
+		// Fields are read in exactly the order saveState writes them. Any change to one must be
+		// mirrored in the other.
+		try {
+			ByteArrayInputStream stream = new ByteArrayInputStream(saveBuffer);
+			DataInputStream in = new DataInputStream(stream);
+			MenuScreen.layoutRows[0] = in.readInt();
+			MenuScreen.layoutRows[1] = in.readInt();
+			MenuScreen.layoutRows[2] = in.readInt();
+			MenuScreen.layoutRows[3] = in.readInt();
+			MenuScreen.layoutRows[4] = in.readInt();
+			Actor.stepSize = readUnsignedByte(in);
+			Actor.tick = in.readInt();
+			MenuScreen.totalCost2 = in.readInt();
+			MenuScreen.msgIndex = readUnsignedByte(in);
+			WorldUtil.mode = readInt(in);
+			WorldUtil.param = readInt(in);
+			playTime = in.readLong();
+			savedPlayerX = readInt(in);
+			savedPlayerY = readInt(in);
+			MenuScreen.hoverSlot = readInt(in);
+			MenuScreen.selectedSlot = readInt(in);
+			byte equipCount = readUnsignedByte(in);
+			for (int i = 0; i < equipCount; i++) {
+				MenuScreen.equippedIds[i] = in.readInt();
+			}
+			byte levelCount = readUnsignedByte(in);
+			for (int i = 0; i < levelCount; i++) {
+				Actor.levels[i] = in.readInt();
+			}
+			for (int i = 0; i < levelCount; i++) {
+				Actor.weaponUses[i] = in.readInt();
+			}
+			MenuScreen.bonusA = in.readInt();
+			MenuScreen.bonusB = in.readInt();
+			MenuScreen.animFrame = in.readInt();
+			byte itemCount = readUnsignedByte(in);
+			for (int i = 0; i < itemCount; i++) {
+				itemSlots[i] = in.readInt();
+			}
+			short registerCount;
+			// A count of -1 marks an absent array, and existing data is then kept.
+			if ((registerCount = readShort2(in)) != -1) {
+				LevelData.registers = new int[registerCount];
+				for (int i = 0; i < registerCount; i++) {
+					LevelData.registers[i] = in.readInt();
+				}
+			}
+			short sceneCountSaved;
+			if ((sceneCountSaved = readShort2(in)) != -1) {
+				saveSlots = new byte[sceneCountSaved][];
+				for (int i = 0; i < sceneCountSaved; i++) {
+					short size;
+					if ((size = in.readShort()) != -1) {
+						saveSlots[i] = new byte[size];
+						in.readFully(saveSlots[i]);
+					}
+				}
+			}
+			for (int i = 0; i < 200; i++) {
+				slotStates[i] = in.readByte();
+			}
+			nextFreeDelayed = readShort2(in);
+			// Tracks are stored as an index followed by the track data, in rising index order,
+			// ended by -1.
+			short delayedIndex = readShort2(in);
+			for (int i = 0; i < delayedEffects.length; i++) {
+				if (delayedIndex != i) {
+					continue;
+				}
+				delayedEffects[i] = new StageTrack();
+				delayedEffects[i].load(in);
+				if ((delayedIndex = readShort2(in)) == -1) {
+					break;
+				}
+			}
+			shortEffectIndex = readShort2(in);
+			short shortIndex = readShort2(in);
+			for (int i = 0; i < shortEffects.length; i++) {
+				if (shortIndex != i) {
+					continue;
+				}
+				shortEffects[i] = new StageTrack();
+				shortEffects[i].load(in);
+				if ((shortIndex = readShort2(in)) == -1) {
+					break;
+				}
+			}
+			
+			settingsBytes[0] = in.readByte();        				
+			in.close();
+			stream.close();
+			MenuScreen.updateHeaders();
+		} catch (Exception ex) {
+		}
+	}
+	
+	/**
+	 * saveState.
+	 */
+	public static void saveState() {
+		try {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream out;
+			(out = new DataOutputStream(stream)).writeInt(MenuScreen.currentScreen);
+			out.writeInt(MenuScreen.streak);
+			out.writeInt(MenuScreen.scoreValue);
+			out.writeInt(MenuScreen.lastKey);
+			out.writeInt(MenuScreen.lastValue);
+			out.writeByte(Actor.stepSize);
+			out.writeInt(Actor.tick);
+			out.writeInt(MenuScreen.totalCost2);
+			out.writeByte(MenuScreen.msgIndex);
+			if (Actor.player == null) {
+				out.writeInt(0);
+				out.writeInt(0);
+			} else {
+				out.writeInt(Actor.player.posX >> 8);
+				out.writeInt(Actor.player.posY >> 8);
+			}
+			out.writeLong(playTime);
+			if (state == 24) {
+				out.writeInt(Actor.player.stats[0]);
+				out.writeInt(Actor.player.stats[1]);
+			}
+			out.writeInt(MenuScreen.hoverSlot);
+			out.writeInt(MenuScreen.selectedSlot);
+			out.writeByte(MenuScreen.equippedIds.length);
+			for (int i = 0; i < MenuScreen.equippedIds.length; i++) {
+				out.writeInt(MenuScreen.equippedIds[i]);
+			}
+			out.writeByte(Actor.levels.length);
+			for (int i = 0; i < Actor.levels.length; i++) {
+				out.writeInt(Actor.levels[i]);
+			}
+			for (int i = 0; i < Actor.weaponUses.length; i++) {
+				out.writeInt(Actor.weaponUses[i]);
+			}
+			out.writeInt(MenuScreen.bonusA);
+			out.writeInt(MenuScreen.bonusB);
+			out.writeInt(MenuScreen.animFrame);
+			out.writeByte(itemSlots.length);
+			for (int i = 0; i < itemSlots.length; i++) {
+				out.writeInt(itemSlots[i]);
+			}
+			if (LevelData.registers != null) {
+				out.writeShort(LevelData.registers.length);
+				for (int i = 0; i < LevelData.registers.length; i++) {
+					out.writeInt(LevelData.registers[i]);
+				}
+			} else {
+				out.writeShort(-1);
+			}
+			if (saveSlots == null) {
+				out.writeShort(-1);
+			} else {
+				out.writeShort(saveSlots.length);
+				for (int i = 0; i < saveSlots.length; i++) {
+					if (saveSlots[i] != null) {
+						out.writeShort(saveSlots[i].length);
+						out.write(saveSlots[i]);
+					} else {
+						out.writeShort(-1);
+					}
+				}
+			}
+			for (int i = 0; i < 200; i++) {
+				out.writeByte(slotStates[i]);
+			}
+			out.writeShort(nextFreeDelayed);
+			for (int i = 0; i < delayedEffects.length; i++) {
+				if (delayedEffects[i] != null) {
+					out.writeShort(i);
+					delayedEffects[i].save(out);
+				}
+			}
+			out.writeShort(-1);
+			out.writeShort(shortEffectIndex);
+			for (int i = 0; i < shortEffects.length; i++) {
+				if (shortEffects[i] != null) {
+					out.writeShort(i);
+					shortEffects[i].save(out);
+				}
+			}
+			out.writeShort(-1);
+			out.writeByte(settingsBytes[0]);
+			saveBuffer = stream.toByteArray();
+			return;
+		} catch (Exception ex) {
+		}
+	}
+	
+	/**
+	 * write a zeroed save buffer to the given record.
+	 * @param slot the record id.
+	 */
+	public static void saveToSlot(int slot) {
+		// The buffer is zeroed after saveState, so the record is cleared rather than saved, which
+		// hasSave then reads as empty.
+		saveState();
+		for (int i = 0; i < saveBuffer.length; i++) {
+			saveBuffer[i] = 0;
+		}
+		writeRecord(slot);
+	}	
+	
+	/**
+	 * read a record into the save buffer, creating three empty records first if the store is empty.
+	 * @param index the record id.
+	 */
+	protected static boolean loadRecord(int index) {
+		try {
+			// An empty store is filled with three zeroed records, so the record ids used later
+			// exist.
+			if ((recordStore = RecordStore.openRecordStore("tm.sav", true)).getNumRecords() != 0) {
+				saveBuffer = recordStore.getRecord(index);
+				recordStore.closeRecordStore();
+				recordStore = null;
+				return true;
+			}
+			saveState();
+			for (int i = 0; i < saveBuffer.length; i++) {
+				saveBuffer[i] = 0;
+			}
+			recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+			recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+			recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+			recordStore.closeRecordStore();
+			recordStore = null;
+			return true;
+		} catch (Exception e) {
+		}
+		return false;
+	}
+	
+	/**
+	 * hasSave.
+	 * @return boolean.
+	 */
+	public static boolean hasSave(int index) {
+		loadRecord(index);
+		// Byte 3 is the low byte of the first int. A zeroed record reads as no save.
+		if (saveBuffer[3] == 0) {
+			return false;
+		}
+		return true;
+	}
+	
+	/**
+	 * write the save buffer to the given record.
+	 * @param index the record id.
+	 * @return true on success.
+	 */
+	protected static boolean writeRecord(int index) {
+		try {
+			if ((recordStore = RecordStore.openRecordStore("tm.sav", true)).getNumRecords() != 0) {
+				recordStore.setRecord(index, saveBuffer, 0, saveBuffer.length);
+			} else {
+				recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+				for (int i = 0; i < saveBuffer.length; i++) {
+					saveBuffer[i] = 0;
+				}
+				recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+				recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+			}
+			recordStore.closeRecordStore();
+			recordStore = null;
+			return true;
+		} catch (Exception e) {
+		}
+		return false;
+	}
+	
+	/**
+	 * add an amount of an item; the count is kept above the low 8 bits.
+	 * @param item the item id.
+	 * @param amount the amount added.
+	 */
+	public static void applyItem(int item, int amount) {
+		MenuScreen.offsetC = 0;
+		if (MenuScreen.cursorRow == 0 && MenuScreen.animPhase == 0) {
+			MenuScreen.cursorRow = item;
+			MenuScreen.animPhase = amount;
+		} else {
+			MenuScreen.bonusId = item;
+			MenuScreen.bonusCount = amount;
+		}
+		if (item == 82) {
+			MenuScreen.totalCost2 += amount;
+			return;
+		}
+		if (item == 83) {
+			Actor.tick += amount;
+			MenuScreen.advanceProgress();
+			return;
+		}
+		int slot;
+		if ((slot = findItemIndex(item)) == -1) {
+			// Without an existing slot, the last empty slot is used. If no slot is empty,
+			// freeItemSlot keeps its previous value.
+			for (int i = 0; i < 81; i++) {
+				if (itemSlots[i] == 0) {
+					freeItemSlot = i;
+				}
+			}
+			// A slot packs the item id in the low 8 bits and the count above them. Item 5 with
+			// count 3 plus 2 gives 5 + (5 << 8) = 1285.
+			itemSlots[freeItemSlot] = item + ((itemSlots[freeItemSlot] >> 8) + amount << 8);
+		} else {
+			itemSlots[slot] = item + ((itemSlots[slot] >> 8) + amount << 8);
+		}
+		MenuScreen.setOrigin(1, item, 50);
+		updateSlots(32, item);	
+	}	
+	
+	/**
+	 * findItemIndex(int item).
+	 * @param item
+	 * @return the slot or -1.
+	 */
+	public static int findItemIndex(int item) {
+		for (int i = 0; i < 81; i++) {
+			if ((itemSlots[i] & 0xff) == item) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	/**
+	 * getItemCount(int item).
+	 * @param item
+	 * @return
+	 */
+	public static int getItemCount(int item) {
+		int index = findItemIndex(item);
+		if (index != -1) {
+			// The count is read as 8 bits, so only 0 to 255 is reported.
+			return itemSlots[index] >> 8 & 0xff;
+		}
+		return 0;
+	}
+	
+	/**
+	 * exitGame.
+	 */
+	public static void exitGame() {
+		Midlet.instance.destroyApp(true);
+		Midlet.instance.notifyDestroyed();
+	}
+	
+	/**
+	 * stopGame.
+	 */
+	public static void stopGame() {
+		MenuScreen.stopMusic();
+		stopRequested = true;
+	}
+	
+	/**
+	 * run method.
+	 */
+	public final void run() {
+		repaint();
+		while (!stopRequested) {
+			if (lastFrameMillis != 0L) {
+				accumulatedMillis += System.currentTimeMillis() - lastFrameMillis;
+			}
+			lastFrameMillis = System.currentTimeMillis();			
+			repaint();
+			serviceRepaints();
+			// A frame that took over 3 seconds is treated like the canvas being hidden.
+			if (System.currentTimeMillis() - lastFrameMillis > 3000L) {
+				hideNotify();
+			}
+			if (Math.abs(lastFrameMillis - System.currentTimeMillis()) > 10000L) {
+				continue;
+			}			
+			// Yields until frameLimit ms have passed since the frame start. The second condition
+			// ends the wait if the clock jumps backwards.
+			do {
+				Thread.yield();
+			} while (System.currentTimeMillis() < lastFrameMillis + frameLimit && System.currentTimeMillis() >= lastFrameMillis);
+		}
+		exitGame();
+	}
+	
+	/**
+	 * rand(int min, int max).
+	 * @param min
+	 * @param max
+	 * @return
+	 */
+	static int randomRange(int min, int max) {
+		// Returns a value from min to max inclusive.
+		return Math.abs(random.nextInt()) % (max - min + 1) + min;
+	}	
+	
+	// Stream and byte helpers; read errors are rethrown unchecked.
+	static byte readSignedByte(DataInputStream in) {
+		try {
+			return in.readByte();
+		} catch (IOException ex) {
+			throw MainGameCanvas.<RuntimeException>rethrow(ex);
+		}
+	}
+	static byte readUnsignedByte(DataInputStream stream) {
+		try {
+			// The masked value is cast back to byte, so values over 127 come back negative.
+			return (byte) (stream.readByte() & 0xff);
+		} catch (IOException ex) {
+			throw MainGameCanvas.<RuntimeException>rethrow(ex);
+		}
+	}
+	static int readUnsignedShort2(DataInputStream stream) {
+		try {
+			return (stream.readByte() & 0xff) << 8 | stream.readByte() & 0xff;
+		} catch (IOException ex) {
+			throw MainGameCanvas.<RuntimeException>rethrow(ex);
+		}
+	}
+	static short readShort2(DataInputStream stream) {
+		try {
+			// The high byte keeps its sign, so values from -32768 to 32767 are returned.
+			return (short) ((stream.readByte() << 8) | stream.readByte() & 0xff);
+		} catch (IOException ex) {
+			throw MainGameCanvas.<RuntimeException>rethrow(ex);
+		}
+	}
+	static int readInt(DataInputStream stream) {
+		try {
+			return (((stream.readByte() & 0xff) << 24) | ((stream.readByte() & 0xff) << 16))
+					| ((stream.readByte() & 0xff) << 8) | stream.readByte()
+					& 0xff;
+		} catch (IOException ex) {
+			throw MainGameCanvas.<RuntimeException>rethrow(ex);
+		}
+	}
+
+	static int readBytes(DataInputStream stream, byte temp[], int startOffset,
+			int len) {
+		if (temp == null) {
+			return -1;
+		}
+		if (len > temp.length) {
+			return -1;
+		}
+		int count;
+		for (count = 0; count < len; count++)
+			try {
+				temp[count] = stream.readByte();
+			} catch (Exception exception) {
+				return -1;
+			}
+		return count;
+	}
+	static boolean readBoolean(DataInputStream stream) {
+		try {
+			if (stream.readByte() == 1) {
+				return true;
+			}
+			return false;
+		} catch (IOException ex) {
+			throw MainGameCanvas.<RuntimeException>rethrow(ex);
+		}
+	}
+	private static short readShortAt(byte bytes[], int offset) {
+		return (short) ((bytes[offset] << 8) + (bytes[offset + 1] & 0xff));
+	}
+	static short combineShort(byte high, byte low) {
+		return (short) (high << 8 | low & 0xff);
+	}
+	static int readIntAt(byte bytes[], int offset, int len) {
+		int ret = 0;
+		for (int i = 0; i < len; i++) {
+			ret = ret << 8 | bytes[offset + i] & 0xff;
+		}
+		return ret;
+	}
+
+
+	/**
+	 * load the actor data and the scripts of the given scene from c.bin.
+	 * @param sceneIndex the scene.
+	 * @throws IOException.
+	 */
+	private static void loadSceneData(int sceneIndex) throws IOException {
+		DataInputStream stream;
+		sceneOffsets = new byte[(sceneCountRead = (stream = openResource("/c.bin"))
+				.readUnsignedShort()) << 2];
+		stream.readFully(sceneOffsets, 0, sceneCountRead << 2);
+		int offset = 0;
+		if (sceneIndex > 0) {
+			// Offsets are 4 bytes each, and the entry for scene n is at slot n - 1. Scene 0 starts
+			// right after the table. Scene 2 reads bytes 4 to 7.
+			offset = readIntAt(sceneOffsets, sceneIndex - 1 << 2, 4);
+		}
+		// The skip counts from the end of the offset table, because the table has already been
+		// read.
+		stream.skip(offset);
+		DataInputStream in = stream;
+		sceneCount = sceneCountRead;
+		if (saveSlots == null) {
+			saveSlots = new byte[sceneCount][];
+		}
+		in.readUnsignedShort();
+		int dataLength;
+		tileData = new byte[dataLength = readInt(in)];
+		in.readFully(tileData, 0, dataLength);
+		short registerCount = readShort2(in);
+		if (LevelData.registers == null) {
+			LevelData.registers = new int[registerCount];
+		}
+		short stageCount;
+		LevelData.stages = new LevelData[stageCount = readShort2(in)];
+		for (int i = 0; i < stageCount; i++) {
+			LevelData stage = new LevelData();
+			readShort2(in);
+			readShort2(in);
+			stage.dirty = readBoolean(in);
+			stage.tiles = new short[4];
+			stage.tiles[0] = readShort2(in);
+			stage.tiles[1] = readShort2(in);
+			stage.tiles[2] = readShort2(in);
+			// Width and height from the file become right and bottom coordinates, so the rect can
+			// be tested with rectsOverlap.
+			stage.tiles[2] += stage.tiles[0];
+			stage.tiles[3] = readShort2(in);
+			stage.tiles[3] += stage.tiles[1];
+			byte entryCount = in.readByte();
+			stage.entryIds = new int[entryCount];
+			for (int k = 0; k < entryCount; k++) {
+				readShort2(in);
+				readShort2(in);
+				readShort2(in);
+				stage.entryIds[k] = readShort2(in);
+			}
+			short slotCount = readShort2(in);
+			stage.slots = new Requirement[slotCount];
+			for (int k = 0; k < slotCount; k++) {
+				Requirement req = new Requirement();
+				req.enabled = readBoolean(in);
+				req.done = readBoolean(in);
+				req.secondaryFlag = readBoolean(in);
+				req.flagB = readBoolean(in);
+				byte conditionCount = in.readByte();
+				req.entries = new Condition[conditionCount];
+				for (int c = 0; c < conditionCount; c++) {
+					req.entries[c] = new Condition(req);
+					Condition condition = req.entries[c];
+					condition.type = in.readByte();
+					condition.subject = in.readByte();
+					condition.operator = in.readByte();
+					condition.mode = in.readByte();
+					in.readByte();
+					byte valueKind = in.readByte();
+					if (valueKind == 1) {
+						condition.value = readInt(in);
+					} else if (valueKind == 2) {
+						condition.value = readInt(in);
+						readInt(in);
+					}
+					condition.flag = readBoolean(in);
+				}
+				byte actionCount = in.readByte();
+				req.items = new Action[actionCount];
+				for (int c = 0; c < actionCount; c++) {
+					req.items[c] = new Action(req);
+					Action action = req.items[c];
+					action.type = in.readByte();
+					action.subject = in.readByte();
+					action.operator = in.readByte();
+					action.mode = in.readByte();
+					byte valueKind = in.readByte();
+					if (valueKind == 1) {
+						action.value = readShort2(in);
+					} else if (valueKind == 2) {
+						action.value = readShort2(in);
+						action.extra = readShort2(in);
+					}
+					action.paused = readBoolean(in);
+				}
+				req.target = stage;
+				req.count = k;
+				stage.slots[k] = req;
+			}
+			LevelData.stages[i] = stage;
+		}
+		stream.close();
+		System.gc();
+		try {
+			if (saveSlots[MenuScreen.msgIndex] != null) {
+				ByteArrayInputStream stream2 = new ByteArrayInputStream(
+						saveSlots[MenuScreen.msgIndex]);
+				DataInputStream stream3 = new DataInputStream(stream2);
+				for (int i = 0; i < LevelData.stages.length; i++) {
+					LevelData.stages[i].load(stream3);
+				}
+				stream3.close();
+			}
+		} catch (Exception exception) {
+		}
+	}
+
+	/**
+	 * parse the actor records and the cutscene triggers from tileData.
+	 */
+	private static void parseTileData() {
+		actorOffsets = new int[actorCount = readIntAt(tileData, 0, 2)];
+		int pos = 2;
+		actorBoxes = new short[actorCount << 2];
+		tileFlags = new int[actorCount];
+		for (int i = 0; i < actorCount; i++) {
+			actorOffsets[i] = pos;
+			tileFlags[i] = (short) readIntAt(tileData, pos + 4, 4);
+			actorBoxes[i << 2] = (short) readIntAt(tileData, pos + 10 + 3 + 1, 2);
+			actorBoxes[(i << 2) + 1] = (short) readIntAt(tileData, pos + 12 + 3 + 1, 2);
+			actorBoxes[(i << 2) + 2] = (short) readIntAt(tileData, pos + 14 + 3 + 1, 2);
+			actorBoxes[(i << 2) + 3] = (short) readIntAt(tileData, pos + 16 + 3 + 1, 2);
+			// A record's first short is its body length. The record occupies that length plus 6
+			// header bytes.
+			pos += 6 + readIntAt(tileData, pos, 2);
+		}
+		int cursor = pos;
+		byte bytes[] = tileData;
+		int index0 = cursor;
+		if ((sceneTriggerCount = bytes[index0]) != 0) {
+			cursor++;
+			triggerDurations = new short[sceneTriggerCount];
+			triggerActorCounts = new byte[sceneTriggerCount];
+			triggerActors = new short[sceneTriggerCount][];
+			triggerFrames = new byte[sceneTriggerCount][][];
+			for (int t = 0; t < sceneTriggerCount; t++) {
+				triggerDurations[t] = readShortAt(tileData, cursor);
+				cursor += 2;
+				byte bytes2[] = tileData;
+				int index2 = cursor;
+				byte count2 = bytes2[index2];
+				cursor++;
+				triggerActorCounts[t] = (byte) count2;
+				triggerActors[t] = new short[count2];
+				triggerFrames[t] = new byte[count2][];
+				for (int ai = 0; ai < count2; ai++) {
+					triggerActors[t][ai] = readShortAt(tileData, cursor);
+					cursor += 2;
+					byte bytes3[] = tileData;
+					int index3 = cursor;
+					byte frameCount = bytes3[index3];
+					cursor++;
+					// Each path keyframe takes 9 bytes. The x position is at byte 4 and y at byte
+					// 6, as signed shorts.
+					triggerFrames[t][ai] = new byte[frameCount * 9];
+					byte bytes4[] = tileData;
+					byte dest[] = triggerFrames[t][ai];
+					int index4 = cursor;
+					System.arraycopy(bytes4, index4, dest, 0, dest.length);
+					cursor += triggerFrames[t][ai].length;
+				}
+			}
+		}
+	}
+
+	private static short[] getRect(int index, short out[]) {
+		out[0] = actorBoxes[index << 2];
+		out[1] = actorBoxes[(index << 2) + 1];
+		out[2] = actorBoxes[(index << 2) + 2];
+		out[3] = actorBoxes[(index << 2) + 3];
+		return out;
+	}
+
+	/**
+	 * Rects are {x1, y1, x2, y2}. A rect with x1 == x2 never overlaps anything, and rects that
+	 * only touch at an edge do not count as overlapping.
+	 */
+	static boolean rectsOverlap(short a[], short b[]) {
+		if (a[0] != a[2]
+				&& b[0] != b[2]
+				&& a[0] < b[2]
+				&& a[2] > b[0]
+				&& a[1] < b[3]
+				&& a[3] > b[1]) {
+			return true;
+		}
+		return false;
+	}
+
+	// Actor pool.
+	static Actor activateActor(int index, boolean force) {
+		(new StringBuffer()).append("actor #").append(index).append(
+				" has been already activated.").toString();
+		short shell;
+		if ((shell = (short) freeListHead) < 0) {
+			return null;
+		}
+		int cond;
+		// Activation goes ahead when the record is not yet bound to a shell, when force is set, or
+		// for a runtime actor (index < 0). loadFromData must also succeed; if it fails, the shell
+		// stays on the free list.
+		if ((cond = index >= 0 && !force && actorShellIndex[index] >= 0 ? 0 : 1) != 0
+				&& actorPool[shell].loadFromData(shell, index)) {
+			if (index >= 0) {
+				actorShellIndex[index] = shell;
+			} else {
+				// Runtime actors take the shell's current negative id as their spawnIndex, so
+				// findActor can locate them later.
+				index = actorPool[shell].spawnIndex = actorBaseIds[shell];
+			}
+			// Pops the shell from the head of the free list, then pushes it on the head of the
+			// active list. Both lists are doubly linked through actorNext/actorPrev, and -1 ends a
+			// list.
+			if ((freeListHead = actorNext[shell]) >= 0) {
+				actorPrev[freeListHead] = -1;
+			}
+			actorNext[shell] = (short) activeListHead;
+			if (activeListHead >= 0) {
+				actorPrev[activeListHead] = shell;
+			}
+			activeListHead = shell;
+			activeActorCount++;
+
+			(new StringBuffer()).append(" ++ _active_actors_count ").append(
+					activeActorCount).append(" : actorID = ").append(index)
+					.append(" : shellID = ").append(shell).append(", pos = (")
+					.append(actorPool[shell].posX >> 8).append(", ").append(
+							actorPool[shell].posY >> 8).append(")").append(
+							", animationID(actionID) =  ").append(
+							index < 0 ? "unknown now"
+									: (new StringBuffer()).append(
+											actorPool[shell].type).append("(")
+											.append(
+													actorPool[shell].frame)
+											.append(")").toString()).toString();
+			if (index >= 0) {
+				actorPool[shell].init();
+			}
+			return actorPool[shell];
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * The argument is a pool shell index, not an actor record index. Unlinking happens only when
+	 * release() returns true. Otherwise the actor stays active and null is returned.
+	 */
+	static Actor deactivateActor(int index) {
+		if (actorPool[index].release()) {
+			int spawn;
+			if ((spawn = actorPool[index].spawnIndex) >= 0) {
+				actorShellIndex[spawn] = -1;
+			} else {
+				// Lowers the shell's runtime id by 64 on release. The low 6 bits still name the
+				// shell, but findActor stops matching the previous id. Shell 5 goes from -69 to
+				// -133, and 133 & 0x3f is still 5.
+				actorBaseIds[index] -= 64;
+			}
+			// Unlinks the shell from the active list, updating the head when it was first, then
+			// pushes it on the front of the free list.
+			if (actorPrev[index] >= 0) {
+				actorNext[actorPrev[index]] = actorNext[index];
+			} else {
+				activeListHead = actorNext[index];
+			}
+			if (actorNext[index] >= 0) {
+				actorPrev[actorNext[index]] = actorPrev[index];
+			}
+			actorPrev[index] = -1;
+			actorNext[index] = (short) freeListHead;
+			if (freeListHead >= 0) {
+				actorPrev[freeListHead] = (short) index;
+			}
+			freeListHead = index;
+			activeActorCount--;
+
+			(new StringBuffer()).append(" -- _active_actors_count ").append(
+					activeActorCount).append(" : actorID = ").append(spawn)
+					.append(" : shellID = ").append(index).append(", pos = (")
+					.append(actorPool[index].posX >> 8).append(", ").append(
+							actorPool[index].posY >> 8).append(")").append(
+							", animationID(actionID) = ").append(
+							actorPool[index].type).append("(").append(
+							actorPool[index].frame).append(")").toString();
+			return actorPool[index];
+		}
+		return null;
+	}
+
+	static Actor findActor(int id) {
+		int index = id;
+		int slot;
+		if (id >= 0) {
+			slot = actorShellIndex[index];
+		} else {
+			// Negative ids carry their pool shell in the low 6 bits. For shell 5 the id starts at
+			// -69, and 69 & 0x3f = 5. The id only resolves while it still equals actorBaseIds of
+			// that shell, so an id from an earlier activation of the shell gives -1.
+			int baseSlot = -index & 0x3f;
+			slot = index == actorBaseIds[baseSlot] ? baseSlot : -1;
+		}
+		int shell = slot;
+		if (slot < 0) {
+			// An unbound record id is activated on demand with force set. An unknown runtime id
+			// yields null.
+			return id < 0 ? null : activateActor(id, true);
+		} else {
+			return actorPool[shell];
+		}
+	}	
+	
+	/**
+	 * init back buffer group. 
+	 */
+	private static void initBackBuffer() {
+		// The buffer holds one spare tile row and column beyond the view, so tiles that are partly
+		// visible fit. With 20 px tiles, the width is 240 + 20 = 260 and the height is (290 / 20 +
+		// 2) * 20 = 320.
+		if (240 % tileWidth == 0) {
+			bufferWidth = 240 + tileWidth;
+		} else {
+			bufferWidth = (240 / tileWidth + 1) * tileWidth;
+		}
+		if (viewHeight % tileHeight == 0) {
+			bufferHeight = viewHeight + tileHeight;
+		} else {
+			bufferHeight = (viewHeight / tileHeight + 2) * tileHeight;
+		}
+		if (backBuffer == null) {
+			backBuffer = Image.createImage(bufferWidth, bufferHeight);
+		}
+		backGraphics = backBuffer.getGraphics();
+	}	
+	
+	/**
+	 * update dirty region group. 
+	 * @param x the x coordinate 
+	 * @param y the y coordinate
+	 */
+	private static void updateDirtyRegion(int x, int y) {
+		boolean wasDirty = viewportDirty;
+		viewportDirty = false;
+		int left;
+		// Tile range covered by the view. With 20 px tiles, right = left + 12 and bottom = top +
+		// 15, inclusive.
+		int right = (left = x / tileWidth) + (240 + tileWidth - 1) / tileWidth;
+		int top;
+		int bottom = (top = y / tileHeight) + (viewHeight + tileHeight - 1)
+				/ tileHeight;
+		// A dirty viewport repaints every visible tile. After that, only the newly exposed columns
+		// or rows are drawn. This relies on the last* bounds matching what the buffer already
+		// holds.
+		if (wasDirty) {
+			redrawTiles(left, top, right, bottom);
+			lastTileLeft = left;
+			lastTileTop = top;
+			lastTileRight = right;
+			lastTileBottom = bottom;
+		}
+		if (lastTileLeft != left || lastTileRight != right) {
+			int from;
+			int to;
+			if (lastTileLeft < left) {
+				from = lastTileRight + 1;
+				to = right;
+			} else {
+				from = left;
+				to = lastTileLeft - 1;
+			}
+			redrawTiles(from, top, to, bottom);
+			lastTileLeft = left;
+			lastTileRight = right;
+		}
+		if (lastTileTop != top || lastTileBottom != bottom) {
+			int from;
+			int to;
+			if (lastTileTop < top) {
+				from = lastTileBottom + 1;
+				to = bottom;
+			} else {
+				from = top;
+				to = lastTileTop - 1;
+			}
+			redrawTiles(left, from, right, to);
+			lastTileTop = top;
+			lastTileBottom = bottom;
+		}
+	}
+
+	/**
+	 * draw a region of the back buffer.
+	 * @param graphics the graphics context.
+	 * @param srcX source x in the back buffer.
+	 * @param srcY source y in the back buffer.
+	 * @param width the width.
+	 * @param height the height.
+	 * @param destX the target x.
+	 * @param destY the target y.
+	 */
+	private static void drawRegion(Graphics graphics, int srcX, int srcY,
+			int width, int height, int destX, int destY) {
+		// The clip limits the copy to the destination rectangle. The image is offset so that the
+		// source point lands on the destination.
+		graphics.setClip(destX, destY, width, height);
+		graphics.drawImage(backBuffer, destX - srcX, destY - srcY, 20);
+	}
+	/**
+	 * draw a 120x160 region of an image.
+	 * @param graphics the graphics context.
+	 * @param srcX source x.
+	 * @param srcY source y.
+	 * @param destX the target x.
+	 * @param destY the target y.
+	 * @param img the image.
+	 */
+	private static void drawImageRegion(Graphics graphics, int srcX, int srcY,
+			int srcw, int srch, int destX, int destY, Image img) {
+		graphics.setClip(destX, destY, 120, 160);
+		graphics.drawImage(img, destX - srcX, destY - srcY, 20);
+	}
+
+	/**
+	 * redraw tiles group. 
+	 * tiles belonging to specified region.
+	 * @param left
+	 * @param top
+	 * @param right
+	 * @param bottom
+	 */
+	private static void redrawTiles(int left, int top, int right, int bottom) {
+		if (left < 0) {
+			left = 0;
+		}
+		if (top < 0) {
+			top = 0;
+		}
+		// Clamping uses the size of layer 0, so all layers are indexed as if they shared its
+		// width.
+		if (right >= layerWidths[0]) {
+			right = layerWidths[0] - 1;
+		}
+		if (bottom >= layerHeights[0]) {
+			bottom = layerHeights[0] - 1;
+		}
+		// Tile positions are taken modulo the buffer size so that they land in the wrapped back
+		// buffer.
+		int py = top * tileHeight % bufferHeight;
+		backGraphics.setColor(2105376);
+		for (int ty = top; ty <= bottom; ty++) {
+			int px = left * tileWidth % bufferWidth;
+			for (int tx = left; tx <= right; tx++) {
+				backGraphics.setClip(px, py, tileWidth, tileHeight);
+				backGraphics.fillRect(px, py, tileWidth, tileHeight);
+				for (int layer = 0; layer < layerCount; layer++) {
+					// layer 2 holds collision values, not graphics.
+					if (layer == 2) {
+						continue;
+					}
+					int tileIndex = layerWidths[layer] * ty + tx;
+					int tileValue = layerTiles[layer][tileIndex] & 0xff;
+					int flip = 0;
+					// In a tile byte, the high bit selects a flipped draw, and a frame value of
+					// 127 marks an empty cell.
+					if ((tileValue & 0x80) != 0) {
+						flip = 2;
+					}
+					int frame;
+					if ((frame = tileValue & 0x7f) == 127) {
+						continue;
+					}
+					try {
+						tileSprites[layer].drawFrame(backGraphics, frame, px,
+								py, flip, 20);
+					} catch (Exception exception) {
+					}
+				}
+				if ((px += tileWidth) >= bufferWidth) {
+					px -= bufferWidth;
+				}
+			}
+			if ((py += tileHeight) >= bufferHeight) {
+				py -= bufferHeight;
+			}
+		}
+	}
+
+	/**
+	 * draw background group.
+	 * @param offsetX the scroll offset on X coordinate.
+	 * @param offsetY the scroll offset on Y coordinate.
+	 */
+	private static void drawBackground(int offsetX, int offsetY,
+			Graphics graphics) {
+		for (int layer = 2; layer >= 0; layer--) {
+			int baseY;
+			switch (layer) {
+				default :
+					baseY = 15;
+					break;
+				case 0 :
+					baseY = 215;
+					break;
+				case 1 :
+					baseY = 55;
+					break;
+				case 2 :
+					baseY = 15;
+					break;
+			}
+			int rowY = baseY + offsetY;
+			int width = backgroundLayers[layer].getWidth();
+			int x = 0 - offsetX;
+			if (layer == 2) {
+				graphics.drawImage(backgroundLayers[layer], x / 2, rowY
+						+ offsetY, 20);
+				graphics.drawImage(backgroundLayers[layer], width + x / 2,
+						rowY + offsetY, 20);
+				graphics.drawImage(backgroundLayers[layer], (width << 1) + x
+						/ 2, rowY + offsetY, 20);
+			} else {
+				graphics.drawImage(backgroundLayers[layer], x - width, rowY
+						+ offsetY, 20);
+				for (; x < 360; x += backgroundLayers[layer].getWidth()) {
+					graphics.drawImage(backgroundLayers[layer], x, rowY
+							+ offsetY, 20);
+				}
+			}
+		}
+	}
+
+	/**
+	 * reset camera group.
+	 */
+	private static void resetCamera() {
+		viewportDirty = true;
+		// One shell slot per actor record, with -1 meaning the record is not active.
+		actorShellIndex = null;
+		actorShellIndex = new short[actorCount];
+		for (int i = 0; i < actorCount; i++) {
+			actorShellIndex[i] = -1;
+		}
+
+		cameraTopLimit = 0;
+		cameraBottomLimit = 0x7fffffff;
+		cameraLeftLimit = 0;
+		cameraRightLimit = 0x7fffffff;
+		releasedKeys = 0;
+		pendingKeys = 0;
+		lastCursorX = -1;
+		lastCursorY = -1;
+		scrollMinX = -1;
+		scrollMaxX = -1;
+		stateFrame = 0;
+	}
+
+
+	/** update game.
+	 * @param finish boolean.
+	 */
+	private static void updateGame(boolean finish) {
+		if ((renderMode & 1) != 0) {
+			if (cutsceneActive
+					&& (!cutsceneActive || !isKeyHeld(0x100000))) {
+				prevKeyMask = 0;
+				newKeyMask = 0;
+				tapKeyMask = 0;
+				lastTapKeyMask = 0;
+				framesSinceTap = 0;
+				keyMask = 0;
+				for (int i = 0; i < 6; i++) {
+					keyQueue[i] = 0;
+				}
+				keyQueueHead = 0;
+				keyQueueTail = 0;
+			}
+			// iterNext is read before update(), since an update may deactivate the actor and
+			// rewrite its actorNext entry.
+			for (int i = activeListHead; i >= 0; i = iterNext) {
+				iterNext = actorNext[i];
+				Actor actor = actorPool[i];
+				if (cutsceneActive && actor.trackIndex >= 0) {
+					actor.followPath();
+				} else if (actor.type != 27 || !cutsceneActive) {
+					actor.update();
+				}
+			}
+			if (activeTrigger >= 0) {
+				// triggerStep < 0 means the trigger has just started. Every participant gets its
+				// path index, and the timer then advances 3 per frame until the duration in steps
+				// is reached.
+				if (triggerStep < 0) {
+					for (int i = activeListHead; i >= 0; i = actorNext[i]) {
+						actorPool[i].trackIndex = -1;
+					}
+					triggerStep = 0;
+					triggerTimer = 0;
+					for (int i = 0; i < triggerActorCounts[activeTrigger]; i++) {
+						short actorId;
+						Actor actor;
+						(actor = findActor(actorId = triggerActors[activeTrigger][i]))
+								.trackIndex = i;
+						actor.waypoint = 0;
+						tileFlags[actorId] |= 0x200;
+						if (actor.type == 27) {
+							triggerHeroId = actorId;
+							triggerFocusActor = actor;
+						}
+						actor.followPath();
+					}
+					triggerStep = 1;
+					triggerTimer = 3;
+				} else {
+					triggerTimer += 3;
+					if (++triggerStep >= triggerDurations[activeTrigger]) {
+						for (int i = 0; i < triggerActorCounts[activeTrigger]; i++) {
+							short actorId;
+							Actor actor;
+							if ((actor = findActor(actorId = triggerActors[activeTrigger][i])) == Actor.player) {
+								// move the player to the last keyframe of its path.
+								byte frames[];
+								int frameCount;
+								// Byte offset of the last keyframe. For 3 frames this is (3 - 1) *
+								// 9 = 18.
+								int last = ((frameCount = (frames = triggerFrames[activeTrigger][i]).length / 9) - 1)
+										* 9;
+								Actor.player.posX = combineShort(
+										frames[last + 4], frames[last + 4 + 1]) << 8;
+								Actor.player.posY = combineShort(
+										frames[last + 6], frames[last + 6 + 1]) << 8;
+								Actor.player.collisionFlags |= 0x10;
+							}
+							actor.trackIndex = -1;
+						}
+						short heroActor = actorShellIndex[triggerHeroId];
+						activeTrigger = -1;
+						triggerStep = -1;
+						// The hero actor used by the cutscene is removed when the trigger ends,
+						// and focus returns to the first pool actor.
+						if (heroActor >= 0) {
+							deactivateActor(actorPool[heroActor].pooled);
+							triggerFocusActor = actorPool[0];
+						}
+						triggerHeroId = -1;
+						cutsceneActive = false;
+						needsRedraw = false;
+					}
+				}
+			}
+			for (int i = 0; i < actorCount; i++) {
+				int flags = tileFlags[i];
+				short shell;
+				if ((shell = actorShellIndex[i]) < 0) {
+					// A record with no shell is activated when it is marked always-on (0x10), or
+					// when it overlaps the view and is not hidden by a cutscene (0x40). It also
+					// needs 0x8 set, with neither 0x800 nor 0x1000 set.
+					if (((flags & 0x10) != 0 || (!cutsceneActive || (flags & 0x40) == 0)
+							&& rectsOverlap(viewRect, getRect(i,
+									Actor.hitBox)))
+							&& (flags & 0x800) == 0 && (flags & 0x1000) == 0
+							&& (flags & 8) != 0) {
+						activateActor(i, false);
+					}
+					continue;
+				}
+				if (((renderMode & 1) == 0 || Requirement.negated || cutsceneActive)
+						&& (flags & 0x200) != 0) {
+					continue;
+				}
+				// An active actor stays active while it is always-on, visible or flagged 0x20.
+				// Otherwise its shell is released.
+				if ((flags & 0x10) != 0
+						|| rectsOverlap(viewRect, getRect(i, Actor.hitBox))
+						|| (flags & 0x20) != 0) {
+					continue;
+				}
+				deactivateActor(shell);
+			}
+
+			Sprite.updateAll();
+			if (Actor.player.state == 51) {
+				Actor.paused = false;
+			}
+			for (int i = 0; i < LevelData.stages.length; i++) {
+				LevelData stage = LevelData.stages[i];
+				if (stage.kind == 0) {
+					if (stage.tiles[0] != stage.tiles[2]
+							&& stage.tiles[1] != stage.tiles[3]) {
+						if (!rectsOverlap(viewRect, stage.tiles)
+								&& !stage.dirty) {
+							stage.kind = 0;
+						} else {
+							stage.kind = 1;
+						}
+					} else {
+						stage.kind = 1;
+					}
+					if (stage.kind == 1) {
+						for (int j = 0; j < stage.slots.length; j++) {
+							if (stage.slots[j].flagB
+									&& stage.slots[j].index != 2) {
+								stage.slots[j].index = 1;
+							}
+							if (stage.slots[j].done) {
+								stage.dirty = true;
+							}
+						}
+						if (stage.slots[0].index == 0) {
+							stage.slots[0].index = 1;
+						}
+					}
+				}
+				if (stage.kind == 1) {
+					if (!rectsOverlap(viewRect, stage.tiles)
+							&& !stage.dirty && stage.index == -1) {
+						stage.kind = 0;
+					} else {
+						for (int j = 0; j < stage.slots.length; j++) {
+							if ((stage.index != j && stage.index >= 0)
+									|| stage.slots[j].index != 1) {
+								continue;
+							}
+							step: {
+								Requirement req;
+								if (!(req = stage.slots[j]).hasRun) {
+									for (int k = 0; k < req.entries.length; k++) {
+										if (!req.entries[k].evaluate()) {
+											break step;
+										}
+									}
+									if (Requirement.check) {
+										Actor.player
+												.queueState(11, -1, -1, -1);
+										Requirement.check = false;
+									}
+									req.hasRun = true;
+									req.target.index = req.count;
+									if (req.flagB) {
+										req.target.index = -1;
+									}
+									if (req.posX == 1) {
+										req.posX = 0;
+										Actor actor;
+										(actor = findActor(req.posY)).effectKind = 0;
+									}
+								} else if (req.slot < req.items.length) {
+									Requirement.negated = false;
+									if (!req.items[req.slot].update()) {
+										Requirement.negated = true;
+									}
+									Requirement.value++;
+									// Consecutive actions marked paused run in the same frame.
+									// Requirement.value counts how many actions were consumed, so
+									// req.slot can advance by that many.
+									while (req.items[req.slot
+											+ (Requirement.value - 1)].paused) {
+										Requirement.value++;
+										if (!req.items[req.slot].update()) {
+											Requirement.negated = true;
+										}
+									}
+									if (!Requirement.negated) {
+										req.slot += Requirement.value;
+										if (req.slot >= req.items.length) {
+											req.target.index = -1;
+											if (req.done) {
+												Requirement req1 = req;
+												req.hasRun = false;
+												req1.slot = 0;
+												Requirement.negated = false;
+												for (int k = 0; k < req1.items.length; k++) {
+													req1.items[k].started = false;
+												}
+											} else {
+												Requirement req1 = req;
+												int next = req.count + 1;
+												Requirement nextReq;
+												if ((nextReq = req1.target.slots.length > next
+														&& next >= 0 ? req1.target.slots[next]
+														: null) != null) {
+													nextReq.index = 1;
+												}
+												req1.index = 2;
+											}
+										} else if (!req.items[req.slot]
+												.update()) {
+											Requirement.negated = true;
+										}
+									}
+									Requirement.value = 0;
+								}
+							}
+							if (stage.slots[j].enabled
+									&& j < stage.slots.length
+									&& j + 1 < stage.slots.length) {
+								stage.slots[j + 1].index = 1;
+							}
+						}
+						// The stage is finished (kind 2) only when every slot has reached index 2.
+						for (int j = 0; j < stage.slots.length
+								&& stage.slots[j].index == 2; j++) {
+							if (j == stage.slots.length - 1
+									&& stage.slots[j].index == 2) {
+								stage.kind = 2;
+							}
+						}
+					}
+				}
+			}
+			if (Requirement.check) {
+				Actor.player.queueState(11, -1, -1, -1);
+				Requirement.check = false;
+			}
+			if (Actor.player.state == 51 && !Actor.paused) {
+				Actor.player.queueState(52, 0, 0, 66);
+			}
+			if (shortEffectIndex >= 0 && shortEffects[shortEffectIndex] != null) {
+				shortEffects[shortEffectIndex].checkComplete();
+			}
+			for (int i = 0; i < 3; i++) {
+				if (delayedEffects[i] != null) {
+					delayedEffects[i].checkComplete();
+				}
+			}
+		} else if (renderMode == 2) {
+			for (int i = activeListHead; i >= 0; i = iterNext) {
+				iterNext = actorNext[i];
+				Actor actor = actorPool[i];
+				if ((renderMode & 2) != 0 && actor.inList) {
+					actor.think();
+				}
+			}
+			Sprite.updateAll();
+			if (Actor.enemyCount <= 0 && Actor.player.state != 32) {
+				Actor.player.queueState(32, 28, 0, 4);
+			}
+		}
+		if (needsRedraw) {
+			updateCamera(true);
+		}
+		if (MenuScreen.bannerY == -1 && !needsRedraw && ++idleFrames > 3) {
+			needsRedraw = true;
+			idleFrames = 0;
+		}
+		if ((renderMode & 1) != 0) {
+			updateDirtyRegion(cameraX, cameraY);
+		}
+		Actor.cooldown++;
+	}
+
+	/**
+	 * render game group. 
+	 * @param graphics the graphics context.
+	 */
+	private static void renderGame(Graphics graphics) {
+		// sort the visible actors by depth into a render list.
+		int sortHead = -1;
+		// Builds a list through renderNext in ascending depth by insertion. Actors with negative
+		// depth are not drawn. A new actor goes before existing actors of equal depth, because the
+		// scan stops at the first depth that is not smaller.
+		for (int i = activeListHead; i >= 0; i = actorNext[i]) {
+			int depth;
+			if ((depth = actorPool[i].depth) < 0) {
+				continue;
+			}
+			int prev = sortHead;
+			int insertAfter = -1;
+			for (; prev >= 0 && actorPool[prev].depth < depth; prev = renderNext[prev]) {
+				insertAfter = prev;
+			}
+			if (insertAfter < 0) {
+				sortHead = i;
+			} else {
+				renderNext[insertAfter] = (short) i;
+			}
+			renderNext[i] = (short) prev;
+		}
+		if ((renderMode & 1) != 0) {
+			int x = cameraX;
+			int y = cameraY;
+			if (!useTiledBackground) {
+				graphics.setColor(0);
+				graphics.setClip(0, 30, 240, viewHeight);
+				graphics.fillRect(0, 30, 240, viewHeight);
+			} else {
+				// The back buffer wraps in both axes. The view is copied in up to four pieces
+				// where it crosses the buffer edge. With bufferWidth 260 and cameraX 250, left is
+				// 250 and right is 230, so the columns split at the wrap.
+				int left = x % bufferWidth;
+				int top = y % bufferHeight;
+				int right = (x + 240) % bufferWidth;
+				int bottom = (y + viewHeight) % bufferHeight;
+				if (right > left) {
+					if (bottom > top) {
+						drawRegion(graphics, left, top, 240, viewHeight, 0,
+								30);
+					} else {
+						drawRegion(graphics, left, top, 240, viewHeight
+								- bottom, 0, 30);
+						drawRegion(graphics, left, 0, 240, bottom, 0,
+								30 + viewHeight - bottom);
+					}
+				} else if (bottom > top) {
+					drawRegion(graphics, left, top, 240 - right, viewHeight, 0,
+							30);
+					drawRegion(graphics, 0, top, right, viewHeight, 240 - right,
+							30);
+				} else {
+					drawRegion(graphics, left, top, 240 - right, viewHeight
+							- bottom, 0, 30);
+					drawRegion(graphics, left, 0, 240 - right, bottom, 0,
+							30 + viewHeight - bottom);
+					drawRegion(graphics, 0, top, right, viewHeight - bottom,
+							240 - right, 30);
+					drawRegion(graphics, 0, 0, right, bottom, 240 - right,
+							30 + viewHeight - bottom);
+				}
+			}
+			if (MenuScreen.active) {
+				MenuScreen.drawFade(graphics, 1);
+			}
+			iterNext = sortHead;
+			while (iterNext >= 0) {
+				if ((actorPool[iterNext].spawnFlags & 2) == 0
+						&& !actorPool[iterNext].inList) {
+					actorPool[iterNext].render(graphics);
+				}
+				iterNext = renderNext[iterNext];
+			}
+			Sprite.drawAll(graphics);
+			MenuScreen.updateShake();
+			return;
+		}
+		if ((renderMode & 4) != 0) {
+			int frame = stateFrame;
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 320);
+			int shakeX = 0;
+			int shakeY = 0;
+			if (frame == 0) {
+				MenuScreen.startFade(10, 4, -1, true);
+			}
+			cameraY = 0;
+			drawBackground(cameraX, cameraY, graphics);
+			for (int i = sortHead; i >= 0; i = renderNext[i]) {
+				if ((actorPool[i].spawnFlags & 2) == 0
+						&& (renderMode & 2) != 0 && actorPool[i].inList) {
+					actorPool[i].render(graphics);
+				}
+			}
+			Sprite.drawAll(graphics);
+			MenuScreen.paintStatusBar(graphics);
+			graphics.setClip(0, 0, 240, 320);
+			if (frame >= 5) {
+				shakeX = 8 * (frame - 5);
+				shakeY = 10 * (frame - 5);
+			}
+			drawImageRegion(graphics, 0, 0, 120, 160, -shakeX, -shakeY,
+					null);
+			drawImageRegion(graphics, 120, 160, 120, 160, shakeX + 120, shakeY
+					+ 160, null);
+			drawImageRegion(graphics, 0, 160, 120, 160, -shakeX, shakeY + 160,
+					null);
+			drawImageRegion(graphics, 120, 0, 120, 160, shakeX + 120, -shakeY,
+					null);
+			if (frame >= 15) {
+				renderMode &= ~4;
+				needsRedraw = true;
+			}
+			return;
+		}
+		cameraY = 0;
+		MenuScreen.updateShake();
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(2105376);
+		graphics.fillRect(0, 0, 240, 320);
+		drawBackground(cameraX, cameraY, graphics);
+		if (MenuScreen.active) {
+			MenuScreen.drawFade(graphics, 1);
+		}
+		iterNext = sortHead;
+		while (iterNext >= 0) {
+			if ((actorPool[iterNext].spawnFlags & 2) == 0
+					&& (renderMode & 2) != 0 && actorPool[iterNext].inList) {
+				actorPool[iterNext].render(graphics);
+			}
+			iterNext = renderNext[iterNext];
+		}
+		Sprite.drawAll(graphics);
+		MenuScreen.paintStatusBar(graphics);
+	}
+
+	/**
+	 * updateCamera.
+	 * @param smooth move towards the target instead of jumping.
+	 */
+	private static void updateCamera(boolean smooth) {
+		int targetX;
+		int targetY;
+		if (cutsceneActive && triggerFocusActor != null) {
+			targetX = triggerFocusActor.posX >> 8;
+			targetY = triggerFocusActor.posY >> 8;
+		} else {
+			if (cameraShakeFrames >= 0) {
+				cameraShakeOffset = cameraShakeOffset;				
+				cameraShakeFrames--;
+			}
+			targetX = (Actor.player.posX >> 8) + cameraShakeOffset;
+			targetY = Actor.player.posY >> 8;
+		}
+		// Keeps the target 120 px, half the view width, from the left edge and 180 px below the
+		// top.
+		targetX -= 120;
+		if (targetX <= 0) {
+			targetX = 0;
+		}
+		int clampX = targetX;
+		if (scrollEnabled) {
+			if (clampX >= 120) {
+				clampX = 120;
+				atCameraEdge = true;
+			} else {
+				atCameraEdge = false;
+			}
+		} else if (clampX >= layerPixelWidths[0] - 240) {
+			clampX = layerWidths[0] * tileWidth - 240;
+			atCameraEdge = true;
+		} else {
+			atCameraEdge = false;
+		}
+		int targetY2;
+		if (cutsceneActive && triggerFocusActor != null) {
+			targetY2 = targetY - 232;
+		} else {
+			targetY2 = targetY - 180;
+		}
+		if (targetY2 <= 0) {
+			targetY2 = 0;
+		}
+		int clampY = targetY2;
+		// Stops the camera 290 px, one view height, above the bottom of layer 0.
+		if (targetY2 >= layerPixelHeights[0] - 290) {
+			clampY = layerHeights[0] * tileHeight - 290;
+		}
+		if (!cutsceneActive || triggerFocusActor != null) {
+			if ((renderMode & 2) != 0) {
+				if (clampX >= 120) {
+					clampX = 120;
+					atCameraEdge = true;
+				}
+			} else if (Actor.actorPool[2] != null
+					&& clampX >= (Actor.actorPool[2].posX >> 8) - 240) {
+				clampX = (Actor.actorPool[2].posX >> 8) - 240;
+				atCameraEdge = true;
+			}
+			if (Actor.actorPool[0] != null
+					&& clampX <= Actor.actorPool[0].posX >> 8) {
+				clampX = Actor.actorPool[0].posX >> 8;
+			}
+			if (Actor.actorPool[3] != null
+					&& clampY >= (Actor.actorPool[3].posY >> 8) - 290) {
+				clampY = (Actor.actorPool[3].posY >> 8) - 290;
+			}
+			if (Actor.actorPool[1] != null
+					&& clampY <= Actor.actorPool[1].posY >> 8) {
+				clampY = Actor.actorPool[1].posY >> 8;
+			}
+		}
+		if (cutsceneActive) {
+			cameraX = clampX;
+			cameraY = clampY;
+		} else if (smooth) {
+			// Velocity eases toward the target. With velocity 0 and an offset of 100 px, the step
+			// is 25. Outside cutscenes the step is capped at 30 px per frame.
+			cameraVelX = clampX - cameraX + cameraVelX;
+			cameraVelY = clampY - cameraY + cameraVelY;
+			cameraVelX /= 4;
+			cameraVelY /= 4;
+			if (!cutsceneActive) {
+				if (cameraVelX < -30) {
+					cameraVelX = -30;
+				}
+				if (cameraVelX > 30) {
+					cameraVelX = 30;
+				}
+			} else {
+				if (cameraVelX < -20000) {
+					cameraVelX = -20000;
+				}
+				if (cameraVelX > 20000) {
+					cameraVelX = 20000;
+				}
+			}
+			cameraX += cameraVelX;
+			cameraY += cameraVelY;
+		} else {
+			cameraX = clampX;
+			cameraY = clampY;
+			cameraVelX = 0;
+			cameraVelY = 0;
+		}
+		if (cameraY + 145 < 0) {
+			cameraY = 0 - viewHeight / 2;
+			cameraTopLimit = 0;
+		}
+		if (cameraY + 145 > cameraBottomLimit) {
+			cameraY = cameraBottomLimit - viewHeight / 2;
+			cameraBottomLimit = 0x7fffffff;
+		}
+		if (cameraX + 120 < 0) {
+			cameraX = -120;
+			cameraLeftLimit = 0;
+		}
+		if (cameraX + 120 > cameraRightLimit) {
+			cameraX = cameraRightLimit - 120;
+			cameraRightLimit = 0x7fffffff;
+		}
+		if (scrollMinX != -1 && scrollMaxX != -1) {
+			if (cameraX <= scrollMinX) {
+				cameraX = scrollMinX;
+			}
+			if (cameraX + 240 >= scrollMaxX) {
+				cameraX = lastCameraX;
+			}
+			if (Actor.player.posX >> 8 <= scrollMinX) {
+				Actor.player.posX = scrollMinX << 8;
+			}
+			if (Actor.player.posX >> 8 >= scrollMaxX) {
+				Actor.player.posX = scrollMaxX << 8;
+			}
+			cameraY -= 10;
+		}
+		lastCameraX = cameraX;
+		viewRect[0] = (short) cameraX;
+		viewRect[1] = (short) cameraY;
+		viewRect[2] = (short) (cameraX + 240);
+		viewRect[3] = (short) (cameraY + 290);
+		viewCenterX = cameraX + 120;
+		viewCenterY = cameraY + 145;
+		releasedKeys = 0;
+		pendingKeys = 0;
+		lastCursorX = -1;
+		lastCursorY = -1;
+		if (cameraLockX != 0 && cameraX <= cameraLockX) {
+			cameraX = cameraLockX;
+		}
+	}
+
+	/** push key.
+	 * @param key the key state.
+	 * @return false when the queue is full.
+	 */
+	private static boolean pushKey(int key) {
+		// One cell always stays empty so that head == tail can mean empty, which leaves 5 usable
+		// entries.
+		if ((keyQueueTail + 1) % 6 == keyQueueHead) {
+			return false;
+		}
+		keyQueue[keyQueueTail] = key;
+		keyQueueTail = (keyQueueTail + 1) % 6;
+		return true;
+	}
+
+	/** check the current key state.
+	 * @param key the key mask.
+	 * @return boolean.
+	 */
+	static boolean isKeyDown(int key) {
+		if ((prevKeyMask & key) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/** check if any key was newly pressed.
+	 * @return boolean.
+	 */
+	static boolean isAnyKeyDown() {
+		if (newKeyMask != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/** check for a key pressed twice in quick succession.
+	 * @param key the key mask.
+	 * @return boolean.
+	 */
+	static boolean isKeyPressed(int key) {
+		if ((tapKeyMask & key) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/** check if a key was newly pressed.
+	 * @param key the key mask.
+	 * @return boolean.
+	 */
+	static boolean isKeyHeld(int key) {
+		if ((newKeyMask & key) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * map physical key code to logical key mask.
+	 * @param code the key code.
+	 * @return the key mask.
+	 */
+	private static int mapKeyCode(int code) {
+		int mask = 0;
+		switch (code) {
+			case -6 :
+				mask |= 0x10000;
+				break;
+
+			case -7 :
+				mask |= 0x20000;
+				break;
+
+			case -4 :
+			case 54 :
+				mask |= 8;
+				break;
+
+			case -3 :
+			case 52 :
+				mask |= 4;
+				break;
+
+			case -1 :
+			case 50 :
+				mask |= 1;
+				break;
+
+			case -2 :
+			case 56 :
+				mask |= 2;
+				break;
+
+			case -5 :
+			case 53 :
+				mask |= 0x100000;
+				break;
+
+			case 48 :
+				mask |= 0x10;
+				break;
+
+			case 49 :
+				mask |= 0x20;
+				break;
+
+			case 51 :
+				mask |= 0x80;
+				break;
+
+			case 55 :
+				mask |= 0x800;
+				break;
+
+			case 57 :
+				mask |= 0x2000;
+				break;
+
+			case 35 :
+				mask |= 0x8000;
+				break;
+
+			case 42 :
+				mask |= 0x4000;
+				break;
+		}
+		return mask;
+	}
+
+	/**
+	 * mark key pressed.
+	 */
+	protected final void keyPressed(int keyCode) {
+		int mapped = mapKeyCode(keyCode);
+		// The mask is updated first, and then the whole state is queued, not just the changed key.
+		pushKey(keyMask |= mapped);
+	}
+
+	/**
+	 * mark key released.
+	 */
+	protected final void keyReleased(int keyCode) {
+		pushKey(keyMask &= ~mapKeyCode(keyCode));
+	}
+
+	/**
+	 * collision value of a tile; 10 outside the map.
+	 */
+	public static int getTile(int tx, int ty) {
+		int tile;
+		if ((tile = tx >= 0 && tx < layerWidths[2] && ty >= 0
+				&& ty < layerHeights[2] ? ty * layerWidths[2] + tx : -1) < 0) {
+			return 10;
+		}
+		byte value;
+		return value = layerTiles[2][tile];
+	}
+
+	public static int getTileAtPixel(int px, int py) {
+		// Positions are fixed point with 8 fractional bits. They are shifted to pixels before
+		// dividing by the tile size.
+		return getTile((px >> 8) / tileWidth, (py >> 8) / tileHeight);
+	}
+
+	/**
+	 * move a rectangle by the given offset.
+	 */
+	static void offsetRect(short rect[], int dx, int dy) {
+		rect[0] += dx;
+		rect[2] += dx;
+		rect[1] += dy;
+		rect[3] += dy;
+	}
+
+	/**
+	 * run the garbage collector and wait briefly for it.
+	 */
+	private static void collectGarbage() {
+		long freeMemory = Runtime.getRuntime().freeMemory();
+		System.gc();
+		for (int i = 0; i < 10; i++) {
+			Thread.yield();
+			if (Runtime.getRuntime().freeMemory() < freeMemory) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * open resource.
+	 * @param name .
+	 * @return DataInputStream.
+	 */
+	private static DataInputStream openResource(String name) {
+		return new DataInputStream("".getClass().getResourceAsStream(name));
+	}
+
+	// rethrows a checked exception without declaring it.
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		// The unchecked cast lets a checked IOException propagate without being declared.
+		throw (T) thrown;
+	}
+}

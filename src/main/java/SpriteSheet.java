@@ -1,0 +1,423 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite data is read by load and drawn part by part through drawFrame. Parts come either from one
+ * Image through the palette rectangles or from a FrameAnimation when frames is set.
+ */
+public final class SpriteSheet {
+    private short[] palette;
+    public FrameAnimation frames;
+    public Image image;
+
+    public static int[] sharedInts;
+    public static long[] sharedLongs;
+
+    /** Scale in 1/256 units; 256 draws at natural size. */
+    private int scale = 256;
+
+    private int format;
+    private boolean skipPalette;
+
+    /*-------------------------------------------------------------------------------*/
+    public final void load(DataInputStream in, int format) throws IOException {
+
+        // Fields are read in a fixed order, so each read has to match the stream layout exactly.
+        this.version = MainGameCanvas.readInt(in);
+
+        // unused value
+        MainGameCanvas.readUnsignedShort2(in);
+
+        // read palette
+        int palLen = MainGameCanvas.readUnsignedShort2(in);
+        this.format = format;
+        // Only format 28 keeps the palette. Other formats still skip its bytes, 2 per value and 4
+        // values per entry, so later reads stay aligned.
+        if (this.format != 28) {
+            // only this format keeps the palette
+            this.skipPalette = true;
+        } else {
+            // Four shorts per entry, x, y, w and h: 10 entries take 40 shorts.
+            this.palette = new short[palLen << 2];
+            this.skipPalette = false;
+        }
+        for (int j = 0; j < palLen; j++) {
+            for (int i = 0; i < 4; i++) {
+                if (skipPalette) {
+                    in.skip(2);
+                } else {
+                    this.palette[(j << 2) + i] = MainGameCanvas.readShort2(in);
+                }
+            }
+        }
+
+        // read tiles
+        int framesLen = MainGameCanvas.readUnsignedShort2(in);
+        // Eight shorts per frame hold two rectangles. A rectangle whose flag bit is clear keeps
+        // its zeros.
+        this.frameBounds = new short[framesLen << 3];
+        this.partCounts = new byte[framesLen];
+        this.partStart = new short[framesLen];
+        // Running part index. A short, so more than 32767 parts in total would wrap it negative.
+        short partStart = 0;
+
+        int partBufLen = MainGameCanvas.readUnsignedShort2(in);
+        // Two slots per part: the offset array holds x and y, and the source array holds the two
+        // bytes of the encoded id and transform.
+        this.partOffsets = new short[partBufLen << 1];
+        this.partSource = new byte[partBufLen << 1];
+        for (int i = 0; i < framesLen; i++) {
+            byte flag = MainGameCanvas.readUnsignedByte(in);
+            int pcnt = MainGameCanvas.readUnsignedByte(in);
+            this.partCounts[i] = (byte) pcnt;
+            // Each frame's parts follow the previous frame's parts in the shared arrays, which
+            // drawFrame relies on.
+            this.partStart[i] = partStart;
+
+            // The slot index is double the part index, because each part uses two slots.
+            int k = partStart << 1;
+            partStart += pcnt;
+            while (--pcnt >= 0) {
+                partSource[k] = MainGameCanvas.readSignedByte(in);
+                partSource[k + 1] = MainGameCanvas.readSignedByte(in);
+                partOffsets[k] = MainGameCanvas.readShort2(in);
+                partOffsets[k + 1] = MainGameCanvas.readShort2(in);
+                k += 2;
+            }
+
+            // Bit 0x80 marks the first rectangle as present and bit 0x40 the second; each present
+            // one adds 8 bytes to the stream.
+            if ((flag & 0x80) != 0) {
+                frameBounds[(i << 3)] = MainGameCanvas.readShort2(in); //x
+                frameBounds[(i << 3) + 1] = MainGameCanvas.readShort2(in); //y
+                frameBounds[(i << 3) + 2] = MainGameCanvas.readShort2(in); //w
+                frameBounds[(i << 3) + 3] = MainGameCanvas.readShort2(in); //h
+            }
+
+            if ((flag & 0x40) != 0) {
+                frameBounds[(i << 3) + 4] = MainGameCanvas.readShort2(in); //x
+                frameBounds[(i << 3) + 5] = MainGameCanvas.readShort2(in); //y
+                frameBounds[(i << 3) + 6] = MainGameCanvas.readShort2(in); //w
+                frameBounds[(i << 3) + 7] = MainGameCanvas.readShort2(in); //h
+            }
+        }
+
+        // read animations
+        int animLen = MainGameCanvas.readUnsignedShort2(in);
+        this.groupSizes = new byte[animLen];
+        this.groupData = new byte[animLen][];
+        this.groupTags = new byte[animLen];
+        for (int i = 0; i < animLen; i++) {
+            byte frameLen = MainGameCanvas.readUnsignedByte(in);
+            this.groupSizes[i] = (byte) frameLen;
+
+            // Two bytes per group entry.
+            this.groupData[i] = new byte[frameLen << 1];
+            MainGameCanvas.readBytes(in, this.groupData[i], 0, frameLen << 1);
+
+            this.groupTags[i] = MainGameCanvas.readUnsignedByte(in);
+        }
+
+        // read sizes
+        int sizesLen = MainGameCanvas.readUnsignedByte(in);
+        // The stored count is one less than the real count, so 0 means one entry of four ints.
+        sizesLen++;
+        this.entries = new int[(sizesLen) << 2];
+        for (int i = 0; i < (sizesLen); i++) {
+            this.entries[(i << 2)] = MainGameCanvas.readInt(in);
+            this.entries[(i << 2) + 1] = MainGameCanvas.readInt(in);
+            this.entries[(i << 2) + 2] = MainGameCanvas.readInt(in);
+            this.entries[(i << 2) + 3] = MainGameCanvas.readInt(in);
+        }
+    }
+    
+    /*-------------------------------------------------------------------------------*/
+    // khai bao bien chung
+    public int version;
+    public short[] frameBounds;
+    private byte[] partCounts;
+    private short[] partStart;
+    private short[] partOffsets;
+    private byte[] partSource;
+    public byte[] groupSizes;
+    public byte[][] groupData;
+    public byte[] groupTags;
+    public int[] entries;
+
+    private static int flipCount = 0;
+
+    /**
+     * Both flip flags are ignored here: vertical flip is always passed as false and
+     * bolFlipHorizontal is never read.
+     */
+    public final void draw(int paletteID, int groupID, int x, int y, boolean bolFlipHorizontal, boolean bolFlipVertical) {
+        drawFrame(paletteID, groupID, x, y, bolFlipHorizontal, false, MainGameCanvas.graphics);
+    }
+
+    public final void drawFrame(int paletteID, int groupID,
+            int x,
+            int y,
+            boolean flag,
+            boolean flipVertical,
+            Graphics g) {
+        byte[] frame = partSource;
+        short[] off = partOffsets;
+        // groupID indexes the frame tables filled by load, not the group arrays.
+        int i = partStart[groupID] << 1;
+        int endIndex = (partCounts[groupID] << 1) + i;
+
+        while (i < endIndex) {
+            int px, py, pw, ph; // part X,Y,W,H
+
+            // transform - top 3 bits
+            int trans = (int) ((frame[i + 1]) & 0xff) >> 5;
+
+            // part id - low 13 bits
+            int id, index;
+
+            // drawing images layer
+            if (frames != null) {
+                // 13-bit part id, pre-shifted by one
+                id = (((frame[i + 1] & 0x1f) << 8) + (frame[i] & 0xff)) << 1;
+                index = remap(MenuScreen.colorCodes, id >> 1) << 1; //mapped id
+                px = py = 0;
+                // Scaling is fixed point in 1/256 units. A width of 40 at scale 128 gives 20. At
+                // natural size the byte is masked so values up to 255 stay positive.
+                pw = (scale != 256) ? ((frames.extraData[ index] * scale) >> 8) : (frames.extraData[ index] & 0xff);
+                ph = (scale != 256) ? ((frames.extraData[ index + 1] * scale) >> 8) : (frames.extraData[ index + 1] & 0xff);
+                // Doubled again so that the later shift right by 2 gives back the mapped frame id
+                // for FrameAnimation.
+                index = index << 1;
+            } // drawing original sprite 
+            else {
+                // 13-bit part id, pre-shifted by two
+                id = (((frame[i + 1] & 0x1f) << 8) + (frame[i] & 0xff)) << 2;
+                index = remap(MenuScreen.colorCodes, id >> 2) << 2;
+                px = palette[index];
+                py = palette[index + 1];
+                pw = ((scale != 256) ? ((palette[index + 2] * scale) >> 8) : (palette[index + 2]));
+                ph = ((scale != 256) ? ((palette[index + 3] * scale) >> 8) : (palette[index + 3]));
+            }
+
+            int bx, by; // render x,y
+            if (trans < 4) {
+                if (!flag) {
+                    bx = x + ((scale != 256) ? ((off[i] * scale) >> 8) : (off[i]));
+                } else {
+                    bx = x - ((scale != 256) ? ((off[i] * scale) >> 8) : (off[i]));
+                    // A horizontal mirror mirrors the part's offset and toggles transform bit 2. A
+                    // vertical mirror toggles bit 1.
+                    trans ^= 2;
+                }
+                if (!flipVertical) {
+                    by = y + ((scale != 256) ? ((off[i + 1] * scale) >> 8) : (off[i + 1]));
+                } else {
+                    by = y - ((scale != 256) ? ((off[i + 1] * scale) >> 8) : (off[i + 1]));
+                    trans ^= 1;
+                }
+                // Mirrored parts are anchored at their far edge, so the box is moved back by its
+                // own size.
+                if ((trans & 2) != 0) {
+                    bx -= pw;
+                }
+                if ((trans & 1) != 0) {
+                    by -= ph;
+                }
+            } else {
+                if (scale != 256) {
+                    by = y + ((scale != 256) ? ((off[i + 1] * scale) >> 8) : (off[i + 1]));
+                } else {
+                    by = y + (!flipVertical ? off[i + 1] : -off[i + 1]);
+                }
+
+                if (flag) {
+                    if (scale != 256) {
+                        bx = x - ((scale != 256) ? ((off[i] * scale) >> 8) : (off[i]));
+                    } else {
+                        // These counter increments do not affect drawing.
+                        if (trans == 4) {
+                            flipCount++;
+                        }
+                        if (trans == 6) {
+                            flipCount++;
+                        }
+                        if (trans == 7) {
+                            flipCount++;
+                        }
+                        if (trans == 5) {
+                            flipCount++;
+                        }
+                        bx = x - off[i];
+                    }
+                    // With a horizontal mirror, each rotated transform swaps with its mirror
+                    // partner: 4 with 5 and 6 with 7.
+                    if (trans == 4) {
+                        trans = 5;
+                    } else if (trans == 5) {
+                        trans = 4;
+                    } else if (trans == 6) {
+                        trans = 7;
+                    } else if (trans == 7) {
+                        trans = 6;
+                    }
+                } else {
+                    if (scale != 256) {
+                        bx = x + ((scale != 256) ? ((off[i] * scale) >> 8) : (off[i]));
+                    } else {
+                        bx = x + off[i];
+                    }
+                }
+
+                // Rotated parts use height as their on-screen width and width as their on-screen
+                // height, so the shifts use ph for x and pw for y.
+                if (trans == 4) {
+                    if (flipVertical) {
+                        by -= pw;
+                        trans = 6;
+                    }
+                } else if (trans == 5) {
+                    bx -= ph;
+                    if (flipVertical) {
+                        by -= pw;
+                        trans = 7;
+                    }
+                } else if (trans == 6) {
+                    by -= pw;
+                } else if (trans == 7) {
+                    bx -= ph;
+                    if (flipVertical) {
+                        trans = 5;
+                    } else {
+                        by -= pw;
+                    }
+                }
+            }
+
+            int x1, y1, x2, y2; // clip x,y,x2,y2
+            if (trans < 4) {
+                x1 = bx;
+                y1 = by;
+                x2 = bx + pw;
+                y2 = by + ph;
+            } else {
+                x1 = bx;
+                y1 = by;
+                x2 = bx + ph;
+                y2 = by + pw;
+            }
+
+            /*
+             * Clip physical screen area
+             */
+
+            if (x2 > 240) {
+                x2 = 240;
+            }
+            if (y2 > 320) {
+                y2 = 320;
+            }
+
+            if (x1 < 0) {
+                x1 = 0;
+            }
+            if (y1 < 0) {
+                y1 = 0;
+            }
+
+            if (x1 <= 240 && // clip left
+                    x2 >= 0 && // clip right
+                    y1 <= 320 && // clip top
+                    y2 >= 0) { // clip bottom
+                // The clip is set for every part, so the caller's clip is replaced afterwards.
+                g.setClip(x1, y1, x2 - x1, y2 - y1);
+
+                // Render sprite part
+                if (frames != null) {
+                    // A paletteID of -1 keeps the animation's current palette.
+                    if (paletteID != -1) {
+                        frames.setPalette(paletteID);
+                    }
+                    frames.drawFrame(g, index >> 2, bx, by, trans, Graphics.LEFT | Graphics.TOP);
+
+                } //sprite with default render image
+                else {
+                    //1 drawImage
+                    if (trans == 0) //and no mirror 
+                    {
+                        g.drawImage(image, bx - px, by - py,
+                                Graphics.LEFT | Graphics.TOP);
+                    } // 2 drawRegion + trans Mirror
+                    else {
+                        g.drawRegion(image, px, py, pw, ph, trans, bx, by,
+                                Graphics.LEFT | Graphics.TOP);
+                    }
+                }
+            }
+
+            i += 2;
+        }
+    }// EOF draw Frame
+
+    /*--------------------------------------------------------------------------*/
+    /**
+     * Maps a part id to its replacement chosen by the entry table.
+     */
+    private int remap(int[] entry, int id) {
+        // Only formats 0 and 1 remap. A null or empty entry table leaves the id as it is.
+        if (entry == null || entry.length == 0 || format != 1
+                && format != 0) {
+            return id;
+        }
+        for (int j = 0; j < entry.length; j++) {
+
+            if (format == 1) {
+                switch (j) {
+                    case 0:
+                        if (id >= GameConstants.groupB[0] && id < GameConstants.groupB[0] + 4) {
+                            id -= GameConstants.groupB[0];
+                            // An id inside the group's base range moves by the same distance from
+                            // the group start that entry[j] selects. With base 10, id 12 and a
+                            // group start of 30, the result is 32.
+                            return id + GameConstants.groupB[entry[j]];
+                        }
+                        break;
+                    case 1:
+                        if (id >= GameConstants.groupA[0] && id < GameConstants.groupA[0] + 5) {
+                            id -= GameConstants.groupA[0];
+                            return id + GameConstants.groupA[entry[j]];
+                        }
+                        break;
+                }
+            } else {
+                switch (j) {
+                    case 0:
+                        if (id >= GameConstants.groupD[0] && id < GameConstants.groupD[0] + 4) {
+                            id -= GameConstants.groupD[0];
+                            return id + GameConstants.groupD[entry[j]];
+                        }
+                        break;
+                    case 1:
+                        if (id >= GameConstants.groupC[0] && id < GameConstants.groupC[0] + 3) {
+                            id -= GameConstants.groupC[0];
+                            return id + GameConstants.groupC[entry[j]];
+                        }
+                        break;
+                    case 2:
+                        // For slot 2 nothing is remapped; instead the source is switched to the
+                        // first shared animation or image. This change stays in effect after the
+                        // call.
+                        if (frames != null) {
+                            this.frames = MainGameCanvas.animations[0];
+                        } else {
+                            this.image = MainGameCanvas.images[0];
+                        }
+                        break;
+                }
+            }
+        }
+        return id;
+    }// EOF remap
+}

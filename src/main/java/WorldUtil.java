@@ -1,0 +1,111 @@
+public final class WorldUtil {
+    public static int mode;
+    public static int param;
+    public static int shift;
+    private static int savedMode;
+    private static int savedParam;
+    private static int savedShift;
+    public static int pendingId = -1;
+
+    /**
+     * Starts action id, or with m and p both -2 returns to the position and message index saved by
+     * the previous call. id -1 only switches state.
+     */
+    public static void startAction(int id, int m, int p, int shiftBits) {
+        // The scene is saved before any branch, including the early returns.
+        MainGameCanvas.saveSceneState();
+        if (MenuScreen.msgIndex == 0 && id != 0) {
+            Actor.stepSize = 1;
+            MenuScreen.calcPositions();
+            MenuScreen.syncPositions();
+            MenuScreen.resetCounters();
+            MenuScreen.advanceProgress();
+        }
+        if (m == -2 && p == -2) {
+            MenuScreen.msgIndex = savedShift;
+            mode = savedMode;
+            param = savedParam;
+            shift = 8;
+            MainGameCanvas.setState(52);
+            return;
+        }
+        if (id == -1) {
+            MainGameCanvas.setState(52);
+            return;
+        }
+        savedShift = MenuScreen.msgIndex;
+        // Positions are 8.8 fixed point; >> 8 keeps whole units, e.g. posX 2560 saves 10.
+        savedMode = Actor.player.posX >> 8;
+        savedParam = Actor.player.posY >> 8;
+        // shiftBits is an exponent: 3 gives shift 8, the value the restore path sets directly.
+        shift = 1 << shiftBits;
+        pendingId = id;
+        mode = m;
+        param = p;
+        if (id == 14) {
+            MainGameCanvas.subState = 0;
+            MenuScreen.pickedIndex = MainGameCanvas.randomRange(0, 9);
+            MainGameCanvas.setState(51);
+            return;
+        }
+        MainGameCanvas.setState(22);
+    }
+
+    /**
+     * True when b is within a 2-by-1 or 1-by-2 tile box around a (8.8 units) and a's moveDir has a
+     * bit for a matching side: 1 when a is right of b, 4 when left, 2 when below, 8 when above.
+     */
+    public static boolean inRange(Actor a, Actor b) {
+        if (b == null) {
+            return false;
+        }
+        if ((Math.abs(a.posX - b.posX) <= MainGameCanvas.tileWidth << 9 && Math.abs(a.posY - b.posY) <= MainGameCanvas.tileWidth << 8) || (Math.abs(a.posX - b.posX) <= MainGameCanvas.tileWidth << 8 && Math.abs(a.posY - b.posY) <= MainGameCanvas.tileWidth << 9)) {
+            if (a.posX >= b.posX && (a.moveDir & 1) != 0) {
+                return true;
+            }
+            if (a.posX <= b.posX && (a.moveDir & 4) != 0) {
+                return true;
+            }
+            if (a.posY >= b.posY && (a.moveDir & 2) != 0) {
+                return true;
+            }
+            if (a.posY <= b.posY && (a.moveDir & 8) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Out-of-range ids give null instead of throwing.
+     */
+    public static LevelData getStage(int id) {
+        if (id < 0 || id >= LevelData.stages.length) {
+            return null;
+        }
+        return LevelData.stages[id];
+    }
+
+    public static void setPending(int id) {
+        MainGameCanvas.activeTrigger = id;
+        MainGameCanvas.triggerStep = -1;
+        MainGameCanvas.cutsceneActive = true;
+    }
+
+    /**
+     * Any flag other than 3 gives epoch seconds, truncated to int.
+     */
+    public static int getTime(int flag) {
+        if (flag != 3) {
+            return (int) ((System.currentTimeMillis() / 1000));
+        }
+        // seconds of the day, shifted back by 16 hours and wrapped into one day
+        long temp = ((System.currentTimeMillis() / 1000) % 86400);
+        // Example: 3600 seconds into the day gives 3600 - 57600 + 86400 = 32400.
+        temp = (temp - 57600);
+        if (temp < 0) {
+            temp += 86400;
+        }
+        return (int) temp;
+    }
+}
