@@ -533,11 +533,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 						if (sprites == null) {
 							sprites = new SpriteSheet[spriteCount];											
 						}
-						SpriteSheet.tempBuffer = new int[spriteCount];
-						SpriteSheet.flags = new long[spriteCount];
+						SpriteSheet.sharedInts = new int[spriteCount];
+						SpriteSheet.sharedLongs = new long[spriteCount];
 						for (int i = 0; i < spriteCount; i++) {
 							readUnsignedByte(resourceStream);
-							SpriteSheet.flags[i] = resourceStream.readLong();
+							SpriteSheet.sharedLongs[i] = resourceStream.readLong();
 						}
 						for (int i = 0; i < spriteCount; i++) {
 							int size = resourceStream.readUnsignedShort();
@@ -547,7 +547,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 								SpriteSheet sheet = new SpriteSheet();
 								sprites[i] = sheet;
 								sheet.load(resourceStream, i);
-								SpriteSheet.tempBuffer[i] = sheet.version;
+								SpriteSheet.sharedInts[i] = sheet.version;
 							}
 						}
 						resourceStream.close();
@@ -568,7 +568,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 				break;	
 			case 53 :
-				MenuScreen.drawLoadingSceneC(gc);
+				MenuScreen.paintSlowLoading(gc);
 				try {
 					switch (MenuScreen.panelX2) {
 						case 20 :
@@ -611,7 +611,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				MenuScreen.drawTitleScreen(gc);
 				break;
 			case 50 :
-				MenuScreen.drawIntro(gc);
+				MenuScreen.drawPauseText(gc);
 				break;
 			case 51 :
 				try {
@@ -631,7 +631,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					}
 				} catch (Exception exception) {
 				}
-				MenuScreen.drawLoadingSceneB(gc);
+				MenuScreen.paintMenuLoading(gc);
 				break;
 			case 18 :
 				gc.setColor(0);
@@ -640,25 +640,25 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				MenuScreen.drawFooter();
 				break;
 			case 8 :
-				MenuScreen.drawMainMenu(gc);
+				MenuScreen.paintMainMenu(gc);
 				break;
 			case 34 :
-				MenuScreen.drawMoreGamesDialog(gc);
+				MenuScreen.paintMoreGames(gc);
 				break;
 			case 33 :
-				MenuScreen.drawExitDialog(gc);
+				MenuScreen.paintExitToChannel(gc);
 				break;
 			case 21 :
 				MenuScreen.drawOptionsMenu(gc);
 				break;
 			case 15 :
-				MenuScreen.drawOptionsMenu2(gc);
+				MenuScreen.paintYesNoPrompt(gc);
 				break;
 			case 13 :
 				MenuScreen.drawCredits(gc);
 				break;
 			case 35 :
-				MenuScreen.drawContinueDialog(gc);
+				MenuScreen.paintNetworkExitPrompt(gc);
 				break;
 			case 12 :
 				MenuScreen.drawScrollList(gc);
@@ -690,7 +690,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				setState(16);
 				break;
 			case 16 :
-				MenuScreen.drawStatsScreen2(gc);
+				MenuScreen.paintClockScreen(gc);
 				break;
 			case 23 :
 				MenuScreen.drawStatsScreen(gc);
@@ -711,7 +711,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 				break;
 			case 30 :
-				MenuScreen.drawDialog(gc);
+				MenuScreen.paintConfirmScreen(gc);
 				break;
 			case 19 :
 				renderGame(gc);
@@ -732,20 +732,20 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 				break;
 			case 54 :
-				MenuScreen.drawLoadingSceneE(gc);
+				MenuScreen.paintStageLoading(gc);
 				try {
 					updateStage();
 				} catch (Exception exception) {
 				}
 				break;
 			case 22 :
-				MenuScreen.drawLoadingSceneD(gc);
+				MenuScreen.paintLevelLoading(gc);
 				processStage();
 				break;
 			case 17 :
 				Sprite.updateAll();
 				renderGame(gc);
-				MenuScreen.drawFooterA(gc);
+				MenuScreen.drawRoll(gc);
 				break;
 			case 9 :
 				updateGame(false);
@@ -757,7 +757,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				if (MenuScreen.active) {
 					MenuScreen.drawFade(gc, 2);
 				}
-				MenuScreen.drawBorderFlash(gc);
+				MenuScreen.drawHitFlash(gc);
 				updateSlots(8, -1);
 				if (renderMode == 1 && isKeyHeld(65536)) {
 					MenuScreen.compactItems();
@@ -780,7 +780,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				MenuScreen.drawFooter();
 				break;
 			case 10 :
-				MenuScreen.drawLoadingSceneA(gc);
+				MenuScreen.paintGameLoading(gc);
 				try {
 					switch (subState) {
 						case 10 :
@@ -1471,7 +1471,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			out.writeInt(MenuScreen.streak);
 			out.writeInt(MenuScreen.scoreValue);
 			out.writeInt(MenuScreen.lastKey);
-			out.writeInt(MenuScreen.lastValue);
+			out.writeInt(MenuScreen.minutes);
 			out.writeByte(Actor.stepSize);
 			out.writeInt(Actor.tick);
 			out.writeInt(MenuScreen.totalCost2);
@@ -1893,12 +1893,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			stage.tiles[3] = readShort2(in);
 			stage.tiles[3] += stage.tiles[1];
 			byte entryCount = in.readByte();
-			stage.entryIds = new int[entryCount];
+			stage.values = new int[entryCount];
 			for (int k = 0; k < entryCount; k++) {
 				readShort2(in);
 				readShort2(in);
 				readShort2(in);
-				stage.entryIds[k] = readShort2(in);
+				stage.values[k] = readShort2(in);
 			}
 			short slotCount = readShort2(in);
 			stage.slots = new Requirement[slotCount];
@@ -1906,47 +1906,47 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				Requirement req = new Requirement();
 				req.enabled = readBoolean(in);
 				req.done = readBoolean(in);
-				req.secondaryFlag = readBoolean(in);
+				req.flagA = readBoolean(in);
 				req.flagB = readBoolean(in);
 				byte conditionCount = in.readByte();
-				req.entries = new Condition[conditionCount];
+				req.entries = new EventCheck[conditionCount];
 				for (int c = 0; c < conditionCount; c++) {
-					req.entries[c] = new Condition(req);
-					Condition condition = req.entries[c];
-					condition.type = in.readByte();
-					condition.subject = in.readByte();
-					condition.operator = in.readByte();
-					condition.mode = in.readByte();
+					req.entries[c] = new EventCheck(req);
+					EventCheck condition = req.entries[c];
+					condition.kind = in.readByte();
+					condition.arg = in.readByte();
+					condition.value2 = in.readByte();
+					condition.op = in.readByte();
 					in.readByte();
 					byte valueKind = in.readByte();
 					if (valueKind == 1) {
-						condition.value = readInt(in);
+						condition.expected = readInt(in);
 					} else if (valueKind == 2) {
-						condition.value = readInt(in);
+						condition.expected = readInt(in);
 						readInt(in);
 					}
-					condition.flag = readBoolean(in);
+					condition.invert = readBoolean(in);
 				}
 				byte actionCount = in.readByte();
-				req.items = new Action[actionCount];
+				req.items = new ScriptCommand[actionCount];
 				for (int c = 0; c < actionCount; c++) {
-					req.items[c] = new Action(req);
-					Action action = req.items[c];
-					action.type = in.readByte();
-					action.subject = in.readByte();
-					action.operator = in.readByte();
-					action.mode = in.readByte();
+					req.items[c] = new ScriptCommand(req);
+					ScriptCommand action = req.items[c];
+					action.kind = in.readByte();
+					action.op = in.readByte();
+					action.arg0 = in.readByte();
+					action.arg1 = in.readByte();
 					byte valueKind = in.readByte();
 					if (valueKind == 1) {
-						action.value = readShort2(in);
+						action.arg2 = readShort2(in);
 					} else if (valueKind == 2) {
-						action.value = readShort2(in);
-						action.extra = readShort2(in);
+						action.arg2 = readShort2(in);
+						action.arg3 = readShort2(in);
 					}
 					action.paused = readBoolean(in);
 				}
-				req.target = stage;
-				req.count = k;
+				req.target2 = stage;
+				req.id = k;
 				stage.slots[k] = req;
 			}
 			LevelData.stages[i] = stage;
@@ -2596,9 +2596,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 										Requirement.check = false;
 									}
 									req.hasRun = true;
-									req.target.index = req.count;
+									req.target2.index = req.id;
 									if (req.flagB) {
-										req.target.index = -1;
+										req.target2.index = -1;
 									}
 									if (req.posX == 1) {
 										req.posX = 0;
@@ -2624,7 +2624,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 									if (!Requirement.negated) {
 										req.slot += Requirement.value;
 										if (req.slot >= req.items.length) {
-											req.target.index = -1;
+											req.target2.index = -1;
 											if (req.done) {
 												Requirement req1 = req;
 												req.hasRun = false;
@@ -2635,10 +2635,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 												}
 											} else {
 												Requirement req1 = req;
-												int next = req.count + 1;
+												int next = req.id + 1;
 												Requirement nextReq;
-												if ((nextReq = req1.target.slots.length > next
-														&& next >= 0 ? req1.target.slots[next]
+												if ((nextReq = req1.target2.slots.length > next
+														&& next >= 0 ? req1.target2.slots[next]
 														: null) != null) {
 													nextReq.index = 1;
 												}

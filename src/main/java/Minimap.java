@@ -42,7 +42,7 @@ public final class Minimap {
             if (i < 0) {
                 break;
             }
-            MainGameCanvas.drawNext = MainGameCanvas.actorNext[i];
+            MainGameCanvas.iterNext = MainGameCanvas.actorNext[i];
             pa = MainGameCanvas.actorPool[i];
             if (pa.type == 0 || pa.type == 4 || pa.type == 14 || pa.type == 15) {
                 // Positions are 8.8 fixed point, so >> 8 converts to pixels after scaling; the

@@ -2,7 +2,7 @@ public final class Requirement {
 	static boolean negated, check;
 	static int value;
 
-	int target;
+	int index;
 	EventCheck[] entries;
 	ScriptCommand[] items;
 	int id;

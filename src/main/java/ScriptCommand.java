@@ -98,7 +98,7 @@ final class ScriptCommand {
                     if (!MainGameCanvas.scrollEnabled) {
                         // Only acts while scrolling is off; otherwise it falls through and the
                         // poll branch waits for scrolling to stop.
-                        Actor.spawnSquad(0, MainGameCanvas.findActor(this.owner.target.getValue(this.arg0)));
+                        Actor.spawnSquad(0, MainGameCanvas.findActor(this.owner.target2.getValue(this.arg0)));
                         return false;
                     }
                 } else if (this.op == 6) {
@@ -106,7 +106,7 @@ final class ScriptCommand {
                     // every command's started flag are cleared so the whole script replays from
                     // its first step.
                     if (!MainGameCanvas.triggerSlot(this.arg0, this.arg2)) {
-                        this.owner.target.index = -1;
+                        this.owner.target2.index = -1;
                         this.owner.hasRun = false;
                         this.owner.slot = 0;
                         this.owner.hasRun = false;
@@ -143,7 +143,7 @@ final class ScriptCommand {
                 // The actor is resolved once and cached; if none is found the command retries
                 // resolving on every poll.
                 if (this.target == null) {
-                    this.target = MainGameCanvas.findActor(this.owner.target.getValue(this.op));
+                    this.target = MainGameCanvas.findActor(this.owner.target2.getValue(this.op));
                 }
                 if (this.target != null) {
                     if (this.target == Actor.player) {
@@ -180,8 +180,8 @@ final class ScriptCommand {
                     return false;
                 }
                 if (MenuScreen.bannerY != -1) {
-                    MenuScreen.choiceCodes[0] = 0;
-                    MenuScreen.choiceCodes[1] = 0;
+                    MenuScreen.textState[0] = 0;
+                    MenuScreen.textState[1] = 0;
                     MenuScreen.bannerFrame = -1;
                     MenuScreen.bannerY = -1;
                 }
