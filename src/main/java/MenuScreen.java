@@ -1,8 +1,13 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class MenuScreen implements GameConstants {
@@ -34,6 +39,7 @@ public final class MenuScreen implements GameConstants {
     static int lastKey;
     static int minutes;
     private static int scrollY = 0;
+    // quick-slot item ids, -1 when the slot is empty
     static int hoverSlot = -1;
     static int selectedSlot = -1;
     public static Image backdrop;
@@ -99,6 +105,7 @@ public final class MenuScreen implements GameConstants {
     private static int equipSlotC;
     private static int equipSlotD;
     private static int equipSlotE;
+    // Currently shown equipment ids.
     static int[] equippedIds;
     static int totalCost2;
     private static int cellWidth;
@@ -111,7 +118,11 @@ public final class MenuScreen implements GameConstants {
     private static boolean detailShown;
     private static int detailY1;
     private static int detailY;
-    private static int[] cellData;
+    /**
+     * Each entry packs two values: the low 8 bits are the item id (0 means an empty cell) and the
+     * bits above are the count, so 0x0305 is three of item 5.
+     */
+    private static int[] cellData; //low byte: item id, higher bits: count
     private static int compactIndex;
     static int cursorRow;
     static int animPhase;
@@ -130,6 +141,7 @@ public final class MenuScreen implements GameConstants {
     private static int costColumn;
     static int[] colorCodes;
     static int[] barCaps;
+    // Per-stat delta values.
     private static int[] pendingDelta;
     private static int[] oldDelta;
     private static int[] newDelta;
@@ -143,17 +155,15 @@ public final class MenuScreen implements GameConstants {
     private static int quantity;
     private static int totalCost;
     private static int colIndex;
-    private static int[] rowValues;
-    private static int pageRowsB;
-    private static int[] pageTable;
+    private static int[] pageRowsB;
     private static int pageInitB;
-    private static int pageRowsA;
+    private static int[] pageRowsA;
     private static int pageInitA;
     private static int state;
     private static int[] tableValues;
-    static int bannerX;
-    static int bannerY;
-    static int bannerFrame;
+    public static int bannerX;
+    public static int bannerY;
+    public static int bannerFrame;
     static int[] pickRects;
     private static int[] barLimits;
     private static boolean boughtA;
@@ -172,7 +182,7 @@ public final class MenuScreen implements GameConstants {
     private static int currentOption;
     private static int subOption;
     private static int menuState;
-    private static int screenState;
+    private static int screenState;   // 0=prompt, 1=slot select, 2=overwrite confirm
     static int[] optionValues;
     private static int optionIndex;
     private static int[] slot1Data;
@@ -186,18 +196,16 @@ public final class MenuScreen implements GameConstants {
     private static boolean slot3Used;
     private static boolean needsRefresh;
     private static int scrollY2;
-    private static int[] barValues;
+    static int[] barValues;
     private static int[] barLengths;
     private static int frameDelay;
     private static Font font;
     private static int fadeLevel;
     public static int hintState;
-    public static int hintMode;
-    public static int hintIndex;
-    private static int textInset;
-    private static int textLimit;
-    private static int[][] glyphColors;
-    public static int[] colorPair;
+    private static int lineX;
+    private static int lineY;
+    private static int[][] colorTable;   // {fill, outline} per colour code
+    public static int[] textState;
     private static int mode2;
     private static int modeArg;
     private static int flashTimer;
@@ -209,6 +217,34 @@ public final class MenuScreen implements GameConstants {
     private static int currentTrack;
     private static Player player;
     private static int defaultTrack;
+    static int animFrame;
+    private static int barHeight;
+    public static boolean confirmDialog;
+   private static int barShown;
+   private static Sprite panelSprite;
+   private static Sprite frameSprite;
+   private static int rollAmount;
+   private static boolean awaitingInput;
+   private static int hasPick;
+   private static boolean resultShown;
+   private static int lastPicked;
+    private static int pageIndex;
+    static int panelY2;
+    static int panelX1;
+    static int bonusA;
+    static int bonusB;
+    private static int drawState;
+    public static int menuValue = 0;
+    public static boolean menuFlag;
+    static int pendingIndex = -1;
+    public static Image sharedImage;
+    static Image overlayImage;
+    static int menuTimer;
+    static int menuStep;
+    static int menuCounter;
+    static int menuOffset;
+    static int menuLimit;
+    public static int[] sharedValues;
 
     static {
         int[] menuIdsAlt = {328, 332, 333, 334, 330, 335};
@@ -304,18 +340,17 @@ public final class MenuScreen implements GameConstants {
         mode = 1;
         savedScreenB = 1;
         quantity = 1;
-        rowValues = new int[12];
-        pageTable = new int[53];
+        pageRowsB = new int[12];
+        pageRowsA = new int[53];
         pageInitB = 0;
-        pageRowsA = 0;
         pageInitA = 0;
-        tableValues = new int[]{20, 60, 38, 440, 57, 830, 75, 1220, 93, 1610, 111, 2000, 129, 2390, 147, 2780, 165, 3170, 183,
+        barLimits = new int[]{20, 60, 38, 440, 57, 830, 75, 1220, 93, 1610, 111, 2000, 129, 2390, 147, 2780, 165, 3170, 183,
                 3560, 5, 40, 12, 60, 16, 120, 22, 200, 28, 240, 33, 294, 39, 348, 44, 402, 50, 456, 55, 510, 61, 564,
                 66, 618, 72, 672, 77, 726, 83, 780, 88, 834, 94, 888, 99, 942, 105, 996, 110, 1050, 3, 50, 8, 80, 15,
                 160, 20, 206, 26, 261, 32, 316, 38, 371, 44, 425, 50, 480, 56, 535, 62, 590, 68, 645, 74, 700, 80, 754,
                 86, 809};
         pickRects = new int[3];
-        barLimits = new int[]{120, 300, 480, 660, 840, 1020, 1200, 1380, 1560, 1740, 60, 90, 120, 150, 180, 210, 240, 270, 300,
+        tableValues = new int[]{120, 300, 480, 660, 840, 1020, 1200, 1380, 1560, 1740, 60, 90, 120, 150, 180, 210, 240, 270, 300,
                 330, 360, 390, 420, 450, 480, 510, 540, 570, 600, 630, 90, 135, 180, 225, 270, 315, 360, 405, 450, 495,
                 540, 585, 630, 675, 720};
         boughtA = false;
@@ -325,11 +360,11 @@ public final class MenuScreen implements GameConstants {
         panelY = 51;
         panelWidth = 190;
         panelHeight = 230;
-        layoutRows = new int[3];
+        layoutRows = new int[5];
         barWidth = 0;
         animState = 10;
         bonusMode = 0;
-        currentOption = 100;
+        currentOption = 1;
         subOption = 1;
         screenState = 0;
         optionValues = new int[5];
@@ -365,13 +400,13 @@ public final class MenuScreen implements GameConstants {
         int[] columnsA = {107, 160, 212};
         int[] columnsB = {88, 159, 231};
         font = Font.getFont(0, 0, 8);
-        hintMode = -1;
-        hintIndex = -1;
-        textInset = 5;
-        textLimit = 247;
-        glyphColors = new int[][]{{16777215, 4533803}, {4533803, 65535}, {4533803, 16742208}, {16711680, 4734269},
+        bannerY = -1;
+        bannerFrame = -1;
+        lineX = 5;
+        lineY = 247;
+        colorTable = new int[][]{{16777215, 4533803}, {4533803, 65535}, {4533803, 16742208}, {16711680, 4734269},
                 {16711680, 4533803}};
-        colorPair = new int[2];
+        textState = new int[2];
         mode2 = 0;
         modeArg = 0;
         flashTimer = 0;
@@ -433,10 +468,10 @@ public final class MenuScreen implements GameConstants {
                 active = false;
             }
         }
-        // Bit 4 also shows a hint string over the fade, but only while a hint mode is set and the
-        // index is not negative.
-        if ((cursorPos & 4) != 0 && hintMode != -1 && hintIndex >= 0) {
-            drawWrappedText(MainGameCanvas.stringTableB[hintIndex], graphics, 120, 54, 220, 16777215, 4533803, 17, 0, 0, 240, 320);
+        // Bit 4 also shows a dialogue line over the fade, but only while a line range is set (bannerY
+        // not -1) and the line index bannerFrame is not negative.
+        if ((cursorPos & 4) != 0 && bannerY != -1 && bannerFrame >= 0) {
+            drawWrappedText(MainGameCanvas.stringTableB[bannerFrame], graphics, 120, 54, 220, 16777215, 4533803, 17, 0, 0, 240, 320);
         }
     }
 
@@ -728,6 +763,6322 @@ public final class MenuScreen implements GameConstants {
             drawNumber(minutes, 67, 136, 35, 72, graphics);
         } else {
             drawNumber(minutes, 67, 136, 35, 72, graphics);
+        }
+    }
+
+    /**
+     * Draws the in-game overlay every frame: dialogue box, timed flash message, chapter title, top
+     * bar, stat meters, footer and the reward panel. Several steps also advance state, so calling
+     * this more than once per frame speeds up the animations and refills.
+     */
+    public static void paintHud(final Graphics g) {
+        if (MainGameCanvas.cutsceneActive && MenuScreen.bannerFrame >= 0) {
+            int bannerMode = 9;
+            try {
+                // The first character of a dialogue line picks the portrait. If it is missing or
+                // not a digit, the value stays 9, which matches no case, so no portrait is drawn.
+                bannerMode = Integer.parseInt(MainGameCanvas.stringTableB[MenuScreen.bannerFrame].substring(0, 1));
+            }
+            catch (Exception ex) {}
+            switch (bannerMode) {
+                case 0: {
+                    // The second character picks the portrait frame. Unlike the first character,
+                    // it is parsed without a guard.
+                    switch (Integer.parseInt(MainGameCanvas.stringTableB[MenuScreen.bannerFrame].substring(1, 2))) {
+                        case 0: {
+                            MainGameCanvas.sprites[16].draw(0, 0, MenuScreen.lineX, MenuScreen.lineY, false, false);
+                            break;
+                        }
+                        case 1: {
+                            MainGameCanvas.sprites[16].draw(0, 1, MenuScreen.lineX, MenuScreen.lineY, false, false);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    switch (Integer.parseInt(MainGameCanvas.stringTableB[MenuScreen.bannerFrame].substring(1, 2))) {
+                        case 0: {
+                            MainGameCanvas.sprites[19].draw(0, 0, MenuScreen.lineX + 240 + 1, MenuScreen.lineY, true, false);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    MainGameCanvas.sprites[18].draw(0, 0, MenuScreen.lineX + 240 - 8, MenuScreen.lineY, true, false);
+                    break;
+                }
+                case 3: {
+                    switch (Integer.parseInt(MainGameCanvas.stringTableB[MenuScreen.bannerFrame].substring(1, 2))) {
+                        case 0: {
+                            MainGameCanvas.sprites[17].draw(0, 0, MenuScreen.lineX + 240 - 25, MenuScreen.lineY, true, false);
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+            g.setClip(0, 0, 240, 320);
+            final int bH = 55;
+            final int bW = 229;
+            final int bX = 5;
+            g.setColor(5846560);
+            g.drawRect(bX, 245, 229, 55);
+            g.drawRect(bX + 2, 247, bW - 4, bH - 4);
+            g.setColor(15526042);
+            g.drawRect(bX + 1, 246, bW - 2, bH - 2);
+            // Graphics.setColor(int) uses only the low 24 bits as RGB, so the high byte of this
+            // constant has no effect on the fill.
+            fillRoundBox(bX + 2, 248, bW - 3, bH - 5, -930590680, g);
+            g.setClip(0, 0, 240, 320);
+            // bannerFrame walks the dialogue lines up to bannerY inclusive. bannerY of -1 marks
+            // that there are no pending lines.
+            if (MenuScreen.bannerFrame <= MenuScreen.bannerY) {
+                try {
+                    g.setClip(0, 0, 240, 320);
+                    // Text after the two control characters is laid out incrementally. textState
+                    // carries the layout position between frames, and layoutText returns the
+                    // updated pair.
+                    MenuScreen.textState = layoutText(MainGameCanvas.stringTableB[MenuScreen.bannerFrame].substring(2, MainGameCanvas.stringTableB[MenuScreen.bannerFrame].length()), g, MenuScreen.textState[0], MenuScreen.textState[1], 20, 253, 205, 50, 1, true);
+                    // A first element of -1 means the current line has been fully shown, so the
+                    // next line starts from position 0.
+                    if (MenuScreen.textState[0] == -1) {
+                        ++MenuScreen.bannerFrame;
+                        if (MenuScreen.bannerFrame <= MenuScreen.bannerY) {
+                            MenuScreen.textState[0] = 0;
+                            MenuScreen.textState[1] = 0;
+                        }
+                        else {
+                            MenuScreen.textState[0] = 0;
+                            MenuScreen.textState[1] = 0;
+                            // After the last line, both indices are reset so the box is not drawn
+                            // again until new lines are queued.
+                            MenuScreen.bannerFrame = 0;
+                            MenuScreen.bannerY = -1;
+                        }
+                    }
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            else {
+                MenuScreen.textState[0] = 0;
+                MenuScreen.textState[1] = 0;
+                MenuScreen.bannerFrame = -1;
+                MenuScreen.bannerY = -1;
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        // The flash message stays for flashTimer frames and counts down once per paint. mode2 of
+        // -2 or -3 picks the prefix text; any other value shows an empty string.
+        if (MenuScreen.flashTimer > 0) {
+            MenuScreen.flashText = "";
+            if (MenuScreen.mode2 == -2) {
+                MenuScreen.flashText = MainGameCanvas.stringTableA[338] + MainGameCanvas.stringTableA[MenuScreen.modeArg];
+            }
+            else if (MenuScreen.mode2 == -3) {
+                MenuScreen.flashText = MainGameCanvas.stringTableA[339] + MainGameCanvas.stringTableA[MenuScreen.modeArg];
+            }
+            drawOutlinedText(MenuScreen.flashText, 120, 50, 17, true, g, 16777215, 4533803, MenuScreen.font);
+            --MenuScreen.flashTimer;
+        }
+        // Chapter titles are shown only for msgIndex values outside 17..54.
+        if (MenuScreen.msgIndex < 17 || MenuScreen.msgIndex > 54) {
+            if (MenuScreen.msgIndex == 0) {
+                final String msg = MainGameCanvas.stringTableC[MenuScreen.msgIndex];
+                // animState 10 means the title animation is finished. Any other value keeps
+                // drawing and stepping it.
+                if (MenuScreen.animState != 10) {
+                    g.setClip(0, 0, 240, 320);
+                    g.setColor(3342336);
+                    g.fillRect(123 - MenuScreen.barWidth / 2, 101, MenuScreen.barWidth, 3);
+                    g.setColor(16777215);
+                    g.fillRect(120 - MenuScreen.barWidth / 2, 100, MenuScreen.barWidth, 2);
+                    MenuScreen.titleText = "\u5e8f\u7ae0";
+                    // The text offset follows half of barHeight but is capped at 22 here and at 18
+                    // for the heading. The title therefore spreads away from the bar by at most
+                    // that much.
+                    drawWrappedText(msg, g, 170, 82 + ((MenuScreen.barHeight / 2 > 22) ? 22 : (MenuScreen.barHeight / 2)), 240, 16777215, 4533803, 24, 0, 105, 240, 100);
+                    drawWrappedText(MenuScreen.titleText, g, 70, 99 - ((MenuScreen.barHeight / 2 > 18) ? 18 : (MenuScreen.barHeight / 2)), 240, 16777215, 4533803, 20, 0, 0, 240, 100);
+                    // Sequence for the first chapter: the bar widens by 10 per frame to 100 (state
+                    // 0), the text spreads by 3 per frame to 50 (state 2), closes back (state 3),
+                    // then the bar narrows (state 1). When the width clamps at -1, the animation
+                    // is done.
+                    switch (MenuScreen.animState) {
+                        case 0: {
+                            MenuScreen.barWidth += 10;
+                            if (MenuScreen.barWidth > 100) {
+                                MenuScreen.barWidth = 100;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            MenuScreen.barWidth -= 10;
+                            if (MenuScreen.barWidth < -1) {
+                                MenuScreen.barWidth = -1;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            MenuScreen.barHeight += 3;
+                            if (MenuScreen.barHeight >= 50) {
+                                MenuScreen.barHeight = 50;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            MenuScreen.barHeight -= 3;
+                            if (MenuScreen.barHeight < 0) {
+                                MenuScreen.barHeight = -1;
+                            }
+                            break;
+                        }
+                    }
+                    if (MenuScreen.barWidth == 100) {
+                        MenuScreen.animState = 2;
+                        // Setting the width to 101 keeps this check from firing again on later
+                        // frames. The narrowing then runs 101, 91, … 1, -9, which clamps to -1.
+                        MenuScreen.barWidth = 101;
+                    }
+                    if (MenuScreen.barHeight == 50) {
+                        MenuScreen.animState = 3;
+                    }
+                    if (MenuScreen.barHeight == -1) {
+                        MenuScreen.animState = 1;
+                        // Setting the height to 0 keeps the -1 check from re-entering state 1 on
+                        // every frame.
+                        MenuScreen.barHeight = 0;
+                    }
+                    if (MenuScreen.barWidth == -1) {
+                        MenuScreen.barHeight = 0;
+                        MenuScreen.animState = 10;
+                    }
+                }
+            }
+            else {
+                final String msg = MainGameCanvas.stringTableC[MenuScreen.msgIndex];
+                if (MenuScreen.animState != 10) {
+                    g.setClip(0, 0, 240, 320);
+                    g.setColor(3342336);
+                    g.fillRect(123 - MenuScreen.barWidth / 2, 129, MenuScreen.barWidth, 3);
+                    g.setColor(16777215);
+                    g.fillRect(120 - MenuScreen.barWidth / 2, 128, MenuScreen.barWidth, 2);
+                    drawWrappedText(msg, g, 120, 125 - ((MenuScreen.barHeight / 2 > 18) ? 18 : (MenuScreen.barHeight / 2)), 240, 16777215, 4533803, 17, 0, 0, 240, 128);
+                    // Same sequence as the first chapter, but the bar moves 20 per frame and the
+                    // spread reaches 80. The state numbers are shifted by one.
+                    switch (MenuScreen.animState) {
+                        case 0: {
+                            // There is no break here, so state 0 resets both sizes and falls
+                            // through into state 1. The bar widens by 20 on this same frame.
+                            MenuScreen.barHeight = (MenuScreen.barWidth = 0);
+                            MenuScreen.animState = 1;
+                        }
+                        case 1: {
+                            MenuScreen.barWidth += 20;
+                            if (MenuScreen.barWidth > 100) {
+                                MenuScreen.barWidth = 100;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            MenuScreen.barWidth -= 20;
+                            if (MenuScreen.barWidth < -1) {
+                                MenuScreen.barWidth = -1;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            MenuScreen.barHeight += 3;
+                            if (MenuScreen.barHeight >= 80) {
+                                MenuScreen.barHeight = 80;
+                            }
+                            break;
+                        }
+                        case 4: {
+                            MenuScreen.barHeight -= 3;
+                            if (MenuScreen.barHeight < 0) {
+                                MenuScreen.barHeight = -1;
+                            }
+                            break;
+                        }
+                    }
+                    if (MenuScreen.barWidth == 100) {
+                        MenuScreen.animState = 3;
+                        MenuScreen.barWidth = 101;
+                    }
+                    if (MenuScreen.barHeight == 80) {
+                        MenuScreen.animState = 4;
+                    }
+                    if (MenuScreen.barHeight == -1) {
+                        MenuScreen.animState = 2;
+                        MenuScreen.barHeight = 0;
+                    }
+                    if (MenuScreen.barWidth == -1) {
+                        MenuScreen.barHeight = 0;
+                        MenuScreen.animState = 10;
+                    }
+                }
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setColor(43, 141, 169);
+        g.fillRect(0, 0, 240, 32);
+        // The time is taken modulo 86400, the number of seconds in a day, so the clock shows the
+        // time of day.
+        drawClock(WorldUtil.getTime(3) % 86400, g);
+        MainGameCanvas.sprites[25].drawFrame(0, 43, 180, 0, false, false, g);
+        Minimap.drawMinimap(g, 185, 5);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(130, 8, 50, 25);
+        g.setColor(3486529);
+        g.fillRect(131, 9, 23, 23);
+        g.fillRect(156, 9, 23, 23);
+        // The upper bits of an item count (>> 8) hold the quantity. An icon is drawn only when the
+        // slot holds an item and at least one is owned.
+        if (MenuScreen.hoverSlot != -1 && MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(MenuScreen.hoverSlot)] >> 8 > 0) {
+            MainGameCanvas.sprites[23].drawFrame(0, MenuScreen.hoverSlot, 141, 33, false, false, g);
+        }
+        if (MenuScreen.selectedSlot != -1 && MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(MenuScreen.selectedSlot)] >> 8 > 0) {
+            MainGameCanvas.sprites[23].drawFrame(0, MenuScreen.selectedSlot, 167, 33, false, false, g);
+        }
+        MainGameCanvas.sprites[25].drawFrame(0, 5, 124, 0, false, false, g);
+        MainGameCanvas.sprites[25].drawFrame(0, 5, 151, 0, false, false, g);
+        MainGameCanvas.sprites[21].drawFrame(0, 74, 128, 4, false, false, g);
+        MainGameCanvas.sprites[21].drawFrame(0, 76, 154, 4, false, false, g);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(1052688);
+        g.fillRect(45, 6, 77, 12);
+        g.setColor(16777215);
+        g.drawRect(46, 7, 74, 9);
+        g.setColor(1052688);
+        g.fillRect(45, 20, 77, 12);
+        g.setColor(16777215);
+        g.drawRect(46, 21, 74, 9);
+        g.setClip(0, 0, 240, 320);
+        drawMeter(g, 16711683, 16711683, 47, 8, 73, 8, Actor.player.maxStats[0], Actor.player.stats[0], false);
+        drawMeter(g, 535039, 535039, 47, 22, 73, 8, Actor.player.maxStats[1], Actor.player.stats[1], false);
+        g.setClip(0, 0, 240, 320);
+        MainGameCanvas.sprites[16].drawFrame(0, 2, 0, 32, false, false, g);
+        // The clip height of 640 lets the footer sprites draw past the 320-pixel screen height
+        // without being cut.
+        g.setClip(0, 0, 240, 640);
+        if (MainGameCanvas.state == 9 || MainGameCanvas.state == 22) {
+            drawFooterB();
+        }
+        else {
+            drawFooter();
+        }
+        // gradual refill of the two stats, clamped to their maximum
+        if (MenuScreen.meterTickA < 91 && MenuScreen.meterTickA <= 92) {
+            switch (MenuScreen.meterMode) {
+                case 0: {
+                    // In mode 0, the rate/10 is added at ticks 0, 10, … 90, which is ten times.
+                    // Example: rate 50 adds 5 ten times, 50 in total, minus any integer-division
+                    // remainder.
+                    if (MenuScreen.meterTickA % 10 == 0) {
+                        Actor.player.stats[0] = ((Actor.player.stats[0] + MenuScreen.meterRateA / 10 >= Actor.player.maxStats[0]) ? Actor.player.maxStats[0] : (Actor.player.stats[0] + MenuScreen.meterRateA / 10));
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    // In mode 1, the rate/5 is added at ticks 0, 20, 40, 60 and 80, which is five
+                    // times. The full rate is added at half the frequency.
+                    if (MenuScreen.meterTickA % 20 == 0) {
+                        Actor.player.stats[0] = ((Actor.player.stats[0] + MenuScreen.meterRateA / 5 >= Actor.player.maxStats[0]) ? Actor.player.maxStats[0] : (Actor.player.stats[0] + MenuScreen.meterRateA / 5));
+                        break;
+                    }
+                    break;
+                }
+            }
+            ++MenuScreen.meterTickA;
+        }
+        if (MenuScreen.meterTickB < 91 && MenuScreen.meterTickB <= 92) {
+            switch (MenuScreen.meterMode) {
+                case 0: {
+                    if (MenuScreen.meterTickB % 10 == 0) {
+                        Actor.player.stats[1] = ((Actor.player.stats[1] + MenuScreen.meterRateB / 10 >= Actor.player.maxStats[1]) ? Actor.player.maxStats[1] : (Actor.player.stats[1] + MenuScreen.meterRateB / 10));
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (MenuScreen.meterTickB % 20 == 0) {
+                        Actor.player.stats[1] = ((Actor.player.stats[1] + MenuScreen.meterRateB / 5 >= Actor.player.maxStats[1]) ? Actor.player.maxStats[1] : (Actor.player.stats[1] + MenuScreen.meterRateB / 5));
+                        break;
+                    }
+                    break;
+                }
+            }
+            ++MenuScreen.meterTickB;
+        }
+        // The reward panel is drawn for 20 frames while offsetC counts up from below 20.
+        if (MenuScreen.offsetC < 20) {
+            ++MenuScreen.offsetC;
+            g.setClip(0, 0, 240, 240);
+            fillRoundBox(38, 103, 164, 94, -1442840576, g);
+            fillRoundBox(40, 105, 160, 90, 1157627903, g);
+            drawWrappedText(MainGameCanvas.stringTableA[438], g, 120, MenuScreen.panelY + 80, 190, 65535, 4533803, 65, 0, 0, 240, 320);
+            if (MenuScreen.cursorRow != 0 && MenuScreen.animPhase != 0) {
+                if (MenuScreen.cursorRow == 82) {
+                    drawWrappedText(MainGameCanvas.stringTableA[314] + " X " + MenuScreen.animPhase, g, 120, MenuScreen.panelY + 100, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                }
+                else {
+                    // Addition binds tighter than the shift, so the index is (cursorRow + 75) * 2.
+                    // Example: cursorRow 3 gives text 156. The value 82 has its own text instead.
+                    drawWrappedText(MainGameCanvas.stringTableA[MenuScreen.cursorRow + 75 << 1] + " X " + MenuScreen.animPhase, g, 120, MenuScreen.panelY + 100, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                }
+            }
+            if (MenuScreen.bonusId != 0 && MenuScreen.bonusCount != 0) {
+                drawWrappedText(MainGameCanvas.stringTableA[MenuScreen.bonusId + 75 << 1] + " X " + MenuScreen.bonusCount, g, 120, MenuScreen.panelY + 125, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+            }
+        }
+        else if (MenuScreen.offsetC == 20) {
+            MenuScreen.showingPanel = false;
+            MenuScreen.cursorRow = 0;
+            MenuScreen.animPhase = 0;
+            MenuScreen.bonusId = 0;
+            MenuScreen.bonusCount = 0;
+            ++MenuScreen.offsetC;
+        }
+    }
+    private static void paintFooter(final Graphics g) {
+        if (MainGameCanvas.state == 9) {
+            drawFooterB();
+        }
+        else {
+            drawFooter();
+        }
+    }
+    /**
+     * Black screen with two prompt lines. Confirming syncs positions, picks a random index and
+     * moves to state 51.
+     */
+    static void paintPrompt(final Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.stringTableA[443], g, 120, 155, 240, 16777215, 0, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.stringTableA[444], g, 120, 190, 240, 16777215, 0, 17, 0, 0, 240, 320);
+        MainGameCanvas.sprites[25].draw(0, 15, 5, 300, false, false);
+        MainGameCanvas.sprites[25].draw(0, 14, 215, 300, false, false);
+        if (MainGameCanvas.isKeyHeld(1114112)) {
+            syncPositions();
+            MenuScreen.pickedIndex = MainGameCanvas.randomRange(0, 9);
+            MainGameCanvas.setState(51);
+        }
+    }
+    static void paintWaiting(final Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        // The text scrolls only when it is taller than 310 pixels. It moves up 1 pixel per frame,
+        // and once it has fully left the top it restarts at 310.
+        final int h = drawWrappedText(MainGameCanvas.stringTableA[445], g, 120, 110 + MenuScreen.scrollY, 190, 16777215, -1, 17, 0, 0, 240, 320);
+        if (h > 310 && --MenuScreen.scrollY <= 0 - h) {
+            MenuScreen.scrollY = 310;
+        }
+        MainGameCanvas.sprites[25].draw(0, 15, 5, 300, false, false);
+        MainGameCanvas.sprites[25].draw(0, 14, 215, 300, false, false);
+        // Confirming resets the cursor and picks a new random index before switching to state 51.
+        if (MainGameCanvas.isKeyHeld(1114112)) {
+            MenuScreen.cursor = 0;
+            MenuScreen.pickedIndex = MainGameCanvas.randomRange(0, 9);
+            MainGameCanvas.setState(51);
+        }
+    }
+
+    public static void drawFooter() {
+        MainGameCanvas.sprites[25].draw(0, 15, 6, 297, false, false);
+        MainGameCanvas.sprites[25].draw(0, 14, 216, 297, false, false);
+    }
+    private static void drawFooterB() {
+        MainGameCanvas.sprites[25].draw(0, 16, 6, 297, false, false);
+        MainGameCanvas.sprites[25].draw(0, 17, 216, 297, false, false);
+    }
+    private static void drawFooterFallback() {
+        MainGameCanvas.sprites[25].draw(0, 15, 6, 297, false, false);
+        MainGameCanvas.sprites[25].draw(0, 14, 216, 297, false, false);
+    }
+    /**
+     * Draws the alternative status layout: a gradient banner at bannerY2, a position track across
+     * the top, the quick slots, the weapon icon and the two stat meters with numbers.
+     */
+    public static void paintStatusBar(final Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.drawRegion(MenuScreen.backdrop, 0, 0, 240, 20, 3, 120, 20, 3);
+        // Each of the three loops paints one-pixel columns. The left and right 60 columns shade
+        // toward the edges, and the middle is a flat colour.
+        for (int i = 0; i <= 60; ++i) {
+            g.setColor(39 + i / 15, i + 73 + 8, i + 108 + 1);
+            g.fillRect(i, MenuScreen.bannerY2, 1, 45);
+        }
+        for (int i = 60; i <= 180; ++i) {
+            g.setColor(43, 141, 169);
+            g.fillRect(i, MenuScreen.bannerY2, 1, 45);
+        }
+        for (int i = 180; i <= 240; ++i) {
+            g.setColor(43 - (i / 15 - 12), 141 - (i - 180 + 8), 169 - (i - 180 + 1));
+            g.fillRect(i, MenuScreen.bannerY2, 1, 45);
+        }
+        g.setColor(39, 73, 108);
+        g.fillRoundRect(0, -5, 20, 24, 10, 10);
+        g.fillRoundRect(220, -5, 20, 24, 10, 10);
+        for (int i = 5; i <= 118; ++i) {
+            g.setColor(39 + i / 28, 73 + i / 2 - 2, 108 + i / 2 - 2);
+            g.fillRect(i, 0, 1, 19);
+        }
+        for (int i = 118; i >= 5; --i) {
+            g.setColor(39 + i / 28, 73 + i / 2 - 2, 108 + i / 2 - 2);
+            g.fillRect(232 - i, 0, 1, 19);
+        }
+        g.drawImage(MenuScreen.backdrop, 120, MenuScreen.bannerY2, 33);
+        MainGameCanvas.sprites[25].draw(0, 3, 120, 0, false, false);
+        final Graphics g2 = g;
+        g.setClip(0, 0, 240, 320);
+        g2.setColor(16777215);
+        g2.fillRect(50 + MenuScreen.panelX - 25, 9, 140, 3);
+        for (int j = 1; j < MainGameCanvas.activeActorSlots.length - 1; ++j) {
+            if (MainGameCanvas.activeActorSlots[0] != null) {
+                // posX >> 8 is scaled onto the 135-pixel track assuming a range of 0..360.
+                // Example: 180 lands 67 pixels along the track. Actor 0 uses marker frame 20;
+                // other live actors use frame 19.
+                MainGameCanvas.sprites[25].draw(0, 20, 53 + MenuScreen.panelX - 25 + 135 * (MainGameCanvas.activeActorSlots[0].posX >> 8) / 360, 15, false, false);
+            }
+            // Actors are marked only when present with a non-negative pooled value. The loop skips
+            // the first and last array entries.
+            if (MainGameCanvas.activeActorSlots[j] != null && MainGameCanvas.activeActorSlots[j].pooled >= 0) {
+                MainGameCanvas.sprites[25].draw(0, 19, 53 + MenuScreen.panelX - 25 + 135 * (MainGameCanvas.activeActorSlots[j].posX >> 8) / 360, 15, false, false);
+            }
+        }
+        MainGameCanvas.sprites[25].draw(0, 18, 120, MenuScreen.bannerY2 + 15, false, false);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(183, MenuScreen.bannerY2 + 5, 50, 25);
+        g.setColor(3486529);
+        g.fillRect(184, MenuScreen.bannerY2 + 6, 23, 23);
+        g.fillRect(209, MenuScreen.bannerY2 + 6, 23, 23);
+        if (MenuScreen.hoverSlot != -1 && MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(MenuScreen.hoverSlot)] >> 8 > 0) {
+            MainGameCanvas.sprites[23].drawFrame(0, MenuScreen.hoverSlot, 196, MenuScreen.bannerY2 + 30, false, false, g);
+        }
+        if (MenuScreen.selectedSlot != -1 && MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(MenuScreen.selectedSlot)] >> 8 > 0) {
+            MainGameCanvas.sprites[23].drawFrame(0, MenuScreen.selectedSlot, 221, MenuScreen.bannerY2 + 30, false, false, g);
+        }
+        // the weapon icon cycles through frames 0..3
+        switch (Actor.weaponIndex) {
+            case 0: {
+                final int frame = (MenuScreen.animFrame2 >= 3) ? 0 : (MenuScreen.animFrame2 + 1);
+                MenuScreen.animFrame2 = frame;
+                MainGameCanvas.sprites[23].draw(frame, 82, 157, MenuScreen.bannerY2 + 30, false, false);
+                break;
+            }
+            case 1: {
+                final int frame = (MenuScreen.animFrame2 >= 3) ? 0 : (MenuScreen.animFrame2 + 1);
+                MenuScreen.animFrame2 = frame;
+                MainGameCanvas.sprites[23].draw(frame, 83, 157, MenuScreen.bannerY2 + 30, false, false);
+                break;
+            }
+            case 2: {
+                final int frame = (MenuScreen.animFrame2 >= 3) ? 0 : (MenuScreen.animFrame2 + 1);
+                MenuScreen.animFrame2 = frame;
+                MainGameCanvas.sprites[23].draw(frame, 84, 157, MenuScreen.bannerY2 + 30, false, false);
+                break;
+            }
+        }
+        MainGameCanvas.sprites[25].draw(0, 5, 180, MenuScreen.bannerY2, false, false);
+        MainGameCanvas.sprites[25].draw(0, 5, 206, MenuScreen.bannerY2, false, false);
+        MainGameCanvas.sprites[25].draw(0, 5, 141, MenuScreen.bannerY2, false, false);
+        MainGameCanvas.sprites[21].draw(0, 74, 183, MenuScreen.bannerY2 + 4, false, false);
+        MainGameCanvas.sprites[21].draw(0, 76, 209, MenuScreen.bannerY2 + 4, false, false);
+        MainGameCanvas.sprites[21].draw(0, 67, 144, MenuScreen.bannerY2 + 4, false, false);
+        MainGameCanvas.sprites[25].draw(0, 14, 216, 297, false, false);
+        // A different frame is shown once the first stat falls below half of its maximum.
+        if (Actor.player.stats[0] < Actor.player.maxStats[0] / 2) {
+            MainGameCanvas.sprites[16].draw(0, 1, -16, MenuScreen.bannerY2 + 65, false, false);
+        }
+        else {
+            MainGameCanvas.sprites[16].draw(0, 0, -16, MenuScreen.bannerY2 + 65, false, false);
+        }
+        MainGameCanvas.sprites[21].drawFrame(0, 79, 155, MenuScreen.bannerY2 + 32, false, false, g);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(1052688);
+        g.fillRect(58, 282, 77, 12);
+        g.setColor(16777215);
+        g.drawRect(59, 283, 74, 9);
+        g.setColor(1052688);
+        g.fillRect(58, 297, 77, 12);
+        g.setColor(16777215);
+        g.drawRect(59, 298, 74, 9);
+        g.setClip(0, 0, 240, 320);
+        drawMeter(g, 16711683, 16711683, 60, 284, 73, 8, Actor.player.maxStats[0], Actor.player.stats[0], false);
+        drawMeter(g, 535039, 535039, 60, 299, 73, 8, Actor.player.maxStats[1], Actor.player.stats[1], false);
+        drawNumber(Actor.player.stats[0], 83, 95, 278, 72, g);
+        // The -1 value is passed between the current and maximum numbers at the same position, and
+        // the maximum is drawn at a larger x.
+        drawNumber(-1, 83, 95, 278, 72, g);
+        drawNumber(Actor.player.maxStats[0], 83, 102, 278, 68, g);
+        drawNumber(Actor.player.stats[1], 54, 95, 292, 72, g);
+        drawNumber(-1, 54, 95, 292, 72, g);
+        drawNumber(Actor.player.maxStats[1], 54, 102, 292, 68, g);
+        computeBarLengths();
+        recalculateLevels();
+        // The second-to-last step: when the first stat reaches zero or less, the game changes to
+        // state 27. This runs after the meters are drawn, and recalculation happens first.
+        if (Actor.player.stats[0] <= 0) {
+            MainGameCanvas.setState(27);
+        }
+    }
+    /**
+     * Draws a horizontal bar filled in proportion to value/max. max must be non-zero, or the
+     * integer division throws ArithmeticException.
+     */
+    private static void drawMeter(final Graphics g, final int fillColor, final int lineColor, final int x, final int y, final int width, final int height, final int max, final int value, final boolean flag) {
+        // The percentage is truncated to an integer. Values above max give more than 100 percent
+        // and draw beyond the 73 pixels.
+        final int percent = value * 100 / max;
+        final int offset = 0;
+        // the bar is always drawn 73 pixels wide
+        final int fullWidth = 73;
+        g.setClip(0, 0, 240, 320);
+        if (offset != 0) {
+            g.setColor(47, 47, 47);
+            g.fillRect(x, y, fullWidth, height);
+            g.setColor(69, 53, 2);
+            g.drawLine(x, y + height - 1, x + fullWidth - 1, y + height - 1);
+        }
+        if (percent != 0) {
+            // Example: value 30 with max 40 gives 75 percent, which is 73 * 75 / 100 = 54 filled
+            // pixels. A percentage of 0 draws nothing at all.
+            final int filled = fullWidth * percent / 100;
+            g.setColor(fillColor);
+            g.fillRect(x, y, filled, height);
+            g.setColor(lineColor);
+            g.drawLine(x, y + height - 1, x + filled - 1, y + height - 1);
+        }
+    }
+    /**
+     * Fills a rectangle with 10-pixel rounded corners. Only the low 24 bits of the colour are used
+     * by setColor.
+     */
+    private static void fillRoundBox(final int x, final int y, final int w, final int h, final int color, final Graphics g) {
+        g.setColor(color);
+        g.fillRoundRect(x, y, w, h, 10, 10);
+    }
+
+    /**
+     * Draws the main menu with its drifting sprites and handles the item carousel.
+     */
+    public static void paintMainMenu(Graphics graphics) {
+        // The carousel always shows the fixed id list; menuItems is rebound each frame, so edits
+        // to menuItemIds take effect at once.
+        menuItems = menuItemIds;
+        // Particle arrays are seeded once per request; the flag must be set and the arrays
+        // allocated before this runs or the loops throw.
+        if (needsRandomInit) {
+            for (int i = 0; i < particleSpeed.length; i++) {
+                particleSpeed[i] = MainGameCanvas.randomRange(1, 5);
+            }
+            for (int i = 0; i < particleX.length; i++) {
+                particleX[i] = MainGameCanvas.randomRange(0, 240);
+            }
+            for (int i = 0; i < particleY.length; i++) {
+                particleY[i] = MainGameCanvas.randomRange(0, 320);
+            }
+            needsRandomInit = false;
+        }
+        // Full-screen clip is reset first because earlier screens may leave a narrower clip that
+        // would hide the background.
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.drawImage(backgroundImage, 120, 160, 3);
+        // Each sprite walks right for a number of frames, then left until its phase counter
+        // resets, giving a sway; for A that is 16 frames right and 6 left before phase 22 returns
+        // to 0.
+        if (cloudAPhase <= 15) {
+            // X wraps at the 240-pixel screen edge so the sprite re-enters from the opposite side.
+            cloudAX = cloudAX >= 240 ? 0 : cloudAX + 1;
+            cloudAPhase++;
+        } else if (cloudAPhase > 15) {
+            cloudAX = cloudAX <= 0 ? 240 : cloudAX - 1;
+            cloudAPhase++;
+        }
+        if (cloudAPhase == 22) {
+            cloudAPhase = 0;
+        }
+        // Y only ever decreases and wraps from 0 back to 320, so every sprite drifts upward
+        // continuously.
+        cloudAY = cloudAY <= 0 ? 320 : cloudAY - 1;
+        MainGameCanvas.sprites[25].draw(0, 39, cloudAX, cloudAY, false, false);
+        if (cloudBPhase <= 20) {
+            cloudBX = cloudBX >= 240 ? 0 : cloudBX + 1;
+            cloudBPhase++;
+        } else if (cloudBPhase > 20) {
+            cloudBX = cloudBX <= 0 ? 240 : cloudBX - 1;
+            cloudBPhase++;
+        }
+        if (cloudBPhase == 27) {
+            cloudBPhase = 0;
+        }
+        // B rises two pixels a frame; the wrap test uses the new value so Y never goes below 0.
+        cloudBY = cloudBY - 2 <= 0 ? 320 : cloudBY - 2;
+        MainGameCanvas.sprites[25].draw(0, 40, cloudBX, cloudBY, false, false);
+        if (cloudCPhase <= 17) {
+            cloudCX = cloudCX + 2 >= 240 ? 0 : cloudCX + 2;
+            cloudCPhase++;
+        } else if (cloudCPhase > 17) {
+            cloudCX = cloudCX <= 0 ? 240 : cloudCX - 1;
+            cloudCPhase++;
+        }
+        if (cloudCPhase == 22) {
+            cloudCPhase = 0;
+        }
+        cloudCY = cloudCY <= 0 ? 320 : cloudCY - 1;
+        MainGameCanvas.sprites[25].draw(0, 41, cloudCX, cloudCY, false, false);
+        if (cloudDPhase <= 23) {
+            // D moves right 4 pixels for 24 frames and left 1 pixel for 15 frames, a net drift of
+            // 81 pixels to the right per cycle.
+            cloudDX = cloudDX + 4 >= 240 ? 0 : cloudDX + 4;
+            cloudDPhase++;
+        } else if (cloudDPhase > 23) {
+            cloudDX = cloudDX <= 0 ? 240 : cloudDX - 1;
+            cloudDPhase++;
+        }
+        if (cloudDPhase == 39) {
+            cloudDPhase = 0;
+        }
+        cloudDY = cloudDY <= 0 ? 320 : cloudDY - 1;
+        MainGameCanvas.sprites[25].draw(0, 42, cloudDX, cloudDY, false, false);
+        if (cloudEPhase <= 29) {
+            cloudEX = cloudEX >= 240 ? 0 : cloudEX + 1;
+            cloudEPhase++;
+        } else if (cloudEPhase > 29) {
+            cloudEX = cloudEX <= 0 ? 240 : cloudEX - 1;
+            cloudEPhase++;
+        }
+        if (cloudEPhase == 33) {
+            cloudEPhase = 0;
+        }
+        cloudEY = cloudEY <= 0 ? 320 : cloudEY - 1;
+        MainGameCanvas.sprites[25].draw(0, 39, cloudEX, cloudEY, false, false);
+        if (cloudFPhase <= 9) {
+            cloudFX = cloudFX + 3 >= 240 ? 0 : cloudFX + 3;
+            cloudFPhase++;
+        } else if (cloudFPhase > 9) {
+            // F moves right 3 per frame for 10 frames and left 2 per frame for 4 frames before
+            // phase 14 resets.
+            cloudFX = cloudFX - 2 <= 0 ? 240 : cloudFX - 2;
+            cloudFPhase++;
+        }
+        if (cloudFPhase == 14) {
+            cloudFPhase = 0;
+        }
+        cloudFY = cloudFY <= 0 ? 320 : cloudFY - 1;
+        MainGameCanvas.sprites[25].draw(0, 40, cloudFX, cloudFY, false, false);
+        if (cloudGPhase <= 15) {
+            cloudGX = cloudGX >= 240 ? 0 : cloudGX + 1;
+            cloudGPhase++;
+        } else if (cloudGPhase > 15) {
+            cloudGX = cloudGX <= 0 ? 240 : cloudGX - 1;
+            cloudGPhase++;
+        }
+        if (cloudGPhase == 22) {
+            cloudGPhase = 0;
+        }
+        cloudGY = cloudGY <= 0 ? 320 : cloudGY - 1;
+        MainGameCanvas.sprites[25].draw(0, 39, cloudGX, cloudGY, false, false);
+        if (cloudHPhase <= 17) {
+            cloudHX = cloudHX + 2 >= 240 ? 0 : cloudHX + 2;
+            cloudHPhase++;
+        } else if (cloudHPhase > 17) {
+            cloudHX = cloudHX <= 0 ? 240 : cloudHX - 1;
+            cloudHPhase++;
+        }
+        if (cloudHPhase == 21) {
+            cloudHPhase = 0;
+        }
+        cloudHY = cloudHY <= 0 ? 320 : cloudHY - 1;
+        MainGameCanvas.sprites[25].draw(0, 40, cloudHX, cloudHY, false, false);
+        // Particles all move up-right diagonally at their own speed, wrapping to 0 on X past 240
+        // and to 320 on Y below 0.
+        for (int i = 0; i < particleSpeed.length; i++) {
+            particleX[i] = particleX[i] + particleSpeed[i] > 240 ? 0 : particleX[i] + particleSpeed[i];
+            particleY[i] = particleY[i] - particleSpeed[i] < 0 ? 320 : particleY[i] - particleSpeed[i];
+        }
+        for (int i = 0; i < particleSpeed.length; i++) {
+            // The frame is picked at random every draw, so particles flicker between frames 39 to
+            // 42 if randomRange is inclusive.
+            MainGameCanvas.sprites[25].draw(0, 39 + MainGameCanvas.randomRange(0, 3), particleX[i], particleY[i], false, false);
+        }
+        // Clip is reset again because the sprite drawing above may have changed it.
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(barImage, 120, bannerY2 + 17, 33);
+        
+        // While exitPending is set, the menu carousel is replaced by a single message that any key
+        // dismisses.
+        if (exitPending) 
+        {
+            drawWrappedText(MainGameCanvas.stringTableA[327], graphics, slideX1, 282, 240, 16777215, 4533803, 65, 0, 0, 240, 320);
+            if (MainGameCanvas.isAnyKeyDown()) 
+            {
+                exitPending = false;
+            }
+
+        } 
+        else 
+        {
+      
+            MainGameCanvas.sprites[25].draw(0, 21, panelX + 165, 284, false, false);
+            MainGameCanvas.sprites[25].draw(0, 21, panelX + 25, 284, true, false);
+            // This narrow 10-pixel clip is in force while the item labels below are drawn.
+            graphics.setClip(0, 0, 10, 320);
+            // When the right-hand label has fully slid in to centre, the slide-left animation ends
+            // and positions are reset for the next one.
+            if (slideX2 == 120) 
+            {
+                slideDirection = 0;
+                slideX1 = 120;
+                slideX2 = 240;
+            }
+            // When the outgoing label reaches the right edge, the slide-right animation ends.
+            if (slideX1 == 240) 
+            {
+                slideDirection = 0;
+                slideX1 = 120;
+                prevSlideX = -40;
+            }
+            // A positive speed means a slide is in progress toward the next item; the previous
+            // item's label slides out left, clamped at -80, while the current slides in, clamped
+            // at 120. The frame returns early so no key is read mid-slide.
+            if (slideDirection > 0) 
+            {
+                // The index wraps: cursor 0 shows the last item as the previous one.
+                drawTextLines(MainGameCanvas.stringTableA[menuItems[menuCursor - 1 < 0 ? menuItems.length - 1 : menuCursor - 1]], slideX1 = slideX1 - slideSpeed <= -80 ? -80 : slideX1 - slideSpeed, 265, 0, 1, 0, graphics);
+                drawTextLines(MainGameCanvas.stringTableA[menuItems[menuCursor]], slideX2 = slideX2 - slideSpeed <= 120 ? 120 : slideX2 - slideSpeed, 265, 0, 1, 0, graphics);
+                return;
+            }
+            // At rest only the current label is drawn, centred at x=120.
+            if (slideDirection == 0) {
+                drawTextLines(MainGameCanvas.stringTableA[menuItems[menuCursor]], 120, 265, 1, 1, 0, graphics);
+            }
+            // A negative speed mirrors the slide: the current label comes in from -40 and the next
+            // one leaves toward 240.
+            if (slideDirection < 0) {
+                drawTextLines(MainGameCanvas.stringTableA[menuItems[menuCursor]], prevSlideX = prevSlideX + slideSpeed >= 120 ? 120 : prevSlideX + slideSpeed, 265, 0, 1, 0, graphics);
+                drawTextLines(MainGameCanvas.stringTableA[menuItems[menuCursor + 1 > menuItems.length - 1 ? 0 : menuCursor + 1]], slideX1 = slideX1 + slideSpeed >= 240 ? 240 : slideX1 + slideSpeed, 265, 0, 1, 0, graphics);
+                return;
+            }
+            // Key 5 moves the cursor back and starts a slide; wrapping below 0 goes to the last
+            // item and returns before the other keys are read.
+            if (MainGameCanvas.isKeyHeld(5)) {
+                slideDirection--;
+                if (--menuCursor < 0) {
+                    menuCursor = menuItems.length - 1;
+                    return;
+                }
+            } else if (MainGameCanvas.isKeyHeld(10)) {
+                slideDirection++;
+                if (++menuCursor > menuItems.length - 1) {
+                    menuCursor = 0;
+                    return;
+                }
+            } else if (MainGameCanvas.isKeyHeld(1048576)) {
+                switch (menuItems[menuCursor]) {
+                    // Starting fresh clears level readiness, resets state and picks one of the
+                    // loading tips shown by the loading screens via stringTableA[346 +
+                    // pickedIndex].
+                    case 328:
+                        MainGameCanvas.levelReady = false;
+                        selectionConfirmed = true;
+                        MainGameCanvas.resetState();
+                        pickedIndex = MainGameCanvas.randomRange(0, 9);
+                        MainGameCanvas.setState(10);
+                        return;
+                    case 329:
+                        boolean allCleared;
+                        // Slots 1 to 3 are probed only while selectionConfirmed is set; the loop
+                        // stops at the first slot that has a save, so i == 4 means none have one.
+                        if (selectionConfirmed) {
+                            int i;
+
+                            for (i = 1; i < 4 && !MainGameCanvas.hasSave(i); i++);
+                            if (i == 4) {
+                                allCleared = true;
+                            } else {
+                                allCleared = false;
+                            }
+                            selectionConfirmed = false;
+                        } else {
+                            // When selectionConfirmed is false, allCleared is false here, so the
+                            // load path below is taken without probing slots.
+                            allCleared = selectionConfirmed;
+                        }
+                        // With no saves found, this item behaves exactly like starting a new game.
+                        if (allCleared) {
+                            MainGameCanvas.levelReady = false;
+                            selectionConfirmed = true;
+                            MainGameCanvas.resetState();
+                            pickedIndex = MainGameCanvas.randomRange(0, 9);
+                            MainGameCanvas.setState(10);
+                            return;
+                        }
+                        // Each record is loaded before its matching slot reader runs; the pairs
+                        // must stay in this order.
+                        MainGameCanvas.loadRecord(1);
+                        loadSlot1();
+                        MainGameCanvas.loadRecord(2);
+                        loadSlot2();
+                        MainGameCanvas.loadRecord(3);
+                        loadSlot3();
+                        MainGameCanvas.setState(23);
+                        selectionConfirmed = true;
+                        return;
+                    case 330:
+                        MainGameCanvas.setState(35);
+                        selectionConfirmed = true;
+                        break;
+                    case 332:
+                        MainGameCanvas.setState(21);
+                        selectionConfirmed = true;
+                        return;
+                    case 333:
+                        // bonusMode is set before the state change so the next screen can read it.
+                        bonusMode = 70;
+                        MainGameCanvas.setState(12);
+                        selectionConfirmed = true;
+                        return;
+                    case 334:
+                        MainGameCanvas.setState(13);
+                        selectionConfirmed = true;
+                        return;
+                    case 335:
+                        MainGameCanvas.setState(30);
+                        selectionConfirmed = true;
+                        return;
+                }
+            }
+        }
+    }
+
+    public static void paintExitToChannel(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(0xffffff);
+        try {
+            if (lastLogoImage == null) {
+                lastLogoImage = Image.createImage("/logo/last.png");
+            }
+            graphics.drawImage(lastLogoImage, 120, 160, 3);
+        } catch (IOException ex) {
+
+        }
+        // Text is drawn after the logo so it appears over the image.
+        graphics.drawString(new String("您确定要访问"), 120, 115, 17);
+        graphics.drawString(new String("游戏频道并退"), 120, 139, 17);
+        graphics.drawString(new String("出游戏吗？"), 120, 160, 17);
+        paintFooter(graphics);
+        // Key 65536 opens the channel URL and then stops the game; a failed request is ignored and
+        // the game still stops.
+        if (MainGameCanvas.isKeyHeld(65536)) {
+            try {
+                Midlet.instance.platformRequest("http://gamechannel.example/gamecms/go/jpgd");
+            } catch (Exception ex) {
+
+            }
+            MainGameCanvas.stopGame();
+        } else {
+            // Key 131072 drops the cached logo so its memory is freed, then returns to state 8.
+            if (MainGameCanvas.isKeyHeld(131072)) {
+                lastLogoImage = null;
+                MainGameCanvas.setState(8);
+            }
+
+        }
+    }
+
+    static void paintMoreGames(Graphics frame) {
+        frame.setClip(0, 0, 240, 320);
+        frame.setColor(0);
+        frame.fillRect(0, 0, 240, 320);
+        frame.setColor(0xffffff);
+        try {
+            if (lastLogoImage == null) {
+                lastLogoImage = Image.createImage("/logo/last.png");
+            }
+            frame.drawImage(lastLogoImage, 120, 160, 3);
+        } catch (IOException ex) {
+        }
+        frame.drawString(new String("更多精彩游戏"), 120, 115, 17);
+        frame.drawString(new String("尽在游戏频道"), 120, 139, 17);
+        frame.drawString(new String("gamechannel.example"), 120, 160, 17);
+        paintFooter(frame);
+        if (MainGameCanvas.isKeyHeld(65536)) {
+            try {
+                Midlet.instance.platformRequest("http://gamechannel.example/gamecms/go/jpgd");
+            } catch (Exception ex) {
+            }
+            MainGameCanvas.exitGame();
+        } else {
+            if (MainGameCanvas.isKeyHeld(131072)) {
+                // On this screen both keys end the game; only the first one opens the URL first.
+                MainGameCanvas.exitGame();
+            }
+        }
+    }
+
+    static void paintConfirmScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.stringTableA[447], graphics, 120, 145, 240, 0xffffff, 0, 17, 0, 0, 240, 320);
+        paintFooter(graphics);
+        // 1114112 is 65536 plus 1048576, so either key value in that mask confirms here if
+        // isKeyHeld tests a bitmask.
+        if (MainGameCanvas.isKeyHeld(1114112)) 
+        {
+            MainGameCanvas.setState(34);
+        }
+        else if (MainGameCanvas.isKeyHeld(131072)) 
+        {
+            MainGameCanvas.setState(MainGameCanvas.previousState);
+        }
+    }
+
+    static void paintNetworkExitPrompt(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        // Unlike the other prompts, confirm here returns to the previous state and the other key
+        // goes on to state 33.
+        drawWrappedText(new String("联网并退出游戏是否继续?"), graphics, 120, 145, 240, 0xffffff, 0, 17, 0, 0, 240, 320);
+        MainGameCanvas.sprites[25].draw(0, 14, 6, 297, false, false);
+        MainGameCanvas.sprites[25].draw(0, 15, 216, 297, false, false);
+        if (MainGameCanvas.isKeyHeld(1114112)) {
+            MainGameCanvas.setState(MainGameCanvas.previousState);
+        } else {
+            if (MainGameCanvas.isKeyHeld(131072)) {
+                MainGameCanvas.setState(33);
+            }
+
+        }
+    }
+
+    public static void paintGameLoading(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        // The background is a vertical gradient drawn one row at a time; the colour is set in the
+        // body and the row filled in the update clause, so row i gets colour i. At i=320 the
+        // colour is (228, 209, 116).
+        for (int i=0;
+                i <= 320;
+                graphics.fillRect(0, i++, 240, 1)) {
+            graphics.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3));
+        }
+        graphics.setColor(0);
+        graphics.fillRect(52, 106, 130, 33);
+        // The clip width grows with progress, revealing the bar: at subState 60 it is 60 + 20 = 80
+        // pixels wide.
+        graphics.setClip(52, 100, MainGameCanvas.subState + MainGameCanvas.subState / 3, 40);
+        graphics.drawImage(frameImage, 86, 124, 3);
+        graphics.drawImage(frameImage, 154, 124, 3);
+        MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
+        drawNumber(MainGameCanvas.subState, 67, 115, 120, 1, graphics);
+        MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
+        drawWrappedText(MainGameCanvas.stringTableA[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        // Progress advances 10 per frame, so this screen finishes after 11 frames.
+        MainGameCanvas.subState += 10;
+        // Progress is capped at 100 for the state change and then cleared, so the next loading
+        // screen starts from 0.
+        if (MainGameCanvas.subState > 100) 
+        {
+            MainGameCanvas.subState = 100;
+            MainGameCanvas.setState(9);
+            MainGameCanvas.subState = 0;
+        }
+    }
+
+    static void paintMenuLoading(Graphics frame) {
+        frame.setClip(0, 0, 240, 320);
+        // Same gradient as the other loaders, with both setColor and fillRect in the update clause
+        // and an empty body.
+        for (int i = 0; i <= 320; frame.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3)), frame.fillRect(0, i++, 240, 1));
+        frame.setColor(0);
+        frame.fillRect(52, 106, 130, 33);
+        // These loaders share panelX2 as their progress counter, so it must be 0 when any of them
+        // starts.
+        frame.setClip(52, 100, panelX2 + panelX2 / 3, 40);
+        frame.drawImage(frameImage, 86, 124, 3);
+        frame.drawImage(frameImage, 154, 124, 3);
+        MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
+        drawNumber(panelX2, 67, 115, 120, 1, frame);
+        MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, frame);
+        drawWrappedText(MainGameCanvas.stringTableA[346 + pickedIndex], frame, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        // Steps of 20 finish in 6 frames; paintSlowLoading steps by 10 and takes 11.
+        panelX2 += 20;
+        if (panelX2 > 100) {
+            panelX2 = 100;
+            MainGameCanvas.setState(8);
+            panelX2 = 0;
+        }
+    }
+
+    static void paintSlowLoading(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        for (int i=0;
+                i <= 320;
+                graphics.fillRect(0, i++, 240, 1)) {
+            graphics.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3));
+        }
+        graphics.setColor(0);
+        graphics.fillRect(52, 106, 130, 33);
+        graphics.setClip(52, 100, panelX2 + panelX2 / 3, 40);
+        graphics.drawImage(frameImage, 86, 124, 3);
+        graphics.drawImage(frameImage, 154, 124, 3);
+        MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
+        drawNumber(panelX2, 67, 115, 120, 1, graphics);
+        MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
+        drawWrappedText(MainGameCanvas.stringTableA[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        panelX2 += 10;
+        if (panelX2 > 100) 
+        {
+            panelX2 = 100;
+            MainGameCanvas.setState(11);
+            panelX2 = 0;
+        }
+    }
+
+    static void paintLevelLoading(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        for (int i=0;
+                i <= 320;
+                graphics.fillRect(0, i++, 240, 1)) {
+            graphics.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3));
+        }
+        graphics.setColor(0);
+        graphics.fillRect(52, 106, 130, 33);
+        graphics.setClip(52, 100, panelX2 + panelX2 / 3, 40);
+        graphics.drawImage(frameImage, 86, 124, 3);
+        graphics.drawImage(frameImage, 154, 124, 3);
+        MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
+        drawNumber(panelX2, 67, 115, 120, 1, graphics);
+        MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
+        drawWrappedText(MainGameCanvas.stringTableA[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        panelX2 += 20;
+        if (panelX2 > 100) {
+            panelX2 = 100;
+            MainGameCanvas.setState(9);
+            panelX2 = 0;
+        }
+    }
+
+    static void paintStageLoading(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        for (int i=0;
+                i <= 320;
+                graphics.fillRect(0, i++, 240, 1)) {
+            graphics.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3));
+        }
+        graphics.setColor(0);
+        graphics.fillRect(52, 106, 130, 33);
+        graphics.setClip(52, 100, panelX2 + panelX2 / 3, 40);
+        graphics.drawImage(frameImage, 86, 124, 3);
+        graphics.drawImage(frameImage, 154, 124, 3);
+        MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
+        drawNumber(panelX2, 67, 115, 120, 1, graphics);
+        MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
+        drawWrappedText(MainGameCanvas.stringTableA[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        panelX2 += 20;
+        if (panelX2 > 100) 
+        {
+            panelX2 = 100;
+            MainGameCanvas.setState(9);
+            panelX2 = 0;
+        }
+    }
+
+    public static void paintYesNoPrompt(Graphics frame) {
+    	frame.setClip(0, 0, 240, 320);
+        for (int i = 0; i <= 320; i++) {
+            frame.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3));
+            frame.fillRect(0, i, 240, 1);
+        }
+        // The footer is drawn before the text so the prompt lines are not covered.
+        drawFooterFallback();
+        drawWrappedText(MainGameCanvas.stringTableA[356], frame, 120, 100, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.stringTableA[357], frame, 120, 128, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.stringTableA[358], frame, 120, 150, 240, 0, 0xffffff, 17, 0, 0, 240,320);
+        // Both answers go to state 16; only confirmDialog records which key was pressed.
+        if (MainGameCanvas.isKeyHeld(1114112)) {
+            confirmDialog = true;
+            MainGameCanvas.setState(16);
+        } else {
+            if (MainGameCanvas.isKeyHeld(131072)) {
+                confirmDialog = false;
+                MainGameCanvas.setState(16);
+            }
+        }
+    }
+
+    /** Shows two counters and an hours:minutes:seconds clock. */
+    public static void paintClockScreen(Graphics graphics) {
+        // readClock runs first so streak and scoreValue are current for this frame.
+        readClock();
+        graphics.setClip(0, 0, 240, 320);
+        for (int i = 0; i <= 320; i++) {
+            graphics.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3));
+            graphics.fillRect(0, i, 240, 1);
+        }
+        drawFooterFallback();
+        drawWrappedText(MainGameCanvas.stringTableA[359], graphics, 120, 50, 180, 0, 0xffffff, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.stringTableA[360], graphics, 120, 145, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
+        // The time is reduced to seconds within a day and split into hours, minutes and seconds;
+        // 3725 gives "1:2:5", with no zero padding.
+        drawWrappedText(new StringBuffer().append(WorldUtil.getTime(3) % 86400 / 3600).append(":").append(WorldUtil.getTime(3) % 86400 % 3600 / 60).append(":").append(WorldUtil.getTime(3) % 86400 % 60).toString(), graphics, 120, 200, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
+        drawWrappedText(new StringBuffer().append(streak).append(MainGameCanvas.stringTableA[410]).append(scoreValue).append(MainGameCanvas.stringTableA[411]).toString(), graphics, 120, 180, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
+        if (MainGameCanvas.isKeyHeld(1114112)) {
+            MainGameCanvas.setState(51);
+        } else {
+            if (MainGameCanvas.isKeyHeld(131072)) {
+                MainGameCanvas.exitGame();
+            }
+        }
+    }
+
+   public static void drawRoll(Graphics graphics) {
+      // The sprites are spawned lazily on the first frame and released when the screen closes or
+      // pendingHits passes 6, so a null field means "not yet spawned".
+      if (panelSprite == null) {
+         panelSprite = Sprite.spawn(3, 8, 59, 149, 0, false, 2052 | Sprite.flagMask, 3);
+      }
+
+      if (frameSprite == null) {
+         frameSprite = Sprite.spawn(0, 0, 59, 149, 0, true, 2052 | Sprite.flagMaskAlt | Sprite.flagMask, 0);
+      }
+
+      advanceProgress();
+      // With flagA set, the bar jumps to delta once and then counts down each frame. It
+      // drops by 20 when the target is above 100 and by 10 otherwise, never going below 0.
+      if (flagA) {
+         barShown = delta;
+      }
+
+      if (delta > 100) {
+         barShown = barShown - 20 < 0 ? 0 : barShown - 20;
+      } else {
+         barShown = barShown - 10 < 0 ? 0 : barShown - 10;
+      }
+
+      graphics.setClip(0, 0, 240, 320);
+      fillRoundBox(panelX, panelY, panelWidth, panelHeight - 91, -1442840576, graphics);
+      fillRoundBox(panelX + 2, panelY + 2, panelWidth - 4, panelHeight - 95, -1426063361, graphics);
+      MainGameCanvas.sprites[25].draw(0, 0, 120, panelY + 6, false, false);
+      MainGameCanvas.sprites[25].draw(0, 8, 120, panelY + 5, false, false);
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(161, 95, 251);
+      graphics.fillRoundRect(panelX + 3, panelY + 29, panelWidth - 6, 10, 10, 10);
+      graphics.setColor(98, 26, 178);
+      graphics.fillRoundRect(panelX + 3, panelY + 123, panelWidth - 6, 10, 10, 10);
+
+      for(int row = 0; row <= 94; ++row) {
+         // This is a vertical gradient over 95 rows. Red, for example, runs from 161 at row 0 to
+         // 161 - 47 - 15 = 99 at row 94.
+         graphics.setColor(161 - row / 2 - row / 6, 95 - row / 2 - row / 4, 251 - row / 2 - row / 6 - row / 8);
+         graphics.fillRect(panelX + 3, panelY + 34 + row, panelWidth - 6, 1);
+      }
+
+      graphics.setColor(16777215);
+      graphics.fillRoundRect(panelX + 6, panelY + 32, panelWidth - 134, panelHeight - 172, 7, 7);
+      graphics.setColor(46, 38, 48);
+      graphics.fillRoundRect(panelX + 8, panelY + 34, panelWidth - 138, panelHeight - 176, 7, 7);
+      graphics.setClip(0, 0, 240, 320);
+      frameSprite.x = panelX + 35;
+      frameSprite.y = panelY + 78;
+      frameSprite.draw(graphics, 0);
+      // Past pendingHits 6, the panel sprite is released here rather than drawn, and it is not spawned
+      // again until the screen reopens.
+      if (pendingHits <= 6) {
+         panelSprite.x = 56;
+         panelSprite.y = 145;
+         panelSprite.draw(graphics, 0);
+      } else if (panelSprite != null) {
+         Sprite.release(panelSprite.poolIndex);
+         panelSprite = null;
+      }
+
+      drawTextLines(MainGameCanvas.stringTableA[390], 107, panelY + 10, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.stringTableA[389], panelX + 75, 83 + panelY - 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.stringTableA[388], 33 + panelX - 25, 145 + panelY - 51, 0, 0, 0, graphics);
+      drawNumber(Actor.stepSize, 67, panelX + 60, 149 + panelY - 51, 72, graphics);
+      drawTextLines(MainGameCanvas.stringTableA[393], 33 + panelX - 25, 165 + panelY - 51, 0, 0, 0, graphics);
+      // Once tick reaches gold, the meter is full, so the countdown is forced to 0 and shown as 0.
+      if (Actor.tick >= Actor.gold) {
+         barShown = 0;
+         drawNumber(0, 54, panelX + 173, 168 + panelY - 51, 65, graphics);
+      } else if (!chainMode) {
+         drawNumber(barShown, 54, panelX + 173, 168 + panelY - 51, 65, graphics);
+      } else {
+         drawNumber(barShown, 54, panelX + 173, 168 + panelY - 51, 65, graphics);
+      }
+
+      MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 163 + panelY - 51, false, false);
+      MainGameCanvas.sprites[25].draw(0, 2, 125 + panelX - 25, 165 + panelY - 51, false, false);
+      // The meter is drawn under a narrow clip so the bar cannot spill outside its frame. The clip
+      // is not reset before the numbers that follow.
+      graphics.setClip(88, 100, 74, 100);
+      drawMeter(graphics, 16771092, 0, 89 + panelX - 25, 168 + panelY - 51, 73, 7, Actor.gold, Actor.tick, false);
+      drawNumber(Actor.tick, 40, panelX + 96, 163 + panelY - 51, 72, graphics);
+      drawNumber(-1, 40, 120 + panelX - 25, 163 + panelY - 51, 72, graphics);
+      drawNumber(Actor.gold, 40, panelX + 102, 163 + panelY - 51, 68, graphics);
+      // The snap applies to only the one frame after it is set.
+      flagA = false;
+      if (flagB) {
+         // The integer division happens before the multiply. A bonus of 57 gives 5, times a random
+         // 4 to 6, so 20 to 30, and any bonus under 10 yields 0.
+         rollAmount = Actor.bonus / 10 * MainGameCanvas.randomRange(4, 6);
+         flagB = false;
+         if (msgIndex != 0) {
+            int i;
+            // each pool gets a fixed-order roll, then a few random picks from its second list
+            switch(MainGameCanvas.specialCounts[1]) {
+            case 0:
+               for(i = 0; i < idsA.length - 1; ++i) {
+                  // Entries are tried in order, each with a small fixed chance. The first hit
+                  // grants that entry and ends the pass, so earlier entries are slightly favoured.
+                  if (MainGameCanvas.randomRange(0, 3000) <= 30) {
+                     pickItem(idsA[i]);
+                     lastPicked = idsA[i];
+                     hasPick = 1;
+                     break;
+                  }
+               }
+
+               for(i = 0; i < idsD.length - 1; ++i) {
+                  // Each attempt draws a fresh random index, so the same entry can be tried twice.
+                  // The loop stops at the first success, so this pool grants at most one item.
+                  int chance = MainGameCanvas.randomRange(0, 1000);
+                  int pick = MainGameCanvas.randomRange(0, idsD.length - 1);
+                  if (chance <= 60) {
+                     pickItem(idsD[pick]);
+                     lastPicked = idsD[pick];
+                     hasPick = 1;
+                     break;
+                  }
+               }
+               break;
+            case 1:
+               for(i = 0; i < idsB.length - 1; ++i) {
+                  if (MainGameCanvas.randomRange(0, 3000) <= 30) {
+                     pickItem(idsB[i]);
+                     lastPicked = idsB[i];
+                     hasPick = 1;
+                     break;
+                  }
+               }
+
+               for(i = 0; i < idsE.length - 1; ++i) {
+                  int chance = MainGameCanvas.randomRange(0, 1000);
+                  int pick = MainGameCanvas.randomRange(0, idsE.length - 1);
+                  if (chance <= 60) {
+                     pickItem(idsE[pick]);
+                     lastPicked = idsE[pick];
+                     hasPick = 1;
+                     break;
+                  }
+               }
+               break;
+            case 2:
+               for(i = 0; i < idsC.length - 1; ++i) {
+                  if (MainGameCanvas.randomRange(0, 3000) <= 30) {
+                     pickItem(idsC[i]);
+                     lastPicked = idsC[i];
+                     hasPick = 1;
+                     break;
+                  }
+               }
+
+               for(i = 0; i < idsF.length - 1; ++i) {
+                  int chance = MainGameCanvas.randomRange(0, 1000);
+                  int pick = MainGameCanvas.randomRange(0, idsF.length - 1);
+                  if (chance <= 60) {
+                     pickItem(idsF[pick]);
+                     lastPicked = idsF[pick];
+                     hasPick = 1;
+                     break;
+                  }
+               }
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+      // Phase 1 shows the roll, and a key press adds rollAmount to totalCost2 and moves to phase
+      // 2. In phase 2 a key press either goes to phase 3 (the stats view) or closes the screen. In
+      // phase 3 a key press closes the screen.
+      switch(stepCount) {
+      case 1:
+         if (flagC) {
+            MainGameCanvas.sprites[23].draw(0, 85, panelX + 95, panelY + 68, false, false);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(16777200);
+            MainGameCanvas.sprites[21].draw(0, 66, panelX + 117, panelY + 59, false, false);
+            drawNumber(rollAmount, 54, panelX + 145, panelY + 58, 65, graphics);
+         }
+
+         if (MainGameCanvas.isAnyKeyDown()) {
+            skipRequested = true;
+            chainMode = true;
+            stepCount = 2;
+            barShown = 0;
+            totalCost2 += rollAmount;
+         }
+         break;
+      case 2:
+         if (flagC) {
+            MainGameCanvas.sprites[23].draw(0, 85, panelX + 95, panelY + 68, false, false);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(16777200);
+            MainGameCanvas.sprites[21].draw(0, 66, panelX + 117, panelY + 59, false, false);
+            drawNumber(rollAmount, 54, panelX + 145, panelY + 58, 65, graphics);
+            if (MainGameCanvas.isAnyKeyDown()) {
+               flagB = true;
+               flagC = false;
+               if (leveledUp) {
+                  // Returning here skips the rest of this frame, so phase 3 starts drawing on the
+                  // next call.
+                  stepCount = 3;
+                  return;
+               }
+
+               // On close, every flag is reset to its opening state so the next roll starts fresh:
+               // a new roll is pending, the bar snaps, and progressAccum is 0. Both pooled sprites are
+               // released so they are not leaked while state 9 runs.
+               stepCount = 1;
+               skipRequested = true;
+               chainMode = false;
+               flagC = true;
+               leveledUp = false;
+               progressAccum = 0;
+               flagA = true;
+               MainGameCanvas.enterMode(1);
+               MainGameCanvas.setState(9);
+               if (showingPanel) {
+                  offsetC = 0;
+               }
+
+               if (panelSprite != null) {
+                  Sprite.release(panelSprite.poolIndex);
+                  panelSprite = null;
+               }
+
+               if (frameSprite != null) {
+                  Sprite.release(frameSprite.poolIndex);
+                  frameSprite = null;
+               }
+
+               awaitingInput = false;
+               resultShown = false;
+            }
+         }
+         break;
+      case 3:
+         if (MainGameCanvas.isAnyKeyDown()) {
+            flagB = true;
+            skipRequested = false;
+            stepCount = 1;
+            chainMode = false;
+            flagC = true;
+            leveledUp = false;
+            progressAccum = 0;
+            flagA = true;
+            MainGameCanvas.enterMode(1);
+            MainGameCanvas.setState(9);
+            if (showingPanel) {
+               offsetC = 0;
+            }
+
+            if (frameSprite != null) {
+               Sprite.release(frameSprite.poolIndex);
+               frameSprite = null;
+            }
+
+            if (panelSprite != null) {
+               Sprite.release(panelSprite.poolIndex);
+               panelSprite = null;
+            }
+
+            awaitingInput = false;
+            resultShown = false;
+         }
+
+         if (leveledUp) {
+            drawTextLines("力量", 100 + panelX - 25, 100 + panelY - 51, 0, 0, 0, graphics);
+            drawNumber(Actor.counters[6], 67, panelX + 135, 104 + panelY - 51, 72, graphics);
+            drawTextLines("智力", 100 + panelX - 25, 115 + panelY - 51, 0, 0, 0, graphics);
+            drawNumber(Actor.counters[9], 67, panelX + 135, 119 + panelY - 51, 72, graphics);
+            drawTextLines("耐力", 100 + panelX - 25, 130 + panelY - 51, 0, 0, 0, graphics);
+            drawNumber(Actor.counters[8], 67, panelX + 135, 134 + panelY - 51, 72, graphics);
+            drawTextLines("敏捷", 100 + panelX - 25, 145 + panelY - 51, 0, 0, 0, graphics);
+            drawNumber(Actor.counters[7], 67, panelX + 135, 149 + panelY - 51, 72, graphics);
+            // The baseline row is max(stepSize - 3, 0) * 13 in valueTable, with columns 8 to 11
+            // for the four stats. For example, stepSize 5 gives row start 26, so columns 34 to 37
+            // are used. The difference is drawn only when it is non-zero.
+            if (Actor.counters[6] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 8] + barCaps[6] != 0) {
+               drawNumber(Actor.counters[6] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 8] + barCaps[6], 54, panelX + 173, 104 + panelY - 51, 65, graphics);
+               MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 98 + panelY - 51, false, false);
+            }
+
+            if (Actor.counters[9] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 11] + barCaps[7] != 0) {
+               drawNumber(Actor.counters[9] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 11] + barCaps[7], 54, panelX + 173, 119 + panelY - 51, 65, graphics);
+               MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 113 + panelY - 51, false, false);
+            }
+
+            if (Actor.counters[8] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 10] + barCaps[8] != 0) {
+               drawNumber(Actor.counters[8] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 10] + barCaps[8], 54, panelX + 173, 134 + panelY - 51, 65, graphics);
+               MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 128 + panelY - 51, false, false);
+            }
+
+            if (Actor.counters[7] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 9] + barCaps[9] != 0) {
+               drawNumber(Actor.counters[7] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 9] + barCaps[9], 54, panelX + 173, 149 + panelY - 51, 65, graphics);
+               MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 143 + panelY - 51, false, false);
+            }
+         }
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   /**
+    * This grants one item: it marks the result panel, stores the id for display, adds it to the
+    * inventory, then runs setOrigin, updateSlots and compactItems.
+    */
+   private static void pickItem(int itemId) {
+      showingPanel = true;
+      // The first pick goes to cursorRow/animPhase while they are idle (both 0). Any pick that
+      // arrives while they are busy is recorded as bonusId instead.
+      if (cursorRow == 0 && animPhase == 0) {
+         cursorRow = itemId;
+         animPhase = 1;
+      } else {
+         bonusId = itemId;
+         bonusCount = 1;
+      }
+
+      int slot;
+      // a slot keeps the item id in its low 8 bits and the stack count above them
+      if ((slot = MainGameCanvas.findItemIndex(itemId)) == -1) {
+         // Every empty slot overwrites freeItemSlot, so the highest-numbered empty slot among the
+         // 81 wins. When no slot is empty, the value left from earlier is reused.
+         for(int i = 0; i < 81; ++i) {
+            if (MainGameCanvas.itemSlots[i] == 0) {
+               MainGameCanvas.freeItemSlot = i;
+            }
+         }
+
+         // The slot keeps the item id in its low 8 bits and the count from bit 8 up. Since + binds
+         // tighter than <<, this adds one to the count and shifts it back. For example, 0x0203 (id
+         // 3, count 2) becomes 0x0303, and an empty slot of 0 becomes id + 0x100 (count 1).
+         MainGameCanvas.itemSlots[MainGameCanvas.freeItemSlot] = itemId + ((MainGameCanvas.itemSlots[MainGameCanvas.freeItemSlot] >> 8) + 1 << 8);
+      } else {
+         // The item is already held, so only its count goes up by one and the id bits stay the
+         // same.
+         MainGameCanvas.itemSlots[slot] = itemId + ((MainGameCanvas.itemSlots[slot] >> 8) + 1 << 8);
+      }
+
+      setOrigin(1, itemId, 50);
+      MainGameCanvas.updateSlots(32, itemId);
+      compactItems();
+   }
+
+    /**
+     * Draws the page picked by messageCode, then reads keys for the input state in messageTimer.
+     * The two are separate: state 7 moves messageCode between pages while the page input state
+     * stays 7, and popups such as state 10 draw over the page because they are handled after it.
+     */
+    public static void paint(Graphics g) {
+        g.setClip(0,0,240,320);
+        // draw the panel of the active menu page
+        switch(messageCode) {
+            case 0:
+                fillRoundBox(panelX-2,panelY-2,panelWidth+4,panelHeight+4,0xAA000000,g);
+                fillRoundBox(panelX,panelY,panelWidth,panelHeight,0x44FFFFFF,g);
+
+
+                g.setColor(0);
+                int y = panelY+48+8;
+                g.fillRoundRect(panelX+3,y,66,14,10,10);
+                y = panelY+112+8;
+                g.fillRoundRect(panelX+3,y,66,14,10,10);
+                y = panelY+55+8;
+                g.fillRect(panelX+3,y,66,64);
+                y = panelY+48+8;
+                g.fillRoundRect(panelX+68,y,119,14,10,10);
+                y = panelY+112+8;
+                g.fillRoundRect(panelX+68,y,119,14,10,10);
+                y = panelY+55+8;
+                g.fillRect(panelX+68,y,119,64);
+
+
+                y = panelY+123+20;
+                g.fillRoundRect(panelX+3,y,14,84,10,10);
+                y = panelY+123+20;
+                g.fillRoundRect(panelX+168,y,19,84,10,10);
+
+                y = panelY+123+20;
+                g.fillRect(panelX+10,y,41,84);
+                y = panelY+123+20;
+                g.fillRect(panelX+137,y,41,84);
+                y = panelY+123+20;
+                g.fillRect(panelX+50,y,89,84);
+
+
+                MainGameCanvas.sprites[25].draw(0,1,panelX+95,panelY+5,false,false);
+                MainGameCanvas.sprites[25].draw(0,0,panelX+95,panelY+30,false,false);
+                MainGameCanvas.sprites[25].draw(0,38,panelX+95,panelY+8,false,false);
+                MainGameCanvas.sprites[25].draw(0,27,panelX+13,panelY+27,false,false);
+                MainGameCanvas.sprites[25].draw(0,28,panelX+48,panelY+28,false,false);
+                MainGameCanvas.sprites[25].draw(0,31,panelX+83,panelY+30,false,false);
+                MainGameCanvas.sprites[25].draw(0,25,panelX+118,panelY+28,false,false);
+                MainGameCanvas.sprites[25].draw(0,26,panelX+153,panelY+27,false,false);
+                MainGameCanvas.sprites[25].draw(0,7,135+panelX,panelY+35,false,false);
+                MainGameCanvas.sprites[25].draw(0,7,panelX+55,panelY+35,true,false);
+                g.setClip(0,0,240,320);
+                g.setColor(161,95,251);
+                y = panelY+50+8;
+                g.fillRoundRect(panelX+5,y,62,10,10,10);
+                g.setColor(119,47,201);
+                y = panelY+114+8;
+                g.fillRoundRect(panelX+5,y,62,10,10,10);
+
+                // The gradient runs over 65 rows, from (161,95,251) at i = 0 to (119,47,201) at i
+                // = 64. Those end colours match the top cap (line 149) and bottom cap (line 152),
+                // so the body blends into both rounded ends.
+                for(int i = 0; i <= 64; i++) {
+                    g.setColor((161-i/2-i/6),(95-i/2-i/4),((251-i/2-i/6)-i/8));
+                    y = panelY+55+i+8;
+                    g.fillRect(panelX+5,y,62,1);
+                }
+                g.setColor(161,95,251);
+                y = panelY+50+8;
+                g.fillRoundRect(panelX+70,y,115,10,10,10);
+                g.setColor(119,47,201);
+                y = panelY+114+8;
+                g.fillRoundRect(panelX+70,y,115,10,10,10);
+                for(int i = 0; i <= 64; i++) {
+                    g.setColor((161-i/2-i/6),(95-i/2-i/4),((251-i/2-i/6)-i/8));
+                    y = panelY+55+i+8;
+                    g.fillRect(panelX+70,y,115,1);
+                }
+                MainGameCanvas.sprites[25].draw(0,8,panelX+95,panelY+25,false,false);
+                g.setClip(0,0,240,320);
+
+                g.setColor(39,75,110);
+                y = panelY+125+20;
+                g.fillRoundRect(panelX+5,y,10,80,10,10);
+                y = panelY+125+20;
+                g.fillRoundRect(panelX+170,y,15,80,10,10);
+
+
+
+                // The left strip ramps from (39,73,108) up to (43,139,168) at i = 41. The right
+                // strip ramps down from (43,143,171) to (39,77,112). Both meet the flat centre
+                // colour (43,141,169) used at line 191, so the three fills read as one lit
+                // surface.
+                for(int i = 0; i <= 41; i++) {
+                    g.setColor((39+i/10),((75+i/2+i/2+i/3+i/3)-2),((110+i/2+i/2+i/2)-2));
+                    int x = panelX+10+i;
+                    g.fillRect(x,panelY+125+20,1,80);
+                    g.setColor((43-i/10),((141-i/2-i/2-i/3-i/3)+2),((169-i/2-i/2-i/2)+2));
+                    int x2 = panelX+137+i;
+                    g.fillRect(x2,panelY+125+20,1,80);
+                }
+                g.setColor(43,141,169);
+                g.fillRect(panelX+50,panelY+125+20,89,80);
+                fillRoundBox(panelX+8,panelY+53+8,55,55,0xAAFFFFFF,g);
+                fillRoundBox(panelX+11,panelY+56+8,49,49,0xAA000000,g);
+                MainGameCanvas.sprites[0].draw(0,10,panelX+36,panelY+97+8,true,false);
+                drawTextLines(MainGameCanvas.stringTableA[373],panelX+82,panelY+35,0,0,0,g);
+                drawNumber(Actor.stepSize,67,panelX+58,panelY+120,72,g);
+                drawTextLines(MainGameCanvas.stringTableA[388],panelX+8,panelY+117,0,0,0,g);
+                y = panelY+72;
+                drawTextLines(MainGameCanvas.stringTableA[386],panelX+75,y,0,0,0,g);
+                y = panelY+92;
+                drawTextLines(MainGameCanvas.stringTableA[387],panelX+75,y,0,0,0,g);
+                y = panelY+112;
+                drawTextLines(MainGameCanvas.stringTableA[391],panelX+75,y,0,0,0,g);
+                y = panelY+149;
+                drawTextLines(MainGameCanvas.stringTableA[361],panelX+8,y,0,0,0,g);
+                y = panelY+152;
+                drawNumber(Actor.counters[0],67,panelX+100,y,72,g);
+                y = panelY+164;
+                drawTextLines(MainGameCanvas.stringTableA[362],panelX+8,y,0,0,0,g);
+                y = panelY+167;
+                drawNumber(Actor.counters[1],67,panelX+100,y,72,g);
+                y = panelY+179;
+                drawTextLines(MainGameCanvas.stringTableA[363],panelX+8,y,0,0,0,g);
+                y = panelY+182;
+                drawNumber(Actor.counters[2],67,panelX+100,y,72,g);
+                y = panelY+194;
+                drawTextLines(MainGameCanvas.stringTableA[364],panelX+8,y,0,0,0,g);
+                y = panelY+197;
+                drawNumber(Actor.counters[3],67,panelX+100,y,72,g);
+                y = panelY+209;
+                drawTextLines(MainGameCanvas.stringTableA[365],panelX+8,y,0,0,0,g);
+                y = panelY+212;
+                drawNumber(Actor.counters[4],67,panelX+100,y,72,g);
+                y = panelY+149;
+                drawTextLines(MainGameCanvas.stringTableA[366],panelX+110,y,0,0,0,g);
+                y = panelY+152;
+                drawNumber(Actor.counters[6],67,panelX+180,y,72,g);
+                y = panelY+164;
+                drawTextLines(MainGameCanvas.stringTableA[367],panelX+110,y,0,0,0,g);
+                y = panelY+167;
+                drawNumber(Actor.counters[9],67,panelX+180,y,72,g);
+                y = panelY+179;
+                drawTextLines(MainGameCanvas.stringTableA[368],panelX+110,y,0,0,0,g);
+                y = panelY+182;
+                drawNumber(Actor.counters[8],67,panelX+180,y,72,g);
+                y = panelY+194;
+                drawTextLines(MainGameCanvas.stringTableA[369],panelX+110,y,0,0,0,g);
+                y = panelY+197;
+                drawNumber(Actor.counters[7],67,panelX+180,y,72,g);
+                y = panelY+209;
+                drawTextLines(MainGameCanvas.stringTableA[370],panelX+109,y,0,0,0,g);
+                y = panelY+212;
+                drawNumber(Actor.counters[5],67,panelX+180,y,72,g);
+                MainGameCanvas.sprites[25].drawFrame(0,2,panelX+142,panelY+72,false,false,g);
+                y = panelY+92;
+                MainGameCanvas.sprites[25].drawFrame(0,2,panelX+142,y,false,false,g);
+                y = panelY+112;
+                MainGameCanvas.sprites[25].drawFrame(0,2,panelX+142,y,false,false,g);
+                g.setClip(0,0,240,320);
+                g.setClip(0,0,240,320);
+
+                // The bar length is 73 * value / max, so a full value gives 73. For example, value
+                // 50 with max 100 gives 36, and the inclusive loop draws 37 one-pixel columns. A
+                // max of 0 throws ArithmeticException, so maxStats[0] must be nonzero whenever
+                // this page is shown.
+                for(int i = 0; i <= 73*Actor.player.stats[0]/(Actor.player.maxStats[0]+0); i++) {
+                    // 16711683 is 0xFF0003. Adding 0x303 per column raises green and blue by 3
+                    // each and leaves red at 255. At the last column (i = 73), green is 219 and
+                    // blue is 222, so neither carries into the next byte.
+                    g.setColor(16711683+i*0x303);
+                    y = panelY+74;
+                    int x = panelX+105+i;
+                    g.drawLine(x,y,panelX+105+i,panelY+80);
+                }
+
+                // Same scaling as the bar above, but using stats[1] over maxStats[1].
+                // maxStats[1] must also be nonzero.
+                for(int i = 0; i <= 73*Actor.player.stats[1]/(Actor.player.maxStats[1]+0); i++) {
+                    // Red and green grow by about 2.83 per column, so at i = 73 red is 36+24+146 =
+                    // 206, which stays below 256. Making the bar longer could push a channel past
+                    // 255.
+                    g.setColor(i/2+i/3+i*2,36+i/2+i/3+i*2-3,255-i/8);
+                    y = panelY+94;
+                    int x = panelX+105+i;
+                    g.drawLine(x,y,panelX+105+i,panelY+100);
+                }
+
+                y = panelY+115;
+                drawMeter(g,16771092,0,panelX+106,y,73,7,Actor.gold,Actor.tick,false);
+                drawNumber(Actor.player.stats[0],83,panelX+139,panelY+69,72,g);
+                drawNumber(-1,83,panelX+138,panelY+69,72,g);
+                drawNumber(Actor.player.maxStats[0],83,panelX+144,panelY+69,68,g);
+                y = panelY+89;
+                drawNumber(Actor.player.stats[1],54,panelX+139,y,72,g);
+                y = panelY+89;
+                drawNumber(-1,54,panelX+138,y,72,g);
+                y = panelY+89;
+                drawNumber(Actor.player.maxStats[1],54,panelX+144,y,68,g);
+                y = panelY+107;
+                drawNumber(Actor.tick,40,panelX+139,y,72,g);
+                y = panelY+107;
+                drawNumber(-1,40,panelX+138,y,72,g);
+                y = panelY+107;
+                drawNumber(Actor.gold,40,panelX+144,y,68,g);
+                break;
+            case 1:
+                drawMainPanel(g);
+                break;
+            case 2:
+                drawEquipPanel(g);
+                break;
+            case 3:
+                drawStatBars(g);
+                break;
+            case 4:
+                fillRoundBox(panelX-2,panelY-2,panelWidth+4,panelHeight+4,0xAA000000,g);
+                fillRoundBox(panelX,panelY,panelWidth,panelHeight,0x44FFFFFF,g);
+
+                MainGameCanvas.sprites[25].draw(0,1,panelX+95,panelY+5,false,false);
+                MainGameCanvas.sprites[25].draw(0,0,panelX+95,panelY+30,false,false);
+                MainGameCanvas.sprites[25].draw(0,38,panelX+95,panelY+8,false,false);
+
+                if(messageTimer == 7) {
+                    MainGameCanvas.sprites[25].draw(0,35,panelX+83,panelY+30,false,false);
+                } else {
+                    MainGameCanvas.sprites[25].draw(0,28,panelX+83,panelY+30,false,false);
+                }
+
+                MainGameCanvas.sprites[25].draw(0,27,panelX+48,panelY+28,false,false);
+                MainGameCanvas.sprites[25].draw(0,26,panelX+13,panelY+27,false,false);
+                MainGameCanvas.sprites[25].draw(0,24,panelX+118,panelY+28,false,false);
+                MainGameCanvas.sprites[25].draw(0,25,panelX+153,panelY+27,false,false);
+                MainGameCanvas.sprites[25].draw(0,7,135+panelX,panelY+35,false,false);
+                MainGameCanvas.sprites[25].draw(0,7,panelX+55,panelY+35,true,false);
+                g.setClip(0,0,240,320);
+                g.setColor(0);
+
+                g.fillRoundRect(panelX+1,panelY+50,14,179,10,10);
+                g.fillRoundRect(panelX+177,panelY+50,12,179,10,10);
+                g.fillRect(panelX+7,panelY+50,173,179);
+                MainGameCanvas.sprites[25].draw(0,8,panelX+95,panelY+25,false,false);
+                g.setClip(0,0,240,320);
+
+                if(pageIndex == 0) {
+                    int px = panelX;
+                    int py = panelY;
+                    g.setColor(6183793);
+                    g.fillRoundRect(px+86,py+52,101,25,10,10);
+                    g.setColor(39,75,110);
+                    g.fillRoundRect(px+3,py+52,10,175,10,10);
+                    g.fillRoundRect(px+177,py+72,10,155,10,10);
+
+                    // Same 42-column ramps as the stat page. Here they are taller, and the right
+                    // strip starts 20 pixels lower to leave room for the header box at line 327.
+                    for(int i = 0; i <= 41; i++) {
+
+                        g.setColor((39+i/10),((75+i/2+i/2+i/3+i/3)-2),((110+i/2+i/2+i/2)-2));
+                        g.fillRect(px+8+i,py+52,1,175);
+
+                        g.setColor((43-i/10),((141-i/2-i/2-i/3-i/3)+2),((169-i/2-i/2-i/2)+2));
+                        g.fillRect(px+139+i,py+72,1,155);
+                    }
+
+                    g.setColor(43,141,169);
+                    g.fillRect(px+50,py+52,41,175);
+                    g.fillRect(px+91,py+72,48,155);
+                    g.fillRoundRect(px+85,py+52,10,175,10,10);
+
+                    if(messageTimer == 4) {
+                        MainGameCanvas.sprites[25].draw(0,8,px+50,py+40,false,false);
+                    }
+
+                    // Both checks come first so that a negative index or an empty slot skips the
+                    // description instead of throwing.
+                    if(MainGameCanvas.shortEffectIndex >= 0 && MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex] != null)
+                    {
+                        if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].state == 1)
+                        {
+                            if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstCategory(0) == 1)
+                            {
+                                // Condition types 1 and 32 show "name(progress/target)". Type 0
+                                // shows the bare name. Any other type draws no text.
+                                drawWrappedText((MainGameCanvas.stringTableA[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+"("+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstValue(0)+"/"+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstDuration(0)+")"),
+                                        g,120,py+100,150,0xffffff,0x452E2B,17,0,0,240,320);
+                            }else if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstCategory(0) == 32)
+                            {
+                                drawWrappedText((MainGameCanvas.stringTableA[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+"("+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstValue(0)+"/"+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstDuration(0)+")"),
+                                        g,120,py+100,150,0xffffff,0x452E2B,17,0,0,240,320);
+                            }else if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstCategory(0) == 0)
+                            {
+                                drawWrappedText(MainGameCanvas.stringTableA[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex],
+                                        g,120,py+100,150,0xffffff,0x452E2B,17,0,0,240,320);
+                            }
+                        }else if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].state == 4)
+                        {
+                            // State 4 appends string 337 to the name, and uses a narrower wrap
+                            // width of 130 instead of 150.
+                            drawWrappedText((MainGameCanvas.stringTableA[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+MainGameCanvas.stringTableA[337]),
+                                    g,120,py+100,130,0xffffff,0x452E2B,17,0,0,240,320);
+
+                        }
+                    }
+                } else {
+
+                    drawSlotPanel(g,panelX,panelY);
+                }
+                drawTextLines(MainGameCanvas.stringTableA[375], (panelX+82), (panelY+35), 0, 0, 0, g);
+                drawTextLines(MainGameCanvas.stringTableA[384], (panelX+20), (panelY+55), 0, 0, 0, g);
+                drawTextLines(MainGameCanvas.stringTableA[385], (panelX+115), (panelY+55), 0, 0, 0, g);
+                break;
+            case 8:
+                drawMainPanel(g);
+                paintSkillInfo(g);
+                break;
+            case 9:
+                drawEquipPanel(g);
+                paintConfirm(g);
+                break;
+            case 11:
+                drawMainPanel(g);
+                drawResultPopup(g);
+                break;
+            default:
+                break;
+        }
+
+        // handle key input for the current menu state
+        switch(messageTimer) {
+            case 0:
+            case 22:
+            case 111:
+            default:
+                return;
+            // Grid input. 18 cells are visible, 6 per row, and cursor2 (0..17) is the cell on
+            // screen. listOffset, a multiple of 6 clamped to 0..66, scrolls the list a row at a
+            // time. cursorOffset follows the scroll row and is clamped to 0..13.
+            case 1:
+                if(MainGameCanvas.isKeyHeld(1)) {
+                    // Moving up from the lower rows only moves the cursor. From the top row it
+                    // scrolls back a row. On the top row of the first page it hands control to the
+                    // page selector (state 7).
+                    if(cursor2 >= 6 && listOffset > 0) {
+                        cursor2 = ((cursor2-6) <= 0)?0:(cursor2-6);
+                        cursorOffset = (cursorOffset-1<=0)?0:cursorOffset-1;
+                        detailY = 275;
+                        detailY1 = 285;
+                    }else if(cursor2 < 6 && listOffset > 0) {
+                        cursorOffset = (cursorOffset-1<=0)?0:cursorOffset-1;
+                        listOffset = (listOffset-6<=0)?0:listOffset-6;
+                        detailY = 275;
+                        detailY1 = 285;
+                    }else if(cursor2 >= 6 && listOffset == 0) {
+                        cursorOffset = (cursorOffset-1<=0)?0:cursorOffset-1;
+                        cursor2 = ((cursor2-6) <= 0)?0:(cursor2-6);
+                        detailY = 275;
+                        detailY1 = 285;
+                    }else if(listOffset == 0 && cursor2 < 6) {
+                        messageTimer = 7;
+                    }
+                }else if(MainGameCanvas.isKeyHeld(2)) {
+                    // On the bottom row, pressing down scrolls by a row and keeps the cursor in
+                    // place. Otherwise the cursor drops 6 cells, clamped at 17.
+                    if(cursor2 >= 12) {
+                        if(MainGameCanvas.isKeyHeld(2)) {
+                            listOffset = (listOffset+6>=66)?66:listOffset+6;
+                            cursorOffset = (cursorOffset+1>=13)?13:cursorOffset+1;
+                            detailY = 275;
+                            detailY1 = 285;
+                        }
+                        return;
+                    }else {
+                        cursorOffset = (cursorOffset+1>=13)?13:cursorOffset+1;
+                        cursor2 = (cursor2+6>=17)?17:cursor2+6;
+                        detailY = 275;
+                        detailY1 = 285;
+                    }
+                }else if(MainGameCanvas.isKeyHeld(4)) {
+                    // Moving left from cell 0 wraps to the end of the previous row (cell 5) and
+                    // scrolls back a row. At listOffset 0 the scroll clamps, so the cursor just
+                    // jumps to 5.
+                    if(cursor2 == 0) {
+                        cursor2 = 5;
+                        listOffset = (listOffset-6<=0)?0:listOffset-6;
+                        cursorOffset = (cursorOffset-1<=0)?0:cursorOffset-1;
+                        return;
+                    }else {
+                        cursor2 = ((cursor2-1) <= 0)?0:(cursor2-1);
+                        detailY = 275;
+                        detailY1 = 285;
+                    }
+                }else if(MainGameCanvas.isKeyHeld(8)) {
+                    // Moving right from the last cell wraps to the start of that row (cell 12) and
+                    // scrolls forward a row, with the scroll clamped at 66.
+                    if(cursor2 == 17) {
+                        cursor2 = 12;
+                        listOffset = (listOffset+6>=66)?66:listOffset+6;
+                        cursorOffset = (cursorOffset+1>=13)?13:cursorOffset+1;
+                        return;
+                    }else {
+                        cursor2 = (cursor2+1>=17)?17:cursor2+1;
+                        detailY = 275;
+                        detailY1 = 285;
+                    }
+                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                    // The cursor and scroll reset on exit, so the list reopens at the first cell.
+                    MainGameCanvas.setState(9);
+                    listOffset = 0;
+                    cursor2 = 0;
+                    cursorOffset = 0;
+                }
+
+                // The confirm key is checked separately from the movement chain above, so a frame
+                // can both move the cursor and confirm.
+                if(MainGameCanvas.isKeyHeld(1114112)) {
+                    updateCategory();
+                    // The largest reachable index is 66+17 = 83. Indexes above 80 are ignored
+                    // before cellData is read.
+                    if(listOffset+cursor2 > 80) {
+                        return;
+                    }else {
+                        // Each cell packs a count in the bits above 8 and an item id in the low
+                        // byte. For example, 0x0305 is 3 of item 5. Empty cells (count 0) do not
+                        // open the action menu, and list mode 3 never opens it.
+                        if((cellData[listOffset+cursor2]>>8) > 0 && (listMode != 3)) {
+                            updateCategory();
+                            refreshDelta(cellData[listOffset+(cursor2)]&0xff);
+                            messageTimer = 8;
+                            messageCode = 8;
+                            if(listMode == 2) {
+                                detailShown = false;
+                            }
+                        }
+                    }
+                }else {
+                    break;
+                }
+                break;
+            case 2:
+                if(MainGameCanvas.isKeyHeld(8)) {
+                    // The six equip slots form a grid: 0, 2, 4 in one column and 1, 3, 5 in the
+                    // other. Left and right step through all six with wraparound. Up and down move
+                    // by 2 within a column.
+                    equipSlot = equipSlot++>=5?0:equipSlot++;
+                    clearDelta();
+                    refreshDelta(equippedIds[equipSlot]);
+                }else if(MainGameCanvas.isKeyHeld(4)) {
+                    equipSlot = equipSlot--<=0?5:equipSlot--;
+                    clearDelta();
+                    refreshDelta(equippedIds[equipSlot]);
+                }else if(MainGameCanvas.isKeyHeld(1)) {
+                    // Pressing up from the top row (slots 0 and 1) leaves the equip grid for the
+                    // page selector, clearing the preview first.
+                    if(equipSlot == 0 || equipSlot == 1) {
+                        clearDelta();
+                        messageTimer = 7;
+                    }else if(equipSlot == 2 || equipSlot == 4) {
+                        equipSlot = equipSlot-2<0?4:equipSlot-2;
+                        clearDelta();
+                        refreshDelta(equippedIds[equipSlot]);
+                    }else {
+                        equipSlot = (equipSlot-2)<=0?5:(equipSlot-2);
+                        clearDelta();
+                        refreshDelta(equippedIds[equipSlot]);
+                    }
+                }else if(MainGameCanvas.isKeyHeld(2)) {
+                    if(equipSlot == 0 || equipSlot == 2 || equipSlot == 4) {
+                        equipSlot = (equipSlot+2)>4?0:(equipSlot+2);
+                        clearDelta();
+                        refreshDelta(equippedIds[equipSlot]);
+                    }else {
+                        equipSlot = (equipSlot+2)>5?1:(equipSlot+2);
+                        clearDelta();
+                        refreshDelta(equippedIds[equipSlot]);
+                    }
+                }else if(MainGameCanvas.isKeyHeld(1114112)) {
+                    // Slot entries of 0 mean nothing is equipped, so confirm only opens the
+                    // unequip prompt (state 9) when the slot holds an item.
+                    if(equippedIds[equipSlot] != 0) {
+                        messageTimer = 9;
+                        messageCode = 9;
+                    }
+                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                    clearDelta();
+                    MainGameCanvas.setState(9);
+                }
+
+                break;
+            case 3:
+                if(MainGameCanvas.isKeyHeld(5)) {
+                    if(category == 0) {
+                        messageTimer = 7;
+                    }else {
+                        // category picks one of three upgrade rows (0..2). Pressing up from row 0
+                        // returns to the page selector instead of wrapping.
+                        category = ((category--)<=0)?2:category--;
+                    }
+                }else if(MainGameCanvas.isKeyHeld(10)) {
+                    category = ((category++)>=2)?0:category++;
+                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                    MainGameCanvas.setState(9);
+                }else if(MainGameCanvas.isKeyHeld(1114112)) {
+                    // The purchase popup (state 10) only opens when canUpgrade() allows it.
+                    if(canUpgrade()) {
+                        messageTimer = 10;
+                    }
+                }
+
+                break;
+            case 4:
+                if(MainGameCanvas.isKeyHeld(1)) {
+                    messageTimer = 7;
+                }else if(MainGameCanvas.isKeyHeld(12)) {
+                    // Only two sub-pages exist, so this toggles pageIndex between 0 and 1.
+                    pageIndex = (pageIndex++)>0?0:pageIndex++;
+                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                    MainGameCanvas.setState(9);
+                }
+                break;
+            case 7:
+                // Page selector. Pressing down on the highlighted page hands input to that page's
+                // state. The equip page also rebuilds the stat preview for the current slot on
+                // entry.
+                if(messageCode == 1) {
+                    if(MainGameCanvas.isKeyHeld(2)) {
+                        messageTimer = 1;
+                    }
+                }else if(messageCode == 2) {
+                    if(MainGameCanvas.isKeyHeld(2)) {
+                        messageTimer = 2;
+                        clearDelta();
+                        refreshDelta(equippedIds[equipSlot]);
+                    }
+                }else if(messageCode == 4) {
+                    if(MainGameCanvas.isKeyHeld(2)) {
+                        messageTimer = 4;
+                    }
+                }else if(messageCode == 3) {
+                    if(MainGameCanvas.isKeyHeld(2)) {
+                        messageTimer = 3;
+                    }
+                }
+
+
+                // messageCode cycles through pages 0..4 with wraparound in both directions.
+                if(MainGameCanvas.isKeyHeld(4)) {
+                    messageCode = ((messageCode--)<=0)?(byte)4:messageCode--;
+                }else if(MainGameCanvas.isKeyHeld(8)) {
+                    messageCode = ((messageCode++)>=4)?(byte)0:messageCode++;
+                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                    MainGameCanvas.setState(9);
+                }
+                break;
+            case 8:
+                // The action menu has three entries in list mode 1 and two in list mode 2, so the
+                // cursor wraps within 0..2 or 0..1 respectively.
+                if(MainGameCanvas.isKeyHeld(10)) {
+                    if(listMode == 1) {
+                        listCursor = ((listCursor++)>=2)?0:listCursor++;
+                    }else if(listMode == 2) {
+                        listCursor = ((listCursor++)>0)?0:listCursor++;
+                    }
+                }else if(MainGameCanvas.isKeyHeld(5)) {
+                    if(listMode == 1) {
+                        listCursor = ((listCursor--)<=0)?2:listCursor--;
+                    }else if(listMode == 2) {
+                        listCursor = ((listCursor--)<=0)?1:listCursor--;
+                    }
+                }else if(MainGameCanvas.isKeyHeld(1114112)) {
+                    if(listMode == 1) {
+                        detailShown = true;
+                        switch(listCursor) {
+                            case 0:
+                                // Entry 0 uses the item, then compactItems() closes the gap it may
+                                // leave. This is why the cursor index is read before compacting.
+                                applyItem((cellData[listOffset+cursor2])&0xff);
+                                messageTimer = 1;
+                                messageCode = 1;
+                                listCursor = 0;
+                                compactItems();
+                                break;
+                            case 2:
+                                selectedSlot = (cellData[listOffset+(cursor2)])&0xff;
+                                listCursor = 0;
+                                messageTimer = 1;
+                                messageCode = 1;
+                                break;
+                            case 1:
+                                hoverSlot = (cellData[listOffset+(cursor2)])&0xff;
+                                listCursor = 0;
+                                messageTimer = 1;
+                                messageCode = 1;
+                                break;
+                        }
+                    }else if(listMode == 2) {
+                        detailShown = true;
+                        switch(listCursor) {
+                            case 0:
+                                // Items with no slot group (-1) cannot be equipped. If the group's
+                                // slot is already taken, the current occupant is removed first, so
+                                // that one group never holds two items.
+                                if(slotGroupFor((cellData[listOffset+(cursor2)])&0xff)!=-1) {
+                                    if(canEquip((cellData[listOffset+(cursor2)])&0xff)) {
+                                        unequipSlot(equippedIds[slotGroupFor((cellData[listOffset+(cursor2)])&0xff)]);
+                                    }
+                                    equipItem((cellData[listOffset+(cursor2)])&0xff);
+                                }
+                                clearDelta();
+                                listCursor = 0;
+                                break;
+                            case 1:
+                                unequipSlot((cellData[listOffset+(cursor2)])&0xff);
+                                clearDelta();
+                                messageTimer = 1;
+                                messageCode = 1;
+                                listCursor = 0;
+                                break;
+                        }
+                    }
+                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                    clearDelta();
+                    listCursor = 0;
+                    detailShown = true;
+                    messageTimer = 1;
+                    messageCode = 1;
+                }
+                break;
+            case 9:
+                if(MainGameCanvas.isKeyHeld(1114112)) {
+                    // Slot 0 unequips through equippedIds[equipSlot], which is index 0. The other
+                    // slots go through their own equipSlotA to equipSlotE indexes.
+                    switch(equipSlot) {
+                        case 0:
+                            unequipSlot(equippedIds[equipSlot]);
+                            messageTimer = 2;
+                            messageCode = 2;
+                            break;
+                        case 1:
+                            unequipSlot(equippedIds[equipSlotA]);
+                            messageTimer = 2;
+                            messageCode = 2;
+                            break;
+                        case 2:
+                            unequipSlot(equippedIds[equipSlotB]);
+                            messageTimer = 2;
+                            messageCode = 2;
+                            break;
+                        case 3:
+                            unequipSlot(equippedIds[equipSlotC]);
+                            messageTimer = 2;
+                            messageCode = 2;
+                            break;
+                        case 4:
+                            unequipSlot(equippedIds[equipSlotD]);
+                            messageTimer = 2;
+                            messageCode = 2;
+                            break;
+                        case 5:
+                            unequipSlot(equippedIds[equipSlotE]);
+                            messageTimer = 2;
+                            messageCode = 2;
+                            break;
+                    }
+                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                    messageTimer = 2;
+                    messageCode = 2;
+                }
+                break;
+            // The purchase popup is drawn here, in the input pass, so it lands on top of the page
+            // already painted above.
+            case 10:
+                if(canAfford()) {
+                    g.setClip(0,0,240,320);
+                    fillRoundBox(53,108,134,84,0xAA000000,g);
+                    fillRoundBox(55,110,130,80,0x44ffffff,g);
+
+
+                    switch(category) {
+                        case 0:
+                            // The price index is base + 2*level - 1, with base 0, 20 or 60 for
+                            // rows 0, 1 or 2. For example, row 1 at level 3 reads barLimits[25].
+                            // Row 0 needs a level of at least 1, or the index becomes -1.
+                            drawWrappedText((MainGameCanvas.stringTableA[435]+"X"+barLimits[((1)-2)+((Actor.levels[0])<<1)]),
+                                    g,120,120,130,0x452E2B,0xffffff,17,0,0,240,320);
+                            break;
+                        case 1:
+                            drawWrappedText((MainGameCanvas.stringTableA[435]+"X"+barLimits[(20)+((1)-2)+((Actor.levels[1])<<1)]),
+                                    g,120,120,130,0x452E2B,0xffffff,17,0,0,240,320);
+                            break;
+                        case 2:
+                            drawWrappedText((MainGameCanvas.stringTableA[435]+"X"+barLimits[(60)+((1)-2)+((Actor.levels[2])<<1)]),
+                                    g,120,120,130,0x452E2B,0xffffff,17,0,0,240,320);
+                            break;
+                    }
+
+                    if(MainGameCanvas.isKeyHeld(131072)) {
+                        messageTimer = 3;
+                    }else if(MainGameCanvas.isKeyHeld(1114112)) {
+                        switch(category) {
+                            case 0:
+                                // The same index as the displayed price is deducted, so the amount
+                                // charged always equals the amount shown.
+                                totalCost2 -= barLimits[((1)-2)+((Actor.levels[0])<<1)];
+                                boughtA = true;
+                                // The bought flag is set before updateHeaders() runs, so the
+                                // refresh can see it.
+                                updateHeaders();
+                                messageTimer = 3;
+                                break;
+                            case 1:
+                                totalCost2 -= barLimits[(20)+((1)-2)+((Actor.levels[1])<<1)];
+                                boughtB = true;
+                                updateHeaders();
+                                messageTimer = 3;
+                                break;
+                            case 2:
+                                totalCost2 -= barLimits[(60)+((1)-2)+((Actor.levels[2])<<1)];
+                                boughtC = true;
+                                updateHeaders();
+                                messageTimer = 3;
+                                break;
+                        }
+                    }
+                }else {
+                    g.setClip(0,0,240,320);
+                    fillRoundBox(53,108,134,84,0xAA000000,g);
+                    fillRoundBox(55,110,130,80,0x44ffffff,g);
+                    drawWrappedText((MainGameCanvas.stringTableA[436]),
+                            g,120,120,130,0x452E2B,0xffffff,17,0,0,240,320);
+                    // With too little to afford the upgrade, a notice replaces the price. Any key
+                    // closes it back to the upgrade rows.
+                    if(MainGameCanvas.isAnyKeyDown()) {
+                        messageTimer = 3;
+                    }
+                }
+                break;
+            case 11:
+                // The result popup closes on any key and returns to the item grid.
+                if(MainGameCanvas.isAnyKeyDown()) {
+                    messageTimer = 1;
+                    messageCode = 1;
+                }
+                break;
+        }
+    }
+
+    // Menu and status screen rendering.
+
+    static void drawMainMenu2(Graphics g2d) {
+        g2d.setClip(0, 0, 240, 320);
+        fillRoundBox(50, 90, 144, 160, -1426063361, g2d);
+        fillRoundBox(52, 92, 140, 156, -1442840576, g2d);
+        // The highlight sprite is placed 30 pixels apart per entry, matching the 30-pixel spacing
+        // of the five text rows drawn below, so the cursor range 0..4 must stay in step with the
+        // row count.
+        MainGameCanvas.sprites[25].draw(0, 4, 120, 105 + cursor * 30, false, false);
+        drawTextLines(MainGameCanvas.stringTableA[329], 82, 100, 0, 1, 0, g2d);
+        drawTextLines(MainGameCanvas.stringTableA[333], 82, 130, 0, 1, 0, g2d);
+        drawTextLines(MainGameCanvas.stringTableA[332], 82, 160, 0, 1, 0, g2d);
+        drawTextLines(MainGameCanvas.stringTableA[335], 82, 190, 0, 1, 0, g2d);
+        drawTextLines(MainGameCanvas.stringTableA[442], 74, 220, 0, 1, 0, g2d);
+        if (MainGameCanvas.isKeyHeld(10)) {
+            // The post-increment compares the old value, so from 4 the cursor briefly becomes 5
+            // and is then reset to 0, wrapping through the five entries 0..4.
+            if (cursor++ >= 4) {
+                cursor = 0;
+            }
+        } else if (MainGameCanvas.isKeyHeld(5)) {
+            // The post-decrement compares the old value, so from 0 the cursor passes through -1
+            // and is reset to 4, the last of the five entries.
+            if (cursor-- <= 0) {
+                cursor = 4;
+            }
+        } else if (MainGameCanvas.isKeyHeld(1114112)) {
+            // Every branch resets cursor to 0 before changing state because cursor is a shared
+            // static also read by the cheat menu and other screens; a stale value would start them
+            // on the wrong row.
+            switch (cursor) {
+                case 0:
+                    cursor = 0;
+                    MainGameCanvas.setState(9);
+                    return;
+                case 1:
+                    cursor = 0;
+                    // bonusMode is set only on this path, before entering state 12.
+                    bonusMode = 100;
+                    MainGameCanvas.setState(12);
+                    return;
+                case 2:
+                    cursor = 0;
+                    MainGameCanvas.setState(21);
+                    return;
+                case 3:
+                    cursor = 0;
+                    MainGameCanvas.setState(30);
+                    return;
+                case 4:
+                    cursor = 0;
+                    MainGameCanvas.setState(31);
+                    break;
+                default:
+                    break;
+            }
+        } else if (MainGameCanvas.isKeyHeld(131072)) {
+            cursor = 0;
+            MainGameCanvas.setState(9);
+        }
+    }
+
+    static void drawTitleScreen(Graphics g2d) {
+        g2d.setClip(0, 0, 240, 320);
+        g2d.setColor(0);
+        g2d.fillRect(0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.stringTableA[448], g2d, 120, 145, 240, 16777215, 0, 17, 0, 0, 240, 320);
+        paintFooter(g2d);
+        if (MainGameCanvas.isKeyHeld(1114112)) {
+            // A fresh random index in 0..9 is stored before the state change so the next state
+            // finds it already set.
+            pickedIndex = MainGameCanvas.randomRange(0, 9);
+            MainGameCanvas.setState(51);
+        } else if (MainGameCanvas.isKeyHeld(131072)) {
+            // Cancel goes back to whichever state was active before, not to a fixed one.
+            MainGameCanvas.setState(MainGameCanvas.previousState);
+        }
+    }
+
+    static void drawCheatMenu(Graphics g2d) {
+        g2d.setColor(0);
+        g2d.fillRect(0, 0, 240, 320);
+        g2d.setColor(145151);
+        g2d.fillRect(0, 0 + cursor * 20, 240, 20);
+        drawWrappedText("增加10000金钱|<地图编号>#移动到该地图|调出所有道具到角色背包|完成当前任务| 地图中不遇敌（用于测试跑迷宫|关闭地图中不遇敌（用于测试跑迷宫", g2d, 0, 0, 300, 16777215, 4533803,
+                20, 0, 0, 240, 320);
+        if (MainGameCanvas.isKeyHeld(1)) {
+            // The menu has six rows, 0..5, each 20 pixels high, matching the highlight bar offset
+            // cursor * 20 and the six segments of the text separated by '|'.
+            if (cursor-- <= 0) {
+                cursor = 5;
+            }
+        } else if (MainGameCanvas.isKeyHeld(2)) {
+            if (cursor++ >= 5) {
+                cursor = 0;
+            }
+        } else if (MainGameCanvas.isKeyHeld(1048576)) {
+            switch (cursor) {
+                case 0:
+                    // This adds to totalCost2 repeatedly with no upper bound, so repeated use can
+                    // overflow the int.
+                    totalCost2 += 100000;
+                    break;
+                case 1:
+                    // Setting cursorIndex to 1 and returning skips the shared reset-and-leave
+                    // steps at the end of the switch, so the screen state is not changed here.
+                    cursorIndex = 1;
+                    cursor = 0;
+                    return;
+                case 2:
+                    // All slots are cleared first so that any slots beyond the ranges filled below
+                    // end up empty.
+                    for (int i = 0; i < MainGameCanvas.itemSlots.length; i++) {
+                        MainGameCanvas.itemSlots[i] = 0;
+                    }
+                    index = 0;
+                    // The loops share one running index: 0..11 get ids 54..65 plus 5120, 12..64
+                    // get ids 1..53 plus 2560, and 65..80 get ids 66..81 plus 5120. For example,
+                    // slot 12 becomes 1 + 2560 = 2561. The item slot array must hold at least 81
+                    // entries.
+                    while (index < 12) {
+                        MainGameCanvas.itemSlots[index] = 54 + index;
+                        MainGameCanvas.itemSlots[index] = MainGameCanvas.itemSlots[index] + 5120;
+                        index++;
+                    }
+                    while (index >= 12 && index <= 64) {
+                        MainGameCanvas.itemSlots[index] = index - 11;
+                        MainGameCanvas.itemSlots[index] = MainGameCanvas.itemSlots[index] + 2560;
+                        index++;
+                    }
+                    while (index >= 65 && index < 81) {
+                        MainGameCanvas.itemSlots[index] = index + 1;
+                        MainGameCanvas.itemSlots[index] = MainGameCanvas.itemSlots[index] + 5120;
+                        index++;
+                    }
+                    // Compaction runs after filling so the list is in the order other code expects
+                    // before leaving the menu.
+                    compactItems();
+                    break;
+                case 3:
+                    StageTrack.enabled = !StageTrack.enabled;
+                    break;
+                case 4:
+                    break;
+                case 5:
+                    break;
+                // The default case returns without resetting cursor or changing state; cases 4 and
+                // 5 do nothing but still leave to state 9.
+                default:
+                    return;
+            }
+            cursor = 0;
+            MainGameCanvas.setState(9);
+        } else if (MainGameCanvas.isKeyHeld(131072)) {
+            MainGameCanvas.setState(9);
+        }
+    }
+
+    static void drawAmountPicker(Graphics g2d) {
+        g2d.setColor(0);
+        g2d.fillRect(0, 0, 240, 320);
+        // The empty append turns the int into a String for drawing.
+        drawWrappedText(new StringBuffer().append(amount).append("").toString(), g2d, 0, 0, 275,
+                        16777215, 4533803, 20, 0, 0, 240, 320);
+        if (MainGameCanvas.isKeyHeld(1)) {
+            // Up and down wrap amount over the inclusive range 0..sceneCount, using the same
+            // post-increment and post-decrement trick as the menus.
+            if (amount++ >= MainGameCanvas.sceneCount) {
+                amount = 0;
+            }
+        } else if (MainGameCanvas.isKeyHeld(2)) {
+            if (amount-- <= 0) {
+                amount = MainGameCanvas.sceneCount;
+            }
+        } else if (MainGameCanvas.isKeyHeld(4)) {
+            // Jumps of 10 wrap early: reaching or passing sceneCount goes to 0, and reaching 0 or
+            // below goes to sceneCount, so with sceneCount 25, 20 + 10 gives 0 and 10 - 10 gives
+            // 25.
+            amount = amount + 10 >= MainGameCanvas.sceneCount ? 0 : amount + 10;
+        } else if (MainGameCanvas.isKeyHeld(8)) {
+            amount = amount - 10 <= 0 ? MainGameCanvas.sceneCount : amount - 10;
+        }
+        // Input is checked after the value change in the same call, so one frame can both adjust
+        // amount and confirm it.
+        if (MainGameCanvas.isKeyHeld(131072)) {
+            MainGameCanvas.setState(9);
+        } else if (MainGameCanvas.isKeyHeld(1048576)) {
+            // cursorIndex is cleared before the action starts, undoing the 1 set by the cheat
+            // menu's second entry.
+            cursorIndex = 0;
+            WorldUtil.startAction(amount, 100, 100, 0);
+        }
+    }
+
+    /**
+     * Draws the equipment panel relative to panelX and panelY; all offsets assume a panel about
+     * 190 by 232 pixels.
+     */
+    private static void drawEquipPanel(Graphics g2d) {
+        fillRoundBox(panelX - 2, panelY - 2, panelWidth + 4, panelHeight + 4, -1442840576, g2d);
+        fillRoundBox(panelX, panelY, panelWidth, panelHeight, 1157627903, g2d);
+        MainGameCanvas.sprites[25].draw(0, 1, panelX + 95, panelY + 5, false, false);
+        MainGameCanvas.sprites[25].draw(0, 0, panelX + 95, panelY + 30, false, false);
+        g2d.setClip(0, 0, 240, 320);
+        g2d.setColor(0);
+        g2d.fillRoundRect(panelX + 1, panelY + 49, 188, 100, 10, 10);
+        g2d.fillRoundRect(panelX + 1, panelY + 147, 114, 84, 10, 10);
+        g2d.fillRoundRect(panelX + 175, panelY + 147, 14, 84, 10, 10);
+        g2d.fillRect(panelX + 139, panelY + 149, 41, 82);
+        g2d.fillRect(panelX + 50, panelY + 149, 89, 82);
+        MainGameCanvas.sprites[25].draw(0, 38, panelX + 95, panelY + 8, false, false);
+        MainGameCanvas.sprites[25].draw(0, 24, panelX + 13, panelY + 27, false, false);
+        MainGameCanvas.sprites[25].draw(0, 25, panelX + 48, panelY + 28, false, false);
+        if (messageTimer == 7) {
+            MainGameCanvas.sprites[25].draw(0, 33, panelX + 83, panelY + 30, false, false);
+        } else {
+            MainGameCanvas.sprites[25].draw(0, 26, panelX + 83, panelY + 30, false, false);
+        }
+        MainGameCanvas.sprites[25].draw(0, 27, panelX + 118, panelY + 28, false, false);
+        MainGameCanvas.sprites[25].draw(0, 28, panelX + 153, panelY + 27, false, false);
+        MainGameCanvas.sprites[25].draw(0, 7, 135 + panelX, panelY + 35, false, false);
+        MainGameCanvas.sprites[25].draw(0, 7, panelX + 55, panelY + 35, true, false);
+        g2d.setClip(0, 0, 240, 320);
+        MainGameCanvas.sprites[25].draw(0, 8, panelX + 95, panelY + 25, false, false);
+        g2d.setClip(0, 0, 240, 320);
+        g2d.setColor(161, 95, 251);
+        g2d.fillRoundRect(panelX + 3, panelY + 50, 184, 10, 10, 10);
+        g2d.setColor(103, 29, 182);
+        g2d.fillRoundRect(panelX + 3, panelY + 138, 184, 10, 10, 10);
+        // A vertical gradient over 89 rows fades the three colour channels by different per-row
+        // amounts; at i = 88 red is 161 - 44 - 14 = 103, matching the colour used for the bottom
+        // cap drawn just above.
+        for (int i = 0; i <= 88; i++) {
+            g2d.setColor(161 - i / 2 - i / 6, 95 - i / 2 - i / 4, 251 - i / 2 - i / 6 - i / 8);
+            g2d.fillRect(panelX + 3, panelY + 55 + i, 184, 1);
+        }
+        g2d.setClip(0, 0, 240, 320);
+        g2d.setColor(39, 75, 110);
+        g2d.fillRoundRect(panelX + 3, panelY + 149, 10, 80, 10, 10);
+        g2d.fillRoundRect(panelX + 177, panelY + 149, 10, 80, 10, 10);
+        // The two gradients mirror each other over 42 columns so the side strips blend into the
+        // middle fill colour 43, 141, 169.
+        for (int i2 = 0; i2 <= 41; i2++) {
+            g2d.setColor(39 + i2 / 10, 75 + i2 / 2 + i2 / 2 + i2 / 3 + i2 / 3 - 2, 110 + i2 / 2 + i2 / 2 + i2 / 2 - 2);
+            g2d.fillRect(panelX + 8 + i2, panelY + 149, 1, 80);
+            g2d.setColor(43 - i2 / 10, 141 - i2 / 2 - i2 / 2 - i2 / 3 - i2 / 3 + 2, 169 - i2 / 2 - i2 / 2 - i2 / 2 + 2);
+            g2d.fillRect(panelX + 139 + i2, panelY + 149, 1, 80);
+        }
+        g2d.setColor(43, 141, 169);
+        g2d.fillRect(panelX + 50, panelY + 149, 89, 80);
+        fillRoundBox(panelX + 67, panelY + 73, 55, 55, -1426063361, g2d);
+        fillRoundBox(panelX + 70, panelY + 76, 49, 49, -1442840576, g2d);
+        MainGameCanvas.sprites[0].draw(0, 10, panelX + 95, panelY + 117, true, false);
+        g2d.setClip(0, 0, 240, 320);
+        fillRoundBox(panelX + 21, panelY + 53, 29, 29, -1426063361, g2d);
+        fillRoundBox(panelX + 21, panelY + 85, 29, 29, -1426063361, g2d);
+        fillRoundBox(panelX + 21, panelY + 117, 29, 29, -1426063361, g2d);
+        fillRoundBox(panelX + 140, panelY + 53, 29, 29, -1426063361, g2d);
+        fillRoundBox(panelX + 140, panelY + 85, 29, 29, -1426063361, g2d);
+        fillRoundBox(panelX + 140, panelY + 117, 29, 29, -1426063361, g2d);
+        fillRoundBox(panelX + 23, panelY + 55, 25, 25, -2013265920, g2d);
+        fillRoundBox(panelX + 23, panelY + 87, 25, 25, -2013265920, g2d);
+        fillRoundBox(panelX + 23, panelY + 119, 25, 25, -2013265920, g2d);
+        fillRoundBox(panelX + 142, panelY + 55, 25, 25, -2013265920, g2d);
+        fillRoundBox(panelX + 142, panelY + 87, 25, 25, -2013265920, g2d);
+        fillRoundBox(panelX + 142, panelY + 119, 25, 25, -2013265920, g2d);
+        drawTextLines(MainGameCanvas.stringTableA[371], panelX + 82, panelY + 35, 0, 0, 0, g2d);
+        drawStatRows(g2d);
+        int baseX = panelX;
+        int baseY = panelY;
+        int left = baseX;
+        // Slot 0 is always read directly, while the other five read through the equipSlotA..E
+        // indexes, which must lie inside equippedIds.
+        if (equippedIds[0] != 0) {
+            MainGameCanvas.sprites[23].draw(0, equippedIds[0], left + 34, baseY + 80, false, false);
+        }
+        if (equippedIds[equipSlotA] != 0) {
+            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotA], left + 153, baseY + 80, false, false);
+        }
+        if (equippedIds[equipSlotB] != 0) {
+            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotB], left + 34, baseY + 112, false, false);
+        }
+        if (equippedIds[equipSlotC] != 0) {
+            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotC], left + 153, baseY + 112, false, false);
+        }
+        if (equippedIds[equipSlotD] != 0) {
+            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotD], left + 34, baseY + 144, false, false);
+        }
+        if (equippedIds[equipSlotE] != 0) {
+            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotE], left + 153, baseY + 144, false, false);
+        }
+        // The slot cursor is drawn only while messageTimer is 2; the cases place it on the same 2
+        // by 3 grid of boxes drawn above.
+        if (messageTimer == 2) {
+            g2d.setClip(0, 0, 240, 320);
+            int cursorX = panelX;
+            int cursorY = panelY;
+            final int cursorLeft = cursorX;
+            switch (equipSlot) {
+                case 0:
+                    MainGameCanvas.sprites[25].draw(0, 9, cursorLeft + 20, cursorY + 52, false, false);
+                    return;
+                case 1:
+                    MainGameCanvas.sprites[25].draw(0, 9, cursorLeft + 139, cursorY + 52, false, false);
+                    return;
+                case 2:
+                    MainGameCanvas.sprites[25].draw(0, 9, cursorLeft + 20, cursorY + 84, false, false);
+                    return;
+                case 3:
+                    MainGameCanvas.sprites[25].draw(0, 9, cursorLeft + 139, cursorY + 84, false, false);
+                    return;
+                case 4:
+                    MainGameCanvas.sprites[25].draw(0, 9, cursorLeft + 20, cursorY + 116, false, false);
+                    return;
+                case 5:
+                    MainGameCanvas.sprites[25].draw(0, 9, cursorLeft + 139, cursorY + 116, false, false);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Each row shows a counter and, if its pending delta is non-zero, an up or down marker with
+     * the absolute delta in a different colour. Counter and delta indexes do not follow row order,
+     * so row positions and array indexes must be changed together.
+     */
+    private static void drawStatRows(Graphics g) {
+        drawTextLines(MainGameCanvas.stringTableA[361], panelX + 4, 204 + panelY - 51, 0, 0, 0, g);
+        drawNumber(Actor.counters[0], 67, panelX + 68, 207 + panelY - 51, 72, g);
+        if (pendingDelta[2] != 0) {
+            if (pendingDelta[2] > 0) {
+                MainGameCanvas.sprites[25].draw(0, 48, panelX + 70, panelY + 152, false, false);
+                drawNumber(absValue(pendingDelta[2]), 54, panelX + 102, 207 + panelY - 51, 72, g);
+            } else {
+                MainGameCanvas.sprites[25].draw(0, 47, panelX + 70, panelY + 154, false, false);
+                drawNumber(absValue(pendingDelta[2]), 83, panelX + 102, 207 + panelY - 51, 72, g);
+            }
+        }
+        drawTextLines(MainGameCanvas.stringTableA[362], panelX + 4, 219 + panelY - 51, 0, 0, 0, g);
+        drawNumber(Actor.counters[1], 67, panelX + 68, 222 + panelY - 51, 72, g);
+        if (pendingDelta[3] != 0) {
+            if (pendingDelta[3] > 0) {
+                MainGameCanvas.sprites[25].draw(0, 48, panelX + 70, panelY + 152 + 15, false, false);
+                drawNumber(absValue(pendingDelta[3]), 54, panelX + 102, 222 + panelY - 51, 72, g);
+            } else {
+                MainGameCanvas.sprites[25].draw(0, 47, panelX + 70, panelY + 154 + 15, false, false);
+                drawNumber(absValue(pendingDelta[3]), 83, panelX + 102, 222 + panelY - 51, 72, g);
+            }
+        }
+        drawTextLines(MainGameCanvas.stringTableA[363], panelX + 4, 234 + panelY - 51, 0, 0, 0, g);
+        drawNumber(Actor.counters[2], 67, panelX + 68, 237 + panelY - 51, 72, g);
+        drawTextLines(MainGameCanvas.stringTableA[364], panelX + 4, 249 + panelY - 51, 0, 0, 0, g);
+        drawNumber(Actor.counters[3], 67, panelX + 68, 252 + panelY - 51, 72, g);
+        drawTextLines(MainGameCanvas.stringTableA[365], panelX + 4, 264 + panelY - 51, 0, 0, 0, g);
+        drawNumber(Actor.counters[4], 67, panelX + 68, 267 + panelY - 51, 72, g);
+        if (pendingDelta[5] != 0) {
+            if (pendingDelta[5] > 0) {
+                MainGameCanvas.sprites[25].draw(0, 48, panelX + 70, panelY + 152 + 60, false, false);
+                drawNumber(absValue(pendingDelta[5]), 54, panelX + 102, 267 + panelY - 51, 72, g);
+            } else {
+                MainGameCanvas.sprites[25].draw(0, 47, panelX + 70, panelY + 154 + 60, false, false);
+                drawNumber(absValue(pendingDelta[5]), 83, panelX + 102, 267 + panelY - 51, 72, g);
+            }
+        }
+        drawTextLines(MainGameCanvas.stringTableA[366], panelX + 102, 204 + panelY - 51, 0, 0, 0, g);
+        drawNumber(Actor.counters[6], 67, panelX + 151, 207 + panelY - 51, 72, g);
+        if (pendingDelta[6] != 0) {
+            if (pendingDelta[6] > 0) {
+                MainGameCanvas.sprites[25].draw(0, 48, panelX + 151, panelY + 152, false, false);
+                drawNumber(absValue(pendingDelta[6]), 54, panelX + 186, 207 + panelY - 51, 72, g);
+            } else {
+                MainGameCanvas.sprites[25].draw(0, 47, panelX + 151, panelY + 154, false, false);
+                drawNumber(absValue(pendingDelta[6]), 83, panelX + 186, 207 + panelY - 51, 72, g);
+            }
+        }
+        drawTextLines(MainGameCanvas.stringTableA[367], panelX + 102, 219 + panelY - 51, 0, 0, 0, g);
+        drawNumber(Actor.counters[9], 67, panelX + 151, 222 + panelY - 51, 72, g);
+        if (pendingDelta[7] != 0) {
+            if (pendingDelta[7] > 0) {
+                MainGameCanvas.sprites[25].draw(0, 48, panelX + 151, panelY + 152 + 15, false, false);
+                drawNumber(absValue(pendingDelta[7]), 54, panelX + 186, 222 + panelY - 51, 72, g);
+            } else {
+                MainGameCanvas.sprites[25].draw(0, 47, panelX + 151, panelY + 154 + 15, false, false);
+                drawNumber(absValue(pendingDelta[7]), 83, panelX + 186, 222 + panelY - 51, 72, g);
+            }
+        }
+        drawTextLines(MainGameCanvas.stringTableA[368], panelX + 102, 234 + panelY - 51, 0, 0, 0, g);
+        drawNumber(Actor.counters[8], 67, panelX + 151, 237 + panelY - 51, 72, g);
+        if (pendingDelta[8] != 0) {
+            if (pendingDelta[8] > 0) {
+                MainGameCanvas.sprites[25].draw(0, 48, panelX + 151, panelY + 152 + 30, false, false);
+                drawNumber(absValue(pendingDelta[8]), 54, panelX + 186, 237 + panelY - 51, 72, g);
+            } else {
+                MainGameCanvas.sprites[25].draw(0, 47, panelX + 151, panelY + 154 + 30, false, false);
+                drawNumber(absValue(pendingDelta[8]), 83, panelX + 186, 237 + panelY - 51, 72, g);
+            }
+        }
+        drawTextLines(MainGameCanvas.stringTableA[369], panelX + 102, 249 + panelY - 51, 0, 0, 0, g);
+        drawNumber(Actor.counters[7], 67, panelX + 151, 252 + panelY - 51, 72, g);
+        if (pendingDelta[9] != 0) {
+            if (pendingDelta[9] > 0) {
+                MainGameCanvas.sprites[25].draw(0, 48, panelX + 151, panelY + 152 + 45, false, false);
+                drawNumber(absValue(pendingDelta[9]), 54, panelX + 186, 252 + panelY - 51, 72, g);
+            } else {
+                MainGameCanvas.sprites[25].draw(0, 47, panelX + 151, panelY + 154 + 45, false, false);
+                drawNumber(absValue(pendingDelta[9]), 83, panelX + 186, 252 + panelY - 51, 72, g);
+            }
+        }
+        drawTextLines(MainGameCanvas.stringTableA[370], panelX + 102, 264 + panelY - 51, 0, 0, 0, g);
+        drawNumber(Actor.counters[5], 67, panelX + 151, 267 + panelY - 51, 72, g);
+        if (pendingDelta[4] != 0) {
+            if (pendingDelta[4] > 0) {
+                MainGameCanvas.sprites[25].draw(0, 48, panelX + 151, panelY + 152 + 60, false, false);
+                drawNumber(absValue(pendingDelta[4]), 54, panelX + 186, 267 + panelY - 51, 72, g);
+                // Returning here ends the method early; any row added after this block would be
+                // skipped whenever this delta is positive.
+                return;
+            }
+            MainGameCanvas.sprites[25].draw(0, 47, panelX + 151, panelY + 154 + 60, false, false);
+            drawNumber(absValue(pendingDelta[4]), 83, panelX + 186, 267 + panelY - 51, 72, g);
+        }
+    }
+
+    // Branch-free absolute value: multiplies by -1 when the sign bit is set.
+    private static int absValue(int value) {
+        // For value >= 0 the shifted sign bit is 0, so the factor is 1; for value < 0 it is 1, so
+        // the factor is 1 - 2 = -1. Example: -7 * -1 = 7. Integer.MIN_VALUE stays negative because
+        // its negation overflows back to itself.
+        return value * (1 - (value >>> 31 << 1));
+    }
+
+    private static void drawMainPanel(Graphics g) {
+        fillRoundBox(MenuScreen.panelX - 2, MenuScreen.panelY - 2, MenuScreen.panelWidth + 4,
+                MenuScreen.panelHeight + 4, 0xAA000000, g);
+        fillRoundBox(MenuScreen.panelX, MenuScreen.panelY, MenuScreen.panelWidth,
+                MenuScreen.panelHeight, 0x44FFFFFF, g);
+        MainGameCanvas.sprites[25].draw(0, 1, MenuScreen.panelX + 95, MenuScreen.panelY + 5, false, false);
+        MainGameCanvas.sprites[25].draw(0, 0, MenuScreen.panelX + 95, MenuScreen.panelY + 30, false, false);
+        MainGameCanvas.sprites[25].draw(0, 38, MenuScreen.panelX + 95, MenuScreen.panelY + 8, false, false);
+        MainGameCanvas.sprites[25].draw(0, 28, MenuScreen.panelX + 13, MenuScreen.panelY + 27, false, false);
+        MainGameCanvas.sprites[25].draw(0, 24, MenuScreen.panelX + 48, MenuScreen.panelY + 28, false, false);
+        // messageTimer 7 swaps the middle header sprite for a different frame and position.
+        if (MenuScreen.messageTimer == 7) {
+            MainGameCanvas.sprites[25].draw(0, 32, MenuScreen.panelX + 83, MenuScreen.panelY + 30, false, false);
+        } else {
+            MainGameCanvas.sprites[25].draw(0, 25, MenuScreen.panelX + 83, MenuScreen.panelY + 26, false, false);
+        }
+        MainGameCanvas.sprites[25].draw(0, 26, MenuScreen.panelX + 118, MenuScreen.panelY + 28, false, false);
+        MainGameCanvas.sprites[25].draw(0, 27, MenuScreen.panelX + 153, MenuScreen.panelY + 27, false, false);
+        MainGameCanvas.sprites[25].draw(0, 7, 135 + MenuScreen.panelX, MenuScreen.panelY + 35, false, false);
+        MainGameCanvas.sprites[25].draw(0, 7, MenuScreen.panelX + 55, MenuScreen.panelY + 35, true, false);
+        MainGameCanvas.sprites[25].draw(0, 8, MenuScreen.panelX + 95, MenuScreen.panelY + 25, false, false);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0x000000);
+        g.fillRoundRect(MenuScreen.panelX + 1, MenuScreen.panelY + 49, 188, 100, 10, 10);
+        g.fillRoundRect(MenuScreen.panelX + 1, MenuScreen.panelY + 147, 114, 84, 10, 10);
+        g.fillRoundRect(MenuScreen.panelX + 175, MenuScreen.panelY + 147, 14, 84, 10, 10);
+        g.fillRect(MenuScreen.panelX + 139, MenuScreen.panelY + 149, 41, 82);
+        g.fillRect(MenuScreen.panelX + 50, MenuScreen.panelY + 149, 89, 82);
+        g.setColor(0x302C24);
+        g.fillRoundRect(MenuScreen.panelX + 3, MenuScreen.panelY + 50, 184, 98, 10, 10);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0x274B6E);
+        g.fillRoundRect(MenuScreen.panelX + 3, MenuScreen.panelY + 149, 10, 80, 10, 10);
+        g.fillRoundRect(MenuScreen.panelX + 177, MenuScreen.panelY + 149, 10, 80, 10, 10);
+        // Draws two 42-column gradients, one brightening toward the centre on the left and one
+        // darkening on the right, so both meet the flat colour (43, 141, 169) filled in the
+        // centre.
+        for (int i = 0; i <= 41; ++i) {
+            g.setColor(39 + (i / 10), 75 + (i / 2 + i / 2 + i / 3 + i / 3) - 2,
+                    110 + (i / 2 + i / 2 + i / 2) - 2);
+            g.fillRect(MenuScreen.panelX + 8 + i, MenuScreen.panelY + 149, 1, 80);
+            g.setColor(43 - i / 10,
+                    141 - (i / 2 + i / 2 + i / 3 + i / 3) + 2,
+                    169 - (i / 2 + i / 2 + i / 2) + 2);
+            g.fillRect(MenuScreen.panelX + 139 + i, MenuScreen.panelY + 149, 1, 80);
+        }
+        g.setColor(43, 141, 169);
+        g.fillRect(MenuScreen.panelX + 50, MenuScreen.panelY + 149, 89, 80);
+        g.setColor(0x6D6455);
+        g.fillRect(MenuScreen.panelX + 7, MenuScreen.panelY + 54, 162, 79);
+        g.setColor(0x382F3F);
+
+        // 6 by 3 grid of 25-pixel cells; columns step by 27 and rows by 26, which leaves the gaps
+        // between cells.
+        for (int col = 0; col <= 5; ++col) {
+            for (int row = 0; row <= 2; ++row) {
+                g.fillRect(MenuScreen.panelX + 8 + col * 25 + (col << 1),
+                        MenuScreen.panelY + 55 + row * 25 + row, 25, 25);
+            }
+        }
+
+        MainGameCanvas.sprites[23].draw(0, 85, MenuScreen.panelX + 80, MenuScreen.panelY + 149, false, false);
+        MenuScreen.drawNumber(MenuScreen.totalCost2, 40, MenuScreen.panelX + 140, MenuScreen.panelY + 138, 72, g);
+        MainGameCanvas.sprites[25].draw(0, 12, MenuScreen.panelX + 175, MenuScreen.panelY + 52, false, false);
+        MainGameCanvas.sprites[25].draw(0, 6, MenuScreen.panelX + 171, MenuScreen.panelY + 50 + MenuScreen.cursorOffset * 6, false, false);
+        MenuScreen.drawTextLines(MainGameCanvas.stringTableA[372], MenuScreen.panelX + 82, 86 + MenuScreen.panelY - 51, 0, 0, 0, g);
+        MenuScreen.drawItemList(g, MenuScreen.panelY);
+        // The highlight and listMode are only updated while messageTimer is 1 or 11.
+        if (MenuScreen.messageTimer == 1 || MenuScreen.messageTimer == 11) {
+            MainGameCanvas.sprites[25].draw(0, 9, MenuScreen.panelX + 5 + MenuScreen.cursor2 % 6 * MenuScreen.cellWidth, MenuScreen.panelY + 52 + MenuScreen.cursor2 / 6 * MenuScreen.cellHeight, false, false);
+            // listMode follows the item id under the cursor: 53 or below gives 2, 54 to 65 gives
+            // 1, above 65 gives 3. The first test reads itemSlots but the others read cellData, so
+            // after compactItems they can refer to different items.
+            if (MenuScreen.listOffset + MenuScreen.cursor2 <= 80) {
+                if ((MainGameCanvas.itemSlots[MenuScreen.listOffset + MenuScreen.cursor2] & 255) <= 53) {
+
+                    MenuScreen.listMode = 2;
+                    return;
+                }
+
+                if ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) >= 54
+                        && (MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) <= 65) {
+
+                    MenuScreen.listMode = 1;
+                    return;
+                }
+
+                if ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) > 65) {
+                    MenuScreen.listMode = 3;
+                }
+            }
+        }
+    }
+
+    private static void drawItemList(Graphics g, int panelYArg) {
+        int textHeight = 0;
+        switch (MainGameCanvas.state) {
+            case 14:
+                panelYArg = MenuScreen.panelY;
+                break;
+        }
+        for (int cell = 0; cell < 18; ++cell) {
+            // Stops before drawing anything when the scroll offset, clamped to the last index,
+            // already points at the last entry of cellData.
+            if (cell == 0
+                    && (cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
+                    ? MenuScreen.cellData.length - 1
+                    : cell + MenuScreen.listOffset) == MenuScreen.cellData.length - 1) {
+                return;
+            }
+            // The index is clamped to the last element so scrolling past the end never reads
+            // outside cellData. Low byte is the item id and the rest is the count.
+            MenuScreen.cellValue = (MenuScreen.cellData[cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
+                    ? MenuScreen.cellData.length - 1
+                    : cell + MenuScreen.listOffset] & 255);
+            MenuScreen.cellFlag = (MenuScreen.cellData[cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
+                    ? MenuScreen.cellData.length - 1
+                    : cell + MenuScreen.listOffset] >> 8);
+            MenuScreen.cellKind = (MenuScreen.cellData[cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
+                    ? MenuScreen.cellData.length - 1
+                    : cell + MenuScreen.listOffset] & 255);
+            // Cells with a zero count are left empty.
+            if (MenuScreen.cellFlag != 0) {
+
+                // Cells sit on a 6-column grid, so cell 7 is column 1, row 1.
+                MainGameCanvas.sprites[23].draw(0, MenuScreen.cellValue, MenuScreen.panelX + 19 + cell % 6 * MenuScreen.cellWidth, panelYArg + 80 + cell / 6 * MenuScreen.cellHeight, false, false);
+
+                MenuScreen.drawNumber(MenuScreen.cellFlag, 67, MenuScreen.panelX + 33 + cell % 6 * MenuScreen.cellWidth, panelYArg + 74 + cell / 6 * MenuScreen.cellHeight, 72, g);
+                // Mark items that are currently equipped
+                if (MenuScreen.equippedIds[MenuScreen.equipSlotA] == MenuScreen.cellKind || MenuScreen.equippedIds[MenuScreen.equipSlotB] == MenuScreen.cellKind || MenuScreen.equippedIds[MenuScreen.equipSlotC] == MenuScreen.cellKind || MenuScreen.equippedIds[0] == MenuScreen.cellKind || MenuScreen.equippedIds[MenuScreen.equipSlotD] == MenuScreen.cellKind || MenuScreen.equippedIds[MenuScreen.equipSlotE] == MenuScreen.cellKind) {
+
+                    MainGameCanvas.sprites[23].draw(0, 0, MenuScreen.panelX + 8 + cell % 6 * MenuScreen.cellWidth, panelYArg + 70 + cell / 6 * MenuScreen.cellHeight, false, false);
+                }
+
+                // cursor2 plus listOffset must stay within 81 slots, index 80 at most, before
+                // cellData is read for the detail box.
+                if (MenuScreen.listOffset + MenuScreen.cursor2 <= 80
+                        && MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2]
+                        >> 8 != 0) {
+
+                    if (MenuScreen.detailShown) {
+
+                        g.setClip(0, 0, 240, 320);
+                        g.setColor(0x6D6455);
+                        g.fillRect(MenuScreen.panelX + 6, panelYArg + 152, 29, 29);
+                        g.setColor(0x382F3F);
+                        g.fillRect(MenuScreen.panelX + 8, panelYArg + 154, 25, 25);
+                        MainGameCanvas.sprites[23].draw(0, (MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255),
+                                MenuScreen.panelX + 20, panelYArg + 179, false, false);
+                        // Item text sits in stringTableA in pairs from index (id + 75) * 2: the
+                        // even entry is the name, the next odd one the description. Item 1 uses
+                        // 152 and 153.
+                        MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1)],
+                                g, MenuScreen.panelX + 35, panelYArg + 174, 240, 0xFF7740, 0x452E2B,
+                                68, 0, 0, 240, 320);
+                        switch (MainGameCanvas.state) {
+                            case 14:
+                                // These six descriptions are drawn with wrap width 255 instead of
+                                // 200.
+                                if (((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 169
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 195
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 193
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 217
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 215
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 257) {
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
+                                            g, MenuScreen.panelX + 95, MenuScreen.detailY1, 255, 0xFFFF, 0x452E2B,
+                                            17, 0, (panelYArg + 230 - 51), 240, 47);
+                                } else {
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
+                                            g, MenuScreen.panelX + 95, MenuScreen.detailY1, 200, 0xFFFF, 0x452E2B,
+                                            17, 0, (panelYArg + 230 - 51), 240, 47);
+                                }
+                                break;
+                            case 19:
+                                if (((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 169
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 195
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 193
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 217
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 215
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 257) {
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
+                                            g, MenuScreen.panelX + 95, MenuScreen.detailY, 255, 0xFFFF, 0x452E2B,
+                                            17, 0, (panelYArg + 211 - 31), 240, 48);
+                                } else {
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
+                                            g, MenuScreen.panelX + 95, MenuScreen.detailY, 200, 0xFFFF, 0x452E2B,
+                                            17, 0, (panelYArg + 211 - 31), 240, 48);
+                                }
+                                break;
+                        }
+                    }
+                }
+            }
+
+            // Ends the grid after drawing the last entry of cellData, even when fewer than 18
+            // cells were filled.
+            if ((cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
+                    ? MenuScreen.cellData.length - 1
+                    : cell + MenuScreen.listOffset)
+                    == MenuScreen.cellData.length - 1) {
+                break;
+            }
+        }
+
+        // Scroll the item description upward, restarting below once it has passed
+        switch (MainGameCanvas.state) {
+            case 14:
+                // Moves the description up 2 pixels a frame until it has scrolled past its own
+                // height, then puts it back below the box. textHeight is 0 when no description was
+                // drawn this frame.
+                if (MenuScreen.detailY1 > panelYArg + 228 - 51 - textHeight) {
+                    MenuScreen.detailY1 -= 2;
+                } else {
+                    MenuScreen.detailY1 = panelYArg + 280 - 51;
+                }
+                break;
+            case 19:
+                if (MenuScreen.detailY > panelYArg + 230 - 51 - textHeight) {
+                    MenuScreen.detailY -= 2;
+
+                } else {
+                    MenuScreen.detailY = panelYArg + 282 - 51;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Copies every held item, one with a count above zero, to the front of cellData in slot order
+     * and zeroes the rest, so the grid shows no gaps. Both arrays are taken to hold at least 81
+     * entries.
+     */
+    static void compactItems() {
+        int i;
+        for (i = 0; i < 81; ++i) {
+            cellData[i] = 0;
+        }
+        // Each slot holds the item id in its low byte and the count above it
+        for (i = 0; i < 81; ++i) {
+            if (MainGameCanvas.itemSlots[i] >> 8 > 0) {
+                cellData[MenuScreen.compactIndex] = MainGameCanvas.itemSlots[i];
+                ++MenuScreen.compactIndex;
+            }
+        }
+        // compactIndex is reset so the next call starts writing at 0 again.
+        MenuScreen.compactIndex = 0;
+    }
+
+    private static void drawResultPopup(Graphics g) {
+
+        g.setClip(0, 0, 240, 320);
+        fillRoundBox(MenuScreen.panelX + 15, 110, 160, 85, 0x44FFFFFF, g);
+        fillRoundBox(MenuScreen.panelX + 17, 112, 156, 81, 0xAA000000, g);
+        MainGameCanvas.sprites[25].draw(0, 4, MenuScreen.panelX + 95, 117 + MenuScreen.listCursor * 25, false, false);
+        // listMode 1 shows three option lines; listMode 2 shows two lines with stat rows and hides
+        // the item detail box. Other modes draw only the frame and cursor.
+        if (MenuScreen.listMode == 1) {
+
+            MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[399], g, MenuScreen.panelX + 95, 132, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
+                    240, 320);
+            MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[400], g, MenuScreen.panelX + 95, 157, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
+                    240, 320);
+            MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[401], g, MenuScreen.panelX + 95, 182, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
+                    240, 320);
+        } else {
+            if (MenuScreen.listMode == 2) {
+                // Hides the item detail box that drawItemList would otherwise draw under this
+                // popup.
+                MenuScreen.detailShown = false;
+
+                MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[404], g, 120, 136, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
+                        240, 320);
+                MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[405], g, 120, 161, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
+                        240, 320);
+                MenuScreen.drawStatRows(g);
+
+            }
+        }
+    }
+
+    private static void applyItem(int itemId) {
+        // Consumes one unit first: item id stays in the low byte and the count in bits 8 and up
+        // drops by one, e.g. slot 0x0305 (id 5, count 3) becomes 0x0205. The effect is applied
+        // after the decrement.
+        if ((MainGameCanvas.itemSlots[MenuScreen.indexOfItem(itemId)] >> 8) > 0) {
+            MainGameCanvas.itemSlots[MenuScreen.indexOfItem(itemId)] = itemId
+                    + (((MainGameCanvas.itemSlots[MenuScreen.indexOfItem(itemId)] >> 8) - 1)
+                    << 8);
+            // Each item owns a 12-entry row in indexTable starting at (itemId - 1) * 12, so ids
+            // start at 1; entry 0 picks the stat, 1 the effect style, 2 flat or percent, 3 the
+            // amount.
+            switch (MainGameCanvas.indexTable[(itemId - 1) * 12]) {
+                case 1:
+                    switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 1]) {
+                        case 1:
+                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                                case 1:
+                                    // Flat restore of stats[0], clamped so it never goes above
+                                    // maxStats[0].
+                                    Actor.player.stats[0] = Actor.player.stats[0] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0]
+                                            : Actor.player.stats[0] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    break;
+                                case 2:
+                                    // Percent restore: maxStats / 10 times the amount, so amount 3
+                                    // on a max of 250 adds 25 * 3 = 75. Integer division drops the
+                                    // remainder before multiplying.
+                                    Actor.player.stats[0] = Actor.player.stats[0] + Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0]
+                                            : Actor.player.stats[0] + Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                                case 1:
+                                    // Effect style 2 does not change the stat here; it sets a rate
+                                    // for meter A and restarts its tick count.
+                                    MenuScreen.meterMode = 0;
+                                    MenuScreen.meterRateA = MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterTickA = 0;
+                                    break;
+                                case 2:
+                                    MenuScreen.meterMode = 0;
+                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterTickA = 0;
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                                case 1:
+                                    // Effect style 3 with a flat amount does nothing, but the unit
+                                    // was already taken above.
+                                    return;
+                                case 2:
+                                    // Meter mode 1 marks the style-3 variant; style 2 uses mode 0.
+                                    MenuScreen.meterMode = 1;
+                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterTickA = 0;
+                                    return;
+                            }
+                    }
+                    return;
+                case 2:
+                    switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 1]) {
+                        case 1:
+                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                                case 1:
+                                    Actor.player.stats[1] = Actor.player.stats[1] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1]
+                                            : Actor.player.stats[1] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    break;
+                                case 2:
+                                    Actor.player.stats[1] = Actor.player.stats[1] + Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1]
+                                            : Actor.player.stats[1] + Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                                case 1:
+                                    // Meter B has no mode field, unlike meter A.
+                                    MenuScreen.meterRateB = MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterTickB = 0;
+                                    return;
+                                case 2:
+                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterTickB = 0;
+                                    return;
+
+                            }
+                            break;
+                        case 3:
+                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                                case 1:
+                                    break;
+                                case 2:
+                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterTickB = 0;
+                                    break;
+                            }
+                            break;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Returns the first slot whose low byte matches itemId, or -1 when none does. Callers index
+     * itemSlots with the result directly, so an id that is not held raises an out-of-bounds
+     * exception.
+     */
+    private static int indexOfItem(int itemId) {
+        for (int i = 0; i < 81; ++i) {
+            if ((MainGameCanvas.itemSlots[i] & 255) == itemId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Same effect table as applyItem, but the unit is taken after the effect. Only the percent
+     * variants of styles 2 and 3 are handled, so a flat meter item here changes nothing except the
+     * count.
+     */
+    static void consumeItem(int itemId) {
+        if (MainGameCanvas.itemSlots[MenuScreen.indexOfItem(itemId)] >> 8 > 0) {
+            switch (MainGameCanvas.indexTable[(itemId - 1) * 12]) {
+                case 1:
+                    switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 1]) {
+                        case 1:
+                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                                case 1:
+                                    Actor.player.stats[0] = Actor.player.stats[0] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0]
+                                            : Actor.player.stats[0] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    break;
+                                case 2:
+                                    Actor.player.stats[0] = Actor.player.stats[0] + Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0]
+                                            : Actor.player.stats[0] + Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                                case 2:
+                                    MenuScreen.meterMode = 0;
+                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterTickA = 0;
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                                case 2:
+                                    MenuScreen.meterMode = 1;
+                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterTickA = 0;
+
+                                    break;
+                            }
+                            break;
+                    }
+                    break;
+                case 2:
+                    switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 1]) {
+                        case 1:
+                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                                case 1:
+                                    Actor.player.stats[1] = Actor.player.stats[1] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1]
+                                            : Actor.player.stats[1] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    break;
+                                case 2:
+                                    Actor.player.stats[1] = Actor.player.stats[1] + Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1]
+                                            : Actor.player.stats[1] + Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                                case 1:
+                                    MenuScreen.meterRateB = MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterTickB = 0;
+                                    break;
+                                case 2:
+                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterTickB = 0;
+                                    break;
+
+                            }
+                            break;
+                        case 3:
+                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                                case 2:
+                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterTickB = 0;
+                                    break;
+                            }
+                            break;
+                    }
+                    break;
+            }
+            // Looks the slot up again rather than reusing an index; the effects above do not touch
+            // itemSlots, so it finds the same slot.
+            MainGameCanvas.itemSlots[MenuScreen.indexOfItem(itemId)] = itemId
+                    + (((MainGameCanvas.itemSlots[MenuScreen.indexOfItem(itemId)] >> 8) - 1)
+                    << 8);
+        }
+    }
+
+    // Equipment handling and the related menu dialogs.
+
+    // Items occupy 12-int rows in indexTable; the first 10 entries of a row are stat bonuses.
+    private static void equipItem(int itemId) {
+        if(itemId <= 9 && equippedIds[equipSlotA] == 0) {
+            // Items out of stock (shifted count 0 or less) are refused silently, with no message.
+            if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                return;
+            }
+
+            // The item's requirement sits in column 11 of its row; if Actor.stepSize is below it,
+            // message 11 is shown and nothing changes.
+            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                messageTimer = 11;
+                messageCode = 11;
+                return;
+            }
+
+            // The ten bonuses are added to barCaps once on equip; unequipSlot subtracts the same
+            // row, so both must read the same itemId to keep barCaps balanced.
+            for(int i = 0; i < 10; ++i) {
+                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+            }
+
+            // Column costColumn of the row is kept in colorCodes; index 0 belongs to slot A, 1 to
+            // slot 0 and 2 to slot B, while slots C, D and E record none.
+            colorCodes[0] = MainGameCanvas.indexTable[((itemId - 1) * 12)+costColumn];
+            equippedIds[equipSlotA] = itemId;
+            calcPositions();
+            messageTimer = 1;
+            messageCode = 1;
+        } else if(itemId >= 10 && itemId <= 22 && equippedIds[equipSlotB] == 0) {
+            if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                return;
+            }
+
+            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                messageTimer = 11;
+                messageCode = 11;
+                return;
+            }
+
+            for(int i = 0; i < 10; ++i) {
+                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+            }
+
+            colorCodes[2] = MainGameCanvas.indexTable[((itemId - 1) * 12)+costColumn];
+            equippedIds[equipSlotB] = itemId;
+            calcPositions();
+            messageTimer = 1;
+            messageCode = 1;
+        } else if(itemId >= 23 && itemId <= 33 && equippedIds[equipSlotC] == 0) {
+            if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                return;
+            }
+
+            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                messageTimer = 11;
+                messageCode = 11;
+                return;
+            }
+
+            for(int i = 0; i < 10; ++i) {
+                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+            }
+
+            equippedIds[equipSlotC] = itemId;
+            calcPositions();
+            messageTimer = 1;
+            messageCode = 1;
+        } else if(itemId < 34 || itemId > 38 || equippedIds[equipSlotD] != 0 && equippedIds[equipSlotE] != 0) {
+            if(itemId >= 39 && itemId <= 53 && equippedIds[0] == 0) {
+                if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                    return;
+                }
+
+                if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                    messageTimer = 11;
+                    messageCode = 11;
+                    return;
+                }
+
+                for(int i = 0; i < 10; ++i) {
+                    barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                }
+
+                colorCodes[1] = MainGameCanvas.indexTable[((itemId - 1) * 12)+costColumn];
+                equippedIds[0] = itemId;
+                calcPositions();
+                messageTimer = 1;
+                messageCode = 1;
+            }
+        } else {
+            if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                return;
+            }
+
+            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                messageTimer = 11;
+                messageCode = 11;
+                return;
+            }
+
+            // An item already worn in one of these two slots is only added again with at least 3 in stock.
+            if(equippedIds[equipSlotD] == itemId || equippedIds[equipSlotE] == itemId) {
+                // The stock count is the high part of an itemSlots entry, so the stock shifted
+                // right by 8 must reach 3 before a second copy is added.
+                if((MainGameCanvas.itemSlots[itemId + 11]>>8) < 3) {
+                    return;
+                }
+            }
+
+            // Slot D is filled first and slot E only when D is occupied; with both full nothing is
+            // added, yet the success message below is still set.
+            if(equippedIds[equipSlotD] == 0) {
+                for(int i = 0; i < 10; ++i) {
+                    barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                }
+
+                equippedIds[equipSlotD] = itemId;
+                calcPositions();
+            } else if(equippedIds[equipSlotE] == 0) {
+                for(int i = 0; i < 10; ++i) {
+                    barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                }
+
+                equippedIds[equipSlotE] = itemId;
+                calcPositions();
+            }
+
+            messageTimer = 1;
+            messageCode = 1;
+        }
+    }
+
+    /**
+     * Returns false, usually after setting message 11, when the item cannot be worn; ids outside
+     * 1..53 reach the final return and pass.
+     */
+    private static boolean canEquip(int itemId) {
+        if(itemId <= 9 && itemId > 0) {
+            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                messageTimer = 11;
+                messageCode = 11;
+                return false;
+            }
+        } else if(itemId >= 10 && itemId <= 22) {
+            if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                return false;
+            }
+
+            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                messageTimer = 11;
+                messageCode = 11;
+                return false;
+            }
+        } else if(itemId >= 23 && itemId <= 33) {
+            if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                return false;
+            }
+
+            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                messageTimer = 11;
+                messageCode = 11;
+                return false;
+            }
+        } else if(itemId >= 34 && itemId <= 38) {
+            if(equippedIds[equipSlotD] != itemId && equippedIds[equipSlotE] != itemId) {
+                if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                    return false;
+                }
+
+                if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                    messageTimer = 11;
+                    messageCode = 11;
+                    return false;
+                }
+            } else {
+                // If the same item fills both shared slots it is reported as wearable; with only
+                // one copy worn, a stock above 2 is refused here.
+                if(equippedIds[equipSlotD] == itemId && equippedIds[equipSlotE] == itemId) {
+                    return true;
+                }
+                if((MainGameCanvas.itemSlots[itemId + 11]>>8) > 2) {
+                    return false;
+                }
+            }
+        } else if(itemId >= 39 && itemId <= 53) {
+            if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                return false;
+            }
+
+            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                messageTimer = 11;
+                messageCode = 11;
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private static void paintConfirm(Graphics g) {
+        // The confirm box is placed at fixed coordinates, but its text follows panelY, so moving
+        // panelY shifts only the text.
+        g.setClip(0, 0, 240, 240);
+        fillRoundBox(48, 128, 144, 54, -1426063361, g);
+        fillRoundBox(50, 130, 140, 50, -1442840576, g);
+        drawWrappedText(MainGameCanvas.stringTableA[441], g, 120, panelY + 100, 140, 65535, 4533803, 65, 0, 0, 240, 320);
+    }
+
+    /**
+     * Accumulates the item's bonuses into pendingDelta without clearing it, so callers reset it
+     * with clearDelta first; id 0 and out-of-stock items add nothing.
+     */
+    private static void addDelta(int itemId) {
+        if(itemId != 0) {
+            int i;
+            if(itemId <= 9 && itemId >= 0) {
+                if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                    return;
+                }
+
+                for(i = 0; i < 10; ++i) {
+                    pendingDelta[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                }
+            } else if(itemId >= 10 && itemId <= 22) {
+                if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                    return;
+                }
+
+                for(i = 0; i < 10; ++i) {
+                    pendingDelta[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                }
+            } else if(itemId >= 23 && itemId <= 33) {
+                if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                    return;
+                }
+
+                for(i = 0; i < 10; ++i) {
+                    pendingDelta[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                }
+            } else if(itemId >= 34 && itemId <= 38) {
+                if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                    return;
+                }
+
+                if(equippedIds[equipSlotD] == 0) {
+                    for(i = 0; i < 10; ++i) {
+                        pendingDelta[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    }
+                } else {
+                    for(i = 0; i < 10; ++i) {
+                        pendingDelta[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    }
+                }
+            } else if(itemId >= 39 && itemId <= 53) {
+                if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
+                    return;
+                }
+
+                for(i = 0; i < 10; ++i) {
+                    pendingDelta[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                }
+            }
+
+        }
+    }
+
+    private static void refreshDelta(int itemId) {
+        int i;
+        // When the group's slot already holds a different item, the preview is the difference
+        // between the two stat rows; otherwise the new item's row is added on top of whatever
+        // pendingDelta holds.
+        switch(slotGroupFor(itemId)) {
+            case 0:
+                if(equippedIds[0] != 0 && equippedIds[0] != itemId) {
+                    for(i = 0; i < 10; ++i) {
+                        oldDelta[i] = MainGameCanvas.indexTable[((equippedIds[0] - 1) * 12)+i];
+                    }
+
+                    for(i = 0; i < 10; ++i) {
+                        newDelta[i] = MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    }
+
+                    for(i = 0; i < 10; ++i) {
+                        // Example: if the worn item gives 5 in a stat and the candidate gives 8,
+                        // this entry becomes 3; a weaker candidate gives a negative entry.
+                        pendingDelta[i] = newDelta[i] - oldDelta[i];
+                    }
+
+                    return;
+                }
+
+                addDelta(itemId);
+                break;
+            case 1:
+                if(equippedIds[equipSlotA] != 0 && equippedIds[equipSlotA] != itemId) {
+                    for(i = 0; i < 10; ++i) {
+                        oldDelta[i] = MainGameCanvas.indexTable[((equippedIds[equipSlotA] - 1) * 12)+i];
+                    }
+
+                    for(i = 0; i < 10; ++i) {
+                        newDelta[i] = MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    }
+
+                    for(i = 0; i < 10; ++i) {
+                        pendingDelta[i] = newDelta[i] - oldDelta[i];
+                    }
+
+                    return;
+                }
+
+                addDelta(itemId);
+                break;
+            case 2:
+                if(equippedIds[equipSlotB] != 0 && equippedIds[equipSlotB] != itemId) {
+                    for(i = 0; i < 10; ++i) {
+                        oldDelta[i] = MainGameCanvas.indexTable[((equippedIds[equipSlotB] - 1) * 12)+i];
+                    }
+
+                    for(i = 0; i < 10; ++i) {
+                        newDelta[i] = MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    }
+
+                    for(i = 0; i < 10; ++i) {
+                        pendingDelta[i] = newDelta[i] - oldDelta[i];
+                    }
+
+                    return;
+                }
+
+                addDelta(itemId);
+                break;
+            case 3:
+                if(equippedIds[equipSlotC] != 0 && equippedIds[equipSlotC] != itemId) {
+                    for(i = 0; i < 10; ++i) {
+                        oldDelta[i] = MainGameCanvas.indexTable[((equippedIds[equipSlotC] - 1) * 12)+i];
+                    }
+
+                    for(i = 0; i < 10; ++i) {
+                        newDelta[i] = MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    }
+
+                    for(i = 0; i < 10; ++i) {
+                        pendingDelta[i] = newDelta[i] - oldDelta[i];
+                    }
+
+                    return;
+                }
+
+                addDelta(itemId);
+                break;
+            case 4:
+                if(equippedIds[equipSlotD] != 0 && equippedIds[equipSlotD] != itemId) {
+                    for(i = 0; i < 10; ++i) {
+                        oldDelta[i] = MainGameCanvas.indexTable[((equippedIds[equipSlotD] - 1) * 12)+i];
+                    }
+
+                    for(i = 0; i < 10; ++i) {
+                        newDelta[i] = MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    }
+
+                    for(i = 0; i < 10; ++i) {
+                        pendingDelta[i] = newDelta[i] - oldDelta[i];
+                    }
+
+                    return;
+                }
+
+                addDelta(itemId);
+                break;
+            case 5:
+                if(equippedIds[equipSlotE] != 0 && equippedIds[equipSlotE] != itemId) {
+                    for(i = 0; i < 10; ++i) {
+                        oldDelta[i] = MainGameCanvas.indexTable[((equippedIds[equipSlotE] - 1) * 12)+i];
+                    }
+
+                    for(i = 0; i < 10; ++i) {
+                        newDelta[i] = MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    }
+
+                    for(i = 0; i < 10; ++i) {
+                        pendingDelta[i] = newDelta[i] - oldDelta[i];
+                    }
+
+                    return;
+                }
+
+                addDelta(itemId);
+        }
+
+    }
+
+    private static void clearDelta() {
+        for(int i = 0; i < pendingDelta.length; ++i) {
+            pendingDelta[i] = 0;
+        }
+
+    }
+
+    /**
+     * Equips without any stock or requirement check, unlike equipItem; any id of 39 or more goes
+     * to slot 0, and id 0 matches no branch.
+     */
+    public static void equipSlot(int itemId) {
+        int i;
+        if(itemId <= 9 && itemId != 0) {
+            for(i = 0; i < 10; ++i) {
+                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+            }
+
+            colorCodes[0] = MainGameCanvas.indexTable[((itemId - 1) * 12)+costColumn];
+            equippedIds[equipSlotA] = itemId;
+            calcPositions();
+        } else if(itemId >= 10 && itemId < 23) {
+            for(i = 0; i < 10; ++i) {
+                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+            }
+
+            colorCodes[2] = MainGameCanvas.indexTable[((itemId - 1) * 12)+costColumn];
+            equippedIds[equipSlotB] = itemId;
+            calcPositions();
+        } else if(itemId >= 23 && itemId < 34) {
+            for(i = 0; i < 10; ++i) {
+                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+            }
+
+            equippedIds[equipSlotC] = itemId;
+            calcPositions();
+        } else if(itemId >= 34 && itemId < 39) {
+            if(equippedIds[equipSlotD] == itemId || equippedIds[equipSlotE] == itemId) {
+                // The duplicate threshold here is 2, one less than the 3 used by equipItem.
+                if((MainGameCanvas.itemSlots[itemId + 11]>>8) < 2) {
+                    return;
+                }
+            }
+
+            if(equippedIds[equipSlotD] == 0) {
+                for(i = 0; i < 10; ++i) {
+                    barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                }
+
+                equippedIds[equipSlotD] = itemId;
+                calcPositions();
+            } else if(equippedIds[equipSlotE] == 0) {
+                for(i = 0; i < 10; ++i) {
+                    barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                }
+
+                equippedIds[equipSlotE] = itemId;
+                calcPositions();
+            }
+        } else if(itemId >= 39) {
+            for(i = 0; i < 10; ++i) {
+                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+            }
+
+            colorCodes[1] = MainGameCanvas.indexTable[((itemId - 1) * 12)+costColumn];
+            equippedIds[0] = itemId;
+            calcPositions();
+        }
+
+    }
+
+    /**
+     * Finds which slot holds itemId and removes its bonuses; the slots are tested in order A, B,
+     * C, then 0 unless D or E hold the item, then D and E.
+     */
+    private static void unequipSlot(int itemId) {
+        int i;
+        if(equippedIds[equipSlotA] == itemId && equippedIds[equipSlotA] != 0) {
+            for(i = 0; i < 10; ++i) {
+                barCaps[i] -= MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+            }
+
+            equippedIds[equipSlotA] = 0;
+            // Unequipping slot A sets its colour code to 1, while slots B and 0 reset to 0.
+            colorCodes[0] = 1;
+            calcPositions();
+        } else if(equippedIds[equipSlotB] == itemId && equippedIds[equipSlotB] != 0) {
+            for(i = 0; i < 10; ++i) {
+                barCaps[i] -= MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+            }
+
+            equippedIds[equipSlotB] = 0;
+            colorCodes[2] = 0;
+            calcPositions();
+        } else if(equippedIds[equipSlotC] == itemId && equippedIds[equipSlotC] != 0) {
+            for(i = 0; i < 10; ++i) {
+                barCaps[i] -= MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+            }
+
+            equippedIds[equipSlotC] = 0;
+            calcPositions();
+        } else if(equippedIds[equipSlotD] != itemId && equippedIds[equipSlotE] != itemId) {
+            if(equippedIds[0] == itemId && equippedIds[0] != 0) {
+                for(i = 0; i < 10; ++i) {
+                    barCaps[i] -= MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                }
+
+                equippedIds[0] = 0;
+                colorCodes[1] = 0;
+                calcPositions();
+            }
+        } else if(equippedIds[equipSlotD] == itemId && equippedIds[equipSlotD] != 0) {
+            for(i = 0; i < 10; ++i) {
+                barCaps[i] -= MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+            }
+
+            equippedIds[equipSlotD] = 0;
+            calcPositions();
+        } else if(equippedIds[equipSlotE] == itemId && equippedIds[equipSlotE] != 0) {
+            for(i = 0; i < 10; ++i) {
+                barCaps[i] -= MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+            }
+
+            equippedIds[equipSlotE] = 0;
+            calcPositions();
+        }
+
+    }
+
+    private static int slotGroupFor(int itemId) {
+        // Item ids map to groups by range: 1..9, 10..22, 23..33, 34..38 and 39..53; anything else,
+        // including 0, yields -1, which matches no case in refreshDelta.
+        return itemId <= 9 && itemId > 0 ? equipSlotA : (itemId <= 22 && itemId >= 10 ? equipSlotB : (itemId <= 33 && itemId >= 23 ? equipSlotC : (itemId <= 38 && itemId >= 34 ? (equipSlotD != 0 && equippedIds[equipSlotD] != itemId ? equipSlotE : equipSlotD) : (itemId <= 53 && itemId >= 39 ? 0 : -1))));
+    }
+
+    private static void paintSkillInfo(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        fillRoundBox(40, 110, 160, 85, 1157627903, g);
+        fillRoundBox(42, 112, 156, 81, -1442840576, g);
+        MainGameCanvas.sprites[25].draw(0, 4, 120, 142, false, false);
+        drawWrappedText(MainGameCanvas.stringTableA[405], g, 120, 157, 190, 65535, 4533803, 65, 0, 0, 240, 320);
+        paintFooter(g);
+    }
+
+    static void openShop() {
+        MainGameCanvas.setState(26);
+    }
+
+    static void paintSellPrompt(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        fillRoundBox(40, 110, 160, 105, -1442840576, g);
+        fillRoundBox(42, 112, 156, 101, 1157627903, g);
+        if(confirmPending) {
+            drawWrappedText(MainGameCanvas.stringTableA[439], g, 120, 141, 150, 65535, 4533803, 65, 0, 0, 240, 320);
+            if(MainGameCanvas.isKeyHeld(1114112)) {
+                // Confirming costs 50 from totalCost2 and returns to the previous state; with less
+                // than 50 the prompt falls back to the unconfirmed text.
+                if(totalCost2 >= 50) {
+                    totalCost2 -= 50;
+                    syncPositions();
+                    MainGameCanvas.setState(MainGameCanvas.previousState);
+                } else {
+                    confirmPending = false;
+                }
+            } else if(MainGameCanvas.isKeyHeld(131072)) {
+                MainGameCanvas.setState(MainGameCanvas.previousState);
+            }
+        } else {
+            drawWrappedText(MainGameCanvas.stringTableA[440], g, 120, 150, 150, 65535, 4533803, 65, 0, 0, 240, 320);
+            if(MainGameCanvas.isAnyKeyDown()) {
+                // The flag is set before leaving, so the next time this prompt opens it shows the
+                // confirm text.
+                confirmPending = true;
+                MainGameCanvas.setState(MainGameCanvas.previousState);
+            }
+        }
+
+    }
+
+    /**
+     * Stores the screen to return to and resets the cursor to the first option before switching to
+     * state 19.
+     */
+    static void openSubScreen(int id) {
+        layoutMode = 0;
+        returnScreen = id;
+        inTransition = true;
+        MainGameCanvas.setState(19);
+    }
+
+    static void paintMenu(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        fillRoundBox(48, 118, 144, 84, -1442840576, g);
+        fillRoundBox(50, 120, 140, 80, 1157627903, g);
+        drawTextLines(MainGameCanvas.stringTableA[414], 107, 125, 0, 0, 0, g);
+        g.setClip(0, 0, 240, 320);
+        MainGameCanvas.sprites[25].draw(0, 4, 120, 147 + layoutMode * 25, false, false);
+        drawWrappedText(MainGameCanvas.stringTableA[423], g, 120, 149, 240, 0, 16777215, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.stringTableA[424], g, 120, 174, 240, 0, 16777215, 17, 0, 0, 240, 320);
+        // The cursor toggles between the two options, wrapping at either end.
+        if(MainGameCanvas.isKeyHeld(5)) {
+            // Java evaluates the right side before assigning, so at 0 the result is 1 and at 1 the
+            // post-decrement value 0 is stored; layoutMode stays in the range 0..1.
+            layoutMode = layoutMode-- <= 0 ? 1 : layoutMode--;
+        } else if(MainGameCanvas.isKeyHeld(10)) {
+            // At 0 the first post-increment leaves 1 and the second returns 1 before incrementing,
+            // so 1 is stored; at 1 the test is true and 0 is stored, so the two options alternate.
+            layoutMode = layoutMode++ > 0 ? 0 : layoutMode++;
+        } else if(MainGameCanvas.isKeyHeld(1114112)) {
+            inTransition = false;
+            int target = returnScreen;
+            switch(layoutMode) {
+                case 0:
+                    // The first option records the target screen in both mode and savedScreenB;
+                    // the second calls compactItems instead and leaves both unchanged.
+                    mode = target;
+                    savedScreenB = target;
+                    break;
+                case 1:
+                    compactItems();
+            }
+        } else if(MainGameCanvas.isKeyHeld(131072)) {
+            MainGameCanvas.setState(MainGameCanvas.previousState);
+        }
+    }
+
+    static void render(Graphics gfxA) {
+
+        // The panel's top edge works out to panelY - 20, and every other y coordinate in this
+        // screen is measured from it.
+        int tempX1 = 31 + panelY;
+
+        int top = tempX1 - 51;
+
+        drawPanel(gfxA, top);
+
+        switch (mode) {
+            case 0: {
+                // Entries hold the item id in the low byte and a count of 99 above it
+                while (pageInitA < 53) {
+                    // Page A holds item ids 1 to 53, one per entry, and is built only once because
+                    // pageInitA stays at 53 afterwards.
+                    pageRowsA[pageInitA] = pageInitA + 1;
+                    pageRowsA[pageInitA] += 25344;
+                    ++pageInitA;
+                }
+                int iA;
+                int iC = 0;
+                boolean bA = false;
+                for (iA = 0; iA < 18; ++iA) {
+                    // When the list offset already reaches the last item slot, no cell is drawn
+                    // and bA stops the description from scrolling on this frame.
+                    if (iA == 0 && (iA + listOffset > MainGameCanvas.itemSlots.length - 1 ? MainGameCanvas.itemSlots.length - 1 : iA + listOffset) == MainGameCanvas.itemSlots.length - 1) {
+                        bA = true;
+                        break;
+                    }
+                    // The index is clamped to the last entry, so an offset past the end keeps
+                    // repeating that entry rather than reading outside the array.
+                    cellValue = pageRowsA[iA + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : iA + listOffset] & 255;
+                    // The count sits above the low byte, so with 25344 added to the id it reads
+                    // back as 99.
+                    cellFlag = pageRowsA[iA + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : iA + listOffset] >> 8;
+                    cellKind = pageRowsA[iA + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : iA + listOffset] & 255;
+                    // Cells whose count is zero are left blank.
+                    if (cellFlag != 0) {
+                        // The 18 cells form 6 columns by 3 rows, so cell 8 is drawn at column 2 of
+                        // row 1.
+                        MainGameCanvas.sprites[23].draw(0, cellValue, 44 + panelX - 25 + iA % 6 * cellWidth, top + 80 + iA / 6 * cellHeight, false, false);
+                        drawNumber(cellFlag, 67, 58 + panelX - 25 + iA % 6 * cellWidth, top + 74 + iA / 6 * cellHeight, 72, gfxA);
+                        // The detail box only appears when the cursor cell lies inside the 53
+                        // entries and holds a nonzero count.
+                        if (listOffset + colIndex <= 52 && pageRowsA[listOffset + colIndex] >> 8 != 0 && detailShown) {
+                            gfxA.setClip(0, 0, 240, 320);
+                            gfxA.setColor(109, 100, 85);
+                            gfxA.fillRect(31 + panelX - 25, top + 183 - 31, 29, 29);
+                            gfxA.setColor(56, 47, 63);
+                            gfxA.fillRect(33 + panelX - 25, top + 185 - 31, 25, 25);
+                            MainGameCanvas.sprites[23].draw(0, pageRowsA[listOffset + colIndex] & 255, 45 + panelX - 25, top + 179, false, false);
+                            // Each item owns two strings: its name at index (id + 75) * 2 and its
+                            // description at the next index.
+                            drawWrappedText(MainGameCanvas.stringTableA[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], gfxA, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                            // For these description indices the text is drawn from detailY1 in a
+                            // lower, wider box instead of the scrolling one.
+                            if (((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 169 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 195 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 193 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 217 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 215 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 257) {
+                                iC = drawWrappedText(MainGameCanvas.stringTableA[((pageRowsA[listOffset + colIndex] & 255) + 75 << 1) + 1], gfxA, 120, detailY, 255, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
+                            } else {
+                                iC = drawWrappedText(MainGameCanvas.stringTableA[((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1], gfxA, 120, detailY1, 260, 65535, 4533803, 65, 0, top + 230 - 31, 240, 47);
+                            }
+                        }
+                    }
+
+                    // The loop stops after drawing the page's last entry, even when fewer than 18
+                    // cells have been filled.
+                    if ((iA + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : iA + listOffset) == pageRowsA.length - 1) {
+                        break;
+                    }
+                }
+
+                // Scroll the description text upward, wrapping back to the bottom
+                if (!bA) {
+                    // The text rises 2 pixels a frame until its bottom, measured by the height iC
+                    // that drawWrappedText returned, passes the window top. It then restarts 272 -
+                    // 31 below the panel top.
+                    if (detailY > 228 - iC + top - 31) {
+                        detailY -= 2;
+                    } else {
+                        detailY = top + 272 - 31;
+                    }
+                }
+                drawCursor(top);
+                if (savedScreenB == 2) {
+                    if (listOffset + colIndex <= 52) {
+                        // Page A's detail view takes the id plus 12, and drawDetails subtracts 13
+                        // to reach the price table.
+                        drawDetails(gfxA, (pageRowsA[listOffset + colIndex] & 255) + 12, top);
+                    }
+                } else if (savedScreenB == 3) {
+                    drawCounter(gfxA, top);
+                } else if (savedScreenB == 4) {
+                    drawPlaceholder(gfxA, top);
+                }
+                break;
+            }
+            case 1: {
+                while (pageInitB < 12) {
+                    // Page B holds item ids 54 to 65 in its 12 entries, with the same count of 99
+                    // packed above the id as page A.
+                    pageRowsB[pageInitB] = 54 + pageInitB;
+                    pageRowsB[pageInitB] += 25344;
+                    ++pageInitB;
+                }
+
+                int iA;
+                int iC = 0;
+                boolean bA = false;
+                for (iA = 0; iA < 18; ++iA) {
+                    if (iA == 0 && (iA + listOffset > MainGameCanvas.itemSlots.length - 1 ? MainGameCanvas.itemSlots.length - 1 : iA + listOffset) == MainGameCanvas.itemSlots.length - 1) {
+                        bA = true;
+                        break;
+                    }
+
+                    cellValue = pageRowsB[iA + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : iA + listOffset] & 255;
+                    cellFlag = pageRowsB[iA + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : iA + listOffset] >> 8;
+                    cellKind = pageRowsB[iA + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : iA + listOffset] & 255;
+                    if (cellFlag != 0) {
+
+                        MainGameCanvas.sprites[23].draw(0, cellValue, panelX + 19 + iA % 6 * cellWidth, top + 80 + iA / 6 * cellHeight, false, false);
+                        drawNumber(cellFlag, 67, 58 + panelX - 25 + iA % 6 * cellWidth, top + 74 + iA / 6 * cellHeight, 72, gfxA);
+
+                        // Mark items that are currently equipped
+                        if (equippedIds[equipSlotA] == cellKind
+                                || equippedIds[equipSlotB] == cellKind
+                                || equippedIds[equipSlotC] == cellKind
+                                || equippedIds[0] == cellKind
+                                || equippedIds[equipSlotD] == cellKind
+                                || equippedIds[equipSlotE] == cellKind) {
+                            // Unlike the cell icon above it, this marker's y position does not
+                            // depend on top.
+                            MainGameCanvas.sprites[23].draw(0, 0, 33 + panelX - 25 + iA % 6 * cellWidth, 121 + iA / 6 * cellHeight, false, false);
+                        }
+
+                        // The 11 is the last index of page B's 12 entries.
+                        if (listOffset + colIndex <= 11 && pageRowsB[listOffset + colIndex] >> 8 != 0 && detailShown) {
+                            gfxA.setClip(0, 0, 240, 320);
+                            gfxA.setColor(109, 100, 85);
+                            gfxA.fillRect(31 + panelX - 25, top + 183 - 31, 29, 29);
+                            gfxA.setColor(56, 47, 63);
+                            gfxA.fillRect(33 + panelX - 25, top + 185 - 31, 25, 25);
+                            MainGameCanvas.sprites[23].draw(0, pageRowsB[listOffset + colIndex] & 255, 45 + panelX - 25, top + 179, false, false);
+                            drawWrappedText(MainGameCanvas.stringTableA[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], gfxA, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                            iC = drawWrappedText(MainGameCanvas.stringTableA[((pageRowsB[listOffset + colIndex] & 255) + 75 << 1) + 1], gfxA, 120, detailY, 190, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
+                        }
+                    }
+
+                    if ((iA + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : iA + listOffset) == pageRowsB.length - 1) {
+                        break;
+                    }
+                }
+
+                if (!bA) {
+                    if (detailY > 228 - iC + top - 31) {
+                        detailY -= 2;
+                    } else {
+                        detailY = top + 272 - 31;
+                    }
+                }
+                drawCursor(top);
+                if (savedScreenB == 2) {
+                    drawDetails(gfxA, pageRowsB[listOffset + colIndex] & 255, top);
+                } else if (savedScreenB == 3) {
+                    drawCounter(gfxA, top);
+                } else if (savedScreenB == 4) {
+                    drawPlaceholder(gfxA, top);
+                }
+                break;
+            }
+        }
+
+        switch (savedScreenB) {
+            case 0:
+                if (MainGameCanvas.isKeyHeld(1)) {
+                    if (colIndex >= 6 && listOffset > 0) {
+                        // The cursor moves up a row within the 3-row grid while the page stays
+                        // where it is.
+                        colIndex = colIndex - 6 <= 0 ? 0 : colIndex - 6;
+                        cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
+                        // Any cursor move sets detailY back to 275, so the new description scrolls
+                        // in from the bottom.
+                        detailY = 275;
+                        return;
+                    }
+
+                    if (colIndex < 6 && listOffset > 0) {
+                        cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
+                        // From the top row, the page itself scrolls back by one row of 6 entries.
+                        listOffset = listOffset - 6 <= 0 ? 0 : listOffset - 6;
+                        detailY = 275;
+                        return;
+                    }
+
+                    if (colIndex >= 6 && listOffset == 0) {
+                        cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
+                        colIndex = colIndex - 6 <= 0 ? 0 : colIndex - 6;
+                        detailY = 275;
+                        return;
+                    }
+
+                    if (listOffset == 0 && colIndex < 6) {
+                        // This sets the message timer when the cursor is already at the very top
+                        // of the list.
+                        messageTimer = 7;
+                        return;
+                    }
+                } else {
+                    if (MainGameCanvas.isKeyHeld(2)) {
+                        if (colIndex < 12) {
+                            // The scroll marker's step stays between 0 and 8.
+                            cursorOffset = cursorOffset + 1 > 8 ? 8 : cursorOffset + 1;
+                            // The cursor index stays between 0 and 17, the 18 visible cells.
+                            colIndex = colIndex + 6 >= 17 ? 17 : colIndex + 6;
+                            detailY = 275;
+                            return;
+                        }
+
+                        if (MainGameCanvas.isKeyHeld(2)) {
+                            // The list offset tops out at 36, so the last visible cell can reach
+                            // index 53. The selection check below keeps that cell out of the
+                            // detail view.
+                            listOffset = listOffset + 6 >= 36 ? 36 : listOffset + 6;
+                            cursorOffset = cursorOffset + 1 > 8 ? 8 : cursorOffset + 1;
+                            detailY = 275;
+                            return;
+                        }
+                        return;
+                    }
+
+                    if (MainGameCanvas.isKeyHeld(4)) {
+                        if (colIndex == 0) {
+                            listOffset = listOffset - 6 <= 0 ? 0 : listOffset - 6;
+                            cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
+                            detailY = 275;
+                            return;
+                        }
+
+                        colIndex = colIndex - 1 <= 0 ? 0 : colIndex - 1;
+                        detailY = 275;
+                    } else {
+                        if (MainGameCanvas.isKeyHeld(8)) {
+                            if (colIndex == 17) {
+                                // Stepping right from the last cell scrolls down one row and moves
+                                // the cursor to the start of the bottom row.
+                                listOffset = listOffset + 6 >= 36 ? 36 : listOffset + 6;
+                                cursorOffset = cursorOffset + 1 >= 8 ? 8 : cursorOffset + 1;
+                                colIndex = 12;
+                                detailY = 275;
+                                return;
+                            }
+
+                            colIndex = colIndex + 1 >= 17 ? 17 : colIndex + 1;
+                            detailY = 275;
+                            return;
+                        }
+
+                        if (MainGameCanvas.isKeyHeld(1048576)) {
+                            // Confirming opens the quantity screen only for indices within page
+                            // A's 53 entries.
+                            if (listOffset + colIndex <= 52) {
+                                savedScreenB = 2;
+                            }
+                        } else if (MainGameCanvas.isKeyHeld(131072)) {
+
+                            // Leaving the screen resets the cursor and scroll, so the next visit
+                            // starts at the top.
+                            MainGameCanvas.setState(MainGameCanvas.previousState);
+                            colIndex = 0;
+                            cursorOffset = 0;
+                            listOffset = 0;
+                        }
+                    }
+                }
+                return;
+            case 1:
+                if (MainGameCanvas.isKeyHeld(1)) {
+                    // Page B fits on one screen, so a move that would leave the grid keeps the
+                    // cursor where it is.
+                    colIndex = colIndex - 6 < 0 ? colIndex : colIndex - 6;
+                    detailY = 275;
+                    return;
+                }
+
+                if (MainGameCanvas.isKeyHeld(2)) {
+                    colIndex = colIndex + 6 > 17 ? colIndex : colIndex + 6;
+                    detailY = 275;
+                    return;
+                }
+
+                if (MainGameCanvas.isKeyHeld(4)) {
+                    colIndex = colIndex - 1 <= 0 ? 0 : colIndex - 1;
+                    detailY = 275;
+                    return;
+                }
+
+                if (MainGameCanvas.isKeyHeld(8)) {
+                    colIndex = colIndex + 1 >= 17 ? 17 : colIndex + 1;
+                    detailY = 275;
+                    return;
+                }
+
+                // This mask combines the 1048576 and 65536 key bits.
+                if (MainGameCanvas.isKeyHeld(1114112)) {
+                    // Only cells 0 to 11 hold page B entries.
+                    if (colIndex < 12) {
+                        savedScreenB = 2;
+                    }
+                    return;
+                }
+
+                if (MainGameCanvas.isKeyHeld(131072)) {
+
+                    MainGameCanvas.setState(MainGameCanvas.previousState);
+                    colIndex = 0;
+                    cursorOffset = 0;
+                    listOffset = 0;
+                }
+                return;
+            case 2:
+                // Quantity selection, wrapping between 1 and 99
+                if (MainGameCanvas.isKeyHeld(4)) {
+                    quantity = quantity-- <= 1 ? 99 : quantity--;
+                } else if (MainGameCanvas.isKeyHeld(8)) {
+                    quantity = quantity++ >= 99 ? 1 : quantity++;
+                } else if (MainGameCanvas.isKeyHeld(1)) {
+                    // Adding ten wraps to the ones digit once it would reach 99, so 95 becomes 5.
+                    quantity = quantity + 10 >= 99 ? quantity % 10 : quantity + 10;
+                } else {
+                    if (MainGameCanvas.isKeyHeld(2)) {
+                        // Subtracting ten wraps by adding 90, so 5 becomes 95.
+                        quantity = quantity - 10 < 0 ? quantity + 90 : quantity - 10;
+                        return;
+                    }
+
+                    if (MainGameCanvas.isKeyHeld(1114112)) {
+                        // Money is deducted only when the whole cost is covered. Otherwise state 4
+                        // shows the string at index 415.
+                        if (totalCost2 >= totalCost) {
+                            totalCost2 -= totalCost;
+                            savedScreenB = 3;
+                        } else {
+                            savedScreenB = 4;
+                        }
+                        return;
+                    }
+
+                    if (MainGameCanvas.isKeyHeld(131072)) {
+                        // Cancelling returns to the list of the current page, since savedScreenB 0
+                        // and 1 match mode.
+                        savedScreenB = mode;
+                    }
+                }
+                return;
+            case 3:
+                // The result message stays up until any key is pressed, and the purchase is only
+                // credited at that point.
+                if (MainGameCanvas.isAnyKeyDown()) {
+                    savedScreenB = mode;
+                    switch (mode) {
+                        case 0:
+                            // The bought amount goes into the count bits above the id; buying 3
+                            // adds 768. Page A slots start 12 past the grid index.
+                            MainGameCanvas.itemSlots[colIndex + listOffset + 12] = MainGameCanvas.itemSlots[colIndex + listOffset + 12] + (quantity << 8);
+                            break;
+                        case 1:
+                            MainGameCanvas.itemSlots[colIndex] = MainGameCanvas.itemSlots[colIndex] + (quantity << 8);
+                            break;
+                    }
+                    // The quantity goes back to 1 for the next purchase.
+                    quantity = 1;
+                }
+                return;
+            case 4:
+                if (MainGameCanvas.isAnyKeyDown()) {
+                    savedScreenB = mode;
+                    quantity = 1;
+                }
+        }
+
+    }
+
+    private static void drawPanel(Graphics gfxA, int iA) {
+        gfxA.setClip(0, 0, 240, 320);
+        fillRoundBox(panelX - 2, 27 + (iA - 2), panelWidth + 4, panelHeight - 20, -1442840576, gfxA);
+        fillRoundBox(panelX, 27 + iA, panelWidth, panelHeight - 24, 1157627903, gfxA);
+        MainGameCanvas.sprites[25].draw(0, 0, 124, iA + 29, false, false);
+        MainGameCanvas.sprites[25].draw(0, 0, 116, iA + 29, false, false);
+        MainGameCanvas.sprites[25].draw(0, 8, 120, iA + 25, false, false);
+        gfxA.setClip(0, 0, 240, 320);
+        gfxA.setColor(0);
+        gfxA.fillRoundRect(panelX + 1, iA + 49, 188, 100, 10, 10);
+        gfxA.fillRoundRect(panelX + 1, iA + 147, 114, 84, 10, 10);
+        gfxA.fillRoundRect(panelX + 175, iA + 147, 14, 84, 10, 10);
+        gfxA.fillRect(panelX + 139, iA + 149, 41, 82);
+        gfxA.fillRect(panelX + 50, iA + 149, 89, 82);
+        gfxA.setColor(48, 44, 36);
+        gfxA.fillRoundRect(panelX + 3, iA + 50, 184, 98, 10, 10);
+        gfxA.setClip(0, 0, 240, 320);
+        gfxA.setColor(39, 75, 110);
+        gfxA.fillRoundRect(panelX + 3, iA + 149, 10, 80, 10, 10);
+        gfxA.fillRoundRect(panelX + 177, iA + 149, 10, 80, 10, 10);
+
+        // Gradient strips on both sides of the bottom bar
+        for (int i = 0; i <= 41; ++i) {
+            // The strip brightens from left to right, and the right-hand one mirrors it. At i = 10
+            // the left colour is (40, 89, 123).
+            gfxA.setColor(39 + i / 10, 75 + (i / 2 + i / 2) + (i / 3 + i / 3) - 2, 110 + (i / 2 + i / 2 + i / 2) - 2);
+            gfxA.fillRect(panelX + 8 + i, iA + 149, 1, 80);
+            gfxA.setColor(43 - i / 10, 141 - (i / 2 + i / 2) - (i / 3 + i / 3) + 2, 169 - (i / 2 + i / 2 + i / 2) + 2);
+            gfxA.fillRect(panelX + 139 + i, iA + 149, 1, 80);
+        }
+
+        gfxA.setColor(43, 141, 169);
+        gfxA.fillRect(panelX + 50, iA + 149, 89, 80);
+        gfxA.setColor(109, 100, 85);
+        gfxA.fillRect(panelX + 7, iA + 54, 162, 79);
+        gfxA.setColor(56, 47, 63);
+
+        int iA0;
+        int iA1;
+        for (iA0 = 0; iA0 <= 5; ++iA0) {
+            for (iA1 = 0; iA1 <= 2; ++iA1) {
+                // Cells are 25 pixels square, spaced 27 apart across and 26 down, matching the 6
+                // by 3 item grid.
+                gfxA.fillRect(panelX + 8 + iA0 * 25 + (iA0 << 1), iA + 55 + iA1 * 25 + iA1, 25, 25);
+            }
+        }
+
+        MainGameCanvas.sprites[23].draw(0, 85, panelX + 80, iA + 149, false, false);
+        drawNumber(totalCost2, 40, panelX + 130, iA + 138, 72, gfxA);
+        MainGameCanvas.sprites[25].draw(0, 12, panelX + 175, iA + 52, false, false);
+        switch (layoutMode) {
+            case 0:
+                // The scroll marker moves 9 pixels per step in layout 0 and 6 in layout 1.
+                MainGameCanvas.sprites[25].draw(0, 6, panelX + 171, iA + 50 + cursorOffset * 9, false, false);
+                break;
+            case 1:
+                MainGameCanvas.sprites[25].draw(0, 6, panelX + 171, iA + 50 + cursorOffset * 6, false, false);
+        }
+        drawTextLines(MainGameCanvas.stringTableA[414], 107, iA + 35, 0, 0, 0, gfxA);
+    }
+
+    private static void drawDetails(Graphics gfxA, int iA, int iA2) {
+        switch (mode) {
+            case 0:
+                // The price table is indexed by item id minus 1. Page A passes the id plus 12, so
+                // id 5 arrives as 17 and reads index 4.
+                totalCost = MainGameCanvas.keyTable[iA - 12 - 1] * quantity;
+                break;
+            case 1:
+                totalCost = MainGameCanvas.keyTable[iA - 1] * quantity;
+        }
+
+        gfxA.setClip(0, 0, 240, 320);
+        fillRoundBox(33 + panelX, 68 + iA2, panelWidth - 66, panelHeight - 136, -855638017, gfxA);
+        fillRoundBox(35 + panelX, 70 + iA2, panelWidth - 70, panelHeight - 140, 2000050242, gfxA);
+        fillRoundBox(80 + panelX, 100 + iA2, panelWidth - 160, panelHeight - 216, -872415232, gfxA);
+
+        fillRoundBox(55 + panelX, 117 + iA2, panelWidth - 110, panelHeight - 212, -872415232, gfxA);
+
+        switch (mode) {
+            case 0:
+                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], gfxA, 120, iA2 + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                break;
+            case 1:
+                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], gfxA, 120, iA2 + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                break;
+        }
+
+        MainGameCanvas.sprites[25].draw(0, 7, panelX + 115, iA2 + 100, false, false);
+        MainGameCanvas.sprites[25].draw(0, 7, panelX + 75, iA2 + 100, true, false);
+        // The clip is narrowed to the top 240 rows while the numbers are drawn.
+        gfxA.setClip(0, 0, 240, 240);
+        // Leading zero for single-digit quantities
+        if (quantity < 10) {
+            drawNumber(0, 67, panelX + 95, iA2 + 103, 72, gfxA);
+        }
+        drawNumber(quantity, 67, panelX + 103, iA2 + 103, 72, gfxA);
+        MainGameCanvas.sprites[23].draw(0, 85, panelX + 65, iA2 + 135, false, false);
+        drawNumber(totalCost, 83, panelX + 120, iA2 + 123, 72, gfxA);
+        MainGameCanvas.sprites[25].draw(0, 15, panelX + 37, iA2 + 140, false, false);
+        MainGameCanvas.sprites[25].draw(0, 14, panelX + 132, iA2 + 142, false, false);
+    }
+
+    private static void drawCounter(Graphics gfxA, int iA) {
+        gfxA.setClip(0, 0, 240, 320);
+        fillRoundBox(33 + panelX, 68 + iA, panelWidth - 66, panelHeight - 176, -855638017, gfxA);
+        fillRoundBox(35 + panelX, 70 + iA, panelWidth - 70, panelHeight - 180, 2000050242, gfxA);
+        switch (mode) {
+            case 0:
+                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], gfxA, 120, iA + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                break;
+            case 1:
+                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], gfxA, 120, iA + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                break;
+        }
+
+        MainGameCanvas.sprites[21].draw(0, 66, panelX + 70, iA + 98, false, false);
+        drawNumber(quantity, 54, panelX + 103, iA + 98, 72, gfxA);
+    }
+
+    private static void drawPlaceholder(Graphics gfxA, int iA) {
+        gfxA.setClip(0, 0, 240, 320);
+        fillRoundBox(33 + panelX, 68 + iA, panelWidth - 66, panelHeight - 176, -855638017, gfxA);
+        fillRoundBox(35 + panelX, 70 + iA, panelWidth - 70, panelHeight - 180, 2000050242, gfxA);
+        drawWrappedText(MainGameCanvas.stringTableA[415], gfxA, 120, iA + 90, 115, 65280, 4533803, 65, 0, 0, 240, 320);
+    }
+
+    private static void drawCursor(int iA) {
+        MainGameCanvas.sprites[25].draw(0, 9, 30 + panelX - 25 + colIndex % 6 * cellWidth, iA + 52 + colIndex / 6 * cellHeight, false, false);
+    }
+
+    private static void updateCategory() {
+        // Indices above 80 leave listMode unchanged.
+        if (listOffset + cursor2 > 80) {
+            return;
+        }
+        // Ids up to 53 map to mode 2, 54 to 65 to mode 1, and anything higher to mode 3.
+        if ((cellData[listOffset + cursor2] & 255) <= 53) {
+            listMode = 2;
+        } else if ((cellData[listOffset + cursor2] & 255) >= 54
+                && (cellData[listOffset + cursor2] & 255) <= 65) {
+            listMode = 1;
+        } else if ((cellData[listOffset + cursor2] & 255) > 65) {
+            listMode = 3;
+        }
+    }
+
+    static void paintBoard(Graphics g) {
+        int y = panelY - 20;
+        drawPanel(g, y);
+        drawItemList(g, y);
+        // The grid is 6 cells wide, so cursor2 maps to column cursor2 % 6 and row cursor2 / 6.
+        // Cursor 8, for example, is column 2, row 1.
+        MainGameCanvas.sprites[25].draw(0, 9, panelX + 5 + (cursor2 % 6) * cellWidth, y + 52 + (cursor2 / 6) * cellHeight, false, false);
+
+        switch (drawState) {
+            case 1:
+                switch (mode) {
+                    case 0:
+                        // The price is looked up with id - 1 because id 0 means an empty cell. The
+                        // unit value is a third of the price, rounded down, then multiplied by
+                        // quantity: a price of 100 and quantity 4 gives 33 * 4 = 132.
+                        totalCost = (MainGameCanvas.keyTable[(cellData[listOffset + cursor2] & 255) - 1] / 3) * quantity;
+                        break;
+                    case 1:
+                        totalCost = (MainGameCanvas.keyTable[(cellData[listOffset + cursor2] & 255) - 1] / 3) * quantity;
+                        break;
+                }
+                g.setClip(0, 0, 240, 320);
+                fillRoundBox(panelX + 33, y + 68, panelWidth - 66, panelHeight - 76 - 60, -855638017, g);
+                fillRoundBox(panelX + 35, y + 70, panelWidth - 70, panelHeight - 76 - 64, 2000050242, g);
+                fillRoundBox(panelX + 80, y + 100, panelWidth - 80 * 2, panelHeight - 76 - 56 - 84, -872415232, g);
+                fillRoundBox(panelX + 55, y + 117, panelWidth - 55 * 2, panelHeight - 76 - 56 - 80, -872415232, g);
+
+                switch (mode) {
+                    case 0:
+                        // Every item has two text entries, and the index (75 + id) * 2 picks the
+                        // first one for the item under the cursor.
+                        drawWrappedText(MainGameCanvas.stringTableA[(75 + (cellData[listOffset + cursor2] & 255)) << 1], g, 240 >> 1, y + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                        break;
+                    case 1:
+                        drawWrappedText(MainGameCanvas.stringTableA[(75 + (cellData[listOffset + cursor2] & 255)) << 1], g, 240 >> 1, y + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                        break;
+                }
+
+                MainGameCanvas.sprites[25].draw(0, 7, panelX + 55 + 60, y + 100, false, false);
+                MainGameCanvas.sprites[25].draw(0, 7, panelX + 55 + 20, y + 100, true, false);
+
+                g.setClip(0, 0, 240, 240);
+                // A leading zero is drawn for one-digit quantities, so the field always shows two
+                // digits, like 07.
+                if (quantity < 10) {
+                    drawNumber(0, 67, panelX + 55 + 40, y + 100 + 3, 72, g);
+                }
+                drawNumber(quantity, 67, panelX + 55 + 48, y + 100 + 3, 72, g);
+
+                MainGameCanvas.sprites[23].draw(0, 85, panelX + 55 + 10, y + 100 + 35, false, false);
+                drawNumber(totalCost, 83, panelX + 55 + 65, y + 100 + 23, 72, g);
+                MainGameCanvas.sprites[25].draw(0, 15, panelX + 55 - 18, y + 140, false, false);
+                MainGameCanvas.sprites[25].draw(0, 14, panelX + 55 + 77, y + 142, false, false);
+
+                break;
+            case 2:
+                g.setClip(0, 0, 240, 320);
+                fillRoundBox(panelX + 33, y + 68, panelWidth - 66, panelHeight - 176, -855638017, g);
+                fillRoundBox(panelX + 35, y + 70, panelWidth - 70, panelHeight - 180, 2000050242, g);
+                MainGameCanvas.sprites[23].draw(0, 85, panelX + 55 + 10, y + 65 + 40, false, false);
+                MainGameCanvas.sprites[21].draw(0, 66, panelX + 55 + 25, y + 65 + 28, false, false);
+                drawNumber(totalCost, 54, panelX + 55 + 78, y + 65 + 28, 72, g);
+
+                break;
+            case 3:
+                g.setClip(0, 0, 240, 320);
+                fillRoundBox(panelX + 33, y + 68, panelWidth - 66, panelHeight - 176, -855638017, g);
+                fillRoundBox(panelX + 35, y + 70, panelWidth - 70, panelHeight - 180, 2000050242, g);
+                drawWrappedText(MainGameCanvas.stringTableA[416], g, 240 >> 1, y + 90, 115, 65280, 4533803, 65, 0, 0, 240, 320);
+                break;
+        }
+
+        switch (state) {
+            case 0:
+                // The cursor covers three visible rows, indices 0 to 17. listOffset scrolls the
+                // list one row of 6 at a time and is clamped to 0..66.
+                if (MainGameCanvas.isKeyHeld(1)) //up
+                {
+                    if ((cursor2 >= 6)
+                            && (listOffset > 0)) {
+                        cursor2 -= 6;
+                        cursor2 = (cursor2 <= 0) ? 0 : cursor2;
+                        cursorOffset = ((cursorOffset - 1) <= 0) ? 0 : (cursorOffset - 1);
+
+                        // Each cursor move sets detailY back to the same starting value.
+                        detailY = 320 - 45;
+                    } else if ((cursor2 < 6)
+                            && (listOffset > 0)) {
+                        cursorOffset = ((cursorOffset - 1) <= 0) ? 0 : (cursorOffset - 1);
+                        listOffset -= 6;
+                        listOffset = (listOffset <= 0) ? 0 : listOffset;
+
+                        detailY = 320 - 45;
+                    } else if ((cursor2 >= 6)
+                            && (listOffset == 0)) {
+                        cursorOffset = ((cursorOffset - 1) <= 0) ? 0 : (cursorOffset - 1);
+                        cursor2 -= 6;
+                        cursor2 = (cursor2 <= 0) ? 0 : cursor2;
+
+                        detailY = 320 - 45;
+                    }
+                } else if (MainGameCanvas.isKeyHeld(2)) //down
+                {
+                    // On the bottom row, moving down scrolls the list instead of moving the
+                    // cursor.
+                    if (cursor2 >= 12) {
+                        if (MainGameCanvas.isKeyHeld(2)) {
+                            listOffset += 6;
+                            listOffset = (listOffset >= 66) ? 66 : listOffset;
+                            cursorOffset = ((cursorOffset + 1) >= 13) ? 13 : (cursorOffset + 1);
+
+                            detailY = 320 - 45;
+                        }
+                    } else {
+                        cursorOffset = ((cursorOffset + 1) >= 13) ? 13 : (cursorOffset + 1);
+                        cursor2 += 6;
+                        cursor2 = (cursor2 >= 17) ? 17 : cursor2;
+
+                        detailY = 320 - 45;
+                    }
+                } else if (MainGameCanvas.isKeyHeld(4)) //left
+                {
+                    // Moving left from the first cell wraps to the end of the row above by
+                    // scrolling up one row. At listOffset 0 this only moves the cursor to 5.
+                    if (cursor2 == 0) {
+                        cursor2 = 5;
+                        listOffset -= 6;
+                        listOffset = (listOffset <= 0) ? 0 : listOffset;
+                        cursorOffset = ((cursorOffset - 1) <= 0) ? 0 : (cursorOffset - 1);
+
+                        detailY = 320 - 45;
+                    } else {
+                        --cursor2;
+                        cursor2 = (cursor2 <= 0) ? 0 : cursor2;
+
+                        detailY = 320 - 45;
+                    }
+                } else if (MainGameCanvas.isKeyHeld(8)) {
+                    // Moving right from the last visible cell wraps to the start of that row and
+                    // scrolls down one row.
+                    if (cursor2 == 17) {
+                        cursor2 = 12;
+                        listOffset += 6;
+                        listOffset = (listOffset >= 66) ? 66 : listOffset;
+                        cursorOffset = ((cursorOffset + 1) >= 13) ? 13 : (cursorOffset + 1);
+
+                        detailY = 320 - 45;
+                    } else {
+                        ++cursor2;
+                        cursor2 = (cursor2 >= 17) ? 17 : cursor2;
+
+                        detailY = 320 - 45;
+                    }
+                } else if (MainGameCanvas.isKeyHeld(0x20000)) {
+                    MainGameCanvas.setState(9);
+                    listOffset = cursor2 = cursorOffset = 0;
+                } else if (MainGameCanvas.isKeyHeld(0x100000)) {
+                    // Cells past index 80 are not read. An id of 0 is an empty cell, so confirming
+                    // on it does nothing.
+                    if (((listOffset + cursor2) <= 80) && (cellData[listOffset + cursor2] & 255) != 0) {
+                        // The item is treated as equipped if its id matches any equipped id picked
+                        // by the five slot indices or by entry 0. Equipped items open the notice
+                        // in state 3 and cannot be sold.
+                        if (((cellData[listOffset + cursor2] & 255) == equippedIds[equipSlotA]) || ((cellData[listOffset + cursor2] & 255) == equippedIds[equipSlotB]) || ((cellData[listOffset + cursor2] & 255) == equippedIds[equipSlotC]) || ((cellData[listOffset + cursor2] & 255) == equippedIds[equipSlotD]) || ((cellData[listOffset + cursor2] & 255) == equippedIds[equipSlotE]) || ((cellData[listOffset + cursor2] & 255) == equippedIds[0])) {
+                            state = 3;
+                            drawState = 3;
+                        } else {
+                            // Quantity selection only opens when at least one of the item is held.
+                            // The count comes from the bits above the id byte.
+                            if (((listOffset + cursor2) <= 80) && (cellData[listOffset + cursor2] >> 8) > 0) {
+                                state = 1;
+                                drawState = 1;
+                            }
+                        }
+                    }
+                }
+
+                break;
+            case 1: //quantity selection
+                if (MainGameCanvas.isKeyHeld(0x20000)) {
+                    state = 0;
+                    drawState = 0;
+                } else if (MainGameCanvas.isKeyHeld(4)) {
+                    // The post-decrements cancel out: the test reads the old value, and the
+                    // assigned value is that value lowered by one. Anything at 1 or below wraps to
+                    // 99, then gets clamped to the held count.
+                    quantity = (quantity-- <= 1) ? 99 : (quantity--);
+                    if (quantity > (cellData[listOffset + cursor2] >> 8)) {
+                        quantity = (cellData[listOffset + cursor2] >> 8);
+                    }
+                } else if (MainGameCanvas.isKeyHeld(8)) {
+                    // Same post-increment pattern as the left key. Going past 99 wraps to 1, and
+                    // going past the held count also drops back to 1 instead of clamping.
+                    quantity = (quantity++ >= 99) ? 1 : (quantity++);
+
+                    if (quantity > (cellData[listOffset + cursor2] >> 8)) {
+                        quantity = 1;
+                    }
+                } else if (MainGameCanvas.isKeyHeld(1)) {
+                    // Adding ten wraps to the ones digit once the sum reaches 99, so 95 becomes 5.
+                    // A result above the held count falls back to 1.
+                    quantity = ((quantity + 10) >= 99) ? (quantity % 10) : (quantity + 10);
+
+                    if (quantity > (cellData[listOffset + cursor2] >> 8)) {
+                        quantity = 1;
+                    }
+                } else if (MainGameCanvas.isKeyHeld(2)) {
+                    // Subtracting ten from a value below ten wraps to the nineties, so 3 becomes
+                    // 93. The later clamp then caps it at the held count.
+                    quantity = ((quantity - 10) < 0) ? (quantity + 90) : (quantity - 10);
+
+                    if (quantity > (cellData[listOffset + cursor2] >> 8)) {
+                        quantity = (cellData[listOffset + cursor2] >> 8);
+                    }
+                } else if (MainGameCanvas.isKeyHeld(0x110000)) {
+                    // The sale completes only if the chosen quantity is still within the held
+                    // count. totalCost from the last paint is added to the running total here, so
+                    // paint must run before input.
+                    if ((cellData[listOffset + cursor2] >> 8) >= quantity) {
+                        state = 2;
+                        drawState = 2;
+                        totalCost2 += totalCost;
+                    }
+                }
+
+                break;
+            case 2:
+                if (MainGameCanvas.isAnyKeyDown()) {
+                    state = 0;
+                    drawState = 0;
+
+                    //inventory counts are stored above the low byte
+                    MainGameCanvas.itemSlots[indexOfItem(cellData[listOffset + cursor2] & 255)] -= quantity << 8;
+                    quantity = 1;
+                    // The held cells are compacted after the sale, so a cell that has dropped to
+                    // zero count does not leave a gap in the grid.
+                    compactItems();
+                }
+                break;
+            case 3: //已装备
+                if (MainGameCanvas.isAnyKeyDown()) {
+                    state = 0;
+                    drawState = 0;
+                }
+                // This runs on every frame while the equipped notice is shown, so quantity is
+                // always 1 when selling resumes.
+                quantity = 1;
+
+                break;
+        }
+    }
+
+
+    private static void drawSlotPanel(Graphics g, int x, int y) {
+        g.setClip(0, 0, 240, 320);
+
+        g.setColor(6183793);
+        g.fillRoundRect(x + 8 - 5, y + 71 - 19, 101, 25, 10, 10);
+
+        g.setColor(39, 75, 110);
+        g.fillRoundRect(x + 9 - 6, y + 92 - 20, 10, 155, 10, 10);
+        g.fillRoundRect(x + 9 + 168, y + 72 - 20, 10, 175, 10, 10);
+        // These are 42 one-pixel columns drawn as horizontal colour gradients. The left one ramps
+        // up from the dark blue and the right one ramps down from the light blue.
+        for (int i = 0; i <= 41; i++) {
+            g.setColor(39 + i / 10, 75 + i / 3 + i / 3 + i / 2 + i / 2 - 2, 110 + i / 2 + i / 2 + i / 2 - 2);
+            g.fillRect(x + 9 - 1 + i, y + 92 - 20, 1, 155);
+            g.setColor(43 - (i / 10), 141 - i / 3 - i / 3 - i / 2 - i / 2 + 2, 169 - i / 2 - i / 2 - i / 2 + 2);
+            g.fillRect(x + 139 + i, y + 52, 1, 175);
+        }
+        g.setColor(43, 141, 169);
+        g.fillRect(x + 59 - 9, y + 92 - 20, 43, 155);
+        g.fillRect(x + 104 - 9, y + 72 - 20, 48, 175);
+        g.fillRoundRect(x + 99 - 9, y + 72 - 20, 10, 175, 10, 10);
+
+        if (messageTimer == 4) {
+            MainGameCanvas.sprites[25].draw(0, 8, x + (200 - 60), y + 40, false, false);
+        }
+
+        // Only the first three slots are listed, 40 pixels apart. State 1 shows a counter when it
+        // has one, and state 4 has an extra text appended.
+        for (int i = 0; i < 3; i++) {
+            if (MainGameCanvas.delayedEffects[i] != null) {
+
+                if (MainGameCanvas.delayedEffects[i].state == 1) {
+                    drawNumber((i + 1), 67, x + 13, y + 85 + i * 40, 72, g);
+                    if (MainGameCanvas.delayedEffects[i].getFirstCategory(0) != 0) {
+                        drawWrappedText((MainGameCanvas.stringTableA[MainGameCanvas.delayedEffects[i].baseIndex] + "(" + MainGameCanvas.delayedEffects[i].getFirstValue(0) + "/" + MainGameCanvas.delayedEffects[i].getFirstDuration(0) + ")"), g, x + 100, y + 80 + i * 40, 170, 16777215,
+                                4533803, 17, 0, 0, 240, 320);
+                    } else {
+                        drawWrappedText(MainGameCanvas.stringTableA[MainGameCanvas.delayedEffects[i].baseIndex], g, x + 100, y + 80 + i * 40, 170, 16777215, 4533803, 17, 0, 0, 240, 320);
+                    }
+                } else if (MainGameCanvas.delayedEffects[i].state == 4) {
+                    drawNumber((i + 1), 67, x + 13, y + 85 + i * 40, 72, g);
+                    drawWrappedText(MainGameCanvas.stringTableA[MainGameCanvas.delayedEffects[i].baseIndex] + MainGameCanvas.stringTableA[337], g, x + 100, y + 80 + i * 40, 170, 16777215,
+                            4533803, 17, 0, 0, 240, 320);
+
+                }
+            }
+        }
+    }
+
+    static void paintResult(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        fillRoundBox(56 - 3, 113 - 5, 134, 84, -1442840576, g);
+        fillRoundBox(56 - 1, 115 - 5, 130, 80, 1157627903, g);
+        MainGameCanvas.sprites[25].draw(0, 15, panelX + 30, panelY + 122, false, false);
+        MainGameCanvas.sprites[25].draw(0, 14, panelX + 140, panelY + 124, false, false);
+
+        drawWrappedText(MainGameCanvas.stringTableA[446], g, 240 >> 1, 120, 130, 16777215, 4533803, 17, 0, 0, 240, 320);
+
+        if (MainGameCanvas.isAnyKeyDown()) {
+            MainGameCanvas.setState(9);
+        }
+    }
+
+    /**
+     * The three grant methods differ only in which stat gets +2; the other two each get +1 if
+     * their bar is full.
+     */
+    static void grantBonusesPrimary() {
+        // barLimits stores pairs per level, the threshold at 2*(level-1) and a cost at the next
+        // index. The three stats begin at offsets 0, 20 and 60, so level 1 of stat 1 reads
+        // barLimits[20].
+        if (barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2]) {
+            bonusA += 2;
+        }
+
+        if (barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20]) {
+            bonusB += 1;
+        }
+
+        if (barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60]) {
+            animFrame += 1;
+        }
+
+    }
+
+    static void grantBonusesSecondary() {
+        if (barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20]) {
+            bonusB += 2;
+        }
+
+        if (barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2]) {
+            bonusA += 1;
+        }
+
+        if (barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60]) {
+            animFrame += 1;
+        }
+
+    }
+
+    static void grantBonusesTertiary() {
+        if (barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60]) {
+            animFrame += 2;
+        }
+
+        if (barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20]) {
+            bonusB += 1;
+        }
+
+        if (barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2]) {
+            bonusA += 1;
+        }
+
+    }
+
+    private static void recalculateLevels() {
+        // A bar at or above its threshold is held at the threshold, so progress never shows more
+        // than full.
+        if (barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2]) {
+            barValues[0] = barLimits[(Actor.levels[0] << 1) - 2];
+        } else {
+            // A stat's bar is its own points plus half the sum of the other two, minus the bonus
+            // already granted, minus the thresholds of every level below the current one. This
+            // gives the progress within the current level.
+            barValues[0] = Actor.weaponUses[0] + ((Actor.weaponUses[1] + Actor.weaponUses[2]) / 2) - bonusA;
+            for (int i = 1; i < Actor.levels[0]; i++) {
+                barValues[0] -= barLimits[(i << 1) - 2];
+            }
+        }
+        if (barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20]) {
+            barValues[1] = barLimits[(Actor.levels[1] << 1) - 2 + 20];
+        } else {
+            barValues[1] = Actor.weaponUses[1] + ((Actor.weaponUses[0] + Actor.weaponUses[2]) / 2) - bonusB;
+            for (int i2 = 1; i2 < Actor.levels[1]; i2++) {
+                barValues[1] -= barLimits[(i2 << 1) - 2 + 20];
+            }
+        }
+        if (barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60]) {
+            barValues[2] = barLimits[(Actor.levels[2] << 1) - 2 + 60];
+        } else {
+            barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - animFrame;
+            for (int i3 = 1; i3 < Actor.levels[2]; i3++) {
+                barValues[2] -= barLimits[(i3 << 1) - 2 + 60];
+            }
+        }
+        if (boughtA) {
+            // An upgrade only applies if the bar is full. When it is, the level rises by one and
+            // the progress is recomputed with the new level's thresholds. Each flag is cleared
+            // after one use.
+            if (Actor.levels[0] == 10 && barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2]) {
+                barValues[0] = barLimits[(Actor.levels[0] << 1) - 2];
+            } else if (barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2] && Actor.levels[0] < 30) {
+                Actor.levels[0] = Actor.levels[0] + 1;
+                barValues[0] = Actor.weaponUses[0] + ((Actor.weaponUses[1] + Actor.weaponUses[2]) / 2) - bonusA;
+                for (int i4 = 1; i4 < Actor.levels[0]; i4++) {
+                    barValues[0] -= barLimits[(i4 << 1) - 2];
+                }
+            }
+            boughtA = false;
+        }
+        if (boughtB) {
+            if (Actor.levels[1] == 20 && barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20]) {
+                barValues[1] = barLimits[(Actor.levels[1] << 1) - 2 + 20];
+            } else if (barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20] && Actor.levels[1] < 20) {
+                Actor.levels[1] = Actor.levels[1] + 1;
+                barValues[1] = Actor.weaponUses[1] + ((Actor.weaponUses[0] + Actor.weaponUses[2]) / 2) - bonusB;
+                for (int i5 = 1; i5 < Actor.levels[1]; i5++) {
+                    barValues[1] -= barLimits[(i5 << 1) - 2 + 20];
+                }
+            }
+            boughtB = false;
+        }
+        if (boughtC) {
+            if (Actor.levels[2] == 15 && barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60]) {
+                barValues[2] = barLimits[(Actor.levels[2] << 1) - 2 + 60];
+            } else if (barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60] && Actor.levels[2] < 25) {
+                Actor.levels[2] = Actor.levels[2] + 1;
+                barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - animFrame;
+                for (int i6 = 1; i6 < Actor.levels[2]; i6++) {
+                    barValues[2] -= barLimits[(i6 << 1) - 2 + 60];
+                }
+            }
+            boughtC = false;
+        }
+    }
+
+    /**
+     * This zeroes points and bars for every stat and clears the granted bonuses, so
+     * recalculateLevels starts again from nothing.
+     */
+    static void resetCounters() {
+        for (int i = 0; i < Actor.weaponUses.length; i++) {
+            Actor.weaponUses[i] = 0;
+            barValues[i] = 0;
+        }
+        animFrame = 0;
+        bonusB = 0;
+        bonusA = 0;
+    }
+
+    static void updateHeaders() {
+        // tableValues holds the stats one after another, with offsets 0, 10 and 30 for stats 0, 1
+        // and 2. Levels start at 1.
+        Actor.weaponPower[0] = tableValues[Actor.levels[0] - 1];
+        Actor.weaponPower[1] = tableValues[Actor.levels[1] + 9];
+        Actor.weaponPower[2] = tableValues[Actor.levels[2] + 29];
+    }
+
+    /**
+     * This is true when the selected category's bar is full and its level is below the cap for
+     * that category: 10, 20 or 15.
+     */
+    private static boolean canUpgrade() {
+        switch (category) {
+            case 0:
+                if (barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2] && Actor.levels[0] < 10) {
+                    return true;
+                }
+                return false;
+            case 1:
+                if (barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20] && Actor.levels[1] < 20) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60] && Actor.levels[2] < 15) {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * The running sale total is compared with the cost value stored just after the threshold for
+     * the current level.
+     */
+    private static boolean canAfford() {
+        switch (category) {
+            case 0:
+                if (totalCost2 >= barLimits[(Actor.levels[0] << 1) - 2 + 1]) {
+                    return true;
+                }
+                return false;
+            case 1:
+                if (totalCost2 >= barLimits[(Actor.levels[1] << 1) - 2 + 20 + 1]) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (totalCost2 >= barLimits[(Actor.levels[2] << 1) - 2 + 60 + 1]) {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+   private static void drawStatBars(Graphics graphics) {
+      // Levels are recalculated before the bar lengths, so both the bar lengths and the limits
+      // read further down match the current levels within this frame.
+      recalculateLevels();
+      computeBarLengths();
+      fillRoundBox(panelX - 2, panelY - 2, panelWidth + 4, panelHeight + 4, -1442840576, graphics);
+      fillRoundBox(panelX, panelY, panelWidth, panelHeight, 1157627903, graphics);
+      graphics.setColor(0);
+      graphics.fillRoundRect(panelX + 1, panelY + 48, 14, 124, 10, 10);
+      graphics.fillRoundRect(panelX + 175, panelY + 48, 14, 124, 10, 10);
+      graphics.fillRect(panelX + 8, panelY + 48, 172, 124);
+      MainGameCanvas.sprites[25].draw(0, 1, panelX + 95, panelY + 5, false, false);
+      MainGameCanvas.sprites[25].draw(0, 0, panelX + 95, panelY + 30, false, false);
+      MainGameCanvas.sprites[25].draw(0, 38, panelX + 95, panelY + 8, false, false);
+      MainGameCanvas.sprites[25].draw(0, 25, panelX + 13, panelY + 27, false, false);
+      MainGameCanvas.sprites[25].draw(0, 26, panelX + 48, panelY + 28, false, false);
+      // When messageTimer is 7, a different header sprite is drawn in this position with a
+      // different y offset.
+      if (messageTimer == 7) {
+         MainGameCanvas.sprites[25].draw(0, 34, panelX + 83, panelY + 30, false, false);
+      } else {
+         MainGameCanvas.sprites[25].draw(0, 27, panelX + 83, panelY + 27, false, false);
+      }
+
+      MainGameCanvas.sprites[25].draw(0, 28, panelX + 118, panelY + 28, false, false);
+      MainGameCanvas.sprites[25].draw(0, 24, panelX + 153, panelY + 27, false, false);
+      MainGameCanvas.sprites[25].draw(0, 7, 135 + panelX, panelY + 35, false, false);
+      MainGameCanvas.sprites[25].draw(0, 7, panelX + 55, panelY + 35, true, false);
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(39, 75, 120);
+      graphics.fillRoundRect(panelX + 3, panelY + 50, 10, 120, 10, 10);
+      graphics.fillRoundRect(panelX + 177, panelY + 50, 10, 120, 10, 10);
+
+      int i;
+      for(i = 0; i <= 41; ++i) {
+         // This loop draws two 42-column gradients that mirror each other. The left strip fades
+         // from the dark edge color (39, 75, 120) toward the center fill (43, 141, 169), and the
+         // right strip fades back. At i = 41 the left color is (43, 75 + 20 + 20 + 13 + 13 - 2,
+         // ...) = (43, 139, ...), close to the center fill drawn next.
+         graphics.setColor(39 + i / 10, 75 + i / 2 + i / 2 + i / 3 + i / 3 - 2, 110 + i / 2 + i / 2 + i / 2 - 2);
+         graphics.fillRect(panelX + 8 + i, panelY + 50, 1, 120);
+         graphics.setColor(43 - i / 10, 141 - i / 2 - i / 2 - i / 3 - i / 3 + 2, 169 - i / 2 - i / 2 - i / 2 + 2);
+         graphics.fillRect(panelX + 139 + i, panelY + 50, 1, 120);
+      }
+
+      graphics.setColor(43, 141, 169);
+      graphics.fillRect(panelX + 50, panelY + 50, 89, 120);
+      MainGameCanvas.sprites[25].draw(0, 8, panelX + 95, panelY + 25, false, false);
+      MainGameCanvas.sprites[23].draw(0, 82, panelX + 35, panelY + 85, false, false);
+      MainGameCanvas.sprites[23].draw(0, 83, panelX + 35, panelY + 120, false, false);
+      MainGameCanvas.sprites[23].draw(0, 84, panelX + 35, panelY + 155, false, false);
+      MainGameCanvas.sprites[25].draw(0, 2, panelX + 100, panelY + 72, false, false);
+      MainGameCanvas.sprites[25].draw(0, 2, panelX + 100, panelY + 107, false, false);
+      MainGameCanvas.sprites[25].draw(0, 2, panelX + 100, panelY + 142, false, false);
+
+      drawTextLines(MainGameCanvas.stringTableA[377], 82 + panelX, 86 + panelY - 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.stringTableA[378], 63 + panelX, 3 + panelY + 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.stringTableA[379], 63 + panelX, 38 + panelY + 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.stringTableA[380], 63 + panelX, 73 + panelY + 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.stringTableA[388], 140 + panelX, 8 + panelY + 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.stringTableA[388], 140 + panelX, 43 + panelY + 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.stringTableA[388], 140 + panelX, 78 + panelY + 51, 0, 0, 0, graphics);
+      // The category description and its cursor are drawn only while messageTimer is 10 or 3. The
+      // cursor moves 35 pixels per category, matching the spacing between the three bar rows.
+      if (messageTimer == 10 || messageTimer == 3) {
+         drawWrappedText(MainGameCanvas.stringTableA[381 + category], graphics, panelX + 95, 122 + panelY + 51, panelWidth, 16777215, 4533803, 17, 0, 0, 240, 320);
+      }
+
+      graphics.setClip(0, 0, 240, 320);
+
+      // Fill length is 73 * current / limit, so a full bar is 74 one-pixel lines (0..73); the i <=
+      // 73 guard stops an over-limit value from drawing past the bar. For example, a value of 50
+      // against a limit of 100 draws i = 0..36. A limit of zero throws ArithmeticException.
+      for(i = 0; i <= 73 * barValues[0] / barLimits[(Actor.levels[0] << 1) - 2] && i <= 73; ++i) {
+         graphics.setColor(7 + (i / 3 + i * 3), 245, 80 - i / 3);
+         graphics.drawLine(63 + panelX + i, 25 + (panelY + 50), 63 + panelX + i, 30 + (panelY + 50));
+      }
+
+      // Bar 1 reads its limit from barLimits at offset 20, indexed by (level * 2) - 2. Level 1
+      // therefore reads barLimits[20], and a level of 0 reads index 18, which belongs to the range
+      // below this bar's own.
+      for(i = 0; i <= 73 * barValues[1] / barLimits[(Actor.levels[1] << 1) - 2 + 20] && i <= 73; ++i) {
+         graphics.setColor(7 + (i / 3 + i * 3), 245, 80 - i / 3);
+         graphics.drawLine(63 + panelX + i, 60 + (panelY + 50), 63 + panelX + i, 65 + (panelY + 50));
+      }
+
+      // Bar 2 reads its limit from barLimits at offset 60 with the same (level * 2) - 2 indexing.
+      // Level 3 reads barLimits[64].
+      for(i = 0; i <= 73 * barValues[2] / barLimits[(Actor.levels[2] << 1) - 2 + 60] && i <= 73; ++i) {
+         graphics.setColor(7 + (i / 3 + i * 3), 245, 80 - i / 3);
+         graphics.drawLine(63 + panelX + i, 95 + (panelY + 50), 63 + panelX + i, 100 + (panelY + 50));
+      }
+
+      drawNumber(Actor.levels[0], 67, 185 + panelX, 12 + panelY + 50, 72, graphics);
+      drawNumber(Actor.levels[1], 67, 185 + panelX, 47 + panelY + 50, 72, graphics);
+      drawNumber(Actor.levels[2], 67, 185 + panelX, 82 + panelY + 50, 72, graphics);
+      drawNumber(barValues[0], 40, 96 + panelX, 19 + panelY + 50, 72, graphics);
+      drawNumber(-1, 40, 95 + panelX, 19 + panelY + 50, 72, graphics);
+      // The value, a -1 entry and the limit are drawn side by side at x offsets 96, 95 and 102,
+      // forming a "current / limit" readout. The same pattern repeats for the other two bars
+      // below.
+      drawNumber(barLimits[(Actor.levels[0] << 1) - 2], 40, 102 + panelX, 19 + panelY + 50, 68, graphics);
+      drawNumber(barValues[1], 40, 96 + panelX, 54 + panelY + 50, 72, graphics);
+      drawNumber(-1, 40, 95 + panelX, 54 + panelY + 50, 72, graphics);
+      drawNumber(barLimits[(Actor.levels[1] << 1) - 2 + 20], 40, 102 + panelX, 54 + panelY + 50, 68, graphics);
+      drawNumber(barValues[2], 40, 96 + panelX, 89 + panelY + 50, 72, graphics);
+      drawNumber(-1, 40, 95 + panelX, 89 + panelY + 50, 72, graphics);
+      drawNumber(barLimits[(Actor.levels[2] << 1) - 2 + 60], 40, 102 + panelX, 89 + panelY + 50, 68, graphics);
+      if (messageTimer == 10 || messageTimer == 3) {
+         MainGameCanvas.sprites[25].draw(0, 9, 20 + panelX, 51 + panelY + 5 + category * 35, false, false);
+      }
+
+   }
+
+   static void computeBarLengths() {
+      // All three lengths scale with Actor.counters[2] and grow linearly with level, using integer
+      // division. With counters[2] = 100 and level 5, bar 0 is 50 + 500/50 = 60, bar 1 is 100 +
+      // 500/20 = 125 and bar 2 is 50 + 500/33 = 65.
+      barLengths[0] = Actor.counters[2] / 2 + Actor.levels[0] * Actor.counters[2] / 50;
+      barLengths[1] = Actor.counters[2] + Actor.levels[1] * Actor.counters[2] / 20;
+      barLengths[2] = Actor.counters[2] / 2 + Actor.levels[2] * Actor.counters[2] / 33;
+   }
+
+   public static void drawScrollList(Graphics graphics) {
+      if (MainGameCanvas.previousState == 18) {
+         graphics.setClip(0, 0, 240, 320);
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 240, 320);
+      } else {
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 240, 320);
+         graphics.drawImage(backgroundImage, 120, 160, 3);
+      }
+      MainGameCanvas.sprites[25].draw(0, 15, 5, 300, false, false);
+      MainGameCanvas.sprites[25].draw(0, 14, 215, 300, false, false);
+      graphics.setClip(0, 0, 240, 320);
+      fillRoundBox(3 + panelX, 30, panelWidth - 6, 260, -1431129422, graphics);
+      MainGameCanvas.sprites[25].draw(0, 1, 120, 30, false, false);
+      // The text is drawn starting at y = bonusMode, so bonusMode acts as the scroll offset. The
+      // returned height sets the point where the text wraps around.
+      int textHeight = drawWrappedText(MainGameCanvas.stringTableA[343], graphics, 120, bonusMode, 180, 16777215, 4533803, 17, 0, 57, 240, 233);
+      // wrap the scrolling text around when it leaves the visible area
+      if (bonusMode < -textHeight + 80) {
+         bonusMode = 280;
+      } else if (bonusMode > 290) {
+         bonusMode = -textHeight + 80;
+      }
+
+      if (MainGameCanvas.isKeyDown(2)) {
+         bonusMode -= 5;
+      } else if (MainGameCanvas.isKeyDown(1)) {
+         bonusMode += 5;
+      }
+
+      // On leaving, the scroll offset is reset to 100 so the next visit starts at the same spot.
+      // The screen returns to state 18 if it came from there, and otherwise to state 8.
+      if (MainGameCanvas.isKeyHeld(196608)) {
+         if (MainGameCanvas.previousState == 18) {
+            MainGameCanvas.setState(18);
+            bonusMode = 100;
+         } else {
+            MainGameCanvas.setState(8);
+            bonusMode = 100;
+         }
+      }
+
+   }
+
+   static void drawOptionsMenu(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      if (MainGameCanvas.previousState == 18) {
+         graphics.setClip(0, 0, 240, 320);
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 240, 320);
+      } else {
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 240, 320);
+         graphics.drawImage(backgroundImage, 120, 160, 3);
+      }
+
+      drawFooter();
+      graphics.setClip(0, 0, 240, 320);
+      fillRoundBox(3 + panelX, 130, panelWidth - 6, 60, -1431129422, graphics);
+      MainGameCanvas.sprites[25].draw(0, 7, 152, 152, false, false);
+      MainGameCanvas.sprites[25].draw(0, 7, 128, 152, true, false);
+      drawWrappedText(MainGameCanvas.stringTableA[417] + ":", graphics, 90, 150, 180, 4533803, 16777215, 17, 0, 57, 240, 233);
+      if (confirmDialog) {
+         drawWrappedText(MainGameCanvas.stringTableA[418], graphics, 140, 150, 180, 4533803, 16777215, 17, 0, 57, 240, 233);
+      } else {
+         drawWrappedText(MainGameCanvas.stringTableA[419], graphics, 140, 150, 180, 4533803, 16777215, 17, 0, 57, 240, 233);
+      }
+
+      // Toggling confirmDialog also toggles the music, so the flag and playback stay in step.
+      // Setting the flag to false stops the music; setting it to true starts a track.
+      if (MainGameCanvas.isKeyHeld(15)) {
+         if (confirmDialog) {
+            confirmDialog = false;
+            stopMusic();
+         } else {
+            confirmDialog = true;
+            playTrack(-1);
+         }
+      } else if (MainGameCanvas.isKeyHeld(131072)) {
+         MainGameCanvas.setState(MainGameCanvas.previousState);
+      } else if (MainGameCanvas.isKeyHeld(1114112)) {
+         MainGameCanvas.setState(MainGameCanvas.previousState);
+      }
+
+   }
+
+   static void drawStatsScreen(Graphics graphics) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 240, 320);
+      graphics.drawImage(backgroundImage, 120, 160, 3);
+      graphics.setClip(0, 0, 240, 320);
+      fillRoundBox(panelX - 2, panelY - 2, panelWidth + 4, panelHeight + 4, -1442840576, graphics);
+      fillRoundBox(panelX, panelY, panelWidth, panelHeight, 1157627903, graphics);
+      MainGameCanvas.sprites[25].draw(0, 0, 120, panelY + 3, false, false);
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(0);
+      graphics.fillRoundRect(panelX + 5, panelY + 25, 14, 200, 10, 10);
+      graphics.fillRoundRect(panelX + 173, panelY + 25, 12, 200, 10, 10);
+      graphics.fillRect(panelX + 7, panelY + 26, 173, 199);
+      graphics.setColor(39, 75, 120);
+      graphics.fillRoundRect(panelX + 7, panelY + 27, 10, 113, 10, 10);
+      graphics.fillRoundRect(panelX + 173, panelY + 27, 10, 113, 10, 10);
+
+      int i;
+      for(i = 0; i <= 41; ++i) {
+         graphics.setColor(39 + i / 10, 75 + i / 2 + i / 2 + i / 3 + i / 3 - 2, 110 + i / 2 + i / 2 + i / 2 - 2);
+         graphics.fillRect(panelX + 10 + i, panelY + 28, 1, 112);
+         graphics.setColor(43 - i / 10, 141 - i / 2 - i / 2 - i / 3 - i / 3 + 2, 169 - i / 2 - i / 2 - i / 2 + 2);
+         graphics.fillRect(panelX + 137 + i, panelY + 28, 1, 112);
+      }
+
+      graphics.setColor(43, 141, 169);
+      graphics.fillRect(panelX + 50, panelY + 28, 89, 112);
+      graphics.setColor(39, 75, 120);
+      graphics.fillRoundRect(panelX + 7, panelY + 142, 10, 80, 10, 10);
+      graphics.fillRoundRect(panelX + 173, panelY + 142, 10, 80, 10, 10);
+
+      for(i = 0; i <= 41; ++i) {
+         graphics.setColor(39 + i / 10, 75 + i / 2 + i / 2 + i / 3 + i / 3 - 2, 110 + i / 2 + i / 2 + i / 2 - 2);
+         graphics.fillRect(panelX + 10 + i, panelY + 143, 1, 79);
+         graphics.setColor(43 - i / 10, 141 - i / 2 - i / 2 - i / 3 - i / 3 + 2, 169 - i / 2 - i / 2 - i / 2 + 2);
+         graphics.fillRect(panelX + 137 + i, panelY + 143, 1, 79);
+      }
+
+      graphics.setColor(43, 141, 169);
+      graphics.fillRect(panelX + 50, panelY + 143, 89, 79);
+      MainGameCanvas.sprites[25].draw(0, 8, 120, panelY + 2, false, false);
+      graphics.setClip(0, 0, 240, 320);
+      drawWrappedText(MainGameCanvas.stringTableA[420], graphics, 120, panelY + 3, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+      MainGameCanvas.sprites[25].draw(0, 4, 120, 90 + (currentOption - 1) * 35, false, false);
+
+      for(i = 0; i < 3; ++i) {
+         drawWrappedText(MainGameCanvas.stringTableA[425 + i], graphics, 55, 90 + i * 35, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+      }
+
+      MainGameCanvas.sprites[25].draw(0, 15, 5, 300, false, false);
+      MainGameCanvas.sprites[25].draw(0, 14, 215, 300, false, false);
+      // Save presence is queried only once after needsRefresh is set, rather than every frame. Any
+      // path that writes or loads a save sets needsRefresh again so that these flags are re-read.
+      if (needsRefresh) {
+         slot1Used = MainGameCanvas.hasSave(1);
+         slot2Used = MainGameCanvas.hasSave(2);
+         slot3Used = MainGameCanvas.hasSave(3);
+         needsRefresh = false;
+      }
+
+      if (slot1Used) {
+         // The slotNData arrays are read at indices 1 through 8, so each must hold at least 9
+         // entries. Index 8 is used as an index into stringTableC below.
+         drawWrappedText(slot1Data[1] + MainGameCanvas.stringTableA[410] + slot1Data[2] + MainGameCanvas.stringTableA[411] + slot1Data[3] + MainGameCanvas.stringTableA[412] + slot1Data[4] + MainGameCanvas.stringTableA[413], graphics, 133, 90, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+      } else {
+         drawWrappedText("< " + MainGameCanvas.stringTableA[437] + " >", graphics, 120, 90, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+      }
+
+      if (slot2Used) {
+         drawWrappedText(slot2Data[1] + MainGameCanvas.stringTableA[410] + slot2Data[2] + MainGameCanvas.stringTableA[411] + slot2Data[3] + MainGameCanvas.stringTableA[412] + slot2Data[4] + MainGameCanvas.stringTableA[413], graphics, 133, 125, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+      } else {
+         drawWrappedText("< " + MainGameCanvas.stringTableA[437] + " >", graphics, 120, 125, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+      }
+
+      if (slot3Used) {
+         drawWrappedText(slot3Data[1] + MainGameCanvas.stringTableA[410] + slot3Data[2] + MainGameCanvas.stringTableA[411] + slot3Data[3] + MainGameCanvas.stringTableA[412] + slot3Data[4] + MainGameCanvas.stringTableA[413], graphics, 133, 160, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+      } else {
+         drawWrappedText("< " + MainGameCanvas.stringTableA[437] + " >", graphics, 120, 160, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+      }
+
+      // Details are shown only for the highlighted slot, and only if that slot holds a save.
+      switch(currentOption) {
+      case 1:
+         if (slot1Used) {
+            drawWrappedText(MainGameCanvas.stringTableC[slot1Data[8]], graphics, 20 + panelX, 125 + panelY + 25, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.stringTableA[388] + ":" + slot1Data[5], graphics, 20 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.stringTableA[314] + ":" + slot1Data[7], graphics, 80 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.stringTableA[391] + ":" + slot1Data[6], graphics, 20 + panelX, 125 + panelY + 75, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+         }
+         break;
+      case 2:
+         if (slot2Used) {
+            drawWrappedText(MainGameCanvas.stringTableC[slot2Data[8]], graphics, 20 + panelX, 125 + panelY + 25, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.stringTableA[388] + ":" + slot2Data[5], graphics, 20 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.stringTableA[314] + ":" + slot2Data[7], graphics, 80 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.stringTableA[391] + ":" + slot2Data[6], graphics, 20 + panelX, 125 + panelY + 75, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+         }
+         break;
+      case 3:
+         if (slot3Used) {
+            drawWrappedText(MainGameCanvas.stringTableC[slot3Data[8]], graphics, 20 + panelX, 125 + panelY + 25, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.stringTableA[388] + ":" + slot3Data[5], graphics, 20 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.stringTableA[314] + ":" + slot3Data[7], graphics, 80 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.stringTableA[391] + ":" + slot3Data[6], graphics, 20 + panelX, 125 + panelY + 75, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+         }
+      }
+
+      // menuState values: 0 is slot selection, 1 is the load/save choice, 2 is the load
+      // confirmation and 3 is the save confirmation. Each handled key returns at once, so only one
+      // input is processed per frame.
+      switch(menuState) {
+      case 0:
+         // slot selection wraps between 1 and 3
+         if (MainGameCanvas.isKeyHeld(5)) {
+            if (currentOption <= 1) {
+               currentOption = 3;
+            } else {
+               --currentOption;
+            }
+
+            return;
+         }
+
+         if (MainGameCanvas.isKeyHeld(10)) {
+            if (currentOption >= 3) {
+               currentOption = 1;
+            } else {
+               ++currentOption;
+            }
+
+            return;
+         }
+
+         // Confirming moves on to the choice dialog only when the selected slot already holds a
+         // save. Confirming on an empty slot does nothing.
+         if (MainGameCanvas.isKeyHeld(1114112)) {
+            if (MainGameCanvas.hasSave(currentOption)) {
+               menuState = 1;
+               return;
+            }
+         } else if (MainGameCanvas.isKeyHeld(131072)) {
+            currentOption = 1;
+            MainGameCanvas.setState(8);
+            return;
+         }
+         break;
+      case 1:
+         fillRoundBox(53, 108, 134, 84, -1442840576, graphics);
+         fillRoundBox(55, 110, 130, 80, 1157627903, graphics);
+         MainGameCanvas.sprites[25].draw(0, 4, 120, 127 + subOption * 35, false, false);
+         drawWrappedText(MainGameCanvas.stringTableA[420], graphics, 120, 125, 240, 4533803, 16777215, 17, 0, 0, 240, 320);
+         drawWrappedText(MainGameCanvas.stringTableA[421], graphics, 120, 160, 240, 4533803, 16777215, 17, 0, 0, 240, 320);
+         // choice toggles between 0 and 1
+         if (MainGameCanvas.isKeyHeld(5)) {
+            if (subOption <= 0) {
+               subOption = 1;
+            } else {
+               --subOption;
+            }
+
+            return;
+         }
+
+         if (MainGameCanvas.isKeyHeld(10)) {
+            if (subOption > 0) {
+               subOption = 0;
+            } else {
+               ++subOption;
+            }
+
+            return;
+         }
+
+         // subOption 0 leads to the load confirmation (state 2) and subOption 1 leads to the save
+         // confirmation (state 3).
+         if (MainGameCanvas.isKeyHeld(1114112)) {
+            switch(subOption) {
+            case 0:
+               menuState = 2;
+               break;
+            case 1:
+               menuState = 3;
+            }
+
+            return;
+         }
+
+         if (MainGameCanvas.isKeyHeld(131072)) {
+            menuState = 0;
+            subOption = 0;
+            return;
+         }
+         break;
+      case 2:
+         fillRoundBox(43, 108, 154, 84, -1442840576, graphics);
+         fillRoundBox(45, 110, 150, 80, 1157627903, graphics);
+         drawWrappedText(MainGameCanvas.stringTableA[429], graphics, 120, 115, 150, 4533803, 16777215, 17, 0, 0, 240, 320);
+         if (MainGameCanvas.isKeyHeld(1114112)) {
+            // Game state is reset before the record is loaded, so loaded values are not
+            // overwritten by the reset. needsRefresh is set so the slot flags are re-read on the
+            // next visit to this screen.
+            MainGameCanvas.resetState();
+            MainGameCanvas.levelReady = true;
+            MainGameCanvas.initPending = true;
+            menuCursor = 0;
+            menuState = 0;
+            MainGameCanvas.loadRecord(currentOption);
+            MainGameCanvas.loadState();
+            needsRefresh = true;
+            MainGameCanvas.setState(10);
+            currentOption = 1;
+            // pickedIndex gets a new random value in the range given to randomRange(0, 9) each
+            // time a save is loaded.
+            pickedIndex = MainGameCanvas.randomRange(0, 9);
+            return;
+         }
+
+         if (MainGameCanvas.isKeyHeld(131072)) {
+            currentOption = 1;
+            menuState = 0;
+            return;
+         }
+         break;
+      case 3:
+         fillRoundBox(43, 108, 154, 84, -1442840576, graphics);
+         fillRoundBox(45, 110, 150, 80, 1157627903, graphics);
+         drawWrappedText(MainGameCanvas.stringTableA[431], graphics, 120, 115, 150, 4533803, 16777215, 17, 0, 0, 240, 320);
+         if (MainGameCanvas.isKeyHeld(1114112)) {
+            // After saving, the record is reloaded and copied into the matching slot array, so the
+            // summary shown for that slot reflects what was just written.
+            MainGameCanvas.saveToSlot(currentOption);
+            MainGameCanvas.loadRecord(currentOption);
+            switch(currentOption) {
+            case 1:
+               loadSlot1();
+               break;
+            case 2:
+               loadSlot2();
+               break;
+            case 3:
+               loadSlot3();
+            }
+
+            needsRefresh = true;
+            menuState = 0;
+            return;
+         }
+
+         if (MainGameCanvas.isKeyHeld(131072)) {
+            menuState = 0;
+            currentOption = 1;
+            return;
+         }
+      }
+
+   }
+
+    // Save/load slots, credits, text dialog, and letter-advance logic.
+
+    static void openSaveMenu() {
+        MainGameCanvas.setState(24);
+    }
+
+    static void drawSaveScreen(Graphics graphics) {
+        switch (screenState) {
+            case 0: // prompt
+                graphics.setClip(0, 0, 240, 320);
+                fillRoundBox(28, 103, 184, 114,
+                        -1442840576, graphics);
+                fillRoundBox(30, 105, 180, 110,
+                        1157627903, graphics);
+                drawWrappedText(MainGameCanvas.stringTableA[428],
+                        graphics, 120, 110, 180,
+                        16777215, 4533803, 17, 0, 0, 240, 320);
+
+                // Read pending slot summaries after the prompt has been drawn
+                if (loadSlot1Pending) {
+                    // loadRecord must run first: loadSlotN parses whatever is in saveBuffer at
+                    // that moment.
+                    MainGameCanvas.loadRecord(1);
+                    loadSlot1();
+                    loadSlot1Pending = false;
+                }
+                if (loadSlot2Pending) {
+                    MainGameCanvas.loadRecord(2);
+                    loadSlot2();
+                    loadSlot2Pending = false;
+                }
+                if (loadSlot3Pending) {
+                    MainGameCanvas.loadRecord(3);
+                    loadSlot3();
+                    loadSlot3Pending = false;
+                }
+
+                if (MainGameCanvas.isKeyHeld(131072)) {
+                    MainGameCanvas.setState(MainGameCanvas.previousState);
+                } else if (MainGameCanvas.isKeyHeld(1114112)) {
+                    screenState = 1;
+                }
+                break;
+
+            case 1: // slot selection
+                drawSlotPanel(graphics);
+                // Each branch returns after handling one key, so only one action happens per
+                // frame.
+                if (MainGameCanvas.isKeyHeld(5)) {
+                    // Move upward through slots (wraps from slot 1 to slot 3)
+                    currentOption = currentOption > 1 ? currentOption - 1 : 3;
+                    return;
+                }
+                if (MainGameCanvas.isKeyHeld(10)) {
+                    // Move downward (wraps from slot 3 to slot 1)
+                    currentOption = currentOption < 3 ? currentOption + 1 : 1;
+                    return;
+                }
+                if (MainGameCanvas.isKeyHeld(1114112)) {
+                    if (MainGameCanvas.hasSave(currentOption)) {
+                        // Slot is occupied — ask the player to confirm overwrite
+                        screenState = 2;
+                    } else {
+                        // Slot is free — save into it, then reload its summary
+                        readClock();
+                        MainGameCanvas.saveSceneState();
+                        MainGameCanvas.saveState();
+                        MainGameCanvas.writeRecord(currentOption);
+                        MainGameCanvas.loadRecord(currentOption);
+                        switch (currentOption) {
+                            case 1: loadSlot1(); break;
+                            case 2: loadSlot2(); break;
+                            case 3: loadSlot3(); break;
+                        }
+                        // This makes drawSlotPanel check hasSave again for all three slots on the
+                        // next frame, so the new slot shows as used.
+                        needsRefresh = true;
+                        screenState = 1;
+                    }
+                    return;
+                }
+                if (MainGameCanvas.isKeyHeld(131072)) {
+                    needsRefresh = true;
+                    screenState = 0;
+                    MainGameCanvas.setState(MainGameCanvas.previousState);
+                }
+                break;
+
+            case 2: // overwrite confirmation
+                drawSlotPanel(graphics);
+                fillRoundBox(43, 108, 154, 84,
+                        -1442840576, graphics);
+                fillRoundBox(45, 110, 150, 80,
+                        1157627903, graphics);
+                drawWrappedText(MainGameCanvas.stringTableA[430],
+                        graphics, 120, 110, 150,
+                        4533803, 16777215, 17, 0, 0, 240, 320);
+                // This does the same write-then-reread sequence as saving into an empty slot, but
+                // without setting needsRefresh.
+                if (MainGameCanvas.isKeyHeld(1114112)) {
+                     readClock();
+                    MainGameCanvas.saveSceneState();
+                    MainGameCanvas.saveState();
+                    MainGameCanvas.writeRecord(currentOption);
+                    MainGameCanvas.loadRecord(currentOption);
+                    switch (currentOption) {
+                        case 1: loadSlot1(); break;
+                        case 2: loadSlot2(); break;
+                        case 3: loadSlot3(); break;
+                    }
+                    screenState = 1;
+                    return;
+                }
+                if (MainGameCanvas.isKeyHeld(131072)) {
+                    screenState = 1;  // return to slot list
+                }
+                break;
+        }
+    }
+
+    // ── Slot info populators ──────────────────────────────────────────────────
+    // Each reads the save buffer and populates the corresponding slot data array.
+
+    private static void loadSlot1() {
+        try {
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(MainGameCanvas.saveBuffer));
+            int[] slotData = slot1Data;
+            slotData[0] = input.readInt();
+            slotData[1] = input.readInt();
+            slotData[2] = input.readInt();
+            slotData[3] = input.readInt();
+            slotData[4] = input.readInt();
+            slotData[5] = MainGameCanvas.readUnsignedByte(input);
+            slotData[6] = input.readInt();
+            slotData[7] = input.readInt();
+            slotData[8] = input.readByte();
+            input.readLong();
+            input.close();
+        } catch (Exception ignore) {
+            // Read errors are ignored
+        }
+    }
+
+    private static void loadSlot2() {
+        try {
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(MainGameCanvas.saveBuffer));
+            int[] slotData = slot2Data;
+            slotData[0] = input.readInt();
+            slotData[1] = input.readInt();
+            slotData[2] = input.readInt();
+            slotData[3] = input.readInt();
+            slotData[4] = input.readInt();
+            slotData[5] = MainGameCanvas.readUnsignedByte(input);
+            slotData[6] = input.readInt();
+            slotData[7] = input.readInt();
+            slotData[8] = input.readByte();
+            input.readLong();
+            input.close();
+        } catch (Exception ignore) {
+        }
+    }
+
+    private static void loadSlot3() {
+        try {
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(MainGameCanvas.saveBuffer));
+            int[] slotData = slot3Data;
+            slotData[0] = input.readInt();
+            slotData[1] = input.readInt();
+            slotData[2] = input.readInt();
+            slotData[3] = input.readInt();
+            slotData[4] = input.readInt();
+            slotData[5] = MainGameCanvas.readUnsignedByte(input);
+            slotData[6] = input.readInt();
+            slotData[7] = input.readInt();
+            slotData[8] = input.readByte();
+            input.readLong();
+            input.close();
+        } catch (Exception ignore) {
+        }
+    }
+
+    // ── Save slot panel drawing ───────────────────────────────────────────────
+    // Draws the three-slot panel with headers, slot info, and a details section
+    // at the bottom for the selected slot.
+    private static void drawSlotPanel(Graphics g) {
+        // Draws the three slot rows at y = 90, 125 and 160, which is 35 pixels apart. The details
+        // section below shows the entries of the highlighted slot.
+        g.setClip(0, 0, 240, 320);
+        fillRoundBox(panelX - 2, panelY - 2,
+                panelWidth + 4, panelHeight + 4, -1442840576, g);
+        fillRoundBox(panelX, panelY,
+                panelWidth, panelHeight, 1157627903, g);
+        MainGameCanvas.sprites[25].draw(0, 0, 120, panelY + 3, false, false);
+        // Dark backing behind both sections
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRoundRect(panelX + 5, panelY + 25, 14, 200, 10, 10);
+        g.fillRoundRect(panelX + 173, panelY + 25, 12, 200, 10, 10);
+        g.fillRect(panelX + 7, panelY + 26, 173, 199);
+        g.setColor(39, 75, 120);
+        g.fillRoundRect(panelX + 7, panelY + 27, 10, 113, 10, 10);
+        g.fillRoundRect(panelX + 173, panelY + 27, 10, 113, 10, 10);
+        // Gradient columns at the left and right edges of the upper section
+        for (int i = 0; i <= 41; i++) {
+            // The gradient blends the edge colour into the middle fill. At i = 41 the left column
+            // reaches (43, 139, 168), close to the (43, 141, 169) fill drawn next.
+            g.setColor(39 + i / 10, (75 + i / 2 + i / 2 + i / 3 + i / 3) - 2, (110 + i / 2 + i / 2 + i / 2) - 2);
+            g.fillRect(panelX + 10 + i, panelY + 28, 1, 112);
+            g.setColor(43 - i / 10, (141 - i / 2 - i / 2 - i / 3 - i / 3) + 2, (169 - i / 2 - i / 2 - i / 2) + 2);
+            g.fillRect(panelX + 137 + i, panelY + 28, 1, 112);
+        }
+        g.setColor(43, 141, 169);
+        g.fillRect(panelX + 50, panelY + 28, 89, 112);
+        g.setColor(39, 75, 120);
+        g.fillRoundRect(panelX + 7, panelY + 142, 10, 80, 10, 10);
+        g.fillRoundRect(panelX + 173, panelY + 142, 10, 80, 10, 10);
+        for (int i = 0; i <= 41; i++) {
+            g.setColor(39 + i / 10, (75 + i / 2 + i / 2 + i / 3 + i / 3) - 2, (110 + i / 2 + i / 2 + i / 2) - 2);
+            g.fillRect(panelX + 10 + i, panelY + 143, 1, 79);
+            g.setColor(43 - i / 10, (141 - i / 2 - i / 2 - i / 3 - i / 3) + 2, (169 - i / 2 - i / 2 - i / 2) + 2);
+            g.fillRect(panelX + 137 + i, panelY + 143, 1, 79);
+        }
+        g.setColor(43, 141, 169);
+        g.fillRect(panelX + 50, panelY + 143, 89, 79);
+        MainGameCanvas.sprites[25].draw(0, 8, 120, panelY + 2, false, false);
+        g.setClip(0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.stringTableA[422], g, 120, (panelY + 3), 240,
+                16777215, 4533803, 17, 0, 0, 240, 320);
+
+        // The cursor row uses the same spacing as the slot text. For example, slot 2 gives 90 + 35
+        // = 125.
+        MainGameCanvas.sprites[25].draw(0, 4, 120, (90 + ((currentOption - 1) * 35)), false, false);
+
+        for (int slot = 0; slot < 3; slot++) {
+             drawWrappedText(MainGameCanvas.stringTableA[slot + 425], g, 55, (90 + (slot * 35)), 240,
+                    16777215, 4533803, 17, 0, 0, 240, 320);
+        }
+
+    	// Slot occupancy is read from storage only after a save or on leaving the screen, not on
+    	// every frame.
+    	if (needsRefresh) {
+            slot1Used = MainGameCanvas.hasSave(1);
+            slot2Used = MainGameCanvas.hasSave(2);
+            slot3Used = MainGameCanvas.hasSave(3);
+            needsRefresh = false;
+        }
+
+        if (slot1Used) {
+            // Draw progress summary string from the string table + numeric values
+        drawWrappedText(new StringBuffer().append(slot1Data[1])
+                    .append(MainGameCanvas.stringTableA[410])
+                    .append(slot1Data[2])
+                    .append(MainGameCanvas.stringTableA[411])
+                    .append(slot1Data[3])
+                    .append(MainGameCanvas.stringTableA[412])
+                    .append(slot1Data[4])
+                    .append(MainGameCanvas.stringTableA[413]).toString(),
+                    g, 140, 90, 240,
+                    16777215, 4533803, 17, 0, 0, 240, 320);
+        } else {
+            // Empty slot placeholder
+            drawWrappedText("< " + MainGameCanvas.stringTableA[437] + " >", g, 120, 90, 240, 16777215,
+                    4533803, 17, 0, 0, 240, 320);
+        }
+
+        if (slot2Used) {
+			 drawWrappedText(new StringBuffer().append(slot2Data[1])
+                    .append(MainGameCanvas.stringTableA[410])
+                    .append(slot2Data[2])
+                    .append(MainGameCanvas.stringTableA[411])
+                    .append(slot2Data[3])
+                    .append(MainGameCanvas.stringTableA[412])
+                    .append(slot2Data[4])
+                    .append(MainGameCanvas.stringTableA[413]).toString(), g, 140, 125, 240,
+                    16777215, 4533803, 17, 0, 0, 240, 320);
+        } else {
+			 drawWrappedText("< " + MainGameCanvas.stringTableA[437] + " >", g, 120, 125, 240, 16777215,
+                    4533803, 17, 0, 0, 240, 320);
+        }
+
+		if (slot3Used) {
+			 drawWrappedText(new StringBuffer().append(slot3Data[1])
+                    .append(MainGameCanvas.stringTableA[410])
+                    .append(slot3Data[2])
+                    .append(MainGameCanvas.stringTableA[411])
+                    .append(slot3Data[3])
+                    .append(MainGameCanvas.stringTableA[412])
+                    .append(slot3Data[4])
+                    .append(MainGameCanvas.stringTableA[413]).toString(), g, 140, 160, 240,
+                    16777215, 4533803, 17, 0, 0, 240, 320);
+		} else {
+			 drawWrappedText("< " + MainGameCanvas.stringTableA[437] + " >", g, 120, 160, 240, 16777215,
+                    4533803, 17, 0, 0, 240, 320);
+		}
+
+        // Details panel for the currently highlighted slot
+        switch (currentOption) {
+            case 1:
+                if (slot1Used) {
+                    // slot1Data[8] is used directly as an index into stringTableC, so the saved
+                    // value must lie inside that table.
+                    drawWrappedText(MainGameCanvas.stringTableC[slot1Data[8]], g,
+                            panelX + 20, panelY + 150, 240,
+                            16777215, 4533803, 20, 0, 0, 240, 320);
+                    drawWrappedText(MainGameCanvas.stringTableA[388] + ":" + slot1Data[5], g, panelX + 20, panelY + 175, 240,
+                            16777215, 4533803, 20, 0, 0, 240, 320);
+                    drawWrappedText(MainGameCanvas.stringTableA[314] + ":" + slot1Data[7], g, panelX + 80, panelY + 175, 240,
+                            16777215, 4533803, 20, 0, 0, 240, 320);
+
+                    drawWrappedText(MainGameCanvas.stringTableA[391] + ":" + slot1Data[6], g, panelX + 20, panelY + 200, 240,
+                            16777215, 4533803, 20, 0, 0, 240, 320);
+                   
+                }
+                break;
+            case 2:
+                if (slot2Used) {
+                    drawWrappedText(MainGameCanvas.stringTableC[slot2Data[8]], g,
+                            panelX + 20, panelY + 150, 240,
+                            16777215, 4533803, 20, 0, 0, 240, 320);
+                    drawWrappedText(MainGameCanvas.stringTableA[388] + ":" + slot2Data[5], g, panelX + 20, panelY + 175, 240,
+                            16777215, 4533803, 20, 0, 0, 240, 320);
+                    drawWrappedText(MainGameCanvas.stringTableA[314] +":" + slot2Data[7], g, panelX + 80, panelY + 175, 240,
+                            16777215, 4533803, 20, 0, 0, 240, 320);
+
+                    drawWrappedText(MainGameCanvas.stringTableA[391] + ":" + slot2Data[6], g, panelX + 20, panelY + 200, 240,
+                            16777215, 4533803, 20, 0, 0, 240, 320);
+                }
+                break;
+            case 3:
+                if (slot3Used) {
+                    drawWrappedText(MainGameCanvas.stringTableC[slot3Data[8]], g,
+                            panelX + 20, panelY + 150, 240,
+                            16777215, 4533803, 20, 0, 0, 240, 320);
+                    drawWrappedText(MainGameCanvas.stringTableA[388] + ":"  + slot3Data[5], g, panelX + 20, panelY + 175, 240,
+                            16777215, 4533803, 20, 0, 0, 240, 320);
+                    drawWrappedText(MainGameCanvas.stringTableA[314] + ":" + slot3Data[7], g, panelX + 80, panelY + 175, 240,
+                            16777215, 4533803, 20, 0, 0, 240, 320);
+
+                    drawWrappedText(MainGameCanvas.stringTableA[391]  +":" + slot3Data[6], g, panelX + 20, panelY + 200, 240,
+                            16777215, 4533803, 20, 0, 0, 240, 320);
+                }
+                break;
+        }
+    }
+
+    // ── Status dialog ─────────────────────────────────────────────────────────
+    // Shows one of three states: pending, failure, or success.
+    static void drawStatusDialog(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        fillRoundBox(53, 108, 134, 84,
+                -1442840576, graphics);
+        fillRoundBox(55, 110, 130, 80,
+                1157627903, graphics);
+        // Only the statuses -1, 0 and 1 draw a message. Only the final states -1 and 1 let a key
+        // press leave the dialog.
+        switch (Requirement.sharedStore.getStatus()) {
+            case -1:
+                // Failed — any key returns
+                drawWrappedText(MainGameCanvas.stringTableA[434], graphics, 120, 120, 130,
+                        16777215, 4533803, 17, 0, 0, 240, 320);
+                if (MainGameCanvas.isAnyKeyDown()) {
+                    MainGameCanvas.setState(MainGameCanvas.previousState);
+                }
+                break;
+            case 0:
+                // Still in progress — show waiting message
+                drawWrappedText(MainGameCanvas.stringTableA[432], graphics, 120, 120, 130,
+                        16777215, 4533803, 17, 0, 0, 240, 320);
+                break;
+            case 1:
+                // Succeeded — any key returns
+                drawWrappedText(MainGameCanvas.stringTableA[433],
+                        graphics, 120, 120, 130,
+                        16777215, 4533803, 17, 0, 0, 240, 320);
+                if (MainGameCanvas.isAnyKeyDown()) {
+                    MainGameCanvas.setState(MainGameCanvas.previousState);
+                }
+                break;
+        }
+        MainGameCanvas.sprites[25].draw(0, 15, panelX + 30, panelY + 122, false, false);
+        MainGameCanvas.sprites[25].draw(0, 14, panelX + 140, panelY + 124, false, false);
+    }
+
+    static void openOptionsMenu() {
+        MainGameCanvas.setState(25);
+    }
+
+    // ── Credits screen ────────────────────────────────────────────────────────
+    // Scrolls the credits text upward. Exit on either of two keys.
+    public static void drawCredits(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.drawImage(backgroundImage, 120, 160, 3);
+        MainGameCanvas.sprites[25].draw(0, 15, 5, 300, false, false);
+        MainGameCanvas.sprites[25].draw(0, 14, 215, 300, false, false);
+        // Outer border
+        graphics.setClip(0, 0, 240, 320);
+        fillRoundBox(panelX - 3, 25,
+                panelWidth + 6, 270, -1442840576, graphics);
+        graphics.setClip(0, 0, 240, 320);
+        fillRoundBox(panelX + 3, 30,
+                panelWidth - 6, 260, -1426063361, graphics);
+        MainGameCanvas.sprites[25].draw(0, 1, 120, 30, false, false);
+        // Only rows 57 to 290 are clipped in, so the scrolling body stays inside the framed box.
+        int bodyHeight = drawWrappedText(MainGameCanvas.stringTableA[342], graphics,
+                120, scrollY2, panelWidth,
+                16777215, 4533803, 17, 0, 0x39, 240, 233);
+
+        // The body scrolls 3 pixels every frame. Holding the key adds 5 more. Once the whole body
+        // is above the top, it restarts from y = 320, below the screen.
+        if ((scrollY2 -= 3) < -bodyHeight) {
+            scrollY2 = 320;
+        } else if (MainGameCanvas.isKeyDown(1048579)) {
+            scrollY2 -= 5;
+        }
+
+        if (MainGameCanvas.isKeyHeld(65536)) {
+            MainGameCanvas.setState(8);
+            // The scroll position is reset on exit so the next visit starts from the same place.
+            scrollY2 = 190;
+        } else if (MainGameCanvas.isKeyHeld(131072)) {
+            MainGameCanvas.setState(8);
+            scrollY2 = 190;
+        }
+    }
+
+    // ── Text rendering ────────────────────────────────────────────────────────
+    // Draws text, starting a new line at '|' or when a line is full.
+    // altColour = outline colour, or -1 for plain text.
+    // Only clipY and clipH are applied; lines far outside the screen are skipped.
+    //
+    // Returns the height of the laid-out text.
+    private static int drawWrappedText(String msg, Graphics graphics, int baseX, int baseY, int maxWidth,
+                                        int fgColour, int altColour, int anchor,
+                                        int clipX, int clipY, int clipW, int clipH) {
+        int lineHeight  = 20;
+        int lineStart   = 0;
+        int lineEnd     = 0;
+        int yInset      = 0;
+        int totalHeight = 0;
+
+        // Only clipY and clipH reach setClip; the X range is always the full 240-pixel width, and
+        // clipX and clipW are not read.
+        graphics.setClip(0, clipY, 240, clipH);
+        graphics.setFont(font);
+
+        // charWidth is a glyph count, not pixels: the number of reference glyphs that fit in
+        // maxWidth. For example, maxWidth 180 with a 12-pixel glyph gives 15 glyphs per line.
+        int charWidth = maxWidth / font.charWidth('宽');
+        int wrapCount = 0;
+
+        while (lineEnd < msg.length()) {
+            char ch = msg.charAt(lineEnd);
+            // A line ends at '|' or once wrapCount glyphs have been counted. No width is measured,
+            // so narrow characters still count as one full glyph each.
+            if (ch == '|' || wrapCount >= charWidth) {
+                wrapCount = 0;
+                int drawY = yInset + baseY;
+                // A line is drawn only when its top lies between -20 and 320. Its height is still
+                // added, so the returned height does not depend on scrolling.
+                if (drawY <= 320 && drawY >= -20) {
+                    if (altColour == -1) {
+                        // Single-colour mode
+                        graphics.setColor(fgColour);
+                        graphics.drawString(msg.substring(lineStart, lineEnd), baseX, drawY, anchor);
+                    } else {
+                        // Outline + fill (draw outline first, then fill)
+                        graphics.setColor(altColour);
+                        graphics.drawString(msg.substring(lineStart, lineEnd), baseX + 1, drawY, anchor);
+                        graphics.drawString(msg.substring(lineStart, lineEnd), baseX - 1, drawY, anchor);
+                        graphics.drawString(msg.substring(lineStart, lineEnd), baseX,     drawY + 1, anchor);
+                        graphics.drawString(msg.substring(lineStart, lineEnd), baseX,     drawY - 1, anchor);
+                        graphics.setColor(fgColour);
+                        graphics.drawString(msg.substring(lineStart, lineEnd), baseX, drawY, anchor);
+                    }
+                }
+                // A '|' separator is dropped from the next line. On a forced wrap the current
+                // character starts the next line instead, so nothing is lost.
+                if (msg.charAt(lineEnd) == '|') {
+                    lineStart = lineEnd + 1;
+                } else {
+                    lineStart = lineEnd;
+                }
+                yInset      += lineHeight;
+                totalHeight += lineHeight;
+            }
+            lineEnd++;
+            // This runs right after a wrap resets wrapCount to 0. It leaves wrapCount at 1, which
+            // counts the character that now opens the new line.
+            wrapCount++;
+        }
+
+        // This check always passes, so the last line is always drawn, with no screen-range test.
+        // An empty message draws an empty string.
+        if (lineStart <= lineEnd) {
+            if (altColour == -1) {
+                graphics.setColor(fgColour);
+                graphics.drawString(msg.substring(lineStart, lineEnd), baseX, baseY + yInset, anchor);
+            } else {
+                graphics.setColor(altColour);
+                graphics.drawString(msg.substring(lineStart, lineEnd), baseX + 1, baseY + yInset, anchor);
+                graphics.drawString(msg.substring(lineStart, lineEnd), baseX - 1, baseY + yInset, anchor);
+                graphics.drawString(msg.substring(lineStart, lineEnd), baseX,     baseY + yInset + 1, anchor);
+                graphics.drawString(msg.substring(lineStart, lineEnd), baseX,     baseY + yInset - 1, anchor);
+                graphics.setColor(fgColour);
+                graphics.drawString(msg.substring(lineStart, lineEnd), baseX, baseY + yInset, anchor);
+            }
+        }
+        // The height includes the final line. Two '|' separators with lineHeight 20 give 3 lines,
+        // so 60. drawCredits uses this value to tell when the whole body has scrolled off.
+        return totalHeight + lineHeight;
+    }
+
+    // ── Letterbox overlay ─────────────────────────────────────────────────────
+    // Black bars slide in at top and bottom while a cutscene is active, and out otherwise.
+    static void drawFadeOverlay(Graphics graphics, int alpha) {
+        graphics.setClip(0, 0, 240, 320);
+        // The bars slide in only while a cutscene is active and bannerY is -1. Otherwise fadeLevel
+        // falls back toward 0.
+        if (MainGameCanvas.cutsceneActive && bannerY == -1) {
+            // The bars grow 5 per frame up to 80. Each bar is fadeLevel/2 high, so at most 40
+            // pixels, reached after 16 frames.
+            fadeLevel += 5;
+            if (fadeLevel >= 80) {
+                fadeLevel = 80;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, fadeLevel / 2);
+            graphics.fillRect(0, 320 - fadeLevel / 2, 240, fadeLevel / 2);
+        } else {
+            fadeLevel -= 5;
+            if (fadeLevel < 0) {
+                fadeLevel = 0;
+            }
+        }
+    }
+
+	// ── Outlined text draw primitive ──────────────────────────────────────────
+    private static void drawOutlinedText(String msg, int xPos, int yPos, int anchor, boolean outline,
+                                         Graphics g, int fg, int bg, Font font) {
+        g.setFont(font);
+        // The background colour is drawn at four one-pixel offsets before the foreground, which
+        // produces the outline.
+        if (outline) {
+            g.setColor(bg);
+            g.drawString(msg, xPos + 1, yPos, anchor);
+            g.drawString(msg, xPos - 1, yPos, anchor);
+            g.drawString(msg, xPos,     yPos + 1, anchor);
+            g.drawString(msg, xPos,     yPos - 1, anchor);
+        }
+        g.setColor(fg);
+        g.drawString(msg, xPos, yPos, anchor);
+    }
+
+    // ── Letter-by-letter page layout ──────────────────────────────────────────
+    // Draws one page of text starting at startIdx, revealing characters up to just past revealIdx.
+    // '[' followed by a digit selects a colour from colorTable; ']' resets it to 0.
+    //
+    // Returns: int[2] = {pageStartIndex, revealedIndex}; {-1, 0} when the confirm key
+    // ends the last page.
+    private static int[] layoutText(String msg, Graphics g, int startIdx, int revealIdx,
+                                    int x, int y, int width, int height, int anchor, boolean bFirst) {
+        int[] result = new int[2];
+
+        try {
+            Font textFont;
+            int charW         = (textFont = font).charWidth('宽');
+            int lineH         = textFont.getHeight() + 1;
+            // Both layout values are fixed in pixels. A 12-pixel glyph gives 205/12 = 17 glyphs
+            // per line. A line height of 17 gives 50/17 = 2 lines per page.
+            int glyphsPerLine = 205 / charW;
+            int maxLines      = 50 / lineH;
+            int lineCount     = 0;
+            int glyphInLine   = 0;
+            int cursorX       = 20;
+            int cursorY       = 253;
+            int curEndIdx     = revealIdx;
+            int curStartIdx   = startIdx;
+            int colorIndex    = 0;
+
+            int i = startIdx;
+            while (i < msg.length()) {
+                char ch;
+                // '[' uses up itself, the digit after it, and then the next character, which is
+                // the one actually drawn. If the digit is not a number, colour 0 is used. A '[' or
+                // ']' at the end of the string makes charAt throw. That exception is caught below,
+                // and the {0,0} result is returned.
+                if ((ch = msg.charAt(i)) == '[') {
+                    i++;
+                    char colorDigit = msg.charAt(i);
+                    try {
+                        colorIndex = Integer.parseInt(new StringBuffer().append("").append(colorDigit).toString());
+                    } catch (NumberFormatException e) {
+                        colorIndex = 0;
+                    }
+                    i++;
+                    ch = msg.charAt(i);
+                } else if (ch == ']') {
+                    colorIndex = 0;
+                    i++;
+                    ch = msg.charAt(i);
+                }
+
+                // Draw single character with colour-indexed outline + fill
+                drawOutlinedText(String.valueOf(ch),
+                        cursorX, cursorY, 0, true, g,
+                        colorTable[colorIndex][0], colorTable[colorIndex][1], font);
+
+                cursorX += charW;
+                if (++glyphInLine >= glyphsPerLine) {
+                    cursorX = 20;
+                    cursorY += lineH;
+                    glyphInLine = 0;
+                    lineCount++;
+                }
+
+                // This test runs after the character is drawn, so the last character is always
+                // visible. Only the confirm key in state 9 turns the result into {-1, 0}.
+                if (i == msg.length() - 1) {
+                    // End of string
+                    if (MainGameCanvas.isKeyHeld(1048592) && MainGameCanvas.state == 9) {
+                        curEndIdx   = 0;
+                        curStartIdx = -1;
+                    }
+                    break;
+                }
+
+                // Reaching maxLines stops the page. Confirm in state 9 moves both indices to the
+                // next unread character, so the next page starts there.
+                if (lineCount >= maxLines) {
+                    // Page is full: confirm advances to the next page
+                    if (MainGameCanvas.isKeyHeld(1048592) && MainGameCanvas.state == 9) {
+                        curStartIdx = curEndIdx = i + 1;
+                    }
+                    break;
+                }
+
+                // Characters at or before revealIdx are already revealed, so the loop keeps going.
+                // The first character past revealIdx is drawn and recorded, then the loop stops.
+                // Each call therefore reveals one more character.
+                if (i <= revealIdx) {
+                    i++;
+                    continue;
+                }
+
+                curEndIdx = i;
+                // Holding confirm in the middle of a reveal jumps the reveal index to the end of
+                // the page. The start index stays the same.
+                if (MainGameCanvas.isKeyHeld(1048592)) {
+                    // Skip the reveal to the end of the page
+                    int pageEnd = findWrapIndex(msg, startIdx, glyphsPerLine, maxLines);
+                    result[0] = startIdx;
+                    result[1] = pageEnd;
+                    return result;
+                }
+                break;
+            }
+
+            // If the loop ends by running off the string, the indices passed in come back
+            // unchanged.
+            result[0] = curStartIdx;
+            result[1] = curEndIdx;
+            return result;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    // Counts characters up to the wrap point; "[xx" and "]x" markup sequences are skipped.
+    private static int findWrapIndex(String str, int index, int wrapWidth, int maxLines) {
+        int charLineWidth = 0;
+        int wrapIndex = 0;
+        int lineCount = 0;
+
+        for (int i = index; i < str.length(); i++) {
+            char ch = str.charAt(i);
+            // A '[' consumes itself plus two more characters and a ']' itself plus one. Each whole
+            // sequence counts as a single character of width. The charAt calls throw if a sequence
+            // is cut off at the end of the string.
+            if (ch == '[') {
+                i += 2;
+                str.charAt(i);
+            } else if (ch == ']') {
+                i++;
+                str.charAt(i);
+            }
+
+            charLineWidth++;
+            if (charLineWidth >= wrapWidth) {
+                charLineWidth = 0;
+                lineCount++;
+            }
+
+            // Stopping on the final character returns the end of the string even when the line
+            // limit has not been reached.
+            if (i == str.length() - 1) {
+                wrapIndex = i;
+                break;
+            }
+
+            if (lineCount >= maxLines) {
+                wrapIndex = i;
+                break;
+            }
+        }
+
+        return wrapIndex;
+    }
+
+    /**
+     * t is not used. Every call restarts flashTimer at 50.
+     */
+    public static void setOrigin(int x, int y, int t) {
+        mode2 = x;
+        modeArg = y;
+        flashTimer = 50;
+    }
+
+    private static int drawTextLines(String str, int x, int y, int valign, int type,
+        int argb, Graphics g) {
+        int lineIndex = 0;
+        int totalWidth = 0;
+        g.setClip(0, 0, 240, 320);
+
+        int textLength = str.length();
+
+        // Every character advances by the same amount, so totalWidth is the length times the
+        // advance. For example, 4 characters of type 1 give 4 * 19 = 76.
+        for (int index = 0; index < textLength; index++) {
+            totalWidth += getLineHeight(type);
+        }
+
+        // Text below the screen draws nothing and returns 0. Text above y = -20 also draws nothing
+        // but still returns 0.
+        if (y > 320) {
+            lineIndex = 0;
+        } else if (y > -20) {
+            char ch = ' ';
+            int offsetX = x;
+
+            // Bit 8 right-aligns the text at x and bit 1 centres it. Otherwise x is the left edge.
+            if ((valign & 8) != 0) {
+                offsetX = x - totalWidth;
+            } else if ((valign & 1) != 0) {
+                offsetX = x - totalWidth / 2;
+            }
+
+            for (lineIndex = 0; lineIndex < textLength; lineIndex++) {
+                ch = str.charAt(lineIndex);
+                int glyphIndex = 0;
+                switch (type) {
+                case 0:
+                    // A character missing from the table gives glyph -1. For type 1 it gives 89,
+                    // because type 1 glyphs start at offset 90.
+                    glyphIndex = "\u7b49\u7ea7\u751f\u547d\u503c\u7269\u7406\u653b\u51fb\u529b\u7269\u7406\u9632\u5fa1\u9b54\u6cd5\u95ea\u907f\u66b4\u7ecf\u9a8c\u91cf\u654f\u6377\u8010\u667a\u6218\u6597\u603b\u7ed3\u72b6\u6001\u88c5\u5907\u5ba0\u7269\u6280\u80fd\u4efb\u52a1\u7269\u54c1\u79f0\u53f7\u77ed\u4fe1\u5546\u5e97\u7ea6\u7ff0\u00b7\u4e9a\u5f53\u65af\u4e3b\u7ebf\u652f\u5bc2\u706d\u9ed1\u6d1e\u7834\u519b\u65a9\u5206\u8eab\u4e70\u5165\u5356\u51fa\u8d2d\u6570\u7387\u6210\u957f\u589e\u76ca\u578b".indexOf(ch);
+                    break;
+                case 1:
+                    glyphIndex = 90 + "\u5f00\u59cb\u6e38\u620f\u7ee7\u7eed\u8fd4\u56de\u4e3b\u83dc\u5355\u5e2e\u52a9\u5173\u4e8e\u9000\u51fa\u7cfb\u7edf\u8bbe\u7f6e\u786e\u5b9a\u7f51\u7edc\u66f4\u65b0\u8054\u7f51\u4efb\u52a1\u66f4\u591aQ\u4e2d\u5fc3\u795e\u79d8\u5546\u5e97\u8ddf\u6735\u6709\u897f".indexOf(ch);
+                }
+
+                MainGameCanvas.sprites[22].draw(0, glyphIndex, offsetX, y, false, false);
+                offsetX += getLineHeight(type);
+            }
+        }
+
+        return lineIndex;
+    }
+
+    /**
+     * Digits are drawn from right to left with frame typeIndex + digit. The return value is always
+     * 0. A negative number other than -1 draws nothing. For -1, frame typeIndex + 10 is drawn.
+     */
+    public static int drawNumber(int num, int typeIndex, int x, int y, int valign,
+        Graphics g) {
+        int totalWidth = 0;
+        int temp = num;
+        if (num == -1) {
+            MainGameCanvas.sprites[21].drawFrame(0, typeIndex + 10, x, y, false, false, g);
+        }
+
+        // This pre-pass measures the width so the number can be aligned. For example, 205 in type
+        // 0 gives 17 + 17 + 17 = 51, and centred it starts at x + 25.
+        while (temp >= 0) {
+            totalWidth += getGlyphWidth(typeIndex, temp % 10);
+            temp /= 10;
+            if (temp == 0) {
+                break;
+            }
+        }
+
+        temp = num;
+        int lineIndex;
+        // lineIndex is the right edge, and each digit is drawn by first stepping left by its
+        // width.
+        if ((valign & 8) != 0) {
+            lineIndex = x;
+        } else if ((valign & 1) != 0) {
+            lineIndex = x + totalWidth / 2;
+        } else {
+            lineIndex = x + totalWidth;
+        }
+
+        // Bit 32 raises the number by the glyph height of its font. Types not listed lower it by
+        // 1.
+        if ((valign & 32) != 0) {
+            int offsetY = -1;
+            switch (typeIndex) {
+            case 0:
+                offsetY = 16;
+                break;
+            case 10:
+                offsetY = 14;
+                break;
+            case 20:
+                offsetY = 22;
+                break;
+            case 30:
+                offsetY = 18;
+                break;
+            case 40:
+                offsetY = 6;
+                break;
+            case 53:
+                offsetY = 21;
+                break;
+            case 54:
+            case 67:
+            case 83:
+                offsetY = 6;
+                break;
+            case 52:
+                offsetY = 16;
+            }
+
+            y -= offsetY;
+        }
+
+        while (temp >= 0) {
+            lineIndex -= getGlyphWidth(typeIndex, temp % 10);
+            MainGameCanvas.sprites[21].drawFrame(0, typeIndex + temp % 10, lineIndex, y, false, false, g);
+            temp /= 10;
+            if (temp == 0) {
+                break;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * The digit 1 is narrower in every font. Unknown kinds return -1, which shifts the digits
+     * right instead of left.
+     */
+    private static int getGlyphWidth(int kind, int ch) {
+        switch (kind) {
+        case 0:
+            if (ch == 1) {
+                return 10;
+            }
+
+            return 17;
+        case 10:
+            if (ch == 1) {
+                return 8;
+            }
+
+            return 13;
+        case 20:
+            if (ch == 1) {
+                return 10;
+            }
+
+            return 14;
+        case 30:
+            if (ch == 1) {
+                return 8;
+            }
+
+            return 12;
+        case 40:
+            if (ch == 1) {
+                return 4;
+            }
+
+            return 8;
+        case 54:
+        case 67:
+        case 83:
+            if (ch == 1) {
+                return 4;
+            }
+
+            return 8;
+        case 53:
+            if (ch == 1) {
+                return 8;
+            }
+
+            return 39;
+        default:
+            return -1;
+        }
+    }
+
+    private static int getLineHeight(int fontType) {
+        switch (fontType) {
+        case 0:
+            return 13;
+        case 1:
+            return 19;
+        default:
+            return 13;
+        }
+    }
+
+    /**
+     * A trackId of -1 picks track 1 or 0 from bit 1 of renderMode. Nothing plays unless
+     * confirmDialog is set. All errors are swallowed.
+     */
+    public static void playTrack(int trackId) {
+        if (trackId == -1) {
+            trackId = (MainGameCanvas.renderMode & 1) != 0 ? 1 : 0;
+        }
+
+        if (confirmDialog) {
+            try {
+                // 400 is Player.STARTED. A track that is already playing is left alone.
+                if ((player == null || player.getState() != 400) || currentTrack != trackId) {
+                    if (player != null) {
+                        if (currentTrack != trackId) {
+                            player.stop();
+                            player.close();
+                        } else {
+                            try {
+                                if (confirmDialog) {
+                                    player.start();
+                                } else {
+                                    player = null;
+                                    playTrack(-1);
+                                }
+                            } catch (Exception ignored) {
+                            }
+
+                            return;
+                        }
+                    }
+
+                    player = null;
+                    InputStream stream = null;
+                    if (trackId >= 0) {
+                        stream = "".getClass().getResourceAsStream(trackPaths[trackId]);
+                        player = Manager.createPlayer(stream, "audio/midi");
+                    }
+
+                    player.realize();
+                    player.prefetch();
+                    // Track 3 plays once, all others loop forever
+                    if (trackId == 3) {
+                        player.setLoopCount(1);
+                    } else {
+                        player.setLoopCount(-1);
+                    }
+
+                    player.start();
+                    currentTrack = trackId;
+                    // The stream is closed only after the player has prefetched and started.
+                    stream.close();
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public static void stopMusic() {
+        try {
+            // The player is stopped only while started. It stays open so playTrack can resume it.
+            if (player != null && player.getState() == 400) {
+                player.stop();
+            }
+        } catch (Exception ignored) {
         }
     }
 }
