@@ -5,6 +5,8 @@ import java.io.IOException;
 public final class LevelData {
     int index = -1;
     int kind;
+    /** Collision value of the map tiles where EventCheck kinds 0 and 3 find the hero. */
+    int regionId;
     int[] values;
     Requirement[] slots;
     short[] tiles;

@@ -771,6 +771,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					}
 				} else if (isKeyHeld(8192) && MenuScreen.selectedSlot != -1) {
 					MenuScreen.consumeItem(MenuScreen.selectedSlot);
+				} else if (renderMode == 1 && isKeyHeld(0x8000)) {
+					setState(100);
 				}
 				break;
 			case 24 :
@@ -1880,7 +1882,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		LevelData.stages = new LevelData[stageCount = readShort2(in)];
 		for (int i = 0; i < stageCount; i++) {
 			LevelData stage = new LevelData();
-			readShort2(in);
+			stage.regionId = readShort2(in);
 			readShort2(in);
 			stage.dirty = readBoolean(in);
 			stage.tiles = new short[4];
@@ -3169,6 +3171,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 
 	public static int getTileAtPixel(int px, int py) {
+		// A negative position is outside the map, although the division below would round it to
+		// tile 0.
+		if (px < 0 || py < 0) {
+			return 10;
+		}
 		// Positions are fixed point with 8 fractional bits. They are shifted to pixels before
 		// dividing by the tile size.
 		return getTile((px >> 8) / tileWidth, (py >> 8) / tileHeight);

@@ -21,6 +21,9 @@ public class Midlet extends MIDlet {
         if (canvas == null) {
             canvas = new MainGameCanvas();
             MainGameCanvas.midlet = this;
+            if (getAppProperty("Quest-URL") != null) {
+                ScriptCommand.questUrl = getAppProperty("Quest-URL");
+            }
             MainGameCanvas.loadResources();
         }
         // A new thread starts on every call, including each resume after pauseApp.

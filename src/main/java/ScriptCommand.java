@@ -3,6 +3,8 @@
  * register arithmetic, 2 game/UI op, 3 start action) and op/arg0..arg3 are its operands.
  */
 final class ScriptCommand {
+    /** Where op 8 fetches the quest file; the MIDlet property Quest-URL replaces it. */
+    static String questUrl = "http://downloads.example/OTA/quest.txt";
     private final Requirement owner;
     int kind;
     int op;
@@ -125,7 +127,7 @@ final class ScriptCommand {
                 } else if (this.op == 8) {
                     // The download runs on its own thread; the poll branch for op 8 drops the
                     // reference without waiting for it.
-                    Requirement.sharedStore = new QuestDownloader("http://downloads.example/OTA/quest.txt");
+                    Requirement.sharedStore = new QuestDownloader(questUrl);
                     Requirement.sharedStore.start();
                     MenuScreen.openOptionsMenu();
                     return false;

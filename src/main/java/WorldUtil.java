@@ -26,7 +26,7 @@ public final class WorldUtil {
             mode = savedMode;
             param = savedParam;
             shift = 8;
-            MainGameCanvas.setState(52);
+            MainGameCanvas.setState(22);
             return;
         }
         if (id == -1) {
