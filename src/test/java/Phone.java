@@ -22,7 +22,7 @@ import org.microemu.device.j2se.J2SEDevice;
  * target/classes (shipped data), so MainGameCanvas's own loaders read them.
  */
 final class Phone {
-	static final File SCENE_DIR = new File("target/scene");
+	static final File SCENE_DIR = new File(System.getProperty("sceneDir", "target/scene"));
 	private static boolean started;
 
 	private Phone() {
