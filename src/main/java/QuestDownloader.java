@@ -83,8 +83,9 @@ public final class QuestDownloader extends Thread {
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            this.status = -1;
         } finally {
-            // Runs on every path, including after exceptions, which then leave status unchanged.
+            // Runs on every path, including after exceptions.
             closeStreams();
         }
     }
