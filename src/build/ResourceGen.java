@@ -72,7 +72,7 @@ public class ResourceGen {
         a(316, "经验");
         a(327, "按任意键");
         a(328, "开始游戏", "继续游戏", "更多游戏", "", "系统设置", "帮助", "关于", "退出游戏"); // glyph font type 1
-        a(337, "(限时)", "接受任务：", "完成任务：");
+        a(337, "(已完成)", "接受任务：", "完成任务：");
         a(342, "关于|手机角色扮演游戏", "帮助|方向键：移动|确定键：对话|左软键：状态|右软键：菜单");
         a(346, "提示：按确定键和人物对话", "提示：碰到怪物会进入战斗", "提示：旅店可以恢复生命", "提示：商店可以买卖物品",
             "提示：记得保存进度", "提示：完成任务得到奖励", "提示：升级会提高属性", "提示：装备可以提高属性",
@@ -86,7 +86,7 @@ public class ResourceGen {
         a(399, "使用", "设为7键", "设为9键");
         a(404, "装备", "卸下");
         a(410, "月", "日", "时", "分", "商店", "金钱不足", "已装备的物品不能卖出", "声音", "开", "关",
-            "读取进度", "读取|删除", "保存进度", "买入", "卖出", "进度一", "进度二", "进度三",
+            "读取进度", "删除", "保存进度", "买入", "卖出", "进度一", "进度二", "进度三",
             "是否保存进度？", "是否读取进度？", "是否覆盖进度？", "是否删除进度？",
             "正在下载……", "下载成功", "下载失败", "升级需要：", "金钱不足", "空", "获得",
             "花费50金钱休息？", "金钱不足", "是否卸下？", "返回主菜单", "游戏结束", "按确定键继续",
@@ -106,10 +106,10 @@ public class ResourceGen {
         W w = new W().s(81 * 12);
         for (int id = 1; id <= 81; id++) {
             int[] row = new int[12];
-            if (id <= 53) {                              // equipment: one stat bonus, costColumn 0, level 1
+            if (id <= 53) {                              // equipment: one stat bonus, costColumn 0, level 1, 3, 5, 7 or 9
                 int stat = id <= 9 ? 2 : id <= 33 ? 3 : id <= 38 ? 6 : 5;
                 row[stat] = 2 + id % 5;
-                row[11] = 1;
+                row[11] = 1 + (id - 1) % 5 * 2;
             } else if (id <= 65) {                       // potion: HP (even id) or MP, instant, flat amount
                 row[0] = id % 2 == 0 ? 1 : 2;
                 row[1] = 1;
@@ -131,7 +131,8 @@ public class ResourceGen {
     /**
      * One row per sprite sheet (index = row): .i file, frame count, group count, parts
      * (0 none, 1 every frame draws module 0, 2 frame f draws module f), box w, h, anchor
-     * (0 top-left, 1 bottom-centre with the box as the frame's first bounds rectangle).
+     * (0 top-left, 1 bottom-centre with the box as the frame's first bounds rectangle, 2 bottom-left:
+     * the portraits stand on the dialogue box, and head_hero's frame 2 is the HUD's face on its bar).
      * Sheets 26-28 have no animation file: their frames draw nothing.
      */
     static final Object[][] SHEETS = {
@@ -143,8 +144,8 @@ public class ResourceGen {
         {"s1_ev", 8, 8, 1, 20, 20, 1}, {"s2_ev", 8, 8, 1, 20, 20, 1},
         {"hours", 8, 8, 1, 10, 10, 0}, {"i_actor", 8, 8, 1, 10, 10, 1},
         {"npc_move", 32, 32, 1, 20, 30, 1}, {"npc_stay", 32, 32, 1, 20, 30, 1},
-        {"head_hero", 3, 1, 2, 60, 60, 0}, {"head_junguan", 1, 1, 2, 60, 60, 0},
-        {"head_mengmian", 1, 1, 2, 60, 60, 0}, {"head_ramirez", 1, 1, 2, 60, 60, 0},
+        {"head_hero", 3, 1, 2, 44, 60, 2}, {"head_junguan", 1, 1, 2, 60, 60, 2},
+        {"head_mengmian", 1, 1, 2, 60, 60, 2}, {"head_ramirez", 1, 1, 2, 60, 60, 2},
         {"loadingbar", 1, 1, 2, 130, 10, 0}, {"number", 94, 1, 2, 8, 10, 0},
         {"font", 134, 1, 2, 12, 12, 0}, {"skillitem", 86, 1, 2, 16, 16, 0},
         {"a_shadow", 4, 4, 2, 20, 8, 0}, {"ui", 49, 1, 2, 16, 16, 0},
@@ -155,7 +156,7 @@ public class ResourceGen {
         for (int n = 0; n < SHEETS.length; n++) {
             Object[] r = SHEETS[n];
             int frames = (int) r[1], parts = (int) r[3], bw = (int) r[4], bh = (int) r[5], anchor = (int) r[6];
-            int ox = anchor == 1 ? -bw / 2 : 0, oy = anchor == 1 ? -bh : 0;
+            int ox = anchor == 1 ? -bw / 2 : 0, oy = anchor != 0 ? -bh : 0;
             W s = new W().i(0).s(0, 0).s(frames, parts == 0 ? 0 : frames);    // version, unused, 0 image rects
             for (int f = 0; f < frames; f++) {
                 s.b(anchor == 1 ? 0x80 : 0, parts == 0 ? 0 : 1);
@@ -228,7 +229,7 @@ public class ResourceGen {
         for (W s : scene) c.i(end += s.size());     // offsets[k] = size of scenes 0..k
         for (W s : scene) c.put(s);
         save("c.bin", c);
-        map(0, 0, "--约翰回到了村庄。", "30长老：约翰，村外来了怪物。", "00约翰：我去看看。",
+        map(0, 0, "约翰回到了村庄。", "30长老：约翰，村外来了怪物。", "00约翰：我去看看。",
             "30长老：这五株草药给你。", "30长老：任务完成了，这是酬劳。", "30长老：山洞在村子北边。",
             "20商人：看看我的货物吧。", "10店主：要住店休息吗？", "10信使：我去取新任务。", "10信使：新任务到了！");
         map(1, 18, "30长老：怪物被打败了，谢谢你！");
@@ -253,24 +254,22 @@ public class ResourceGen {
     }
 
     // Actor record types (sheet index) and facings (moveDir bits).
-    static final int ENEMY = 4, NPC_MOVE = 14, NPC_STAY = 15, CUT_HERO = 27;
+    static final int HERO = 0, ENEMY = 4, NPC_MOVE = 14, NPC_STAY = 15, CUT_HERO = 27;
     static final int LEFT = 1, UP = 2, RIGHT = 4, DOWN = 8;
-    // tileFlags bit 0x8: the record is activated while its box is in view.
-    static final int SPAWN = 0x8;
+    // tileFlags bit 0x8: the record is activated while its box is in view; with 0x10 it is
+    // always active.
+    static final int SPAWN = 0x8, ALWAYS = 0x10;
     // Map regions (collision values 1..9 of layer 2, LevelData.regionId): a stage's condition
     // kinds 0 and 3 (the latter when its actor is not active) hold while the hero stands in its
     // region. Stages about an NPC name region NOWHERE, which no map has, so they only answer
     // a hero facing their NPC.
     static final int DOOR = 1, NOWHERE = 9;
-    // The hero is not a record: initPlayer makes him with Actor.create on the first free shell
-    // (shell 0, as scene 0 has no always-active record), whose runtime id is -64.
-    static final int PLAYER = -64;
 
     /**
      * One actor record as Actor.loadFromData reads it (offsets from the record start): u16 body
      * length 23, u16 spawnFlags 0, u16 tileFlags, u8 type, u8 frame (first animation group),
-     * s16 x, s16 y, s16 x1, y1, x2, y2 (activation box, world px), u8 state (0 stand, 10 wander),
-     * u8 tier, u8 facing, u8 battle enemy type, u8 battle enemy count, u8 actorCost row,
+     * s16 x, s16 y, s16 x1, y1, x2, y2 (activation box, world px), u8 state (0 stand, 1 the hero,
+     * 10 wander), u8 tier, u8 facing, u8 battle enemy type, u8 battle enemy count, u8 actorCost row,
      * u8 camera bound (0 none).
      */
     static W actor(int flags, int type, int x, int y, int state, int facing, int enemyType, int enemyCount) {
@@ -347,13 +346,14 @@ public class ResourceGen {
             npc(240, 240, LEFT),                                         // 2 innkeeper
             npc(60, 100, DOWN),                                          // 3 save crystal
             actor(SPAWN, NPC_MOVE, 250, 110, 10, DOWN, 0, 0),            // 4 messenger, wanders
-            actor(0, CUT_HERO, 160, 380, 0, UP, 0, 0)};                  // 5 cutscene hero (camera)
+            actor(0, CUT_HERO, 160, 380, 0, UP, 0, 0),                   // 5 cutscene hero (camera)
+            actor(SPAWN | ALWAYS, HERO, 160, 390, 1, UP, 0, 0)};         // 6 the hero: a new game starts here
         W trigger = new W().b(1).s(40).b(2)                              // trigger 0: 40 steps, 2 actors
             .s(5).b(2).put(key(0, 5, UP, 160, 380)).put(key(30, 0, UP, 160, 200))
             .s(4).b(2).put(key(0, 6, LEFT, 250, 110)).put(key(30, 0, DOWN, 210, 110));
         int[][] any = when();
         return scene(tileData(actors, trigger),
-            stage(NOWHERE, new int[]{PLAYER}, slot(false, false, any,
+            stage(NOWHERE, new int[]{6}, slot(false, false, any,
                 move(0, 160, 340, 4, 1), ui(7, 0), cutscene(0), fade(0, 0))),
             npcStage(0,
                 slot(false, false, when(talk(0)), say(1, 2), quest(1, 7), calc(0, 0, 1)),

@@ -213,16 +213,46 @@ final class Actor {
 	}
 
 	/**
-	 * The battle hero hands his results to the map hero when a battle ends. Empty until the
-	 * battle is written.
+	 * Hands hp, mp, attack, defence and the maximums from one hero to the other: to the battle
+	 * hero when a battle starts, back to the map hero when it ends.
 	 */
 	static void copyStats(Actor from, Actor to) {
+		System.arraycopy(from.stats, 0, to.stats, 0, 4);
+		System.arraycopy(from.maxStats, 0, to.maxStats, 0, 2);
 	}
 
 	/**
-	 * Starts a battle against the given map actor. Empty until the battle is written.
+	 * Starts a battle against a map actor, as its record says: +25 the enemies' battle sheet,
+	 * +26 how many (1 to 5), +27 their GameConstants.actorCost row of 11 (0 hp, 2 attack, 10
+	 * experience). The map hero waits in savedPlayer while a battle hero fights. Slot 0 of
+	 * activeActorSlots is the hero, 1 to 5 the enemies, as the status bar marks them.
+	 * @param kind the reward pool of MenuScreen.drawRoll.
+	 * @param enemy the map actor, gone from the map once beaten.
 	 */
 	static void spawnSquad(int kind, Actor enemy) {
+		int p = MainGameCanvas.actorOffsets[enemy.spawnIndex];
+		int count = MainGameCanvas.tileData[p + 26];
+		int row = MainGameCanvas.tileData[p + 27] * 11;
+		MainGameCanvas.pendingActor = enemy;
+		MainGameCanvas.specialCounts[1] = kind;
+		MainGameCanvas.scrollEnabled = true;
+		enemyCount = count;
+		bonus = count * GameConstants.actorCost[row + 10];
+		savedPlayer = player;
+		player = create(1, 0, 60 << 8, 220 << 8, true);
+		copyStats(savedPlayer, player);
+		MainGameCanvas.activeActorSlots[0] = player;
+		for (int i = 1; i < 7; i++) {
+			Actor foe = null;
+			if (i <= count) {
+				foe = create(MainGameCanvas.tileData[p + 25], 0, (200 + 30 * i) << 8, 220 << 8, true);
+				foe.stats[0] = foe.maxStats[0] = GameConstants.actorCost[row];
+				foe.stats[2] = GameConstants.actorCost[row + 2];
+			}
+			MainGameCanvas.activeActorSlots[i] = foe;
+		}
+		MenuScreen.updateHeaders();
+		MainGameCanvas.enterMode(0);
 	}
 
 	/**
@@ -463,6 +493,11 @@ final class Actor {
 			walk();
 		}
 		depth = posY >> 8;
+		// A map enemy (sheet 4) the walking hero runs into starts its battle.
+		if (type == 4 && player.state == 1 && !MainGameCanvas.scrollEnabled
+				&& Math.abs(player.posX - posX) < 20 << 8 && Math.abs(player.posY - posY) < 20 << 8) {
+			spawnSquad(0, this);
+		}
 	}
 
 	/**
@@ -505,9 +540,66 @@ final class Actor {
 	}
 
 	/**
-	 * One battle frame. Empty until the battle is written.
+	 * One battle frame. The hero walks with left and right, strikes with FIRE using the skill
+	 * weaponIndex and takes the next skill with 0, the key the status bar shows by the skill
+	 * icon. A strike hits every enemy within 40 px for attack plus the skill's power, double on a
+	 * critical hit (counters[5] percent). An enemy walks up to the hero and strikes every 30
+	 * frames for its attack less his defence, at least 1, unless he dodges (counters[4] percent).
+	 * A beaten enemy leaves and counts for the quests. After the victory (state 32) comes the
+	 * reward screen. The hero shows group 0 standing, 1 walking, 2 striking.
 	 */
 	final void think() {
+		if (this == player) {
+			if (state == 32) {
+				if (++timer > 20) {
+					MainGameCanvas.setState(17);
+				}
+				return;
+			}
+			velX = MainGameCanvas.isKeyDown(4) ? -768 : MainGameCanvas.isKeyDown(8) ? 768 : 0;
+			posX = Math.max(10 << 8, Math.min(350 << 8, posX + velX));
+			if (MainGameCanvas.isKeyHeld(0x10)) {
+				weaponIndex = (weaponIndex + 1) % 3;
+			}
+			if (timer > 0) {
+				timer--;
+			} else if (MainGameCanvas.isKeyHeld(0x100000)) {
+				timer = 8;
+				weaponUses[weaponIndex]++;
+				int damage = stats[2] + weaponPower[weaponIndex];
+				if (MainGameCanvas.randomRange(0, 99) < counters[5]) {
+					damage <<= 1;
+				}
+				for (int i = 1; i < 7; i++) {
+					Actor foe = MainGameCanvas.activeActorSlots[i];
+					if (foe != null && foe.stats[0] > 0 && Math.abs(foe.posX - posX) <= 40 << 8) {
+						foe.hurt(damage, 10);
+					}
+				}
+			}
+			queueState(1, timer > 0 ? 2 : velX != 0 ? 1 : 0, -1, -1);
+		} else if (stats[0] <= 0) {
+			enemyCount--;
+			MainGameCanvas.updateSlots(1, type);
+			MainGameCanvas.deactivateActor(pooled);
+		} else if (Math.abs(player.posX - posX) > 30 << 8) {
+			posX += player.posX < posX ? -384 : 384;
+		} else if (++timer >= 30) {
+			timer = 0;
+			if (MainGameCanvas.randomRange(0, 99) >= counters[4]) {
+				player.hurt(Math.max(1, stats[2] - player.stats[3]), 0);
+				MenuScreen.resetCounter();
+				MenuScreen.triggerShake(0, 0, 0, 0, 0, 6, 0);
+			}
+		}
+	}
+
+	/**
+	 * Loses hp; the number rises over the actor in the number style of MenuScreen.drawNumber.
+	 */
+	private void hurt(int damage, int style) {
+		stats[0] -= damage;
+		Sprite.spawn(damage, style, posX, posY - (40 << 8), 0, false, 512, 15);
 	}
 
 	/**

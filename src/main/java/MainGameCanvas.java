@@ -882,9 +882,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 								MenuScreen.calcPositions();
 								MenuScreen.syncPositions();
 								MenuScreen.computeBarLengths();
+								Actor.gold = valueTable[Actor.stepSize * 13 - 1];
 							} else if (levelReady && initPending) {
 								for (int i = 0; i < 6; i++) {
-									MenuScreen.equipSlot(MenuScreen.equippedIds[i]);
+									// each slot is emptied first: equipSlot skips a ring that is already on
+									int item = MenuScreen.equippedIds[i];
+									MenuScreen.equippedIds[i] = 0;
+									MenuScreen.equipSlot(item);
 								}
 								MenuScreen.calcPositions();
 								MenuScreen.computeBarLengths();

@@ -2611,7 +2611,7 @@ public final class MenuScreen implements GameConstants {
                 break;
             case 8:
                 drawMainPanel(g);
-                paintSkillInfo(g);
+                drawResultPopup(g);
                 break;
             case 9:
                 drawEquipPanel(g);
@@ -2619,7 +2619,7 @@ public final class MenuScreen implements GameConstants {
                 break;
             case 11:
                 drawMainPanel(g);
-                drawResultPopup(g);
+                paintSkillInfo(g);
                 break;
             default:
                 break;
@@ -3230,6 +3230,7 @@ public final class MenuScreen implements GameConstants {
         // Input is checked after the value change in the same call, so one frame can both adjust
         // amount and confirm it.
         if (MainGameCanvas.isKeyHeld(131072)) {
+            cursorIndex = 0;
             MainGameCanvas.setState(9);
         } else if (MainGameCanvas.isKeyHeld(1048576)) {
             // cursorIndex is cleared before the action starts, undoing the 1 set by the cheat

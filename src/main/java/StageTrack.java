@@ -129,7 +129,7 @@ public final class StageTrack implements GameConstants {
 			if ((this.conditions[0].flags & 1) != 0) {
 				return 1;
 			}
-			if ((this.conditions[0].flags & 1) != 0) {
+			if ((this.conditions[0].flags & 32) != 0) {
 				return 32;
 			}
 		}

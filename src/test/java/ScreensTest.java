@@ -1,0 +1,216 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/**
+ * The menus around the game: settings, help, about, the pause menu on the map (state 18), the
+ * system pause (state 50), and exit and more games with their confirmations, driven through
+ * MainGameCanvas.paint (the helpers of SaveTest).
+ */
+public class ScreensTest {
+	static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 0x100000, LSK = 0x10000, RSK = 0x20000;
+	static Midlet midlet;
+
+	@Before
+	public void setUp() throws Exception {
+		new SaveTest().setUp();
+		if (midlet == null) {
+			midlet = new Midlet();
+		}
+		SaveTest.newGame(1, 40, 300);
+	}
+
+	static void press(int... keys) throws Exception {
+		SaveTest.press(keys);
+	}
+
+	static int state() {
+		return MainGameCanvas.state;
+	}
+
+	static Player player() throws Exception {
+		Field f = MenuScreen.class.getDeclaredField("player");
+		f.setAccessible(true);
+		return (Player) f.get(null);
+	}
+
+	@Test
+	public void soundTurnsTheMusicOffAndOnAndReturnsWhereItCameFrom() throws Exception {
+		MenuScreen.confirmDialog = false;
+		// from the pause menu on the map
+		press(RSK);
+		SaveTest.move("cursor", 2, DOWN);
+		press(FIRE);
+		assertEquals(21, state());
+		press(LEFT);
+		assertTrue(MenuScreen.confirmDialog);
+		assertEquals(Player.STARTED, player().getState());
+		press(RIGHT);
+		assertFalse(MenuScreen.confirmDialog);
+		assertTrue(player().getState() != Player.STARTED);
+		press(FIRE);
+		assertEquals(18, state());
+		// from the main menu, back with the right soft key
+		press(RSK);
+		SaveTest.toMainMenu();
+		SaveTest.pick(332);
+		assertEquals(21, state());
+		press(UP);
+		assertEquals(Player.STARTED, player().getState());
+		press(RSK);
+		assertEquals(8, state());
+		assertTrue(MenuScreen.confirmDialog);
+	}
+
+	@Test
+	public void helpScrollsWithTheKeysAboutScrollsByItselfAndBothReturn() throws Exception {
+		// help from the pause menu goes back to it
+		press(RSK);
+		SaveTest.move("cursor", 1, DOWN);
+		press(FIRE);
+		assertEquals(12, state());
+		assertEquals(100, SaveTest.menu("bonusMode"));
+		for (int i = 0; i < 4; i++) {
+			SaveTest.paint(DOWN);
+		}
+		SaveTest.paint(UP);
+		assertEquals(85, SaveTest.menu("bonusMode"));
+		press(LSK);
+		assertEquals(18, state());
+		// help and about from the main menu go back to it
+		press(RSK);
+		SaveTest.toMainMenu();
+		SaveTest.pick(333);
+		assertEquals(12, state());
+		assertEquals(70, SaveTest.menu("bonusMode"));
+		press(RSK);
+		assertEquals(8, state());
+		assertEquals(100, SaveTest.menu("bonusMode"));
+		SaveTest.pick(334);
+		assertEquals(13, state());
+		int y = SaveTest.menu("scrollY2");
+		SaveTest.paint(0);
+		assertEquals(y - 3, SaveTest.menu("scrollY2"));
+		SaveTest.paint(DOWN);
+		assertEquals(y - 11, SaveTest.menu("scrollY2"));
+		press(RSK);
+		assertEquals(8, state());
+	}
+
+	@Test
+	public void thePauseMenuContinuesAsksBeforeQuittingAndReturnsToTheMainMenu() throws Exception {
+		press(RSK);
+		assertEquals(18, state());
+		press(FIRE);
+		assertEquals(9, state());
+		press(RSK, DOWN, DOWN, DOWN, FIRE);
+		assertEquals(30, state());
+		press(RSK);
+		assertEquals(18, state());
+		press(UP, FIRE);
+		assertEquals(31, state());
+		press(RSK);
+		assertEquals(18, state());
+		press(RSK);
+		assertEquals(9, state());
+		SaveTest.toMainMenu();
+	}
+
+	@Test
+	public void hidingTheCanvasOrPausingTheMidletPausesUntilFire() throws Exception {
+		Actor hero = Actor.player;
+		int x = hero.posX;
+		MenuScreen.confirmDialog = true;
+		MenuScreen.playTrack(1);
+		SaveTest.canvas.hideNotify();
+		assertEquals(50, state());
+		assertTrue(player().getState() != Player.STARTED);
+		SaveTest.paint(LEFT);
+		SaveTest.paint(LEFT);
+		SaveTest.canvas.showNotify();
+		press(FIRE);
+		assertEquals(9, state());
+		assertEquals(x, hero.posX);
+		assertEquals(Player.STARTED, player().getState());
+		SaveTest.paint(LEFT);
+		assertEquals(x - (3 << 8), hero.posX);
+		// a paused MIDlet, in the pause menu
+		press(0, RSK);
+		midlet.pauseApp();
+		assertEquals(50, state());
+		press(FIRE);
+		assertEquals(18, state());
+		MenuScreen.confirmDialog = false;
+		MenuScreen.stopMusic();
+	}
+
+	@Test
+	public void exitAndMoreGamesAskFirstHandTheChannelToThePhoneAndQuit() throws Exception {
+		final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+		final List<String> calls = new ArrayList<String>();
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {MicroEmulator.class}, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						if (m.getName().equals("platformRequest")) {
+							calls.add((String) args[0]);
+							return false;
+						} else if (m.getName().equals("notifyDestroyed")) {
+							calls.add("quit");
+							return null;
+						}
+						return m.getName().equals("destroyMIDletContext") ? null : m.invoke(phone, args);
+					}
+				}));
+		try {
+			SaveTest.toMainMenu();
+			SaveTest.pick(335);
+			assertEquals(30, state());
+			press(RSK);
+			assertEquals(8, state());
+			SaveTest.pick(335);
+			press(FIRE);
+			assertEquals(34, state());
+			press(LSK);
+			assertEquals("http://gamechannel.example/gamecms/go/jpgd", calls.get(0));
+			assertEquals("quit", calls.get(1));
+			calls.clear();
+			press(RSK);
+			assertEquals("quit", calls.get(0));
+			assertFalse(calls.contains("http://gamechannel.example/gamecms/go/jpgd"));
+			// more games: going online is asked first, then the channel
+			calls.clear();
+			MainGameCanvas.setState(8);
+			SaveTest.pick(330);
+			assertEquals(35, state());
+			press(FIRE);
+			assertEquals(8, state());
+			SaveTest.pick(330);
+			press(RSK);
+			assertEquals(33, state());
+			press(RSK);
+			assertEquals(8, state());
+			assertTrue(calls.isEmpty());
+			SaveTest.pick(330);
+			press(RSK, LSK);
+			assertEquals("http://gamechannel.example/gamecms/go/jpgd", calls.get(0));
+			assertEquals(true, Phone.get("stopRequested"));
+		} finally {
+			MIDletBridge.setMicroEmulator(phone);
+			Phone.set("stopRequested", false);
+		}
+	}
+}
