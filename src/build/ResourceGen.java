@@ -232,7 +232,7 @@ public class ResourceGen {
         map(0, 0, "约翰回到了村庄。", "30长老：约翰，村外来了怪物。", "00约翰：我去看看。",
             "30长老：这五株草药给你。", "30长老：任务完成了，这是酬劳。", "30长老：山洞在村子北边。",
             "20商人：看看我的货物吧。", "10店主：要住店休息吗？", "10信使：我去取新任务。", "10信使：新任务到了！");
-        map(1, 18, "30长老：怪物被打败了，谢谢你！");
+        map(1, 18, "30长老：约翰，谢谢你来救我！");
     }
 
     /**
@@ -346,13 +346,14 @@ public class ResourceGen {
             npc(240, 240, LEFT),                                         // 2 innkeeper
             npc(60, 100, DOWN),                                          // 3 save crystal
             actor(SPAWN, NPC_MOVE, 250, 110, 10, DOWN, 0, 0),            // 4 messenger, wanders
-            actor(0, CUT_HERO, 160, 380, 0, UP, 0, 0),                   // 5 cutscene hero (camera)
+            actor(0, CUT_HERO, 160, 380, 0, UP, 0, 0),                   // 5 trigger stand-in: camera, let go at the end
             actor(SPAWN | ALWAYS, HERO, 160, 390, 1, UP, 0, 0)};         // 6 the hero: a new game starts here
         W trigger = new W().b(1).s(40).b(2)                              // trigger 0: 40 steps, 2 actors
             .s(5).b(2).put(key(0, 5, UP, 160, 380)).put(key(30, 0, UP, 160, 200))
             .s(4).b(2).put(key(0, 6, LEFT, 250, 110)).put(key(30, 0, DOWN, 210, 110));
         int[][] any = when();
         return scene(tileData(actors, trigger),
+            // the opening: the hero walks up, the chapter title, cutscene 0, the fade's line
             stage(NOWHERE, new int[]{6}, slot(false, false, any,
                 move(0, 160, 340, 4, 1), ui(7, 0), cutscene(0), fade(0, 0))),
             npcStage(0,

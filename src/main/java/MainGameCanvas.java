@@ -947,6 +947,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		for (int i = 0; i < delayedEffects.length; i++) {
 			delayedEffects[i] = null;
 		}
+		shortEffectIndex = -1;
+		nextFreeDelayed = 0;
 		for (int i = 0; i < MenuScreen.barValues.length; i++) {
 			MenuScreen.barValues[i] = 0;
 		}		

@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The shipped resources, read by the game's own loaders, and the game started from its splash
+ * screen to a new game, driven through MainGameCanvas.paint (the helpers of SaveTest).
+ */
+public class ResourcesTest {
+	static final int LEFT = 4, FIRE = 0x100000, LSK = 0x10000, RSK = 0x20000;
+
+	@Before
+	public void setUp() throws Exception {
+		new SaveTest().setUp();
+	}
+
+	@Test
+	public void theGameStartsFromItsSplashThroughTheMenuToANewGameWithTheHeroOnTheMap() throws Exception {
+		// state 0 reads every sheet of a.bin again, 53 the interface art, 11 goes on to 16
+		MainGameCanvas.sprites = null;
+		MainGameCanvas.setState(0);
+		SaveTest.paintUntil(16);
+		assertEquals(29, MainGameCanvas.sprites.length);
+		assertNotNull(MainGameCanvas.sprites[22].frames);
+		SaveTest.press(LSK); // the start notice
+		SaveTest.paintUntil(8);
+		SaveTest.pick(328); // new game
+		assertEquals(10, MainGameCanvas.state);
+		SaveTest.paintUntil(9);
+		// the hero is record 6 of scene 0, where his record puts him
+		Actor hero = Actor.player;
+		assertSame(MainGameCanvas.getActor(6), hero);
+		assertEquals(160 << 8, hero.posX);
+		assertEquals(390 << 8, hero.posY);
+		// the opening walks him to (160, 340); then he walks, and the soft keys open the menus
+		for (int i = 0; i < 300 && LevelData.stages[0].slots[0].index != 2; i++) {
+			SaveTest.paint(0);
+		}
+		assertEquals(340 << 8, hero.posY);
+		assertEquals(1, hero.state);
+		for (int i = 0; i < 10; i++) {
+			SaveTest.paint(LEFT);
+		}
+		assertEquals(130 << 8, hero.posX);
+		SaveTest.press(LSK);
+		assertEquals(14, MainGameCanvas.state);
+		SaveTest.press(RSK);
+		assertEquals(9, MainGameCanvas.state);
+		SaveTest.press(RSK);
+		assertEquals(18, MainGameCanvas.state);
+		SaveTest.press(RSK);
+		assertEquals(9, MainGameCanvas.state);
+	}
+
+	@Test
+	public void eachSheetOfTheContainerReadsToItsEndAndItsGroupsNameItsFrames() throws Exception {
+		DataInputStream in = (DataInputStream) Phone.call("openResource", "/a.bin");
+		int count = in.readUnsignedShort();
+		in.skipBytes(count * 9);
+		for (int i = 0; i < count; i++) {
+			byte data[] = new byte[in.readUnsignedShort()];
+			in.readFully(data);
+			ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+			SpriteSheet sheet = new SpriteSheet();
+			sheet.load(new DataInputStream(bytes), i);
+			assertEquals("sheet " + i, 0, bytes.available());
+			int frames = sheet.frameBounds.length >> 3;
+			for (int g = 0; g < sheet.groupSizes.length; g++) {
+				for (int k = 0; k < sheet.groupSizes[g]; k++) {
+					assertTrue("sheet " + i, sheet.groupData[g][k << 1] < frames);
+				}
+			}
+		}
+		assertEquals(-1, in.read());
+	}
+
+	@Test
+	public void everyAnimationFileDecodesEachFrameToItsFullSize() throws Exception {
+		File dir = new File("".getClass().getResource("/s.bin").toURI()).getParentFile();
+		File files[] = dir.listFiles();
+		int checked = 0;
+		Image image = Image.createImage(256, 256);
+		Graphics g = image.getGraphics();
+		for (int f = 0; f < files.length; f++) {
+			if (!files[f].getName().endsWith(".i")) {
+				continue;
+			}
+			FrameAnimation anim = new FrameAnimation((DataInputStream) Phone.call("openResource", "/" + files[f].getName()));
+			anim.selectCacheSlot(3);
+			FrameAnimation.initCache(3, 0);
+			for (int k = 0; k < anim.extraData.length >> 1; k++) {
+				int w = anim.extraData[k << 1] & 0xff, h = anim.extraData[(k << 1) + 1] & 0xff;
+				g.setColor(0);
+				g.fillRect(0, 0, w + 1, h + 1);
+				anim.drawFrame(g, k, 0, 0, 0, 0);
+				int rgb[] = new int[(w + 1) * (h + 1)];
+				image.getRGB(rgb, 0, w + 1, 0, 0, w + 1, h + 1);
+				// every pixel of the frame has the file's one colour, the outside stays black
+				for (int p = 0; p < rgb.length; p++) {
+					boolean inside = p % (w + 1) < w && p / (w + 1) < h;
+					assertEquals(files[f].getName() + " frame " + k, inside, (rgb[p] & 0xffffff) == (rgb[0] & 0xffffff));
+				}
+			}
+			FrameAnimation.clearCache(3, true);
+			checked++;
+		}
+		assertTrue(checked >= 24);
+	}
+
+	@Test
+	public void everySceneLoadsWithItsMapAndWhatItsScriptsAndTriggersName() throws Exception {
+		int scenes = ((DataInputStream) Phone.call("openResource", "/c.bin")).readUnsignedShort();
+		assertEquals(scenes, MainGameCanvas.stringTableC.length);
+		for (int scene = 0; scene < scenes; scene++) {
+			Phone.call("resetActors");
+			Phone.call("loadSceneData", scene);
+			Phone.call("loadMap", scene);
+			Phone.call("parseTileData");
+			Phone.call("resetCamera");
+			int actors = ((Integer) Phone.get("actorCount")).intValue();
+			for (int i = 0; i < LevelData.stages.length; i++) {
+				LevelData stage = LevelData.stages[i];
+				// a stage with no requirement throws once it runs
+				assertTrue(stage.slots.length > 0);
+				for (int k = 0; k < stage.values.length; k++) {
+					assertTrue(stage.values[k] >= -1 && stage.values[k] < actors);
+				}
+				for (int k = 0; k < stage.slots.length; k++) {
+					EventCheck checks[] = stage.slots[k].entries;
+					for (int c = 0; c < checks.length; c++) {
+						assertTrue(checks[c].kind != 2 || checks[c].value2 < LevelData.registers.length);
+					}
+					ScriptCommand items[] = stage.slots[k].items;
+					assertTrue(items.length > 0 && !items[items.length - 1].paused);
+					for (int c = 0; c < items.length; c++) {
+						assertTrue(items[c].kind != 1 || items[c].op < LevelData.registers.length);
+						// a talk line range lies in the map's table
+						assertTrue(items[c].kind != 2 || items[c].op != 2 && items[c].op != 3
+								|| items[c].arg1 < MainGameCanvas.stringTableB.length);
+					}
+				}
+			}
+			// a trigger ends by letting go of its one stand-in (sheet 27); its paths name records
+			short triggerActors[][] = (short[][]) Phone.get("triggerActors");
+			for (int t = 0; t < ((Integer) Phone.get("sceneTriggerCount")).intValue(); t++) {
+				int standIns = 0;
+				for (int k = 0; k < triggerActors[t].length; k++) {
+					assertTrue(triggerActors[t][k] < actors);
+					standIns += MainGameCanvas.findActor(triggerActors[t][k]).type == 27 ? 1 : 0;
+				}
+				assertEquals(1, standIns);
+			}
+			// three layers of one size (layer 2 is read as collision) and the tile sets load
+			int widths[] = (int[]) Phone.get("layerWidths");
+			assertEquals(widths[0], widths[2]);
+			assertEquals(MainGameCanvas.layerPixelHeights[0], MainGameCanvas.layerPixelHeights[2]);
+			assertNotNull(new FrameAnimation((DataInputStream) Phone.call("openResource", "/" + Phone.get("primarySpriteName") + ".i")).extraData);
+			assertNotNull(new FrameAnimation((DataInputStream) Phone.call("openResource", "/" + Phone.get("secondarySpriteName") + ".i")).extraData);
+		}
+	}
+}
