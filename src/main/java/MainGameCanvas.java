@@ -949,6 +949,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		}
 		shortEffectIndex = -1;
 		nextFreeDelayed = 0;
+		MenuScreen.hoverSlot = -1;
+		MenuScreen.selectedSlot = -1;
 		for (int i = 0; i < MenuScreen.barValues.length; i++) {
 			MenuScreen.barValues[i] = 0;
 		}		

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,49 +15,13 @@ import org.junit.Test;
  */
 public class BattleTest {
 	static final int UP = 1, RIGHT = 8, ZERO = 0x10, FIRE = 0x100000;
-	static MainGameCanvas canvas;
-	static Graphics screen;
 
 	@Before
 	public void setUp() throws Exception {
 		Phone.start();
 		Actor.weaponIndex = 0;
 		MenuScreen.resetCounters();
-		if (canvas == null) {
-			canvas = new MainGameCanvas();
-			screen = Image.createImage(240, 320).getGraphics();
-			SplashScreen.dialog = false; // no sound
-			// state 0 loads the sprite sheets, state 53 the interface art
-			MainGameCanvas.setState(0);
-			paint(0);
-			paintWhile(53, 20, 0);
-		}
-	}
-
-	/** One paint of the game canvas with the keys held; paint takes them as the next key state. */
-	static void paint(int keys) throws Exception {
-		Phone.set("keyMask", keys);
-		Method m = MainGameCanvas.class.getDeclaredMethod("paint", Graphics.class);
-		m.setAccessible(true);
-		m.invoke(canvas, screen);
-	}
-
-	static void paint(int n, int keys) throws Exception {
-		for (int i = 0; i < n; i++) {
-			paint(keys);
-		}
-	}
-
-	/** Loads a shipped scene through state 10, the hero at (x, y) level 1 with full hp. */
-	static void loadShipped(int scene, int x, int y) throws Exception {
-		MenuScreen.msgIndex = scene;
-		WorldUtil.mode = x;
-		WorldUtil.param = y;
-		WorldUtil.shift = 2;
-		MainGameCanvas.setState(10);
-		paintWhile(10, 20, 0);
-		assertEquals(9, MainGameCanvas.state);
-		levelOne();
+		Phone.boot();
 	}
 
 	static void levelOne() {
@@ -78,19 +37,21 @@ public class BattleTest {
 	/** Paints until the state changes from state, at most n times. */
 	static void paintWhile(int state, int n, int keys) throws Exception {
 		for (int i = 0; i < n && MainGameCanvas.state == state; i++) {
-			paint(keys);
+			Phone.paint(keys);
 		}
 	}
 
 	/** Strikes once, then waits out the strike. */
 	static void strike() throws Exception {
-		paint(FIRE);
-		paint(8, 0);
+		Phone.paint(FIRE);
+		Phone.paint(8, 0);
 	}
 
 	@Test
 	public void walkingIntoTheSlimeFightsItToTheRewardAndBackOnTheMap() throws Exception {
-		loadShipped(1, 160, 260);
+		// the shipped cave, the hero at (160, 260) level 1 with full hp
+		Phone.newGame(1, 160, 260);
+		levelOne();
 		Actor hero = Actor.player;
 		Actor slime = MainGameCanvas.findActor(0);
 		slime.state = 0; // it stands still
@@ -117,9 +78,9 @@ public class BattleTest {
 		assertEquals(2, MainGameCanvas.renderMode);
 		assertNotNull(MainGameCanvas.animations[9]);
 		// the slime walks up and strikes for its attack less the hero's defence, 40 - 8
-		paint(20, RIGHT);
+		Phone.paint(20, RIGHT);
 		for (int i = 0; i < 100 && fighter.stats[0] == hp; i++) {
-			paint(0);
+			Phone.paint(0);
 		}
 		assertEquals(hp - 32, fighter.stats[0]);
 		// four strikes of attack 10 plus skill 0 at level 1 (120) beat it
@@ -134,19 +95,19 @@ public class BattleTest {
 		paintWhile(9, 30, 0);
 		assertEquals(17, MainGameCanvas.state);
 		// the reward screen counts the experience up, adds the money on a key, closes on the next
-		paint(6, 0);
+		Phone.paint(6, 0);
 		assertTrue(Actor.tick > 0);
 		int money = MenuScreen.totalCost2;
-		paint(FIRE);
-		paint(0);
+		Phone.paint(FIRE);
+		Phone.paint(0);
 		assertTrue(MenuScreen.totalCost2 > money);
-		paint(FIRE);
+		Phone.paint(FIRE);
 		assertEquals(9, MainGameCanvas.state);
 		assertEquals(1, MainGameCanvas.renderMode);
 		assertSame(hero, Actor.player);
 		assertEquals(fighter.stats[0], hero.stats[0]);
 		assertFalse(MainGameCanvas.scrollEnabled);
-		paint(3, 0);
+		Phone.paint(3, 0);
 		assertNull(MainGameCanvas.getActor(0));
 		assertEquals(1, hero.state);
 	}
@@ -186,11 +147,11 @@ public class BattleTest {
 		assertNotNull(MainGameCanvas.animations[5]);
 		// the script waits on its action while the battle runs
 		assertEquals(1, LevelData.stages[0].slots[0].index);
-		paint(20, RIGHT);
+		Phone.paint(20, RIGHT);
 		paintWhile(9, 100, 0);
 		assertEquals(27, MainGameCanvas.state);
 		assertTrue(Actor.player.stats[0] <= 0);
-		paint(FIRE);
+		Phone.paint(FIRE);
 		assertEquals(51, MainGameCanvas.state);
 		paintWhile(51, 20, 0);
 		assertEquals(8, MainGameCanvas.state);
@@ -208,9 +169,9 @@ public class BattleTest {
 		paintWhile(54, 10, 0);
 		Actor fighter = Actor.player;
 		Actor foe = MainGameCanvas.activeActorSlots[1];
-		paint(50, RIGHT);
+		Phone.paint(50, RIGHT);
 		// 0 takes skill 1, at level 2 of power 90: 10 + 90
-		paint(ZERO);
+		Phone.paint(ZERO);
 		assertEquals(1, Actor.weaponIndex);
 		strike();
 		assertEquals(400, foe.stats[0]);
@@ -222,12 +183,12 @@ public class BattleTest {
 		// a dodging hero takes nothing; with defence 50 the attack of 40 still takes 1
 		int hp = fighter.stats[0];
 		Actor.counters[4] = 100;
-		paint(31, 0);
+		Phone.paint(31, 0);
 		assertEquals(hp, fighter.stats[0]);
 		Actor.counters[4] = 0;
 		fighter.stats[3] = 50;
 		for (int i = 0; i < 31 && fighter.stats[0] == hp; i++) {
-			paint(0);
+			Phone.paint(0);
 		}
 		assertEquals(hp - 1, fighter.stats[0]);
 		assertEquals(1, MenuScreen.score); // the red border flashes
@@ -235,15 +196,15 @@ public class BattleTest {
 		paintWhile(9, 30, 0);
 		assertEquals(17, MainGameCanvas.state);
 		// 90 + 40 experience of the 100 to level 2: level 2, hp full
-		paint(6, 0);
+		Phone.paint(6, 0);
 		assertEquals(2, Actor.stepSize);
 		assertEquals(fighter.maxStats[0], fighter.stats[0]);
-		paint(FIRE);
-		paint(0);
-		paint(FIRE);
-		paint(0);
+		Phone.paint(FIRE);
+		Phone.paint(0);
+		Phone.paint(FIRE);
+		Phone.paint(0);
 		assertEquals(17, MainGameCanvas.state);
-		paint(FIRE);
+		Phone.paint(FIRE);
 		assertEquals(9, MainGameCanvas.state);
 		assertSame(hero, Actor.player);
 		assertEquals(fighter.maxStats[0], hero.maxStats[0]);

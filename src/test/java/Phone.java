@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -8,6 +10,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -15,7 +20,8 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Test harness: MicroEmulator's device in-process (Image, Graphics, RecordStore work headless),
- * the game's resource loading, scene building, and frames driven through MainGameCanvas.
+ * the game's resource loading, scene building, and frames driven through MainGameCanvas (its
+ * updateGame, or paint on one canvas with the keys held).
  *
  * The game opens resources with "".getClass().getResourceAsStream, which on Java 9+ only sees
  * java.base; surefire patches java.base with target/scene (files written here) and then
@@ -24,6 +30,8 @@ import org.microemu.device.j2se.J2SEDevice;
 final class Phone {
 	static final File SCENE_DIR = new File(System.getProperty("sceneDir", "target/scene"));
 	private static boolean started;
+	static MainGameCanvas canvas;
+	static Image screen;
 
 	private Phone() {
 	}
@@ -123,6 +131,95 @@ final class Phone {
 		return b.bytes();
 	}
 
+	/** Makes the canvas once per JVM; states 0 and 53 load the sprite sheets and the interface art. */
+	static void boot() throws Exception {
+		if (canvas == null) {
+			canvas = new MainGameCanvas();
+			screen = Image.createImage(240, 320);
+			SplashScreen.dialog = false; // no sound
+			MainGameCanvas.setState(0);
+			paintUntil(11);
+		}
+	}
+
+	/**
+	 * A new game in the shipped scene through state 10, the hero at (x, y) (0, 0: where the scene
+	 * puts him); the status menu opens on its first page with its cursors at the top.
+	 */
+	static void newGame(int scene, int x, int y) throws Exception {
+		boot();
+		MainGameCanvas.levelReady = false;
+		MenuScreen.msgIndex = scene;
+		WorldUtil.mode = x;
+		WorldUtil.param = y;
+		WorldUtil.shift = 2;
+		MainGameCanvas.setState(10);
+		paintUntil(9);
+		field(MenuScreen.class, "messageCode").set(null, (byte) 0);
+		menu("messageTimer", 7);
+		String cursors[] = {"cursor2", "listOffset", "cursorOffset", "listCursor", "equipSlot", "category", "pageIndex"};
+		for (int i = 0; i < cursors.length; i++) {
+			menu(cursors[i], 0);
+		}
+	}
+
+	/** Lets the opening of the shipped village run to its end; the hero stands at (160, 340). */
+	static void opening() throws Exception {
+		for (int i = 0; i < 400 && LevelData.stages[0].slots[0].index != 2; i++) {
+			paint(0);
+		}
+		assertEquals(2, LevelData.stages[0].slots[0].index);
+	}
+
+	/** One paint of the game canvas with the keys held; paint takes them as the next key state. */
+	static void paint(int keys) throws Exception {
+		set("keyMask", keys);
+		Method m = MainGameCanvas.class.getDeclaredMethod("paint", Graphics.class);
+		m.setAccessible(true);
+		m.invoke(canvas, screen.getGraphics());
+	}
+
+	static void paint(int n, int keys) throws Exception {
+		for (int i = 0; i < n; i++) {
+			paint(keys);
+		}
+	}
+
+	/** Each key pressed and let go. */
+	static void press(int... keys) throws Exception {
+		for (int i = 0; i < keys.length; i++) {
+			paint(keys[i]);
+			paint(0);
+		}
+	}
+
+	static void paintUntil(int state) throws Exception {
+		for (int i = 0; i < 500 && MainGameCanvas.state != state; i++) {
+			paint(0);
+		}
+		assertEquals(state, MainGameCanvas.state);
+	}
+
+	/** How many of the item the hero carries. */
+	static int count(int item) {
+		return MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(item)] >> 8;
+	}
+
+	static int menu(String name) throws Exception {
+		return field(MenuScreen.class, name).getInt(null);
+	}
+
+	static void menu(String name, int value) throws Exception {
+		field(MenuScreen.class, name).setInt(null, value);
+	}
+
+	/** A static field of the class, made accessible. */
+	static Field field(Class<?> owner, String name) throws Exception {
+		Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	static Object call(String name, Object... args) throws Exception {
 		for (Method m : MainGameCanvas.class.getDeclaredMethods()) {
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
@@ -134,15 +231,11 @@ final class Phone {
 	}
 
 	static Object get(String name) throws Exception {
-		Field f = MainGameCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
+		return field(MainGameCanvas.class, name).get(null);
 	}
 
 	static void set(String name, Object value) throws Exception {
-		Field f = MainGameCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
+		field(MainGameCanvas.class, name).set(null, value);
 	}
 
 	static File write(String name, byte[] data) throws IOException {

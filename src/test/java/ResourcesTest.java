@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * The shipped resources, read by the game's own loaders, and the game started from its splash
- * screen to a new game, driven through MainGameCanvas.paint (the helpers of SaveTest).
+ * screen to a new game, driven through MainGameCanvas.paint (the helpers of Phone and SaveTest).
  */
 public class ResourcesTest {
 	static final int LEFT = 4, FIRE = 0x100000, LSK = 0x10000, RSK = 0x20000;
@@ -30,36 +30,34 @@ public class ResourcesTest {
 		// state 0 reads every sheet of a.bin again, 53 the interface art, 11 goes on to 16
 		MainGameCanvas.sprites = null;
 		MainGameCanvas.setState(0);
-		SaveTest.paintUntil(16);
+		Phone.paintUntil(16);
 		assertEquals(29, MainGameCanvas.sprites.length);
 		assertNotNull(MainGameCanvas.sprites[22].frames);
-		SaveTest.press(LSK); // the start notice
-		SaveTest.paintUntil(8);
+		Phone.press(LSK); // the start notice
+		Phone.paintUntil(8);
 		SaveTest.pick(328); // new game
 		assertEquals(10, MainGameCanvas.state);
-		SaveTest.paintUntil(9);
+		Phone.paintUntil(9);
 		// the hero is record 6 of scene 0, where his record puts him
 		Actor hero = Actor.player;
 		assertSame(MainGameCanvas.getActor(6), hero);
 		assertEquals(160 << 8, hero.posX);
 		assertEquals(390 << 8, hero.posY);
 		// the opening walks him to (160, 340); then he walks, and the soft keys open the menus
-		for (int i = 0; i < 300 && LevelData.stages[0].slots[0].index != 2; i++) {
-			SaveTest.paint(0);
-		}
+		Phone.opening();
 		assertEquals(340 << 8, hero.posY);
 		assertEquals(1, hero.state);
 		for (int i = 0; i < 10; i++) {
-			SaveTest.paint(LEFT);
+			Phone.paint(LEFT);
 		}
 		assertEquals(130 << 8, hero.posX);
-		SaveTest.press(LSK);
+		Phone.press(LSK);
 		assertEquals(14, MainGameCanvas.state);
-		SaveTest.press(RSK);
+		Phone.press(RSK);
 		assertEquals(9, MainGameCanvas.state);
-		SaveTest.press(RSK);
+		Phone.press(RSK);
 		assertEquals(18, MainGameCanvas.state);
-		SaveTest.press(RSK);
+		Phone.press(RSK);
 		assertEquals(9, MainGameCanvas.state);
 	}
 

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -19,7 +18,7 @@ import org.microemu.MicroEmulator;
 /**
  * The menus around the game: settings, help, about, the pause menu on the map (state 18), the
  * system pause (state 50), and exit and more games with their confirmations, driven through
- * MainGameCanvas.paint (the helpers of SaveTest).
+ * MainGameCanvas.paint (the helpers of Phone and SaveTest).
  */
 public class ScreensTest {
 	static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 0x100000, LSK = 0x10000, RSK = 0x20000;
@@ -31,11 +30,7 @@ public class ScreensTest {
 		if (midlet == null) {
 			midlet = new Midlet();
 		}
-		SaveTest.newGame(1, 40, 300);
-	}
-
-	static void press(int... keys) throws Exception {
-		SaveTest.press(keys);
+		Phone.newGame(1, 40, 300);
 	}
 
 	static int state() {
@@ -43,35 +38,33 @@ public class ScreensTest {
 	}
 
 	static Player player() throws Exception {
-		Field f = MenuScreen.class.getDeclaredField("player");
-		f.setAccessible(true);
-		return (Player) f.get(null);
+		return (Player) Phone.field(MenuScreen.class, "player").get(null);
 	}
 
 	@Test
 	public void soundTurnsTheMusicOffAndOnAndReturnsWhereItCameFrom() throws Exception {
 		MenuScreen.confirmDialog = false;
 		// from the pause menu on the map
-		press(RSK);
+		Phone.press(RSK);
 		SaveTest.move("cursor", 2, DOWN);
-		press(FIRE);
+		Phone.press(FIRE);
 		assertEquals(21, state());
-		press(LEFT);
+		Phone.press(LEFT);
 		assertTrue(MenuScreen.confirmDialog);
 		assertEquals(Player.STARTED, player().getState());
-		press(RIGHT);
+		Phone.press(RIGHT);
 		assertFalse(MenuScreen.confirmDialog);
 		assertTrue(player().getState() != Player.STARTED);
-		press(FIRE);
+		Phone.press(FIRE);
 		assertEquals(18, state());
 		// from the main menu, back with the right soft key
-		press(RSK);
+		Phone.press(RSK);
 		SaveTest.toMainMenu();
 		SaveTest.pick(332);
 		assertEquals(21, state());
-		press(UP);
+		Phone.press(UP);
 		assertEquals(Player.STARTED, player().getState());
-		press(RSK);
+		Phone.press(RSK);
 		assertEquals(8, state());
 		assertTrue(MenuScreen.confirmDialog);
 	}
@@ -79,53 +72,53 @@ public class ScreensTest {
 	@Test
 	public void helpScrollsWithTheKeysAboutScrollsByItselfAndBothReturn() throws Exception {
 		// help from the pause menu goes back to it
-		press(RSK);
+		Phone.press(RSK);
 		SaveTest.move("cursor", 1, DOWN);
-		press(FIRE);
+		Phone.press(FIRE);
 		assertEquals(12, state());
-		assertEquals(100, SaveTest.menu("bonusMode"));
+		assertEquals(100, Phone.menu("bonusMode"));
 		for (int i = 0; i < 4; i++) {
-			SaveTest.paint(DOWN);
+			Phone.paint(DOWN);
 		}
-		SaveTest.paint(UP);
-		assertEquals(85, SaveTest.menu("bonusMode"));
-		press(LSK);
+		Phone.paint(UP);
+		assertEquals(85, Phone.menu("bonusMode"));
+		Phone.press(LSK);
 		assertEquals(18, state());
 		// help and about from the main menu go back to it
-		press(RSK);
+		Phone.press(RSK);
 		SaveTest.toMainMenu();
 		SaveTest.pick(333);
 		assertEquals(12, state());
-		assertEquals(70, SaveTest.menu("bonusMode"));
-		press(RSK);
+		assertEquals(70, Phone.menu("bonusMode"));
+		Phone.press(RSK);
 		assertEquals(8, state());
-		assertEquals(100, SaveTest.menu("bonusMode"));
+		assertEquals(100, Phone.menu("bonusMode"));
 		SaveTest.pick(334);
 		assertEquals(13, state());
-		int y = SaveTest.menu("scrollY2");
-		SaveTest.paint(0);
-		assertEquals(y - 3, SaveTest.menu("scrollY2"));
-		SaveTest.paint(DOWN);
-		assertEquals(y - 11, SaveTest.menu("scrollY2"));
-		press(RSK);
+		int y = Phone.menu("scrollY2");
+		Phone.paint(0);
+		assertEquals(y - 3, Phone.menu("scrollY2"));
+		Phone.paint(DOWN);
+		assertEquals(y - 11, Phone.menu("scrollY2"));
+		Phone.press(RSK);
 		assertEquals(8, state());
 	}
 
 	@Test
 	public void thePauseMenuContinuesAsksBeforeQuittingAndReturnsToTheMainMenu() throws Exception {
-		press(RSK);
+		Phone.press(RSK);
 		assertEquals(18, state());
-		press(FIRE);
+		Phone.press(FIRE);
 		assertEquals(9, state());
-		press(RSK, DOWN, DOWN, DOWN, FIRE);
+		Phone.press(RSK, DOWN, DOWN, DOWN, FIRE);
 		assertEquals(30, state());
-		press(RSK);
+		Phone.press(RSK);
 		assertEquals(18, state());
-		press(UP, FIRE);
+		Phone.press(UP, FIRE);
 		assertEquals(31, state());
-		press(RSK);
+		Phone.press(RSK);
 		assertEquals(18, state());
-		press(RSK);
+		Phone.press(RSK);
 		assertEquals(9, state());
 		SaveTest.toMainMenu();
 	}
@@ -136,23 +129,23 @@ public class ScreensTest {
 		int x = hero.posX;
 		MenuScreen.confirmDialog = true;
 		MenuScreen.playTrack(1);
-		SaveTest.canvas.hideNotify();
+		Phone.canvas.hideNotify();
 		assertEquals(50, state());
 		assertTrue(player().getState() != Player.STARTED);
-		SaveTest.paint(LEFT);
-		SaveTest.paint(LEFT);
-		SaveTest.canvas.showNotify();
-		press(FIRE);
+		Phone.paint(LEFT);
+		Phone.paint(LEFT);
+		Phone.canvas.showNotify();
+		Phone.press(FIRE);
 		assertEquals(9, state());
 		assertEquals(x, hero.posX);
 		assertEquals(Player.STARTED, player().getState());
-		SaveTest.paint(LEFT);
+		Phone.paint(LEFT);
 		assertEquals(x - (3 << 8), hero.posX);
 		// a paused MIDlet, in the pause menu
-		press(0, RSK);
+		Phone.press(0, RSK);
 		midlet.pauseApp();
 		assertEquals(50, state());
-		press(FIRE);
+		Phone.press(FIRE);
 		assertEquals(18, state());
 		MenuScreen.confirmDialog = false;
 		MenuScreen.stopMusic();
@@ -179,16 +172,16 @@ public class ScreensTest {
 			SaveTest.toMainMenu();
 			SaveTest.pick(335);
 			assertEquals(30, state());
-			press(RSK);
+			Phone.press(RSK);
 			assertEquals(8, state());
 			SaveTest.pick(335);
-			press(FIRE);
+			Phone.press(FIRE);
 			assertEquals(34, state());
-			press(LSK);
+			Phone.press(LSK);
 			assertEquals("http://gamechannel.example/gamecms/go/jpgd", calls.get(0));
 			assertEquals("quit", calls.get(1));
 			calls.clear();
-			press(RSK);
+			Phone.press(RSK);
 			assertEquals("quit", calls.get(0));
 			assertFalse(calls.contains("http://gamechannel.example/gamecms/go/jpgd"));
 			// more games: going online is asked first, then the channel
@@ -196,16 +189,16 @@ public class ScreensTest {
 			MainGameCanvas.setState(8);
 			SaveTest.pick(330);
 			assertEquals(35, state());
-			press(FIRE);
+			Phone.press(FIRE);
 			assertEquals(8, state());
 			SaveTest.pick(330);
-			press(RSK);
+			Phone.press(RSK);
 			assertEquals(33, state());
-			press(RSK);
+			Phone.press(RSK);
 			assertEquals(8, state());
 			assertTrue(calls.isEmpty());
 			SaveTest.pick(330);
-			press(RSK, LSK);
+			Phone.press(RSK, LSK);
 			assertEquals("http://gamechannel.example/gamecms/go/jpgd", calls.get(0));
 			assertEquals(true, Phone.get("stopRequested"));
 		} finally {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -14,7 +12,7 @@ import org.junit.Test;
 /**
  * The map scripts of the shipped scenes as a player runs them: the opening (title, cutscene,
  * fade), the elder's dialogues, quest, register and rewards, the doors and the ending, driven
- * through MainGameCanvas.paint (the helpers of SaveTest).
+ * through MainGameCanvas.paint (the helpers of Phone).
  */
 public class ScriptsTest {
 	static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 0x100000, LSK = 0x10000;
@@ -26,13 +24,7 @@ public class ScriptsTest {
 
 	/** A new game in the village: the opening starts. */
 	static void village() throws Exception {
-		SaveTest.newGame(0, 0, 0);
-	}
-
-	static void paint(int n, int keys) throws Exception {
-		for (int i = 0; i < n; i++) {
-			SaveTest.paint(keys);
-		}
+		Phone.newGame(0, 0, 0);
 	}
 
 	static boolean running() {
@@ -44,29 +36,21 @@ public class ScriptsTest {
 		return false;
 	}
 
-	/** Lets the opening run to its end; the hero stands at (160, 340). */
-	static void opening() throws Exception {
-		for (int i = 0; i < 400 && LevelData.stages[0].slots[0].index != 2; i++) {
-			SaveTest.paint(0);
-		}
-		assertEquals(2, LevelData.stages[0].slots[0].index);
-	}
-
 	/** A new game, and up to the elder once the opening has ended. */
 	static void toElder() throws Exception {
 		village();
-		opening();
-		paint(49, UP);
-		SaveTest.paint(0);
+		Phone.opening();
+		Phone.paint(49, UP);
+		Phone.paint(0);
 	}
 
 	/** FIRE at whom the hero faces, then FIRE through the lines until no script runs. */
 	static void talk() throws Exception {
-		SaveTest.press(FIRE);
+		Phone.press(FIRE);
 		for (int i = 0; i < 100 && running(); i++) {
-			paint(3, 0);
+			Phone.paint(3, 0);
 			if (MenuScreen.bannerY != -1) {
-				SaveTest.press(FIRE);
+				Phone.press(FIRE);
 			}
 		}
 		assertFalse(running());
@@ -79,25 +63,23 @@ public class ScriptsTest {
 	}
 
 	static String flash() throws Exception {
-		Field f = MenuScreen.class.getDeclaredField("flashText");
-		f.setAccessible(true);
-		return (String) f.get(null);
+		return (String) Phone.field(MenuScreen.class, "flashText").get(null);
 	}
 
 	@Test
 	public void theChapterTitleOpensTheGameBeforeTheCutscene() throws Exception {
 		village();
 		for (int i = 0; i < 100 && MenuScreen.animState == 10; i++) {
-			SaveTest.paint(0);
+			Phone.paint(0);
 		}
-		paint(12, 0);
+		Phone.paint(12, 0);
 		// the title's bar across the middle
-		assertEquals(0xffffff, pixel(SaveTest.screen, 120, 100));
+		assertEquals(0xffffff, pixel(Phone.screen, 120, 100));
 		assertEquals(-1, MainGameCanvas.activeTrigger);
 		for (int i = 0; i < 100 && MenuScreen.animState != 10; i++) {
-			SaveTest.paint(0);
+			Phone.paint(0);
 		}
-		paint(2, 0);
+		Phone.paint(2, 0);
 		assertEquals(0, MainGameCanvas.activeTrigger);
 	}
 
@@ -105,18 +87,18 @@ public class ScriptsTest {
 	public void theCutsceneMovesTheMessengerAlongItsPathAndTheCameraAlongItsStandIn() throws Exception {
 		village();
 		for (int i = 0; i < 200 && MainGameCanvas.activeTrigger != 0; i++) {
-			SaveTest.paint(0);
+			Phone.paint(0);
 		}
 		Actor messenger = MainGameCanvas.getActor(4);
 		int cameraY = MainGameCanvas.cameraY;
-		paint(15, LEFT);
+		Phone.paint(15, LEFT);
 		// half way from (250, 110) to (210, 110); the hero does not take the keys
 		assertTrue(messenger.posX < 250 << 8 && messenger.posX > 210 << 8);
 		assertEquals(110 << 8, messenger.posY);
 		assertTrue(MainGameCanvas.cameraY < cameraY);
 		assertEquals(160 << 8, Actor.player.posX);
 		for (int i = 0; i < 100 && MainGameCanvas.cutsceneActive; i++) {
-			SaveTest.paint(0);
+			Phone.paint(0);
 		}
 		assertEquals(210 << 8, messenger.posX);
 		assertEquals(8, messenger.moveDir);
@@ -130,19 +112,19 @@ public class ScriptsTest {
 	public void theFadeShowsItsLineOverTheDarkScreenUntilItEnds() throws Exception {
 		village();
 		for (int i = 0; i < 300 && MenuScreen.bannerY != 0; i++) {
-			SaveTest.paint(0);
+			Phone.paint(0);
 		}
 		assertTrue(MenuScreen.active);
-		assertEquals(0x202020, pixel(SaveTest.screen, 10, 200));
+		assertEquals(0x202020, pixel(Phone.screen, 10, 200));
 		// its line in light letters at the top
 		boolean text = false;
 		for (int x = 60; x < 180; x++) {
-			text |= pixel(SaveTest.screen, x, 60) > 0xc00000;
+			text |= pixel(Phone.screen, x, 60) > 0xc00000;
 		}
 		assertTrue(text);
-		opening();
+		Phone.opening();
 		assertEquals(-1, MenuScreen.bannerY);
-		SaveTest.paint(LEFT);
+		Phone.paint(LEFT);
 		assertEquals(157 << 8, Actor.player.posX);
 	}
 
@@ -155,19 +137,19 @@ public class ScriptsTest {
 		int elder = pixel(art, 30, 30);
 		MainGameCanvas.sprites[16].drawFrame(0, 0, 0, 60, false, false, art.getGraphics());
 		int hero = pixel(art, 30, 30);
-		SaveTest.press(FIRE);
-		paint(3, 0);
+		Phone.press(FIRE);
+		Phone.paint(3, 0);
 		assertEquals(1, MenuScreen.bannerFrame);
 		assertEquals(11, Actor.player.state);
 		// the elder's stands on the box's right, the hero's on its left
-		assertEquals(elder, pixel(SaveTest.screen, 190, 200));
-		SaveTest.press(FIRE);
-		SaveTest.press(FIRE);
+		assertEquals(elder, pixel(Phone.screen, 190, 200));
+		Phone.press(FIRE);
+		Phone.press(FIRE);
 		assertEquals(2, MenuScreen.bannerFrame);
-		assertEquals(hero, pixel(SaveTest.screen, 25, 200));
-		SaveTest.press(FIRE);
-		SaveTest.press(FIRE);
-		paint(3, 0);
+		assertEquals(hero, pixel(Phone.screen, 25, 200));
+		Phone.press(FIRE);
+		Phone.press(FIRE);
+		Phone.paint(3, 0);
 		assertEquals(-1, MenuScreen.bannerY);
 		assertFalse(MainGameCanvas.cutsceneActive);
 		assertEquals(2, LevelData.stages[1].slots[0].index);
@@ -201,15 +183,15 @@ public class ScriptsTest {
 	public void theElderHandsOverTheHerbsWithTheRewardPanel() throws Exception {
 		toElder();
 		talk();
-		int ground = pixel(SaveTest.screen, 60, 110);
+		int ground = pixel(Phone.screen, 60, 110);
 		talk();
 		assertEquals(5, MainGameCanvas.getItemCount(68));
 		assertEquals(68, MenuScreen.cursorRow);
 		assertEquals(5, MenuScreen.animPhase);
-		assertTrue(ground != pixel(SaveTest.screen, 60, 110));
-		paint(20, 0);
+		assertTrue(ground != pixel(Phone.screen, 60, 110));
+		Phone.paint(20, 0);
 		assertEquals(0, MenuScreen.cursorRow);
-		assertEquals(ground, pixel(SaveTest.screen, 60, 110));
+		assertEquals(ground, pixel(Phone.screen, 60, 110));
 	}
 
 	@Test
@@ -218,8 +200,8 @@ public class ScriptsTest {
 		talk();
 		assertEquals(1, LevelData.registers[0]);
 		LevelData.registers[0] = 0;
-		SaveTest.press(FIRE);
-		paint(3, 0);
+		Phone.press(FIRE);
+		Phone.paint(3, 0);
 		assertEquals(-1, MenuScreen.bannerY);
 		assertEquals(1, Actor.player.state);
 		LevelData.registers[0] = 1;
@@ -247,47 +229,47 @@ public class ScriptsTest {
 	@Test
 	public void theDoorLeadsToTheCaveAndItsDoorBackToWhereTheHeroLeft() throws Exception {
 		village();
-		opening();
-		paint(120, UP);
+		Phone.opening();
+		Phone.paint(120, UP);
 		Actor hero = Actor.player;
 		int x = hero.posX, y = hero.posY;
-		SaveTest.press(FIRE);
+		Phone.press(FIRE);
 		assertEquals(22, MainGameCanvas.state);
-		SaveTest.paintUntil(9);
+		Phone.paintUntil(9);
 		assertEquals(1, MenuScreen.msgIndex);
 		assertEquals(160 << 8, Actor.player.posX);
 		assertEquals(340 << 8, Actor.player.posY);
 		assertEquals(2, Actor.player.moveDir);
 		// the cave's title, then down onto its door
 		assertEquals(0, MenuScreen.animState);
-		paint(10, DOWN);
-		SaveTest.press(FIRE);
-		SaveTest.paintUntil(9);
+		Phone.paint(10, DOWN);
+		Phone.press(FIRE);
+		Phone.paintUntil(9);
 		assertEquals(0, MenuScreen.msgIndex);
 		assertEquals(x, Actor.player.posX);
 		assertEquals(y, Actor.player.posY);
 		assertEquals(8, Actor.player.moveDir);
 		// the village kept its scripts' progress: the opening does not run again
-		paint(5, 0);
+		Phone.paint(5, 0);
 		assertFalse(running());
 		assertEquals(10, MenuScreen.animState);
 	}
 
 	@Test
 	public void theEndingShowsItsTextAndConfirmGoesBackToTheMainMenu() throws Exception {
-		SaveTest.newGame(1, 125, 60);
-		SaveTest.paint(RIGHT);
+		Phone.newGame(1, 125, 60);
+		Phone.paint(RIGHT);
 		// the elder's line, then the ending's text (state 52)
-		SaveTest.press(FIRE);
+		Phone.press(FIRE);
 		for (int i = 0; i < 50 && MainGameCanvas.state == 9; i++) {
-			paint(3, 0);
-			SaveTest.press(FIRE);
+			Phone.paint(3, 0);
+			Phone.press(FIRE);
 		}
 		assertEquals(52, MainGameCanvas.state);
-		paint(5, 0);
+		Phone.paint(5, 0);
 		assertEquals(52, MainGameCanvas.state);
-		SaveTest.press(LSK);
+		Phone.press(LSK);
 		assertEquals(51, MainGameCanvas.state);
-		SaveTest.paintUntil(8);
+		Phone.paintUntil(8);
 	}
 }

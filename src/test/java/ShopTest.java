@@ -12,62 +12,57 @@ public class ShopTest {
 
 	@Before
 	public void setUp() throws Exception {
-		StatusMenuTest.newGame(0, 0, 0);
+		Phone.start();
+		Phone.newGame(0, 0, 0);
 		// the opening scene (stage 0) leaves the hero at (160, 340); up to the merchant's and the
 		// innkeeper's row
-		for (int i = 0; i < 300 && LevelData.stages[0].slots[0].index != 2; i++) {
-			StatusMenuTest.paint(0);
-		}
+		Phone.opening();
 		for (int i = 0; i < 300 && Actor.player.posY > 240 << 8; i++) {
-			StatusMenuTest.paint(UP);
+			Phone.paint(UP);
 		}
 	}
 
 	/** Walks with the key to x, then talks until the state comes. */
 	static void talk(int key, int x, int state) throws Exception {
 		for (int i = 0; i < 60 && Math.abs((Actor.player.posX >> 8) - x) > 2; i++) {
-			StatusMenuTest.paint(key);
+			Phone.paint(key);
 		}
 		for (int i = 0; i < 10 && MainGameCanvas.state != state; i++) {
-			StatusMenuTest.press(FIRE);
+			Phone.press(FIRE);
 		}
 		assertEquals(state, MainGameCanvas.state);
-	}
-
-	static int count(int item) {
-		return StatusMenuTest.count(item);
 	}
 
 	@Test
 	public void theMerchantSellsForMoneyOnlyAndBuysAllButWhatIsWorn() throws Exception {
 		talk(LEFT, 100, 19);
 		// buy: the potions; two of potion 54 at 20 each
-		StatusMenuTest.press(FIRE, FIRE, RIGHT, FIRE);
-		assertEquals(4, StatusMenuTest.menu("savedScreenB"));
+		Phone.press(FIRE, FIRE, RIGHT, FIRE);
+		assertEquals(4, Phone.menu("savedScreenB"));
 		assertEquals(0, MenuScreen.totalCost2);
-		StatusMenuTest.press(FIRE);
-		assertEquals(2, count(54));
+		Phone.press(FIRE);
+		assertEquals(2, Phone.count(54));
 		MenuScreen.totalCost2 = 100;
-		StatusMenuTest.press(FIRE, RIGHT, FIRE);
+		Phone.press(FIRE, RIGHT, FIRE);
 		assertEquals(60, MenuScreen.totalCost2);
-		StatusMenuTest.press(FIRE);
-		assertEquals(4, count(54));
-		StatusMenuTest.press(RSK);
+		Phone.press(FIRE);
+		assertEquals(4, Phone.count(54));
+		Phone.press(RSK);
 		assertEquals(9, MainGameCanvas.state);
 		// sell: potion 54 for a third of its price; the worn weapon 1 is refused
 		MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(1)] += 1 << 8;
 		MenuScreen.equipSlot(1);
 		talk(0, 100, 19);
-		StatusMenuTest.press(DOWN, FIRE, FIRE, FIRE, FIRE);
+		Phone.press(DOWN, FIRE, FIRE, FIRE, FIRE);
 		assertEquals(66, MenuScreen.totalCost2);
-		assertEquals(3, count(54));
-		StatusMenuTest.press(DOWN, DOWN, FIRE);
-		assertEquals(3, StatusMenuTest.menu("state"));
-		StatusMenuTest.press(FIRE);
-		assertEquals(0, StatusMenuTest.menu("state"));
-		assertEquals(1, count(1));
+		assertEquals(3, Phone.count(54));
+		Phone.press(DOWN, DOWN, FIRE);
+		assertEquals(3, Phone.menu("state"));
+		Phone.press(FIRE);
+		assertEquals(0, Phone.menu("state"));
+		assertEquals(1, Phone.count(1));
 		assertEquals(66, MenuScreen.totalCost2);
-		StatusMenuTest.press(RSK);
+		Phone.press(RSK);
 		assertEquals(9, MainGameCanvas.state);
 	}
 
@@ -78,15 +73,15 @@ public class ShopTest {
 		hero.stats[1] = 10;
 		MenuScreen.totalCost2 = 49;
 		talk(RIGHT, 220, 26);
-		StatusMenuTest.press(FIRE);
+		Phone.press(FIRE);
 		assertEquals(26, MainGameCanvas.state);
-		StatusMenuTest.press(FIRE);
+		Phone.press(FIRE);
 		assertEquals(9, MainGameCanvas.state);
 		assertEquals(49, MenuScreen.totalCost2);
 		assertEquals(10, hero.stats[0]);
 		MenuScreen.totalCost2 = 50;
 		talk(0, 220, 26);
-		StatusMenuTest.press(FIRE);
+		Phone.press(FIRE);
 		assertEquals(9, MainGameCanvas.state);
 		assertEquals(0, MenuScreen.totalCost2);
 		assertEquals(hero.maxStats[0], hero.stats[0]);

@@ -1,12 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,83 +11,18 @@ import org.junit.Test;
 public class StatusMenuTest {
 	static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 0x100000, LSK = 0x10000, RSK = 0x20000,
 			KEY7 = 0x800, KEY9 = 0x2000, POUND = 0x8000;
-	static MainGameCanvas canvas;
-	static Image screen;
 
 	@Before
 	public void setUp() throws Exception {
-		// the hero far from the slime
-		newGame(1, 40, 300);
-	}
-
-	/** A new game in the shipped scene, the hero at (x, y) (0, 0: where the scene puts him). */
-	static void newGame(int scene, int x, int y) throws Exception {
 		Phone.start();
-		if (canvas == null) {
-			canvas = new MainGameCanvas();
-			screen = Image.createImage(240, 320);
-			SplashScreen.dialog = false; // no sound
-			// states 0 and 53 load the sprite sheets and the interface art
-			MainGameCanvas.setState(0);
-			while (MainGameCanvas.state != 11) {
-				paint(0);
-			}
-		}
-		MainGameCanvas.levelReady = false;
-		MenuScreen.msgIndex = scene;
-		WorldUtil.mode = x;
-		WorldUtil.param = y;
-		WorldUtil.shift = 2;
-		MainGameCanvas.setState(10);
-		while (MainGameCanvas.state != 9) {
-			paint(0);
-		}
-		Field page = MenuScreen.class.getDeclaredField("messageCode");
-		page.setAccessible(true);
-		page.set(null, (byte) 0);
-		menu("messageTimer", 7);
-		String cursors[] = {"cursor2", "listOffset", "cursorOffset", "listCursor", "equipSlot", "category", "pageIndex"};
-		for (int i = 0; i < cursors.length; i++) {
-			menu(cursors[i], 0);
-		}
-	}
-
-	static int menu(String name) throws Exception {
-		Field f = MenuScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.getInt(null);
-	}
-
-	static void menu(String name, int value) throws Exception {
-		Field f = MenuScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.setInt(null, value);
-	}
-
-	/** One paint of the game canvas with the keys held; paint takes them as the next key state. */
-	static void paint(int keys) throws Exception {
-		Phone.set("keyMask", keys);
-		Method m = MainGameCanvas.class.getDeclaredMethod("paint", Graphics.class);
-		m.setAccessible(true);
-		m.invoke(canvas, screen.getGraphics());
-	}
-
-	/** Each key pressed and let go. */
-	static void press(int... keys) throws Exception {
-		for (int i = 0; i < keys.length; i++) {
-			paint(keys[i]);
-			paint(0);
-		}
-	}
-
-	static int count(int item) {
-		return MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(item)] >> 8;
+		// the hero far from the slime
+		Phone.newGame(1, 40, 300);
 	}
 
 	/** Pixels of the colour in the rows y0..y1 of the screen. */
 	static int pixels(int colour, int y0, int y1) {
 		int rgb[] = new int[240 * (y1 - y0)];
-		screen.getRGB(rgb, 0, 240, 0, y0, 240, y1 - y0);
+		Phone.screen.getRGB(rgb, 0, 240, 0, y0, 240, y1 - y0);
 		int n = 0;
 		for (int i = 0; i < rgb.length; i++) {
 			if ((rgb[i] & 0xffffff) == colour) {
@@ -108,36 +37,42 @@ public class StatusMenuTest {
 		Actor hero = Actor.player;
 		hero.stats[0] = 10;
 		hero.stats[1] = 10;
-		press(LSK);
+		Phone.press(LSK);
 		assertEquals(14, MainGameCanvas.state);
 		// the stats page, then the items page: potions 54..65, two of each
-		press(RIGHT, DOWN);
-		assertEquals(1, menu("messageCode"));
-		assertEquals(1, menu("messageTimer"));
-		press(FIRE);
-		assertEquals(8, menu("messageCode"));
-		assertEquals(1, menu("listMode"));
+		Phone.press(RIGHT, DOWN);
+		assertEquals(1, Phone.menu("messageCode"));
+		assertEquals(1, Phone.menu("messageTimer"));
+		Phone.press(FIRE);
+		assertEquals(8, Phone.menu("messageCode"));
+		assertEquals(1, Phone.menu("listMode"));
 		// the action list: use, set on key 7, set on key 9, one line below the other
 		assertTrue(pixels(0xffff, 180, 192) > 0);
-		press(FIRE);
-		assertEquals(1, menu("messageTimer"));
+		Phone.press(FIRE);
+		assertEquals(1, Phone.menu("messageTimer"));
 		assertEquals(60, hero.stats[0]);
-		assertEquals(1, count(54));
-		press(FIRE, DOWN, FIRE);
+		assertEquals(1, Phone.count(54));
+		Phone.press(FIRE, DOWN, FIRE);
 		assertEquals(54, MenuScreen.hoverSlot);
-		press(RIGHT, FIRE, UP, FIRE);
+		Phone.press(RIGHT, FIRE, UP, FIRE);
 		assertEquals(55, MenuScreen.selectedSlot);
-		press(RSK);
+		Phone.press(RSK);
 		assertEquals(9, MainGameCanvas.state);
-		press(KEY7, KEY9);
+		Phone.press(KEY7, KEY9);
 		assertEquals(110, hero.stats[0]);
-		assertEquals(0, count(54));
+		assertEquals(0, Phone.count(54));
 		assertEquals(60, hero.stats[1]);
-		assertEquals(1, count(55));
+		assertEquals(1, Phone.count(55));
 		// none left: key 7 does nothing
-		press(KEY7);
+		Phone.press(KEY7);
 		assertEquals(110, hero.stats[0]);
-		assertEquals(0, count(54));
+		assertEquals(0, Phone.count(54));
+		// a new game starts with no item on either key, and its HUD draws
+		MainGameCanvas.resetState();
+		Phone.newGame(1, 160, 300);
+		assertEquals(-1, MenuScreen.hoverSlot);
+		assertEquals(-1, MenuScreen.selectedSlot);
+		Phone.paint(0);
 	}
 
 	@Test
@@ -148,26 +83,26 @@ public class StatusMenuTest {
 		Actor.stepSize = 1;
 		MenuScreen.calcPositions();
 		int attack = Actor.counters[0];
-		press(LSK, RIGHT, DOWN, DOWN, DOWN, RIGHT, FIRE);
-		assertEquals(2, menu("listMode"));
-		press(FIRE);
-		assertEquals(11, menu("messageCode"));
+		Phone.press(LSK, RIGHT, DOWN, DOWN, DOWN, RIGHT, FIRE);
+		assertEquals(2, Phone.menu("listMode"));
+		Phone.press(FIRE);
+		assertEquals(11, Phone.menu("messageCode"));
 		assertEquals(0, MenuScreen.equippedIds[1]);
 		assertEquals(attack, Actor.counters[0]);
-		press(FIRE);
-		assertEquals(1, menu("messageTimer"));
-		press(LEFT, FIRE, FIRE);
-		assertEquals(1, menu("messageTimer"));
+		Phone.press(FIRE);
+		assertEquals(1, Phone.menu("messageTimer"));
+		Phone.press(LEFT, FIRE, FIRE);
+		assertEquals(1, Phone.menu("messageTimer"));
 		assertEquals(1, MenuScreen.equippedIds[1]);
 		assertEquals(attack + 3, Actor.counters[0]);
 		// the equipment page: slot 1 holds the weapon; take it off
-		press(UP, UP, UP, RIGHT, DOWN, RIGHT, FIRE);
-		assertEquals(9, menu("messageTimer"));
-		press(FIRE);
-		assertEquals(2, menu("messageTimer"));
+		Phone.press(UP, UP, UP, RIGHT, DOWN, RIGHT, FIRE);
+		assertEquals(9, Phone.menu("messageTimer"));
+		Phone.press(FIRE);
+		assertEquals(2, Phone.menu("messageTimer"));
 		assertEquals(0, MenuScreen.equippedIds[1]);
 		assertEquals(attack, Actor.counters[0]);
-		press(RSK);
+		Phone.press(RSK);
 		assertEquals(9, MainGameCanvas.state);
 	}
 
@@ -178,55 +113,55 @@ public class StatusMenuTest {
 		Actor.weaponUses[2] = 0;
 		MenuScreen.totalCost2 = 59;
 		// left of the stats page: quests, then skills
-		press(LSK, LEFT, DOWN);
-		assertEquals(4, menu("messageTimer"));
-		press(RIGHT);
-		assertEquals(1, menu("pageIndex"));
-		press(UP, LEFT, DOWN, FIRE);
-		assertEquals(10, menu("messageTimer"));
+		Phone.press(LSK, LEFT, DOWN);
+		assertEquals(4, Phone.menu("messageTimer"));
+		Phone.press(RIGHT);
+		assertEquals(1, Phone.menu("pageIndex"));
+		Phone.press(UP, LEFT, DOWN, FIRE);
+		assertEquals(10, Phone.menu("messageTimer"));
 		// 60 is the price of level 2
-		press(FIRE);
-		assertEquals(3, menu("messageTimer"));
+		Phone.press(FIRE);
+		assertEquals(3, Phone.menu("messageTimer"));
 		assertEquals(1, Actor.levels[0]);
 		assertEquals(59, MenuScreen.totalCost2);
 		MenuScreen.totalCost2 = 60;
-		press(FIRE, FIRE);
-		assertEquals(3, menu("messageTimer"));
+		Phone.press(FIRE, FIRE);
+		assertEquals(3, Phone.menu("messageTimer"));
 		assertEquals(2, Actor.levels[0]);
 		assertEquals(0, MenuScreen.totalCost2);
 		// the bar starts again from the new level
-		press(FIRE);
-		assertEquals(3, menu("messageTimer"));
+		Phone.press(FIRE);
+		assertEquals(3, Phone.menu("messageTimer"));
 	}
 
 	@Test
 	public void theTestMenuAddsMoneyGivesEveryItemTogglesQuestsAndJumpsToAScene() throws Exception {
 		int money = MenuScreen.totalCost2;
 		boolean quests = StageTrack.enabled;
-		press(POUND);
+		Phone.press(POUND);
 		assertEquals(100, MainGameCanvas.state);
-		press(FIRE);
+		Phone.press(FIRE);
 		assertEquals(9, MainGameCanvas.state);
 		assertEquals(money + 100000, MenuScreen.totalCost2);
-		press(POUND, DOWN, DOWN, FIRE);
-		assertEquals(20, count(54));
-		assertEquals(10, count(1));
-		assertEquals(20, count(81));
-		press(POUND, UP, UP, UP, FIRE);
+		Phone.press(POUND, DOWN, DOWN, FIRE);
+		assertEquals(20, Phone.count(54));
+		assertEquals(10, Phone.count(1));
+		assertEquals(20, Phone.count(81));
+		Phone.press(POUND, UP, UP, UP, FIRE);
 		assertEquals(!quests, StageTrack.enabled);
 		// the scene picker; the right soft key leaves it, and '#' opens the menu again
-		press(POUND, DOWN, FIRE);
-		assertEquals(1, menu("cursorIndex"));
-		press(RSK);
+		Phone.press(POUND, DOWN, FIRE);
+		assertEquals(1, Phone.menu("cursorIndex"));
+		Phone.press(RSK);
 		assertEquals(9, MainGameCanvas.state);
-		press(POUND);
-		assertEquals(0, menu("cursorIndex"));
-		press(DOWN, FIRE);
-		menu("amount", 1);
-		press(DOWN, FIRE);
+		Phone.press(POUND);
+		assertEquals(0, Phone.menu("cursorIndex"));
+		Phone.press(DOWN, FIRE);
+		Phone.menu("amount", 1);
+		Phone.press(DOWN, FIRE);
 		assertEquals(22, MainGameCanvas.state);
 		for (int i = 0; i < 20 && MainGameCanvas.state != 9; i++) {
-			paint(0);
+			Phone.paint(0);
 		}
 		assertEquals(9, MainGameCanvas.state);
 		assertEquals(0, MenuScreen.msgIndex);
