@@ -493,8 +493,9 @@ final class Actor {
 			walk();
 		}
 		depth = posY >> 8;
-		// A map enemy (sheet 4) the walking hero runs into starts its battle.
-		if (type == 4 && player.state == 1 && !MainGameCanvas.scrollEnabled
+		// A map enemy (sheet 4) the walking hero runs into starts its battle, unless the test menu
+		// turned battles off.
+		if (type == 4 && player.state == 1 && !MainGameCanvas.scrollEnabled && !MenuScreen.menuFlag
 				&& Math.abs(player.posX - posX) < 20 << 8 && Math.abs(player.posY - posY) < 20 << 8) {
 			spawnSquad(0, this);
 		}

@@ -235,6 +235,7 @@ public final class MenuScreen implements GameConstants {
     static int bonusB;
     private static int drawState;
     public static int menuValue = 0;
+    // set by the test menu: a map enemy the hero walks into starts no battle.
     public static boolean menuFlag;
     static int pendingIndex = -1;
     public static Image sharedImage;
@@ -611,14 +612,15 @@ public final class MenuScreen implements GameConstants {
         }
         Actor.gold = MainGameCanvas.valueTable[Actor.stepSize * 13 - 1];
         delta = Actor.bonus;
-        // In state 17, each call grants 20 when the bonus is over 100 and 10 otherwise; chain mode
-        // pours this into progressAccum instead of tick.
+        // In state 17, each call grants 20 when the bonus is over 100 and 10 otherwise, the last one
+        // only what is left; progressAccum counts what is granted, and chain mode grants the rest.
+        int step = 0;
         if (MainGameCanvas.state == 17) {
             if (delta > 100) {
-                progressAccum += 20;
+                step = 20;
                 pendingHits++;
             } else {
-                progressAccum += 10;
+                step = 10;
                 pendingHits++;
             }
         }
@@ -673,14 +675,10 @@ public final class MenuScreen implements GameConstants {
             return;
         }
         if (MainGameCanvas.state == 17) {
-            if (delta > 100) {
-                Actor.tick += 20;
-                pendingHits++;
-            }
-            if (delta <= 100) {
-                Actor.tick += 10;
-                pendingHits++;
-            }
+            step = Math.min(step, delta - progressAccum);
+            progressAccum += step;
+            Actor.tick += step;
+            pendingHits++;
         }
         // Normal mode: the loop handles carry-over that spans several levels, leaving tick below
         // the new requirement.
@@ -3188,11 +3186,12 @@ public final class MenuScreen implements GameConstants {
                     StageTrack.enabled = !StageTrack.enabled;
                     break;
                 case 4:
+                    menuFlag = true;
                     break;
                 case 5:
+                    menuFlag = false;
                     break;
-                // The default case returns without resetting cursor or changing state; cases 4 and
-                // 5 do nothing but still leave to state 9.
+                // The default case returns without resetting cursor or changing state.
                 default:
                     return;
             }
@@ -3210,22 +3209,22 @@ public final class MenuScreen implements GameConstants {
         drawWrappedText(new StringBuffer().append(amount).append("").toString(), g2d, 0, 0, 275,
                         16777215, 4533803, 20, 0, 0, 240, 320);
         if (MainGameCanvas.isKeyHeld(1)) {
-            // Up and down wrap amount over the inclusive range 0..sceneCount, using the same
+            // Up and down wrap amount over the scenes 0..sceneCount - 1, using the same
             // post-increment and post-decrement trick as the menus.
-            if (amount++ >= MainGameCanvas.sceneCount) {
+            if (amount++ >= MainGameCanvas.sceneCount - 1) {
                 amount = 0;
             }
         } else if (MainGameCanvas.isKeyHeld(2)) {
             if (amount-- <= 0) {
-                amount = MainGameCanvas.sceneCount;
+                amount = MainGameCanvas.sceneCount - 1;
             }
         } else if (MainGameCanvas.isKeyHeld(4)) {
-            // Jumps of 10 wrap early: reaching or passing sceneCount goes to 0, and reaching 0 or
-            // below goes to sceneCount, so with sceneCount 25, 20 + 10 gives 0 and 10 - 10 gives
-            // 25.
+            // Jumps of 10 wrap early: passing the last scene goes to 0, and reaching 0 or below
+            // goes to the last scene, so with sceneCount 25, 20 + 10 gives 0 and 10 - 10 gives
+            // 24.
             amount = amount + 10 >= MainGameCanvas.sceneCount ? 0 : amount + 10;
         } else if (MainGameCanvas.isKeyHeld(8)) {
-            amount = amount - 10 <= 0 ? MainGameCanvas.sceneCount : amount - 10;
+            amount = amount - 10 <= 0 ? MainGameCanvas.sceneCount - 1 : amount - 10;
         }
         // Input is checked after the value change in the same call, so one frame can both adjust
         // amount and confirm it.

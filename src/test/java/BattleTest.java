@@ -94,12 +94,15 @@ public class BattleTest {
 		assertEquals(32, fighter.state);
 		paintWhile(9, 30, 0);
 		assertEquals(17, MainGameCanvas.state);
-		// the reward screen counts the experience up, adds the money on a key, closes on the next
-		Phone.paint(6, 0);
-		assertTrue(Actor.tick > 0);
+		// the reward screen counts the experience up, adds the money on a key, closes on the next;
+		// the key skips the rest of the roll, which still grants all 40
+		int exp = Actor.tick;
+		Phone.paint(2, 0);
+		assertTrue(Actor.tick > exp);
 		int money = MenuScreen.totalCost2;
 		Phone.paint(FIRE);
 		Phone.paint(0);
+		assertEquals(exp + 40, Actor.tick);
 		assertTrue(MenuScreen.totalCost2 > money);
 		Phone.paint(FIRE);
 		assertEquals(9, MainGameCanvas.state);
@@ -198,6 +201,7 @@ public class BattleTest {
 		// 90 + 40 experience of the 100 to level 2: level 2, hp full
 		Phone.paint(6, 0);
 		assertEquals(2, Actor.stepSize);
+		assertEquals(30, Actor.tick);
 		assertEquals(fighter.maxStats[0], fighter.stats[0]);
 		Phone.paint(FIRE);
 		Phone.paint(0);

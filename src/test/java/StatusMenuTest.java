@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -135,7 +137,7 @@ public class StatusMenuTest {
 	}
 
 	@Test
-	public void theTestMenuAddsMoneyGivesEveryItemTogglesQuestsAndJumpsToAScene() throws Exception {
+	public void theTestMenuAddsMoneyGivesEveryItemTogglesQuestsAndBattlesAndJumpsToAScene() throws Exception {
 		int money = MenuScreen.totalCost2;
 		boolean quests = StageTrack.enabled;
 		Phone.press(POUND);
@@ -149,6 +151,14 @@ public class StatusMenuTest {
 		assertEquals(20, Phone.count(81));
 		Phone.press(POUND, UP, UP, UP, FIRE);
 		assertEquals(!quests, StageTrack.enabled);
+		// entry 5: the hero on the slime starts no battle
+		Phone.press(POUND, UP, UP, FIRE);
+		Actor hero = Actor.player;
+		hero.posX = MainGameCanvas.findActor(0).posX;
+		hero.posY = MainGameCanvas.findActor(0).posY;
+		Phone.paint(3, 0);
+		assertEquals(9, MainGameCanvas.state);
+		assertFalse(MainGameCanvas.scrollEnabled);
 		// the scene picker; the right soft key leaves it, and '#' opens the menu again
 		Phone.press(POUND, DOWN, FIRE);
 		assertEquals(1, Phone.menu("cursorIndex"));
@@ -157,13 +167,26 @@ public class StatusMenuTest {
 		Phone.press(POUND);
 		assertEquals(0, Phone.menu("cursorIndex"));
 		Phone.press(DOWN, FIRE);
+		// it wraps over the two scenes: Up from the last gives 0, Down from 0 the last
 		Phone.menu("amount", 1);
-		Phone.press(DOWN, FIRE);
+		Phone.press(UP);
+		assertEquals(0, Phone.menu("amount"));
+		Phone.press(DOWN);
+		assertEquals(1, Phone.menu("amount"));
+		Phone.press(FIRE);
 		assertEquals(22, MainGameCanvas.state);
 		for (int i = 0; i < 20 && MainGameCanvas.state != 9; i++) {
 			Phone.paint(0);
 		}
 		assertEquals(9, MainGameCanvas.state);
-		assertEquals(0, MenuScreen.msgIndex);
+		assertEquals(1, MenuScreen.msgIndex);
+		assertEquals(100 << 8, Actor.player.posX);
+		// entry 6: battles again, the hero on the slime starts one
+		Actor slime = MainGameCanvas.findActor(0);
+		Actor.player.posX = slime.posX;
+		Actor.player.posY = slime.posY;
+		Phone.press(POUND, UP, FIRE);
+		assertSame(slime, MainGameCanvas.pendingActor);
+		assertTrue(MainGameCanvas.scrollEnabled);
 	}
 }
