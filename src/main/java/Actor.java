@@ -643,7 +643,7 @@ final class Actor {
 				(posY >> 8) - MainGameCanvas.cameraY + 30, false, false, g);
 		if (++animTick >= steps[(animStep << 1) + 1]) {
 			animTick = 0;
-			if (++animStep >= sheet.groupSizes[frame]) {
+			if (++animStep >= (sheet.groupSizes[frame] & 0xff)) {
 				animStep = 0;
 			}
 		}

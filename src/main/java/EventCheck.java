@@ -79,6 +79,8 @@ final class EventCheck {
 			if (this.invert) {
 				if (result) {
 					result = false;
+				} else {
+					result = true;
 				}
 			}
 		} else if (this.kind == 4) {

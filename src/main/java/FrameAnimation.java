@@ -99,6 +99,7 @@ public final class FrameAnimation {
                 }
                 // Image creation can fail, for example on low memory. The loop retries with the
                 // data already decoded, and evicts again each time when no alpha is set.
+                // A frame that cannot be decoded is not retried.
                 try {
                     if (data == null) {
                         data = decodeFrame(frameIndex, drawWidth * drawHeight);
@@ -108,6 +109,9 @@ public final class FrameAnimation {
                     break;
                 } catch (Throwable t) {
                     new StringBuffer().append("Create module Exception ! animation: .  modules :  ").append(frameCount).append(", frame id: ").append(realFrameId).append(", size: ").append(drawWidth * drawHeight).toString();
+                    if (data == null) {
+                        break;
+                    }
                 }
             }
         }
@@ -296,6 +300,7 @@ public final class FrameAnimation {
     public final boolean setPalette(int id) {
         // -1 and -2 draw at 70 and 50 percent alpha using palette 2, or the last palette when
         // fewer exist.
+        // Once the palettes are released, the current one is kept.
         if (id < 0) {
             // negative ids select a translucent variant
             if (id == -1) {
@@ -303,7 +308,7 @@ public final class FrameAnimation {
             } else if (id == -2) {
                 alpha = 50;
             }
-            id = 2 >= palettes.length ? palettes.length - 1 : 2;
+            id = palettes == null ? currentPalette : 2 >= palettes.length ? palettes.length - 1 : 2;
         }
         // Only the low 4 bits are checked against the palette count.
         if (currentPalette != id && (palettes == null || (id & 0x0f) < palettes.length)) {

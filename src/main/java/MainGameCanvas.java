@@ -345,7 +345,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	
 	static int triggerTimer;
 	
-	private static int triggerHeroId;
+	private static int triggerHeroId = -1;
 	
 	static Actor triggerFocusActor;
 	
@@ -413,7 +413,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 			} else {
 				// String table A is read once. Later calls skip over its stored byte size.
-				stream.skip(sizeA);
+				stream.skipBytes(sizeA);
 			}
 			
 			short tempSize1 = stream.readShort();
@@ -542,7 +542,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 						for (int i = 0; i < spriteCount; i++) {
 							int size = resourceStream.readUnsignedShort();
 							if (sprites[i] != null) {
-								resourceStream.skip(size);
+								resourceStream.skipBytes(size);
 							} else {
 								SpriteSheet sheet = new SpriteSheet();
 								sprites[i] = sheet;
@@ -1250,7 +1250,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			layerPixelWidths[k] = layerWidths[k] * tileWidth;
 			layerPixelHeights[k] = layerHeights[k] * tileHeight;
 			layerTiles[k] = new byte[layerWidths[k] * layerHeights[k]];
-			stream.read(layerTiles[k]);
+			stream.readFully(layerTiles[k]);
 		}
 		short count;
 		stringTableB = new String[count = readShort2(stream)];
@@ -1259,6 +1259,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		}
 		primarySpriteName = stream.readUTF();
 		secondarySpriteName = stream.readUTF();
+		stream.close();
 		System.gc();
 	}
 	
@@ -1391,6 +1392,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			WorldUtil.mode = readInt(in);
 			WorldUtil.param = readInt(in);
 			playTime = in.readLong();
+			startTime = System.currentTimeMillis() / 1000L - playTime;
 			savedPlayerX = readInt(in);
 			savedPlayerY = readInt(in);
 			MenuScreen.hoverSlot = readInt(in);
@@ -1604,6 +1606,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			recordStore = null;
 			return true;
 		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ex) {
+			}
+			recordStore = null;
 		}
 		return false;
 	}
@@ -1642,6 +1649,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			recordStore = null;
 			return true;
 		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ex) {
+			}
+			recordStore = null;
 		}
 		return false;
 	}
@@ -1872,7 +1884,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		}
 		// The skip counts from the end of the offset table, because the table has already been
 		// read.
-		stream.skip(offset);
+		stream.skipBytes(offset);
 		DataInputStream in = stream;
 		sceneCount = sceneCountRead;
 		if (saveSlots == null) {
@@ -2504,7 +2516,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							}
 							actor.trackIndex = -1;
 						}
-						short heroActor = actorShellIndex[triggerHeroId];
+						short heroActor = triggerHeroId < 0 ? -1 : actorShellIndex[triggerHeroId];
 						activeTrigger = -1;
 						triggerStep = -1;
 						// The hero actor used by the cutscene is removed when the trigger ends,
@@ -2625,9 +2637,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 									// Requirement.value counts how many actions were consumed, so
 									// req.slot can advance by that many.
 									while (req.items[req.slot
-											+ (Requirement.value - 1)].paused) {
+											+ (Requirement.value - 1)].paused
+											&& req.slot + Requirement.value < req.items.length) {
 										Requirement.value++;
-										if (!req.items[req.slot].update()) {
+										if (!req.items[req.slot + Requirement.value - 1].update()) {
 											Requirement.negated = true;
 										}
 									}

@@ -62,10 +62,9 @@ public final class QuestDownloader extends Thread {
                 }
             } else if (responseCode == 307 || responseCode == 302 || responseCode == 301) {
                 responseMessage = this.connection.getHeaderField("location");
-                // The redirect repeats the request to the same url, not the location header, and
-                // leaves status -1 afterwards.
+                // The redirect repeats the request at the url of the location header.
+                this.url = responseMessage;
                 fetch();
-                this.status = -1;
             } else {
                 switch (responseCode) {
                     case 400:

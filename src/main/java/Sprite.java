@@ -211,7 +211,7 @@ public final class Sprite implements GameConstants {
 					sprite.velY = 0;
 					sprite.accelY = 0;
 					sprite.velY = sprite.animSheet.entries[(b << 2) + 1];
-					sprite.accelX = sprite.animSheet.entries[(b << 2) + 3];
+					sprite.accelY = sprite.animSheet.entries[(b << 2) + 3];
 				}
 				if (flags == 1) {
 					for (idx = 0; idx < particles.length / 7; idx++) {
@@ -369,7 +369,7 @@ public final class Sprite implements GameConstants {
 					int current = self.frameIndex;
 				} else {
 					self.frameStep = self.frameStep + 1;
-					if (self.frameStep >= self.animSheet.groupSizes[self.animId]) {
+					if (self.frameStep >= (self.animSheet.groupSizes[self.animId] & 0xff)) {
 						self.frameStep = 0;
 						self.finished = true;
 					}

@@ -47,7 +47,7 @@ public final class SpriteSheet {
         for (int j = 0; j < palLen; j++) {
             for (int i = 0; i < 4; i++) {
                 if (skipPalette) {
-                    in.skip(2);
+                    in.skipBytes(2);
                 } else {
                     this.palette[(j << 2) + i] = MainGameCanvas.readShort2(in);
                 }
@@ -71,7 +71,7 @@ public final class SpriteSheet {
         this.partSource = new byte[partBufLen << 1];
         for (int i = 0; i < framesLen; i++) {
             byte flag = MainGameCanvas.readUnsignedByte(in);
-            int pcnt = MainGameCanvas.readUnsignedByte(in);
+            int pcnt = MainGameCanvas.readUnsignedByte(in) & 0xff;
             this.partCounts[i] = (byte) pcnt;
             // Each frame's parts follow the previous frame's parts in the shared arrays, which
             // drawFrame relies on.
@@ -111,7 +111,7 @@ public final class SpriteSheet {
         this.groupData = new byte[animLen][];
         this.groupTags = new byte[animLen];
         for (int i = 0; i < animLen; i++) {
-            byte frameLen = MainGameCanvas.readUnsignedByte(in);
+            int frameLen = MainGameCanvas.readUnsignedByte(in) & 0xff;
             this.groupSizes[i] = (byte) frameLen;
 
             // Two bytes per group entry.
@@ -167,7 +167,7 @@ public final class SpriteSheet {
         short[] off = partOffsets;
         // groupID indexes the frame tables filled by load, not the group arrays.
         int i = partStart[groupID] << 1;
-        int endIndex = (partCounts[groupID] << 1) + i;
+        int endIndex = ((partCounts[groupID] & 0xff) << 1) + i;
 
         while (i < endIndex) {
             int px, py, pw, ph; // part X,Y,W,H

@@ -203,7 +203,7 @@ public final class StageTrack implements GameConstants {
 					}
 				} else if ((cond.flags & 8) == 0) {
 					if ((cond.flags & 16) != 0) {
-						if (System.currentTimeMillis() > ((long) (cond.limit * 1000))) {
+						if (System.currentTimeMillis() - cond.timestamp > ((long) (cond.limit * 1000))) {
 							met = true;
 						}
 					} else if ((cond.flags & 32) != 0) {

@@ -146,10 +146,12 @@ public class ActorTest {
 		byte npc[] = Phone.actor(0x18, 14, 40, 40, 0, 8, 0);
 		byte hero[] = Phone.actor(0x18, 0, 100, 100, 1, 4, 0);
 		byte standIn[] = Phone.actor(0, 27, 100, 100, 0, 4, 0);
-		Phone.Bytes trigger = new Phone.Bytes().b(1).s(10).b(3)
+		Phone.Bytes trigger = new Phone.Bytes().b(2).s(10).b(3)
 				.s(0).b(2).s(0).b(4).b(8).s(40).s(40).b(0).s(8).b(4).b(8).s(40).s(120).b(0)
 				.s(1).b(2).s(0).b(0).b(8).s(100).s(100).b(0).s(9).b(0).b(1).s(60).s(160).b(0)
-				.s(2).b(1).s(0).b(0).b(8).s(100).s(100).b(0);
+				.s(2).b(1).s(0).b(0).b(8).s(100).s(100).b(0)
+				// trigger 1: 2 steps, the NPC alone back to (40, 40)
+				.s(2).b(1).s(0).b(1).s(0).b(4).b(8).s(40).s(40).b(0);
 		Phone.Bytes data = new Phone.Bytes().s(3).b(npc).b(hero).b(standIn).b(trigger.bytes());
 		Phone.load(data.bytes(), 0, new byte[0], 20, floor(20, 20));
 		Actor walker = MainGameCanvas.getActor(0);
@@ -170,6 +172,12 @@ public class ActorTest {
 		assertNull(MainGameCanvas.getActor(2));
 		Phone.frame(RIGHT);
 		assertEquals(63 << 8, Actor.player.posX);
+		// a cutscene with no stand-in ends and lets go of no one
+		WorldUtil.setPending(1);
+		Phone.frames(4, 0);
+		assertFalse(MainGameCanvas.cutsceneActive);
+		assertEquals(40 << 8, walker.posY);
+		assertSame(walker, MainGameCanvas.getActor(0));
 	}
 
 	@Test

@@ -110,7 +110,7 @@ final class Phone {
 
 	/**
 	 * A stage always active (dirty, empty rect) with one requirement: conditions are rows {kind,
-	 * arg}, actions rows {kind, op, arg0, arg1, arg2, arg3}.
+	 * arg[, value2, op, invert]}, actions rows {kind, op, arg0, arg1, arg2, arg3[, paused]}.
 	 */
 	static byte[] stage(int regionId, int[] entries, int[][] conds, int[][] actions) {
 		Bytes b = new Bytes().s(regionId).s(0).b(1).s(0).s(0).s(0).s(0).b(entries.length);
@@ -120,13 +120,14 @@ final class Phone {
 		b.s(1).b(0).b(0).b(0).b(0).b(conds.length);
 		for (int i = 0; i < conds.length; i++) {
 			// kind, arg, value2, op, unused, no value, invert
-			b.b(conds[i][0]).b(conds[i][1]).b(0).b(0).b(0).b(0).b(0);
+			int c[] = Arrays.copyOf(conds[i], 5);
+			b.b(c[0]).b(c[1]).b(c[2]).b(c[3]).b(0).b(0).b(c[4]);
 		}
 		b.b(actions.length);
 		for (int i = 0; i < actions.length; i++) {
-			// kind, op, arg0, arg1, two shorts arg2 arg3, not paused
-			int a[] = actions[i];
-			b.b(a[0]).b(a[1]).b(a[2]).b(a[3]).b(2).s(a[4]).s(a[5]).b(0);
+			// kind, op, arg0, arg1, two shorts arg2 arg3, paused
+			int a[] = Arrays.copyOf(actions[i], 7);
+			b.b(a[0]).b(a[1]).b(a[2]).b(a[3]).b(2).s(a[4]).s(a[5]).b(a[6]);
 		}
 		return b.bytes();
 	}

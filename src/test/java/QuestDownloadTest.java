@@ -31,6 +31,11 @@ public class QuestDownloadTest {
 			out.write(body);
 			out.close();
 		});
+		server.createContext("/OTA/moved", exchange -> {
+			exchange.getResponseHeaders().add("Location", base + "/OTA/quest.txt");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -74,6 +79,10 @@ public class QuestDownloadTest {
 		assertTrue(fetched(2));
 		assertFalse(fetched(1));
 		assertFalse(fetched(-1));
+		// a redirect is followed to its location
+		MainGameCanvas.settingsBytes = new byte[] {-1, 0};
+		assertEquals(1, download(base + "/OTA/moved"));
+		assertTrue(fetched(2));
 	}
 
 	@Test

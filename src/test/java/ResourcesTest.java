@@ -84,6 +84,42 @@ public class ResourcesTest {
 	}
 
 	@Test
+	public void aFrameOfMoreThan127PartsAndAGroupOfMoreThan127StepsLoadAndDraw() throws Exception {
+		// one 1x1 rectangle; frame 0 is 130 parts of it at x = 0..129; group 0 has 130 steps
+		Phone.Bytes b = new Phone.Bytes().i(0).s(0).s(1).s(0).s(0).s(1).s(1).s(1).s(130).b(0).b(130);
+		for (int i = 0; i < 130; i++) {
+			b.b(0).b(0).s(i).s(0);
+		}
+		b.s(1).b(130).b(new byte[260]).b(0).b(0).i(0).i(0).i(0).i(0);
+		ByteArrayInputStream bytes = new ByteArrayInputStream(b.bytes());
+		SpriteSheet sheet = new SpriteSheet();
+		sheet.load(new DataInputStream(bytes), 28);
+		assertEquals(0, bytes.available());
+		sheet.image = Image.createImage(1, 1);
+		Image out = Image.createImage(240, 10);
+		out.getGraphics().setColor(0);
+		out.getGraphics().fillRect(0, 0, 240, 10);
+		sheet.drawFrame(0, 0, 0, 0, false, false, out.getGraphics());
+		assertEquals(0xffffff, ScriptsTest.pixel(out, 129, 0));
+		assertEquals(0, ScriptsTest.pixel(out, 130, 0));
+	}
+
+	@Test(timeout = 10000)
+	public void aReleasedAnimationDrawsNoFrameItDidNotKeepAndTakesTheTranslucentPalettes() throws Exception {
+		FrameAnimation anim = new FrameAnimation((DataInputStream) Phone.call("openResource", "/hero_map.i"));
+		anim.selectCacheSlot(3);
+		FrameAnimation.initCache(3, 0);
+		anim.releaseFrames(true, 0);
+		FrameAnimation.clearCache(3, false);
+		Image out = Image.createImage(60, 60);
+		anim.drawFrame(out.getGraphics(), 0, 0, 0, 0, 0);
+		anim.setPalette(-1);
+		anim.drawFrame(out.getGraphics(), 0, 0, 0, 0, 0);
+		assertEquals(0xffffff, ScriptsTest.pixel(out, 0, 0));
+		FrameAnimation.clearCache(3, true);
+	}
+
+	@Test
 	public void everyAnimationFileDecodesEachFrameToItsFullSize() throws Exception {
 		File dir = new File("".getClass().getResource("/s.bin").toURI()).getParentFile();
 		File files[] = dir.listFiles();

@@ -227,6 +227,41 @@ public class ScriptsTest {
 	}
 
 	@Test
+	public void pausedActionsRunInOneFrameAndAnInvertedConditionPassesWhenItsComparisonFails() throws Exception {
+		// stage 0: r1 = 1, r2 = 2, r3 = 3, each marked paused; stage 1 waits for not r0 > 0: r0 = 4
+		byte first[] = Phone.stage(0, new int[0], new int[0][], new int[][] {{1, 1, 4, 0, 1, 0, 1},
+			{1, 2, 4, 0, 2, 0, 1}, {1, 3, 4, 0, 3, 0, 1}});
+		byte second[] = Phone.stage(0, new int[0], new int[][] {{2, 2, 0, 0, 1}}, new int[][] {{1, 0, 4, 0, 4, 0}});
+		Phone.load(new byte[] {0, 0, 0}, 2, new Phone.Bytes().b(first).b(second).bytes(), 20, new byte[400]);
+		for (int i = 0; i < 30 && LevelData.registers[1] == 0; i++) {
+			Phone.frame(0);
+		}
+		assertEquals(2, LevelData.registers[2]);
+		assertEquals(3, LevelData.registers[3]);
+		Phone.frames(3, 0);
+		assertEquals(2, LevelData.stages[0].slots[0].index);
+		assertEquals(4, LevelData.registers[0]);
+	}
+
+	@Test
+	public void aTimedQuestConditionIsMetOnlyOnceItsSecondsHavePassed() throws Exception {
+		int row[] = GameConstants.spawnRules[0];
+		// one condition: flag 16, any scene, target 0, one second
+		GameConstants.spawnRules[0] = new int[] {1, 16, -1, 0, 1};
+		try {
+			StageTrack track = new StageTrack();
+			track.init(0, 1, 1, 150);
+			track.checkComplete();
+			assertEquals(1, track.state);
+			Thread.sleep(1100);
+			track.checkComplete();
+			assertEquals(4, track.state);
+		} finally {
+			GameConstants.spawnRules[0] = row;
+		}
+	}
+
+	@Test
 	public void theDoorLeadsToTheCaveAndItsDoorBackToWhereTheHeroLeft() throws Exception {
 		village();
 		Phone.opening();
