@@ -852,7 +852,7 @@ public final class MenuScreen implements GameConstants {
                             MenuScreen.textState[1] = 0;
                             // After the last line, both indices are reset so the box is not drawn
                             // again until new lines are queued.
-                            MenuScreen.bannerFrame = 0;
+                            MenuScreen.bannerFrame = -1;
                             MenuScreen.bannerY = -1;
                         }
                     }
@@ -4494,7 +4494,7 @@ public final class MenuScreen implements GameConstants {
     private static int slotGroupFor(int itemId) {
         // Item ids map to groups by range: 1..9, 10..22, 23..33, 34..38 and 39..53; anything else,
         // including 0, yields -1, which matches no case in refreshDelta.
-        return itemId <= 9 && itemId > 0 ? equipSlotA : (itemId <= 22 && itemId >= 10 ? equipSlotB : (itemId <= 33 && itemId >= 23 ? equipSlotC : (itemId <= 38 && itemId >= 34 ? (equipSlotD != 0 && equippedIds[equipSlotD] != itemId ? equipSlotE : equipSlotD) : (itemId <= 53 && itemId >= 39 ? 0 : -1))));
+        return itemId <= 9 && itemId > 0 ? equipSlotA : (itemId <= 22 && itemId >= 10 ? equipSlotB : (itemId <= 33 && itemId >= 23 ? equipSlotC : (itemId <= 38 && itemId >= 34 ? (equippedIds[equipSlotD] != 0 && equippedIds[equipSlotD] != itemId ? equipSlotE : equipSlotD) : (itemId <= 53 && itemId >= 39 ? 0 : -1))));
     }
 
     private static void paintSkillInfo(Graphics g) {
@@ -4916,10 +4916,12 @@ public final class MenuScreen implements GameConstants {
                 } else if (MainGameCanvas.isKeyHeld(1)) {
                     // Adding ten wraps to the ones digit once it would reach 99, so 95 becomes 5.
                     quantity = quantity + 10 >= 99 ? quantity % 10 : quantity + 10;
+                    quantity = quantity < 1 ? 1 : quantity;
                 } else {
                     if (MainGameCanvas.isKeyHeld(2)) {
                         // Subtracting ten wraps by adding 90, so 5 becomes 95.
                         quantity = quantity - 10 < 0 ? quantity + 90 : quantity - 10;
+                        quantity = quantity < 1 ? 1 : quantity;
                         return;
                     }
 
@@ -5319,6 +5321,7 @@ public final class MenuScreen implements GameConstants {
                     // Adding ten wraps to the ones digit once the sum reaches 99, so 95 becomes 5.
                     // A result above the held count falls back to 1.
                     quantity = ((quantity + 10) >= 99) ? (quantity % 10) : (quantity + 10);
+                    quantity = quantity < 1 ? 1 : quantity;
 
                     if (quantity > (cellData[listOffset + cursor2] >> 8)) {
                         quantity = 1;
@@ -5327,6 +5330,7 @@ public final class MenuScreen implements GameConstants {
                     // Subtracting ten from a value below ten wraps to the nineties, so 3 becomes
                     // 93. The later clamp then caps it at the held count.
                     quantity = ((quantity - 10) < 0) ? (quantity + 90) : (quantity - 10);
+                    quantity = quantity < 1 ? 1 : quantity;
 
                     if (quantity > (cellData[listOffset + cursor2] >> 8)) {
                         quantity = (cellData[listOffset + cursor2] >> 8);
@@ -6624,15 +6628,15 @@ public final class MenuScreen implements GameConstants {
             if (fadeLevel >= 80) {
                 fadeLevel = 80;
             }
-            graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, fadeLevel / 2);
-            graphics.fillRect(0, 320 - fadeLevel / 2, 240, fadeLevel / 2);
         } else {
             fadeLevel -= 5;
             if (fadeLevel < 0) {
                 fadeLevel = 0;
             }
         }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, fadeLevel / 2);
+        graphics.fillRect(0, 320 - fadeLevel / 2, 240, fadeLevel / 2);
     }
 
 	// ── Outlined text draw primitive ──────────────────────────────────────────

@@ -109,6 +109,27 @@ public class StatusMenuTest {
 	}
 
 	@Test
+	public void aRingGoesOnTheFreeRingSlotAndLeavesTheOtherRingOn() throws Exception {
+		// rings 36..38 (ring 38 needs level 5); slot 4 holds 37, slot 5 holds 38
+		for (int id = 36; id <= 38; id++) {
+			MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(id)] += 1 << 8;
+		}
+		Actor.stepSize = 5;
+		MenuScreen.calcPositions();
+		MenuScreen.equipSlot(37);
+		MenuScreen.equipSlot(38);
+		// the equipment page: take off slot 4
+		Phone.press(LSK, RIGHT, RIGHT, DOWN, DOWN, DOWN, FIRE, FIRE);
+		assertEquals(0, MenuScreen.equippedIds[4]);
+		// the items page: ring 36 goes on slot 4, ring 38 stays on slot 5
+		Phone.press(UP, UP, UP, LEFT, DOWN, DOWN, DOWN, FIRE);
+		assertEquals(2, Phone.menu("listMode"));
+		Phone.press(FIRE);
+		assertEquals(36, MenuScreen.equippedIds[4]);
+		assertEquals(38, MenuScreen.equippedIds[5]);
+	}
+
+	@Test
 	public void aFullSkillBarUpgradesForMoneyAndNotWithoutAndTheQuestsPageOpens() throws Exception {
 		Actor.weaponUses[0] = 20;
 		Actor.weaponUses[1] = 0;
