@@ -416,10 +416,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				stream.skipBytes(sizeA);
 			}
 			
-			short tempSize1 = stream.readShort();
+			short countB = stream.readShort();
 			stream.readInt();
-			stringTableB = new String[tempSize1];
-			for (int i = 0; i < tempSize1; i++) {
+			stringTableB = new String[countB];
+			for (int i = 0; i < countB; i++) {
 				stringTableB[i] = stream.readUTF();
 			}
 			
@@ -432,23 +432,23 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			stream.close();
 			
 			// load value tables.
-			DataInputStream tempStream;
+			DataInputStream valueStream;
 			short indexCount;
-			indexTable = new short[indexCount = (tempStream = openResource("/pv.bin")).readShort()];
+			indexTable = new short[indexCount = (valueStream = openResource("/pv.bin")).readShort()];
 			for (int i = 0; i < indexCount; i++) {
-				indexTable[i] = tempStream.readShort();
+				indexTable[i] = valueStream.readShort();
 			}
 			short valueCount;
-			valueTable = new short[valueCount = tempStream.readShort()];
+			valueTable = new short[valueCount = valueStream.readShort()];
 			for (int i = 0; i < valueCount; i++) {
-				valueTable[i] = tempStream.readShort();
+				valueTable[i] = valueStream.readShort();
 			}
 			int keyCount;
-			keyTable = new int[keyCount = tempStream.readInt()];
+			keyTable = new int[keyCount = valueStream.readInt()];
 			for (int i = 0; i < keyCount; i++) {
-				keyTable[i] = tempStream.readInt();
+				keyTable[i] = valueStream.readInt();
 			}
-			tempStream.close();			
+			valueStream.close();			
 		} catch (Exception exception) {
 		}
 
@@ -1183,11 +1183,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		if (index < 0) {
 			return null;
 		}
-		short shell;
-		if ((shell = actorShellIndex[index]) < 0) {
+		short poolIndex;
+		if ((poolIndex = actorShellIndex[index]) < 0) {
 			return null;
 		}
-		return actorPool[shell];
+		return actorPool[poolIndex];
 	}		
 	
 
@@ -1265,10 +1265,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	
 	/**
 	 * trigger slot group. 
-	 * @param actor int.
+	 * @param newState the state the track is set to.
 	 * @param slotNo the slot number.
 	 */
-	public static boolean triggerSlot(int actor, int slotNo) {
+	public static boolean triggerSlot(int newState, int slotNo) {
 		int slot = slotNo;
 		slotNo--;
 		if (slotStates[slot] != 1 && slotStates[slot] != 4) {
@@ -1280,7 +1280,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			if (slotNo <= 38) {
 				shortEffectIndex++;
 				shortEffects[shortEffectIndex] = new StageTrack();
-				shortEffects[shortEffectIndex].init(slotNo, 1, actor, slot);
+				shortEffects[shortEffectIndex].init(slotNo, 1, newState, slot);
 				MenuScreen.setOrigin(-2, shortEffects[shortEffectIndex].baseIndex, 50);
 			} else {				
 				// Slots numbered 60 and up map down by 22, so 60 becomes 38.
@@ -1288,18 +1288,18 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					slotNo = slotNo - 60 + 38;
 				}
 				delayedEffects[nextFreeDelayed] = new StageTrack();
-				delayedEffects[nextFreeDelayed].init(slotNo, 2, actor, slot);
+				delayedEffects[nextFreeDelayed].init(slotNo, 2, newState, slot);
 				MenuScreen.setOrigin(-2, delayedEffects[nextFreeDelayed].baseIndex, 50);
 				nextFreeDelayed = findFreeSlot();
 			}
 		} else if (slotNo <= 38) {
-			if (shortEffectIndex >= 0 && shortEffects[shortEffectIndex] != null && shortEffects[shortEffectIndex].level == slot && shortEffects[shortEffectIndex].applyState(actor)) {
+			if (shortEffectIndex >= 0 && shortEffects[shortEffectIndex] != null && shortEffects[shortEffectIndex].level == slot && shortEffects[shortEffectIndex].applyState(newState)) {
 				slotStates[slot] = 2;
 				MenuScreen.setOrigin(-3, shortEffects[shortEffectIndex].baseIndex, 50);
 			}
 		} else {
 			for (int i = 0; i < delayedEffects.length; i++) {
-				if (delayedEffects[i] != null && delayedEffects[i].level == slot && delayedEffects[i].applyState(actor)) {
+				if (delayedEffects[i] != null && delayedEffects[i].level == slot && delayedEffects[i].applyState(newState)) {
 					slotStates[slot] = 2;
 					MenuScreen.setOrigin(-3, delayedEffects[i].baseIndex, 50);
 					delayedEffects[i] = null;                                                  
