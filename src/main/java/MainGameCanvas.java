@@ -489,10 +489,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			keyQueueHead = (keyQueueHead + 1) % 6;
 			keys = queued;
 		}
-		int current = keys;
 		// Bits that are set now but were clear in the previous frame are the new presses.
-		newKeyMask = ~prevKeyMask & current;
-		prevKeyMask = current;
+		newKeyMask = ~prevKeyMask & keys;
+		prevKeyMask = keys;
 
 		framesSinceTap++;
 
