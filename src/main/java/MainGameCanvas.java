@@ -1195,8 +1195,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 */
 	private static void initPlayer() {
 		for (int i = 0; i < actorCount; i++) {
-			int flags;
-			if (((flags = tileFlags[i]) & 0x10) != 0) {
+			if ((tileFlags[i] & 0x10) != 0) {
 				try {
 					activateActor(i, false);
 				} catch (Exception exception) {
