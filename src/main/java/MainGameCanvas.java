@@ -1233,9 +1233,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * @throws IOException.
 	 */
 	private static void loadMap(int index) throws IOException {
-		String path;
 		DataInputStream stream;
-		layerTiles = new byte[layerCount = readUnsignedByte(stream = openResource(path = "/p" + index + ".bin"))][];
+		layerTiles = new byte[layerCount = readUnsignedByte(stream = openResource("/p" + index + ".bin"))][];
 		layerWidths = new int[layerCount];
 		layerHeights = new int[layerCount];
 		layerPixelWidths = new int[layerCount];
