@@ -1215,7 +1215,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 	
 	/**
-	 * set state group.
+	 * set state.
 	 */
 	public static void setState(int newState) {		
 		previousState = state;
@@ -1228,7 +1228,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}		
 	
 	/**
-	 * load map group.
+	 * load map.
 	 * @param index int.
 	 * @throws IOException.
 	 */
@@ -1261,7 +1261,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 	
 	/**
-	 * trigger slot group. 
+	 * trigger slot.
 	 * @param newState the state the track is set to.
 	 * @param slotNo the slot number.
 	 */
