@@ -77,7 +77,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	public static int stateFrame;
 	
 	/**
-	 * the sub state flag.
+	 * progress (0 to 100) of the game loading screen, state 10.
 	 */
 	public static int subState;
 	
