@@ -35,16 +35,11 @@ final class ScriptCommand {
                 // below.
                 return true;
             } else if (this.kind == 1) {
-                int[] iArr = LevelData.registers;
-                int i2 = this.op;
-                int i3 = this.arg0;
-                int i4 = LevelData.registers[this.op];
-                int i5 = this.arg2;
+                int value = LevelData.registers[this.op];
                 // arg0 picks the operation on register op: 0 add, 1 subtract, 2 multiply, 3
                 // divide, 4 assign arg2; any other value stores -1. Divide by arg2 of 0 throws
                 // ArithmeticException. Example: register 10, arg2 3, arg0 1 gives 7.
-                i4 = i3 == i ? i4 + i5 : i3 == 1 ? i4 - i5 : i3 == 2 ? i4 * i5 : i3 == 3 ? i4 / i5 : i3 == 4 ? i5 : -1;
-                iArr[i2] = i4;
+                LevelData.registers[this.op] = this.arg0 == 0 ? value + this.arg2 : this.arg0 == 1 ? value - this.arg2 : this.arg0 == 2 ? value * this.arg2 : this.arg0 == 3 ? value / this.arg2 : this.arg0 == 4 ? this.arg2 : -1;
                 return false;
             } else if (this.kind == 2) {
                 // Each op below may return early on its first call; ops that fall through finish
