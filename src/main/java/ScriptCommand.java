@@ -16,8 +16,8 @@ final class ScriptCommand {
     private Actor target;
     boolean started;
 
-    ScriptCommand(Requirement ex) {
-        this.owner = ex;
+    ScriptCommand(Requirement requirement) {
+        this.owner = requirement;
     }
 
     /**
