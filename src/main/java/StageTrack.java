@@ -142,14 +142,11 @@ public final class StageTrack implements GameConstants {
 	 */
 	public final void update(int eventMode, int eventValue) {
 		for (int i = 0; i < this.conditions.length; i++) {
-			Condition entry = this.conditions[i];
-			int value = eventValue;
-			int mode = eventMode;
-			Condition cond = entry;
-			if ((entry.flags & 1) == 0 || (mode & 1) == 0) {
+			Condition cond = this.conditions[i];
+			if ((cond.flags & 1) == 0 || (eventMode & 1) == 0) {
 				if ((cond.flags & 6) != 0) {
-					if ((cond.levelFilter == -1 || cond.levelFilter == MenuScreen.msgIndex) && cond.target == value) {
-						cond.progress = value;
+					if ((cond.levelFilter == -1 || cond.levelFilter == MenuScreen.msgIndex) && cond.target == eventValue) {
+						cond.progress = eventValue;
 					}
 				} else if ((cond.flags & 8) != 0) {
 					// Accumulates elapsed milliseconds since the last update, then restarts the
@@ -157,17 +154,17 @@ public final class StageTrack implements GameConstants {
 					cond.progress = (int) (((long) cond.progress) + (System.currentTimeMillis() - cond.timestamp));
 					cond.timestamp = System.currentTimeMillis();
 				} else if ((cond.flags & 16) != 0) {
-					if (value == cond.target) {
-						cond.progress = value;
+					if (eventValue == cond.target) {
+						cond.progress = eventValue;
 					}
 				} else if ((cond.flags & 32) != 0) {
-					if (value == cond.target) {
+					if (eventValue == cond.target) {
 						cond.progress = MainGameCanvas.getItemCount(cond.target);
 					}
 				} else if ((cond.flags & 64) != 0) {
 					cond.progress = Actor.stepSize;
 				}
-			} else if ((cond.target == value || cond.target == -1) && (cond.levelFilter == -1 || cond.levelFilter == MenuScreen.msgIndex)) {
+			} else if ((cond.target == eventValue || cond.target == -1) && (cond.levelFilter == -1 || cond.levelFilter == MenuScreen.msgIndex)) {
 				// Counts one matching event and clamps at limit, so a limit of 5 stops progress at
 				// 5.
 				cond.progress++;
