@@ -151,7 +151,7 @@ public final class StageTrack implements GameConstants {
 				} else if ((cond.flags & 8) != 0) {
 					// Accumulates elapsed milliseconds since the last update, then restarts the
 					// interval.
-					cond.progress = (int) (((long) cond.progress) + (System.currentTimeMillis() - cond.timestamp));
+					cond.progress = (int) (cond.progress + (System.currentTimeMillis() - cond.timestamp));
 					cond.timestamp = System.currentTimeMillis();
 				} else if ((cond.flags & 16) != 0) {
 					if (eventValue == cond.target) {
@@ -200,7 +200,7 @@ public final class StageTrack implements GameConstants {
 					}
 				} else if ((cond.flags & 8) == 0) {
 					if ((cond.flags & 16) != 0) {
-						if (System.currentTimeMillis() - cond.timestamp > ((long) (cond.limit * 1000))) {
+						if (System.currentTimeMillis() - cond.timestamp > cond.limit * 1000) {
 							met = true;
 						}
 					} else if ((cond.flags & 32) != 0) {
