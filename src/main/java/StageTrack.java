@@ -62,19 +62,19 @@ public final class StageTrack implements GameConstants {
 		this.tickIndex = 1 + (id << 1);
 		this.baseIndex = 0 + (this.id << 1);
 		try {
-			int o = 0;
+			int pos = 0;
 			// Row layout is a count followed by four ints per condition in the order flags, level
-			// filter, target, limit; o starts at 1 to skip the count.
-			int[] v = GameConstants.spawnRules[id];
-			o++;
-			this.conditions = new Condition[v[0]];
+			// filter, target, limit; pos starts at 1 to skip the count.
+			int[] row = GameConstants.spawnRules[id];
+			pos++;
+			this.conditions = new Condition[row[0]];
 			for (int i = 0; i < this.conditions.length; i++) {
 				this.conditions[i] = new Condition(this);
 				Condition entry = this.conditions[i];
-				int flags = v[o++];
-				int mapFilter = v[o++];
-				int target = v[o++];
-				int limit = v[o++];
+				int flags = row[pos++];
+				int mapFilter = row[pos++];
+				int target = row[pos++];
+				int limit = row[pos++];
 				entry.levelFilter = mapFilter;
 				entry.flags = flags;
 				entry.target = target;
