@@ -71,14 +71,10 @@ public final class StageTrack implements GameConstants {
 			for (int i = 0; i < this.conditions.length; i++) {
 				this.conditions[i] = new Condition(this);
 				Condition entry = this.conditions[i];
-				int flags = row[pos++];
-				int mapFilter = row[pos++];
-				int target = row[pos++];
-				int limit = row[pos++];
-				entry.levelFilter = mapFilter;
-				entry.flags = flags;
-				entry.target = target;
-				entry.limit = limit;
+				entry.flags = row[pos++];
+				entry.levelFilter = row[pos++];
+				entry.target = row[pos++];
+				entry.limit = row[pos++];
 				// Only the lowest set flag bit among 1 to 64 is honoured, here and in update and
 				// checkComplete.
 				if ((entry.flags & 1) != 0) {
