@@ -8,10 +8,10 @@ public final class WorldUtil {
     public static int pendingId = -1;
 
     /**
-     * Starts action id, or with m and p both -2 returns to the position and message index saved by
+     * Starts action id, or with x and y both -2 returns to the position and message index saved by
      * the previous call. id -1 only switches state.
      */
-    public static void startAction(int id, int m, int p, int shiftBits) {
+    public static void startAction(int id, int x, int y, int shiftBits) {
         // The scene is saved before any branch, including the early returns.
         MainGameCanvas.saveSceneState();
         if (MenuScreen.msgIndex == 0 && id != 0) {
@@ -21,7 +21,7 @@ public final class WorldUtil {
             MenuScreen.resetCounters();
             MenuScreen.advanceProgress();
         }
-        if (m == -2 && p == -2) {
+        if (x == -2 && y == -2) {
             MenuScreen.msgIndex = savedShift;
             mode = savedMode;
             param = savedParam;
@@ -40,8 +40,8 @@ public final class WorldUtil {
         // shiftBits is an exponent: 3 gives shift 8, the value the restore path sets directly.
         shift = 1 << shiftBits;
         pendingId = id;
-        mode = m;
-        param = p;
+        mode = x;
+        param = y;
         if (id == 14) {
             MainGameCanvas.subState = 0;
             MenuScreen.pickedIndex = MainGameCanvas.randomRange(0, 9);
@@ -100,12 +100,12 @@ public final class WorldUtil {
             return (int) ((System.currentTimeMillis() / 1000));
         }
         // seconds of the day, shifted back by 16 hours and wrapped into one day
-        long temp = ((System.currentTimeMillis() / 1000) % 86400);
+        long seconds = ((System.currentTimeMillis() / 1000) % 86400);
         // Example: 3600 seconds into the day gives 3600 - 57600 + 86400 = 32400.
-        temp = (temp - 57600);
-        if (temp < 0) {
-            temp += 86400;
+        seconds = (seconds - 57600);
+        if (seconds < 0) {
+            seconds += 86400;
         }
-        return (int) temp;
+        return (int) seconds;
     }
 }
