@@ -35,40 +35,40 @@ public final class Minimap {
         offsetX = ((scaledWidth * MainGameCanvas.cameraX) / screenWidth);
         // The extra 4 shifts every dot down by 4 pixels.
         offsetY = ((scaledHeight * MainGameCanvas.cameraY) / screenHeight) + 4;
-        int i2 = MainGameCanvas.activeListHead;
-        Actor pa = null;
+        int next = MainGameCanvas.activeListHead;
+        Actor actor = null;
         while (true) {
-            i = i2;
+            i = next;
             if (i < 0) {
                 break;
             }
             MainGameCanvas.iterNext = MainGameCanvas.actorNext[i];
-            pa = MainGameCanvas.actorPool[i];
-            if (pa.type == 0 || pa.type == 4 || pa.type == 14 || pa.type == 15) {
+            actor = MainGameCanvas.actorPool[i];
+            if (actor.type == 0 || actor.type == 4 || actor.type == 14 || actor.type == 15) {
                 // Positions are 8.8 fixed point, so >> 8 converts to pixels after scaling; the
                 // camera offset then keeps the view relative.
-                int tx = screenX + ((((scaledWidth * pa.posX) / screenWidth) >> 8) - offsetX);
-                int ty = screenY + ((((scaledHeight * pa.posY) / screenHeight) >> 8) - offsetY);
-                int c = 16777215;
-                switch (pa.type) {
+                int tx = screenX + ((((scaledWidth * actor.posX) / screenWidth) >> 8) - offsetX);
+                int ty = screenY + ((((scaledHeight * actor.posY) / screenHeight) >> 8) - offsetY);
+                int color = 16777215;
+                switch (actor.type) {
                     case 0:
-                        c = 65535;
+                        color = 65535;
                         break;
                     case 4:
-                        c = 16711680;
+                        color = 16711680;
                         break;
                     case 14:
                         // Types 14 and 15 share a color.
-                        c = 16776960;
+                        color = 16776960;
                         break;
                     case 15:
-                        c = 16776960;
+                        color = 16776960;
                         break;
                 }
-                g.setColor(c);
+                g.setColor(color);
                 g.fillRect(tx - 1, ty - 1, 2, 2);
             }
-            i2 = MainGameCanvas.actorNext[i];
+            next = MainGameCanvas.actorNext[i];
         }
     }
 }
