@@ -61,9 +61,8 @@ public final class QuestDownloader extends Thread {
                     this.status = 1;
                 }
             } else if (responseCode == 307 || responseCode == 302 || responseCode == 301) {
-                responseMessage = this.connection.getHeaderField("location");
                 // The redirect repeats the request at the url of the location header.
-                this.url = responseMessage;
+                this.url = this.connection.getHeaderField("location");
                 fetch();
             } else {
                 switch (responseCode) {
