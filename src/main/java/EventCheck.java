@@ -27,8 +27,8 @@ final class EventCheck {
 				}
 			}
 		} else if (this.kind == 1) {
-			LevelData data = WorldUtil.getStage(this.arg);
-			if (data.kind == 2) {
+			LevelData stage = WorldUtil.getStage(this.arg);
+			if (stage.kind == 2) {
 				result = true;
 				if (this.invert) {
 					result = false;
