@@ -3044,19 +3044,19 @@ public final class MenuScreen implements GameConstants {
 
     // Menu and status screen rendering.
 
-    static void drawMainMenu2(Graphics g2d) {
-        g2d.setClip(0, 0, 240, 320);
-        fillRoundBox(50, 90, 144, 160, -1426063361, g2d);
-        fillRoundBox(52, 92, 140, 156, -1442840576, g2d);
+    static void drawMainMenu2(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        fillRoundBox(50, 90, 144, 160, -1426063361, g);
+        fillRoundBox(52, 92, 140, 156, -1442840576, g);
         // The highlight sprite is placed 30 pixels apart per entry, matching the 30-pixel spacing
         // of the five text rows drawn below, so the cursor range 0..4 must stay in step with the
         // row count.
         MainGameCanvas.sprites[25].draw(0, 4, 120, 105 + cursor * 30, false, false);
-        drawTextLines(MainGameCanvas.stringTableA[329], 82, 100, 0, 1, 0, g2d);
-        drawTextLines(MainGameCanvas.stringTableA[333], 82, 130, 0, 1, 0, g2d);
-        drawTextLines(MainGameCanvas.stringTableA[332], 82, 160, 0, 1, 0, g2d);
-        drawTextLines(MainGameCanvas.stringTableA[335], 82, 190, 0, 1, 0, g2d);
-        drawTextLines(MainGameCanvas.stringTableA[442], 74, 220, 0, 1, 0, g2d);
+        drawTextLines(MainGameCanvas.stringTableA[329], 82, 100, 0, 1, 0, g);
+        drawTextLines(MainGameCanvas.stringTableA[333], 82, 130, 0, 1, 0, g);
+        drawTextLines(MainGameCanvas.stringTableA[332], 82, 160, 0, 1, 0, g);
+        drawTextLines(MainGameCanvas.stringTableA[335], 82, 190, 0, 1, 0, g);
+        drawTextLines(MainGameCanvas.stringTableA[442], 74, 220, 0, 1, 0, g);
         if (MainGameCanvas.isKeyHeld(10)) {
             // The post-increment compares the old value, so from 4 the cursor briefly becomes 5
             // and is then reset to 0, wrapping through the five entries 0..4.
@@ -3105,12 +3105,12 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    static void drawTitleScreen(Graphics g2d) {
-        g2d.setClip(0, 0, 240, 320);
-        g2d.setColor(0);
-        g2d.fillRect(0, 0, 240, 320);
-        drawWrappedText(MainGameCanvas.stringTableA[448], g2d, 120, 145, 240, 16777215, 0, 17, 0, 0, 240, 320);
-        paintFooter(g2d);
+    static void drawTitleScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.stringTableA[448], g, 120, 145, 240, 16777215, 0, 17, 0, 0, 240, 320);
+        paintFooter(g);
         if (MainGameCanvas.isKeyHeld(1114112)) {
             // A fresh random index in 0..9 is stored before the state change so the next state
             // finds it already set.
@@ -3122,12 +3122,12 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    static void drawCheatMenu(Graphics g2d) {
-        g2d.setColor(0);
-        g2d.fillRect(0, 0, 240, 320);
-        g2d.setColor(145151);
-        g2d.fillRect(0, 0 + cursor * 20, 240, 20);
-        drawWrappedText("增加10000金钱|<地图编号>#移动到该地图|调出所有道具到角色背包|完成当前任务| 地图中不遇敌（用于测试跑迷宫|关闭地图中不遇敌（用于测试跑迷宫", g2d, 0, 0, 300, 16777215, 4533803,
+    static void drawCheatMenu(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(145151);
+        g.fillRect(0, 0 + cursor * 20, 240, 20);
+        drawWrappedText("增加10000金钱|<地图编号>#移动到该地图|调出所有道具到角色背包|完成当前任务| 地图中不遇敌（用于测试跑迷宫|关闭地图中不遇敌（用于测试跑迷宫", g, 0, 0, 300, 16777215, 4533803,
                 20, 0, 0, 240, 320);
         if (MainGameCanvas.isKeyHeld(1)) {
             // The menu has six rows, 0..5, each 20 pixels high, matching the highlight bar offset
@@ -3202,11 +3202,11 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    static void drawAmountPicker(Graphics g2d) {
-        g2d.setColor(0);
-        g2d.fillRect(0, 0, 240, 320);
+    static void drawAmountPicker(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
         // The empty append turns the int into a String for drawing.
-        drawWrappedText(new StringBuffer().append(amount).append("").toString(), g2d, 0, 0, 275,
+        drawWrappedText(new StringBuffer().append(amount).append("").toString(), g, 0, 0, 275,
                         16777215, 4533803, 20, 0, 0, 240, 320);
         if (MainGameCanvas.isKeyHeld(1)) {
             // Up and down wrap amount over the scenes 0..sceneCount - 1, using the same
@@ -3243,18 +3243,18 @@ public final class MenuScreen implements GameConstants {
      * Draws the equipment panel relative to panelX and panelY; all offsets assume a panel about
      * 190 by 232 pixels.
      */
-    private static void drawEquipPanel(Graphics g2d) {
-        fillRoundBox(panelX - 2, panelY - 2, panelWidth + 4, panelHeight + 4, -1442840576, g2d);
-        fillRoundBox(panelX, panelY, panelWidth, panelHeight, 1157627903, g2d);
+    private static void drawEquipPanel(Graphics g) {
+        fillRoundBox(panelX - 2, panelY - 2, panelWidth + 4, panelHeight + 4, -1442840576, g);
+        fillRoundBox(panelX, panelY, panelWidth, panelHeight, 1157627903, g);
         MainGameCanvas.sprites[25].draw(0, 1, panelX + 95, panelY + 5, false, false);
         MainGameCanvas.sprites[25].draw(0, 0, panelX + 95, panelY + 30, false, false);
-        g2d.setClip(0, 0, 240, 320);
-        g2d.setColor(0);
-        g2d.fillRoundRect(panelX + 1, panelY + 49, 188, 100, 10, 10);
-        g2d.fillRoundRect(panelX + 1, panelY + 147, 114, 84, 10, 10);
-        g2d.fillRoundRect(panelX + 175, panelY + 147, 14, 84, 10, 10);
-        g2d.fillRect(panelX + 139, panelY + 149, 41, 82);
-        g2d.fillRect(panelX + 50, panelY + 149, 89, 82);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRoundRect(panelX + 1, panelY + 49, 188, 100, 10, 10);
+        g.fillRoundRect(panelX + 1, panelY + 147, 114, 84, 10, 10);
+        g.fillRoundRect(panelX + 175, panelY + 147, 14, 84, 10, 10);
+        g.fillRect(panelX + 139, panelY + 149, 41, 82);
+        g.fillRect(panelX + 50, panelY + 149, 89, 82);
         MainGameCanvas.sprites[25].draw(0, 38, panelX + 95, panelY + 8, false, false);
         MainGameCanvas.sprites[25].draw(0, 24, panelX + 13, panelY + 27, false, false);
         MainGameCanvas.sprites[25].draw(0, 25, panelX + 48, panelY + 28, false, false);
@@ -3267,52 +3267,52 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[25].draw(0, 28, panelX + 153, panelY + 27, false, false);
         MainGameCanvas.sprites[25].draw(0, 7, 135 + panelX, panelY + 35, false, false);
         MainGameCanvas.sprites[25].draw(0, 7, panelX + 55, panelY + 35, true, false);
-        g2d.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
         MainGameCanvas.sprites[25].draw(0, 8, panelX + 95, panelY + 25, false, false);
-        g2d.setClip(0, 0, 240, 320);
-        g2d.setColor(161, 95, 251);
-        g2d.fillRoundRect(panelX + 3, panelY + 50, 184, 10, 10, 10);
-        g2d.setColor(103, 29, 182);
-        g2d.fillRoundRect(panelX + 3, panelY + 138, 184, 10, 10, 10);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(161, 95, 251);
+        g.fillRoundRect(panelX + 3, panelY + 50, 184, 10, 10, 10);
+        g.setColor(103, 29, 182);
+        g.fillRoundRect(panelX + 3, panelY + 138, 184, 10, 10, 10);
         // A vertical gradient over 89 rows fades the three colour channels by different per-row
         // amounts; at i = 88 red is 161 - 44 - 14 = 103, matching the colour used for the bottom
         // cap drawn just above.
         for (int i = 0; i <= 88; i++) {
-            g2d.setColor(161 - i / 2 - i / 6, 95 - i / 2 - i / 4, 251 - i / 2 - i / 6 - i / 8);
-            g2d.fillRect(panelX + 3, panelY + 55 + i, 184, 1);
+            g.setColor(161 - i / 2 - i / 6, 95 - i / 2 - i / 4, 251 - i / 2 - i / 6 - i / 8);
+            g.fillRect(panelX + 3, panelY + 55 + i, 184, 1);
         }
-        g2d.setClip(0, 0, 240, 320);
-        g2d.setColor(39, 75, 110);
-        g2d.fillRoundRect(panelX + 3, panelY + 149, 10, 80, 10, 10);
-        g2d.fillRoundRect(panelX + 177, panelY + 149, 10, 80, 10, 10);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(39, 75, 110);
+        g.fillRoundRect(panelX + 3, panelY + 149, 10, 80, 10, 10);
+        g.fillRoundRect(panelX + 177, panelY + 149, 10, 80, 10, 10);
         // The two gradients mirror each other over 42 columns so the side strips blend into the
         // middle fill colour 43, 141, 169.
-        for (int i2 = 0; i2 <= 41; i2++) {
-            g2d.setColor(39 + i2 / 10, 75 + i2 / 2 + i2 / 2 + i2 / 3 + i2 / 3 - 2, 110 + i2 / 2 + i2 / 2 + i2 / 2 - 2);
-            g2d.fillRect(panelX + 8 + i2, panelY + 149, 1, 80);
-            g2d.setColor(43 - i2 / 10, 141 - i2 / 2 - i2 / 2 - i2 / 3 - i2 / 3 + 2, 169 - i2 / 2 - i2 / 2 - i2 / 2 + 2);
-            g2d.fillRect(panelX + 139 + i2, panelY + 149, 1, 80);
+        for (int col = 0; col <= 41; col++) {
+            g.setColor(39 + col / 10, 75 + col / 2 + col / 2 + col / 3 + col / 3 - 2, 110 + col / 2 + col / 2 + col / 2 - 2);
+            g.fillRect(panelX + 8 + col, panelY + 149, 1, 80);
+            g.setColor(43 - col / 10, 141 - col / 2 - col / 2 - col / 3 - col / 3 + 2, 169 - col / 2 - col / 2 - col / 2 + 2);
+            g.fillRect(panelX + 139 + col, panelY + 149, 1, 80);
         }
-        g2d.setColor(43, 141, 169);
-        g2d.fillRect(panelX + 50, panelY + 149, 89, 80);
-        fillRoundBox(panelX + 67, panelY + 73, 55, 55, -1426063361, g2d);
-        fillRoundBox(panelX + 70, panelY + 76, 49, 49, -1442840576, g2d);
+        g.setColor(43, 141, 169);
+        g.fillRect(panelX + 50, panelY + 149, 89, 80);
+        fillRoundBox(panelX + 67, panelY + 73, 55, 55, -1426063361, g);
+        fillRoundBox(panelX + 70, panelY + 76, 49, 49, -1442840576, g);
         MainGameCanvas.sprites[0].draw(0, 10, panelX + 95, panelY + 117, true, false);
-        g2d.setClip(0, 0, 240, 320);
-        fillRoundBox(panelX + 21, panelY + 53, 29, 29, -1426063361, g2d);
-        fillRoundBox(panelX + 21, panelY + 85, 29, 29, -1426063361, g2d);
-        fillRoundBox(panelX + 21, panelY + 117, 29, 29, -1426063361, g2d);
-        fillRoundBox(panelX + 140, panelY + 53, 29, 29, -1426063361, g2d);
-        fillRoundBox(panelX + 140, panelY + 85, 29, 29, -1426063361, g2d);
-        fillRoundBox(panelX + 140, panelY + 117, 29, 29, -1426063361, g2d);
-        fillRoundBox(panelX + 23, panelY + 55, 25, 25, -2013265920, g2d);
-        fillRoundBox(panelX + 23, panelY + 87, 25, 25, -2013265920, g2d);
-        fillRoundBox(panelX + 23, panelY + 119, 25, 25, -2013265920, g2d);
-        fillRoundBox(panelX + 142, panelY + 55, 25, 25, -2013265920, g2d);
-        fillRoundBox(panelX + 142, panelY + 87, 25, 25, -2013265920, g2d);
-        fillRoundBox(panelX + 142, panelY + 119, 25, 25, -2013265920, g2d);
-        drawTextLines(MainGameCanvas.stringTableA[371], panelX + 82, panelY + 35, 0, 0, 0, g2d);
-        drawStatRows(g2d);
+        g.setClip(0, 0, 240, 320);
+        fillRoundBox(panelX + 21, panelY + 53, 29, 29, -1426063361, g);
+        fillRoundBox(panelX + 21, panelY + 85, 29, 29, -1426063361, g);
+        fillRoundBox(panelX + 21, panelY + 117, 29, 29, -1426063361, g);
+        fillRoundBox(panelX + 140, panelY + 53, 29, 29, -1426063361, g);
+        fillRoundBox(panelX + 140, panelY + 85, 29, 29, -1426063361, g);
+        fillRoundBox(panelX + 140, panelY + 117, 29, 29, -1426063361, g);
+        fillRoundBox(panelX + 23, panelY + 55, 25, 25, -2013265920, g);
+        fillRoundBox(panelX + 23, panelY + 87, 25, 25, -2013265920, g);
+        fillRoundBox(panelX + 23, panelY + 119, 25, 25, -2013265920, g);
+        fillRoundBox(panelX + 142, panelY + 55, 25, 25, -2013265920, g);
+        fillRoundBox(panelX + 142, panelY + 87, 25, 25, -2013265920, g);
+        fillRoundBox(panelX + 142, panelY + 119, 25, 25, -2013265920, g);
+        drawTextLines(MainGameCanvas.stringTableA[371], panelX + 82, panelY + 35, 0, 0, 0, g);
+        drawStatRows(g);
         int baseX = panelX;
         int baseY = panelY;
         int left = baseX;
@@ -3339,7 +3339,7 @@ public final class MenuScreen implements GameConstants {
         // The slot cursor is drawn only while messageTimer is 2; the cases place it on the same 2
         // by 3 grid of boxes drawn above.
         if (messageTimer == 2) {
-            g2d.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, 240, 320);
             int cursorX = panelX;
             int cursorY = panelY;
             final int cursorLeft = cursorX;
