@@ -3313,54 +3313,48 @@ public final class MenuScreen implements GameConstants {
         fillRoundBox(panelX + 142, panelY + 119, 25, 25, -2013265920, g);
         drawTextLines(MainGameCanvas.stringTableA[371], panelX + 82, panelY + 35, 0, 0, 0, g);
         drawStatRows(g);
-        int baseX = panelX;
-        int baseY = panelY;
-        int left = baseX;
         // Slot 0 is always read directly, while the other five read through the equipSlotA..E
         // indexes, which must lie inside equippedIds.
         if (equippedIds[0] != 0) {
-            MainGameCanvas.sprites[23].draw(0, equippedIds[0], left + 34, baseY + 80, false, false);
+            MainGameCanvas.sprites[23].draw(0, equippedIds[0], panelX + 34, panelY + 80, false, false);
         }
         if (equippedIds[equipSlotA] != 0) {
-            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotA], left + 153, baseY + 80, false, false);
+            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotA], panelX + 153, panelY + 80, false, false);
         }
         if (equippedIds[equipSlotB] != 0) {
-            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotB], left + 34, baseY + 112, false, false);
+            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotB], panelX + 34, panelY + 112, false, false);
         }
         if (equippedIds[equipSlotC] != 0) {
-            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotC], left + 153, baseY + 112, false, false);
+            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotC], panelX + 153, panelY + 112, false, false);
         }
         if (equippedIds[equipSlotD] != 0) {
-            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotD], left + 34, baseY + 144, false, false);
+            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotD], panelX + 34, panelY + 144, false, false);
         }
         if (equippedIds[equipSlotE] != 0) {
-            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotE], left + 153, baseY + 144, false, false);
+            MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotE], panelX + 153, panelY + 144, false, false);
         }
         // The slot cursor is drawn only while messageTimer is 2; the cases place it on the same 2
         // by 3 grid of boxes drawn above.
         if (messageTimer == 2) {
             g.setClip(0, 0, 240, 320);
-            int cursorX = panelX;
-            int cursorY = panelY;
-            final int cursorLeft = cursorX;
             switch (equipSlot) {
                 case 0:
-                    MainGameCanvas.sprites[25].draw(0, 9, cursorLeft + 20, cursorY + 52, false, false);
+                    MainGameCanvas.sprites[25].draw(0, 9, panelX + 20, panelY + 52, false, false);
                     return;
                 case 1:
-                    MainGameCanvas.sprites[25].draw(0, 9, cursorLeft + 139, cursorY + 52, false, false);
+                    MainGameCanvas.sprites[25].draw(0, 9, panelX + 139, panelY + 52, false, false);
                     return;
                 case 2:
-                    MainGameCanvas.sprites[25].draw(0, 9, cursorLeft + 20, cursorY + 84, false, false);
+                    MainGameCanvas.sprites[25].draw(0, 9, panelX + 20, panelY + 84, false, false);
                     return;
                 case 3:
-                    MainGameCanvas.sprites[25].draw(0, 9, cursorLeft + 139, cursorY + 84, false, false);
+                    MainGameCanvas.sprites[25].draw(0, 9, panelX + 139, panelY + 84, false, false);
                     return;
                 case 4:
-                    MainGameCanvas.sprites[25].draw(0, 9, cursorLeft + 20, cursorY + 116, false, false);
+                    MainGameCanvas.sprites[25].draw(0, 9, panelX + 20, panelY + 116, false, false);
                     return;
                 case 5:
-                    MainGameCanvas.sprites[25].draw(0, 9, cursorLeft + 139, cursorY + 116, false, false);
+                    MainGameCanvas.sprites[25].draw(0, 9, panelX + 139, panelY + 116, false, false);
                     break;
                 default:
                     break;
