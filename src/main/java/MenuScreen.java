@@ -2541,32 +2541,30 @@ public final class MenuScreen implements GameConstants {
                 g.setClip(0,0,240,320);
 
                 if(pageIndex == 0) {
-                    int px = panelX;
-                    int py = panelY;
                     g.setColor(6183793);
-                    g.fillRoundRect(px+86,py+52,101,25,10,10);
+                    g.fillRoundRect(panelX+86,panelY+52,101,25,10,10);
                     g.setColor(39,75,110);
-                    g.fillRoundRect(px+3,py+52,10,175,10,10);
-                    g.fillRoundRect(px+177,py+72,10,155,10,10);
+                    g.fillRoundRect(panelX+3,panelY+52,10,175,10,10);
+                    g.fillRoundRect(panelX+177,panelY+72,10,155,10,10);
 
                     // Same 42-column ramps as the stat page. Here they are taller, and the right
                     // strip starts 20 pixels lower to leave room for the header box at line 327.
                     for(int i = 0; i <= 41; i++) {
 
                         g.setColor((39+i/10),((75+i/2+i/2+i/3+i/3)-2),((110+i/2+i/2+i/2)-2));
-                        g.fillRect(px+8+i,py+52,1,175);
+                        g.fillRect(panelX+8+i,panelY+52,1,175);
 
                         g.setColor((43-i/10),((141-i/2-i/2-i/3-i/3)+2),((169-i/2-i/2-i/2)+2));
-                        g.fillRect(px+139+i,py+72,1,155);
+                        g.fillRect(panelX+139+i,panelY+72,1,155);
                     }
 
                     g.setColor(43,141,169);
-                    g.fillRect(px+50,py+52,41,175);
-                    g.fillRect(px+91,py+72,48,155);
-                    g.fillRoundRect(px+85,py+52,10,175,10,10);
+                    g.fillRect(panelX+50,panelY+52,41,175);
+                    g.fillRect(panelX+91,panelY+72,48,155);
+                    g.fillRoundRect(panelX+85,panelY+52,10,175,10,10);
 
                     if(messageTimer == 4) {
-                        MainGameCanvas.sprites[25].draw(0,8,px+50,py+40,false,false);
+                        MainGameCanvas.sprites[25].draw(0,8,panelX+50,panelY+40,false,false);
                     }
 
                     // Both checks come first so that a negative index or an empty slot skips the
@@ -2580,22 +2578,22 @@ public final class MenuScreen implements GameConstants {
                                 // Condition types 1 and 32 show "name(progress/target)". Type 0
                                 // shows the bare name. Any other type draws no text.
                                 drawWrappedText((MainGameCanvas.stringTableA[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+"("+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstValue(0)+"/"+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstDuration(0)+")"),
-                                        g,120,py+100,150,0xffffff,0x452E2B,17,0,0,240,320);
+                                        g,120,panelY+100,150,0xffffff,0x452E2B,17,0,0,240,320);
                             }else if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstCategory(0) == 32)
                             {
                                 drawWrappedText((MainGameCanvas.stringTableA[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+"("+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstValue(0)+"/"+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstDuration(0)+")"),
-                                        g,120,py+100,150,0xffffff,0x452E2B,17,0,0,240,320);
+                                        g,120,panelY+100,150,0xffffff,0x452E2B,17,0,0,240,320);
                             }else if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstCategory(0) == 0)
                             {
                                 drawWrappedText(MainGameCanvas.stringTableA[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex],
-                                        g,120,py+100,150,0xffffff,0x452E2B,17,0,0,240,320);
+                                        g,120,panelY+100,150,0xffffff,0x452E2B,17,0,0,240,320);
                             }
                         }else if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].state == 4)
                         {
                             // State 4 appends string 337 to the name, and uses a narrower wrap
                             // width of 130 instead of 150.
                             drawWrappedText((MainGameCanvas.stringTableA[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+MainGameCanvas.stringTableA[337]),
-                                    g,120,py+100,130,0xffffff,0x452E2B,17,0,0,240,320);
+                                    g,120,panelY+100,130,0xffffff,0x452E2B,17,0,0,240,320);
 
                         }
                     }
