@@ -2390,11 +2390,9 @@ public final class MenuScreen implements GameConstants {
                 // surface.
                 for(int i = 0; i <= 41; i++) {
                     g.setColor((39+i/10),((75+i/2+i/2+i/3+i/3)-2),((110+i/2+i/2+i/2)-2));
-                    int x = panelX+10+i;
-                    g.fillRect(x,panelY+125+20,1,80);
+                    g.fillRect(panelX+10+i,panelY+125+20,1,80);
                     g.setColor((43-i/10),((141-i/2-i/2-i/3-i/3)+2),((169-i/2-i/2-i/2)+2));
-                    int x2 = panelX+137+i;
-                    g.fillRect(x2,panelY+125+20,1,80);
+                    g.fillRect(panelX+137+i,panelY+125+20,1,80);
                 }
                 g.setColor(43,141,169);
                 g.fillRect(panelX+50,panelY+125+20,89,80);
@@ -2468,8 +2466,7 @@ public final class MenuScreen implements GameConstants {
                     // blue is 222, so neither carries into the next byte.
                     g.setColor(16711683+i*0x303);
                     y = panelY+74;
-                    int x = panelX+105+i;
-                    g.drawLine(x,y,panelX+105+i,panelY+80);
+                    g.drawLine(panelX+105+i,y,panelX+105+i,panelY+80);
                 }
 
                 // Same scaling as the bar above, but using stats[1] over maxStats[1].
@@ -2480,8 +2477,7 @@ public final class MenuScreen implements GameConstants {
                     // 255.
                     g.setColor(i/2+i/3+i*2,36+i/2+i/3+i*2-3,255-i/8);
                     y = panelY+94;
-                    int x = panelX+105+i;
-                    g.drawLine(x,y,panelX+105+i,panelY+100);
+                    g.drawLine(panelX+105+i,y,panelX+105+i,panelY+100);
                 }
 
                 y = panelY+115;
