@@ -2325,14 +2325,10 @@ public final class MenuScreen implements GameConstants {
 
                 y = panelY+123+20;
                 g.fillRoundRect(panelX+3,y,14,84,10,10);
-                y = panelY+123+20;
                 g.fillRoundRect(panelX+168,y,19,84,10,10);
 
-                y = panelY+123+20;
                 g.fillRect(panelX+10,y,41,84);
-                y = panelY+123+20;
                 g.fillRect(panelX+137,y,41,84);
-                y = panelY+123+20;
                 g.fillRect(panelX+50,y,89,84);
 
 
@@ -2379,7 +2375,6 @@ public final class MenuScreen implements GameConstants {
                 g.setColor(39,75,110);
                 y = panelY+125+20;
                 g.fillRoundRect(panelX+5,y,10,80,10,10);
-                y = panelY+125+20;
                 g.fillRoundRect(panelX+170,y,15,80,10,10);
 
 
@@ -2487,15 +2482,11 @@ public final class MenuScreen implements GameConstants {
                 drawNumber(Actor.player.maxStats[0],83,panelX+144,panelY+69,68,g);
                 y = panelY+89;
                 drawNumber(Actor.player.stats[1],54,panelX+139,y,72,g);
-                y = panelY+89;
                 drawNumber(-1,54,panelX+138,y,72,g);
-                y = panelY+89;
                 drawNumber(Actor.player.maxStats[1],54,panelX+144,y,68,g);
                 y = panelY+107;
                 drawNumber(Actor.tick,40,panelX+139,y,72,g);
-                y = panelY+107;
                 drawNumber(-1,40,panelX+138,y,72,g);
-                y = panelY+107;
                 drawNumber(Actor.gold,40,panelX+144,y,68,g);
                 break;
             case 1:
