@@ -2827,9 +2827,9 @@ public final class MenuScreen implements GameConstants {
 
                 // messageCode cycles through pages 0..4 with wraparound in both directions.
                 if(MainGameCanvas.isKeyHeld(4)) {
-                    messageCode = ((messageCode--)<=0)?(byte)4:messageCode--;
+                    messageCode = ((messageCode--)<=0)?4:messageCode--;
                 }else if(MainGameCanvas.isKeyHeld(8)) {
-                    messageCode = ((messageCode++)>=4)?(byte)0:messageCode++;
+                    messageCode = ((messageCode++)>=4)?0:messageCode++;
                 }else if(MainGameCanvas.isKeyHeld(131072)) {
                     MainGameCanvas.setState(9);
                 }
