@@ -4551,13 +4551,12 @@ public final class MenuScreen implements GameConstants {
             layoutMode = layoutMode++ > 0 ? 0 : layoutMode++;
         } else if(MainGameCanvas.isKeyHeld(1114112)) {
             inTransition = false;
-            int target = returnScreen;
             switch(layoutMode) {
                 case 0:
                     // The first option records the target screen in both mode and savedScreenB;
                     // the second calls compactItems instead and leaves both unchanged.
-                    mode = target;
-                    savedScreenB = target;
+                    mode = returnScreen;
+                    savedScreenB = returnScreen;
                     break;
                 case 1:
                     compactItems();
