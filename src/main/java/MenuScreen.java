@@ -3551,11 +3551,11 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    private static void drawItemList(Graphics g, int panelYArg) {
+    private static void drawItemList(Graphics g, int top) {
         int textHeight = 0;
         switch (MainGameCanvas.state) {
             case 14:
-                panelYArg = MenuScreen.panelY;
+                top = MenuScreen.panelY;
                 break;
         }
         for (int cell = 0; cell < 18; ++cell) {
@@ -3582,13 +3582,13 @@ public final class MenuScreen implements GameConstants {
             if (MenuScreen.cellFlag != 0) {
 
                 // Cells sit on a 6-column grid, so cell 7 is column 1, row 1.
-                MainGameCanvas.sprites[23].draw(0, MenuScreen.cellValue, MenuScreen.panelX + 19 + cell % 6 * MenuScreen.cellWidth, panelYArg + 80 + cell / 6 * MenuScreen.cellHeight, false, false);
+                MainGameCanvas.sprites[23].draw(0, MenuScreen.cellValue, MenuScreen.panelX + 19 + cell % 6 * MenuScreen.cellWidth, top + 80 + cell / 6 * MenuScreen.cellHeight, false, false);
 
-                MenuScreen.drawNumber(MenuScreen.cellFlag, 67, MenuScreen.panelX + 33 + cell % 6 * MenuScreen.cellWidth, panelYArg + 74 + cell / 6 * MenuScreen.cellHeight, 72, g);
+                MenuScreen.drawNumber(MenuScreen.cellFlag, 67, MenuScreen.panelX + 33 + cell % 6 * MenuScreen.cellWidth, top + 74 + cell / 6 * MenuScreen.cellHeight, 72, g);
                 // Mark items that are currently equipped
                 if (MenuScreen.equippedIds[MenuScreen.equipSlotA] == MenuScreen.cellKind || MenuScreen.equippedIds[MenuScreen.equipSlotB] == MenuScreen.cellKind || MenuScreen.equippedIds[MenuScreen.equipSlotC] == MenuScreen.cellKind || MenuScreen.equippedIds[0] == MenuScreen.cellKind || MenuScreen.equippedIds[MenuScreen.equipSlotD] == MenuScreen.cellKind || MenuScreen.equippedIds[MenuScreen.equipSlotE] == MenuScreen.cellKind) {
 
-                    MainGameCanvas.sprites[23].draw(0, 0, MenuScreen.panelX + 8 + cell % 6 * MenuScreen.cellWidth, panelYArg + 70 + cell / 6 * MenuScreen.cellHeight, false, false);
+                    MainGameCanvas.sprites[23].draw(0, 0, MenuScreen.panelX + 8 + cell % 6 * MenuScreen.cellWidth, top + 70 + cell / 6 * MenuScreen.cellHeight, false, false);
                 }
 
                 // cursor2 plus listOffset must stay within 81 slots, index 80 at most, before
@@ -3601,16 +3601,16 @@ public final class MenuScreen implements GameConstants {
 
                         g.setClip(0, 0, 240, 320);
                         g.setColor(0x6D6455);
-                        g.fillRect(MenuScreen.panelX + 6, panelYArg + 152, 29, 29);
+                        g.fillRect(MenuScreen.panelX + 6, top + 152, 29, 29);
                         g.setColor(0x382F3F);
-                        g.fillRect(MenuScreen.panelX + 8, panelYArg + 154, 25, 25);
+                        g.fillRect(MenuScreen.panelX + 8, top + 154, 25, 25);
                         MainGameCanvas.sprites[23].draw(0, (MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255),
-                                MenuScreen.panelX + 20, panelYArg + 179, false, false);
+                                MenuScreen.panelX + 20, top + 179, false, false);
                         // Item text sits in stringTableA in pairs from index (id + 75) * 2: the
                         // even entry is the name, the next odd one the description. Item 1 uses
                         // 152 and 153.
                         MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1)],
-                                g, MenuScreen.panelX + 35, panelYArg + 174, 240, 0xFF7740, 0x452E2B,
+                                g, MenuScreen.panelX + 35, top + 174, 240, 0xFF7740, 0x452E2B,
                                 68, 0, 0, 240, 320);
                         switch (MainGameCanvas.state) {
                             case 14:
@@ -3624,11 +3624,11 @@ public final class MenuScreen implements GameConstants {
                                         || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 257) {
                                     textHeight = MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
                                             g, MenuScreen.panelX + 95, MenuScreen.detailY1, 255, 0xFFFF, 0x452E2B,
-                                            17, 0, (panelYArg + 230 - 51), 240, 47);
+                                            17, 0, (top + 230 - 51), 240, 47);
                                 } else {
                                     textHeight = MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
                                             g, MenuScreen.panelX + 95, MenuScreen.detailY1, 200, 0xFFFF, 0x452E2B,
-                                            17, 0, (panelYArg + 230 - 51), 240, 47);
+                                            17, 0, (top + 230 - 51), 240, 47);
                                 }
                                 break;
                             case 19:
@@ -3640,11 +3640,11 @@ public final class MenuScreen implements GameConstants {
                                         || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 257) {
                                     textHeight = MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
                                             g, MenuScreen.panelX + 95, MenuScreen.detailY, 255, 0xFFFF, 0x452E2B,
-                                            17, 0, (panelYArg + 211 - 31), 240, 48);
+                                            17, 0, (top + 211 - 31), 240, 48);
                                 } else {
                                     textHeight = MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
                                             g, MenuScreen.panelX + 95, MenuScreen.detailY, 200, 0xFFFF, 0x452E2B,
-                                            17, 0, (panelYArg + 211 - 31), 240, 48);
+                                            17, 0, (top + 211 - 31), 240, 48);
                                 }
                                 break;
                         }
@@ -3668,18 +3668,18 @@ public final class MenuScreen implements GameConstants {
                 // Moves the description up 2 pixels a frame until it has scrolled past its own
                 // height, then puts it back below the box. textHeight is 0 when no description was
                 // drawn this frame.
-                if (MenuScreen.detailY1 > panelYArg + 228 - 51 - textHeight) {
+                if (MenuScreen.detailY1 > top + 228 - 51 - textHeight) {
                     MenuScreen.detailY1 -= 2;
                 } else {
-                    MenuScreen.detailY1 = panelYArg + 280 - 51;
+                    MenuScreen.detailY1 = top + 280 - 51;
                 }
                 break;
             case 19:
-                if (MenuScreen.detailY > panelYArg + 230 - 51 - textHeight) {
+                if (MenuScreen.detailY > top + 230 - 51 - textHeight) {
                     MenuScreen.detailY -= 2;
 
                 } else {
-                    MenuScreen.detailY = panelYArg + 282 - 51;
+                    MenuScreen.detailY = top + 282 - 51;
                 }
                 break;
         }
