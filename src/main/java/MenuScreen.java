@@ -4566,7 +4566,7 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    static void render(Graphics gfxA) {
+    static void render(Graphics g) {
 
         // The panel's top edge works out to panelY - 20, and every other y coordinate in this
         // screen is measured from it.
@@ -4574,7 +4574,7 @@ public final class MenuScreen implements GameConstants {
 
         int top = tempX1 - 51;
 
-        drawPanel(gfxA, top);
+        drawPanel(g, top);
 
         switch (mode) {
             case 0: {
@@ -4586,64 +4586,64 @@ public final class MenuScreen implements GameConstants {
                     pageRowsA[pageInitA] += 25344;
                     ++pageInitA;
                 }
-                int iA;
-                int iC = 0;
-                boolean bA = false;
-                for (iA = 0; iA < 18; ++iA) {
+                int cell;
+                int textHeight = 0;
+                boolean atEnd = false;
+                for (cell = 0; cell < 18; ++cell) {
                     // When the list offset already reaches the last item slot, no cell is drawn
-                    // and bA stops the description from scrolling on this frame.
-                    if (iA == 0 && (iA + listOffset > MainGameCanvas.itemSlots.length - 1 ? MainGameCanvas.itemSlots.length - 1 : iA + listOffset) == MainGameCanvas.itemSlots.length - 1) {
-                        bA = true;
+                    // and atEnd stops the description from scrolling on this frame.
+                    if (cell == 0 && (cell + listOffset > MainGameCanvas.itemSlots.length - 1 ? MainGameCanvas.itemSlots.length - 1 : cell + listOffset) == MainGameCanvas.itemSlots.length - 1) {
+                        atEnd = true;
                         break;
                     }
                     // The index is clamped to the last entry, so an offset past the end keeps
                     // repeating that entry rather than reading outside the array.
-                    cellValue = pageRowsA[iA + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : iA + listOffset] & 255;
+                    cellValue = pageRowsA[cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset] & 255;
                     // The count sits above the low byte, so with 25344 added to the id it reads
                     // back as 99.
-                    cellFlag = pageRowsA[iA + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : iA + listOffset] >> 8;
-                    cellKind = pageRowsA[iA + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : iA + listOffset] & 255;
+                    cellFlag = pageRowsA[cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset] >> 8;
+                    cellKind = pageRowsA[cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset] & 255;
                     // Cells whose count is zero are left blank.
                     if (cellFlag != 0) {
                         // The 18 cells form 6 columns by 3 rows, so cell 8 is drawn at column 2 of
                         // row 1.
-                        MainGameCanvas.sprites[23].draw(0, cellValue, 44 + panelX - 25 + iA % 6 * cellWidth, top + 80 + iA / 6 * cellHeight, false, false);
-                        drawNumber(cellFlag, 67, 58 + panelX - 25 + iA % 6 * cellWidth, top + 74 + iA / 6 * cellHeight, 72, gfxA);
+                        MainGameCanvas.sprites[23].draw(0, cellValue, 44 + panelX - 25 + cell % 6 * cellWidth, top + 80 + cell / 6 * cellHeight, false, false);
+                        drawNumber(cellFlag, 67, 58 + panelX - 25 + cell % 6 * cellWidth, top + 74 + cell / 6 * cellHeight, 72, g);
                         // The detail box only appears when the cursor cell lies inside the 53
                         // entries and holds a nonzero count.
                         if (listOffset + colIndex <= 52 && pageRowsA[listOffset + colIndex] >> 8 != 0 && detailShown) {
-                            gfxA.setClip(0, 0, 240, 320);
-                            gfxA.setColor(109, 100, 85);
-                            gfxA.fillRect(31 + panelX - 25, top + 183 - 31, 29, 29);
-                            gfxA.setColor(56, 47, 63);
-                            gfxA.fillRect(33 + panelX - 25, top + 185 - 31, 25, 25);
+                            g.setClip(0, 0, 240, 320);
+                            g.setColor(109, 100, 85);
+                            g.fillRect(31 + panelX - 25, top + 183 - 31, 29, 29);
+                            g.setColor(56, 47, 63);
+                            g.fillRect(33 + panelX - 25, top + 185 - 31, 25, 25);
                             MainGameCanvas.sprites[23].draw(0, pageRowsA[listOffset + colIndex] & 255, 45 + panelX - 25, top + 179, false, false);
                             // Each item owns two strings: its name at index (id + 75) * 2 and its
                             // description at the next index.
-                            drawWrappedText(MainGameCanvas.stringTableA[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], gfxA, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                            drawWrappedText(MainGameCanvas.stringTableA[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
                             // For these description indices the text is drawn from detailY1 in a
                             // lower, wider box instead of the scrolling one.
                             if (((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 169 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 195 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 193 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 217 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 215 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 257) {
-                                iC = drawWrappedText(MainGameCanvas.stringTableA[((pageRowsA[listOffset + colIndex] & 255) + 75 << 1) + 1], gfxA, 120, detailY, 255, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
+                                textHeight = drawWrappedText(MainGameCanvas.stringTableA[((pageRowsA[listOffset + colIndex] & 255) + 75 << 1) + 1], g, 120, detailY, 255, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
                             } else {
-                                iC = drawWrappedText(MainGameCanvas.stringTableA[((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1], gfxA, 120, detailY1, 260, 65535, 4533803, 65, 0, top + 230 - 31, 240, 47);
+                                textHeight = drawWrappedText(MainGameCanvas.stringTableA[((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1], g, 120, detailY1, 260, 65535, 4533803, 65, 0, top + 230 - 31, 240, 47);
                             }
                         }
                     }
 
                     // The loop stops after drawing the page's last entry, even when fewer than 18
                     // cells have been filled.
-                    if ((iA + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : iA + listOffset) == pageRowsA.length - 1) {
+                    if ((cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset) == pageRowsA.length - 1) {
                         break;
                     }
                 }
 
                 // Scroll the description text upward, wrapping back to the bottom
-                if (!bA) {
-                    // The text rises 2 pixels a frame until its bottom, measured by the height iC
+                if (!atEnd) {
+                    // The text rises 2 pixels a frame until its bottom, measured by textHeight
                     // that drawWrappedText returned, passes the window top. It then restarts 272 -
                     // 31 below the panel top.
-                    if (detailY > 228 - iC + top - 31) {
+                    if (detailY > 228 - textHeight + top - 31) {
                         detailY -= 2;
                     } else {
                         detailY = top + 272 - 31;
@@ -4654,12 +4654,12 @@ public final class MenuScreen implements GameConstants {
                     if (listOffset + colIndex <= 52) {
                         // Page A's detail view takes the id plus 12, and drawDetails subtracts 13
                         // to reach the price table.
-                        drawDetails(gfxA, (pageRowsA[listOffset + colIndex] & 255) + 12, top);
+                        drawDetails(g, (pageRowsA[listOffset + colIndex] & 255) + 12, top);
                     }
                 } else if (savedScreenB == 3) {
-                    drawCounter(gfxA, top);
+                    drawCounter(g, top);
                 } else if (savedScreenB == 4) {
-                    drawPlaceholder(gfxA, top);
+                    drawPlaceholder(g, top);
                 }
                 break;
             }
@@ -4672,22 +4672,22 @@ public final class MenuScreen implements GameConstants {
                     ++pageInitB;
                 }
 
-                int iA;
-                int iC = 0;
-                boolean bA = false;
-                for (iA = 0; iA < 18; ++iA) {
-                    if (iA == 0 && (iA + listOffset > MainGameCanvas.itemSlots.length - 1 ? MainGameCanvas.itemSlots.length - 1 : iA + listOffset) == MainGameCanvas.itemSlots.length - 1) {
-                        bA = true;
+                int cell;
+                int textHeight = 0;
+                boolean atEnd = false;
+                for (cell = 0; cell < 18; ++cell) {
+                    if (cell == 0 && (cell + listOffset > MainGameCanvas.itemSlots.length - 1 ? MainGameCanvas.itemSlots.length - 1 : cell + listOffset) == MainGameCanvas.itemSlots.length - 1) {
+                        atEnd = true;
                         break;
                     }
 
-                    cellValue = pageRowsB[iA + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : iA + listOffset] & 255;
-                    cellFlag = pageRowsB[iA + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : iA + listOffset] >> 8;
-                    cellKind = pageRowsB[iA + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : iA + listOffset] & 255;
+                    cellValue = pageRowsB[cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset] & 255;
+                    cellFlag = pageRowsB[cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset] >> 8;
+                    cellKind = pageRowsB[cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset] & 255;
                     if (cellFlag != 0) {
 
-                        MainGameCanvas.sprites[23].draw(0, cellValue, panelX + 19 + iA % 6 * cellWidth, top + 80 + iA / 6 * cellHeight, false, false);
-                        drawNumber(cellFlag, 67, 58 + panelX - 25 + iA % 6 * cellWidth, top + 74 + iA / 6 * cellHeight, 72, gfxA);
+                        MainGameCanvas.sprites[23].draw(0, cellValue, panelX + 19 + cell % 6 * cellWidth, top + 80 + cell / 6 * cellHeight, false, false);
+                        drawNumber(cellFlag, 67, 58 + panelX - 25 + cell % 6 * cellWidth, top + 74 + cell / 6 * cellHeight, 72, g);
 
                         // Mark items that are currently equipped
                         if (equippedIds[equipSlotA] == cellKind
@@ -4698,29 +4698,29 @@ public final class MenuScreen implements GameConstants {
                                 || equippedIds[equipSlotE] == cellKind) {
                             // Unlike the cell icon above it, this marker's y position does not
                             // depend on top.
-                            MainGameCanvas.sprites[23].draw(0, 0, 33 + panelX - 25 + iA % 6 * cellWidth, 121 + iA / 6 * cellHeight, false, false);
+                            MainGameCanvas.sprites[23].draw(0, 0, 33 + panelX - 25 + cell % 6 * cellWidth, 121 + cell / 6 * cellHeight, false, false);
                         }
 
                         // The 11 is the last index of page B's 12 entries.
                         if (listOffset + colIndex <= 11 && pageRowsB[listOffset + colIndex] >> 8 != 0 && detailShown) {
-                            gfxA.setClip(0, 0, 240, 320);
-                            gfxA.setColor(109, 100, 85);
-                            gfxA.fillRect(31 + panelX - 25, top + 183 - 31, 29, 29);
-                            gfxA.setColor(56, 47, 63);
-                            gfxA.fillRect(33 + panelX - 25, top + 185 - 31, 25, 25);
+                            g.setClip(0, 0, 240, 320);
+                            g.setColor(109, 100, 85);
+                            g.fillRect(31 + panelX - 25, top + 183 - 31, 29, 29);
+                            g.setColor(56, 47, 63);
+                            g.fillRect(33 + panelX - 25, top + 185 - 31, 25, 25);
                             MainGameCanvas.sprites[23].draw(0, pageRowsB[listOffset + colIndex] & 255, 45 + panelX - 25, top + 179, false, false);
-                            drawWrappedText(MainGameCanvas.stringTableA[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], gfxA, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
-                            iC = drawWrappedText(MainGameCanvas.stringTableA[((pageRowsB[listOffset + colIndex] & 255) + 75 << 1) + 1], gfxA, 120, detailY, 190, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
+                            drawWrappedText(MainGameCanvas.stringTableA[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                            textHeight = drawWrappedText(MainGameCanvas.stringTableA[((pageRowsB[listOffset + colIndex] & 255) + 75 << 1) + 1], g, 120, detailY, 190, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
                         }
                     }
 
-                    if ((iA + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : iA + listOffset) == pageRowsB.length - 1) {
+                    if ((cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset) == pageRowsB.length - 1) {
                         break;
                     }
                 }
 
-                if (!bA) {
-                    if (detailY > 228 - iC + top - 31) {
+                if (!atEnd) {
+                    if (detailY > 228 - textHeight + top - 31) {
                         detailY -= 2;
                     } else {
                         detailY = top + 272 - 31;
@@ -4728,11 +4728,11 @@ public final class MenuScreen implements GameConstants {
                 }
                 drawCursor(top);
                 if (savedScreenB == 2) {
-                    drawDetails(gfxA, pageRowsB[listOffset + colIndex] & 255, top);
+                    drawDetails(g, pageRowsB[listOffset + colIndex] & 255, top);
                 } else if (savedScreenB == 3) {
-                    drawCounter(gfxA, top);
+                    drawCounter(g, top);
                 } else if (savedScreenB == 4) {
-                    drawPlaceholder(gfxA, top);
+                    drawPlaceholder(g, top);
                 }
                 break;
             }
@@ -4950,135 +4950,135 @@ public final class MenuScreen implements GameConstants {
 
     }
 
-    private static void drawPanel(Graphics gfxA, int iA) {
-        gfxA.setClip(0, 0, 240, 320);
-        fillRoundBox(panelX - 2, 27 + (iA - 2), panelWidth + 4, panelHeight - 20, -1442840576, gfxA);
-        fillRoundBox(panelX, 27 + iA, panelWidth, panelHeight - 24, 1157627903, gfxA);
-        MainGameCanvas.sprites[25].draw(0, 0, 124, iA + 29, false, false);
-        MainGameCanvas.sprites[25].draw(0, 0, 116, iA + 29, false, false);
-        MainGameCanvas.sprites[25].draw(0, 8, 120, iA + 25, false, false);
-        gfxA.setClip(0, 0, 240, 320);
-        gfxA.setColor(0);
-        gfxA.fillRoundRect(panelX + 1, iA + 49, 188, 100, 10, 10);
-        gfxA.fillRoundRect(panelX + 1, iA + 147, 114, 84, 10, 10);
-        gfxA.fillRoundRect(panelX + 175, iA + 147, 14, 84, 10, 10);
-        gfxA.fillRect(panelX + 139, iA + 149, 41, 82);
-        gfxA.fillRect(panelX + 50, iA + 149, 89, 82);
-        gfxA.setColor(48, 44, 36);
-        gfxA.fillRoundRect(panelX + 3, iA + 50, 184, 98, 10, 10);
-        gfxA.setClip(0, 0, 240, 320);
-        gfxA.setColor(39, 75, 110);
-        gfxA.fillRoundRect(panelX + 3, iA + 149, 10, 80, 10, 10);
-        gfxA.fillRoundRect(panelX + 177, iA + 149, 10, 80, 10, 10);
+    private static void drawPanel(Graphics g, int top) {
+        g.setClip(0, 0, 240, 320);
+        fillRoundBox(panelX - 2, 27 + (top - 2), panelWidth + 4, panelHeight - 20, -1442840576, g);
+        fillRoundBox(panelX, 27 + top, panelWidth, panelHeight - 24, 1157627903, g);
+        MainGameCanvas.sprites[25].draw(0, 0, 124, top + 29, false, false);
+        MainGameCanvas.sprites[25].draw(0, 0, 116, top + 29, false, false);
+        MainGameCanvas.sprites[25].draw(0, 8, 120, top + 25, false, false);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRoundRect(panelX + 1, top + 49, 188, 100, 10, 10);
+        g.fillRoundRect(panelX + 1, top + 147, 114, 84, 10, 10);
+        g.fillRoundRect(panelX + 175, top + 147, 14, 84, 10, 10);
+        g.fillRect(panelX + 139, top + 149, 41, 82);
+        g.fillRect(panelX + 50, top + 149, 89, 82);
+        g.setColor(48, 44, 36);
+        g.fillRoundRect(panelX + 3, top + 50, 184, 98, 10, 10);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(39, 75, 110);
+        g.fillRoundRect(panelX + 3, top + 149, 10, 80, 10, 10);
+        g.fillRoundRect(panelX + 177, top + 149, 10, 80, 10, 10);
 
         // Gradient strips on both sides of the bottom bar
         for (int i = 0; i <= 41; ++i) {
             // The strip brightens from left to right, and the right-hand one mirrors it. At i = 10
             // the left colour is (40, 89, 123).
-            gfxA.setColor(39 + i / 10, 75 + (i / 2 + i / 2) + (i / 3 + i / 3) - 2, 110 + (i / 2 + i / 2 + i / 2) - 2);
-            gfxA.fillRect(panelX + 8 + i, iA + 149, 1, 80);
-            gfxA.setColor(43 - i / 10, 141 - (i / 2 + i / 2) - (i / 3 + i / 3) + 2, 169 - (i / 2 + i / 2 + i / 2) + 2);
-            gfxA.fillRect(panelX + 139 + i, iA + 149, 1, 80);
+            g.setColor(39 + i / 10, 75 + (i / 2 + i / 2) + (i / 3 + i / 3) - 2, 110 + (i / 2 + i / 2 + i / 2) - 2);
+            g.fillRect(panelX + 8 + i, top + 149, 1, 80);
+            g.setColor(43 - i / 10, 141 - (i / 2 + i / 2) - (i / 3 + i / 3) + 2, 169 - (i / 2 + i / 2 + i / 2) + 2);
+            g.fillRect(panelX + 139 + i, top + 149, 1, 80);
         }
 
-        gfxA.setColor(43, 141, 169);
-        gfxA.fillRect(panelX + 50, iA + 149, 89, 80);
-        gfxA.setColor(109, 100, 85);
-        gfxA.fillRect(panelX + 7, iA + 54, 162, 79);
-        gfxA.setColor(56, 47, 63);
+        g.setColor(43, 141, 169);
+        g.fillRect(panelX + 50, top + 149, 89, 80);
+        g.setColor(109, 100, 85);
+        g.fillRect(panelX + 7, top + 54, 162, 79);
+        g.setColor(56, 47, 63);
 
-        int iA0;
-        int iA1;
-        for (iA0 = 0; iA0 <= 5; ++iA0) {
-            for (iA1 = 0; iA1 <= 2; ++iA1) {
+        int col;
+        int row;
+        for (col = 0; col <= 5; ++col) {
+            for (row = 0; row <= 2; ++row) {
                 // Cells are 25 pixels square, spaced 27 apart across and 26 down, matching the 6
                 // by 3 item grid.
-                gfxA.fillRect(panelX + 8 + iA0 * 25 + (iA0 << 1), iA + 55 + iA1 * 25 + iA1, 25, 25);
+                g.fillRect(panelX + 8 + col * 25 + (col << 1), top + 55 + row * 25 + row, 25, 25);
             }
         }
 
-        MainGameCanvas.sprites[23].draw(0, 85, panelX + 80, iA + 149, false, false);
-        drawNumber(totalCost2, 40, panelX + 130, iA + 138, 72, gfxA);
-        MainGameCanvas.sprites[25].draw(0, 12, panelX + 175, iA + 52, false, false);
+        MainGameCanvas.sprites[23].draw(0, 85, panelX + 80, top + 149, false, false);
+        drawNumber(totalCost2, 40, panelX + 130, top + 138, 72, g);
+        MainGameCanvas.sprites[25].draw(0, 12, panelX + 175, top + 52, false, false);
         switch (layoutMode) {
             case 0:
                 // The scroll marker moves 9 pixels per step in layout 0 and 6 in layout 1.
-                MainGameCanvas.sprites[25].draw(0, 6, panelX + 171, iA + 50 + cursorOffset * 9, false, false);
+                MainGameCanvas.sprites[25].draw(0, 6, panelX + 171, top + 50 + cursorOffset * 9, false, false);
                 break;
             case 1:
-                MainGameCanvas.sprites[25].draw(0, 6, panelX + 171, iA + 50 + cursorOffset * 6, false, false);
+                MainGameCanvas.sprites[25].draw(0, 6, panelX + 171, top + 50 + cursorOffset * 6, false, false);
         }
-        drawTextLines(MainGameCanvas.stringTableA[414], 107, iA + 35, 0, 0, 0, gfxA);
+        drawTextLines(MainGameCanvas.stringTableA[414], 107, top + 35, 0, 0, 0, g);
     }
 
-    private static void drawDetails(Graphics gfxA, int iA, int iA2) {
+    private static void drawDetails(Graphics g, int itemIndex, int top) {
         switch (mode) {
             case 0:
                 // The price table is indexed by item id minus 1. Page A passes the id plus 12, so
                 // id 5 arrives as 17 and reads index 4.
-                totalCost = MainGameCanvas.keyTable[iA - 12 - 1] * quantity;
+                totalCost = MainGameCanvas.keyTable[itemIndex - 12 - 1] * quantity;
                 break;
             case 1:
-                totalCost = MainGameCanvas.keyTable[iA - 1] * quantity;
+                totalCost = MainGameCanvas.keyTable[itemIndex - 1] * quantity;
         }
 
-        gfxA.setClip(0, 0, 240, 320);
-        fillRoundBox(33 + panelX, 68 + iA2, panelWidth - 66, panelHeight - 136, -855638017, gfxA);
-        fillRoundBox(35 + panelX, 70 + iA2, panelWidth - 70, panelHeight - 140, 2000050242, gfxA);
-        fillRoundBox(80 + panelX, 100 + iA2, panelWidth - 160, panelHeight - 216, -872415232, gfxA);
+        g.setClip(0, 0, 240, 320);
+        fillRoundBox(33 + panelX, 68 + top, panelWidth - 66, panelHeight - 136, -855638017, g);
+        fillRoundBox(35 + panelX, 70 + top, panelWidth - 70, panelHeight - 140, 2000050242, g);
+        fillRoundBox(80 + panelX, 100 + top, panelWidth - 160, panelHeight - 216, -872415232, g);
 
-        fillRoundBox(55 + panelX, 117 + iA2, panelWidth - 110, panelHeight - 212, -872415232, gfxA);
+        fillRoundBox(55 + panelX, 117 + top, panelWidth - 110, panelHeight - 212, -872415232, g);
 
         switch (mode) {
             case 0:
-                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], gfxA, 120, iA2 + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
             case 1:
-                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], gfxA, 120, iA2 + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
         }
 
-        MainGameCanvas.sprites[25].draw(0, 7, panelX + 115, iA2 + 100, false, false);
-        MainGameCanvas.sprites[25].draw(0, 7, panelX + 75, iA2 + 100, true, false);
+        MainGameCanvas.sprites[25].draw(0, 7, panelX + 115, top + 100, false, false);
+        MainGameCanvas.sprites[25].draw(0, 7, panelX + 75, top + 100, true, false);
         // The clip is narrowed to the top 240 rows while the numbers are drawn.
-        gfxA.setClip(0, 0, 240, 240);
+        g.setClip(0, 0, 240, 240);
         // Leading zero for single-digit quantities
         if (quantity < 10) {
-            drawNumber(0, 67, panelX + 95, iA2 + 103, 72, gfxA);
+            drawNumber(0, 67, panelX + 95, top + 103, 72, g);
         }
-        drawNumber(quantity, 67, panelX + 103, iA2 + 103, 72, gfxA);
-        MainGameCanvas.sprites[23].draw(0, 85, panelX + 65, iA2 + 135, false, false);
-        drawNumber(totalCost, 83, panelX + 120, iA2 + 123, 72, gfxA);
-        MainGameCanvas.sprites[25].draw(0, 15, panelX + 37, iA2 + 140, false, false);
-        MainGameCanvas.sprites[25].draw(0, 14, panelX + 132, iA2 + 142, false, false);
+        drawNumber(quantity, 67, panelX + 103, top + 103, 72, g);
+        MainGameCanvas.sprites[23].draw(0, 85, panelX + 65, top + 135, false, false);
+        drawNumber(totalCost, 83, panelX + 120, top + 123, 72, g);
+        MainGameCanvas.sprites[25].draw(0, 15, panelX + 37, top + 140, false, false);
+        MainGameCanvas.sprites[25].draw(0, 14, panelX + 132, top + 142, false, false);
     }
 
-    private static void drawCounter(Graphics gfxA, int iA) {
-        gfxA.setClip(0, 0, 240, 320);
-        fillRoundBox(33 + panelX, 68 + iA, panelWidth - 66, panelHeight - 176, -855638017, gfxA);
-        fillRoundBox(35 + panelX, 70 + iA, panelWidth - 70, panelHeight - 180, 2000050242, gfxA);
+    private static void drawCounter(Graphics g, int top) {
+        g.setClip(0, 0, 240, 320);
+        fillRoundBox(33 + panelX, 68 + top, panelWidth - 66, panelHeight - 176, -855638017, g);
+        fillRoundBox(35 + panelX, 70 + top, panelWidth - 70, panelHeight - 180, 2000050242, g);
         switch (mode) {
             case 0:
-                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], gfxA, 120, iA + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
             case 1:
-                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], gfxA, 120, iA + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
         }
 
-        MainGameCanvas.sprites[21].draw(0, 66, panelX + 70, iA + 98, false, false);
-        drawNumber(quantity, 54, panelX + 103, iA + 98, 72, gfxA);
+        MainGameCanvas.sprites[21].draw(0, 66, panelX + 70, top + 98, false, false);
+        drawNumber(quantity, 54, panelX + 103, top + 98, 72, g);
     }
 
-    private static void drawPlaceholder(Graphics gfxA, int iA) {
-        gfxA.setClip(0, 0, 240, 320);
-        fillRoundBox(33 + panelX, 68 + iA, panelWidth - 66, panelHeight - 176, -855638017, gfxA);
-        fillRoundBox(35 + panelX, 70 + iA, panelWidth - 70, panelHeight - 180, 2000050242, gfxA);
-        drawWrappedText(MainGameCanvas.stringTableA[415], gfxA, 120, iA + 90, 115, 65280, 4533803, 65, 0, 0, 240, 320);
+    private static void drawPlaceholder(Graphics g, int top) {
+        g.setClip(0, 0, 240, 320);
+        fillRoundBox(33 + panelX, 68 + top, panelWidth - 66, panelHeight - 176, -855638017, g);
+        fillRoundBox(35 + panelX, 70 + top, panelWidth - 70, panelHeight - 180, 2000050242, g);
+        drawWrappedText(MainGameCanvas.stringTableA[415], g, 120, top + 90, 115, 65280, 4533803, 65, 0, 0, 240, 320);
     }
 
-    private static void drawCursor(int iA) {
-        MainGameCanvas.sprites[25].draw(0, 9, 30 + panelX - 25 + colIndex % 6 * cellWidth, iA + 52 + colIndex / 6 * cellHeight, false, false);
+    private static void drawCursor(int top) {
+        MainGameCanvas.sprites[25].draw(0, 9, 30 + panelX - 25 + colIndex % 6 * cellWidth, top + 52 + colIndex / 6 * cellHeight, false, false);
     }
 
     private static void updateCategory() {
