@@ -4570,9 +4570,7 @@ public final class MenuScreen implements GameConstants {
 
         // The panel's top edge works out to panelY - 20, and every other y coordinate in this
         // screen is measured from it.
-        int tempX1 = 31 + panelY;
-
-        int top = tempX1 - 51;
+        int top = 31 + panelY - 51;
 
         drawPanel(g, top);
 
