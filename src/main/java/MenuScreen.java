@@ -6524,16 +6524,16 @@ public final class MenuScreen implements GameConstants {
         graphics.setClip(0, clipY, 240, clipH);
         graphics.setFont(font);
 
-        // charWidth is a glyph count, not pixels: the number of reference glyphs that fit in
+        // glyphsPerLine is a glyph count, not pixels: the number of reference glyphs that fit in
         // maxWidth. For example, maxWidth 180 with a 12-pixel glyph gives 15 glyphs per line.
-        int charWidth = maxWidth / font.charWidth('宽');
+        int glyphsPerLine = maxWidth / font.charWidth('宽');
         int wrapCount = 0;
 
         while (lineEnd < msg.length()) {
             char ch = msg.charAt(lineEnd);
             // A line ends at '|' or once wrapCount glyphs have been counted. No width is measured,
             // so narrow characters still count as one full glyph each.
-            if (ch == '|' || wrapCount >= charWidth) {
+            if (ch == '|' || wrapCount >= glyphsPerLine) {
                 wrapCount = 0;
                 int drawY = yInset + baseY;
                 // A line is drawn only when its top lies between -20 and 320. Its height is still
@@ -6797,9 +6797,9 @@ public final class MenuScreen implements GameConstants {
         flashTimer = 50;
     }
 
-    private static int drawTextLines(String str, int x, int y, int valign, int type,
+    private static int drawTextLines(String str, int x, int y, int align, int type,
         int argb, Graphics g) {
-        int lineIndex = 0;
+        int charIndex = 0;
         int totalWidth = 0;
         g.setClip(0, 0, 240, 320);
 
@@ -6814,20 +6814,20 @@ public final class MenuScreen implements GameConstants {
         // Text below the screen draws nothing and returns 0. Text above y = -20 also draws nothing
         // but still returns 0.
         if (y > 320) {
-            lineIndex = 0;
+            charIndex = 0;
         } else if (y > -20) {
             char ch = ' ';
             int offsetX = x;
 
             // Bit 8 right-aligns the text at x and bit 1 centres it. Otherwise x is the left edge.
-            if ((valign & 8) != 0) {
+            if ((align & 8) != 0) {
                 offsetX = x - totalWidth;
-            } else if ((valign & 1) != 0) {
+            } else if ((align & 1) != 0) {
                 offsetX = x - totalWidth / 2;
             }
 
-            for (lineIndex = 0; lineIndex < textLength; lineIndex++) {
-                ch = str.charAt(lineIndex);
+            for (charIndex = 0; charIndex < textLength; charIndex++) {
+                ch = str.charAt(charIndex);
                 int glyphIndex = 0;
                 switch (type) {
                 case 0:
@@ -6844,46 +6844,46 @@ public final class MenuScreen implements GameConstants {
             }
         }
 
-        return lineIndex;
+        return charIndex;
     }
 
     /**
      * Digits are drawn from right to left with frame typeIndex + digit. The return value is always
      * 0. A negative number other than -1 draws nothing. For -1, frame typeIndex + 10 is drawn.
      */
-    public static int drawNumber(int num, int typeIndex, int x, int y, int valign,
+    public static int drawNumber(int num, int typeIndex, int x, int y, int align,
         Graphics g) {
         int totalWidth = 0;
-        int temp = num;
+        int rest = num;
         if (num == -1) {
             MainGameCanvas.sprites[21].drawFrame(0, typeIndex + 10, x, y, false, false, g);
         }
 
         // This pre-pass measures the width so the number can be aligned. For example, 205 in type
         // 0 gives 17 + 17 + 17 = 51, and centred it starts at x + 25.
-        while (temp >= 0) {
-            totalWidth += getGlyphWidth(typeIndex, temp % 10);
-            temp /= 10;
-            if (temp == 0) {
+        while (rest >= 0) {
+            totalWidth += getGlyphWidth(typeIndex, rest % 10);
+            rest /= 10;
+            if (rest == 0) {
                 break;
             }
         }
 
-        temp = num;
-        int lineIndex;
-        // lineIndex is the right edge, and each digit is drawn by first stepping left by its
+        rest = num;
+        int drawX;
+        // drawX is the right edge, and each digit is drawn by first stepping left by its
         // width.
-        if ((valign & 8) != 0) {
-            lineIndex = x;
-        } else if ((valign & 1) != 0) {
-            lineIndex = x + totalWidth / 2;
+        if ((align & 8) != 0) {
+            drawX = x;
+        } else if ((align & 1) != 0) {
+            drawX = x + totalWidth / 2;
         } else {
-            lineIndex = x + totalWidth;
+            drawX = x + totalWidth;
         }
 
         // Bit 32 raises the number by the glyph height of its font. Types not listed lower it by
         // 1.
-        if ((valign & 32) != 0) {
+        if ((align & 32) != 0) {
             int offsetY = -1;
             switch (typeIndex) {
             case 0:
@@ -6916,11 +6916,11 @@ public final class MenuScreen implements GameConstants {
             y -= offsetY;
         }
 
-        while (temp >= 0) {
-            lineIndex -= getGlyphWidth(typeIndex, temp % 10);
-            MainGameCanvas.sprites[21].drawFrame(0, typeIndex + temp % 10, lineIndex, y, false, false, g);
-            temp /= 10;
-            if (temp == 0) {
+        while (rest >= 0) {
+            drawX -= getGlyphWidth(typeIndex, rest % 10);
+            MainGameCanvas.sprites[21].drawFrame(0, typeIndex + rest % 10, drawX, y, false, false, g);
+            rest /= 10;
+            if (rest == 0) {
                 break;
             }
         }
@@ -6932,34 +6932,34 @@ public final class MenuScreen implements GameConstants {
      * The digit 1 is narrower in every font. Unknown kinds return -1, which shifts the digits
      * right instead of left.
      */
-    private static int getGlyphWidth(int kind, int ch) {
+    private static int getGlyphWidth(int kind, int digit) {
         switch (kind) {
         case 0:
-            if (ch == 1) {
+            if (digit == 1) {
                 return 10;
             }
 
             return 17;
         case 10:
-            if (ch == 1) {
+            if (digit == 1) {
                 return 8;
             }
 
             return 13;
         case 20:
-            if (ch == 1) {
+            if (digit == 1) {
                 return 10;
             }
 
             return 14;
         case 30:
-            if (ch == 1) {
+            if (digit == 1) {
                 return 8;
             }
 
             return 12;
         case 40:
-            if (ch == 1) {
+            if (digit == 1) {
                 return 4;
             }
 
@@ -6967,13 +6967,13 @@ public final class MenuScreen implements GameConstants {
         case 54:
         case 67:
         case 83:
-            if (ch == 1) {
+            if (digit == 1) {
                 return 4;
             }
 
             return 8;
         case 53:
-            if (ch == 1) {
+            if (digit == 1) {
                 return 8;
             }
 
