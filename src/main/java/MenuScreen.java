@@ -6643,9 +6643,8 @@ public final class MenuScreen implements GameConstants {
         int[] result = new int[2];
 
         try {
-            Font textFont;
-            int charW         = (textFont = font).charWidth('宽');
-            int lineH         = textFont.getHeight() + 1;
+            int charW         = font.charWidth('宽');
+            int lineH         = font.getHeight() + 1;
             // Both layout values are fixed in pixels. A 12-pixel glyph gives 205/12 = 17 glyphs
             // per line. A line height of 17 gives 50/17 = 2 lines per page.
             int glyphsPerLine = 205 / charW;
