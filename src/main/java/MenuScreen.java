@@ -6204,16 +6204,15 @@ public final class MenuScreen implements GameConstants {
     private static void loadSlot1() {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(MainGameCanvas.saveBuffer));
-            int[] slotData = slot1Data;
-            slotData[0] = input.readInt();
-            slotData[1] = input.readInt();
-            slotData[2] = input.readInt();
-            slotData[3] = input.readInt();
-            slotData[4] = input.readInt();
-            slotData[5] = MainGameCanvas.readUnsignedByte(input);
-            slotData[6] = input.readInt();
-            slotData[7] = input.readInt();
-            slotData[8] = input.readByte();
+            slot1Data[0] = input.readInt();
+            slot1Data[1] = input.readInt();
+            slot1Data[2] = input.readInt();
+            slot1Data[3] = input.readInt();
+            slot1Data[4] = input.readInt();
+            slot1Data[5] = MainGameCanvas.readUnsignedByte(input);
+            slot1Data[6] = input.readInt();
+            slot1Data[7] = input.readInt();
+            slot1Data[8] = input.readByte();
             input.readLong();
             input.close();
         } catch (Exception ignore) {
@@ -6224,16 +6223,15 @@ public final class MenuScreen implements GameConstants {
     private static void loadSlot2() {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(MainGameCanvas.saveBuffer));
-            int[] slotData = slot2Data;
-            slotData[0] = input.readInt();
-            slotData[1] = input.readInt();
-            slotData[2] = input.readInt();
-            slotData[3] = input.readInt();
-            slotData[4] = input.readInt();
-            slotData[5] = MainGameCanvas.readUnsignedByte(input);
-            slotData[6] = input.readInt();
-            slotData[7] = input.readInt();
-            slotData[8] = input.readByte();
+            slot2Data[0] = input.readInt();
+            slot2Data[1] = input.readInt();
+            slot2Data[2] = input.readInt();
+            slot2Data[3] = input.readInt();
+            slot2Data[4] = input.readInt();
+            slot2Data[5] = MainGameCanvas.readUnsignedByte(input);
+            slot2Data[6] = input.readInt();
+            slot2Data[7] = input.readInt();
+            slot2Data[8] = input.readByte();
             input.readLong();
             input.close();
         } catch (Exception ignore) {
@@ -6243,16 +6241,15 @@ public final class MenuScreen implements GameConstants {
     private static void loadSlot3() {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(MainGameCanvas.saveBuffer));
-            int[] slotData = slot3Data;
-            slotData[0] = input.readInt();
-            slotData[1] = input.readInt();
-            slotData[2] = input.readInt();
-            slotData[3] = input.readInt();
-            slotData[4] = input.readInt();
-            slotData[5] = MainGameCanvas.readUnsignedByte(input);
-            slotData[6] = input.readInt();
-            slotData[7] = input.readInt();
-            slotData[8] = input.readByte();
+            slot3Data[0] = input.readInt();
+            slot3Data[1] = input.readInt();
+            slot3Data[2] = input.readInt();
+            slot3Data[3] = input.readInt();
+            slot3Data[4] = input.readInt();
+            slot3Data[5] = MainGameCanvas.readUnsignedByte(input);
+            slot3Data[6] = input.readInt();
+            slot3Data[7] = input.readInt();
+            slot3Data[8] = input.readByte();
             input.readLong();
             input.close();
         } catch (Exception ignore) {
