@@ -6785,11 +6785,11 @@ public final class MenuScreen implements GameConstants {
     }
 
     /**
-     * t is not used. Every call restarts flashTimer at 50.
+     * duration is not used. Every call restarts flashTimer at 50.
      */
-    public static void setOrigin(int x, int y, int t) {
-        mode2 = x;
-        modeArg = y;
+    public static void setOrigin(int kind, int textIndex, int duration) {
+        mode2 = kind;
+        modeArg = textIndex;
         flashTimer = 50;
     }
 
