@@ -274,13 +274,13 @@ final class Actor {
 
 	/**
 	 * Reads the actor record. Runtime actors (index < 0) have none; create sets them up.
-	 * @param shell the pool shell.
+	 * @param slot the pool shell.
 	 * @param index the actor record.
 	 * @return true.
 	 */
-	final boolean loadFromData(short shell, int index) {
+	final boolean loadFromData(short slot, int index) {
 		reset();
-		pooled = shell;
+		pooled = slot;
 		if (index >= 0) {
 			// The record at actorOffsets[index], big-endian, takes 6 + 23 bytes:
 			// +0 u16 body length (23), +2 unused, +4 u16 spawnFlags, +6 u16 tileFlags,

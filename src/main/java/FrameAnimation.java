@@ -86,10 +86,10 @@ public final class FrameAnimation {
                     // evict the oldest cached image to reuse its slot
                     loadCount++;
                     int idx = cacheHeads[cacheSlot];
-                    short s;
+                    short oldKey;
                     // Negative keys mark empty ring positions, set by clearCache.
-                    if ((s = cacheKeys[cacheSlot][idx]) >= 0) {
-                        imageCache[cacheSlot][s] = null;
+                    if ((oldKey = cacheKeys[cacheSlot][idx]) >= 0) {
+                        imageCache[cacheSlot][oldKey] = null;
                     }
                     cacheKeys[cacheSlot][idx] = (short) index;
                     // next item !!!
@@ -149,21 +149,21 @@ public final class FrameAnimation {
                 this.pixelCount = MainGameCanvas.readInt(in);
 
                 // read ALL palettes
-                byte len_a = MainGameCanvas.readSignedByte(in);
-                int len_b;
+                byte paletteCount = MainGameCanvas.readSignedByte(in);
+                int paletteSize;
                 // Palettes longer than 255 entries need 16-bit indices, and the mask keeps the low
                 // indexBits bits. With 4 index bits the mask is 0x0f.
-                if ((len_b = MainGameCanvas.readShort2(in) & 0xffff) > 255)
+                if ((paletteSize = MainGameCanvas.readShort2(in) & 0xffff) > 255)
                 {
                     indexMask = 0xffff >> (16 - indexBits);
                 } else {
                     indexMask = 0xff >> (8 - indexBits);
                 }
 
-                this.palettes = new int[len_a][];
-                for (int i = 0; i < len_a; i++) {
-                    palettes[i] = (int[]) new int[len_b];
-                    for (int j = 0; j < len_b; j++) {
+                this.palettes = new int[paletteCount][];
+                for (int i = 0; i < paletteCount; i++) {
+                    palettes[i] = (int[]) new int[paletteSize];
+                    for (int j = 0; j < paletteSize; j++) {
                         // 4-bit ARGB expanded to 8-bit ARGB
                         int rgb = MainGameCanvas.readShort2(in) & 0xffff;
 
@@ -178,7 +178,7 @@ public final class FrameAnimation {
                 }
 
                 // This choice must match decodeFrame, which tests the palette length the same way.
-                if (len_b > 255) {
+                if (paletteSize > 255) {
                     this.shortIndices = (short[]) new short[this.pixelCount];
                     for (int i = 0; i < this.pixelCount; i++) {
                         this.shortIndices[i] = in.readShort();
@@ -321,7 +321,7 @@ public final class FrameAnimation {
     }
 
     /*-------------------------------------------------------------------------------*/
-    public static void clearCache(int target, boolean bln) {
+    public static void clearCache(int target, boolean freeArrays) {
         if (imageCache[target] != null) {
             for (int i = 0; i < imageCache[target].length; i++) {
                 imageCache[target][i] = null;
@@ -337,7 +337,7 @@ public final class FrameAnimation {
         int size = cacheSizes[target];
         // The head is reset to the last ring position, so eviction starts from the end.
         cacheHeads[target] = size - 1;
-        if (bln) {
+        if (freeArrays) {
             imageCache[target] = null;
             cacheKeys[target] = null;
             cacheBases[target] = 0;
@@ -373,7 +373,7 @@ public final class FrameAnimation {
 
     /*-------------------------------------------------------------------------------*/
     /** Pre-renders frames into the cache, optionally dropping the source data. */
-    public final void releaseFrames(boolean flag, int paletteIndex) {
+    public final void releaseFrames(boolean dropSource, int paletteIndex) {
         Graphics gr = null;
         // A target of 0 pre-renders only palette 0; the paletteIndex argument is not used.
         int target = 0;
@@ -390,7 +390,7 @@ public final class FrameAnimation {
             }
         }
         // After the source data is dropped, only frames already in the cache can be drawn.
-        if (flag) {
+        if (dropSource) {
             byteIndices = null;
             shortIndices = null;
             palettes = null;

@@ -60,11 +60,11 @@ public final class Sprite implements GameConstants {
 		for (int i = 0; i < 500; i++) {
 			pool[i] = new Sprite();
 		}
-		for (int i2 = 0; i2 < 500; i2++) {
-			pool[i2].poolIndex = i2;
-			used[i2] = (short) -1;
-			nextFree[i2] = (short) (i2 + 1);
-			prevFree[i2] = (short) (i2 - 1);
+		for (int slot = 0; slot < 500; slot++) {
+			pool[slot].poolIndex = slot;
+			used[slot] = (short) -1;
+			nextFree[slot] = (short) (slot + 1);
+			prevFree[slot] = (short) (slot - 1);
 		}
 	}
 
@@ -191,27 +191,27 @@ public final class Sprite implements GameConstants {
 					sprite.frameStep = 0;
 					sprite.frameTick = 0;
 					sprite.loadFrame();
-					byte b = sprite.animSheet.groupTags[sprite.animId];
+					byte tag = sprite.animSheet.groupTags[sprite.animId];
 					sprite.accelY = 0;
 					sprite.velY = 0;
 					// Animation motion comes from four entries per group tag: velX, velY, accelX,
 					// accelY, with the X values negated when mirrored.
-					sprite.velY = sprite.animSheet.entries[(b << 2) + 1];
-					sprite.accelY = sprite.animSheet.entries[(b << 2) + 3];
+					sprite.velY = sprite.animSheet.entries[(tag << 2) + 1];
+					sprite.accelY = sprite.animSheet.entries[(tag << 2) + 3];
 					sprite.velX = 0;
 					sprite.accelX = 0;
-					sprite.velX = sprite.animSheet.entries[b << 2];
+					sprite.velX = sprite.animSheet.entries[tag << 2];
 					if (sprite.mirrored) {
 						sprite.velX = -sprite.velX;
 					}
-					sprite.accelX = sprite.animSheet.entries[(b << 2) + 2];
+					sprite.accelX = sprite.animSheet.entries[(tag << 2) + 2];
 					if (sprite.mirrored) {
 						sprite.accelX = -sprite.accelX;
 					}
 					sprite.velY = 0;
 					sprite.accelY = 0;
-					sprite.velY = sprite.animSheet.entries[(b << 2) + 1];
-					sprite.accelY = sprite.animSheet.entries[(b << 2) + 3];
+					sprite.velY = sprite.animSheet.entries[(tag << 2) + 1];
+					sprite.accelY = sprite.animSheet.entries[(tag << 2) + 3];
 				}
 				if (flags == 1) {
 					for (idx = 0; idx < particles.length / 7; idx++) {

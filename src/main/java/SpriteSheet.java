@@ -62,7 +62,7 @@ public final class SpriteSheet {
         this.partCounts = new byte[framesLen];
         this.partStart = new short[framesLen];
         // Running part index. A short, so more than 32767 parts in total would wrap it negative.
-        short partStart = 0;
+        short partIndex = 0;
 
         int partBufLen = MainGameCanvas.readUnsignedShort2(in);
         // Two slots per part: the offset array holds x and y, and the source array holds the two
@@ -75,11 +75,11 @@ public final class SpriteSheet {
             this.partCounts[i] = (byte) pcnt;
             // Each frame's parts follow the previous frame's parts in the shared arrays, which
             // drawFrame relies on.
-            this.partStart[i] = partStart;
+            this.partStart[i] = partIndex;
 
             // The slot index is double the part index, because each part uses two slots.
-            int k = partStart << 1;
-            partStart += pcnt;
+            int k = partIndex << 1;
+            partIndex += pcnt;
             while (--pcnt >= 0) {
                 partSource[k] = MainGameCanvas.readSignedByte(in);
                 partSource[k + 1] = MainGameCanvas.readSignedByte(in);
@@ -153,27 +153,27 @@ public final class SpriteSheet {
      * Both flip flags are ignored here: vertical flip is always passed as false and
      * bolFlipHorizontal is never read.
      */
-    public final void draw(int paletteID, int groupID, int x, int y, boolean bolFlipHorizontal, boolean bolFlipVertical) {
-        drawFrame(paletteID, groupID, x, y, bolFlipHorizontal, false, MainGameCanvas.graphics);
+    public final void draw(int paletteID, int frameID, int x, int y, boolean bolFlipHorizontal, boolean bolFlipVertical) {
+        drawFrame(paletteID, frameID, x, y, bolFlipHorizontal, false, MainGameCanvas.graphics);
     }
 
-    public final void drawFrame(int paletteID, int groupID,
+    public final void drawFrame(int paletteID, int frameID,
             int x,
             int y,
-            boolean flag,
+            boolean flipHorizontal,
             boolean flipVertical,
             Graphics g) {
-        byte[] frame = partSource;
+        byte[] source = partSource;
         short[] off = partOffsets;
-        // groupID indexes the frame tables filled by load, not the group arrays.
-        int i = partStart[groupID] << 1;
-        int endIndex = ((partCounts[groupID] & 0xff) << 1) + i;
+        // frameID indexes the frame tables filled by load, not the group arrays.
+        int i = partStart[frameID] << 1;
+        int endIndex = ((partCounts[frameID] & 0xff) << 1) + i;
 
         while (i < endIndex) {
             int px, py, pw, ph; // part X,Y,W,H
 
             // transform - top 3 bits
-            int trans = (int) ((frame[i + 1]) & 0xff) >> 5;
+            int trans = (int) ((source[i + 1]) & 0xff) >> 5;
 
             // part id - low 13 bits
             int id, index;
@@ -181,7 +181,7 @@ public final class SpriteSheet {
             // drawing images layer
             if (frames != null) {
                 // 13-bit part id, pre-shifted by one
-                id = (((frame[i + 1] & 0x1f) << 8) + (frame[i] & 0xff)) << 1;
+                id = (((source[i + 1] & 0x1f) << 8) + (source[i] & 0xff)) << 1;
                 index = remap(MenuScreen.colorCodes, id >> 1) << 1; //mapped id
                 px = py = 0;
                 // Scaling is fixed point in 1/256 units. A width of 40 at scale 128 gives 20. At
@@ -194,7 +194,7 @@ public final class SpriteSheet {
             } // drawing original sprite 
             else {
                 // 13-bit part id, pre-shifted by two
-                id = (((frame[i + 1] & 0x1f) << 8) + (frame[i] & 0xff)) << 2;
+                id = (((source[i + 1] & 0x1f) << 8) + (source[i] & 0xff)) << 2;
                 index = remap(MenuScreen.colorCodes, id >> 2) << 2;
                 px = palette[index];
                 py = palette[index + 1];
@@ -204,7 +204,7 @@ public final class SpriteSheet {
 
             int bx, by; // render x,y
             if (trans < 4) {
-                if (!flag) {
+                if (!flipHorizontal) {
                     bx = x + ((scale != 256) ? ((off[i] * scale) >> 8) : (off[i]));
                 } else {
                     bx = x - ((scale != 256) ? ((off[i] * scale) >> 8) : (off[i]));
@@ -233,7 +233,7 @@ public final class SpriteSheet {
                     by = y + (!flipVertical ? off[i + 1] : -off[i + 1]);
                 }
 
-                if (flag) {
+                if (flipHorizontal) {
                     if (scale != 256) {
                         bx = x - ((scale != 256) ? ((off[i] * scale) >> 8) : (off[i]));
                     } else {
