@@ -162,7 +162,7 @@ public final class FrameAnimation {
 
                 this.palettes = new int[paletteCount][];
                 for (int i = 0; i < paletteCount; i++) {
-                    palettes[i] = (int[]) new int[paletteSize];
+                    palettes[i] = new int[paletteSize];
                     for (int j = 0; j < paletteSize; j++) {
                         // 4-bit ARGB expanded to 8-bit ARGB
                         int rgb = MainGameCanvas.readShort2(in) & 0xffff;
@@ -179,12 +179,12 @@ public final class FrameAnimation {
 
                 // This choice must match decodeFrame, which tests the palette length the same way.
                 if (paletteSize > 255) {
-                    this.shortIndices = (short[]) new short[this.pixelCount];
+                    this.shortIndices = new short[this.pixelCount];
                     for (int i = 0; i < this.pixelCount; i++) {
                         this.shortIndices[i] = in.readShort();
                     }
                 } else {
-                    this.byteIndices = (byte[]) new byte[this.pixelCount];
+                    this.byteIndices = new byte[this.pixelCount];
                     MainGameCanvas.readBytes(in, this.byteIndices, 0, byteIndices.length);
                 }
             } catch (Exception ex) {
@@ -200,7 +200,7 @@ public final class FrameAnimation {
                 MainGameCanvas.readBytes(in, extraData, 0, this.extraData.length);
             }
             // frame offsets into the index data
-            this.frameOffsets = (int[]) new int[this.frameCount];
+            this.frameOffsets = new int[this.frameCount];
             int offset = 0;
             // Offsets add up the length of each earlier frame's data. Frames of 8 and 12 bytes
             // give offsets 0 and 8.
@@ -241,7 +241,7 @@ public final class FrameAnimation {
         if (alpha != -1) {
             // A palette copy, so the scaled alpha does not change the shared palette. Fully
             // transparent colours stay at zero.
-            palette = (int[]) new int[palettes[currentPalette].length];
+            palette = new int[palettes[currentPalette].length];
             for (int j = 0; j < palette.length; j++) {
                 palette[j] = palettes[currentPalette][j];
             }
@@ -255,7 +255,7 @@ public final class FrameAnimation {
                 }
             }
         } else {
-            palette = (int[]) palettes[currentPalette];
+            palette = palettes[currentPalette];
         }
 
         int rleIndex = 0;
@@ -352,10 +352,10 @@ public final class FrameAnimation {
             cacheSizes[slot] = size;
         }
         int n = cacheSizes[slot];
-        cacheKeys[slot] = (short[]) new short[n];
+        cacheKeys[slot] = new short[n];
         // The image array is sized by the bases reserved by selectCacheSlot, so every
         // selectCacheSlot for a slot must run before its initCache.
-        imageCache[slot] = (Image[]) new Image[cacheBases[slot]];
+        imageCache[slot] = new Image[cacheBases[slot]];
         clearCache(slot, false);
     }
 
