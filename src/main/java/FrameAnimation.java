@@ -68,15 +68,13 @@ public final class FrameAnimation {
             drawHeight = (extraData[(frameIndex << 1) + 1]) & 0xff;
         }
 
-        int index = 0;
-        int realFrameId = frameIndex;
         // The cache index combines the frame, the palette's block and this animation's base inside
         // the slot. With frameCount 20, palette 1 and base 40, frame 3 goes to index 63.
-        index = frameIndex + paletteOffset;
+        int index = frameIndex + paletteOffset;
         index += cacheBase;
 
         if (imageCache[cacheSlot][index] == null) {
-            new StringBuffer().append(" modules :  ").append(frameCount).append(", frame id ").append(realFrameId).toString();
+            new StringBuffer().append(" modules :  ").append(frameCount).append(", frame id ").append(frameIndex).toString();
 
             int[] data = null;
             while (true) {
@@ -108,7 +106,7 @@ public final class FrameAnimation {
                     imageCache[cacheSlot][index] = Image.createRGBImage(data, drawWidth, drawHeight, true);
                     break;
                 } catch (Throwable t) {
-                    new StringBuffer().append("Create module Exception ! animation: .  modules :  ").append(frameCount).append(", frame id: ").append(realFrameId).append(", size: ").append(drawWidth * drawHeight).toString();
+                    new StringBuffer().append("Create module Exception ! animation: .  modules :  ").append(frameCount).append(", frame id: ").append(frameIndex).append(", size: ").append(drawWidth * drawHeight).toString();
                     if (data == null) {
                         break;
                     }
@@ -258,10 +256,9 @@ public final class FrameAnimation {
             palette = palettes[currentPalette];
         }
 
-        int rleIndex = 0;
         int idx = 0;
 
-        rleIndex = frameOffsets[frameIndex];
+        int rleIndex = frameOffsets[frameIndex];
         // The fixed-size path always reads byte indices.
         if ((flags & 0x0400) != 0) {
             // one index per pixel
@@ -374,7 +371,6 @@ public final class FrameAnimation {
     /*-------------------------------------------------------------------------------*/
     /** Pre-renders frames into the cache, optionally dropping the source data. */
     public final void releaseFrames(boolean dropSource, int paletteIndex) {
-        Graphics gr = null;
         // A target of 0 pre-renders only palette 0; the paletteIndex argument is not used.
         int target = 0;
         int p = 0;
@@ -385,7 +381,7 @@ public final class FrameAnimation {
             {
                 setPalette(p);
                 for (i = 0; i < frameCount; i++) {
-                    drawFrame(gr, i, 0, 0, 0, 0);
+                    drawFrame(null, i, 0, 0, 0, 0);
                 }
             }
         }
