@@ -327,16 +327,14 @@ public final class Sprite implements GameConstants {
 		this.frameTick = 0;
 		this.animId = 0;
 		this.frameDuration = 0;
-		Sprite self = this;
-		self.velX = 0;
-		self.velY = 0;
-		self.accelX = 0;
-		self.accelY = 0;
+		this.velX = 0;
+		this.velY = 0;
+		this.accelX = 0;
+		this.accelY = 0;
 	}
 
 	public final void draw(Graphics g, int i) {
 		if ((this.flags & flagMaskAlt) == 0 || i != 1) {
-			Sprite self;
 			if ((this.flags & 512) != 0) {
 				// World coordinates are 8.8 fixed point; the screen position is shifted down 8,
 				// offset by the camera, plus 30.
@@ -359,23 +357,19 @@ public final class Sprite implements GameConstants {
 				} else {
 					this.animSheet.drawFrame(-1, this.frameIndex, (this.x >> 8) - MainGameCanvas.cameraX, ((this.y >> 8) - MainGameCanvas.cameraY) + 30, this.mirrored, false, g);
 				}
-				self = this;
-				if (self.frameTick >= 0) {
-					self.frameTick = self.frameTick + 1;
+				if (this.frameTick >= 0) {
+					this.frameTick = this.frameTick + 1;
 				}
 				// Advances one frame once the tick count reaches the frame's duration, wrapping to
 				// step 0 and marking the animation finished.
-				if (self.frameTick < self.frameDuration) {
-					int current = self.frameIndex;
-				} else {
-					self.frameStep = self.frameStep + 1;
-					if (self.frameStep >= (self.animSheet.groupSizes[self.animId] & 0xff)) {
-						self.frameStep = 0;
-						self.finished = true;
+				if (this.frameTick >= this.frameDuration) {
+					this.frameStep = this.frameStep + 1;
+					if (this.frameStep >= (this.animSheet.groupSizes[this.animId] & 0xff)) {
+						this.frameStep = 0;
+						this.finished = true;
 					}
-					self.frameTick = 0;
-					self.loadFrame();
-					int current = self.frameIndex;
+					this.frameTick = 0;
+					this.loadFrame();
 				}
 			} else if ((this.flags & 1) != 0) {
 				for (i = 0; i < particles.length / 7; i++) {
