@@ -62,7 +62,7 @@ public final class Sprite implements GameConstants {
 		}
 		for (int slot = 0; slot < 500; slot++) {
 			pool[slot].poolIndex = slot;
-			used[slot] = (short) -1;
+			used[slot] = -1;
 			nextFree[slot] = (short) (slot + 1);
 			prevFree[slot] = (short) (slot - 1);
 		}
@@ -80,7 +80,7 @@ public final class Sprite implements GameConstants {
 		for (int i = 0; i < 500; i++) {
 			pool[i].reset();
 			pool[i].poolIndex = i;
-			used[i] = (short) -1;
+			used[i] = -1;
 			nextFree[i] = (short) (i + 1);
 			prevFree[i] = (short) (i - 1);
 		}
@@ -91,20 +91,20 @@ public final class Sprite implements GameConstants {
 	 * either end, then clears the sprite.
 	 */
 	public static void release(int slot) {
-		used[slot] = (short) -1;
+		used[slot] = -1;
 		if (slot != head) {
 			nextFree[prevFree[slot]] = nextFree[slot];
 		} else {
 			head = nextFree[slot];
 			if (nextFree[slot] != -1) {
-				prevFree[nextFree[slot]] = (short) -1;
+				prevFree[nextFree[slot]] = -1;
 			}
 		}
 		if (nextFree[slot] != -1) {
 			prevFree[nextFree[slot]] = prevFree[slot];
 		} else {
 			if (prevFree[slot] != -1) {
-				nextFree[prevFree[slot]] = (short) -1;
+				nextFree[prevFree[slot]] = -1;
 			}
 			tail = prevFree[slot];
 		}
@@ -136,14 +136,14 @@ public final class Sprite implements GameConstants {
 			sprite = slot < 0 ? null : pool[slot];
 			if (sprite != null) {
 				// append the slot to the active list
-				nextFree[slot] = (short) -1;
+				nextFree[slot] = -1;
 				if (head == -1) {
 					head = slot;
 				} else {
 					prevFree[slot] = (short) tail;
 					nextFree[prevFree[slot]] = (short) slot;
 				}
-				used[slot] = (short) 1;
+				used[slot] = 1;
 				tail = slot;
 				sprite = pool[slot];
 			}
