@@ -264,9 +264,9 @@ public final class Sprite implements GameConstants {
 				if (insertAfter < 0) {
 					firstSorted = idx;
 				} else {
-					sortedNext[insertAfter] = (short) idx;
+					sortedNext[insertAfter] = idx;
 				}
-				sortedNext[idx] = (short) sorted;
+				sortedNext[idx] = sorted;
 			}
 		}
 		for (int idx = firstSorted; idx >= 0; idx = sortedNext[idx]) {
