@@ -173,7 +173,7 @@ public final class SpriteSheet {
             int px, py, pw, ph; // part X,Y,W,H
 
             // transform - top 3 bits
-            int trans = (int) ((source[i + 1]) & 0xff) >> 5;
+            int trans = ((source[i + 1]) & 0xff) >> 5;
 
             // part id - low 13 bits
             int id, index;
