@@ -23,7 +23,7 @@ public final class SpriteSheet {
     private boolean skipPalette;
 
     /*-------------------------------------------------------------------------------*/
-    public final void load(DataInputStream in, int format) throws IOException {
+    public final void load(DataInputStream in, int sheetIndex) throws IOException {
 
         // Fields are read in a fixed order, so each read has to match the stream layout exactly.
         this.version = MainGameCanvas.readInt(in);
@@ -33,7 +33,7 @@ public final class SpriteSheet {
 
         // read palette
         int palLen = MainGameCanvas.readUnsignedShort2(in);
-        this.format = format;
+        this.format = sheetIndex;
         // Only format 28 keeps the palette. Other formats still skip its bytes, 2 per value and 4
         // values per entry, so later reads stay aligned.
         if (this.format != 28) {
