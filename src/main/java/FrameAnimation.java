@@ -331,9 +331,8 @@ public final class FrameAnimation {
             }
         }
 
-        int size = cacheSizes[target];
         // The head is reset to the last ring position, so eviction starts from the end.
-        cacheHeads[target] = size - 1;
+        cacheHeads[target] = cacheSizes[target] - 1;
         if (freeArrays) {
             imageCache[target] = null;
             cacheKeys[target] = null;
@@ -348,8 +347,7 @@ public final class FrameAnimation {
         if (size > 0) {
             cacheSizes[slot] = size;
         }
-        int n = cacheSizes[slot];
-        cacheKeys[slot] = new short[n];
+        cacheKeys[slot] = new short[cacheSizes[slot]];
         // The image array is sized by the bases reserved by selectCacheSlot, so every
         // selectCacheSlot for a slot must run before its initCache.
         imageCache[slot] = new Image[cacheBases[slot]];
