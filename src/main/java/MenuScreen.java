@@ -533,16 +533,12 @@ public final class MenuScreen implements GameConstants {
             // Outer rings are more opaque: with 2 rings the outer one gets alpha 255 and the inner
             // one 127.
             int alphaColor = 0xff0000 | 255 * (count - idx) / count << 24;
-            Graphics canvas = graphics;
-            int colorValue = alphaColor;
             // Each ring is inset by one pixel per side, so the width and height shrink by 2 per
             // ring; the extra -1 keeps drawRect inside the 240x320 screen.
             int height = 320 - (idx << 1) - 1;
             int width = 240 - (idx << 1) - 1;
-            int y = idx;
-            int x = idx;
-            canvas.setColor(colorValue);
-            canvas.drawRect(x, y, width, height);
+            graphics.setColor(alphaColor);
+            graphics.drawRect(idx, idx, width, height);
         }
         score++;
     }
