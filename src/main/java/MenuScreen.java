@@ -1231,10 +1231,9 @@ public final class MenuScreen implements GameConstants {
         }
         g.drawImage(MenuScreen.backdrop, 120, MenuScreen.bannerY2, 33);
         MainGameCanvas.sprites[25].draw(0, 3, 120, 0, false, false);
-        final Graphics g2 = g;
         g.setClip(0, 0, 240, 320);
-        g2.setColor(16777215);
-        g2.fillRect(50 + MenuScreen.panelX - 25, 9, 140, 3);
+        g.setColor(16777215);
+        g.fillRect(50 + MenuScreen.panelX - 25, 9, 140, 3);
         for (int j = 1; j < MainGameCanvas.activeActorSlots.length - 1; ++j) {
             if (MainGameCanvas.activeActorSlots[0] != null) {
                 // posX >> 8 is scaled onto the 135-pixel track assuming a range of 0..360.
