@@ -721,8 +721,8 @@ public final class MenuScreen implements GameConstants {
      * +1. Hours and minutes are taken from the time of day in seconds, so 3725 gives 1:02.
      */
     private static void readClock() {
-        Calendar calendar;
-        currentScreen = (calendar = Calendar.getInstance()).get(1);
+        Calendar calendar = Calendar.getInstance();
+        currentScreen = calendar.get(1);
         streak = calendar.get(2) + 1;
         scoreValue = calendar.get(5);
         lastKey = WorldUtil.getTime(3) % 86400 / 3600;
