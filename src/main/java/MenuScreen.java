@@ -814,17 +814,17 @@ public final class MenuScreen implements GameConstants {
                 }
             }
             g.setClip(0, 0, 240, 320);
-            final int bH = 55;
-            final int bW = 229;
-            final int bX = 5;
+            final int boxHeight = 55;
+            final int boxWidth = 229;
+            final int boxX = 5;
             g.setColor(5846560);
-            g.drawRect(bX, 245, 229, 55);
-            g.drawRect(bX + 2, 247, bW - 4, bH - 4);
+            g.drawRect(boxX, 245, 229, 55);
+            g.drawRect(boxX + 2, 247, boxWidth - 4, boxHeight - 4);
             g.setColor(15526042);
-            g.drawRect(bX + 1, 246, bW - 2, bH - 2);
+            g.drawRect(boxX + 1, 246, boxWidth - 2, boxHeight - 2);
             // Graphics.setColor(int) uses only the low 24 bits as RGB, so the high byte of this
             // constant has no effect on the fill.
-            fillRoundBox(bX + 2, 248, bW - 3, bH - 5, -930590680, g);
+            fillRoundBox(boxX + 2, 248, boxWidth - 3, boxHeight - 5, -930590680, g);
             g.setClip(0, 0, 240, 320);
             // bannerFrame walks the dialogue lines up to bannerY inclusive. bannerY of -1 marks
             // that there are no pending lines.
@@ -1171,8 +1171,8 @@ public final class MenuScreen implements GameConstants {
         g.fillRect(0, 0, 240, 320);
         // The text scrolls only when it is taller than 310 pixels. It moves up 1 pixel per frame,
         // and once it has fully left the top it restarts at 310.
-        final int h = drawWrappedText(MainGameCanvas.stringTableA[445], g, 120, 110 + MenuScreen.scrollY, 190, 16777215, -1, 17, 0, 0, 240, 320);
-        if (h > 310 && --MenuScreen.scrollY <= 0 - h) {
+        final int textHeight = drawWrappedText(MainGameCanvas.stringTableA[445], g, 120, 110 + MenuScreen.scrollY, 190, 16777215, -1, 17, 0, 0, 240, 320);
+        if (textHeight > 310 && --MenuScreen.scrollY <= 0 - textHeight) {
             MenuScreen.scrollY = 310;
         }
         MainGameCanvas.sprites[25].draw(0, 15, 5, 300, false, false);
@@ -1693,22 +1693,22 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    static void paintMoreGames(Graphics frame) {
-        frame.setClip(0, 0, 240, 320);
-        frame.setColor(0);
-        frame.fillRect(0, 0, 240, 320);
-        frame.setColor(0xffffff);
+    static void paintMoreGames(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(0xffffff);
         try {
             if (lastLogoImage == null) {
                 lastLogoImage = Image.createImage("/logo/last.png");
             }
-            frame.drawImage(lastLogoImage, 120, 160, 3);
+            graphics.drawImage(lastLogoImage, 120, 160, 3);
         } catch (IOException ex) {
         }
-        frame.drawString(new String("更多精彩游戏"), 120, 115, 17);
-        frame.drawString(new String("尽在游戏频道"), 120, 139, 17);
-        frame.drawString(new String("gamechannel.example"), 120, 160, 17);
-        paintFooter(frame);
+        graphics.drawString(new String("更多精彩游戏"), 120, 115, 17);
+        graphics.drawString(new String("尽在游戏频道"), 120, 139, 17);
+        graphics.drawString(new String("gamechannel.example"), 120, 160, 17);
+        paintFooter(graphics);
         if (MainGameCanvas.isKeyHeld(65536)) {
             try {
                 Midlet.instance.platformRequest("http://gamechannel.example/gamecms/go/jpgd");
@@ -1793,22 +1793,22 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    static void paintMenuLoading(Graphics frame) {
-        frame.setClip(0, 0, 240, 320);
+    static void paintMenuLoading(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
         // Same gradient as the other loaders, with both setColor and fillRect in the update clause
         // and an empty body.
-        for (int i = 0; i <= 320; frame.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3)), frame.fillRect(0, i++, 240, 1));
-        frame.setColor(0);
-        frame.fillRect(52, 106, 130, 33);
+        for (int i = 0; i <= 320; graphics.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3)), graphics.fillRect(0, i++, 240, 1));
+        graphics.setColor(0);
+        graphics.fillRect(52, 106, 130, 33);
         // These loaders share panelX2 as their progress counter, so it must be 0 when any of them
         // starts.
-        frame.setClip(52, 100, panelX2 + panelX2 / 3, 40);
-        frame.drawImage(frameImage, 86, 124, 3);
-        frame.drawImage(frameImage, 154, 124, 3);
+        graphics.setClip(52, 100, panelX2 + panelX2 / 3, 40);
+        graphics.drawImage(frameImage, 86, 124, 3);
+        graphics.drawImage(frameImage, 154, 124, 3);
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
-        drawNumber(panelX2, 67, 115, 120, 1, frame);
-        MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, frame);
-        drawWrappedText(MainGameCanvas.stringTableA[346 + pickedIndex], frame, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        drawNumber(panelX2, 67, 115, 120, 1, graphics);
+        MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
+        drawWrappedText(MainGameCanvas.stringTableA[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
         // Steps of 20 finish in 6 frames; paintSlowLoading steps by 10 and takes 11.
         panelX2 += 20;
         if (panelX2 > 100) {
@@ -1892,17 +1892,17 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    public static void paintYesNoPrompt(Graphics frame) {
-    	frame.setClip(0, 0, 240, 320);
+    public static void paintYesNoPrompt(Graphics graphics) {
+    	graphics.setClip(0, 0, 240, 320);
         for (int i = 0; i <= 320; i++) {
-            frame.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3));
-            frame.fillRect(0, i, 240, 1);
+            graphics.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3));
+            graphics.fillRect(0, i, 240, 1);
         }
         // The footer is drawn before the text so the prompt lines are not covered.
         drawFooterFallback();
-        drawWrappedText(MainGameCanvas.stringTableA[356], frame, 120, 100, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
-        drawWrappedText(MainGameCanvas.stringTableA[357], frame, 120, 128, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
-        drawWrappedText(MainGameCanvas.stringTableA[358], frame, 120, 150, 240, 0, 0xffffff, 17, 0, 0, 240,320);
+        drawWrappedText(MainGameCanvas.stringTableA[356], graphics, 120, 100, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.stringTableA[357], graphics, 120, 128, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.stringTableA[358], graphics, 120, 150, 240, 0, 0xffffff, 17, 0, 0, 240,320);
         // Both answers go to state 16; only confirmDialog records which key was pressed.
         if (MainGameCanvas.isKeyHeld(1114112)) {
             confirmDialog = true;
