@@ -1670,9 +1670,9 @@ public final class MenuScreen implements GameConstants {
 
         }
         // Text is drawn after the logo so it appears over the image.
-        graphics.drawString(new String("您确定要访问"), 120, 115, 17);
-        graphics.drawString(new String("游戏频道并退"), 120, 139, 17);
-        graphics.drawString(new String("出游戏吗？"), 120, 160, 17);
+        graphics.drawString("您确定要访问", 120, 115, 17);
+        graphics.drawString("游戏频道并退", 120, 139, 17);
+        graphics.drawString("出游戏吗？", 120, 160, 17);
         paintFooter(graphics);
         // Key 65536 opens the channel URL and then stops the game; a failed request is ignored and
         // the game still stops.
@@ -1705,9 +1705,9 @@ public final class MenuScreen implements GameConstants {
             graphics.drawImage(lastLogoImage, 120, 160, 3);
         } catch (IOException ex) {
         }
-        graphics.drawString(new String("更多精彩游戏"), 120, 115, 17);
-        graphics.drawString(new String("尽在游戏频道"), 120, 139, 17);
-        graphics.drawString(new String("gamechannel.example"), 120, 160, 17);
+        graphics.drawString("更多精彩游戏", 120, 115, 17);
+        graphics.drawString("尽在游戏频道", 120, 139, 17);
+        graphics.drawString("gamechannel.example", 120, 160, 17);
         paintFooter(graphics);
         if (MainGameCanvas.isKeyHeld(65536)) {
             try {
@@ -1747,7 +1747,7 @@ public final class MenuScreen implements GameConstants {
         graphics.fillRect(0, 0, 240, 320);
         // Unlike the other prompts, confirm here returns to the previous state and the other key
         // goes on to state 33.
-        drawWrappedText(new String("联网并退出游戏是否继续?"), graphics, 120, 145, 240, 0xffffff, 0, 17, 0, 0, 240, 320);
+        drawWrappedText("联网并退出游戏是否继续?", graphics, 120, 145, 240, 0xffffff, 0, 17, 0, 0, 240, 320);
         MainGameCanvas.sprites[25].draw(0, 14, 6, 297, false, false);
         MainGameCanvas.sprites[25].draw(0, 15, 216, 297, false, false);
         if (MainGameCanvas.isKeyHeld(1114112)) {
