@@ -446,16 +446,16 @@ public final class MenuScreen implements GameConstants {
             // Bits 0x10 and 0x08 select a ramp; without either the colour is drawn at its full
             // stored alpha every frame.
             if ((cursorPos & 0x18) != 0) {
-                int alpha = fadeColor >>> 24;
+                int peakAlpha = fadeColor >>> 24;
                 int alphaValue;
                 if ((cursorPos & 0x10) != 0) {
                     // Fade in: alpha rises linearly from 0 to the peak. With peak 255 and duration
                     // 10, frame 5 gives 255*5/10 = 127. A duration of 0 divides by zero here, so
                     // ramped fades need a duration of at least 1.
-                    alphaValue = alpha * fadeFrame / selectedIndex;
+                    alphaValue = peakAlpha * fadeFrame / selectedIndex;
                 } else {
                     // Fade out: the same ramp reversed, from the peak down to 0 at the last frame.
-                    alphaValue = alpha * (selectedIndex - fadeFrame) / selectedIndex;
+                    alphaValue = peakAlpha * (selectedIndex - fadeFrame) / selectedIndex;
                 }
                 // Replaces the top byte of the colour with the computed alpha and keeps the RGB
                 // part.
@@ -523,16 +523,16 @@ public final class MenuScreen implements GameConstants {
         if (score >= 5) {
             return;
         }
-        int count = 2;
+        int ringCount = 2;
         // Number of nested outlines: 2 for frames 0 and 1, then 2*(5-score)/3, which gives 2, 1, 0
         // for frames 2, 3, 4.
         if (score >= 2) {
-            count = 2 * (5 - score) / 3;
+            ringCount = 2 * (5 - score) / 3;
         }
-        for (int idx = 0; idx < count; idx++) {
+        for (int idx = 0; idx < ringCount; idx++) {
             // Outer rings are more opaque: with 2 rings the outer one gets alpha 255 and the inner
             // one 127.
-            int alphaColor = 0xff0000 | 255 * (count - idx) / count << 24;
+            int alphaColor = 0xff0000 | 255 * (ringCount - idx) / ringCount << 24;
             // Each ring is inset by one pixel per side, so the width and height shrink by 2 per
             // ring; the extra -1 keeps drawRect inside the 240x320 screen.
             int height = 320 - (idx << 1) - 1;
@@ -767,14 +767,14 @@ public final class MenuScreen implements GameConstants {
      */
     public static void paintHud(final Graphics g) {
         if (MainGameCanvas.cutsceneActive && MenuScreen.bannerFrame >= 0) {
-            int bannerMode = 9;
+            int portraitKind = 9;
             try {
                 // The first character of a dialogue line picks the portrait. If it is missing or
                 // not a digit, the value stays 9, which matches no case, so no portrait is drawn.
-                bannerMode = Integer.parseInt(MainGameCanvas.stringTableB[MenuScreen.bannerFrame].substring(0, 1));
+                portraitKind = Integer.parseInt(MainGameCanvas.stringTableB[MenuScreen.bannerFrame].substring(0, 1));
             }
             catch (Exception ex) {}
-            switch (bannerMode) {
+            switch (portraitKind) {
                 case 0: {
                     // The second character picks the portrait frame. Unlike the first character,
                     // it is parsed without a guard.
