@@ -2006,9 +2006,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			pos += 6 + readIntAt(tileData, pos, 2);
 		}
 		int cursor = pos;
-		byte bytes[] = tileData;
-		int index0 = cursor;
-		if ((sceneTriggerCount = bytes[index0]) != 0) {
+		if ((sceneTriggerCount = tileData[cursor]) != 0) {
 			cursor++;
 			triggerDurations = new short[sceneTriggerCount];
 			triggerActorCounts = new byte[sceneTriggerCount];
@@ -2017,27 +2015,21 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			for (int t = 0; t < sceneTriggerCount; t++) {
 				triggerDurations[t] = readShortAt(tileData, cursor);
 				cursor += 2;
-				byte bytes2[] = tileData;
-				int index2 = cursor;
-				byte count2 = bytes2[index2];
+				byte participants = tileData[cursor];
 				cursor++;
-				triggerActorCounts[t] = (byte) count2;
-				triggerActors[t] = new short[count2];
-				triggerFrames[t] = new byte[count2][];
-				for (int ai = 0; ai < count2; ai++) {
+				triggerActorCounts[t] = participants;
+				triggerActors[t] = new short[participants];
+				triggerFrames[t] = new byte[participants][];
+				for (int ai = 0; ai < participants; ai++) {
 					triggerActors[t][ai] = readShortAt(tileData, cursor);
 					cursor += 2;
-					byte bytes3[] = tileData;
-					int index3 = cursor;
-					byte frameCount = bytes3[index3];
+					byte frameCount = tileData[cursor];
 					cursor++;
 					// Each path keyframe takes 9 bytes. The x position is at byte 4 and y at byte
 					// 6, as signed shorts.
 					triggerFrames[t][ai] = new byte[frameCount * 9];
-					byte bytes4[] = tileData;
 					byte dest[] = triggerFrames[t][ai];
-					int index4 = cursor;
-					System.arraycopy(bytes4, index4, dest, 0, dest.length);
+					System.arraycopy(tileData, cursor, dest, 0, dest.length);
 					cursor += triggerFrames[t][ai].length;
 				}
 			}
