@@ -1882,87 +1882,86 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		// The skip counts from the end of the offset table, because the table has already been
 		// read.
 		stream.skipBytes(offset);
-		DataInputStream in = stream;
 		sceneCount = sceneCountRead;
 		if (saveSlots == null) {
 			saveSlots = new byte[sceneCount][];
 		}
-		in.readUnsignedShort();
+		stream.readUnsignedShort();
 		int dataLength;
-		tileData = new byte[dataLength = readInt(in)];
-		in.readFully(tileData, 0, dataLength);
-		short registerCount = readShort2(in);
+		tileData = new byte[dataLength = readInt(stream)];
+		stream.readFully(tileData, 0, dataLength);
+		short registerCount = readShort2(stream);
 		if (LevelData.registers == null) {
 			LevelData.registers = new int[registerCount];
 		}
 		short stageCount;
-		LevelData.stages = new LevelData[stageCount = readShort2(in)];
+		LevelData.stages = new LevelData[stageCount = readShort2(stream)];
 		for (int i = 0; i < stageCount; i++) {
 			LevelData stage = new LevelData();
-			stage.regionId = readShort2(in);
-			readShort2(in);
-			stage.dirty = readBoolean(in);
+			stage.regionId = readShort2(stream);
+			readShort2(stream);
+			stage.dirty = readBoolean(stream);
 			stage.tiles = new short[4];
-			stage.tiles[0] = readShort2(in);
-			stage.tiles[1] = readShort2(in);
-			stage.tiles[2] = readShort2(in);
+			stage.tiles[0] = readShort2(stream);
+			stage.tiles[1] = readShort2(stream);
+			stage.tiles[2] = readShort2(stream);
 			// Width and height from the file become right and bottom coordinates, so the rect can
 			// be tested with rectsOverlap.
 			stage.tiles[2] += stage.tiles[0];
-			stage.tiles[3] = readShort2(in);
+			stage.tiles[3] = readShort2(stream);
 			stage.tiles[3] += stage.tiles[1];
-			byte entryCount = in.readByte();
+			byte entryCount = stream.readByte();
 			stage.values = new int[entryCount];
 			for (int k = 0; k < entryCount; k++) {
-				readShort2(in);
-				readShort2(in);
-				readShort2(in);
-				stage.values[k] = readShort2(in);
+				readShort2(stream);
+				readShort2(stream);
+				readShort2(stream);
+				stage.values[k] = readShort2(stream);
 			}
-			short slotCount = readShort2(in);
+			short slotCount = readShort2(stream);
 			stage.slots = new Requirement[slotCount];
 			for (int k = 0; k < slotCount; k++) {
 				Requirement req = new Requirement();
-				req.enabled = readBoolean(in);
-				req.done = readBoolean(in);
-				req.flagA = readBoolean(in);
-				req.flagB = readBoolean(in);
-				byte conditionCount = in.readByte();
+				req.enabled = readBoolean(stream);
+				req.done = readBoolean(stream);
+				req.flagA = readBoolean(stream);
+				req.flagB = readBoolean(stream);
+				byte conditionCount = stream.readByte();
 				req.entries = new EventCheck[conditionCount];
 				for (int c = 0; c < conditionCount; c++) {
 					req.entries[c] = new EventCheck(req);
 					EventCheck condition = req.entries[c];
-					condition.kind = in.readByte();
-					condition.arg = in.readByte();
-					condition.value2 = in.readByte();
-					condition.op = in.readByte();
-					in.readByte();
-					byte valueKind = in.readByte();
+					condition.kind = stream.readByte();
+					condition.arg = stream.readByte();
+					condition.value2 = stream.readByte();
+					condition.op = stream.readByte();
+					stream.readByte();
+					byte valueKind = stream.readByte();
 					if (valueKind == 1) {
-						condition.expected = readInt(in);
+						condition.expected = readInt(stream);
 					} else if (valueKind == 2) {
-						condition.expected = readInt(in);
-						readInt(in);
+						condition.expected = readInt(stream);
+						readInt(stream);
 					}
-					condition.invert = readBoolean(in);
+					condition.invert = readBoolean(stream);
 				}
-				byte actionCount = in.readByte();
+				byte actionCount = stream.readByte();
 				req.items = new ScriptCommand[actionCount];
 				for (int c = 0; c < actionCount; c++) {
 					req.items[c] = new ScriptCommand(req);
 					ScriptCommand action = req.items[c];
-					action.kind = in.readByte();
-					action.op = in.readByte();
-					action.arg0 = in.readByte();
-					action.arg1 = in.readByte();
-					byte valueKind = in.readByte();
+					action.kind = stream.readByte();
+					action.op = stream.readByte();
+					action.arg0 = stream.readByte();
+					action.arg1 = stream.readByte();
+					byte valueKind = stream.readByte();
 					if (valueKind == 1) {
-						action.arg2 = readShort2(in);
+						action.arg2 = readShort2(stream);
 					} else if (valueKind == 2) {
-						action.arg2 = readShort2(in);
-						action.arg3 = readShort2(in);
+						action.arg2 = readShort2(stream);
+						action.arg3 = readShort2(stream);
 					}
-					action.paused = readBoolean(in);
+					action.paused = readBoolean(stream);
 				}
 				req.target2 = stage;
 				req.id = k;
@@ -1974,13 +1973,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		System.gc();
 		try {
 			if (saveSlots[MenuScreen.msgIndex] != null) {
-				ByteArrayInputStream stream2 = new ByteArrayInputStream(
+				ByteArrayInputStream savedBytes = new ByteArrayInputStream(
 						saveSlots[MenuScreen.msgIndex]);
-				DataInputStream stream3 = new DataInputStream(stream2);
+				DataInputStream savedStream = new DataInputStream(savedBytes);
 				for (int i = 0; i < LevelData.stages.length; i++) {
-					LevelData.stages[i].load(stream3);
+					LevelData.stages[i].load(savedStream);
 				}
-				stream3.close();
+				savedStream.close();
 			}
 		} catch (Exception exception) {
 		}
