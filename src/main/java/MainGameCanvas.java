@@ -2161,24 +2161,22 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 
 	static Actor findActor(int id) {
-		int index = id;
 		int slot;
 		if (id >= 0) {
-			slot = actorShellIndex[index];
+			slot = actorShellIndex[id];
 		} else {
 			// Negative ids carry their pool shell in the low 6 bits. For shell 5 the id starts at
 			// -69, and 69 & 0x3f = 5. The id only resolves while it still equals actorBaseIds of
 			// that shell, so an id from an earlier activation of the shell gives -1.
-			int baseSlot = -index & 0x3f;
-			slot = index == actorBaseIds[baseSlot] ? baseSlot : -1;
+			int baseSlot = -id & 0x3f;
+			slot = id == actorBaseIds[baseSlot] ? baseSlot : -1;
 		}
-		int shell = slot;
 		if (slot < 0) {
 			// An unbound record id is activated on demand with force set. An unknown runtime id
 			// yields null.
 			return id < 0 ? null : activateActor(id, true);
 		} else {
-			return actorPool[shell];
+			return actorPool[slot];
 		}
 	}	
 	
