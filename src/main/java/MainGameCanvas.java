@@ -2610,8 +2610,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 									}
 									if (req.posX == 1) {
 										req.posX = 0;
-										Actor actor;
-										(actor = findActor(req.posY)).effectKind = 0;
+										findActor(req.posY).effectKind = 0;
 									}
 								} else if (req.slot < req.items.length) {
 									Requirement.negated = false;
@@ -2635,23 +2634,21 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 										if (req.slot >= req.items.length) {
 											req.target2.index = -1;
 											if (req.done) {
-												Requirement req1 = req;
 												req.hasRun = false;
-												req1.slot = 0;
+												req.slot = 0;
 												Requirement.negated = false;
-												for (int k = 0; k < req1.items.length; k++) {
-													req1.items[k].started = false;
+												for (int k = 0; k < req.items.length; k++) {
+													req.items[k].started = false;
 												}
 											} else {
-												Requirement req1 = req;
 												int next = req.id + 1;
 												Requirement nextReq;
-												if ((nextReq = req1.target2.slots.length > next
-														&& next >= 0 ? req1.target2.slots[next]
+												if ((nextReq = req.target2.slots.length > next
+														&& next >= 0 ? req.target2.slots[next]
 														: null) != null) {
 													nextReq.index = 1;
 												}
-												req1.index = 2;
+												req.index = 2;
 											}
 										} else if (!req.items[req.slot]
 												.update()) {
