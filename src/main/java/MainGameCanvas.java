@@ -3170,8 +3170,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				&& ty < layerHeights[2] ? ty * layerWidths[2] + tx : -1) < 0) {
 			return 10;
 		}
-		byte value;
-		return value = layerTiles[2][tile];
+		return layerTiles[2][tile];
 	}
 
 	public static int getTileAtPixel(int px, int py) {
