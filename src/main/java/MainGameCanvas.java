@@ -2871,7 +2871,6 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			targetY = triggerFocusActor.posY >> 8;
 		} else {
 			if (cameraShakeFrames >= 0) {
-				cameraShakeOffset = cameraShakeOffset;				
 				cameraShakeFrames--;
 			}
 			targetX = (Actor.player.posX >> 8) + cameraShakeOffset;
@@ -2897,18 +2896,18 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		} else {
 			atCameraEdge = false;
 		}
-		int targetY2;
+		int targetTop;
 		if (cutsceneActive && triggerFocusActor != null) {
-			targetY2 = targetY - 232;
+			targetTop = targetY - 232;
 		} else {
-			targetY2 = targetY - 180;
+			targetTop = targetY - 180;
 		}
-		if (targetY2 <= 0) {
-			targetY2 = 0;
+		if (targetTop <= 0) {
+			targetTop = 0;
 		}
-		int clampY = targetY2;
+		int clampY = targetTop;
 		// Stops the camera 290 px, one view height, above the bottom of layer 0.
-		if (targetY2 >= layerPixelHeights[0] - 290) {
+		if (targetTop >= layerPixelHeights[0] - 290) {
 			clampY = layerHeights[0] * tileHeight - 290;
 		}
 		if (!cutsceneActive || triggerFocusActor != null) {
