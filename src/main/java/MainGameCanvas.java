@@ -2744,8 +2744,6 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			renderNext[i] = (short) prev;
 		}
 		if ((renderMode & 1) != 0) {
-			int x = cameraX;
-			int y = cameraY;
 			if (!useTiledBackground) {
 				graphics.setColor(0);
 				graphics.setClip(0, 30, 240, viewHeight);
@@ -2754,10 +2752,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				// The back buffer wraps in both axes. The view is copied in up to four pieces
 				// where it crosses the buffer edge. With bufferWidth 260 and cameraX 250, left is
 				// 250 and right is 230, so the columns split at the wrap.
-				int left = x % bufferWidth;
-				int top = y % bufferHeight;
-				int right = (x + 240) % bufferWidth;
-				int bottom = (y + viewHeight) % bufferHeight;
+				int left = cameraX % bufferWidth;
+				int top = cameraY % bufferHeight;
+				int right = (cameraX + 240) % bufferWidth;
+				int bottom = (cameraY + viewHeight) % bufferHeight;
 				if (right > left) {
 					if (bottom > top) {
 						drawRegion(graphics, left, top, 240, viewHeight, 0,
@@ -2800,13 +2798,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			return;
 		}
 		if ((renderMode & 4) != 0) {
-			int frame = stateFrame;
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			int shakeX = 0;
 			int shakeY = 0;
-			if (frame == 0) {
+			if (stateFrame == 0) {
 				MenuScreen.startFade(10, 4, -1, true);
 			}
 			cameraY = 0;
@@ -2820,9 +2817,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			Sprite.drawAll(graphics);
 			MenuScreen.paintStatusBar(graphics);
 			graphics.setClip(0, 0, 240, 320);
-			if (frame >= 5) {
-				shakeX = 8 * (frame - 5);
-				shakeY = 10 * (frame - 5);
+			if (stateFrame >= 5) {
+				shakeX = 8 * (stateFrame - 5);
+				shakeY = 10 * (stateFrame - 5);
 			}
 			drawImageRegion(graphics, 0, 0, 120, 160, -shakeX, -shakeY,
 					null);
@@ -2832,7 +2829,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					null);
 			drawImageRegion(graphics, 120, 0, 120, 160, shakeX + 120, -shakeY,
 					null);
-			if (frame >= 15) {
+			if (stateFrame >= 15) {
 				renderMode &= ~4;
 				needsRedraw = true;
 			}
