@@ -1821,18 +1821,18 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		}
 	}
 
-	static int readBytes(DataInputStream stream, byte temp[], int startOffset,
+	static int readBytes(DataInputStream stream, byte dest[], int startOffset,
 			int len) {
-		if (temp == null) {
+		if (dest == null) {
 			return -1;
 		}
-		if (len > temp.length) {
+		if (len > dest.length) {
 			return -1;
 		}
 		int count;
 		for (count = 0; count < len; count++)
 			try {
-				temp[count] = stream.readByte();
+				dest[count] = stream.readByte();
 			} catch (Exception exception) {
 				return -1;
 			}
