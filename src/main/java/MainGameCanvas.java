@@ -3145,9 +3145,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * mark key pressed.
 	 */
 	protected final void keyPressed(int keyCode) {
-		int mapped = mapKeyCode(keyCode);
 		// The mask is updated first, and then the whole state is queued, not just the changed key.
-		pushKey(keyMask |= mapped);
+		pushKey(keyMask |= mapKeyCode(keyCode));
 	}
 
 	/**
