@@ -2484,15 +2484,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					triggerTimer += 3;
 					if (++triggerStep >= triggerDurations[activeTrigger]) {
 						for (int i = 0; i < triggerActorCounts[activeTrigger]; i++) {
-							short actorId;
 							Actor actor;
-							if ((actor = findActor(actorId = triggerActors[activeTrigger][i])) == Actor.player) {
+							if ((actor = findActor(triggerActors[activeTrigger][i])) == Actor.player) {
 								// move the player to the last keyframe of its path.
 								byte frames[];
-								int frameCount;
 								// Byte offset of the last keyframe. For 3 frames this is (3 - 1) *
 								// 9 = 18.
-								int last = ((frameCount = (frames = triggerFrames[activeTrigger][i]).length / 9) - 1)
+								int last = ((frames = triggerFrames[activeTrigger][i]).length / 9 - 1)
 										* 9;
 								Actor.player.posX = combineShort(
 										frames[last + 4], frames[last + 4 + 1]) << 8;
