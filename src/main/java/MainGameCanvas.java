@@ -1559,7 +1559,6 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			out.writeShort(-1);
 			out.writeByte(settingsBytes[0]);
 			saveBuffer = stream.toByteArray();
-			return;
 		} catch (Exception ex) {
 		}
 	}
