@@ -1769,7 +1769,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 	
 	/**
-	 * rand(int min, int max).
+	 * randomRange(int min, int max).
 	 * @param min
 	 * @param max
 	 * @return
