@@ -2062,8 +2062,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	static Actor activateActor(int index, boolean force) {
 		(new StringBuffer()).append("actor #").append(index).append(
 				" has been already activated.").toString();
-		short shell;
-		if ((shell = (short) freeListHead) < 0) {
+		short poolIndex;
+		if ((poolIndex = (short) freeListHead) < 0) {
 			return null;
 		}
 		int cond;
@@ -2071,43 +2071,43 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		// for a runtime actor (index < 0). loadFromData must also succeed; if it fails, the shell
 		// stays on the free list.
 		if ((cond = index >= 0 && !force && actorShellIndex[index] >= 0 ? 0 : 1) != 0
-				&& actorPool[shell].loadFromData(shell, index)) {
+				&& actorPool[poolIndex].loadFromData(poolIndex, index)) {
 			if (index >= 0) {
-				actorShellIndex[index] = shell;
+				actorShellIndex[index] = poolIndex;
 			} else {
 				// Runtime actors take the shell's current negative id as their spawnIndex, so
 				// findActor can locate them later.
-				index = actorPool[shell].spawnIndex = actorBaseIds[shell];
+				index = actorPool[poolIndex].spawnIndex = actorBaseIds[poolIndex];
 			}
 			// Pops the shell from the head of the free list, then pushes it on the head of the
 			// active list. Both lists are doubly linked through actorNext/actorPrev, and -1 ends a
 			// list.
-			if ((freeListHead = actorNext[shell]) >= 0) {
+			if ((freeListHead = actorNext[poolIndex]) >= 0) {
 				actorPrev[freeListHead] = -1;
 			}
-			actorNext[shell] = (short) activeListHead;
+			actorNext[poolIndex] = (short) activeListHead;
 			if (activeListHead >= 0) {
-				actorPrev[activeListHead] = shell;
+				actorPrev[activeListHead] = poolIndex;
 			}
-			activeListHead = shell;
+			activeListHead = poolIndex;
 			activeActorCount++;
 
 			(new StringBuffer()).append(" ++ _active_actors_count ").append(
 					activeActorCount).append(" : actorID = ").append(index)
-					.append(" : shellID = ").append(shell).append(", pos = (")
-					.append(actorPool[shell].posX >> 8).append(", ").append(
-							actorPool[shell].posY >> 8).append(")").append(
+					.append(" : shellID = ").append(poolIndex).append(", pos = (")
+					.append(actorPool[poolIndex].posX >> 8).append(", ").append(
+							actorPool[poolIndex].posY >> 8).append(")").append(
 							", animationID(actionID) =  ").append(
 							index < 0 ? "unknown now"
 									: (new StringBuffer()).append(
-											actorPool[shell].type).append("(")
+											actorPool[poolIndex].type).append("(")
 											.append(
-													actorPool[shell].frame)
+													actorPool[poolIndex].frame)
 											.append(")").toString()).toString();
 			if (index >= 0) {
-				actorPool[shell].init();
+				actorPool[poolIndex].init();
 			}
-			return actorPool[shell];
+			return actorPool[poolIndex];
 		} else {
 			return null;
 		}
@@ -2516,8 +2516,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 			for (int i = 0; i < actorCount; i++) {
 				int flags = tileFlags[i];
-				short shell;
-				if ((shell = actorShellIndex[i]) < 0) {
+				short poolIndex;
+				if ((poolIndex = actorShellIndex[i]) < 0) {
 					// A record with no shell is activated when it is marked always-on (0x10), or
 					// when it overlaps the view and is not hidden by a cutscene (0x40). It also
 					// needs 0x8 set, with neither 0x800 nor 0x1000 set.
@@ -2541,7 +2541,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 						|| (flags & 0x20) != 0) {
 					continue;
 				}
-				deactivateActor(shell);
+				deactivateActor(poolIndex);
 			}
 
 			Sprite.updateAll();
