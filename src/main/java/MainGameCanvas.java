@@ -2180,7 +2180,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}	
 	
 	/**
-	 * init back buffer group. 
+	 * init back buffer.
 	 */
 	private static void initBackBuffer() {
 		// The buffer holds one spare tile row and column beyond the view, so tiles that are partly
@@ -2203,7 +2203,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}	
 	
 	/**
-	 * update dirty region group. 
+	 * update dirty region.
 	 * @param x the x coordinate 
 	 * @param y the y coordinate
 	 */
@@ -2290,7 +2290,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 
 	/**
-	 * redraw tiles group. 
+	 * redraw tiles.
 	 * tiles belonging to specified region.
 	 * @param left
 	 * @param top
@@ -2355,7 +2355,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 
 	/**
-	 * draw background group.
+	 * draw background.
 	 * @param offsetX the scroll offset on X coordinate.
 	 * @param offsetY the scroll offset on Y coordinate.
 	 */
@@ -2399,7 +2399,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 
 	/**
-	 * reset camera group.
+	 * reset camera.
 	 */
 	private static void resetCamera() {
 		viewportDirty = true;
@@ -2714,7 +2714,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 
 	/**
-	 * render game group. 
+	 * render game.
 	 * @param graphics the graphics context.
 	 */
 	private static void renderGame(Graphics graphics) {
