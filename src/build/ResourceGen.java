@@ -58,7 +58,7 @@ public class ResourceGen {
     static void strings() throws IOException {
         java.util.Arrays.fill(A, "");
         for (int q = 0; q < 76; q++) a(2 * q, "任务" + (q + 1), "任务说明");
-        a(2 * 6, "采集草药", "给长老采集五株草药");               // quest id 6 = slot 7 (row 6 of spawnRules)
+        a(2 * 6, "采集草药", "给长老采集五株草药");               // quest id 6 = slot 7 (row 6 of questRules)
         String[][] kinds = { // first item id, name, description
             {"1", "武器", "提高攻击"}, {"10", "铠甲", "提高防御"}, {"23", "头盔", "提高防御"},
             {"34", "饰品", "提高属性"}, {"39", "护腿", "提高闪避"}, {"54", "药水", "恢复生命或魔法"},
@@ -269,7 +269,7 @@ public class ResourceGen {
      * One actor record as Actor.loadFromData reads it (offsets from the record start): u16 body
      * length 23, u16 spawnFlags 0, u16 tileFlags, u8 type, u8 frame (first animation group),
      * s16 x, s16 y, s16 x1, y1, x2, y2 (activation box, world px), u8 state (0 stand, 1 the hero,
-     * 10 wander), u8 tier, u8 facing, u8 battle enemy type, u8 battle enemy count, u8 actorCost row,
+     * 10 wander), u8 tier, u8 facing, u8 battle enemy type, u8 battle enemy count, u8 enemyStats row,
      * u8 camera bound (0 none).
      */
     static W actor(int flags, int type, int x, int y, int state, int facing, int enemyType, int enemyCount) {
@@ -289,7 +289,7 @@ public class ResourceGen {
     /** One path keyframe (9 bytes, Actor.followPath): s16 step, u8 animation group, u8 facing, s16 x, s16 y, u8 0. */
     static W key(int step, int group, int facing, int x, int y) { return new W().s(step).b(group, facing).s(x, y).b(0); }
 
-    // Conditions (EventCheck): {kind, arg, value2, op, expected}. op: 0 >, 1 <, 2 ==, 3 >=, 4 <=.
+    // Conditions (EventCheck): {kind, arg, operand, op, expected}. op: 0 >, 1 <, 2 ==, 3 >=, 4 <=.
     static int[] talk(int entry) { return new int[]{3, entry, 0, 0, 0}; }
     static int[] register(int r, int op, int v) { return new int[]{2, 2, r, op, v}; }
     static int[] questState(int slot, int state) { return new int[]{4, state, 0, 0, slot}; }
@@ -318,7 +318,7 @@ public class ResourceGen {
     static int[][] when(int[]... c) { return c; }
 
     /**
-     * A stage, always active (dirty, no rect: an empty rect alone never runs), in region regionId; entries[k] = the actor (record
+     * A stage, always active (alwaysActive, no rect: an empty rect alone never runs), in region regionId; entries[k] = the actor (record
      * index) that conditions and actions call k.
      */
     static W stage(int regionId, int[] entries, W... slots) {

@@ -223,7 +223,7 @@ final class Actor {
 
 	/**
 	 * Starts a battle against a map actor, as its record says: +25 the enemies' battle sheet,
-	 * +26 how many (1 to 5), +27 their GameConstants.actorCost row of 11 (0 hp, 2 attack, 10
+	 * +26 how many (1 to 5), +27 their GameConstants.enemyStats row of 11 (0 hp, 2 attack, 10
 	 * experience). The map hero waits in savedPlayer while a battle hero fights. Slot 0 of
 	 * activeActorSlots is the hero, 1 to 5 the enemies, as the status bar marks them.
 	 * @param kind the reward pool of MenuScreen.drawRoll.
@@ -237,7 +237,7 @@ final class Actor {
 		MainGameCanvas.specialCounts[1] = kind;
 		MainGameCanvas.scrollEnabled = true;
 		enemyCount = count;
-		bonus = count * GameConstants.actorCost[row + 10];
+		bonus = count * GameConstants.enemyStats[row + 10];
 		savedPlayer = player;
 		player = create(1, 0, 60 << 8, 220 << 8, true);
 		copyStats(savedPlayer, player);
@@ -246,8 +246,8 @@ final class Actor {
 			Actor foe = null;
 			if (i <= count) {
 				foe = create(MainGameCanvas.tileData[p + 25], 0, (200 + 30 * i) << 8, 220 << 8, true);
-				foe.stats[0] = foe.maxStats[0] = GameConstants.actorCost[row];
-				foe.stats[2] = GameConstants.actorCost[row + 2];
+				foe.stats[0] = foe.maxStats[0] = GameConstants.enemyStats[row];
+				foe.stats[2] = GameConstants.enemyStats[row + 2];
 			}
 			MainGameCanvas.activeActorSlots[i] = foe;
 		}
@@ -287,7 +287,7 @@ final class Actor {
 			// +8 u8 type (sheet), +9 u8 frame (animation group), +10 s16 x, +12 s16 y (pixels),
 			// +14 s16 x1, y1, x2, y2 activation box (read by MainGameCanvas),
 			// +22 u8 state (0 stand, 10 wander), +23 u8 tier, +24 u8 moveDir,
-			// +25 u8 battle enemy type, +26 u8 enemy count, +27 u8 GameConstants.actorCost row,
+			// +25 u8 battle enemy type, +26 u8 enemy count, +27 u8 GameConstants.enemyStats row,
 			// +28 u8 camera bound, read by init: 0 none, 1 left, 2 top, 3 right, 4 bottom.
 			byte data[] = MainGameCanvas.tileData;
 			int p = MainGameCanvas.actorOffsets[index];
@@ -533,7 +533,7 @@ final class Actor {
 
 	private static boolean scriptRunning() {
 		for (int i = 0; i < LevelData.stages.length; i++) {
-			if (LevelData.stages[i].index >= 0) {
+			if (LevelData.stages[i].activeSlot >= 0) {
 				return true;
 			}
 		}

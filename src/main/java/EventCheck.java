@@ -1,5 +1,5 @@
 final class EventCheck {
-	int kind, arg, value2, op, expected;
+	int kind, arg, operand, op, expected;
 	boolean invert;
 	private Actor cached;
 	private final Requirement owner;
@@ -18,7 +18,7 @@ final class EventCheck {
 			result = true;
 		}
 		if (this.kind == 0) {
-			if (Actor.player.setStateIndex(owner.target2.regionId)) {
+			if (Actor.player.setStateIndex(owner.ownerStage.regionId)) {
 				if (!MainGameCanvas.cutsceneActive) {
 					result = true;
 					if (this.invert) {
@@ -28,17 +28,17 @@ final class EventCheck {
 			}
 		} else if (this.kind == 1) {
 			LevelData stage = WorldUtil.getStage(this.arg);
-			if (stage.kind == 2) {
+			if (stage.stageState == 2) {
 				result = true;
 				if (this.invert) {
 					result = false;
 				}
 			}
 		} else if (this.kind == 3) {
-			this.cached = MainGameCanvas.getActor(owner.target2.getValue(this.arg));
+			this.cached = MainGameCanvas.getActor(owner.ownerStage.getValue(this.arg));
 			// Kind 3 also has side effects on success: it freezes a state 10 actor into state 11
 			// and pauses play with the player stopped.
-			if (this.cached == null && Actor.player.setStateIndex(owner.target2.regionId) && Actor.player.state == 51) {
+			if (this.cached == null && Actor.player.setStateIndex(owner.ownerStage.regionId) && Actor.player.state == 51) {
 				result = true;
 				if (this.invert) {
 					result = false;
@@ -46,7 +46,7 @@ final class EventCheck {
 			} else if (WorldUtil.inRange(Actor.player, this.cached)) {
 				if (Actor.player.state == 51) {
 					result = true;
-					MenuScreen.bannerX = this.cached.spawnIndex;
+					MenuScreen.talkedSpawnIndex = this.cached.spawnIndex;
 					if (this.invert) {
 						result = false;
 					}
@@ -64,7 +64,7 @@ final class EventCheck {
 			}
 			if (result) {
 				if (!this.invert) {
-					Requirement.check = true;
+					Requirement.stopPlayer = true;
 					Actor.paused = true;
 					Actor.player.velX = 0;
 					Actor.player.velY = 0;
@@ -72,9 +72,9 @@ final class EventCheck {
 			}
 		} else if (this.kind == 2) {
 			if (this.arg == 2) {
-				result = Requirement.compare(this.op, LevelData.registers[this.value2], this.expected);
+				result = Requirement.compare(this.op, LevelData.registers[this.operand], this.expected);
 			} else if (this.arg == 1) {
-				result = Requirement.compare(this.op, WorldUtil.getTime(this.value2), this.expected);
+				result = Requirement.compare(this.op, WorldUtil.getTime(this.operand), this.expected);
 			}
 			if (this.invert) {
 				if (result) {
@@ -89,12 +89,12 @@ final class EventCheck {
 				result = true;
 			}
 		} else if (this.kind == 5) {
-			owner.posX = 1;
-			owner.posY = owner.target2.getValue(this.arg);
-			Actor actor = MainGameCanvas.findActor(owner.posY);
+			owner.effectShown = 1;
+			owner.effectActor = owner.ownerStage.getValue(this.arg);
+			Actor actor = MainGameCanvas.findActor(owner.effectActor);
 			if (actor != null) {
 				actor.effectKind = 1;
-				if (this.value2 == 1) {
+				if (this.operand == 1) {
 					actor.effectOffset = 0;
 				} else {
 					actor.effectOffset = 1;

@@ -3,34 +3,34 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class LevelData {
-    int index = -1;
-    int kind;
+    int activeSlot = -1;
+    int stageState;
     /** Collision value of the map tiles where EventCheck kinds 0 and 3 find the hero. */
     int regionId;
-    int[] values;
+    int[] actorIds;
     Requirement[] slots;
-    short[] tiles;
-    boolean dirty;
+    short[] stageRect;
+    boolean alwaysActive;
     static LevelData[] stages;
     static int[] registers;
 
     /**
      * Reads one byte per slot in slot order, so slots must already match the length written by
-     * save. For slots with flagA, a stored 2 becomes 1, and kind 2 becomes 1.
+     * save. For slots with rerunAfterLoad, a stored 2 becomes 1, and kind 2 becomes 1.
      */
     public final void load(DataInputStream input) throws IOException {
-        kind = input.readByte();
+        stageState = input.readByte();
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i].flagA) {
-                slots[i].index = MainGameCanvas.readSignedByte(input);
-                if (slots[i].index == 2) {
-                    slots[i].index = 1;
+            if (slots[i].rerunAfterLoad) {
+                slots[i].runState = MainGameCanvas.readSignedByte(input);
+                if (slots[i].runState == 2) {
+                    slots[i].runState = 1;
                 }
-                if (kind == 2) {
-                    kind = 1;
+                if (stageState == 2) {
+                    stageState = 1;
                 }
             } else {
-                slots[i].index = MainGameCanvas.readSignedByte(input);
+                slots[i].runState = MainGameCanvas.readSignedByte(input);
             }
         }
     }
@@ -40,11 +40,11 @@ public final class LevelData {
      * survive a round trip.
      */
     public final void save(DataOutputStream out) throws IOException {
-        out.writeByte(kind);
+        out.writeByte(stageState);
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i].index == 1) {
+            if (slots[i].runState == 1) {
                 out.writeByte(1);
-            } else if (slots[i].index == 2) {
+            } else if (slots[i].runState == 2) {
                 out.writeByte(2);
             } else {
                 out.writeByte(0);
@@ -57,7 +57,7 @@ public final class LevelData {
      */
     public final int getValue(int i) {
         if (i >= 0) {
-            return values[i];
+            return actorIds[i];
         }
         return -1;
     }

@@ -519,7 +519,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				splash.draw(gc);
 				if (!SplashScreen.finished) {
 					splash.reset();
-					MenuScreen.confirmDialog = SplashScreen.dialog;
+					MenuScreen.confirmDialog = SplashScreen.musicAtStart;
 					try {
 						// The sprite count is followed by one flag byte and a long per sprite,
 						// then a length-prefixed sheet per sprite. Sheets already loaded are
@@ -924,8 +924,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		LevelData.registers = null;
 		scrollEnabled = false;
 		Actor.player = null;
-		WorldUtil.mode = 0;
-		WorldUtil.param = 0;
+		WorldUtil.startX = 0;
+		WorldUtil.startY = 0;
 		needsRedraw = true;
 		for (int i = 0; i < MenuScreen.equippedIds.length; i++) {
 			MenuScreen.equippedIds[i] = 0;
@@ -1135,7 +1135,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	private static void resetActors() {
 		needsRedraw = true;
 		MenuScreen.animState = 10;
-		Requirement.negated = false;
+		Requirement.commandPending = false;
 		Actor.player = null;
 		cutsceneDone = false;
 		renderMode = 1;
@@ -1204,12 +1204,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 		}
 		if (Actor.player == null) {
-			Actor.player = Actor.create(0, 2, WorldUtil.mode << 8, WorldUtil.param << 8, false);
-		} else if (WorldUtil.mode > 0 || WorldUtil.param > 0) {
-			Actor.player.posX = WorldUtil.mode << 8;
-			Actor.player.posY = WorldUtil.param << 8;
+			Actor.player = Actor.create(0, 2, WorldUtil.startX << 8, WorldUtil.startY << 8, false);
+		} else if (WorldUtil.startX > 0 || WorldUtil.startY > 0) {
+			Actor.player.posX = WorldUtil.startX << 8;
+			Actor.player.posY = WorldUtil.startY << 8;
 		}
-		Actor.player.moveDir = WorldUtil.shift;
+		Actor.player.moveDir = WorldUtil.startDir;
 		Actor.player.setStateIndex(0);
 		updateCamera(false);
 	}
@@ -1386,8 +1386,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			Actor.tick = in.readInt();
 			MenuScreen.totalCost2 = in.readInt();
 			MenuScreen.msgIndex = readUnsignedByte(in);
-			WorldUtil.mode = readInt(in);
-			WorldUtil.param = readInt(in);
+			WorldUtil.startX = readInt(in);
+			WorldUtil.startY = readInt(in);
 			playTime = in.readLong();
 			startTime = System.currentTimeMillis() / 1000L - playTime;
 			savedPlayerX = readInt(in);
@@ -1899,40 +1899,40 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			LevelData stage = new LevelData();
 			stage.regionId = readShort2(stream);
 			readShort2(stream);
-			stage.dirty = readBoolean(stream);
-			stage.tiles = new short[4];
-			stage.tiles[0] = readShort2(stream);
-			stage.tiles[1] = readShort2(stream);
-			stage.tiles[2] = readShort2(stream);
+			stage.alwaysActive = readBoolean(stream);
+			stage.stageRect = new short[4];
+			stage.stageRect[0] = readShort2(stream);
+			stage.stageRect[1] = readShort2(stream);
+			stage.stageRect[2] = readShort2(stream);
 			// Width and height from the file become right and bottom coordinates, so the rect can
 			// be tested with rectsOverlap.
-			stage.tiles[2] += stage.tiles[0];
-			stage.tiles[3] = readShort2(stream);
-			stage.tiles[3] += stage.tiles[1];
+			stage.stageRect[2] += stage.stageRect[0];
+			stage.stageRect[3] = readShort2(stream);
+			stage.stageRect[3] += stage.stageRect[1];
 			byte entryCount = stream.readByte();
-			stage.values = new int[entryCount];
+			stage.actorIds = new int[entryCount];
 			for (int k = 0; k < entryCount; k++) {
 				readShort2(stream);
 				readShort2(stream);
 				readShort2(stream);
-				stage.values[k] = readShort2(stream);
+				stage.actorIds[k] = readShort2(stream);
 			}
 			short slotCount = readShort2(stream);
 			stage.slots = new Requirement[slotCount];
 			for (int k = 0; k < slotCount; k++) {
 				Requirement req = new Requirement();
-				req.enabled = readBoolean(stream);
-				req.done = readBoolean(stream);
-				req.flagA = readBoolean(stream);
-				req.flagB = readBoolean(stream);
+				req.startsNext = readBoolean(stream);
+				req.repeatable = readBoolean(stream);
+				req.rerunAfterLoad = readBoolean(stream);
+				req.runsAlongside = readBoolean(stream);
 				byte conditionCount = stream.readByte();
-				req.entries = new EventCheck[conditionCount];
+				req.eventChecks = new EventCheck[conditionCount];
 				for (int c = 0; c < conditionCount; c++) {
-					req.entries[c] = new EventCheck(req);
-					EventCheck condition = req.entries[c];
+					req.eventChecks[c] = new EventCheck(req);
+					EventCheck condition = req.eventChecks[c];
 					condition.kind = stream.readByte();
 					condition.arg = stream.readByte();
-					condition.value2 = stream.readByte();
+					condition.operand = stream.readByte();
 					condition.op = stream.readByte();
 					stream.readByte();
 					byte valueKind = stream.readByte();
@@ -1945,10 +1945,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					condition.invert = readBoolean(stream);
 				}
 				byte actionCount = stream.readByte();
-				req.items = new ScriptCommand[actionCount];
+				req.commands = new ScriptCommand[actionCount];
 				for (int c = 0; c < actionCount; c++) {
-					req.items[c] = new ScriptCommand(req);
-					ScriptCommand action = req.items[c];
+					req.commands[c] = new ScriptCommand(req);
+					ScriptCommand action = req.commands[c];
 					action.kind = stream.readByte();
 					action.op = stream.readByte();
 					action.arg0 = stream.readByte();
@@ -1960,9 +1960,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 						action.arg2 = readShort2(stream);
 						action.arg3 = readShort2(stream);
 					}
-					action.paused = readBoolean(stream);
+					action.chainNext = readBoolean(stream);
 				}
-				req.target2 = stage;
+				req.ownerStage = stage;
 				req.id = k;
 				stage.slots[k] = req;
 			}
@@ -2530,7 +2530,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					}
 					continue;
 				}
-				if (((renderMode & 1) == 0 || Requirement.negated || cutsceneActive)
+				if (((renderMode & 1) == 0 || Requirement.commandPending || cutsceneActive)
 						&& (flags & 0x200) != 0) {
 					continue;
 				}
@@ -2550,131 +2550,131 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 			for (int i = 0; i < LevelData.stages.length; i++) {
 				LevelData stage = LevelData.stages[i];
-				if (stage.kind == 0) {
-					if (stage.tiles[0] != stage.tiles[2]
-							&& stage.tiles[1] != stage.tiles[3]) {
-						if (!rectsOverlap(viewRect, stage.tiles)
-								&& !stage.dirty) {
-							stage.kind = 0;
+				if (stage.stageState == 0) {
+					if (stage.stageRect[0] != stage.stageRect[2]
+							&& stage.stageRect[1] != stage.stageRect[3]) {
+						if (!rectsOverlap(viewRect, stage.stageRect)
+								&& !stage.alwaysActive) {
+							stage.stageState = 0;
 						} else {
-							stage.kind = 1;
+							stage.stageState = 1;
 						}
 					} else {
-						stage.kind = 1;
+						stage.stageState = 1;
 					}
-					if (stage.kind == 1) {
+					if (stage.stageState == 1) {
 						for (int j = 0; j < stage.slots.length; j++) {
-							if (stage.slots[j].flagB
-									&& stage.slots[j].index != 2) {
-								stage.slots[j].index = 1;
+							if (stage.slots[j].runsAlongside
+									&& stage.slots[j].runState != 2) {
+								stage.slots[j].runState = 1;
 							}
-							if (stage.slots[j].done) {
-								stage.dirty = true;
+							if (stage.slots[j].repeatable) {
+								stage.alwaysActive = true;
 							}
 						}
-						if (stage.slots[0].index == 0) {
-							stage.slots[0].index = 1;
+						if (stage.slots[0].runState == 0) {
+							stage.slots[0].runState = 1;
 						}
 					}
 				}
-				if (stage.kind == 1) {
-					if (!rectsOverlap(viewRect, stage.tiles)
-							&& !stage.dirty && stage.index == -1) {
-						stage.kind = 0;
+				if (stage.stageState == 1) {
+					if (!rectsOverlap(viewRect, stage.stageRect)
+							&& !stage.alwaysActive && stage.activeSlot == -1) {
+						stage.stageState = 0;
 					} else {
 						for (int j = 0; j < stage.slots.length; j++) {
-							if ((stage.index != j && stage.index >= 0)
-									|| stage.slots[j].index != 1) {
+							if ((stage.activeSlot != j && stage.activeSlot >= 0)
+									|| stage.slots[j].runState != 1) {
 								continue;
 							}
 							step: {
 								Requirement req;
 								if (!(req = stage.slots[j]).hasRun) {
-									for (int k = 0; k < req.entries.length; k++) {
-										if (!req.entries[k].evaluate()) {
+									for (int k = 0; k < req.eventChecks.length; k++) {
+										if (!req.eventChecks[k].evaluate()) {
 											break step;
 										}
 									}
-									if (Requirement.check) {
+									if (Requirement.stopPlayer) {
 										Actor.player
 												.queueState(11, -1, -1, -1);
-										Requirement.check = false;
+										Requirement.stopPlayer = false;
 									}
 									req.hasRun = true;
-									req.target2.index = req.id;
-									if (req.flagB) {
-										req.target2.index = -1;
+									req.ownerStage.activeSlot = req.id;
+									if (req.runsAlongside) {
+										req.ownerStage.activeSlot = -1;
 									}
-									if (req.posX == 1) {
-										req.posX = 0;
-										findActor(req.posY).effectKind = 0;
+									if (req.effectShown == 1) {
+										req.effectShown = 0;
+										findActor(req.effectActor).effectKind = 0;
 									}
-								} else if (req.slot < req.items.length) {
-									Requirement.negated = false;
-									if (!req.items[req.slot].update()) {
-										Requirement.negated = true;
+								} else if (req.commandIndex < req.commands.length) {
+									Requirement.commandPending = false;
+									if (!req.commands[req.commandIndex].update()) {
+										Requirement.commandPending = true;
 									}
-									Requirement.value++;
-									// Consecutive actions marked paused run in the same frame.
-									// Requirement.value counts how many actions were consumed, so
+									Requirement.commandsRun++;
+									// Consecutive actions marked chainNext run in the same frame.
+									// Requirement.commandsRun counts how many actions were consumed, so
 									// req.slot can advance by that many.
-									while (req.items[req.slot
-											+ (Requirement.value - 1)].paused
-											&& req.slot + Requirement.value < req.items.length) {
-										Requirement.value++;
-										if (!req.items[req.slot + Requirement.value - 1].update()) {
-											Requirement.negated = true;
+									while (req.commands[req.commandIndex
+											+ (Requirement.commandsRun - 1)].chainNext
+											&& req.commandIndex + Requirement.commandsRun < req.commands.length) {
+										Requirement.commandsRun++;
+										if (!req.commands[req.commandIndex + Requirement.commandsRun - 1].update()) {
+											Requirement.commandPending = true;
 										}
 									}
-									if (!Requirement.negated) {
-										req.slot += Requirement.value;
-										if (req.slot >= req.items.length) {
-											req.target2.index = -1;
-											if (req.done) {
+									if (!Requirement.commandPending) {
+										req.commandIndex += Requirement.commandsRun;
+										if (req.commandIndex >= req.commands.length) {
+											req.ownerStage.activeSlot = -1;
+											if (req.repeatable) {
 												req.hasRun = false;
-												req.slot = 0;
-												Requirement.negated = false;
-												for (int k = 0; k < req.items.length; k++) {
-													req.items[k].started = false;
+												req.commandIndex = 0;
+												Requirement.commandPending = false;
+												for (int k = 0; k < req.commands.length; k++) {
+													req.commands[k].started = false;
 												}
 											} else {
 												int next = req.id + 1;
 												Requirement nextReq;
-												if ((nextReq = req.target2.slots.length > next
-														&& next >= 0 ? req.target2.slots[next]
+												if ((nextReq = req.ownerStage.slots.length > next
+														&& next >= 0 ? req.ownerStage.slots[next]
 														: null) != null) {
-													nextReq.index = 1;
+													nextReq.runState = 1;
 												}
-												req.index = 2;
+												req.runState = 2;
 											}
-										} else if (!req.items[req.slot]
+										} else if (!req.commands[req.commandIndex]
 												.update()) {
-											Requirement.negated = true;
+											Requirement.commandPending = true;
 										}
 									}
-									Requirement.value = 0;
+									Requirement.commandsRun = 0;
 								}
 							}
-							if (stage.slots[j].enabled
+							if (stage.slots[j].startsNext
 									&& j < stage.slots.length
 									&& j + 1 < stage.slots.length) {
-								stage.slots[j + 1].index = 1;
+								stage.slots[j + 1].runState = 1;
 							}
 						}
 						// The stage is finished (kind 2) only when every slot has reached index 2.
 						for (int j = 0; j < stage.slots.length
-								&& stage.slots[j].index == 2; j++) {
+								&& stage.slots[j].runState == 2; j++) {
 							if (j == stage.slots.length - 1
-									&& stage.slots[j].index == 2) {
-								stage.kind = 2;
+									&& stage.slots[j].runState == 2) {
+								stage.stageState = 2;
 							}
 						}
 					}
 				}
 			}
-			if (Requirement.check) {
+			if (Requirement.stopPlayer) {
 				Actor.player.queueState(11, -1, -1, -1);
-				Requirement.check = false;
+				Requirement.stopPlayer = false;
 			}
 			if (Actor.player.state == 51 && !Actor.paused) {
 				Actor.player.queueState(52, 0, 0, 66);

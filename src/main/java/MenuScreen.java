@@ -161,7 +161,7 @@ public final class MenuScreen implements GameConstants {
     private static int pageInitA;
     private static int state;
     private static int[] tableValues;
-    public static int bannerX;
+    public static int talkedSpawnIndex;
     public static int bannerY;
     public static int bannerFrame;
     static int[] pickRects;
@@ -6425,7 +6425,7 @@ public final class MenuScreen implements GameConstants {
                 1157627903, graphics);
         // Only the statuses -1, 0 and 1 draw a message. Only the final states -1 and 1 let a key
         // press leave the dialog.
-        switch (Requirement.sharedStore.getStatus()) {
+        switch (Requirement.questDownload.getStatus()) {
             case -1:
                 // Failed — any key returns
                 drawWrappedText(MainGameCanvas.stringTableA[434], graphics, 120, 120, 130,

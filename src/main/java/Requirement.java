@@ -1,18 +1,18 @@
 public final class Requirement {
-	static boolean negated, check;
-	static int value;
+	static boolean commandPending, stopPlayer;
+	static int commandsRun;
 
-	int index;
-	EventCheck[] entries;
-	ScriptCommand[] items;
+	int runState;
+	EventCheck[] eventChecks;
+	ScriptCommand[] commands;
 	int id;
-	boolean enabled;
-	public static QuestDownloader sharedStore;
-	LevelData target2;
-	boolean done, flagA, flagB;
-	public int posX, posY;
+	boolean startsNext;
+	public static QuestDownloader questDownload;
+	LevelData ownerStage;
+	boolean repeatable, rerunAfterLoad, runsAlongside;
+	public int effectShown, effectActor;
 	boolean hasRun = false;
-	int slot;
+	int commandIndex;
 
 	/**
 	 * Modes are 0 greater, 1 less, 2 equal, 3 greater or equal, 4 less or equal; any other mode is

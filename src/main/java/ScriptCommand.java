@@ -12,7 +12,7 @@ final class ScriptCommand {
     int arg1;
     int arg2;
     int arg3;
-    boolean paused;
+    boolean chainNext;
     private Actor target;
     boolean started;
 
@@ -95,7 +95,7 @@ final class ScriptCommand {
                     if (!MainGameCanvas.scrollEnabled) {
                         // Only acts while scrolling is off; otherwise it falls through and the
                         // poll branch waits for scrolling to stop.
-                        Actor.spawnSquad(0, MainGameCanvas.findActor(this.owner.target2.getValue(this.arg0)));
+                        Actor.spawnSquad(0, MainGameCanvas.findActor(this.owner.ownerStage.getValue(this.arg0)));
                         return false;
                     }
                 } else if (this.op == 6) {
@@ -103,14 +103,14 @@ final class ScriptCommand {
                     // every command's started flag are cleared so the whole script replays from
                     // its first step.
                     if (!MainGameCanvas.triggerSlot(this.arg0, this.arg2)) {
-                        this.owner.target2.index = -1;
+                        this.owner.ownerStage.activeSlot = -1;
                         this.owner.hasRun = false;
-                        this.owner.slot = 0;
+                        this.owner.commandIndex = 0;
                         this.owner.hasRun = false;
-                        Requirement.value = 0;
+                        Requirement.commandsRun = 0;
                         this.started = false;
-                        while (i < this.owner.items.length) {
-                            this.owner.items[i].started = false;
+                        while (i < this.owner.commands.length) {
+                            this.owner.commands[i].started = false;
                             i++;
                         }
                         MainGameCanvas.setState(29);
@@ -122,8 +122,8 @@ final class ScriptCommand {
                 } else if (this.op == 8) {
                     // The download runs on its own thread; the poll branch for op 8 drops the
                     // reference without waiting for it.
-                    Requirement.sharedStore = new QuestDownloader(questUrl);
-                    Requirement.sharedStore.start();
+                    Requirement.questDownload = new QuestDownloader(questUrl);
+                    Requirement.questDownload.start();
                     MenuScreen.openOptionsMenu();
                     return false;
                 } else if (this.op == 10) {
@@ -140,7 +140,7 @@ final class ScriptCommand {
                 // The actor is resolved once and cached; if none is found the command retries
                 // resolving on every poll.
                 if (this.target == null) {
-                    this.target = MainGameCanvas.findActor(this.owner.target2.getValue(this.op));
+                    this.target = MainGameCanvas.findActor(this.owner.ownerStage.getValue(this.op));
                 }
                 if (this.target != null) {
                     if (this.target == Actor.player) {
@@ -202,7 +202,7 @@ final class ScriptCommand {
                 } else if (this.op == 6) {
                     finished = true;
                 } else if (this.op == 8) {
-                    Requirement.sharedStore = null;
+                    Requirement.questDownload = null;
                     finished = true;
                 } else if (this.op == 9) {
                     finished = true;
@@ -226,10 +226,10 @@ final class ScriptCommand {
             }
         }
         if (finished) {
-            // Every finished command passes bannerX to slot update and then clears it to -1, so
+            // Every finished command passes talkedSpawnIndex to slot update and then clears it to -1, so
             // the value is used once.
-            MainGameCanvas.updateSlots(6, MenuScreen.bannerX);
-            MenuScreen.bannerX = -1;
+            MainGameCanvas.updateSlots(6, MenuScreen.talkedSpawnIndex);
+            MenuScreen.talkedSpawnIndex = -1;
         }
         return finished;
     }

@@ -14,7 +14,7 @@ final class SplashScreen {
 	/**
 	 * the sound setting the game starts with: on.
 	 */
-	static boolean dialog = true;
+	static boolean musicAtStart = true;
 
 	private int width;
 

@@ -152,7 +152,7 @@ public final class Sprite implements GameConstants {
 				sprite.x = x;
 				sprite.y = y;
 				sprite.timer = 10;
-				// Number sprites take their motion from rangeTable by mode; animId 10 selects row
+				// Number sprites take their motion from numberMotion by mode; animId 10 selects row
 				// 0 and animId 0 selects row 1.
 				if ((flags & 512) != 0) {
 					sprite.typeId = typeId;
@@ -164,10 +164,10 @@ public final class Sprite implements GameConstants {
 						sprite.mode = 1;
 					}
 					sprite.timer = 50;
-					sprite.velX = GameConstants.rangeTable[sprite.mode][0];
-					sprite.velY = GameConstants.rangeTable[sprite.mode][1];
-					sprite.accelX = GameConstants.rangeTable[sprite.mode][2];
-					sprite.accelY = GameConstants.rangeTable[sprite.mode][3];
+					sprite.velX = GameConstants.numberMotion[sprite.mode][0];
+					sprite.velY = GameConstants.numberMotion[sprite.mode][1];
+					sprite.accelX = GameConstants.numberMotion[sprite.mode][2];
+					sprite.accelY = GameConstants.numberMotion[sprite.mode][3];
 					return sprite;
 				} else if ((flags & 1024) != 0) {
 					pendingSpecial = sprite;

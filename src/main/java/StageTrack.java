@@ -65,7 +65,7 @@ public final class StageTrack implements GameConstants {
 			int pos = 0;
 			// Row layout is a count followed by four ints per condition in the order flags, level
 			// filter, target, limit; pos starts at 1 to skip the count.
-			int[] row = GameConstants.spawnRules[id];
+			int[] row = GameConstants.questRules[id];
 			pos++;
 			this.conditions = new Condition[row[0]];
 			for (int i = 0; i < this.conditions.length; i++) {

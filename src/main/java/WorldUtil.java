@@ -1,10 +1,10 @@
 public final class WorldUtil {
-    public static int mode;
-    public static int param;
-    public static int shift;
-    private static int savedMode;
-    private static int savedParam;
-    private static int savedShift;
+    public static int startX;
+    public static int startY;
+    public static int startDir;
+    private static int savedX;
+    private static int savedY;
+    private static int savedScene;
     public static int pendingId = -1;
 
     /**
@@ -22,10 +22,10 @@ public final class WorldUtil {
             MenuScreen.advanceProgress();
         }
         if (x == -2 && y == -2) {
-            MenuScreen.msgIndex = savedShift;
-            mode = savedMode;
-            param = savedParam;
-            shift = 8;
+            MenuScreen.msgIndex = savedScene;
+            startX = savedX;
+            startY = savedY;
+            startDir = 8;
             MainGameCanvas.setState(22);
             return;
         }
@@ -33,15 +33,15 @@ public final class WorldUtil {
             MainGameCanvas.setState(52);
             return;
         }
-        savedShift = MenuScreen.msgIndex;
+        savedScene = MenuScreen.msgIndex;
         // Positions are 8.8 fixed point; >> 8 keeps whole units, e.g. posX 2560 saves 10.
-        savedMode = Actor.player.posX >> 8;
-        savedParam = Actor.player.posY >> 8;
+        savedX = Actor.player.posX >> 8;
+        savedY = Actor.player.posY >> 8;
         // shiftBits is an exponent: 3 gives shift 8, the value the restore path sets directly.
-        shift = 1 << shiftBits;
+        startDir = 1 << shiftBits;
         pendingId = id;
-        mode = x;
-        param = y;
+        startX = x;
+        startY = y;
         if (id == 14) {
             MainGameCanvas.subState = 0;
             MenuScreen.pickedIndex = MainGameCanvas.randomRange(0, 9);

@@ -24,9 +24,9 @@ public class ActorTest {
 	public void setUp() throws Exception {
 		Phone.start();
 		// the hero starts at (100, 100) facing right
-		WorldUtil.mode = 100;
-		WorldUtil.param = 100;
-		WorldUtil.shift = 4;
+		WorldUtil.startX = 100;
+		WorldUtil.startY = 100;
+		WorldUtil.startDir = 4;
 	}
 
 	static byte[] records(int triggers, byte[]... records) {
@@ -79,7 +79,7 @@ public class ActorTest {
 		assertEquals(11, hero.state);
 		assertEquals(11, talker.state);
 		assertEquals(Actor.lookupAnim(14, 0, 0), talker.frame);
-		assertEquals(0, LevelData.stages[0].index);
+		assertEquals(0, LevelData.stages[0].activeSlot);
 		Phone.frame(0);
 		assertTrue(MainGameCanvas.cutsceneActive);
 		assertEquals(0, MenuScreen.bannerY);
@@ -89,7 +89,7 @@ public class ActorTest {
 		MenuScreen.bannerY = -1; // the dialogue is closed
 		Phone.frame(0);
 		assertFalse(MainGameCanvas.cutsceneActive);
-		assertEquals(2, LevelData.stages[0].slots[0].index);
+		assertEquals(2, LevelData.stages[0].slots[0].runState);
 		Phone.frame(0);
 		assertEquals(1, hero.state);
 		assertEquals(10, talker.state);
@@ -106,7 +106,7 @@ public class ActorTest {
 		hero.moveDir = 1; // his back to the NPC
 		Phone.frame(FIRE);
 		assertEquals(52, hero.state);
-		assertEquals(-1, LevelData.stages[0].index);
+		assertEquals(-1, LevelData.stages[0].activeSlot);
 		Phone.frame(LEFT);
 		assertEquals(1, hero.state);
 		assertEquals(97 << 8, hero.posX);
@@ -129,13 +129,13 @@ public class ActorTest {
 		assertEquals(53, mover.state);
 		Phone.frames(10, 0);
 		assertEquals(53, mover.state);
-		assertEquals(1, LevelData.stages[0].slots[0].index);
+		assertEquals(1, LevelData.stages[0].slots[0].runState);
 		Phone.frames(20, 0);
 		assertEquals(200 << 8, mover.posX);
 		assertEquals(150 << 8, mover.posY);
 		assertEquals(0, mover.state);
 		assertEquals(8, mover.moveDir);
-		assertEquals(2, LevelData.stages[0].slots[0].index);
+		assertEquals(2, LevelData.stages[0].slots[0].runState);
 	}
 
 	@Test
@@ -187,7 +187,7 @@ public class ActorTest {
 		byte near[] = Phone.actor(0x8, 14, 200, 150, 0, 8, 0);
 		byte far[] = Phone.actor(0x8, 14, 1000, 150, 0, 8, 0);
 		byte bound[] = Phone.actor(0x18, 15, 1150, 150, 0, 8, 3);
-		WorldUtil.param = 150;
+		WorldUtil.startY = 150;
 		Phone.load(records(0, near, far, bound), 0, new byte[0], 60, floor(60, 15));
 		Actor edge = MainGameCanvas.getActor(2);
 		assertSame(edge, Actor.actorPool[2]);

@@ -65,7 +65,7 @@ public class BattleTest {
 		assertNotSame(hero, fighter);
 		assertSame(fighter, MainGameCanvas.activeActorSlots[0]);
 		assertTrue(fighter.inList && foe.inList && MainGameCanvas.scrollEnabled);
-		// the record: one enemy of sheet 9, actorCost row 0 (500 hp, attack 40, 40 experience)
+		// the record: one enemy of sheet 9, enemyStats row 0 (500 hp, attack 40, 40 experience)
 		assertEquals(9, foe.type);
 		assertEquals(500, foe.stats[0]);
 		assertNull(MainGameCanvas.activeActorSlots[2]);
@@ -117,15 +117,15 @@ public class BattleTest {
 
 	/**
 	 * A scene of 20 x 20 floor tiles with one record, a map enemy (sheet 4) at (x, y) whose
-	 * battle is count enemies of sheet type with actorCost row; the hero at (100, 100), level 1.
+	 * battle is count enemies of sheet type with enemyStats row; the hero at (100, 100), level 1.
 	 */
 	static void loadEnemy(int x, int y, int type, int count, int row, int stages, byte[] stage) throws Exception {
 		byte enemy[] = Phone.actor(0x18, 4, x, y, 0, 8, 0);
 		enemy[25] = (byte) type;
 		enemy[26] = (byte) count;
 		enemy[27] = (byte) row;
-		WorldUtil.mode = 100;
-		WorldUtil.param = 100;
+		WorldUtil.startX = 100;
+		WorldUtil.startY = 100;
 		Phone.load(new Phone.Bytes().s(1).b(enemy).b(0).bytes(), stages, stage, 20, new byte[400]);
 		levelOne();
 		MainGameCanvas.setState(9);
@@ -149,7 +149,7 @@ public class BattleTest {
 		paintWhile(54, 10, 0);
 		assertNotNull(MainGameCanvas.animations[5]);
 		// the script waits on its action while the battle runs
-		assertEquals(1, LevelData.stages[0].slots[0].index);
+		assertEquals(1, LevelData.stages[0].slots[0].runState);
 		Phone.paint(20, RIGHT);
 		paintWhile(9, 100, 0);
 		assertEquals(27, MainGameCanvas.state);

@@ -59,7 +59,7 @@ final class Phone {
 	 * Writes c.bin (one scene: tileData, no registers, the given stages) and p0.bin (three
 	 * layers of w x h 20 px tiles, layer 2 = collision), then loads scene 0 the way state 10 does:
 	 * resetActors, loadSceneData, loadMap, parseTileData, resetCamera, initPlayer. The hero
-	 * stands at (WorldUtil.mode, WorldUtil.param) facing WorldUtil.shift.
+	 * stands at (WorldUtil.startX, WorldUtil.startY) facing WorldUtil.startDir.
 	 */
 	static void load(byte[] tileData, int stageCount, byte[] stages, int w, byte[] collision) throws Exception {
 		Bytes scene = new Bytes().s(1).i(0).s(0).i(tileData.length).b(tileData).s(4).s(stageCount).b(stages);
@@ -109,8 +109,8 @@ final class Phone {
 	}
 
 	/**
-	 * A stage always active (dirty, empty rect) with one requirement: conditions are rows {kind,
-	 * arg[, value2, op, invert]}, actions rows {kind, op, arg0, arg1, arg2, arg3[, paused]}.
+	 * A stage always active (alwaysActive, empty rect) with one requirement: conditions are rows {kind,
+	 * arg[, operand, op, invert]}, actions rows {kind, op, arg0, arg1, arg2, arg3[, chainNext]}.
 	 */
 	static byte[] stage(int regionId, int[] entries, int[][] conds, int[][] actions) {
 		Bytes b = new Bytes().s(regionId).s(0).b(1).s(0).s(0).s(0).s(0).b(entries.length);
@@ -119,13 +119,13 @@ final class Phone {
 		}
 		b.s(1).b(0).b(0).b(0).b(0).b(conds.length);
 		for (int i = 0; i < conds.length; i++) {
-			// kind, arg, value2, op, unused, no value, invert
+			// kind, arg, operand, op, unused, no value, invert
 			int c[] = Arrays.copyOf(conds[i], 5);
 			b.b(c[0]).b(c[1]).b(c[2]).b(c[3]).b(0).b(0).b(c[4]);
 		}
 		b.b(actions.length);
 		for (int i = 0; i < actions.length; i++) {
-			// kind, op, arg0, arg1, two shorts arg2 arg3, paused
+			// kind, op, arg0, arg1, two shorts arg2 arg3, chainNext
 			int a[] = Arrays.copyOf(actions[i], 7);
 			b.b(a[0]).b(a[1]).b(a[2]).b(a[3]).b(2).s(a[4]).s(a[5]).b(a[6]);
 		}
@@ -137,7 +137,7 @@ final class Phone {
 		if (canvas == null) {
 			canvas = new MainGameCanvas();
 			screen = Image.createImage(240, 320);
-			SplashScreen.dialog = false; // no sound
+			SplashScreen.musicAtStart = false; // no sound
 			MainGameCanvas.setState(0);
 			paintUntil(11);
 		}
@@ -151,9 +151,9 @@ final class Phone {
 		boot();
 		MainGameCanvas.levelReady = false;
 		MenuScreen.msgIndex = scene;
-		WorldUtil.mode = x;
-		WorldUtil.param = y;
-		WorldUtil.shift = 2;
+		WorldUtil.startX = x;
+		WorldUtil.startY = y;
+		WorldUtil.startDir = 2;
 		MainGameCanvas.setState(10);
 		paintUntil(9);
 		field(MenuScreen.class, "messageCode").set(null, (byte) 0);
@@ -166,10 +166,10 @@ final class Phone {
 
 	/** Lets the opening of the shipped village run to its end; the hero stands at (160, 340). */
 	static void opening() throws Exception {
-		for (int i = 0; i < 400 && LevelData.stages[0].slots[0].index != 2; i++) {
+		for (int i = 0; i < 400 && LevelData.stages[0].slots[0].runState != 2; i++) {
 			paint(0);
 		}
-		assertEquals(2, LevelData.stages[0].slots[0].index);
+		assertEquals(2, LevelData.stages[0].slots[0].runState);
 	}
 
 	/** One paint of the game canvas with the keys held; paint takes them as the next key state. */

@@ -60,8 +60,8 @@ public class QuestDownloadTest {
 		command.op = 8;
 		assertFalse(command.update());
 		assertEquals(25, MainGameCanvas.state);
-		Requirement.sharedStore.join(10000);
-		return Requirement.sharedStore.getStatus();
+		Requirement.questDownload.join(10000);
+		return Requirement.questDownload.getStatus();
 	}
 
 	private static boolean fetched(int digit) {

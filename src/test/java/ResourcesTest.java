@@ -167,16 +167,16 @@ public class ResourcesTest {
 				LevelData stage = LevelData.stages[i];
 				// a stage with no requirement throws once it runs
 				assertTrue(stage.slots.length > 0);
-				for (int k = 0; k < stage.values.length; k++) {
-					assertTrue(stage.values[k] >= -1 && stage.values[k] < actors);
+				for (int k = 0; k < stage.actorIds.length; k++) {
+					assertTrue(stage.actorIds[k] >= -1 && stage.actorIds[k] < actors);
 				}
 				for (int k = 0; k < stage.slots.length; k++) {
-					EventCheck checks[] = stage.slots[k].entries;
+					EventCheck checks[] = stage.slots[k].eventChecks;
 					for (int c = 0; c < checks.length; c++) {
-						assertTrue(checks[c].kind != 2 || checks[c].value2 < LevelData.registers.length);
+						assertTrue(checks[c].kind != 2 || checks[c].operand < LevelData.registers.length);
 					}
-					ScriptCommand items[] = stage.slots[k].items;
-					assertTrue(items.length > 0 && !items[items.length - 1].paused);
+					ScriptCommand items[] = stage.slots[k].commands;
+					assertTrue(items.length > 0 && !items[items.length - 1].chainNext);
 					for (int c = 0; c < items.length; c++) {
 						assertTrue(items[c].kind != 1 || items[c].op < LevelData.registers.length);
 						// a talk line range lies in the map's table

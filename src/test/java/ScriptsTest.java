@@ -29,7 +29,7 @@ public class ScriptsTest {
 
 	static boolean running() {
 		for (int i = 0; i < LevelData.stages.length; i++) {
-			if (LevelData.stages[i].index >= 0) {
+			if (LevelData.stages[i].activeSlot >= 0) {
 				return true;
 			}
 		}
@@ -152,7 +152,7 @@ public class ScriptsTest {
 		Phone.paint(3, 0);
 		assertEquals(-1, MenuScreen.bannerY);
 		assertFalse(MainGameCanvas.cutsceneActive);
-		assertEquals(2, LevelData.stages[1].slots[0].index);
+		assertEquals(2, LevelData.stages[1].slots[0].runState);
 		assertEquals(1, Actor.player.state);
 	}
 
@@ -239,15 +239,15 @@ public class ScriptsTest {
 		assertEquals(2, LevelData.registers[2]);
 		assertEquals(3, LevelData.registers[3]);
 		Phone.frames(3, 0);
-		assertEquals(2, LevelData.stages[0].slots[0].index);
+		assertEquals(2, LevelData.stages[0].slots[0].runState);
 		assertEquals(4, LevelData.registers[0]);
 	}
 
 	@Test
 	public void aTimedQuestConditionIsMetOnlyOnceItsSecondsHavePassed() throws Exception {
-		int row[] = GameConstants.spawnRules[0];
+		int row[] = GameConstants.questRules[0];
 		// one condition: flag 16, any scene, target 0, one second
-		GameConstants.spawnRules[0] = new int[] {1, 16, -1, 0, 1};
+		GameConstants.questRules[0] = new int[] {1, 16, -1, 0, 1};
 		try {
 			StageTrack track = new StageTrack();
 			track.init(0, 1, 1, 150);
@@ -257,7 +257,7 @@ public class ScriptsTest {
 			track.checkComplete();
 			assertEquals(4, track.state);
 		} finally {
-			GameConstants.spawnRules[0] = row;
+			GameConstants.questRules[0] = row;
 		}
 	}
 
