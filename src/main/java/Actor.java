@@ -21,7 +21,7 @@ final class Actor {
 	/**
 	 * camera bounds: [0] left, [1] top, [2] right, [3] bottom; null when the scene has none.
 	 */
-	static Actor actorPool[] = new Actor[4];
+	static Actor cameraBounds[] = new Actor[4];
 
 	/**
 	 * scratch rect for the activation test in MainGameCanvas.updateGame.
@@ -31,17 +31,17 @@ final class Actor {
 	/**
 	 * the player level.
 	 */
-	static int stepSize;
+	static int playerLevel;
 
 	/**
 	 * experience.
 	 */
-	static int tick;
+	static int expPoints;
 
 	/**
 	 * experience needed for the next level.
 	 */
-	static int gold;
+	static int nextLevelExp;
 
 	/**
 	 * experience won in the last battle.
@@ -51,12 +51,12 @@ final class Actor {
 	/**
 	 * attributes derived from the level, see MenuScreen.calcPositions.
 	 */
-	static int counters[] = new int[10];
+	static int derivedStats[] = new int[10];
 
 	/**
 	 * levels of the three weapons.
 	 */
-	static int levels[] = new int[3];
+	static int weaponLevels[] = new int[3];
 
 	/**
 	 * use points of the three weapons.
@@ -79,14 +79,14 @@ final class Actor {
 	/**
 	 * set when a script answered the hero's action in this frame.
 	 */
-	static boolean paused;
+	static boolean actionAnswered;
 
 	static int enemyCount;
 
 	/**
 	 * frame counter, one per updateGame.
 	 */
-	static int cooldown;
+	static int frameCounter;
 
 	int posX;
 
@@ -113,7 +113,7 @@ final class Actor {
 	/**
 	 * animation group played from the sheet.
 	 */
-	int frame;
+	int animGroup;
 
 	/**
 	 * actor record index, or the runtime id for actors made by create.
@@ -123,12 +123,12 @@ final class Actor {
 	/**
 	 * pool shell while active, -1 after.
 	 */
-	int pooled = -1;
+	int poolSlot = -1;
 
 	/**
 	 * belongs to the battle scene.
 	 */
-	boolean inList;
+	boolean inBattle;
 
 	/**
 	 * draw order, lower first; a negative depth is not drawn.
@@ -201,13 +201,13 @@ final class Actor {
 	static Actor create(int type, int anim, int x, int y, boolean battle) {
 		Actor actor = MainGameCanvas.activateActor(-1, false);
 		actor.type = type;
-		actor.frame = anim;
+		actor.animGroup = anim;
 		actor.posX = x;
 		actor.posY = y;
 		actor.homeX = x;
 		actor.homeY = y;
 		actor.depth = y >> 8;
-		actor.inList = battle;
+		actor.inBattle = battle;
 		actor.state = 1;
 		return actor;
 	}
@@ -260,7 +260,7 @@ final class Actor {
 	 */
 	static void saveState(Actor actor) {
 		actor.savedState = actor.state;
-		actor.savedAnim = actor.frame;
+		actor.savedAnim = actor.animGroup;
 	}
 
 	/**
@@ -280,7 +280,7 @@ final class Actor {
 	 */
 	final boolean loadFromData(short slot, int index) {
 		reset();
-		pooled = slot;
+		poolSlot = slot;
 		if (index >= 0) {
 			// The record at actorOffsets[index], big-endian, takes 6 + 23 bytes:
 			// +0 u16 body length (23), +2 unused, +4 u16 spawnFlags, +6 u16 tileFlags,
@@ -294,7 +294,7 @@ final class Actor {
 			spawnIndex = index;
 			spawnFlags = MainGameCanvas.readIntAt(data, p + 4, 2);
 			type = data[p + 8] & 0xff;
-			frame = data[p + 9] & 0xff;
+			animGroup = data[p + 9] & 0xff;
 			posX = MainGameCanvas.combineShort(data[p + 10], data[p + 11]) << 8;
 			posY = MainGameCanvas.combineShort(data[p + 12], data[p + 13]) << 8;
 			state = data[p + 22] & 0xff;
@@ -315,7 +315,7 @@ final class Actor {
 		}
 		int bound = MainGameCanvas.tileData[MainGameCanvas.actorOffsets[spawnIndex] + 28];
 		if (bound > 0) {
-			actorPool[bound - 1] = this;
+			cameraBounds[bound - 1] = this;
 		}
 		homeX = posX;
 		homeY = posY;
@@ -328,11 +328,11 @@ final class Actor {
 	 */
 	final boolean release() {
 		for (int k = 0; k < 4; k++) {
-			if (actorPool[k] == this) {
-				actorPool[k] = null;
+			if (cameraBounds[k] == this) {
+				cameraBounds[k] = null;
 			}
 		}
-		pooled = -1;
+		poolSlot = -1;
 		return true;
 	}
 
@@ -344,11 +344,11 @@ final class Actor {
 		state = 0;
 		type = 0;
 		tier = 0;
-		frame = 0;
+		animGroup = 0;
 		moveDir = 0;
 		velX = 0;
 		velY = 0;
-		inList = false;
+		inBattle = false;
 		depth = 0;
 		spawnFlags = 0;
 		trackIndex = -1;
@@ -368,8 +368,8 @@ final class Actor {
 	 */
 	final void changeState(int newState, int anim, int step, int hold, boolean force) {
 		state = newState;
-		if (anim >= 0 && (force || anim != frame)) {
-			frame = anim;
+		if (anim >= 0 && (force || anim != animGroup)) {
+			animGroup = anim;
 			animStep = 0;
 			animTick = 0;
 		}
@@ -405,7 +405,7 @@ final class Actor {
 	 * True when the actor's feet stand on a map tile whose collision value is i. Values 1 to 9
 	 * mark regions for EventCheck (LevelData.regionId), 0 is plain floor.
 	 */
-	final boolean setStateIndex(int i) {
+	final boolean standsOn(int i) {
 		return MainGameCanvas.getTileAtPixel(posX, posY) == i;
 	}
 
@@ -544,8 +544,8 @@ final class Actor {
 	 * One battle frame. The hero walks with left and right, strikes with FIRE using the skill
 	 * weaponIndex and takes the next skill with 0, the key the status bar shows by the skill
 	 * icon. A strike hits every enemy within 40 px for attack plus the skill's power, double on a
-	 * critical hit (counters[5] percent). An enemy walks up to the hero and strikes every 30
-	 * frames for its attack less his defence, at least 1, unless he dodges (counters[4] percent).
+	 * critical hit (derivedStats[5] percent). An enemy walks up to the hero and strikes every 30
+	 * frames for its attack less his defence, at least 1, unless he dodges (derivedStats[4] percent).
 	 * A beaten enemy leaves and counts for the quests. After the victory (state 32) comes the
 	 * reward screen. The hero shows group 0 standing, 1 walking, 2 striking.
 	 */
@@ -568,7 +568,7 @@ final class Actor {
 				timer = 8;
 				weaponUses[weaponIndex]++;
 				int damage = stats[2] + weaponPower[weaponIndex];
-				if (MainGameCanvas.randomRange(0, 99) < counters[5]) {
+				if (MainGameCanvas.randomRange(0, 99) < derivedStats[5]) {
 					damage <<= 1;
 				}
 				for (int i = 1; i < 7; i++) {
@@ -582,12 +582,12 @@ final class Actor {
 		} else if (stats[0] <= 0) {
 			enemyCount--;
 			MainGameCanvas.updateSlots(1, type);
-			MainGameCanvas.deactivateActor(pooled);
+			MainGameCanvas.deactivateActor(poolSlot);
 		} else if (Math.abs(player.posX - posX) > 30 << 8) {
 			posX += player.posX < posX ? -384 : 384;
 		} else if (++timer >= 30) {
 			timer = 0;
-			if (MainGameCanvas.randomRange(0, 99) >= counters[4]) {
+			if (MainGameCanvas.randomRange(0, 99) >= derivedStats[4]) {
 				player.hurt(Math.max(1, stats[2] - player.stats[3]), 0);
 				MenuScreen.resetCounter();
 				MenuScreen.triggerShake(0, 0, 0, 0, 0, 6, 0);
@@ -638,12 +638,12 @@ final class Actor {
 	 */
 	final void render(Graphics g) {
 		SpriteSheet sheet = MainGameCanvas.sprites[type];
-		byte steps[] = sheet.groupData[frame];
+		byte steps[] = sheet.groupData[animGroup];
 		sheet.drawFrame(-1, steps[animStep << 1] & 0xff, (posX >> 8) - MainGameCanvas.cameraX,
 				(posY >> 8) - MainGameCanvas.cameraY + 30, false, false, g);
 		if (++animTick >= steps[(animStep << 1) + 1]) {
 			animTick = 0;
-			if (++animStep >= (sheet.groupSizes[frame] & 0xff)) {
+			if (++animStep >= (sheet.groupSizes[animGroup] & 0xff)) {
 				animStep = 0;
 			}
 		}

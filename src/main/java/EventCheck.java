@@ -18,7 +18,7 @@ final class EventCheck {
 			result = true;
 		}
 		if (this.kind == 0) {
-			if (Actor.player.setStateIndex(owner.ownerStage.regionId)) {
+			if (Actor.player.standsOn(owner.ownerStage.regionId)) {
 				if (!MainGameCanvas.cutsceneActive) {
 					result = true;
 					if (this.invert) {
@@ -38,7 +38,7 @@ final class EventCheck {
 			this.cached = MainGameCanvas.getActor(owner.ownerStage.getValue(this.arg));
 			// Kind 3 also has side effects on success: it freezes a state 10 actor into state 11
 			// and pauses play with the player stopped.
-			if (this.cached == null && Actor.player.setStateIndex(owner.ownerStage.regionId) && Actor.player.state == 51) {
+			if (this.cached == null && Actor.player.standsOn(owner.ownerStage.regionId) && Actor.player.state == 51) {
 				result = true;
 				if (this.invert) {
 					result = false;
@@ -65,7 +65,7 @@ final class EventCheck {
 			if (result) {
 				if (!this.invert) {
 					Requirement.stopPlayer = true;
-					Actor.paused = true;
+					Actor.actionAnswered = true;
 					Actor.player.velX = 0;
 					Actor.player.velY = 0;
 				}

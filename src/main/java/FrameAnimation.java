@@ -18,7 +18,7 @@ public final class FrameAnimation {
     // 16Bpp
     private short[] shortIndices;
 
-    byte[] extraData;
+    byte[] frameSizes;
 
     private int cacheSlot;
     private int cacheBase;
@@ -64,8 +64,8 @@ public final class FrameAnimation {
             drawWidth = frameWidth;
             drawHeight = frameHeight;
         } else {
-            drawWidth = (extraData[frameIndex << 1]) & 0xff;
-            drawHeight = (extraData[(frameIndex << 1) + 1]) & 0xff;
+            drawWidth = (frameSizes[frameIndex << 1]) & 0xff;
+            drawHeight = (frameSizes[(frameIndex << 1) + 1]) & 0xff;
         }
 
         // The cache index combines the frame, the palette's block and this animation's base inside
@@ -194,8 +194,8 @@ public final class FrameAnimation {
             // size.
             if ((this.flags & 0x00080000) != 0) {
                 this.frameCount = MainGameCanvas.readShort2(in);
-                this.extraData = new byte[this.frameCount << 1];
-                MainGameCanvas.readBytes(in, extraData, 0, this.extraData.length);
+                this.frameSizes = new byte[this.frameCount << 1];
+                MainGameCanvas.readBytes(in, frameSizes, 0, this.frameSizes.length);
             }
             // frame offsets into the index data
             this.frameOffsets = new int[this.frameCount];

@@ -532,7 +532,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 						if (sprites == null) {
 							sprites = new SpriteSheet[spriteCount];											
 						}
-						SpriteSheet.sharedInts = new int[spriteCount];
+						SpriteSheet.sheetVersions = new int[spriteCount];
 						SpriteSheet.sharedLongs = new long[spriteCount];
 						for (int i = 0; i < spriteCount; i++) {
 							readUnsignedByte(resourceStream);
@@ -546,7 +546,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 								SpriteSheet sheet = new SpriteSheet();
 								sprites[i] = sheet;
 								sheet.load(resourceStream, i);
-								SpriteSheet.sharedInts[i] = sheet.version;
+								SpriteSheet.sheetVersions[i] = sheet.version;
 							}
 						}
 						resourceStream.close();
@@ -881,7 +881,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 								MenuScreen.calcPositions();
 								MenuScreen.syncPositions();
 								MenuScreen.computeBarLengths();
-								Actor.gold = valueTable[Actor.stepSize * 13 - 1];
+								Actor.nextLevelExp = valueTable[Actor.playerLevel * 13 - 1];
 							} else if (levelReady && initPending) {
 								for (int i = 0; i < 6; i++) {
 									// each slot is emptied first: equipSlot skips a ring that is already on
@@ -893,7 +893,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 								MenuScreen.computeBarLengths();
 								Actor.player.stats[0] = savedPlayerX;
 								Actor.player.stats[1] = savedPlayerY;
-								Actor.gold = valueTable[Actor.stepSize * 13 - 1];
+								Actor.nextLevelExp = valueTable[Actor.playerLevel * 13 - 1];
 								initPending = false;
 							}
 							break;
@@ -918,7 +918,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 */
 	static void resetState() {		
 		MenuScreen.msgIndex = 0;
-		Actor.stepSize = 49;
+		Actor.playerLevel = 49;
 		MenuScreen.totalCost2 = 0;
 		saveSlots = null;
 		LevelData.registers = null;
@@ -957,10 +957,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		MenuScreen.bonusA = 0;
 		MenuScreen.bonusB = 0;
 		MenuScreen.animFrame = 0;
-		for (int i = 0; i < Actor.levels.length; i++) {
-			Actor.levels[i] = 1;
+		for (int i = 0; i < Actor.weaponLevels.length; i++) {
+			Actor.weaponLevels[i] = 1;
 		}		
-		Actor.tick = 0;
+		Actor.expPoints = 0;
 	}
 	
 	/**
@@ -1012,8 +1012,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				case 20 :
 					savedPlayerX = Actor.player.stats[0];
 					savedPlayerY = Actor.player.stats[1];
-					savedScore = Actor.tick;
-					savedHealth = Actor.gold;
+					savedScore = Actor.expPoints;
+					savedHealth = Actor.nextLevelExp;
 					resetActors();
 					if (WorldUtil.pendingId >= 0) {
 						MenuScreen.msgIndex = WorldUtil.pendingId;
@@ -1054,8 +1054,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					Minimap.setScreenSize(layerPixelWidths[2], layerPixelHeights[2]);
 					Actor.player.stats[0] = savedPlayerX;
 					Actor.player.stats[1] = savedPlayerY;
-					Actor.tick = savedScore;
-					Actor.gold = savedHealth;
+					Actor.expPoints = savedScore;
+					Actor.nextLevelExp = savedHealth;
 					MenuScreen.calcPositions();
 					MenuScreen.computeBarLengths();
 					return;
@@ -1076,8 +1076,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			for (int i = activeListHead; i >= 0; i = iterNext) {
 				iterNext = actorNext[i];
 				Actor actor;
-				if ((actor = actorPool[i]).inList) {
-					deactivateActor(actor.pooled);
+				if ((actor = actorPool[i]).inBattle) {
+					deactivateActor(actor.poolSlot);
 				}
 			}
 			
@@ -1085,8 +1085,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			Actor.copyStats(Actor.player, Actor.savedPlayer);
 			for (int k = 0; k < 7; k++) {
 				if (activeActorSlots[k] != null) {
-					if (activeActorSlots[k].pooled >= 0) {
-						deactivateActor(activeActorSlots[k].pooled);
+					if (activeActorSlots[k].poolSlot >= 0) {
+						deactivateActor(activeActorSlots[k].poolSlot);
 					}
 					activeActorSlots[k] = null;
 				}
@@ -1094,8 +1094,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			// Marks the pending actor's record with 0x1800, which the activation check in
 			// updateGame treats as never activating again.
 			tileFlags[pendingActor.spawnIndex] |= 0x1800;
-			if (pendingActor.pooled != -1) {
-				deactivateActor(pendingActor.pooled);
+			if (pendingActor.poolSlot != -1) {
+				deactivateActor(pendingActor.poolSlot);
 			}
 			pendingActor = null;
 			specialCounts[0] = 0;
@@ -1145,7 +1145,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			// Chains all 500 shells into the free list 0 -> 1 -> ... -> 499.
 			actorNext[i] = (short) (i + 1);
 			actorPrev[i] = (short) (i - 1);
-			actorPool[i].pooled = -1;
+			actorPool[i].poolSlot = -1;
 			actorPool[i].reset();
 			// Each shell starts with a negative runtime id of -i - 64, used for actors spawned
 			// without a data record (index < 0). Shell 5 gets -69.
@@ -1210,7 +1210,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			Actor.player.posY = WorldUtil.startY << 8;
 		}
 		Actor.player.moveDir = WorldUtil.startDir;
-		Actor.player.setStateIndex(0);
+		Actor.player.standsOn(0);
 		updateCamera(false);
 	}
 	
@@ -1382,8 +1382,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			MenuScreen.layoutRows[2] = in.readInt();
 			MenuScreen.layoutRows[3] = in.readInt();
 			MenuScreen.layoutRows[4] = in.readInt();
-			Actor.stepSize = readUnsignedByte(in);
-			Actor.tick = in.readInt();
+			Actor.playerLevel = readUnsignedByte(in);
+			Actor.expPoints = in.readInt();
 			MenuScreen.totalCost2 = in.readInt();
 			MenuScreen.msgIndex = readUnsignedByte(in);
 			WorldUtil.startX = readInt(in);
@@ -1400,7 +1400,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 			byte levelCount = readUnsignedByte(in);
 			for (int i = 0; i < levelCount; i++) {
-				Actor.levels[i] = in.readInt();
+				Actor.weaponLevels[i] = in.readInt();
 			}
 			for (int i = 0; i < levelCount; i++) {
 				Actor.weaponUses[i] = in.readInt();
@@ -1481,8 +1481,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			out.writeInt(MenuScreen.scoreValue);
 			out.writeInt(MenuScreen.lastKey);
 			out.writeInt(MenuScreen.minutes);
-			out.writeByte(Actor.stepSize);
-			out.writeInt(Actor.tick);
+			out.writeByte(Actor.playerLevel);
+			out.writeInt(Actor.expPoints);
 			out.writeInt(MenuScreen.totalCost2);
 			out.writeByte(MenuScreen.msgIndex);
 			if (Actor.player == null) {
@@ -1503,9 +1503,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			for (int i = 0; i < MenuScreen.equippedIds.length; i++) {
 				out.writeInt(MenuScreen.equippedIds[i]);
 			}
-			out.writeByte(Actor.levels.length);
-			for (int i = 0; i < Actor.levels.length; i++) {
-				out.writeInt(Actor.levels[i]);
+			out.writeByte(Actor.weaponLevels.length);
+			for (int i = 0; i < Actor.weaponLevels.length; i++) {
+				out.writeInt(Actor.weaponLevels[i]);
 			}
 			for (int i = 0; i < Actor.weaponUses.length; i++) {
 				out.writeInt(Actor.weaponUses[i]);
@@ -1673,7 +1673,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			return;
 		}
 		if (item == 83) {
-			Actor.tick += amount;
+			Actor.expPoints += amount;
 			MenuScreen.advanceProgress();
 			return;
 		}
@@ -2102,7 +2102,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 									: (new StringBuffer()).append(
 											actorPool[poolIndex].type).append("(")
 											.append(
-													actorPool[poolIndex].frame)
+													actorPool[poolIndex].animGroup)
 											.append(")").toString()).toString();
 			if (index >= 0) {
 				actorPool[poolIndex].init();
@@ -2153,7 +2153,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							actorPool[index].posY >> 8).append(")").append(
 							", animationID(actionID) = ").append(
 							actorPool[index].type).append("(").append(
-							actorPool[index].frame).append(")").toString();
+							actorPool[index].animGroup).append(")").toString();
 			return actorPool[index];
 		}
 		return null;
@@ -2505,7 +2505,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 						// The hero actor used by the cutscene is removed when the trigger ends,
 						// and focus returns to the first pool actor.
 						if (heroActor >= 0) {
-							deactivateActor(actorPool[heroActor].pooled);
+							deactivateActor(actorPool[heroActor].poolSlot);
 							triggerFocusActor = actorPool[0];
 						}
 						triggerHeroId = -1;
@@ -2546,7 +2546,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 
 			Sprite.updateAll();
 			if (Actor.player.state == 51) {
-				Actor.paused = false;
+				Actor.actionAnswered = false;
 			}
 			for (int i = 0; i < LevelData.stages.length; i++) {
 				LevelData stage = LevelData.stages[i];
@@ -2676,7 +2676,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				Actor.player.queueState(11, -1, -1, -1);
 				Requirement.stopPlayer = false;
 			}
-			if (Actor.player.state == 51 && !Actor.paused) {
+			if (Actor.player.state == 51 && !Actor.actionAnswered) {
 				Actor.player.queueState(52, 0, 0, 66);
 			}
 			if (shortEffectIndex >= 0 && shortEffects[shortEffectIndex] != null) {
@@ -2691,7 +2691,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			for (int i = activeListHead; i >= 0; i = iterNext) {
 				iterNext = actorNext[i];
 				Actor actor = actorPool[i];
-				if ((renderMode & 2) != 0 && actor.inList) {
+				if ((renderMode & 2) != 0 && actor.inBattle) {
 					actor.think();
 				}
 			}
@@ -2710,7 +2710,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		if ((renderMode & 1) != 0) {
 			updateDirtyRegion(cameraX, cameraY);
 		}
-		Actor.cooldown++;
+		Actor.frameCounter++;
 	}
 
 	/**
@@ -2785,7 +2785,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			iterNext = sortHead;
 			while (iterNext >= 0) {
 				if ((actorPool[iterNext].spawnFlags & 2) == 0
-						&& !actorPool[iterNext].inList) {
+						&& !actorPool[iterNext].inBattle) {
 					actorPool[iterNext].render(graphics);
 				}
 				iterNext = renderNext[iterNext];
@@ -2807,7 +2807,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			drawBackground(cameraX, cameraY, graphics);
 			for (int i = sortHead; i >= 0; i = renderNext[i]) {
 				if ((actorPool[i].spawnFlags & 2) == 0
-						&& (renderMode & 2) != 0 && actorPool[i].inList) {
+						&& (renderMode & 2) != 0 && actorPool[i].inBattle) {
 					actorPool[i].render(graphics);
 				}
 			}
@@ -2844,7 +2844,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		iterNext = sortHead;
 		while (iterNext >= 0) {
 			if ((actorPool[iterNext].spawnFlags & 2) == 0
-					&& (renderMode & 2) != 0 && actorPool[iterNext].inList) {
+					&& (renderMode & 2) != 0 && actorPool[iterNext].inBattle) {
 				actorPool[iterNext].render(graphics);
 			}
 			iterNext = renderNext[iterNext];
@@ -2910,22 +2910,22 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					clampX = 120;
 					atCameraEdge = true;
 				}
-			} else if (Actor.actorPool[2] != null
-					&& clampX >= (Actor.actorPool[2].posX >> 8) - 240) {
-				clampX = (Actor.actorPool[2].posX >> 8) - 240;
+			} else if (Actor.cameraBounds[2] != null
+					&& clampX >= (Actor.cameraBounds[2].posX >> 8) - 240) {
+				clampX = (Actor.cameraBounds[2].posX >> 8) - 240;
 				atCameraEdge = true;
 			}
-			if (Actor.actorPool[0] != null
-					&& clampX <= Actor.actorPool[0].posX >> 8) {
-				clampX = Actor.actorPool[0].posX >> 8;
+			if (Actor.cameraBounds[0] != null
+					&& clampX <= Actor.cameraBounds[0].posX >> 8) {
+				clampX = Actor.cameraBounds[0].posX >> 8;
 			}
-			if (Actor.actorPool[3] != null
-					&& clampY >= (Actor.actorPool[3].posY >> 8) - 290) {
-				clampY = (Actor.actorPool[3].posY >> 8) - 290;
+			if (Actor.cameraBounds[3] != null
+					&& clampY >= (Actor.cameraBounds[3].posY >> 8) - 290) {
+				clampY = (Actor.cameraBounds[3].posY >> 8) - 290;
 			}
-			if (Actor.actorPool[1] != null
-					&& clampY <= Actor.actorPool[1].posY >> 8) {
-				clampY = Actor.actorPool[1].posY >> 8;
+			if (Actor.cameraBounds[1] != null
+					&& clampY <= Actor.cameraBounds[1].posY >> 8) {
+				clampY = Actor.cameraBounds[1].posY >> 8;
 			}
 		}
 		if (cutsceneActive) {

@@ -599,14 +599,14 @@ public final class MenuScreen implements GameConstants {
         // Level 50 is the cap: progress is pinned to the full requirement and no further levels
         // are taken. valueTable rows are 13 wide, and entry 12 of the current level's row is the
         // requirement to level up.
-        if (Actor.stepSize >= 50) {
-            Actor.stepSize = 50;
-            Actor.tick = Actor.gold = MainGameCanvas.valueTable[Actor.stepSize * 13 - 1];
+        if (Actor.playerLevel >= 50) {
+            Actor.playerLevel = 50;
+            Actor.expPoints = Actor.nextLevelExp = MainGameCanvas.valueTable[Actor.playerLevel * 13 - 1];
             delta = 0;
             pendingHits++;
             return;
         }
-        Actor.gold = MainGameCanvas.valueTable[Actor.stepSize * 13 - 1];
+        Actor.nextLevelExp = MainGameCanvas.valueTable[Actor.playerLevel * 13 - 1];
         delta = Actor.bonus;
         // In state 17, each call grants 20 when the bonus is over 100 and 10 otherwise, the last one
         // only what is left; progressAccum counts what is granted, and chain mode grants the rest.
@@ -627,44 +627,44 @@ public final class MenuScreen implements GameConstants {
         }
         // Chain mode applies the whole remaining grant at once, and may gain several levels.
         if (chainMode) {
-            if (Actor.tick >= Actor.gold) {
+            if (Actor.expPoints >= Actor.nextLevelExp) {
                 // 处理可能连续升多级的极端情况
-                remaining = Actor.tick + delta - progressAccum;
+                remaining = Actor.expPoints + delta - progressAccum;
                 // Each level up restores the first two stats to their maximums and recomputes the
                 // stats for the new level. The gold requirement is updated after the subtraction,
                 // so the next pass compares against the new level's row.
-                while (remaining >= Actor.gold) {
+                while (remaining >= Actor.nextLevelExp) {
                     leveledUp = true;
                     pendingHits = 0;
-                    Actor.stepSize++;
+                    Actor.playerLevel++;
                     calcPositions();
-                    remaining = Actor.tick - Actor.gold;
-                    Actor.gold = MainGameCanvas.valueTable[Actor.stepSize * 13 - 1];
+                    remaining = Actor.expPoints - Actor.nextLevelExp;
+                    Actor.nextLevelExp = MainGameCanvas.valueTable[Actor.playerLevel * 13 - 1];
                     Actor.player.stats[0] = Actor.player.maxStats[0];
                     Actor.player.stats[1] = Actor.player.maxStats[1];
-                    Actor.tick = remaining;
+                    Actor.expPoints = remaining;
                 }
             }
             // The skip path also clamps at level 50 but keeps looping while remaining covers the
             // requirement, then marks the grant as fully consumed.
             if (skipRequested) {
-                remaining = Actor.tick + delta - progressAccum;
-                while (remaining >= Actor.gold) {
+                remaining = Actor.expPoints + delta - progressAccum;
+                while (remaining >= Actor.nextLevelExp) {
                     leveledUp = true;
                     pendingHits = 0;
-                    if (Actor.stepSize >= 50) {
-                        Actor.stepSize = 50;
+                    if (Actor.playerLevel >= 50) {
+                        Actor.playerLevel = 50;
                     } else {
-                        Actor.stepSize++;
+                        Actor.playerLevel++;
                     }
                     calcPositions();
-                    remaining -= Actor.gold;
-                    Actor.gold = MainGameCanvas.valueTable[Actor.stepSize * 13 - 1];
+                    remaining -= Actor.nextLevelExp;
+                    Actor.nextLevelExp = MainGameCanvas.valueTable[Actor.playerLevel * 13 - 1];
                     Actor.player.stats[0] = Actor.player.maxStats[0];
                     Actor.player.stats[1] = Actor.player.maxStats[1];
-                    Actor.tick = remaining;
+                    Actor.expPoints = remaining;
                 }
-                Actor.tick = remaining;
+                Actor.expPoints = remaining;
                 progressAccum = delta;
                 skipRequested = false;
             }
@@ -673,19 +673,19 @@ public final class MenuScreen implements GameConstants {
         if (MainGameCanvas.state == 17) {
             step = Math.min(step, delta - progressAccum);
             progressAccum += step;
-            Actor.tick += step;
+            Actor.expPoints += step;
             pendingHits++;
         }
         // Normal mode: the loop handles carry-over that spans several levels, leaving tick below
         // the new requirement.
-        if (Actor.tick >= Actor.gold) {
-            while (Actor.tick >= Actor.gold) {
+        if (Actor.expPoints >= Actor.nextLevelExp) {
+            while (Actor.expPoints >= Actor.nextLevelExp) {
                 leveledUp = true;
                 pendingHits = 0;
-                Actor.stepSize++;
+                Actor.playerLevel++;
                 calcPositions();
-                Actor.tick -= Actor.gold;
-                Actor.gold = MainGameCanvas.valueTable[Actor.stepSize * 13 - 1];
+                Actor.expPoints -= Actor.nextLevelExp;
+                Actor.nextLevelExp = MainGameCanvas.valueTable[Actor.playerLevel * 13 - 1];
                 Actor.player.stats[0] = Actor.player.maxStats[0];
                 Actor.player.stats[1] = Actor.player.maxStats[1];
             }
@@ -694,20 +694,20 @@ public final class MenuScreen implements GameConstants {
 
     // Recompute the stat values from the table row of the current level plus bonuses
     static void calcPositions() {
-        Actor.counters[6] = MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 8] + barCaps[6];
-        Actor.counters[7] = MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 9] + barCaps[9];
-        Actor.counters[8] = MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 10] + barCaps[8];
-        Actor.counters[9] = MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 11] + barCaps[7];
-        Actor.player.maxStats[0] = MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13] + MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 10] * 10 + barCaps[0];
-        Actor.player.maxStats[1] = MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 1] + MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 11] * 5 + barCaps[1];
-        Actor.counters[0] = MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 2] + Actor.counters[6] / 10 * 15 + barCaps[2];
-        Actor.counters[1] = MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 3] + (MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 10] / 10 << 1) + barCaps[3];
-        Actor.counters[2] = MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 4] + Actor.counters[9] / 10 * 7;
-        Actor.counters[3] = MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 5] + (Actor.counters[9] / 10 << 1);
-        Actor.counters[4] = MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 6] + MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 9] / 10 + barCaps[5];
-        Actor.counters[5] = MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 7] + MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 8] / 10 + MainGameCanvas.valueTable[(Actor.stepSize - 1) * 13 + 9] / 5 + barCaps[4];
-        Actor.player.stats[2] = Actor.counters[0];
-        Actor.player.stats[3] = Actor.counters[1];
+        Actor.derivedStats[6] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 8] + barCaps[6];
+        Actor.derivedStats[7] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 9] + barCaps[9];
+        Actor.derivedStats[8] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 10] + barCaps[8];
+        Actor.derivedStats[9] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 11] + barCaps[7];
+        Actor.player.maxStats[0] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13] + MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 10] * 10 + barCaps[0];
+        Actor.player.maxStats[1] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 1] + MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 11] * 5 + barCaps[1];
+        Actor.derivedStats[0] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 2] + Actor.derivedStats[6] / 10 * 15 + barCaps[2];
+        Actor.derivedStats[1] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 3] + (MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 10] / 10 << 1) + barCaps[3];
+        Actor.derivedStats[2] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 4] + Actor.derivedStats[9] / 10 * 7;
+        Actor.derivedStats[3] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 5] + (Actor.derivedStats[9] / 10 << 1);
+        Actor.derivedStats[4] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 6] + MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 9] / 10 + barCaps[5];
+        Actor.derivedStats[5] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 7] + MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 8] / 10 + MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 9] / 5 + barCaps[4];
+        Actor.player.stats[2] = Actor.derivedStats[0];
+        Actor.player.stats[3] = Actor.derivedStats[1];
     }
 
     // Copy the first two maximum stats into the current stats
@@ -1243,7 +1243,7 @@ public final class MenuScreen implements GameConstants {
             }
             // Actors are marked only when present with a non-negative pooled value. The loop skips
             // the first and last array entries.
-            if (MainGameCanvas.activeActorSlots[j] != null && MainGameCanvas.activeActorSlots[j].pooled >= 0) {
+            if (MainGameCanvas.activeActorSlots[j] != null && MainGameCanvas.activeActorSlots[j].poolSlot >= 0) {
                 MainGameCanvas.sprites[25].draw(0, 19, 53 + MenuScreen.panelX - 25 + 135 * (MainGameCanvas.activeActorSlots[j].posX >> 8) / 360, 15, false, false);
             }
         }
@@ -1944,11 +1944,11 @@ public final class MenuScreen implements GameConstants {
       // The sprites are spawned lazily on the first frame and released when the screen closes or
       // pendingHits passes 6, so a null field means "not yet spawned".
       if (panelSprite == null) {
-         panelSprite = Sprite.spawn(3, 8, 59, 149, 0, false, 2052 | Sprite.flagMask, 3);
+         panelSprite = Sprite.spawn(3, 8, 59, 149, 0, false, 2052 | Sprite.keepFlag, 3);
       }
 
       if (frameSprite == null) {
-         frameSprite = Sprite.spawn(0, 0, 59, 149, 0, true, 2052 | Sprite.flagMaskAlt | Sprite.flagMask, 0);
+         frameSprite = Sprite.spawn(0, 0, 59, 149, 0, true, 2052 | Sprite.manualDrawFlag | Sprite.keepFlag, 0);
       }
 
       advanceProgress();
@@ -2004,10 +2004,10 @@ public final class MenuScreen implements GameConstants {
       drawTextLines(MainGameCanvas.stringTableA[390], 107, panelY + 10, 0, 0, 0, graphics);
       drawTextLines(MainGameCanvas.stringTableA[389], panelX + 75, 83 + panelY - 51, 0, 0, 0, graphics);
       drawTextLines(MainGameCanvas.stringTableA[388], 33 + panelX - 25, 145 + panelY - 51, 0, 0, 0, graphics);
-      drawNumber(Actor.stepSize, 67, panelX + 60, 149 + panelY - 51, 72, graphics);
+      drawNumber(Actor.playerLevel, 67, panelX + 60, 149 + panelY - 51, 72, graphics);
       drawTextLines(MainGameCanvas.stringTableA[393], 33 + panelX - 25, 165 + panelY - 51, 0, 0, 0, graphics);
       // Once tick reaches gold, the meter is full, so the countdown is forced to 0 and shown as 0.
-      if (Actor.tick >= Actor.gold) {
+      if (Actor.expPoints >= Actor.nextLevelExp) {
          barShown = 0;
          drawNumber(0, 54, panelX + 173, 168 + panelY - 51, 65, graphics);
       } else if (!chainMode) {
@@ -2021,10 +2021,10 @@ public final class MenuScreen implements GameConstants {
       // The meter is drawn under a narrow clip so the bar cannot spill outside its frame. The clip
       // is not reset before the numbers that follow.
       graphics.setClip(88, 100, 74, 100);
-      drawMeter(graphics, 16771092, 0, 89 + panelX - 25, 168 + panelY - 51, 73, 7, Actor.gold, Actor.tick, false);
-      drawNumber(Actor.tick, 40, panelX + 96, 163 + panelY - 51, 72, graphics);
+      drawMeter(graphics, 16771092, 0, 89 + panelX - 25, 168 + panelY - 51, 73, 7, Actor.nextLevelExp, Actor.expPoints, false);
+      drawNumber(Actor.expPoints, 40, panelX + 96, 163 + panelY - 51, 72, graphics);
       drawNumber(-1, 40, 120 + panelX - 25, 163 + panelY - 51, 72, graphics);
-      drawNumber(Actor.gold, 40, panelX + 102, 163 + panelY - 51, 68, graphics);
+      drawNumber(Actor.nextLevelExp, 40, panelX + 102, 163 + panelY - 51, 68, graphics);
       // The snap applies to only the one frame after it is set.
       flagA = false;
       if (flagB) {
@@ -2210,33 +2210,33 @@ public final class MenuScreen implements GameConstants {
 
          if (leveledUp) {
             drawTextLines("力量", 100 + panelX - 25, 100 + panelY - 51, 0, 0, 0, graphics);
-            drawNumber(Actor.counters[6], 67, panelX + 135, 104 + panelY - 51, 72, graphics);
+            drawNumber(Actor.derivedStats[6], 67, panelX + 135, 104 + panelY - 51, 72, graphics);
             drawTextLines("智力", 100 + panelX - 25, 115 + panelY - 51, 0, 0, 0, graphics);
-            drawNumber(Actor.counters[9], 67, panelX + 135, 119 + panelY - 51, 72, graphics);
+            drawNumber(Actor.derivedStats[9], 67, panelX + 135, 119 + panelY - 51, 72, graphics);
             drawTextLines("耐力", 100 + panelX - 25, 130 + panelY - 51, 0, 0, 0, graphics);
-            drawNumber(Actor.counters[8], 67, panelX + 135, 134 + panelY - 51, 72, graphics);
+            drawNumber(Actor.derivedStats[8], 67, panelX + 135, 134 + panelY - 51, 72, graphics);
             drawTextLines("敏捷", 100 + panelX - 25, 145 + panelY - 51, 0, 0, 0, graphics);
-            drawNumber(Actor.counters[7], 67, panelX + 135, 149 + panelY - 51, 72, graphics);
-            // The baseline row is max(stepSize - 3, 0) * 13 in valueTable, with columns 8 to 11
-            // for the four stats. For example, stepSize 5 gives row start 26, so columns 34 to 37
+            drawNumber(Actor.derivedStats[7], 67, panelX + 135, 149 + panelY - 51, 72, graphics);
+            // The baseline row is max(playerLevel - 3, 0) * 13 in valueTable, with columns 8 to 11
+            // for the four stats. For example, playerLevel 5 gives row start 26, so columns 34 to 37
             // are used. The difference is drawn only when it is non-zero.
-            if (Actor.counters[6] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 8] + barCaps[6] != 0) {
-               drawNumber(Actor.counters[6] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 8] + barCaps[6], 54, panelX + 173, 104 + panelY - 51, 65, graphics);
+            if (Actor.derivedStats[6] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 8] + barCaps[6] != 0) {
+               drawNumber(Actor.derivedStats[6] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 8] + barCaps[6], 54, panelX + 173, 104 + panelY - 51, 65, graphics);
                MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 98 + panelY - 51, false, false);
             }
 
-            if (Actor.counters[9] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 11] + barCaps[7] != 0) {
-               drawNumber(Actor.counters[9] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 11] + barCaps[7], 54, panelX + 173, 119 + panelY - 51, 65, graphics);
+            if (Actor.derivedStats[9] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 11] + barCaps[7] != 0) {
+               drawNumber(Actor.derivedStats[9] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 11] + barCaps[7], 54, panelX + 173, 119 + panelY - 51, 65, graphics);
                MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 113 + panelY - 51, false, false);
             }
 
-            if (Actor.counters[8] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 10] + barCaps[8] != 0) {
-               drawNumber(Actor.counters[8] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 10] + barCaps[8], 54, panelX + 173, 134 + panelY - 51, 65, graphics);
+            if (Actor.derivedStats[8] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 10] + barCaps[8] != 0) {
+               drawNumber(Actor.derivedStats[8] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 10] + barCaps[8], 54, panelX + 173, 134 + panelY - 51, 65, graphics);
                MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 128 + panelY - 51, false, false);
             }
 
-            if (Actor.counters[7] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 9] + barCaps[9] != 0) {
-               drawNumber(Actor.counters[7] - MainGameCanvas.valueTable[((Actor.stepSize - 3 <= 0 ? 0 : Actor.stepSize - 3) * 13) + 9] + barCaps[9], 54, panelX + 173, 149 + panelY - 51, 65, graphics);
+            if (Actor.derivedStats[7] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 9] + barCaps[9] != 0) {
+               drawNumber(Actor.derivedStats[7] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 9] + barCaps[9], 54, panelX + 173, 149 + panelY - 51, 65, graphics);
                MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 143 + panelY - 51, false, false);
             }
          }
@@ -2390,7 +2390,7 @@ public final class MenuScreen implements GameConstants {
                 fillRoundBox(panelX+11,panelY+56+8,49,49,0xAA000000,g);
                 MainGameCanvas.sprites[0].draw(0,10,panelX+36,panelY+97+8,true,false);
                 drawTextLines(MainGameCanvas.stringTableA[373],panelX+82,panelY+35,0,0,0,g);
-                drawNumber(Actor.stepSize,67,panelX+58,panelY+120,72,g);
+                drawNumber(Actor.playerLevel,67,panelX+58,panelY+120,72,g);
                 drawTextLines(MainGameCanvas.stringTableA[388],panelX+8,panelY+117,0,0,0,g);
                 y = panelY+72;
                 drawTextLines(MainGameCanvas.stringTableA[386],panelX+75,y,0,0,0,g);
@@ -2401,43 +2401,43 @@ public final class MenuScreen implements GameConstants {
                 y = panelY+149;
                 drawTextLines(MainGameCanvas.stringTableA[361],panelX+8,y,0,0,0,g);
                 y = panelY+152;
-                drawNumber(Actor.counters[0],67,panelX+100,y,72,g);
+                drawNumber(Actor.derivedStats[0],67,panelX+100,y,72,g);
                 y = panelY+164;
                 drawTextLines(MainGameCanvas.stringTableA[362],panelX+8,y,0,0,0,g);
                 y = panelY+167;
-                drawNumber(Actor.counters[1],67,panelX+100,y,72,g);
+                drawNumber(Actor.derivedStats[1],67,panelX+100,y,72,g);
                 y = panelY+179;
                 drawTextLines(MainGameCanvas.stringTableA[363],panelX+8,y,0,0,0,g);
                 y = panelY+182;
-                drawNumber(Actor.counters[2],67,panelX+100,y,72,g);
+                drawNumber(Actor.derivedStats[2],67,panelX+100,y,72,g);
                 y = panelY+194;
                 drawTextLines(MainGameCanvas.stringTableA[364],panelX+8,y,0,0,0,g);
                 y = panelY+197;
-                drawNumber(Actor.counters[3],67,panelX+100,y,72,g);
+                drawNumber(Actor.derivedStats[3],67,panelX+100,y,72,g);
                 y = panelY+209;
                 drawTextLines(MainGameCanvas.stringTableA[365],panelX+8,y,0,0,0,g);
                 y = panelY+212;
-                drawNumber(Actor.counters[4],67,panelX+100,y,72,g);
+                drawNumber(Actor.derivedStats[4],67,panelX+100,y,72,g);
                 y = panelY+149;
                 drawTextLines(MainGameCanvas.stringTableA[366],panelX+110,y,0,0,0,g);
                 y = panelY+152;
-                drawNumber(Actor.counters[6],67,panelX+180,y,72,g);
+                drawNumber(Actor.derivedStats[6],67,panelX+180,y,72,g);
                 y = panelY+164;
                 drawTextLines(MainGameCanvas.stringTableA[367],panelX+110,y,0,0,0,g);
                 y = panelY+167;
-                drawNumber(Actor.counters[9],67,panelX+180,y,72,g);
+                drawNumber(Actor.derivedStats[9],67,panelX+180,y,72,g);
                 y = panelY+179;
                 drawTextLines(MainGameCanvas.stringTableA[368],panelX+110,y,0,0,0,g);
                 y = panelY+182;
-                drawNumber(Actor.counters[8],67,panelX+180,y,72,g);
+                drawNumber(Actor.derivedStats[8],67,panelX+180,y,72,g);
                 y = panelY+194;
                 drawTextLines(MainGameCanvas.stringTableA[369],panelX+110,y,0,0,0,g);
                 y = panelY+197;
-                drawNumber(Actor.counters[7],67,panelX+180,y,72,g);
+                drawNumber(Actor.derivedStats[7],67,panelX+180,y,72,g);
                 y = panelY+209;
                 drawTextLines(MainGameCanvas.stringTableA[370],panelX+109,y,0,0,0,g);
                 y = panelY+212;
-                drawNumber(Actor.counters[5],67,panelX+180,y,72,g);
+                drawNumber(Actor.derivedStats[5],67,panelX+180,y,72,g);
                 MainGameCanvas.sprites[25].drawFrame(0,2,panelX+142,panelY+72,false,false,g);
                 y = panelY+92;
                 MainGameCanvas.sprites[25].drawFrame(0,2,panelX+142,y,false,false,g);
@@ -2471,7 +2471,7 @@ public final class MenuScreen implements GameConstants {
                 }
 
                 y = panelY+115;
-                drawMeter(g,16771092,0,panelX+106,y,73,7,Actor.gold,Actor.tick,false);
+                drawMeter(g,16771092,0,panelX+106,y,73,7,Actor.nextLevelExp,Actor.expPoints,false);
                 drawNumber(Actor.player.stats[0],83,panelX+139,panelY+69,72,g);
                 drawNumber(-1,83,panelX+138,panelY+69,72,g);
                 drawNumber(Actor.player.maxStats[0],83,panelX+144,panelY+69,68,g);
@@ -2480,9 +2480,9 @@ public final class MenuScreen implements GameConstants {
                 drawNumber(-1,54,panelX+138,y,72,g);
                 drawNumber(Actor.player.maxStats[1],54,panelX+144,y,68,g);
                 y = panelY+107;
-                drawNumber(Actor.tick,40,panelX+139,y,72,g);
+                drawNumber(Actor.expPoints,40,panelX+139,y,72,g);
                 drawNumber(-1,40,panelX+138,y,72,g);
-                drawNumber(Actor.gold,40,panelX+144,y,68,g);
+                drawNumber(Actor.nextLevelExp,40,panelX+144,y,68,g);
                 break;
             case 1:
                 drawMainPanel(g);
@@ -2958,15 +2958,15 @@ public final class MenuScreen implements GameConstants {
                             // The price index is base + 2*level - 1, with base 0, 20 or 60 for
                             // rows 0, 1 or 2. For example, row 1 at level 3 reads barLimits[25].
                             // Row 0 needs a level of at least 1, or the index becomes -1.
-                            drawWrappedText((MainGameCanvas.stringTableA[435]+"X"+barLimits[((1)-2)+((Actor.levels[0])<<1)]),
+                            drawWrappedText((MainGameCanvas.stringTableA[435]+"X"+barLimits[((1)-2)+((Actor.weaponLevels[0])<<1)]),
                                     g,120,120,130,0x452E2B,0xffffff,17,0,0,240,320);
                             break;
                         case 1:
-                            drawWrappedText((MainGameCanvas.stringTableA[435]+"X"+barLimits[(20)+((1)-2)+((Actor.levels[1])<<1)]),
+                            drawWrappedText((MainGameCanvas.stringTableA[435]+"X"+barLimits[(20)+((1)-2)+((Actor.weaponLevels[1])<<1)]),
                                     g,120,120,130,0x452E2B,0xffffff,17,0,0,240,320);
                             break;
                         case 2:
-                            drawWrappedText((MainGameCanvas.stringTableA[435]+"X"+barLimits[(60)+((1)-2)+((Actor.levels[2])<<1)]),
+                            drawWrappedText((MainGameCanvas.stringTableA[435]+"X"+barLimits[(60)+((1)-2)+((Actor.weaponLevels[2])<<1)]),
                                     g,120,120,130,0x452E2B,0xffffff,17,0,0,240,320);
                             break;
                     }
@@ -2978,7 +2978,7 @@ public final class MenuScreen implements GameConstants {
                             case 0:
                                 // The same index as the displayed price is deducted, so the amount
                                 // charged always equals the amount shown.
-                                totalCost2 -= barLimits[((1)-2)+((Actor.levels[0])<<1)];
+                                totalCost2 -= barLimits[((1)-2)+((Actor.weaponLevels[0])<<1)];
                                 boughtA = true;
                                 // The bought flag is set before updateHeaders() runs, so the
                                 // refresh can see it.
@@ -2986,13 +2986,13 @@ public final class MenuScreen implements GameConstants {
                                 messageTimer = 3;
                                 break;
                             case 1:
-                                totalCost2 -= barLimits[(20)+((1)-2)+((Actor.levels[1])<<1)];
+                                totalCost2 -= barLimits[(20)+((1)-2)+((Actor.weaponLevels[1])<<1)];
                                 boughtB = true;
                                 updateHeaders();
                                 messageTimer = 3;
                                 break;
                             case 2:
-                                totalCost2 -= barLimits[(60)+((1)-2)+((Actor.levels[2])<<1)];
+                                totalCost2 -= barLimits[(60)+((1)-2)+((Actor.weaponLevels[2])<<1)];
                                 boughtC = true;
                                 updateHeaders();
                                 messageTimer = 3;
@@ -3349,7 +3349,7 @@ public final class MenuScreen implements GameConstants {
      */
     private static void drawStatRows(Graphics g) {
         drawTextLines(MainGameCanvas.stringTableA[361], panelX + 4, 204 + panelY - 51, 0, 0, 0, g);
-        drawNumber(Actor.counters[0], 67, panelX + 68, 207 + panelY - 51, 72, g);
+        drawNumber(Actor.derivedStats[0], 67, panelX + 68, 207 + panelY - 51, 72, g);
         if (pendingDelta[2] != 0) {
             if (pendingDelta[2] > 0) {
                 MainGameCanvas.sprites[25].draw(0, 48, panelX + 70, panelY + 152, false, false);
@@ -3360,7 +3360,7 @@ public final class MenuScreen implements GameConstants {
             }
         }
         drawTextLines(MainGameCanvas.stringTableA[362], panelX + 4, 219 + panelY - 51, 0, 0, 0, g);
-        drawNumber(Actor.counters[1], 67, panelX + 68, 222 + panelY - 51, 72, g);
+        drawNumber(Actor.derivedStats[1], 67, panelX + 68, 222 + panelY - 51, 72, g);
         if (pendingDelta[3] != 0) {
             if (pendingDelta[3] > 0) {
                 MainGameCanvas.sprites[25].draw(0, 48, panelX + 70, panelY + 152 + 15, false, false);
@@ -3371,11 +3371,11 @@ public final class MenuScreen implements GameConstants {
             }
         }
         drawTextLines(MainGameCanvas.stringTableA[363], panelX + 4, 234 + panelY - 51, 0, 0, 0, g);
-        drawNumber(Actor.counters[2], 67, panelX + 68, 237 + panelY - 51, 72, g);
+        drawNumber(Actor.derivedStats[2], 67, panelX + 68, 237 + panelY - 51, 72, g);
         drawTextLines(MainGameCanvas.stringTableA[364], panelX + 4, 249 + panelY - 51, 0, 0, 0, g);
-        drawNumber(Actor.counters[3], 67, panelX + 68, 252 + panelY - 51, 72, g);
+        drawNumber(Actor.derivedStats[3], 67, panelX + 68, 252 + panelY - 51, 72, g);
         drawTextLines(MainGameCanvas.stringTableA[365], panelX + 4, 264 + panelY - 51, 0, 0, 0, g);
-        drawNumber(Actor.counters[4], 67, panelX + 68, 267 + panelY - 51, 72, g);
+        drawNumber(Actor.derivedStats[4], 67, panelX + 68, 267 + panelY - 51, 72, g);
         if (pendingDelta[5] != 0) {
             if (pendingDelta[5] > 0) {
                 MainGameCanvas.sprites[25].draw(0, 48, panelX + 70, panelY + 152 + 60, false, false);
@@ -3386,7 +3386,7 @@ public final class MenuScreen implements GameConstants {
             }
         }
         drawTextLines(MainGameCanvas.stringTableA[366], panelX + 102, 204 + panelY - 51, 0, 0, 0, g);
-        drawNumber(Actor.counters[6], 67, panelX + 151, 207 + panelY - 51, 72, g);
+        drawNumber(Actor.derivedStats[6], 67, panelX + 151, 207 + panelY - 51, 72, g);
         if (pendingDelta[6] != 0) {
             if (pendingDelta[6] > 0) {
                 MainGameCanvas.sprites[25].draw(0, 48, panelX + 151, panelY + 152, false, false);
@@ -3397,7 +3397,7 @@ public final class MenuScreen implements GameConstants {
             }
         }
         drawTextLines(MainGameCanvas.stringTableA[367], panelX + 102, 219 + panelY - 51, 0, 0, 0, g);
-        drawNumber(Actor.counters[9], 67, panelX + 151, 222 + panelY - 51, 72, g);
+        drawNumber(Actor.derivedStats[9], 67, panelX + 151, 222 + panelY - 51, 72, g);
         if (pendingDelta[7] != 0) {
             if (pendingDelta[7] > 0) {
                 MainGameCanvas.sprites[25].draw(0, 48, panelX + 151, panelY + 152 + 15, false, false);
@@ -3408,7 +3408,7 @@ public final class MenuScreen implements GameConstants {
             }
         }
         drawTextLines(MainGameCanvas.stringTableA[368], panelX + 102, 234 + panelY - 51, 0, 0, 0, g);
-        drawNumber(Actor.counters[8], 67, panelX + 151, 237 + panelY - 51, 72, g);
+        drawNumber(Actor.derivedStats[8], 67, panelX + 151, 237 + panelY - 51, 72, g);
         if (pendingDelta[8] != 0) {
             if (pendingDelta[8] > 0) {
                 MainGameCanvas.sprites[25].draw(0, 48, panelX + 151, panelY + 152 + 30, false, false);
@@ -3419,7 +3419,7 @@ public final class MenuScreen implements GameConstants {
             }
         }
         drawTextLines(MainGameCanvas.stringTableA[369], panelX + 102, 249 + panelY - 51, 0, 0, 0, g);
-        drawNumber(Actor.counters[7], 67, panelX + 151, 252 + panelY - 51, 72, g);
+        drawNumber(Actor.derivedStats[7], 67, panelX + 151, 252 + panelY - 51, 72, g);
         if (pendingDelta[9] != 0) {
             if (pendingDelta[9] > 0) {
                 MainGameCanvas.sprites[25].draw(0, 48, panelX + 151, panelY + 152 + 45, false, false);
@@ -3430,7 +3430,7 @@ public final class MenuScreen implements GameConstants {
             }
         }
         drawTextLines(MainGameCanvas.stringTableA[370], panelX + 102, 264 + panelY - 51, 0, 0, 0, g);
-        drawNumber(Actor.counters[5], 67, panelX + 151, 267 + panelY - 51, 72, g);
+        drawNumber(Actor.derivedStats[5], 67, panelX + 151, 267 + panelY - 51, 72, g);
         if (pendingDelta[4] != 0) {
             if (pendingDelta[4] > 0) {
                 MainGameCanvas.sprites[25].draw(0, 48, panelX + 151, panelY + 152 + 60, false, false);
@@ -3952,9 +3952,9 @@ public final class MenuScreen implements GameConstants {
                 return;
             }
 
-            // The item's requirement sits in column 11 of its row; if Actor.stepSize is below it,
+            // The item's requirement sits in column 11 of its row; if Actor.playerLevel is below it,
             // message 11 is shown and nothing changes.
-            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return;
@@ -3978,7 +3978,7 @@ public final class MenuScreen implements GameConstants {
                 return;
             }
 
-            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return;
@@ -3998,7 +3998,7 @@ public final class MenuScreen implements GameConstants {
                 return;
             }
 
-            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return;
@@ -4018,7 +4018,7 @@ public final class MenuScreen implements GameConstants {
                     return;
                 }
 
-                if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
                     messageTimer = 11;
                     messageCode = 11;
                     return;
@@ -4039,7 +4039,7 @@ public final class MenuScreen implements GameConstants {
                 return;
             }
 
-            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return;
@@ -4083,7 +4083,7 @@ public final class MenuScreen implements GameConstants {
      */
     private static boolean canEquip(int itemId) {
         if(itemId <= 9 && itemId > 0) {
-            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return false;
@@ -4093,7 +4093,7 @@ public final class MenuScreen implements GameConstants {
                 return false;
             }
 
-            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return false;
@@ -4103,7 +4103,7 @@ public final class MenuScreen implements GameConstants {
                 return false;
             }
 
-            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return false;
@@ -4114,7 +4114,7 @@ public final class MenuScreen implements GameConstants {
                     return false;
                 }
 
-                if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
                     messageTimer = 11;
                     messageCode = 11;
                     return false;
@@ -4134,7 +4134,7 @@ public final class MenuScreen implements GameConstants {
                 return false;
             }
 
-            if(Actor.stepSize < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return false;
@@ -5416,45 +5416,45 @@ public final class MenuScreen implements GameConstants {
         // barLimits stores pairs per level, the threshold at 2*(level-1) and a cost at the next
         // index. The three stats begin at offsets 0, 20 and 60, so level 1 of stat 1 reads
         // barLimits[20].
-        if (barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2]) {
+        if (barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2]) {
             bonusA += 2;
         }
 
-        if (barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20]) {
+        if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20]) {
             bonusB += 1;
         }
 
-        if (barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60]) {
+        if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
             animFrame += 1;
         }
 
     }
 
     static void grantBonusesSecondary() {
-        if (barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20]) {
+        if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20]) {
             bonusB += 2;
         }
 
-        if (barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2]) {
+        if (barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2]) {
             bonusA += 1;
         }
 
-        if (barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60]) {
+        if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
             animFrame += 1;
         }
 
     }
 
     static void grantBonusesTertiary() {
-        if (barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60]) {
+        if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
             animFrame += 2;
         }
 
-        if (barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20]) {
+        if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20]) {
             bonusB += 1;
         }
 
-        if (barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2]) {
+        if (barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2]) {
             bonusA += 1;
         }
 
@@ -5463,30 +5463,30 @@ public final class MenuScreen implements GameConstants {
     private static void recalculateLevels() {
         // A bar at or above its threshold is held at the threshold, so progress never shows more
         // than full.
-        if (barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2]) {
-            barValues[0] = barLimits[(Actor.levels[0] << 1) - 2];
+        if (barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2]) {
+            barValues[0] = barLimits[(Actor.weaponLevels[0] << 1) - 2];
         } else {
             // A stat's bar is its own points plus half the sum of the other two, minus the bonus
             // already granted, minus the thresholds of every level below the current one. This
             // gives the progress within the current level.
             barValues[0] = Actor.weaponUses[0] + ((Actor.weaponUses[1] + Actor.weaponUses[2]) / 2) - bonusA;
-            for (int i = 1; i < Actor.levels[0]; i++) {
+            for (int i = 1; i < Actor.weaponLevels[0]; i++) {
                 barValues[0] -= barLimits[(i << 1) - 2];
             }
         }
-        if (barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20]) {
-            barValues[1] = barLimits[(Actor.levels[1] << 1) - 2 + 20];
+        if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20]) {
+            barValues[1] = barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20];
         } else {
             barValues[1] = Actor.weaponUses[1] + ((Actor.weaponUses[0] + Actor.weaponUses[2]) / 2) - bonusB;
-            for (int i2 = 1; i2 < Actor.levels[1]; i2++) {
+            for (int i2 = 1; i2 < Actor.weaponLevels[1]; i2++) {
                 barValues[1] -= barLimits[(i2 << 1) - 2 + 20];
             }
         }
-        if (barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60]) {
-            barValues[2] = barLimits[(Actor.levels[2] << 1) - 2 + 60];
+        if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
+            barValues[2] = barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60];
         } else {
             barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - animFrame;
-            for (int i3 = 1; i3 < Actor.levels[2]; i3++) {
+            for (int i3 = 1; i3 < Actor.weaponLevels[2]; i3++) {
                 barValues[2] -= barLimits[(i3 << 1) - 2 + 60];
             }
         }
@@ -5494,36 +5494,36 @@ public final class MenuScreen implements GameConstants {
             // An upgrade only applies if the bar is full. When it is, the level rises by one and
             // the progress is recomputed with the new level's thresholds. Each flag is cleared
             // after one use.
-            if (Actor.levels[0] == 10 && barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2]) {
-                barValues[0] = barLimits[(Actor.levels[0] << 1) - 2];
-            } else if (barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2] && Actor.levels[0] < 30) {
-                Actor.levels[0] = Actor.levels[0] + 1;
+            if (Actor.weaponLevels[0] == 10 && barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2]) {
+                barValues[0] = barLimits[(Actor.weaponLevels[0] << 1) - 2];
+            } else if (barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2] && Actor.weaponLevels[0] < 30) {
+                Actor.weaponLevels[0] = Actor.weaponLevels[0] + 1;
                 barValues[0] = Actor.weaponUses[0] + ((Actor.weaponUses[1] + Actor.weaponUses[2]) / 2) - bonusA;
-                for (int i4 = 1; i4 < Actor.levels[0]; i4++) {
+                for (int i4 = 1; i4 < Actor.weaponLevels[0]; i4++) {
                     barValues[0] -= barLimits[(i4 << 1) - 2];
                 }
             }
             boughtA = false;
         }
         if (boughtB) {
-            if (Actor.levels[1] == 20 && barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20]) {
-                barValues[1] = barLimits[(Actor.levels[1] << 1) - 2 + 20];
-            } else if (barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20] && Actor.levels[1] < 20) {
-                Actor.levels[1] = Actor.levels[1] + 1;
+            if (Actor.weaponLevels[1] == 20 && barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20]) {
+                barValues[1] = barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20];
+            } else if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20] && Actor.weaponLevels[1] < 20) {
+                Actor.weaponLevels[1] = Actor.weaponLevels[1] + 1;
                 barValues[1] = Actor.weaponUses[1] + ((Actor.weaponUses[0] + Actor.weaponUses[2]) / 2) - bonusB;
-                for (int i5 = 1; i5 < Actor.levels[1]; i5++) {
+                for (int i5 = 1; i5 < Actor.weaponLevels[1]; i5++) {
                     barValues[1] -= barLimits[(i5 << 1) - 2 + 20];
                 }
             }
             boughtB = false;
         }
         if (boughtC) {
-            if (Actor.levels[2] == 15 && barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60]) {
-                barValues[2] = barLimits[(Actor.levels[2] << 1) - 2 + 60];
-            } else if (barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60] && Actor.levels[2] < 25) {
-                Actor.levels[2] = Actor.levels[2] + 1;
+            if (Actor.weaponLevels[2] == 15 && barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
+                barValues[2] = barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60];
+            } else if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60] && Actor.weaponLevels[2] < 25) {
+                Actor.weaponLevels[2] = Actor.weaponLevels[2] + 1;
                 barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - animFrame;
-                for (int i6 = 1; i6 < Actor.levels[2]; i6++) {
+                for (int i6 = 1; i6 < Actor.weaponLevels[2]; i6++) {
                     barValues[2] -= barLimits[(i6 << 1) - 2 + 60];
                 }
             }
@@ -5548,9 +5548,9 @@ public final class MenuScreen implements GameConstants {
     static void updateHeaders() {
         // tableValues holds the stats one after another, with offsets 0, 10 and 30 for stats 0, 1
         // and 2. Levels start at 1.
-        Actor.weaponPower[0] = tableValues[Actor.levels[0] - 1];
-        Actor.weaponPower[1] = tableValues[Actor.levels[1] + 9];
-        Actor.weaponPower[2] = tableValues[Actor.levels[2] + 29];
+        Actor.weaponPower[0] = tableValues[Actor.weaponLevels[0] - 1];
+        Actor.weaponPower[1] = tableValues[Actor.weaponLevels[1] + 9];
+        Actor.weaponPower[2] = tableValues[Actor.weaponLevels[2] + 29];
     }
 
     /**
@@ -5560,17 +5560,17 @@ public final class MenuScreen implements GameConstants {
     private static boolean canUpgrade() {
         switch (category) {
             case 0:
-                if (barValues[0] >= barLimits[(Actor.levels[0] << 1) - 2] && Actor.levels[0] < 10) {
+                if (barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2] && Actor.weaponLevels[0] < 10) {
                     return true;
                 }
                 return false;
             case 1:
-                if (barValues[1] >= barLimits[(Actor.levels[1] << 1) - 2 + 20] && Actor.levels[1] < 20) {
+                if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20] && Actor.weaponLevels[1] < 20) {
                     return true;
                 }
                 return false;
             case 2:
-                if (barValues[2] >= barLimits[(Actor.levels[2] << 1) - 2 + 60] && Actor.levels[2] < 15) {
+                if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60] && Actor.weaponLevels[2] < 15) {
                     return true;
                 }
                 return false;
@@ -5586,17 +5586,17 @@ public final class MenuScreen implements GameConstants {
     private static boolean canAfford() {
         switch (category) {
             case 0:
-                if (totalCost2 >= barLimits[(Actor.levels[0] << 1) - 2 + 1]) {
+                if (totalCost2 >= barLimits[(Actor.weaponLevels[0] << 1) - 2 + 1]) {
                     return true;
                 }
                 return false;
             case 1:
-                if (totalCost2 >= barLimits[(Actor.levels[1] << 1) - 2 + 20 + 1]) {
+                if (totalCost2 >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20 + 1]) {
                     return true;
                 }
                 return false;
             case 2:
-                if (totalCost2 >= barLimits[(Actor.levels[2] << 1) - 2 + 60 + 1]) {
+                if (totalCost2 >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60 + 1]) {
                     return true;
                 }
                 return false;
@@ -5678,7 +5678,7 @@ public final class MenuScreen implements GameConstants {
       // Fill length is 73 * current / limit, so a full bar is 74 one-pixel lines (0..73); the i <=
       // 73 guard stops an over-limit value from drawing past the bar. For example, a value of 50
       // against a limit of 100 draws i = 0..36. A limit of zero throws ArithmeticException.
-      for(i = 0; i <= 73 * barValues[0] / barLimits[(Actor.levels[0] << 1) - 2] && i <= 73; ++i) {
+      for(i = 0; i <= 73 * barValues[0] / barLimits[(Actor.weaponLevels[0] << 1) - 2] && i <= 73; ++i) {
          graphics.setColor(7 + (i / 3 + i * 3), 245, 80 - i / 3);
          graphics.drawLine(63 + panelX + i, 25 + (panelY + 50), 63 + panelX + i, 30 + (panelY + 50));
       }
@@ -5686,33 +5686,33 @@ public final class MenuScreen implements GameConstants {
       // Bar 1 reads its limit from barLimits at offset 20, indexed by (level * 2) - 2. Level 1
       // therefore reads barLimits[20], and a level of 0 reads index 18, which belongs to the range
       // below this bar's own.
-      for(i = 0; i <= 73 * barValues[1] / barLimits[(Actor.levels[1] << 1) - 2 + 20] && i <= 73; ++i) {
+      for(i = 0; i <= 73 * barValues[1] / barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20] && i <= 73; ++i) {
          graphics.setColor(7 + (i / 3 + i * 3), 245, 80 - i / 3);
          graphics.drawLine(63 + panelX + i, 60 + (panelY + 50), 63 + panelX + i, 65 + (panelY + 50));
       }
 
       // Bar 2 reads its limit from barLimits at offset 60 with the same (level * 2) - 2 indexing.
       // Level 3 reads barLimits[64].
-      for(i = 0; i <= 73 * barValues[2] / barLimits[(Actor.levels[2] << 1) - 2 + 60] && i <= 73; ++i) {
+      for(i = 0; i <= 73 * barValues[2] / barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60] && i <= 73; ++i) {
          graphics.setColor(7 + (i / 3 + i * 3), 245, 80 - i / 3);
          graphics.drawLine(63 + panelX + i, 95 + (panelY + 50), 63 + panelX + i, 100 + (panelY + 50));
       }
 
-      drawNumber(Actor.levels[0], 67, 185 + panelX, 12 + panelY + 50, 72, graphics);
-      drawNumber(Actor.levels[1], 67, 185 + panelX, 47 + panelY + 50, 72, graphics);
-      drawNumber(Actor.levels[2], 67, 185 + panelX, 82 + panelY + 50, 72, graphics);
+      drawNumber(Actor.weaponLevels[0], 67, 185 + panelX, 12 + panelY + 50, 72, graphics);
+      drawNumber(Actor.weaponLevels[1], 67, 185 + panelX, 47 + panelY + 50, 72, graphics);
+      drawNumber(Actor.weaponLevels[2], 67, 185 + panelX, 82 + panelY + 50, 72, graphics);
       drawNumber(barValues[0], 40, 96 + panelX, 19 + panelY + 50, 72, graphics);
       drawNumber(-1, 40, 95 + panelX, 19 + panelY + 50, 72, graphics);
       // The value, a -1 entry and the limit are drawn side by side at x offsets 96, 95 and 102,
       // forming a "current / limit" readout. The same pattern repeats for the other two bars
       // below.
-      drawNumber(barLimits[(Actor.levels[0] << 1) - 2], 40, 102 + panelX, 19 + panelY + 50, 68, graphics);
+      drawNumber(barLimits[(Actor.weaponLevels[0] << 1) - 2], 40, 102 + panelX, 19 + panelY + 50, 68, graphics);
       drawNumber(barValues[1], 40, 96 + panelX, 54 + panelY + 50, 72, graphics);
       drawNumber(-1, 40, 95 + panelX, 54 + panelY + 50, 72, graphics);
-      drawNumber(barLimits[(Actor.levels[1] << 1) - 2 + 20], 40, 102 + panelX, 54 + panelY + 50, 68, graphics);
+      drawNumber(barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20], 40, 102 + panelX, 54 + panelY + 50, 68, graphics);
       drawNumber(barValues[2], 40, 96 + panelX, 89 + panelY + 50, 72, graphics);
       drawNumber(-1, 40, 95 + panelX, 89 + panelY + 50, 72, graphics);
-      drawNumber(barLimits[(Actor.levels[2] << 1) - 2 + 60], 40, 102 + panelX, 89 + panelY + 50, 68, graphics);
+      drawNumber(barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60], 40, 102 + panelX, 89 + panelY + 50, 68, graphics);
       if (messageTimer == 10 || messageTimer == 3) {
          MainGameCanvas.sprites[25].draw(0, 9, 20 + panelX, 51 + panelY + 5 + category * 35, false, false);
       }
@@ -5720,12 +5720,12 @@ public final class MenuScreen implements GameConstants {
    }
 
    static void computeBarLengths() {
-      // All three lengths scale with Actor.counters[2] and grow linearly with level, using integer
+      // All three lengths scale with Actor.derivedStats[2] and grow linearly with level, using integer
       // division. With counters[2] = 100 and level 5, bar 0 is 50 + 500/50 = 60, bar 1 is 100 +
       // 500/20 = 125 and bar 2 is 50 + 500/33 = 65.
-      barLengths[0] = Actor.counters[2] / 2 + Actor.levels[0] * Actor.counters[2] / 50;
-      barLengths[1] = Actor.counters[2] + Actor.levels[1] * Actor.counters[2] / 20;
-      barLengths[2] = Actor.counters[2] / 2 + Actor.levels[2] * Actor.counters[2] / 33;
+      barLengths[0] = Actor.derivedStats[2] / 2 + Actor.weaponLevels[0] * Actor.derivedStats[2] / 50;
+      barLengths[1] = Actor.derivedStats[2] + Actor.weaponLevels[1] * Actor.derivedStats[2] / 20;
+      barLengths[2] = Actor.derivedStats[2] / 2 + Actor.weaponLevels[2] * Actor.derivedStats[2] / 33;
    }
 
    public static void drawScrollList(Graphics graphics) {

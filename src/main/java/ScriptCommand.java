@@ -53,7 +53,7 @@ final class ScriptCommand {
                     // Actor.player is dereferenced before the null test, so the test does not
                     // guard the first read.
                     if (Actor.player.state != 1 && Actor.player != null) {
-                        Actor.player.setStateIndex(0);
+                        Actor.player.standsOn(0);
                     }
                     MenuScreen.bannerFrame = this.arg0;
                     MenuScreen.bannerY = this.arg1;

@@ -6,11 +6,11 @@ public final class Sprite implements GameConstants {
 	 */
 	private static Sprite[] pool = new Sprite[500];
 	/**
-	 * Despite the names, nextFree and prevFree link the active sprites from head to tail; used
+	 * nextActive and prevActive link the active sprites from head to tail; used
 	 * marks a slot 1 when active and -1 when free.
 	 */
-	private static short[] nextFree;
-	private static short[] prevFree;
+	private static short[] nextActive;
+	private static short[] prevActive;
 	private static int head;
 	private static short[] used;
 	private static int tail;
@@ -21,8 +21,8 @@ public final class Sprite implements GameConstants {
 	private static int[] particles;
 	private static int[] particleTable;
 	private static int[] sortedNext;
-	public static int flagMask;
-	public static int flagMaskAlt;
+	public static int keepFlag;
+	public static int manualDrawFlag;
 	int poolIndex, x, y;
 	private SpriteSheet animSheet;
 	private int velX;
@@ -34,7 +34,7 @@ public final class Sprite implements GameConstants {
 	private int duration;
 	private int age;
 	private boolean finished, mirrored;
-	private int frameTick, frameDuration, frameIndex, frameStep, timer, animId;
+	private int frameTick, frameDuration, frameIndex, frameStep, drawOrder, animId;
 	static int activeCount;
 	private int typeId, extra;
 	static {
@@ -43,16 +43,16 @@ public final class Sprite implements GameConstants {
 		particles = new int[350];
 		particleTable = new int[]{2560, 2048, 0, 0, 1536, 1536, 0, 0, 1280, 768, 0, 0, 1024, 512, 0, 0};
 		sortedNext = new int[500];
-		flagMask = 4096;
-		flagMaskAlt = 8192;
+		keepFlag = 4096;
+		manualDrawFlag = 8192;
 	}
 
 	/**
 	 * Must run once before any spawn; resetPool reuses the sprites created here.
 	 */
 	public static void initPool() {
-		nextFree = new short[500];
-		prevFree = new short[500];
+		nextActive = new short[500];
+		prevActive = new short[500];
 		tail = 0;
 		head = -1;
 		count = (short) tail;
@@ -63,16 +63,16 @@ public final class Sprite implements GameConstants {
 		for (int slot = 0; slot < 500; slot++) {
 			pool[slot].poolIndex = slot;
 			used[slot] = -1;
-			nextFree[slot] = (short) (slot + 1);
-			prevFree[slot] = (short) (slot - 1);
+			nextActive[slot] = (short) (slot + 1);
+			prevActive[slot] = (short) (slot - 1);
 		}
 	}
 
 	public static void resetPool() {
 		pendingSpecial = null;
 		activeCount = 0;
-		nextFree = new short[500];
-		prevFree = new short[500];
+		nextActive = new short[500];
+		prevActive = new short[500];
 		tail = 0;
 		head = -1;
 		count = (short) tail;
@@ -81,8 +81,8 @@ public final class Sprite implements GameConstants {
 			pool[i].reset();
 			pool[i].poolIndex = i;
 			used[i] = -1;
-			nextFree[i] = (short) (i + 1);
-			prevFree[i] = (short) (i - 1);
+			nextActive[i] = (short) (i + 1);
+			prevActive[i] = (short) (i - 1);
 		}
 	}
 
@@ -93,20 +93,20 @@ public final class Sprite implements GameConstants {
 	public static void release(int slot) {
 		used[slot] = -1;
 		if (slot != head) {
-			nextFree[prevFree[slot]] = nextFree[slot];
+			nextActive[prevActive[slot]] = nextActive[slot];
 		} else {
-			head = nextFree[slot];
-			if (nextFree[slot] != -1) {
-				prevFree[nextFree[slot]] = -1;
+			head = nextActive[slot];
+			if (nextActive[slot] != -1) {
+				prevActive[nextActive[slot]] = -1;
 			}
 		}
-		if (nextFree[slot] != -1) {
-			prevFree[nextFree[slot]] = prevFree[slot];
+		if (nextActive[slot] != -1) {
+			prevActive[nextActive[slot]] = prevActive[slot];
 		} else {
-			if (prevFree[slot] != -1) {
-				nextFree[prevFree[slot]] = -1;
+			if (prevActive[slot] != -1) {
+				nextActive[prevActive[slot]] = -1;
 			}
-			tail = prevFree[slot];
+			tail = prevActive[slot];
 		}
 		count = (short) (count - 1);
 		pool[slot].reset();
@@ -136,12 +136,12 @@ public final class Sprite implements GameConstants {
 			sprite = slot < 0 ? null : pool[slot];
 			if (sprite != null) {
 				// append the slot to the active list
-				nextFree[slot] = -1;
+				nextActive[slot] = -1;
 				if (head == -1) {
 					head = slot;
 				} else {
-					prevFree[slot] = (short) tail;
-					nextFree[prevFree[slot]] = (short) slot;
+					prevActive[slot] = (short) tail;
+					nextActive[prevActive[slot]] = (short) slot;
 				}
 				used[slot] = 1;
 				tail = slot;
@@ -151,7 +151,7 @@ public final class Sprite implements GameConstants {
 				sprite.flags = flags;
 				sprite.x = x;
 				sprite.y = y;
-				sprite.timer = 10;
+				sprite.drawOrder = 10;
 				// Number sprites take their motion from numberMotion by mode; animId 10 selects row
 				// 0 and animId 0 selects row 1.
 				if ((flags & 512) != 0) {
@@ -163,7 +163,7 @@ public final class Sprite implements GameConstants {
 					} else if (animId == 0) {
 						sprite.mode = 1;
 					}
-					sprite.timer = 50;
+					sprite.drawOrder = 50;
 					sprite.velX = GameConstants.numberMotion[sprite.mode][0];
 					sprite.velY = GameConstants.numberMotion[sprite.mode][1];
 					sprite.accelX = GameConstants.numberMotion[sprite.mode][2];
@@ -175,13 +175,13 @@ public final class Sprite implements GameConstants {
 					sprite.typeId = typeId;
 					sprite.duration = duration;
 					sprite.animId = animId;
-					sprite.timer = 20;
+					sprite.drawOrder = 20;
 					return sprite;
 				} else if ((flags & 128) != 0) {
-					sprite.timer = 10;
+					sprite.drawOrder = 10;
 					return sprite;
 				} else if ((flags & 64) != 0) {
-					sprite.timer = 10;
+					sprite.drawOrder = 10;
 				}
 				sprite.animSheet = MainGameCanvas.sprites[typeId];
 				sprite.mirrored = mirrored;
@@ -196,22 +196,22 @@ public final class Sprite implements GameConstants {
 					sprite.velY = 0;
 					// Animation motion comes from four entries per group tag: velX, velY, accelX,
 					// accelY, with the X values negated when mirrored.
-					sprite.velY = sprite.animSheet.entries[(tag << 2) + 1];
-					sprite.accelY = sprite.animSheet.entries[(tag << 2) + 3];
+					sprite.velY = sprite.animSheet.motions[(tag << 2) + 1];
+					sprite.accelY = sprite.animSheet.motions[(tag << 2) + 3];
 					sprite.velX = 0;
 					sprite.accelX = 0;
-					sprite.velX = sprite.animSheet.entries[tag << 2];
+					sprite.velX = sprite.animSheet.motions[tag << 2];
 					if (sprite.mirrored) {
 						sprite.velX = -sprite.velX;
 					}
-					sprite.accelX = sprite.animSheet.entries[(tag << 2) + 2];
+					sprite.accelX = sprite.animSheet.motions[(tag << 2) + 2];
 					if (sprite.mirrored) {
 						sprite.accelX = -sprite.accelX;
 					}
 					sprite.velY = 0;
 					sprite.accelY = 0;
-					sprite.velY = sprite.animSheet.entries[(tag << 2) + 1];
-					sprite.accelY = sprite.animSheet.entries[(tag << 2) + 3];
+					sprite.velY = sprite.animSheet.motions[(tag << 2) + 1];
+					sprite.accelY = sprite.animSheet.motions[(tag << 2) + 3];
 				}
 				if (flags == 1) {
 					for (idx = 0; idx < particles.length / 7; idx++) {
@@ -245,19 +245,19 @@ public final class Sprite implements GameConstants {
 	}
 
 	/**
-	 * Builds a list of active sprites sorted by timer, ascending, so lower timers draw first;
-	 * equal timers keep spawn order. Negative timers are skipped.
+	 * Builds a list of active sprites sorted by drawOrder, ascending, so lower values draw first;
+	 * equal values keep spawn order. Negative values are skipped.
 	 */
 	public static void drawAll(Graphics g) {
 		int firstSorted = -1;
 		int sorted;
 		int insertAfter;
-		for (int idx = head; idx >= 0; idx = nextFree[idx]) {
-			int timerValue = pool[idx].timer;
-			if (timerValue >= 0) {
+		for (int idx = head; idx >= 0; idx = nextActive[idx]) {
+			int order = pool[idx].drawOrder;
+			if (order >= 0) {
 				sorted = firstSorted;
 				insertAfter = -1;
-				while (sorted >= 0 && pool[sorted].timer <= timerValue) {
+				while (sorted >= 0 && pool[sorted].drawOrder <= order) {
 					insertAfter = sorted;
 					sorted = sortedNext[sorted];
 				}
@@ -277,7 +277,7 @@ public final class Sprite implements GameConstants {
 	public static void updateAll() {
 		// release only relinks neighbours and leaves the released slot's own next link intact, so
 		// iteration continues after releasing the current sprite.
-		for (int idx = head; idx != -1; idx = nextFree[idx]) {
+		for (int idx = head; idx != -1; idx = nextActive[idx]) {
 			Sprite sprite = pool[idx];
 			if ((sprite.flags & 512) != 0) {
 				// Mode 0 number sprites move at once; others wait until age passes 10.
@@ -295,7 +295,7 @@ public final class Sprite implements GameConstants {
 				if (sprite.age > 2) {
 					sprite.animId = 30;
 				}
-			} else if ((sprite.flags & 4) != 0 && (sprite.flags & flagMask) == 0 && sprite.finished) {
+			} else if ((sprite.flags & 4) != 0 && (sprite.flags & keepFlag) == 0 && sprite.finished) {
 				release(sprite.poolIndex);
 			}
 			sprite.age++;
@@ -322,7 +322,7 @@ public final class Sprite implements GameConstants {
 		this.extra = 0;
 		this.duration = 0;
 		this.age = 0;
-		this.timer = 10;
+		this.drawOrder = 10;
 		this.frameStep = 0;
 		this.frameTick = 0;
 		this.animId = 0;
@@ -334,7 +334,7 @@ public final class Sprite implements GameConstants {
 	}
 
 	public final void draw(Graphics g, int i) {
-		if ((this.flags & flagMaskAlt) == 0 || i != 1) {
+		if ((this.flags & manualDrawFlag) == 0 || i != 1) {
 			if ((this.flags & 512) != 0) {
 				// World coordinates are 8.8 fixed point; the screen position is shifted down 8,
 				// offset by the camera, plus 30.

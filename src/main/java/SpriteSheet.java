@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Sprite data is read by load and drawn part by part through drawFrame. Parts come either from one
- * Image through the palette rectangles or from a FrameAnimation when frames is set.
+ * Image through the part rectangles or from a FrameAnimation when frames is set.
  */
 public final class SpriteSheet {
-    private short[] palette;
+    private short[] partRects;
     public FrameAnimation frames;
     public Image image;
 
-    public static int[] sharedInts;
+    public static int[] sheetVersions;
     public static long[] sharedLongs;
 
     /** Scale in 1/256 units; 256 draws at natural size. */
     private int scale = 256;
 
-    private int format;
-    private boolean skipPalette;
+    private int sheetId;
+    private boolean skipPartRects;
 
     /*-------------------------------------------------------------------------------*/
     public final void load(DataInputStream in, int sheetIndex) throws IOException {
@@ -31,25 +31,25 @@ public final class SpriteSheet {
         // unused value
         MainGameCanvas.readUnsignedShort2(in);
 
-        // read palette
+        // read part rectangles
         int palLen = MainGameCanvas.readUnsignedShort2(in);
-        this.format = sheetIndex;
-        // Only format 28 keeps the palette. Other formats still skip its bytes, 2 per value and 4
+        this.sheetId = sheetIndex;
+        // Only sheet 28 keeps the part rectangles. Other sheets still skip their bytes, 2 per value and 4
         // values per entry, so later reads stay aligned.
-        if (this.format != 28) {
-            // only this format keeps the palette
-            this.skipPalette = true;
+        if (this.sheetId != 28) {
+            // only this sheet keeps the part rectangles
+            this.skipPartRects = true;
         } else {
             // Four shorts per entry, x, y, w and h: 10 entries take 40 shorts.
-            this.palette = new short[palLen << 2];
-            this.skipPalette = false;
+            this.partRects = new short[palLen << 2];
+            this.skipPartRects = false;
         }
         for (int j = 0; j < palLen; j++) {
             for (int i = 0; i < 4; i++) {
-                if (skipPalette) {
+                if (skipPartRects) {
                     in.skipBytes(2);
                 } else {
-                    this.palette[(j << 2) + i] = MainGameCanvas.readShort2(in);
+                    this.partRects[(j << 2) + i] = MainGameCanvas.readShort2(in);
                 }
             }
         }
@@ -125,12 +125,12 @@ public final class SpriteSheet {
         int sizesLen = MainGameCanvas.readUnsignedByte(in);
         // The stored count is one less than the real count, so 0 means one entry of four ints.
         sizesLen++;
-        this.entries = new int[(sizesLen) << 2];
+        this.motions = new int[(sizesLen) << 2];
         for (int i = 0; i < (sizesLen); i++) {
-            this.entries[(i << 2)] = MainGameCanvas.readInt(in);
-            this.entries[(i << 2) + 1] = MainGameCanvas.readInt(in);
-            this.entries[(i << 2) + 2] = MainGameCanvas.readInt(in);
-            this.entries[(i << 2) + 3] = MainGameCanvas.readInt(in);
+            this.motions[(i << 2)] = MainGameCanvas.readInt(in);
+            this.motions[(i << 2) + 1] = MainGameCanvas.readInt(in);
+            this.motions[(i << 2) + 2] = MainGameCanvas.readInt(in);
+            this.motions[(i << 2) + 3] = MainGameCanvas.readInt(in);
         }
     }
     
@@ -145,7 +145,7 @@ public final class SpriteSheet {
     public byte[] groupSizes;
     public byte[][] groupData;
     public byte[] groupTags;
-    public int[] entries;
+    public int[] motions;
 
     private static int flipCount = 0;
 
@@ -186,8 +186,8 @@ public final class SpriteSheet {
                 px = py = 0;
                 // Scaling is fixed point in 1/256 units. A width of 40 at scale 128 gives 20. At
                 // natural size the byte is masked so values up to 255 stay positive.
-                pw = (scale != 256) ? ((frames.extraData[ index] * scale) >> 8) : (frames.extraData[ index] & 0xff);
-                ph = (scale != 256) ? ((frames.extraData[ index + 1] * scale) >> 8) : (frames.extraData[ index + 1] & 0xff);
+                pw = (scale != 256) ? ((frames.frameSizes[ index] * scale) >> 8) : (frames.frameSizes[ index] & 0xff);
+                ph = (scale != 256) ? ((frames.frameSizes[ index + 1] * scale) >> 8) : (frames.frameSizes[ index + 1] & 0xff);
                 // Doubled again so that the later shift right by 2 gives back the mapped frame id
                 // for FrameAnimation.
                 index = index << 1;
@@ -196,10 +196,10 @@ public final class SpriteSheet {
                 // 13-bit part id, pre-shifted by two
                 id = (((source[i + 1] & 0x1f) << 8) + (source[i] & 0xff)) << 2;
                 index = remap(MenuScreen.colorCodes, id >> 2) << 2;
-                px = palette[index];
-                py = palette[index + 1];
-                pw = ((scale != 256) ? ((palette[index + 2] * scale) >> 8) : (palette[index + 2]));
-                ph = ((scale != 256) ? ((palette[index + 3] * scale) >> 8) : (palette[index + 3]));
+                px = partRects[index];
+                py = partRects[index + 1];
+                pw = ((scale != 256) ? ((partRects[index + 2] * scale) >> 8) : (partRects[index + 2]));
+                ph = ((scale != 256) ? ((partRects[index + 3] * scale) >> 8) : (partRects[index + 3]));
             }
 
             int bx, by; // render x,y
@@ -366,14 +366,14 @@ public final class SpriteSheet {
      * Maps a part id to its replacement chosen by the entry table.
      */
     private int remap(int[] entry, int id) {
-        // Only formats 0 and 1 remap. A null or empty entry table leaves the id as it is.
-        if (entry == null || entry.length == 0 || format != 1
-                && format != 0) {
+        // Only sheets 0 and 1 remap. A null or empty entry table leaves the id as it is.
+        if (entry == null || entry.length == 0 || sheetId != 1
+                && sheetId != 0) {
             return id;
         }
         for (int j = 0; j < entry.length; j++) {
 
-            if (format == 1) {
+            if (sheetId == 1) {
                 switch (j) {
                     case 0:
                         if (id >= GameConstants.groupB[0] && id < GameConstants.groupB[0] + 4) {

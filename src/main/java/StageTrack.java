@@ -87,7 +87,7 @@ public final class StageTrack implements GameConstants {
 					entry.timestamp = System.currentTimeMillis();
 				} else if ((entry.flags & 32) != 0) {
 				} else if ((entry.flags & 64) != 0) {
-					entry.timestamp = Actor.stepSize;
+					entry.timestamp = Actor.playerLevel;
 				}
 			}
 			// A level slot still at 0 is moved to 1 the first time a track for it is set up; later
@@ -158,7 +158,7 @@ public final class StageTrack implements GameConstants {
 						cond.progress = MainGameCanvas.getItemCount(cond.target);
 					}
 				} else if ((cond.flags & 64) != 0) {
-					cond.progress = Actor.stepSize;
+					cond.progress = Actor.playerLevel;
 				}
 			} else if ((cond.target == eventValue || cond.target == -1) && (cond.levelFilter == -1 || cond.levelFilter == MenuScreen.msgIndex)) {
 				// Counts one matching event and clamps at limit, so a limit of 5 stops progress at

@@ -15,7 +15,7 @@ public final class WorldUtil {
         // The scene is saved before any branch, including the early returns.
         MainGameCanvas.saveSceneState();
         if (MenuScreen.msgIndex == 0 && id != 0) {
-            Actor.stepSize = 1;
+            Actor.playerLevel = 1;
             MenuScreen.calcPositions();
             MenuScreen.syncPositions();
             MenuScreen.resetCounters();

@@ -56,9 +56,9 @@ public class ActorTest {
 		assertEquals(199 << 8, hero.posX);
 		assertEquals(100 << 8, hero.posY);
 		assertEquals(4, hero.moveDir);
-		assertEquals(Actor.lookupAnim(0, 0, 7), hero.frame);
+		assertEquals(Actor.lookupAnim(0, 0, 7), hero.animGroup);
 		Phone.frame(0);
-		assertEquals(Actor.lookupAnim(0, 0, 3), hero.frame);
+		assertEquals(Actor.lookupAnim(0, 0, 3), hero.animGroup);
 		Phone.frames(40, UP);
 		assertEquals(1, hero.posY >> 8);
 		assertEquals(2, hero.moveDir);
@@ -78,7 +78,7 @@ public class ActorTest {
 		Phone.frame(FIRE);
 		assertEquals(11, hero.state);
 		assertEquals(11, talker.state);
-		assertEquals(Actor.lookupAnim(14, 0, 0), talker.frame);
+		assertEquals(Actor.lookupAnim(14, 0, 0), talker.animGroup);
 		assertEquals(0, LevelData.stages[0].activeSlot);
 		Phone.frame(0);
 		assertTrue(MainGameCanvas.cutsceneActive);
@@ -125,7 +125,7 @@ public class ActorTest {
 		assertTrue(Actor.player.posX < 120 << 8);
 		assertEquals(0, mover.state);
 		Phone.frames(3, RIGHT);
-		assertTrue(Actor.player.setStateIndex(3));
+		assertTrue(Actor.player.standsOn(3));
 		assertEquals(53, mover.state);
 		Phone.frames(10, 0);
 		assertEquals(53, mover.state);
@@ -162,7 +162,7 @@ public class ActorTest {
 		assertNotNull(MainGameCanvas.getActor(2));
 		Phone.frames(4, RIGHT);
 		assertEquals(80 << 8, walker.posY);
-		assertEquals(4, walker.frame);
+		assertEquals(4, walker.animGroup);
 		Phone.frames(5, 0);
 		assertFalse(MainGameCanvas.cutsceneActive);
 		assertEquals(-1, walker.trackIndex);
@@ -190,15 +190,15 @@ public class ActorTest {
 		WorldUtil.startY = 150;
 		Phone.load(records(0, near, far, bound), 0, new byte[0], 60, floor(60, 15));
 		Actor edge = MainGameCanvas.getActor(2);
-		assertSame(edge, Actor.actorPool[2]);
+		assertSame(edge, Actor.cameraBounds[2]);
 		assertNull(MainGameCanvas.getActor(0));
 		Phone.frame(0);
 		Actor first = MainGameCanvas.getActor(0);
 		assertNotNull(first);
 		assertEquals(0, first.spawnIndex);
 		assertEquals(200 << 8, first.posX);
-		assertTrue(first.pooled >= 0);
-		assertSame(first, MainGameCanvas.actorPool[first.pooled]);
+		assertTrue(first.poolSlot >= 0);
+		assertSame(first, MainGameCanvas.actorPool[first.poolSlot]);
 		assertNull(MainGameCanvas.getActor(1));
 		Actor.player.posX = 1000 << 8;
 		Phone.frames(60, 0);
@@ -211,7 +211,7 @@ public class ActorTest {
 		assertTrue(MainGameCanvas.cameraX <= 1150 - 240);
 		assertTrue(MainGameCanvas.cameraX > 880);
 		Phone.call("resetActors");
-		assertNull(Actor.actorPool[2]);
+		assertNull(Actor.cameraBounds[2]);
 	}
 
 	@Test

@@ -25,13 +25,13 @@ public class BattleTest {
 	}
 
 	static void levelOne() {
-		Actor.stepSize = 1;
+		Actor.playerLevel = 1;
 		MenuScreen.calcPositions();
 		MenuScreen.syncPositions();
-		Actor.gold = MainGameCanvas.valueTable[12];
+		Actor.nextLevelExp = MainGameCanvas.valueTable[12];
 		// no critical hits, no dodging
-		Actor.counters[4] = 0;
-		Actor.counters[5] = 0;
+		Actor.derivedStats[4] = 0;
+		Actor.derivedStats[5] = 0;
 	}
 
 	/** Paints until the state changes from state, at most n times. */
@@ -64,7 +64,7 @@ public class BattleTest {
 		Actor foe = MainGameCanvas.activeActorSlots[1];
 		assertNotSame(hero, fighter);
 		assertSame(fighter, MainGameCanvas.activeActorSlots[0]);
-		assertTrue(fighter.inList && foe.inList && MainGameCanvas.scrollEnabled);
+		assertTrue(fighter.inBattle && foe.inBattle && MainGameCanvas.scrollEnabled);
 		// the record: one enemy of sheet 9, enemyStats row 0 (500 hp, attack 40, 40 experience)
 		assertEquals(9, foe.type);
 		assertEquals(500, foe.stats[0]);
@@ -89,20 +89,20 @@ public class BattleTest {
 		}
 		assertEquals(4, Actor.weaponUses[0]);
 		assertEquals(0, Actor.enemyCount);
-		assertEquals(-1, foe.pooled);
+		assertEquals(-1, foe.poolSlot);
 		assertEquals(1, MainGameCanvas.delayedEffects[0].getFirstValue(0));
 		assertEquals(32, fighter.state);
 		paintWhile(9, 30, 0);
 		assertEquals(17, MainGameCanvas.state);
 		// the reward screen counts the experience up, adds the money on a key, closes on the next;
 		// the key skips the rest of the roll, which still grants all 40
-		int exp = Actor.tick;
+		int exp = Actor.expPoints;
 		Phone.paint(2, 0);
-		assertTrue(Actor.tick > exp);
+		assertTrue(Actor.expPoints > exp);
 		int money = MenuScreen.totalCost2;
 		Phone.paint(FIRE);
 		Phone.paint(0);
-		assertEquals(exp + 40, Actor.tick);
+		assertEquals(exp + 40, Actor.expPoints);
 		assertTrue(MenuScreen.totalCost2 > money);
 		Phone.paint(FIRE);
 		assertEquals(9, MainGameCanvas.state);
@@ -166,8 +166,8 @@ public class BattleTest {
 		// the enemy right by the hero: one of sheet 8, row 0 (500 hp, attack 40, 40 experience)
 		loadEnemy(110, 100, 8, 1, 0, 0, new byte[0]);
 		Actor hero = Actor.player;
-		Actor.levels[1] = 2;
-		Actor.tick = 90;
+		Actor.weaponLevels[1] = 2;
+		Actor.expPoints = 90;
 		Phone.frame(0);
 		paintWhile(54, 10, 0);
 		Actor fighter = Actor.player;
@@ -179,16 +179,16 @@ public class BattleTest {
 		strike();
 		assertEquals(400, foe.stats[0]);
 		// a critical hit doubles it
-		Actor.counters[5] = 100;
+		Actor.derivedStats[5] = 100;
 		strike();
 		assertEquals(200, foe.stats[0]);
 		assertEquals(2, Actor.weaponUses[1]);
 		// a dodging hero takes nothing; with defence 50 the attack of 40 still takes 1
 		int hp = fighter.stats[0];
-		Actor.counters[4] = 100;
+		Actor.derivedStats[4] = 100;
 		Phone.paint(31, 0);
 		assertEquals(hp, fighter.stats[0]);
-		Actor.counters[4] = 0;
+		Actor.derivedStats[4] = 0;
 		fighter.stats[3] = 50;
 		for (int i = 0; i < 31 && fighter.stats[0] == hp; i++) {
 			Phone.paint(0);
@@ -200,8 +200,8 @@ public class BattleTest {
 		assertEquals(17, MainGameCanvas.state);
 		// 90 + 40 experience of the 100 to level 2: level 2, hp full
 		Phone.paint(6, 0);
-		assertEquals(2, Actor.stepSize);
-		assertEquals(30, Actor.tick);
+		assertEquals(2, Actor.playerLevel);
+		assertEquals(30, Actor.expPoints);
 		assertEquals(fighter.maxStats[0], fighter.stats[0]);
 		Phone.paint(FIRE);
 		Phone.paint(0);

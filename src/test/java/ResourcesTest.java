@@ -133,8 +133,8 @@ public class ResourcesTest {
 			FrameAnimation anim = new FrameAnimation((DataInputStream) Phone.call("openResource", "/" + files[f].getName()));
 			anim.selectCacheSlot(3);
 			FrameAnimation.initCache(3, 0);
-			for (int k = 0; k < anim.extraData.length >> 1; k++) {
-				int w = anim.extraData[k << 1] & 0xff, h = anim.extraData[(k << 1) + 1] & 0xff;
+			for (int k = 0; k < anim.frameSizes.length >> 1; k++) {
+				int w = anim.frameSizes[k << 1] & 0xff, h = anim.frameSizes[(k << 1) + 1] & 0xff;
 				g.setColor(0);
 				g.fillRect(0, 0, w + 1, h + 1);
 				anim.drawFrame(g, k, 0, 0, 0, 0);
@@ -199,8 +199,8 @@ public class ResourcesTest {
 			int widths[] = (int[]) Phone.get("layerWidths");
 			assertEquals(widths[0], widths[2]);
 			assertEquals(MainGameCanvas.layerPixelHeights[0], MainGameCanvas.layerPixelHeights[2]);
-			assertNotNull(new FrameAnimation((DataInputStream) Phone.call("openResource", "/" + Phone.get("primarySpriteName") + ".i")).extraData);
-			assertNotNull(new FrameAnimation((DataInputStream) Phone.call("openResource", "/" + Phone.get("secondarySpriteName") + ".i")).extraData);
+			assertNotNull(new FrameAnimation((DataInputStream) Phone.call("openResource", "/" + Phone.get("primarySpriteName") + ".i")).frameSizes);
+			assertNotNull(new FrameAnimation((DataInputStream) Phone.call("openResource", "/" + Phone.get("secondarySpriteName") + ".i")).frameSizes);
 		}
 	}
 }

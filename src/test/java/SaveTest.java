@@ -122,8 +122,8 @@ public class SaveTest {
 	@Test
 	public void continueLoadsTheChosenSlotAsItWasSaved() throws Exception {
 		Phone.newGame(1, 40, 300);
-		Actor.stepSize = 7;
-		Actor.tick = 55;
+		Actor.playerLevel = 7;
+		Actor.expPoints = 55;
 		MenuScreen.totalCost2 = 321;
 		Actor.player.stats[0] = 42;
 		MainGameCanvas.applyItem(68, 3);
@@ -142,7 +142,7 @@ public class SaveTest {
 		for (int i = 0; i < 10; i++) {
 			Phone.paint(RIGHT);
 		}
-		Actor.stepSize = 8;
+		Actor.playerLevel = 8;
 		MenuScreen.totalCost2 = 0;
 		MainGameCanvas.applyItem(68, 1);
 		toMainMenu();
@@ -161,8 +161,8 @@ public class SaveTest {
 		assertEquals(1, MenuScreen.msgIndex);
 		assertEquals(40, Actor.player.posX >> 8);
 		assertEquals(300, Actor.player.posY >> 8);
-		assertEquals(7, Actor.stepSize);
-		assertEquals(55, Actor.tick);
+		assertEquals(7, Actor.playerLevel);
+		assertEquals(55, Actor.expPoints);
 		assertEquals(321, MenuScreen.totalCost2);
 		assertEquals(42, Actor.player.stats[0]);
 		assertEquals(3, MainGameCanvas.getItemCount(68));

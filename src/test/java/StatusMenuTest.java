@@ -82,28 +82,28 @@ public class StatusMenuTest {
 		// weapons 1 (level 1, attack +3) and 2 (level 3), level 1
 		MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(1)] += 1 << 8;
 		MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(2)] += 1 << 8;
-		Actor.stepSize = 1;
+		Actor.playerLevel = 1;
 		MenuScreen.calcPositions();
-		int attack = Actor.counters[0];
+		int attack = Actor.derivedStats[0];
 		Phone.press(LSK, RIGHT, DOWN, DOWN, DOWN, RIGHT, FIRE);
 		assertEquals(2, Phone.menu("listMode"));
 		Phone.press(FIRE);
 		assertEquals(11, Phone.menu("messageCode"));
 		assertEquals(0, MenuScreen.equippedIds[1]);
-		assertEquals(attack, Actor.counters[0]);
+		assertEquals(attack, Actor.derivedStats[0]);
 		Phone.press(FIRE);
 		assertEquals(1, Phone.menu("messageTimer"));
 		Phone.press(LEFT, FIRE, FIRE);
 		assertEquals(1, Phone.menu("messageTimer"));
 		assertEquals(1, MenuScreen.equippedIds[1]);
-		assertEquals(attack + 3, Actor.counters[0]);
+		assertEquals(attack + 3, Actor.derivedStats[0]);
 		// the equipment page: slot 1 holds the weapon; take it off
 		Phone.press(UP, UP, UP, RIGHT, DOWN, RIGHT, FIRE);
 		assertEquals(9, Phone.menu("messageTimer"));
 		Phone.press(FIRE);
 		assertEquals(2, Phone.menu("messageTimer"));
 		assertEquals(0, MenuScreen.equippedIds[1]);
-		assertEquals(attack, Actor.counters[0]);
+		assertEquals(attack, Actor.derivedStats[0]);
 		Phone.press(RSK);
 		assertEquals(9, MainGameCanvas.state);
 	}
@@ -114,7 +114,7 @@ public class StatusMenuTest {
 		for (int id = 36; id <= 38; id++) {
 			MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(id)] += 1 << 8;
 		}
-		Actor.stepSize = 5;
+		Actor.playerLevel = 5;
 		MenuScreen.calcPositions();
 		MenuScreen.equipSlot(37);
 		MenuScreen.equipSlot(38);
@@ -145,12 +145,12 @@ public class StatusMenuTest {
 		// 60 is the price of level 2
 		Phone.press(FIRE);
 		assertEquals(3, Phone.menu("messageTimer"));
-		assertEquals(1, Actor.levels[0]);
+		assertEquals(1, Actor.weaponLevels[0]);
 		assertEquals(59, MenuScreen.totalCost2);
 		MenuScreen.totalCost2 = 60;
 		Phone.press(FIRE, FIRE);
 		assertEquals(3, Phone.menu("messageTimer"));
-		assertEquals(2, Actor.levels[0]);
+		assertEquals(2, Actor.weaponLevels[0]);
 		assertEquals(0, MenuScreen.totalCost2);
 		// the bar starts again from the new level
 		Phone.press(FIRE);
