@@ -256,7 +256,7 @@ public class ResourceGen {
     // Actor record types (sheet index) and facings (moveDir bits).
     static final int HERO = 0, ENEMY = 4, NPC_MOVE = 14, NPC_STAY = 15, CUT_HERO = 27;
     static final int LEFT = 1, UP = 2, RIGHT = 4, DOWN = 8;
-    // tileFlags bit 0x8: the record is activated while its box is in view; with 0x10 it is
+    // actorFlags bit 0x8: the record is activated while its box is in view; with 0x10 it is
     // always active.
     static final int SPAWN = 0x8, ALWAYS = 0x10;
     // Map regions (collision values 1..9 of layer 2, LevelData.regionId): a stage's condition
@@ -267,7 +267,7 @@ public class ResourceGen {
 
     /**
      * One actor record as Actor.loadFromData reads it (offsets from the record start): u16 body
-     * length 23, u16 spawnFlags 0, u16 tileFlags, u8 type, u8 frame (first animation group),
+     * length 23, u16 spawnFlags 0, u16 actorFlags, u8 type, u8 frame (first animation group),
      * s16 x, s16 y, s16 x1, y1, x2, y2 (activation box, world px), u8 state (0 stand, 1 the hero,
      * 10 wander), u8 tier, u8 facing, u8 battle enemy type, u8 battle enemy count, u8 enemyStats row,
      * u8 camera bound (0 none).

@@ -231,11 +231,11 @@ final class Actor {
 	 */
 	static void spawnSquad(int kind, Actor enemy) {
 		int p = MainGameCanvas.actorOffsets[enemy.spawnIndex];
-		int count = MainGameCanvas.tileData[p + 26];
-		int row = MainGameCanvas.tileData[p + 27] * 11;
+		int count = MainGameCanvas.sceneData[p + 26];
+		int row = MainGameCanvas.sceneData[p + 27] * 11;
 		MainGameCanvas.pendingActor = enemy;
-		MainGameCanvas.specialCounts[1] = kind;
-		MainGameCanvas.scrollEnabled = true;
+		MainGameCanvas.battleParams[1] = kind;
+		MainGameCanvas.inBattle = true;
 		enemyCount = count;
 		bonus = count * GameConstants.enemyStats[row + 10];
 		savedPlayer = player;
@@ -245,7 +245,7 @@ final class Actor {
 		for (int i = 1; i < 7; i++) {
 			Actor foe = null;
 			if (i <= count) {
-				foe = create(MainGameCanvas.tileData[p + 25], 0, (200 + 30 * i) << 8, 220 << 8, true);
+				foe = create(MainGameCanvas.sceneData[p + 25], 0, (200 + 30 * i) << 8, 220 << 8, true);
 				foe.stats[0] = foe.maxStats[0] = GameConstants.enemyStats[row];
 				foe.stats[2] = GameConstants.enemyStats[row + 2];
 			}
@@ -283,13 +283,13 @@ final class Actor {
 		poolSlot = slot;
 		if (index >= 0) {
 			// The record at actorOffsets[index], big-endian, takes 6 + 23 bytes:
-			// +0 u16 body length (23), +2 unused, +4 u16 spawnFlags, +6 u16 tileFlags,
+			// +0 u16 body length (23), +2 unused, +4 u16 spawnFlags, +6 u16 actorFlags,
 			// +8 u8 type (sheet), +9 u8 frame (animation group), +10 s16 x, +12 s16 y (pixels),
 			// +14 s16 x1, y1, x2, y2 activation box (read by MainGameCanvas),
 			// +22 u8 state (0 stand, 10 wander), +23 u8 tier, +24 u8 moveDir,
 			// +25 u8 battle enemy type, +26 u8 enemy count, +27 u8 GameConstants.enemyStats row,
 			// +28 u8 camera bound, read by init: 0 none, 1 left, 2 top, 3 right, 4 bottom.
-			byte data[] = MainGameCanvas.tileData;
+			byte data[] = MainGameCanvas.sceneData;
 			int p = MainGameCanvas.actorOffsets[index];
 			spawnIndex = index;
 			spawnFlags = MainGameCanvas.readIntAt(data, p + 4, 2);
@@ -313,7 +313,7 @@ final class Actor {
 		if (type == 0) {
 			player = this;
 		}
-		int bound = MainGameCanvas.tileData[MainGameCanvas.actorOffsets[spawnIndex] + 28];
+		int bound = MainGameCanvas.sceneData[MainGameCanvas.actorOffsets[spawnIndex] + 28];
 		if (bound > 0) {
 			cameraBounds[bound - 1] = this;
 		}
@@ -495,7 +495,7 @@ final class Actor {
 		depth = posY >> 8;
 		// A map enemy (sheet 4) the walking hero runs into starts its battle, unless the test menu
 		// turned battles off.
-		if (type == 4 && player.state == 1 && !MainGameCanvas.scrollEnabled && !MenuScreen.menuFlag
+		if (type == 4 && player.state == 1 && !MainGameCanvas.inBattle && !MenuScreen.menuFlag
 				&& Math.abs(player.posX - posX) < 20 << 8 && Math.abs(player.posY - posY) < 20 << 8) {
 			spawnSquad(0, this);
 		}

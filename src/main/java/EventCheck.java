@@ -104,11 +104,11 @@ final class EventCheck {
 		} else if (this.kind == 6) {
 			// Setting bytes other than -1 are compared as ASCII digits, so expected 2 matches the
 			// byte 50.
-			if (MainGameCanvas.settingsBytes[0] == -1) {
-				if (MainGameCanvas.settingsBytes[0] == this.expected) {
+			if (MainGameCanvas.downloadedQuest[0] == -1) {
+				if (MainGameCanvas.downloadedQuest[0] == this.expected) {
 					result = true;
 				}
-			} else if (MainGameCanvas.settingsBytes[0] == this.expected + 48) {
+			} else if (MainGameCanvas.downloadedQuest[0] == this.expected + 48) {
 				result = true;
 			}
 		}

@@ -34,10 +34,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	/**
 	 * resource: actor and trigger data of the current scene.
 	 */
-	static byte tileData[];
+	static byte sceneData[];
 	
 	/**
-	 * resource: offset of each actor record in tileData.
+	 * resource: offset of each actor record in sceneData.
 	 */
 	static int actorOffsets[];	
 	
@@ -59,7 +59,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	/**
 	 * resource: actor flags.
 	 */
-	static int tileFlags[];
+	static int actorFlags[];
 	
 	/**
 	 * the current game state.
@@ -79,7 +79,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	/**
 	 * progress (0 to 100) of the game loading screen, state 10.
 	 */
-	public static int subState;
+	public static int loadingProgress;
 	
 	private static DataInputStream resourceStream;
 	
@@ -113,7 +113,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 */
 	private static long playTime;
 	
-	private static int timerValue = 10;
+	private static int sceneFadeDuration = 10;
 	
 	static boolean initPending = true;
 	
@@ -125,15 +125,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	  "/dragon_act.i", "/shilaimu.i", "/bull_b.i", "/ramirez.i", "/shibing.i"
 	};	
 	
-	static boolean levelReady = false;
+	static boolean loadedFromSave = false;
 	
-	private static int savedPlayerX;
+	private static int savedHp;
 	
-	private static int savedPlayerY;
+	private static int savedMp;
 	
-	private static int savedScore;
+	private static int savedExperience;
 	
-	private static int savedHealth;
+	private static int savedNextLevelExperience;
 	
 	public static int renderMode = 1;
 	
@@ -155,7 +155,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	
 	public static StageTrack shortEffects[] = new StageTrack[50];
 	
-	public static byte settingsBytes[];
+	public static byte downloadedQuest[];
 	
 	/**
 	 * saved script state per scene.
@@ -187,32 +187,32 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	
 	static int sceneCount;
 	
-	static String stringTableA[];
+	static String texts[];
 	
-	static String stringTableB[];
+	static String sceneTexts[];
 	
-	static String stringTableC[];
+	static String sceneTitles[];
 	
-	public static short valueTable[];
+	public static short levelStats[];
 	
-	public static short indexTable[];
+	public static short itemEffects[];
 	
-	static int keyTable[];
+	static int itemPrices[];
 	
 	private static int sceneCountRead;
 	
 	/**
 	 * pool shell of each actor, -1 when inactive.
 	 */
-	private static short actorShellIndex[];
+	private static short actorPoolIndex[];
 	
 	static Actor activeActorSlots[] = new Actor[7];
 	
-	static int specialCounts[] = new int[3];
+	static int battleParams[] = new int[3];
 	
 	static Actor pendingActor;
 	
-	public static boolean scrollEnabled;
+	public static boolean inBattle;
 	
 	/**
 	 * actor pool.
@@ -385,7 +385,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * load static resources.
 	 */
 	public static void loadResources() {
-		MenuScreen.msgIndex = 0;
+		MenuScreen.currentScene = 0;
 		state = 0;
 		
 		try {
@@ -406,10 +406,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			DataInputStream stream;		
 			short countA = (stream = openResource("/s.bin")).readShort();
 			int sizeA = stream.readInt();
-			if (stringTableA == null) {
-				stringTableA = new String[countA];
+			if (texts == null) {
+				texts = new String[countA];
 				for (int i = 0; i < countA; i++) {
-					stringTableA[i] = stream.readUTF();
+					texts[i] = stream.readUTF();
 				}
 			} else {
 				// String table A is read once. Later calls skip over its stored byte size.
@@ -418,15 +418,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			
 			short countB = stream.readShort();
 			stream.readInt();
-			stringTableB = new String[countB];
+			sceneTexts = new String[countB];
 			for (int i = 0; i < countB; i++) {
-				stringTableB[i] = stream.readUTF();
+				sceneTexts[i] = stream.readUTF();
 			}
 			
 			short countC;
-			stringTableC = new String[countC = stream.readShort()];
+			sceneTitles = new String[countC = stream.readShort()];
 			for (int i = 0; i < countC; i++) {
-				stringTableC[i] = stream.readUTF();
+				sceneTitles[i] = stream.readUTF();
 			}
 			
 			stream.close();
@@ -434,26 +434,26 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			// load value tables.
 			DataInputStream valueStream;
 			short indexCount;
-			indexTable = new short[indexCount = (valueStream = openResource("/pv.bin")).readShort()];
+			itemEffects = new short[indexCount = (valueStream = openResource("/pv.bin")).readShort()];
 			for (int i = 0; i < indexCount; i++) {
-				indexTable[i] = valueStream.readShort();
+				itemEffects[i] = valueStream.readShort();
 			}
 			short valueCount;
-			valueTable = new short[valueCount = valueStream.readShort()];
+			levelStats = new short[valueCount = valueStream.readShort()];
 			for (int i = 0; i < valueCount; i++) {
-				valueTable[i] = valueStream.readShort();
+				levelStats[i] = valueStream.readShort();
 			}
 			int keyCount;
-			keyTable = new int[keyCount = valueStream.readInt()];
+			itemPrices = new int[keyCount = valueStream.readInt()];
 			for (int i = 0; i < keyCount; i++) {
-				keyTable[i] = valueStream.readInt();
+				itemPrices[i] = valueStream.readInt();
 			}
 			valueStream.close();			
 		} catch (Exception exception) {
 		}
 
 		// set data.
-		(settingsBytes = new byte[2])[0] = -1;
+		(downloadedQuest = new byte[2])[0] = -1;
 	}
 	
 	/**
@@ -733,13 +733,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			case 54 :
 				MenuScreen.paintStageLoading(gc);
 				try {
-					updateStage();
+					loadBattleStep();
 				} catch (Exception exception) {
 				}
 				break;
 			case 22 :
 				MenuScreen.paintLevelLoading(gc);
-				processStage();
+				changeSceneStep();
 				break;
 			case 17 :
 				Sprite.updateAll();
@@ -783,7 +783,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			case 10 :
 				MenuScreen.paintGameLoading(gc);
 				try {
-					switch (subState) {
+					switch (loadingProgress) {
 						case 10 :
 							if (backBuffer == null) {
 								initBackBuffer();
@@ -791,8 +791,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							resetActors();
 							MenuScreen.backgroundImage = null;
 							MenuScreen.barImage = null;
-							loadSceneData(MenuScreen.msgIndex);
-							loadMap(MenuScreen.msgIndex);
+							loadSceneData(MenuScreen.currentScene);
+							loadMap(MenuScreen.currentScene);
 							break;
 						case 20 :
 							tileSprites[0] = new FrameAnimation(openResource("/" + primarySpriteName + ".i"));
@@ -846,7 +846,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							initPlayer();
 							tileSprites[0].releaseFrames(true, 0);
 							tileSprites[1].releaseFrames(true, 0);
-							MenuScreen.startFade(10, timerValue, -14671840, true);
+							MenuScreen.startFade(10, sceneFadeDuration, -14671840, true);
 							break;
 						case 80 :
 							for (int i = 0; i < animations.length; i++) {
@@ -857,13 +857,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							MenuScreen.playTrack(1);
 							break;
 						case 90 :
-							if (MenuScreen.msgIndex != 0) {
+							if (MenuScreen.currentScene != 0) {
 								MenuScreen.animState = 0;
 							}
 							Minimap.setScreenSize(layerPixelWidths[2], layerPixelHeights[2]);
 							break;
 						case 100 :
-							if (!levelReady) {
+							if (!loadedFromSave) {
 								for (MenuScreen.index = 0; MenuScreen.index < 12; MenuScreen.index++) {
 									// Slots 0 to 11 start with items 54 to 65, each with count 2
 									// (512 = 2 << 8).
@@ -881,8 +881,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 								MenuScreen.calcPositions();
 								MenuScreen.syncPositions();
 								MenuScreen.computeBarLengths();
-								Actor.nextLevelExp = valueTable[Actor.playerLevel * 13 - 1];
-							} else if (levelReady && initPending) {
+								Actor.nextLevelExp = levelStats[Actor.playerLevel * 13 - 1];
+							} else if (loadedFromSave && initPending) {
 								for (int i = 0; i < 6; i++) {
 									// each slot is emptied first: equipSlot skips a ring that is already on
 									int item = MenuScreen.equippedIds[i];
@@ -891,9 +891,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 								}
 								MenuScreen.calcPositions();
 								MenuScreen.computeBarLengths();
-								Actor.player.stats[0] = savedPlayerX;
-								Actor.player.stats[1] = savedPlayerY;
-								Actor.nextLevelExp = valueTable[Actor.playerLevel * 13 - 1];
+								Actor.player.stats[0] = savedHp;
+								Actor.player.stats[1] = savedMp;
+								Actor.nextLevelExp = levelStats[Actor.playerLevel * 13 - 1];
 								initPending = false;
 							}
 							break;
@@ -917,12 +917,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * reset all game progress.
 	 */
 	static void resetState() {		
-		MenuScreen.msgIndex = 0;
+		MenuScreen.currentScene = 0;
 		Actor.playerLevel = 49;
 		MenuScreen.totalCost2 = 0;
 		saveSlots = null;
 		LevelData.registers = null;
-		scrollEnabled = false;
+		inBattle = false;
 		Actor.player = null;
 		WorldUtil.startX = 0;
 		WorldUtil.startY = 0;
@@ -966,7 +966,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	/**
 	 * load the enemy animations step by step (state 54).
 	 */
-	private static void updateStage() {
+	private static void loadBattleStep() {
 		switch (MenuScreen.panelX2) {
 			case 20 :
 				backBuffer = null;
@@ -997,7 +997,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					}
 				}
 				renderMode = 2;
-				tileFlags[pendingActor.spawnIndex] |= 0x20;
+				actorFlags[pendingActor.spawnIndex] |= 0x20;
 				MenuScreen.playTrack(0);
 				break;
 		}
@@ -1006,24 +1006,24 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	/**
 	 * switch to another scene step by step (state 22).
 	 */
-	private static void processStage() {
+	private static void changeSceneStep() {
 		try {
 			switch (MenuScreen.panelX2) {
 				case 20 :
-					savedPlayerX = Actor.player.stats[0];
-					savedPlayerY = Actor.player.stats[1];
-					savedScore = Actor.expPoints;
-					savedHealth = Actor.nextLevelExp;
+					savedHp = Actor.player.stats[0];
+					savedMp = Actor.player.stats[1];
+					savedExperience = Actor.expPoints;
+					savedNextLevelExperience = Actor.nextLevelExp;
 					resetActors();
 					if (WorldUtil.pendingId >= 0) {
-						MenuScreen.msgIndex = WorldUtil.pendingId;
+						MenuScreen.currentScene = WorldUtil.pendingId;
 						WorldUtil.pendingId = -1;
 						break;
 					}
 					return;
 				case 40 :
-					loadSceneData(MenuScreen.msgIndex);
-					loadMap(MenuScreen.msgIndex);
+					loadSceneData(MenuScreen.currentScene);
+					loadMap(MenuScreen.currentScene);
 					tileSprites[0] = new FrameAnimation(openResource("/" + primarySpriteName + ".i"));
 					tileSprites[1] = new FrameAnimation(openResource("/" + secondarySpriteName + ".i"));
 					parseTileData();
@@ -1046,16 +1046,16 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					tileSprites[1].releaseFrames(true, 0);
 					break;
 				case 80 :
-					MenuScreen.startFade(10, timerValue, -14671840, true);
+					MenuScreen.startFade(10, sceneFadeDuration, -14671840, true);
 					MenuScreen.playTrack(1);
-					if (MenuScreen.msgIndex != 0) {
+					if (MenuScreen.currentScene != 0) {
 						MenuScreen.animState = 0;
 					}
 					Minimap.setScreenSize(layerPixelWidths[2], layerPixelHeights[2]);
-					Actor.player.stats[0] = savedPlayerX;
-					Actor.player.stats[1] = savedPlayerY;
-					Actor.expPoints = savedScore;
-					Actor.nextLevelExp = savedHealth;
+					Actor.player.stats[0] = savedHp;
+					Actor.player.stats[1] = savedMp;
+					Actor.expPoints = savedExperience;
+					Actor.nextLevelExp = savedNextLevelExperience;
 					MenuScreen.calcPositions();
 					MenuScreen.computeBarLengths();
 					return;
@@ -1081,7 +1081,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 			}
 			
-			scrollEnabled = false;
+			inBattle = false;
 			Actor.copyStats(Actor.player, Actor.savedPlayer);
 			for (int k = 0; k < 7; k++) {
 				if (activeActorSlots[k] != null) {
@@ -1093,16 +1093,16 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 			// Marks the pending actor's record with 0x1800, which the activation check in
 			// updateGame treats as never activating again.
-			tileFlags[pendingActor.spawnIndex] |= 0x1800;
+			actorFlags[pendingActor.spawnIndex] |= 0x1800;
 			if (pendingActor.poolSlot != -1) {
 				deactivateActor(pendingActor.poolSlot);
 			}
 			pendingActor = null;
-			specialCounts[0] = 0;
-			specialCounts[1] = 0;
-			specialCounts[2] = 0;
+			battleParams[0] = 0;
+			battleParams[1] = 0;
+			battleParams[2] = 0;
 			renderMode = 1;
-			scrollEnabled = false;
+			inBattle = false;
 			if ((Actor.player = Actor.savedPlayer).state != 41 && Actor.player.state != 40) {
 				Actor.player.changeState(1, 2, 0, 0, true);
 			} else {
@@ -1183,7 +1183,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			return null;
 		}
 		short poolIndex;
-		if ((poolIndex = actorShellIndex[index]) < 0) {
+		if ((poolIndex = actorPoolIndex[index]) < 0) {
 			return null;
 		}
 		return actorPool[poolIndex];
@@ -1195,7 +1195,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 */
 	private static void initPlayer() {
 		for (int i = 0; i < actorCount; i++) {
-			if ((tileFlags[i] & 0x10) != 0) {
+			if ((actorFlags[i] & 0x10) != 0) {
 				try {
 					activateActor(i, false);
 				} catch (Exception exception) {
@@ -1223,7 +1223,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		stateFrame = 0;
 		// Loading states restart their step counter.
 		if (state == 11 || state == 10) {
-			subState = 0;
+			loadingProgress = 0;
 		}
 	}		
 	
@@ -1250,9 +1250,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			stream.readFully(layerTiles[k]);
 		}
 		short count;
-		stringTableB = new String[count = readShort2(stream)];
+		sceneTexts = new String[count = readShort2(stream)];
 		for (int i = 0; i < count; i++) {
-			stringTableB[i] = stream.readUTF();
+			sceneTexts[i] = stream.readUTF();
 		}
 		primarySpriteName = stream.readUTF();
 		secondarySpriteName = stream.readUTF();
@@ -1363,7 +1363,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			for (int i = 0; i < LevelData.stages.length; i++) {
 				LevelData.stages[i].save(out);
 			}			
-			saveSlots[MenuScreen.msgIndex] = stream.toByteArray();
+			saveSlots[MenuScreen.currentScene] = stream.toByteArray();
 			return;
 		} catch (Exception ex) {}
 	}	
@@ -1385,13 +1385,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			Actor.playerLevel = readUnsignedByte(in);
 			Actor.expPoints = in.readInt();
 			MenuScreen.totalCost2 = in.readInt();
-			MenuScreen.msgIndex = readUnsignedByte(in);
+			MenuScreen.currentScene = readUnsignedByte(in);
 			WorldUtil.startX = readInt(in);
 			WorldUtil.startY = readInt(in);
 			playTime = in.readLong();
 			startTime = System.currentTimeMillis() / 1000L - playTime;
-			savedPlayerX = readInt(in);
-			savedPlayerY = readInt(in);
+			savedHp = readInt(in);
+			savedMp = readInt(in);
 			MenuScreen.hoverSlot = readInt(in);
 			MenuScreen.selectedSlot = readInt(in);
 			byte equipCount = readUnsignedByte(in);
@@ -1461,7 +1461,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 			}
 			
-			settingsBytes[0] = in.readByte();        				
+			downloadedQuest[0] = in.readByte();        				
 			in.close();
 			stream.close();
 			MenuScreen.updateHeaders();
@@ -1484,7 +1484,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			out.writeByte(Actor.playerLevel);
 			out.writeInt(Actor.expPoints);
 			out.writeInt(MenuScreen.totalCost2);
-			out.writeByte(MenuScreen.msgIndex);
+			out.writeByte(MenuScreen.currentScene);
 			if (Actor.player == null) {
 				out.writeInt(0);
 				out.writeInt(0);
@@ -1557,7 +1557,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 			}
 			out.writeShort(-1);
-			out.writeByte(settingsBytes[0]);
+			out.writeByte(downloadedQuest[0]);
 			saveBuffer = stream.toByteArray();
 		} catch (Exception ex) {
 		}
@@ -1887,8 +1887,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		}
 		stream.readUnsignedShort();
 		int dataLength;
-		tileData = new byte[dataLength = readInt(stream)];
-		stream.readFully(tileData, 0, dataLength);
+		sceneData = new byte[dataLength = readInt(stream)];
+		stream.readFully(sceneData, 0, dataLength);
 		short registerCount = readShort2(stream);
 		if (LevelData.registers == null) {
 			LevelData.registers = new int[registerCount];
@@ -1971,9 +1971,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		stream.close();
 		System.gc();
 		try {
-			if (saveSlots[MenuScreen.msgIndex] != null) {
+			if (saveSlots[MenuScreen.currentScene] != null) {
 				ByteArrayInputStream savedBytes = new ByteArrayInputStream(
-						saveSlots[MenuScreen.msgIndex]);
+						saveSlots[MenuScreen.currentScene]);
 				DataInputStream savedStream = new DataInputStream(savedBytes);
 				for (int i = 0; i < LevelData.stages.length; i++) {
 					LevelData.stages[i].load(savedStream);
@@ -1985,49 +1985,49 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 
 	/**
-	 * parse the actor records and the cutscene triggers from tileData.
+	 * parse the actor records and the cutscene triggers from sceneData.
 	 */
 	private static void parseTileData() {
-		actorOffsets = new int[actorCount = readIntAt(tileData, 0, 2)];
+		actorOffsets = new int[actorCount = readIntAt(sceneData, 0, 2)];
 		int pos = 2;
 		actorBoxes = new short[actorCount << 2];
-		tileFlags = new int[actorCount];
+		actorFlags = new int[actorCount];
 		for (int i = 0; i < actorCount; i++) {
 			actorOffsets[i] = pos;
-			tileFlags[i] = (short) readIntAt(tileData, pos + 4, 4);
-			actorBoxes[i << 2] = (short) readIntAt(tileData, pos + 10 + 3 + 1, 2);
-			actorBoxes[(i << 2) + 1] = (short) readIntAt(tileData, pos + 12 + 3 + 1, 2);
-			actorBoxes[(i << 2) + 2] = (short) readIntAt(tileData, pos + 14 + 3 + 1, 2);
-			actorBoxes[(i << 2) + 3] = (short) readIntAt(tileData, pos + 16 + 3 + 1, 2);
+			actorFlags[i] = (short) readIntAt(sceneData, pos + 4, 4);
+			actorBoxes[i << 2] = (short) readIntAt(sceneData, pos + 10 + 3 + 1, 2);
+			actorBoxes[(i << 2) + 1] = (short) readIntAt(sceneData, pos + 12 + 3 + 1, 2);
+			actorBoxes[(i << 2) + 2] = (short) readIntAt(sceneData, pos + 14 + 3 + 1, 2);
+			actorBoxes[(i << 2) + 3] = (short) readIntAt(sceneData, pos + 16 + 3 + 1, 2);
 			// A record's first short is its body length. The record occupies that length plus 6
 			// header bytes.
-			pos += 6 + readIntAt(tileData, pos, 2);
+			pos += 6 + readIntAt(sceneData, pos, 2);
 		}
 		int cursor = pos;
-		if ((sceneTriggerCount = tileData[cursor]) != 0) {
+		if ((sceneTriggerCount = sceneData[cursor]) != 0) {
 			cursor++;
 			triggerDurations = new short[sceneTriggerCount];
 			triggerActorCounts = new byte[sceneTriggerCount];
 			triggerActors = new short[sceneTriggerCount][];
 			triggerFrames = new byte[sceneTriggerCount][][];
 			for (int t = 0; t < sceneTriggerCount; t++) {
-				triggerDurations[t] = readShortAt(tileData, cursor);
+				triggerDurations[t] = readShortAt(sceneData, cursor);
 				cursor += 2;
-				byte participants = tileData[cursor];
+				byte participants = sceneData[cursor];
 				cursor++;
 				triggerActorCounts[t] = participants;
 				triggerActors[t] = new short[participants];
 				triggerFrames[t] = new byte[participants][];
 				for (int ai = 0; ai < participants; ai++) {
-					triggerActors[t][ai] = readShortAt(tileData, cursor);
+					triggerActors[t][ai] = readShortAt(sceneData, cursor);
 					cursor += 2;
-					byte frameCount = tileData[cursor];
+					byte frameCount = sceneData[cursor];
 					cursor++;
 					// Each path keyframe takes 9 bytes. The x position is at byte 4 and y at byte
 					// 6, as signed shorts.
 					triggerFrames[t][ai] = new byte[frameCount * 9];
 					byte dest[] = triggerFrames[t][ai];
-					System.arraycopy(tileData, cursor, dest, 0, dest.length);
+					System.arraycopy(sceneData, cursor, dest, 0, dest.length);
 					cursor += triggerFrames[t][ai].length;
 				}
 			}
@@ -2070,10 +2070,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		// Activation goes ahead when the record is not yet bound to a shell, when force is set, or
 		// for a runtime actor (index < 0). loadFromData must also succeed; if it fails, the shell
 		// stays on the free list.
-		if ((cond = index >= 0 && !force && actorShellIndex[index] >= 0 ? 0 : 1) != 0
+		if ((cond = index >= 0 && !force && actorPoolIndex[index] >= 0 ? 0 : 1) != 0
 				&& actorPool[poolIndex].loadFromData(poolIndex, index)) {
 			if (index >= 0) {
-				actorShellIndex[index] = poolIndex;
+				actorPoolIndex[index] = poolIndex;
 			} else {
 				// Runtime actors take the shell's current negative id as their spawnIndex, so
 				// findActor can locate them later.
@@ -2121,7 +2121,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		if (actorPool[index].release()) {
 			int spawn;
 			if ((spawn = actorPool[index].spawnIndex) >= 0) {
-				actorShellIndex[spawn] = -1;
+				actorPoolIndex[spawn] = -1;
 			} else {
 				// Lowers the shell's runtime id by 64 on release. The low 6 bits still name the
 				// shell, but findActor stops matching the previous id. Shell 5 goes from -69 to
@@ -2162,7 +2162,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	static Actor findActor(int id) {
 		int slot;
 		if (id >= 0) {
-			slot = actorShellIndex[id];
+			slot = actorPoolIndex[id];
 		} else {
 			// Negative ids carry their pool shell in the low 6 bits. For shell 5 the id starts at
 			// -69, and 69 & 0x3f = 5. The id only resolves while it still equals actorBaseIds of
@@ -2404,10 +2404,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	private static void resetCamera() {
 		viewportDirty = true;
 		// One shell slot per actor record, with -1 meaning the record is not active.
-		actorShellIndex = null;
-		actorShellIndex = new short[actorCount];
+		actorPoolIndex = null;
+		actorPoolIndex = new short[actorCount];
 		for (int i = 0; i < actorCount; i++) {
-			actorShellIndex[i] = -1;
+			actorPoolIndex[i] = -1;
 		}
 
 		cameraTopLimit = 0;
@@ -2470,7 +2470,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 						(actor = findActor(actorId = triggerActors[activeTrigger][i]))
 								.trackIndex = i;
 						actor.waypoint = 0;
-						tileFlags[actorId] |= 0x200;
+						actorFlags[actorId] |= 0x200;
 						if (actor.type == 27) {
 							triggerHeroId = actorId;
 							triggerFocusActor = actor;
@@ -2499,7 +2499,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							}
 							actor.trackIndex = -1;
 						}
-						short heroActor = triggerHeroId < 0 ? -1 : actorShellIndex[triggerHeroId];
+						short heroActor = triggerHeroId < 0 ? -1 : actorPoolIndex[triggerHeroId];
 						activeTrigger = -1;
 						triggerStep = -1;
 						// The hero actor used by the cutscene is removed when the trigger ends,
@@ -2515,9 +2515,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 			}
 			for (int i = 0; i < actorCount; i++) {
-				int flags = tileFlags[i];
+				int flags = actorFlags[i];
 				short poolIndex;
-				if ((poolIndex = actorShellIndex[i]) < 0) {
+				if ((poolIndex = actorPoolIndex[i]) < 0) {
 					// A record with no shell is activated when it is marked always-on (0x10), or
 					// when it overlaps the view and is not hidden by a cutscene (0x40). It also
 					// needs 0x8 set, with neither 0x800 nor 0x1000 set.
@@ -2877,7 +2877,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			targetX = 0;
 		}
 		int clampX = targetX;
-		if (scrollEnabled) {
+		if (inBattle) {
 			if (clampX >= 120) {
 				clampX = 120;
 				atCameraEdge = true;

@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 
 public final class MenuScreen implements GameConstants {
 
-    public static int msgIndex = 0;
+    public static int currentScene = 0;
     public static int selectedIndex = 0;    // Fade duration in frames
     public static int cursorPos = 0;        // Fade flags (0x08 fade out, 0x10 fade in)
     public static int fadeFrame = 0;        // Current fade frame
@@ -472,7 +472,7 @@ public final class MenuScreen implements GameConstants {
         // Bit 4 also shows a dialogue line over the fade, but only while a line range is set (bannerY
         // not -1) and the line index bannerFrame is not negative.
         if ((cursorPos & 4) != 0 && bannerY != -1 && bannerFrame >= 0) {
-            drawWrappedText(MainGameCanvas.stringTableB[bannerFrame], graphics, 120, 54, 220, 16777215, 4533803, 17, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.sceneTexts[bannerFrame], graphics, 120, 54, 220, 16777215, 4533803, 17, 0, 0, 240, 320);
         }
     }
 
@@ -597,16 +597,16 @@ public final class MenuScreen implements GameConstants {
     // progress rules
     static void advanceProgress() {
         // Level 50 is the cap: progress is pinned to the full requirement and no further levels
-        // are taken. valueTable rows are 13 wide, and entry 12 of the current level's row is the
+        // are taken. levelStats rows are 13 wide, and entry 12 of the current level's row is the
         // requirement to level up.
         if (Actor.playerLevel >= 50) {
             Actor.playerLevel = 50;
-            Actor.expPoints = Actor.nextLevelExp = MainGameCanvas.valueTable[Actor.playerLevel * 13 - 1];
+            Actor.expPoints = Actor.nextLevelExp = MainGameCanvas.levelStats[Actor.playerLevel * 13 - 1];
             delta = 0;
             pendingHits++;
             return;
         }
-        Actor.nextLevelExp = MainGameCanvas.valueTable[Actor.playerLevel * 13 - 1];
+        Actor.nextLevelExp = MainGameCanvas.levelStats[Actor.playerLevel * 13 - 1];
         delta = Actor.bonus;
         // In state 17, each call grants 20 when the bonus is over 100 and 10 otherwise, the last one
         // only what is left; progressAccum counts what is granted, and chain mode grants the rest.
@@ -639,7 +639,7 @@ public final class MenuScreen implements GameConstants {
                     Actor.playerLevel++;
                     calcPositions();
                     remaining = Actor.expPoints - Actor.nextLevelExp;
-                    Actor.nextLevelExp = MainGameCanvas.valueTable[Actor.playerLevel * 13 - 1];
+                    Actor.nextLevelExp = MainGameCanvas.levelStats[Actor.playerLevel * 13 - 1];
                     Actor.player.stats[0] = Actor.player.maxStats[0];
                     Actor.player.stats[1] = Actor.player.maxStats[1];
                     Actor.expPoints = remaining;
@@ -659,7 +659,7 @@ public final class MenuScreen implements GameConstants {
                     }
                     calcPositions();
                     remaining -= Actor.nextLevelExp;
-                    Actor.nextLevelExp = MainGameCanvas.valueTable[Actor.playerLevel * 13 - 1];
+                    Actor.nextLevelExp = MainGameCanvas.levelStats[Actor.playerLevel * 13 - 1];
                     Actor.player.stats[0] = Actor.player.maxStats[0];
                     Actor.player.stats[1] = Actor.player.maxStats[1];
                     Actor.expPoints = remaining;
@@ -685,7 +685,7 @@ public final class MenuScreen implements GameConstants {
                 Actor.playerLevel++;
                 calcPositions();
                 Actor.expPoints -= Actor.nextLevelExp;
-                Actor.nextLevelExp = MainGameCanvas.valueTable[Actor.playerLevel * 13 - 1];
+                Actor.nextLevelExp = MainGameCanvas.levelStats[Actor.playerLevel * 13 - 1];
                 Actor.player.stats[0] = Actor.player.maxStats[0];
                 Actor.player.stats[1] = Actor.player.maxStats[1];
             }
@@ -694,18 +694,18 @@ public final class MenuScreen implements GameConstants {
 
     // Recompute the stat values from the table row of the current level plus bonuses
     static void calcPositions() {
-        Actor.derivedStats[6] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 8] + barCaps[6];
-        Actor.derivedStats[7] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 9] + barCaps[9];
-        Actor.derivedStats[8] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 10] + barCaps[8];
-        Actor.derivedStats[9] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 11] + barCaps[7];
-        Actor.player.maxStats[0] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13] + MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 10] * 10 + barCaps[0];
-        Actor.player.maxStats[1] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 1] + MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 11] * 5 + barCaps[1];
-        Actor.derivedStats[0] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 2] + Actor.derivedStats[6] / 10 * 15 + barCaps[2];
-        Actor.derivedStats[1] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 3] + (MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 10] / 10 << 1) + barCaps[3];
-        Actor.derivedStats[2] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 4] + Actor.derivedStats[9] / 10 * 7;
-        Actor.derivedStats[3] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 5] + (Actor.derivedStats[9] / 10 << 1);
-        Actor.derivedStats[4] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 6] + MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 9] / 10 + barCaps[5];
-        Actor.derivedStats[5] = MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 7] + MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 8] / 10 + MainGameCanvas.valueTable[(Actor.playerLevel - 1) * 13 + 9] / 5 + barCaps[4];
+        Actor.derivedStats[6] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 8] + barCaps[6];
+        Actor.derivedStats[7] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 9] + barCaps[9];
+        Actor.derivedStats[8] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 10] + barCaps[8];
+        Actor.derivedStats[9] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 11] + barCaps[7];
+        Actor.player.maxStats[0] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13] + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 10] * 10 + barCaps[0];
+        Actor.player.maxStats[1] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 1] + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 11] * 5 + barCaps[1];
+        Actor.derivedStats[0] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 2] + Actor.derivedStats[6] / 10 * 15 + barCaps[2];
+        Actor.derivedStats[1] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 3] + (MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 10] / 10 << 1) + barCaps[3];
+        Actor.derivedStats[2] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 4] + Actor.derivedStats[9] / 10 * 7;
+        Actor.derivedStats[3] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 5] + (Actor.derivedStats[9] / 10 << 1);
+        Actor.derivedStats[4] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 6] + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 9] / 10 + barCaps[5];
+        Actor.derivedStats[5] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 7] + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 8] / 10 + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 9] / 5 + barCaps[4];
         Actor.player.stats[2] = Actor.derivedStats[0];
         Actor.player.stats[3] = Actor.derivedStats[1];
     }
@@ -771,14 +771,14 @@ public final class MenuScreen implements GameConstants {
             try {
                 // The first character of a dialogue line picks the portrait. If it is missing or
                 // not a digit, the value stays 9, which matches no case, so no portrait is drawn.
-                portraitKind = Integer.parseInt(MainGameCanvas.stringTableB[MenuScreen.bannerFrame].substring(0, 1));
+                portraitKind = Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(0, 1));
             }
             catch (Exception ex) {}
             switch (portraitKind) {
                 case 0: {
                     // The second character picks the portrait frame. Unlike the first character,
                     // it is parsed without a guard.
-                    switch (Integer.parseInt(MainGameCanvas.stringTableB[MenuScreen.bannerFrame].substring(1, 2))) {
+                    switch (Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(1, 2))) {
                         case 0: {
                             MainGameCanvas.sprites[16].draw(0, 0, MenuScreen.lineX, MenuScreen.lineY, false, false);
                             break;
@@ -791,7 +791,7 @@ public final class MenuScreen implements GameConstants {
                     break;
                 }
                 case 1: {
-                    switch (Integer.parseInt(MainGameCanvas.stringTableB[MenuScreen.bannerFrame].substring(1, 2))) {
+                    switch (Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(1, 2))) {
                         case 0: {
                             MainGameCanvas.sprites[19].draw(0, 0, MenuScreen.lineX + 240 + 1, MenuScreen.lineY, true, false);
                             break;
@@ -804,7 +804,7 @@ public final class MenuScreen implements GameConstants {
                     break;
                 }
                 case 3: {
-                    switch (Integer.parseInt(MainGameCanvas.stringTableB[MenuScreen.bannerFrame].substring(1, 2))) {
+                    switch (Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(1, 2))) {
                         case 0: {
                             MainGameCanvas.sprites[17].draw(0, 0, MenuScreen.lineX + 240 - 25, MenuScreen.lineY, true, false);
                             break;
@@ -834,7 +834,7 @@ public final class MenuScreen implements GameConstants {
                     // Text after the two control characters is laid out incrementally. textState
                     // carries the layout position between frames, and layoutText returns the
                     // updated pair.
-                    MenuScreen.textState = layoutText(MainGameCanvas.stringTableB[MenuScreen.bannerFrame].substring(2, MainGameCanvas.stringTableB[MenuScreen.bannerFrame].length()), g, MenuScreen.textState[0], MenuScreen.textState[1], 20, 253, 205, 50, 1, true);
+                    MenuScreen.textState = layoutText(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(2, MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].length()), g, MenuScreen.textState[0], MenuScreen.textState[1], 20, 253, 205, 50, 1, true);
                     // A first element of -1 means the current line has been fully shown, so the
                     // next line starts from position 0.
                     if (MenuScreen.textState[0] == -1) {
@@ -870,18 +870,18 @@ public final class MenuScreen implements GameConstants {
         if (MenuScreen.flashTimer > 0) {
             MenuScreen.flashText = "";
             if (MenuScreen.mode2 == -2) {
-                MenuScreen.flashText = MainGameCanvas.stringTableA[338] + MainGameCanvas.stringTableA[MenuScreen.modeArg];
+                MenuScreen.flashText = MainGameCanvas.texts[338] + MainGameCanvas.texts[MenuScreen.modeArg];
             }
             else if (MenuScreen.mode2 == -3) {
-                MenuScreen.flashText = MainGameCanvas.stringTableA[339] + MainGameCanvas.stringTableA[MenuScreen.modeArg];
+                MenuScreen.flashText = MainGameCanvas.texts[339] + MainGameCanvas.texts[MenuScreen.modeArg];
             }
             drawOutlinedText(MenuScreen.flashText, 120, 50, 17, true, g, 16777215, 4533803, MenuScreen.font);
             --MenuScreen.flashTimer;
         }
-        // Chapter titles are shown only for msgIndex values outside 17..54.
-        if (MenuScreen.msgIndex < 17 || MenuScreen.msgIndex > 54) {
-            if (MenuScreen.msgIndex == 0) {
-                final String msg = MainGameCanvas.stringTableC[MenuScreen.msgIndex];
+        // Chapter titles are shown only for currentScene values outside 17..54.
+        if (MenuScreen.currentScene < 17 || MenuScreen.currentScene > 54) {
+            if (MenuScreen.currentScene == 0) {
+                final String msg = MainGameCanvas.sceneTitles[MenuScreen.currentScene];
                 // animState 10 means the title animation is finished. Any other value keeps
                 // drawing and stepping it.
                 if (MenuScreen.animState != 10) {
@@ -952,7 +952,7 @@ public final class MenuScreen implements GameConstants {
                 }
             }
             else {
-                final String msg = MainGameCanvas.stringTableC[MenuScreen.msgIndex];
+                final String msg = MainGameCanvas.sceneTitles[MenuScreen.currentScene];
                 if (MenuScreen.animState != 10) {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(3342336);
@@ -1115,19 +1115,19 @@ public final class MenuScreen implements GameConstants {
             g.setClip(0, 0, 240, 240);
             fillRoundBox(38, 103, 164, 94, -1442840576, g);
             fillRoundBox(40, 105, 160, 90, 1157627903, g);
-            drawWrappedText(MainGameCanvas.stringTableA[438], g, 120, MenuScreen.panelY + 80, 190, 65535, 4533803, 65, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[438], g, 120, MenuScreen.panelY + 80, 190, 65535, 4533803, 65, 0, 0, 240, 320);
             if (MenuScreen.cursorRow != 0 && MenuScreen.animPhase != 0) {
                 if (MenuScreen.cursorRow == 82) {
-                    drawWrappedText(MainGameCanvas.stringTableA[314] + " X " + MenuScreen.animPhase, g, 120, MenuScreen.panelY + 100, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                    drawWrappedText(MainGameCanvas.texts[314] + " X " + MenuScreen.animPhase, g, 120, MenuScreen.panelY + 100, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
                 }
                 else {
                     // Addition binds tighter than the shift, so the index is (cursorRow + 75) * 2.
                     // Example: cursorRow 3 gives text 156. The value 82 has its own text instead.
-                    drawWrappedText(MainGameCanvas.stringTableA[MenuScreen.cursorRow + 75 << 1] + " X " + MenuScreen.animPhase, g, 120, MenuScreen.panelY + 100, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                    drawWrappedText(MainGameCanvas.texts[MenuScreen.cursorRow + 75 << 1] + " X " + MenuScreen.animPhase, g, 120, MenuScreen.panelY + 100, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
                 }
             }
             if (MenuScreen.bonusId != 0 && MenuScreen.bonusCount != 0) {
-                drawWrappedText(MainGameCanvas.stringTableA[MenuScreen.bonusId + 75 << 1] + " X " + MenuScreen.bonusCount, g, 120, MenuScreen.panelY + 125, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[MenuScreen.bonusId + 75 << 1] + " X " + MenuScreen.bonusCount, g, 120, MenuScreen.panelY + 125, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
             }
         }
         else if (MenuScreen.offsetC == 20) {
@@ -1155,8 +1155,8 @@ public final class MenuScreen implements GameConstants {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        drawWrappedText(MainGameCanvas.stringTableA[443], g, 120, 155, 240, 16777215, 0, 17, 0, 0, 240, 320);
-        drawWrappedText(MainGameCanvas.stringTableA[444], g, 120, 190, 240, 16777215, 0, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[443], g, 120, 155, 240, 16777215, 0, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[444], g, 120, 190, 240, 16777215, 0, 17, 0, 0, 240, 320);
         MainGameCanvas.sprites[25].draw(0, 15, 5, 300, false, false);
         MainGameCanvas.sprites[25].draw(0, 14, 215, 300, false, false);
         if (MainGameCanvas.isKeyHeld(1114112)) {
@@ -1171,7 +1171,7 @@ public final class MenuScreen implements GameConstants {
         g.fillRect(0, 0, 240, 320);
         // The text scrolls only when it is taller than 310 pixels. It moves up 1 pixel per frame,
         // and once it has fully left the top it restarts at 310.
-        final int textHeight = drawWrappedText(MainGameCanvas.stringTableA[445], g, 120, 110 + MenuScreen.scrollY, 190, 16777215, -1, 17, 0, 0, 240, 320);
+        final int textHeight = drawWrappedText(MainGameCanvas.texts[445], g, 120, 110 + MenuScreen.scrollY, 190, 16777215, -1, 17, 0, 0, 240, 320);
         if (textHeight > 310 && --MenuScreen.scrollY <= 0 - textHeight) {
             MenuScreen.scrollY = 310;
         }
@@ -1514,7 +1514,7 @@ public final class MenuScreen implements GameConstants {
         // dismisses.
         if (exitPending) 
         {
-            drawWrappedText(MainGameCanvas.stringTableA[327], graphics, slideX1, 282, 240, 16777215, 4533803, 65, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[327], graphics, slideX1, 282, 240, 16777215, 4533803, 65, 0, 0, 240, 320);
             if (MainGameCanvas.isAnyKeyDown()) 
             {
                 exitPending = false;
@@ -1549,19 +1549,19 @@ public final class MenuScreen implements GameConstants {
             if (slideDirection > 0) 
             {
                 // The index wraps: cursor 0 shows the last item as the previous one.
-                drawTextLines(MainGameCanvas.stringTableA[menuItems[menuCursor - 1 < 0 ? menuItems.length - 1 : menuCursor - 1]], slideX1 = slideX1 - slideSpeed <= -80 ? -80 : slideX1 - slideSpeed, 265, 0, 1, 0, graphics);
-                drawTextLines(MainGameCanvas.stringTableA[menuItems[menuCursor]], slideX2 = slideX2 - slideSpeed <= 120 ? 120 : slideX2 - slideSpeed, 265, 0, 1, 0, graphics);
+                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor - 1 < 0 ? menuItems.length - 1 : menuCursor - 1]], slideX1 = slideX1 - slideSpeed <= -80 ? -80 : slideX1 - slideSpeed, 265, 0, 1, 0, graphics);
+                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor]], slideX2 = slideX2 - slideSpeed <= 120 ? 120 : slideX2 - slideSpeed, 265, 0, 1, 0, graphics);
                 return;
             }
             // At rest only the current label is drawn, centred at x=120.
             if (slideDirection == 0) {
-                drawTextLines(MainGameCanvas.stringTableA[menuItems[menuCursor]], 120, 265, 1, 1, 0, graphics);
+                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor]], 120, 265, 1, 1, 0, graphics);
             }
             // A negative speed mirrors the slide: the current label comes in from -40 and the next
             // one leaves toward 240.
             if (slideDirection < 0) {
-                drawTextLines(MainGameCanvas.stringTableA[menuItems[menuCursor]], prevSlideX = prevSlideX + slideSpeed >= 120 ? 120 : prevSlideX + slideSpeed, 265, 0, 1, 0, graphics);
-                drawTextLines(MainGameCanvas.stringTableA[menuItems[menuCursor + 1 > menuItems.length - 1 ? 0 : menuCursor + 1]], slideX1 = slideX1 + slideSpeed >= 240 ? 240 : slideX1 + slideSpeed, 265, 0, 1, 0, graphics);
+                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor]], prevSlideX = prevSlideX + slideSpeed >= 120 ? 120 : prevSlideX + slideSpeed, 265, 0, 1, 0, graphics);
+                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor + 1 > menuItems.length - 1 ? 0 : menuCursor + 1]], slideX1 = slideX1 + slideSpeed >= 240 ? 240 : slideX1 + slideSpeed, 265, 0, 1, 0, graphics);
                 return;
             }
             // Key 5 moves the cursor back and starts a slide; wrapping below 0 goes to the last
@@ -1581,10 +1581,10 @@ public final class MenuScreen implements GameConstants {
             } else if (MainGameCanvas.isKeyHeld(1048576)) {
                 switch (menuItems[menuCursor]) {
                     // Starting fresh clears level readiness, resets state and picks one of the
-                    // loading tips shown by the loading screens via stringTableA[346 +
+                    // loading tips shown by the loading screens via texts[346 +
                     // pickedIndex].
                     case 328:
-                        MainGameCanvas.levelReady = false;
+                        MainGameCanvas.loadedFromSave = false;
                         selectionConfirmed = true;
                         MainGameCanvas.resetState();
                         pickedIndex = MainGameCanvas.randomRange(0, 9);
@@ -1611,7 +1611,7 @@ public final class MenuScreen implements GameConstants {
                         }
                         // With no saves found, this item behaves exactly like starting a new game.
                         if (allCleared) {
-                            MainGameCanvas.levelReady = false;
+                            MainGameCanvas.loadedFromSave = false;
                             selectionConfirmed = true;
                             MainGameCanvas.resetState();
                             pickedIndex = MainGameCanvas.randomRange(0, 9);
@@ -1727,7 +1727,7 @@ public final class MenuScreen implements GameConstants {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        drawWrappedText(MainGameCanvas.stringTableA[447], graphics, 120, 145, 240, 0xffffff, 0, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[447], graphics, 120, 145, 240, 0xffffff, 0, 17, 0, 0, 240, 320);
         paintFooter(graphics);
         // 1114112 is 65536 plus 1048576, so either key value in that mask confirms here if
         // isKeyHeld tests a bitmask.
@@ -1772,24 +1772,24 @@ public final class MenuScreen implements GameConstants {
         }
         graphics.setColor(0);
         graphics.fillRect(52, 106, 130, 33);
-        // The clip width grows with progress, revealing the bar: at subState 60 it is 60 + 20 = 80
+        // The clip width grows with progress, revealing the bar: at loadingProgress 60 it is 60 + 20 = 80
         // pixels wide.
-        graphics.setClip(52, 100, MainGameCanvas.subState + MainGameCanvas.subState / 3, 40);
+        graphics.setClip(52, 100, MainGameCanvas.loadingProgress + MainGameCanvas.loadingProgress / 3, 40);
         graphics.drawImage(frameImage, 86, 124, 3);
         graphics.drawImage(frameImage, 154, 124, 3);
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
-        drawNumber(MainGameCanvas.subState, 67, 115, 120, 1, graphics);
+        drawNumber(MainGameCanvas.loadingProgress, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.stringTableA[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
         // Progress advances 10 per frame, so this screen finishes after 11 frames.
-        MainGameCanvas.subState += 10;
+        MainGameCanvas.loadingProgress += 10;
         // Progress is capped at 100 for the state change and then cleared, so the next loading
         // screen starts from 0.
-        if (MainGameCanvas.subState > 100) 
+        if (MainGameCanvas.loadingProgress > 100) 
         {
-            MainGameCanvas.subState = 100;
+            MainGameCanvas.loadingProgress = 100;
             MainGameCanvas.setState(9);
-            MainGameCanvas.subState = 0;
+            MainGameCanvas.loadingProgress = 0;
         }
     }
 
@@ -1808,7 +1808,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
         drawNumber(panelX2, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.stringTableA[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
         // Steps of 20 finish in 6 frames; paintSlowLoading steps by 10 and takes 11.
         panelX2 += 20;
         if (panelX2 > 100) {
@@ -1833,7 +1833,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
         drawNumber(panelX2, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.stringTableA[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
         panelX2 += 10;
         if (panelX2 > 100) 
         {
@@ -1858,7 +1858,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
         drawNumber(panelX2, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.stringTableA[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
         panelX2 += 20;
         if (panelX2 > 100) {
             panelX2 = 100;
@@ -1882,7 +1882,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
         drawNumber(panelX2, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.stringTableA[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
         panelX2 += 20;
         if (panelX2 > 100) 
         {
@@ -1900,9 +1900,9 @@ public final class MenuScreen implements GameConstants {
         }
         // The footer is drawn before the text so the prompt lines are not covered.
         drawFooterFallback();
-        drawWrappedText(MainGameCanvas.stringTableA[356], graphics, 120, 100, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
-        drawWrappedText(MainGameCanvas.stringTableA[357], graphics, 120, 128, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
-        drawWrappedText(MainGameCanvas.stringTableA[358], graphics, 120, 150, 240, 0, 0xffffff, 17, 0, 0, 240,320);
+        drawWrappedText(MainGameCanvas.texts[356], graphics, 120, 100, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[357], graphics, 120, 128, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[358], graphics, 120, 150, 240, 0, 0xffffff, 17, 0, 0, 240,320);
         // Both answers go to state 16; only confirmDialog records which key was pressed.
         if (MainGameCanvas.isKeyHeld(1114112)) {
             confirmDialog = true;
@@ -1925,12 +1925,12 @@ public final class MenuScreen implements GameConstants {
             graphics.fillRect(0, i, 240, 1);
         }
         drawFooterFallback();
-        drawWrappedText(MainGameCanvas.stringTableA[359], graphics, 120, 50, 180, 0, 0xffffff, 17, 0, 0, 240, 320);
-        drawWrappedText(MainGameCanvas.stringTableA[360], graphics, 120, 145, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[359], graphics, 120, 50, 180, 0, 0xffffff, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[360], graphics, 120, 145, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
         // The time is reduced to seconds within a day and split into hours, minutes and seconds;
         // 3725 gives "1:2:5", with no zero padding.
         drawWrappedText(new StringBuffer().append(WorldUtil.getTime(3) % 86400 / 3600).append(":").append(WorldUtil.getTime(3) % 86400 % 3600 / 60).append(":").append(WorldUtil.getTime(3) % 86400 % 60).toString(), graphics, 120, 200, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
-        drawWrappedText(new StringBuffer().append(streak).append(MainGameCanvas.stringTableA[410]).append(scoreValue).append(MainGameCanvas.stringTableA[411]).toString(), graphics, 120, 180, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
+        drawWrappedText(new StringBuffer().append(streak).append(MainGameCanvas.texts[410]).append(scoreValue).append(MainGameCanvas.texts[411]).toString(), graphics, 120, 180, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
         if (MainGameCanvas.isKeyHeld(1114112)) {
             MainGameCanvas.setState(51);
         } else {
@@ -2001,11 +2001,11 @@ public final class MenuScreen implements GameConstants {
          panelSprite = null;
       }
 
-      drawTextLines(MainGameCanvas.stringTableA[390], 107, panelY + 10, 0, 0, 0, graphics);
-      drawTextLines(MainGameCanvas.stringTableA[389], panelX + 75, 83 + panelY - 51, 0, 0, 0, graphics);
-      drawTextLines(MainGameCanvas.stringTableA[388], 33 + panelX - 25, 145 + panelY - 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.texts[390], 107, panelY + 10, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.texts[389], panelX + 75, 83 + panelY - 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.texts[388], 33 + panelX - 25, 145 + panelY - 51, 0, 0, 0, graphics);
       drawNumber(Actor.playerLevel, 67, panelX + 60, 149 + panelY - 51, 72, graphics);
-      drawTextLines(MainGameCanvas.stringTableA[393], 33 + panelX - 25, 165 + panelY - 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.texts[393], 33 + panelX - 25, 165 + panelY - 51, 0, 0, 0, graphics);
       // Once tick reaches gold, the meter is full, so the countdown is forced to 0 and shown as 0.
       if (Actor.expPoints >= Actor.nextLevelExp) {
          barShown = 0;
@@ -2032,10 +2032,10 @@ public final class MenuScreen implements GameConstants {
          // 4 to 6, so 20 to 30, and any bonus under 10 yields 0.
          rollAmount = Actor.bonus / 10 * MainGameCanvas.randomRange(4, 6);
          flagB = false;
-         if (msgIndex != 0) {
+         if (currentScene != 0) {
             int i;
             // each pool gets a fixed-order roll, then a few random picks from its second list
-            switch(MainGameCanvas.specialCounts[1]) {
+            switch(MainGameCanvas.battleParams[1]) {
             case 0:
                for(i = 0; i < idsA.length - 1; ++i) {
                   // Entries are tried in order, each with a small fixed chance. The first hit
@@ -2217,26 +2217,26 @@ public final class MenuScreen implements GameConstants {
             drawNumber(Actor.derivedStats[8], 67, panelX + 135, 134 + panelY - 51, 72, graphics);
             drawTextLines("敏捷", 100 + panelX - 25, 145 + panelY - 51, 0, 0, 0, graphics);
             drawNumber(Actor.derivedStats[7], 67, panelX + 135, 149 + panelY - 51, 72, graphics);
-            // The baseline row is max(playerLevel - 3, 0) * 13 in valueTable, with columns 8 to 11
+            // The baseline row is max(playerLevel - 3, 0) * 13 in levelStats, with columns 8 to 11
             // for the four stats. For example, playerLevel 5 gives row start 26, so columns 34 to 37
             // are used. The difference is drawn only when it is non-zero.
-            if (Actor.derivedStats[6] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 8] + barCaps[6] != 0) {
-               drawNumber(Actor.derivedStats[6] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 8] + barCaps[6], 54, panelX + 173, 104 + panelY - 51, 65, graphics);
+            if (Actor.derivedStats[6] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 8] + barCaps[6] != 0) {
+               drawNumber(Actor.derivedStats[6] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 8] + barCaps[6], 54, panelX + 173, 104 + panelY - 51, 65, graphics);
                MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 98 + panelY - 51, false, false);
             }
 
-            if (Actor.derivedStats[9] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 11] + barCaps[7] != 0) {
-               drawNumber(Actor.derivedStats[9] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 11] + barCaps[7], 54, panelX + 173, 119 + panelY - 51, 65, graphics);
+            if (Actor.derivedStats[9] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 11] + barCaps[7] != 0) {
+               drawNumber(Actor.derivedStats[9] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 11] + barCaps[7], 54, panelX + 173, 119 + panelY - 51, 65, graphics);
                MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 113 + panelY - 51, false, false);
             }
 
-            if (Actor.derivedStats[8] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 10] + barCaps[8] != 0) {
-               drawNumber(Actor.derivedStats[8] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 10] + barCaps[8], 54, panelX + 173, 134 + panelY - 51, 65, graphics);
+            if (Actor.derivedStats[8] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 10] + barCaps[8] != 0) {
+               drawNumber(Actor.derivedStats[8] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 10] + barCaps[8], 54, panelX + 173, 134 + panelY - 51, 65, graphics);
                MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 128 + panelY - 51, false, false);
             }
 
-            if (Actor.derivedStats[7] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 9] + barCaps[9] != 0) {
-               drawNumber(Actor.derivedStats[7] - MainGameCanvas.valueTable[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 9] + barCaps[9], 54, panelX + 173, 149 + panelY - 51, 65, graphics);
+            if (Actor.derivedStats[7] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 9] + barCaps[9] != 0) {
+               drawNumber(Actor.derivedStats[7] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 9] + barCaps[9], 54, panelX + 173, 149 + panelY - 51, 65, graphics);
                MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 143 + panelY - 51, false, false);
             }
          }
@@ -2389,53 +2389,53 @@ public final class MenuScreen implements GameConstants {
                 fillRoundBox(panelX+8,panelY+53+8,55,55,0xAAFFFFFF,g);
                 fillRoundBox(panelX+11,panelY+56+8,49,49,0xAA000000,g);
                 MainGameCanvas.sprites[0].draw(0,10,panelX+36,panelY+97+8,true,false);
-                drawTextLines(MainGameCanvas.stringTableA[373],panelX+82,panelY+35,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[373],panelX+82,panelY+35,0,0,0,g);
                 drawNumber(Actor.playerLevel,67,panelX+58,panelY+120,72,g);
-                drawTextLines(MainGameCanvas.stringTableA[388],panelX+8,panelY+117,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[388],panelX+8,panelY+117,0,0,0,g);
                 y = panelY+72;
-                drawTextLines(MainGameCanvas.stringTableA[386],panelX+75,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[386],panelX+75,y,0,0,0,g);
                 y = panelY+92;
-                drawTextLines(MainGameCanvas.stringTableA[387],panelX+75,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[387],panelX+75,y,0,0,0,g);
                 y = panelY+112;
-                drawTextLines(MainGameCanvas.stringTableA[391],panelX+75,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[391],panelX+75,y,0,0,0,g);
                 y = panelY+149;
-                drawTextLines(MainGameCanvas.stringTableA[361],panelX+8,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[361],panelX+8,y,0,0,0,g);
                 y = panelY+152;
                 drawNumber(Actor.derivedStats[0],67,panelX+100,y,72,g);
                 y = panelY+164;
-                drawTextLines(MainGameCanvas.stringTableA[362],panelX+8,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[362],panelX+8,y,0,0,0,g);
                 y = panelY+167;
                 drawNumber(Actor.derivedStats[1],67,panelX+100,y,72,g);
                 y = panelY+179;
-                drawTextLines(MainGameCanvas.stringTableA[363],panelX+8,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[363],panelX+8,y,0,0,0,g);
                 y = panelY+182;
                 drawNumber(Actor.derivedStats[2],67,panelX+100,y,72,g);
                 y = panelY+194;
-                drawTextLines(MainGameCanvas.stringTableA[364],panelX+8,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[364],panelX+8,y,0,0,0,g);
                 y = panelY+197;
                 drawNumber(Actor.derivedStats[3],67,panelX+100,y,72,g);
                 y = panelY+209;
-                drawTextLines(MainGameCanvas.stringTableA[365],panelX+8,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[365],panelX+8,y,0,0,0,g);
                 y = panelY+212;
                 drawNumber(Actor.derivedStats[4],67,panelX+100,y,72,g);
                 y = panelY+149;
-                drawTextLines(MainGameCanvas.stringTableA[366],panelX+110,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[366],panelX+110,y,0,0,0,g);
                 y = panelY+152;
                 drawNumber(Actor.derivedStats[6],67,panelX+180,y,72,g);
                 y = panelY+164;
-                drawTextLines(MainGameCanvas.stringTableA[367],panelX+110,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[367],panelX+110,y,0,0,0,g);
                 y = panelY+167;
                 drawNumber(Actor.derivedStats[9],67,panelX+180,y,72,g);
                 y = panelY+179;
-                drawTextLines(MainGameCanvas.stringTableA[368],panelX+110,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[368],panelX+110,y,0,0,0,g);
                 y = panelY+182;
                 drawNumber(Actor.derivedStats[8],67,panelX+180,y,72,g);
                 y = panelY+194;
-                drawTextLines(MainGameCanvas.stringTableA[369],panelX+110,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[369],panelX+110,y,0,0,0,g);
                 y = panelY+197;
                 drawNumber(Actor.derivedStats[7],67,panelX+180,y,72,g);
                 y = panelY+209;
-                drawTextLines(MainGameCanvas.stringTableA[370],panelX+109,y,0,0,0,g);
+                drawTextLines(MainGameCanvas.texts[370],panelX+109,y,0,0,0,g);
                 y = panelY+212;
                 drawNumber(Actor.derivedStats[5],67,panelX+180,y,72,g);
                 MainGameCanvas.sprites[25].drawFrame(0,2,panelX+142,panelY+72,false,false,g);
@@ -2559,22 +2559,22 @@ public final class MenuScreen implements GameConstants {
                             {
                                 // Condition types 1 and 32 show "name(progress/target)". Type 0
                                 // shows the bare name. Any other type draws no text.
-                                drawWrappedText((MainGameCanvas.stringTableA[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+"("+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstValue(0)+"/"+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstDuration(0)+")"),
+                                drawWrappedText((MainGameCanvas.texts[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+"("+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstValue(0)+"/"+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstDuration(0)+")"),
                                         g,120,panelY+100,150,0xffffff,0x452E2B,17,0,0,240,320);
                             }else if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstCategory(0) == 32)
                             {
-                                drawWrappedText((MainGameCanvas.stringTableA[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+"("+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstValue(0)+"/"+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstDuration(0)+")"),
+                                drawWrappedText((MainGameCanvas.texts[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+"("+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstValue(0)+"/"+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstDuration(0)+")"),
                                         g,120,panelY+100,150,0xffffff,0x452E2B,17,0,0,240,320);
                             }else if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstCategory(0) == 0)
                             {
-                                drawWrappedText(MainGameCanvas.stringTableA[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex],
+                                drawWrappedText(MainGameCanvas.texts[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex],
                                         g,120,panelY+100,150,0xffffff,0x452E2B,17,0,0,240,320);
                             }
                         }else if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].state == 4)
                         {
                             // State 4 appends string 337 to the name, and uses a narrower wrap
                             // width of 130 instead of 150.
-                            drawWrappedText((MainGameCanvas.stringTableA[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+MainGameCanvas.stringTableA[337]),
+                            drawWrappedText((MainGameCanvas.texts[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+MainGameCanvas.texts[337]),
                                     g,120,panelY+100,130,0xffffff,0x452E2B,17,0,0,240,320);
 
                         }
@@ -2583,9 +2583,9 @@ public final class MenuScreen implements GameConstants {
 
                     drawSlotPanel(g,panelX,panelY);
                 }
-                drawTextLines(MainGameCanvas.stringTableA[375], (panelX+82), (panelY+35), 0, 0, 0, g);
-                drawTextLines(MainGameCanvas.stringTableA[384], (panelX+20), (panelY+55), 0, 0, 0, g);
-                drawTextLines(MainGameCanvas.stringTableA[385], (panelX+115), (panelY+55), 0, 0, 0, g);
+                drawTextLines(MainGameCanvas.texts[375], (panelX+82), (panelY+35), 0, 0, 0, g);
+                drawTextLines(MainGameCanvas.texts[384], (panelX+20), (panelY+55), 0, 0, 0, g);
+                drawTextLines(MainGameCanvas.texts[385], (panelX+115), (panelY+55), 0, 0, 0, g);
                 break;
             case 8:
                 drawMainPanel(g);
@@ -2958,15 +2958,15 @@ public final class MenuScreen implements GameConstants {
                             // The price index is base + 2*level - 1, with base 0, 20 or 60 for
                             // rows 0, 1 or 2. For example, row 1 at level 3 reads barLimits[25].
                             // Row 0 needs a level of at least 1, or the index becomes -1.
-                            drawWrappedText((MainGameCanvas.stringTableA[435]+"X"+barLimits[((1)-2)+((Actor.weaponLevels[0])<<1)]),
+                            drawWrappedText((MainGameCanvas.texts[435]+"X"+barLimits[((1)-2)+((Actor.weaponLevels[0])<<1)]),
                                     g,120,120,130,0x452E2B,0xffffff,17,0,0,240,320);
                             break;
                         case 1:
-                            drawWrappedText((MainGameCanvas.stringTableA[435]+"X"+barLimits[(20)+((1)-2)+((Actor.weaponLevels[1])<<1)]),
+                            drawWrappedText((MainGameCanvas.texts[435]+"X"+barLimits[(20)+((1)-2)+((Actor.weaponLevels[1])<<1)]),
                                     g,120,120,130,0x452E2B,0xffffff,17,0,0,240,320);
                             break;
                         case 2:
-                            drawWrappedText((MainGameCanvas.stringTableA[435]+"X"+barLimits[(60)+((1)-2)+((Actor.weaponLevels[2])<<1)]),
+                            drawWrappedText((MainGameCanvas.texts[435]+"X"+barLimits[(60)+((1)-2)+((Actor.weaponLevels[2])<<1)]),
                                     g,120,120,130,0x452E2B,0xffffff,17,0,0,240,320);
                             break;
                     }
@@ -3003,7 +3003,7 @@ public final class MenuScreen implements GameConstants {
                     g.setClip(0,0,240,320);
                     fillRoundBox(53,108,134,84,0xAA000000,g);
                     fillRoundBox(55,110,130,80,0x44ffffff,g);
-                    drawWrappedText((MainGameCanvas.stringTableA[436]),
+                    drawWrappedText((MainGameCanvas.texts[436]),
                             g,120,120,130,0x452E2B,0xffffff,17,0,0,240,320);
                     // With too little to afford the upgrade, a notice replaces the price. Any key
                     // closes it back to the upgrade rows.
@@ -3032,11 +3032,11 @@ public final class MenuScreen implements GameConstants {
         // of the five text rows drawn below, so the cursor range 0..4 must stay in step with the
         // row count.
         MainGameCanvas.sprites[25].draw(0, 4, 120, 105 + cursor * 30, false, false);
-        drawTextLines(MainGameCanvas.stringTableA[329], 82, 100, 0, 1, 0, g);
-        drawTextLines(MainGameCanvas.stringTableA[333], 82, 130, 0, 1, 0, g);
-        drawTextLines(MainGameCanvas.stringTableA[332], 82, 160, 0, 1, 0, g);
-        drawTextLines(MainGameCanvas.stringTableA[335], 82, 190, 0, 1, 0, g);
-        drawTextLines(MainGameCanvas.stringTableA[442], 74, 220, 0, 1, 0, g);
+        drawTextLines(MainGameCanvas.texts[329], 82, 100, 0, 1, 0, g);
+        drawTextLines(MainGameCanvas.texts[333], 82, 130, 0, 1, 0, g);
+        drawTextLines(MainGameCanvas.texts[332], 82, 160, 0, 1, 0, g);
+        drawTextLines(MainGameCanvas.texts[335], 82, 190, 0, 1, 0, g);
+        drawTextLines(MainGameCanvas.texts[442], 74, 220, 0, 1, 0, g);
         if (MainGameCanvas.isKeyHeld(10)) {
             // The post-increment compares the old value, so from 4 the cursor briefly becomes 5
             // and is then reset to 0, wrapping through the five entries 0..4.
@@ -3089,7 +3089,7 @@ public final class MenuScreen implements GameConstants {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        drawWrappedText(MainGameCanvas.stringTableA[448], g, 120, 145, 240, 16777215, 0, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[448], g, 120, 145, 240, 16777215, 0, 17, 0, 0, 240, 320);
         paintFooter(g);
         if (MainGameCanvas.isKeyHeld(1114112)) {
             // A fresh random index in 0..9 is stored before the state change so the next state
@@ -3291,7 +3291,7 @@ public final class MenuScreen implements GameConstants {
         fillRoundBox(panelX + 142, panelY + 55, 25, 25, -2013265920, g);
         fillRoundBox(panelX + 142, panelY + 87, 25, 25, -2013265920, g);
         fillRoundBox(panelX + 142, panelY + 119, 25, 25, -2013265920, g);
-        drawTextLines(MainGameCanvas.stringTableA[371], panelX + 82, panelY + 35, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[371], panelX + 82, panelY + 35, 0, 0, 0, g);
         drawStatRows(g);
         // Slot 0 is always read directly, while the other five read through the equipSlotA..E
         // indexes, which must lie inside equippedIds.
@@ -3348,7 +3348,7 @@ public final class MenuScreen implements GameConstants {
      * so row positions and array indexes must be changed together.
      */
     private static void drawStatRows(Graphics g) {
-        drawTextLines(MainGameCanvas.stringTableA[361], panelX + 4, 204 + panelY - 51, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[361], panelX + 4, 204 + panelY - 51, 0, 0, 0, g);
         drawNumber(Actor.derivedStats[0], 67, panelX + 68, 207 + panelY - 51, 72, g);
         if (pendingDelta[2] != 0) {
             if (pendingDelta[2] > 0) {
@@ -3359,7 +3359,7 @@ public final class MenuScreen implements GameConstants {
                 drawNumber(absValue(pendingDelta[2]), 83, panelX + 102, 207 + panelY - 51, 72, g);
             }
         }
-        drawTextLines(MainGameCanvas.stringTableA[362], panelX + 4, 219 + panelY - 51, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[362], panelX + 4, 219 + panelY - 51, 0, 0, 0, g);
         drawNumber(Actor.derivedStats[1], 67, panelX + 68, 222 + panelY - 51, 72, g);
         if (pendingDelta[3] != 0) {
             if (pendingDelta[3] > 0) {
@@ -3370,11 +3370,11 @@ public final class MenuScreen implements GameConstants {
                 drawNumber(absValue(pendingDelta[3]), 83, panelX + 102, 222 + panelY - 51, 72, g);
             }
         }
-        drawTextLines(MainGameCanvas.stringTableA[363], panelX + 4, 234 + panelY - 51, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[363], panelX + 4, 234 + panelY - 51, 0, 0, 0, g);
         drawNumber(Actor.derivedStats[2], 67, panelX + 68, 237 + panelY - 51, 72, g);
-        drawTextLines(MainGameCanvas.stringTableA[364], panelX + 4, 249 + panelY - 51, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[364], panelX + 4, 249 + panelY - 51, 0, 0, 0, g);
         drawNumber(Actor.derivedStats[3], 67, panelX + 68, 252 + panelY - 51, 72, g);
-        drawTextLines(MainGameCanvas.stringTableA[365], panelX + 4, 264 + panelY - 51, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[365], panelX + 4, 264 + panelY - 51, 0, 0, 0, g);
         drawNumber(Actor.derivedStats[4], 67, panelX + 68, 267 + panelY - 51, 72, g);
         if (pendingDelta[5] != 0) {
             if (pendingDelta[5] > 0) {
@@ -3385,7 +3385,7 @@ public final class MenuScreen implements GameConstants {
                 drawNumber(absValue(pendingDelta[5]), 83, panelX + 102, 267 + panelY - 51, 72, g);
             }
         }
-        drawTextLines(MainGameCanvas.stringTableA[366], panelX + 102, 204 + panelY - 51, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[366], panelX + 102, 204 + panelY - 51, 0, 0, 0, g);
         drawNumber(Actor.derivedStats[6], 67, panelX + 151, 207 + panelY - 51, 72, g);
         if (pendingDelta[6] != 0) {
             if (pendingDelta[6] > 0) {
@@ -3396,7 +3396,7 @@ public final class MenuScreen implements GameConstants {
                 drawNumber(absValue(pendingDelta[6]), 83, panelX + 186, 207 + panelY - 51, 72, g);
             }
         }
-        drawTextLines(MainGameCanvas.stringTableA[367], panelX + 102, 219 + panelY - 51, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[367], panelX + 102, 219 + panelY - 51, 0, 0, 0, g);
         drawNumber(Actor.derivedStats[9], 67, panelX + 151, 222 + panelY - 51, 72, g);
         if (pendingDelta[7] != 0) {
             if (pendingDelta[7] > 0) {
@@ -3407,7 +3407,7 @@ public final class MenuScreen implements GameConstants {
                 drawNumber(absValue(pendingDelta[7]), 83, panelX + 186, 222 + panelY - 51, 72, g);
             }
         }
-        drawTextLines(MainGameCanvas.stringTableA[368], panelX + 102, 234 + panelY - 51, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[368], panelX + 102, 234 + panelY - 51, 0, 0, 0, g);
         drawNumber(Actor.derivedStats[8], 67, panelX + 151, 237 + panelY - 51, 72, g);
         if (pendingDelta[8] != 0) {
             if (pendingDelta[8] > 0) {
@@ -3418,7 +3418,7 @@ public final class MenuScreen implements GameConstants {
                 drawNumber(absValue(pendingDelta[8]), 83, panelX + 186, 237 + panelY - 51, 72, g);
             }
         }
-        drawTextLines(MainGameCanvas.stringTableA[369], panelX + 102, 249 + panelY - 51, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[369], panelX + 102, 249 + panelY - 51, 0, 0, 0, g);
         drawNumber(Actor.derivedStats[7], 67, panelX + 151, 252 + panelY - 51, 72, g);
         if (pendingDelta[9] != 0) {
             if (pendingDelta[9] > 0) {
@@ -3429,7 +3429,7 @@ public final class MenuScreen implements GameConstants {
                 drawNumber(absValue(pendingDelta[9]), 83, panelX + 186, 252 + panelY - 51, 72, g);
             }
         }
-        drawTextLines(MainGameCanvas.stringTableA[370], panelX + 102, 264 + panelY - 51, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[370], panelX + 102, 264 + panelY - 51, 0, 0, 0, g);
         drawNumber(Actor.derivedStats[5], 67, panelX + 151, 267 + panelY - 51, 72, g);
         if (pendingDelta[4] != 0) {
             if (pendingDelta[4] > 0) {
@@ -3517,7 +3517,7 @@ public final class MenuScreen implements GameConstants {
         MenuScreen.drawNumber(MenuScreen.totalCost2, 40, MenuScreen.panelX + 140, MenuScreen.panelY + 138, 72, g);
         MainGameCanvas.sprites[25].draw(0, 12, MenuScreen.panelX + 175, MenuScreen.panelY + 52, false, false);
         MainGameCanvas.sprites[25].draw(0, 6, MenuScreen.panelX + 171, MenuScreen.panelY + 50 + MenuScreen.cursorOffset * 6, false, false);
-        MenuScreen.drawTextLines(MainGameCanvas.stringTableA[372], MenuScreen.panelX + 82, 86 + MenuScreen.panelY - 51, 0, 0, 0, g);
+        MenuScreen.drawTextLines(MainGameCanvas.texts[372], MenuScreen.panelX + 82, 86 + MenuScreen.panelY - 51, 0, 0, 0, g);
         MenuScreen.drawItemList(g, MenuScreen.panelY);
         // The highlight and listMode are only updated while messageTimer is 1 or 11.
         if (MenuScreen.messageTimer == 1 || MenuScreen.messageTimer == 11) {
@@ -3601,10 +3601,10 @@ public final class MenuScreen implements GameConstants {
                         g.fillRect(MenuScreen.panelX + 8, top + 154, 25, 25);
                         MainGameCanvas.sprites[23].draw(0, (MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255),
                                 MenuScreen.panelX + 20, top + 179, false, false);
-                        // Item text sits in stringTableA in pairs from index (id + 75) * 2: the
+                        // Item text sits in texts in pairs from index (id + 75) * 2: the
                         // even entry is the name, the next odd one the description. Item 1 uses
                         // 152 and 153.
-                        MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1)],
+                        MenuScreen.drawWrappedText(MainGameCanvas.texts[((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1)],
                                 g, MenuScreen.panelX + 35, top + 174, 240, 0xFF7740, 0x452E2B,
                                 68, 0, 0, 240, 320);
                         switch (MainGameCanvas.state) {
@@ -3617,11 +3617,11 @@ public final class MenuScreen implements GameConstants {
                                         || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 217
                                         || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 215
                                         || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 257) {
-                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
                                             g, MenuScreen.panelX + 95, MenuScreen.detailY1, 255, 0xFFFF, 0x452E2B,
                                             17, 0, (top + 230 - 51), 240, 47);
                                 } else {
-                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
                                             g, MenuScreen.panelX + 95, MenuScreen.detailY1, 200, 0xFFFF, 0x452E2B,
                                             17, 0, (top + 230 - 51), 240, 47);
                                 }
@@ -3633,11 +3633,11 @@ public final class MenuScreen implements GameConstants {
                                         || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 217
                                         || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 215
                                         || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 257) {
-                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
                                             g, MenuScreen.panelX + 95, MenuScreen.detailY, 255, 0xFFFF, 0x452E2B,
                                             17, 0, (top + 211 - 31), 240, 48);
                                 } else {
-                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
                                             g, MenuScreen.panelX + 95, MenuScreen.detailY, 200, 0xFFFF, 0x452E2B,
                                             17, 0, (top + 211 - 31), 240, 48);
                                 }
@@ -3711,11 +3711,11 @@ public final class MenuScreen implements GameConstants {
         // the item detail box. Other modes draw only the frame and cursor.
         if (MenuScreen.listMode == 1) {
 
-            MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[399], g, MenuScreen.panelX + 95, 132, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
+            MenuScreen.drawWrappedText(MainGameCanvas.texts[399], g, MenuScreen.panelX + 95, 132, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
                     240, 320);
-            MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[400], g, MenuScreen.panelX + 95, 157, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
+            MenuScreen.drawWrappedText(MainGameCanvas.texts[400], g, MenuScreen.panelX + 95, 157, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
                     240, 320);
-            MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[401], g, MenuScreen.panelX + 95, 182, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
+            MenuScreen.drawWrappedText(MainGameCanvas.texts[401], g, MenuScreen.panelX + 95, 182, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
                     240, 320);
         } else {
             if (MenuScreen.listMode == 2) {
@@ -3723,9 +3723,9 @@ public final class MenuScreen implements GameConstants {
                 // popup.
                 MenuScreen.detailShown = false;
 
-                MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[404], g, 120, 136, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
+                MenuScreen.drawWrappedText(MainGameCanvas.texts[404], g, 120, 136, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
                         240, 320);
-                MenuScreen.drawWrappedText(MainGameCanvas.stringTableA[405], g, 120, 161, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
+                MenuScreen.drawWrappedText(MainGameCanvas.texts[405], g, 120, 161, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
                         240, 320);
                 MenuScreen.drawStatRows(g);
 
@@ -3741,47 +3741,47 @@ public final class MenuScreen implements GameConstants {
             MainGameCanvas.itemSlots[MenuScreen.indexOfItem(itemId)] = itemId
                     + (((MainGameCanvas.itemSlots[MenuScreen.indexOfItem(itemId)] >> 8) - 1)
                     << 8);
-            // Each item owns a 12-entry row in indexTable starting at (itemId - 1) * 12, so ids
+            // Each item owns a 12-entry row in itemEffects starting at (itemId - 1) * 12, so ids
             // start at 1; entry 0 picks the stat, 1 the effect style, 2 flat or percent, 3 the
             // amount.
-            switch (MainGameCanvas.indexTable[(itemId - 1) * 12]) {
+            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12]) {
                 case 1:
-                    switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 1]) {
+                    switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 1]) {
                         case 1:
-                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 1:
                                     // Flat restore of stats[0], clamped so it never goes above
                                     // maxStats[0].
-                                    Actor.player.stats[0] = Actor.player.stats[0] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0]
-                                            : Actor.player.stats[0] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    Actor.player.stats[0] = Actor.player.stats[0] + MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0]
+                                            : Actor.player.stats[0] + MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     break;
                                 case 2:
                                     // Percent restore: maxStats / 10 times the amount, so amount 3
                                     // on a max of 250 adds 25 * 3 = 75. Integer division drops the
                                     // remainder before multiplying.
-                                    Actor.player.stats[0] = Actor.player.stats[0] + Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0]
-                                            : Actor.player.stats[0] + Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    Actor.player.stats[0] = Actor.player.stats[0] + Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0]
+                                            : Actor.player.stats[0] + Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     break;
                             }
                             break;
                         case 2:
-                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 1:
                                     // Effect style 2 does not change the stat here; it sets a rate
                                     // for meter A and restarts its tick count.
                                     MenuScreen.meterMode = 0;
-                                    MenuScreen.meterRateA = MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterRateA = MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     MenuScreen.meterTickA = 0;
                                     break;
                                 case 2:
                                     MenuScreen.meterMode = 0;
-                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     MenuScreen.meterTickA = 0;
                                     break;
                             }
                             break;
                         case 3:
-                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 1:
                                     // Effect style 3 with a flat amount does nothing, but the unit
                                     // was already taken above.
@@ -3789,46 +3789,46 @@ public final class MenuScreen implements GameConstants {
                                 case 2:
                                     // Meter mode 1 marks the style-3 variant; style 2 uses mode 0.
                                     MenuScreen.meterMode = 1;
-                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     MenuScreen.meterTickA = 0;
                                     return;
                             }
                     }
                     return;
                 case 2:
-                    switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 1]) {
+                    switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 1]) {
                         case 1:
-                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 1:
-                                    Actor.player.stats[1] = Actor.player.stats[1] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1]
-                                            : Actor.player.stats[1] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    Actor.player.stats[1] = Actor.player.stats[1] + MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1]
+                                            : Actor.player.stats[1] + MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     break;
                                 case 2:
-                                    Actor.player.stats[1] = Actor.player.stats[1] + Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1]
-                                            : Actor.player.stats[1] + Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    Actor.player.stats[1] = Actor.player.stats[1] + Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1]
+                                            : Actor.player.stats[1] + Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     break;
                             }
                             break;
                         case 2:
-                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 1:
                                     // Meter B has no mode field, unlike meter A.
-                                    MenuScreen.meterRateB = MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterRateB = MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     MenuScreen.meterTickB = 0;
                                     return;
                                 case 2:
-                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     MenuScreen.meterTickB = 0;
                                     return;
 
                             }
                             break;
                         case 3:
-                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 1:
                                     break;
                                 case 2:
-                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     MenuScreen.meterTickB = 0;
                                     break;
                             }
@@ -3860,35 +3860,35 @@ public final class MenuScreen implements GameConstants {
      */
     static void consumeItem(int itemId) {
         if (MainGameCanvas.itemSlots[MenuScreen.indexOfItem(itemId)] >> 8 > 0) {
-            switch (MainGameCanvas.indexTable[(itemId - 1) * 12]) {
+            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12]) {
                 case 1:
-                    switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 1]) {
+                    switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 1]) {
                         case 1:
-                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 1:
-                                    Actor.player.stats[0] = Actor.player.stats[0] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0]
-                                            : Actor.player.stats[0] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    Actor.player.stats[0] = Actor.player.stats[0] + MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0]
+                                            : Actor.player.stats[0] + MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     break;
                                 case 2:
-                                    Actor.player.stats[0] = Actor.player.stats[0] + Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0]
-                                            : Actor.player.stats[0] + Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    Actor.player.stats[0] = Actor.player.stats[0] + Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[0] ? Actor.player.maxStats[0]
+                                            : Actor.player.stats[0] + Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     break;
                             }
                             break;
                         case 2:
-                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 2:
                                     MenuScreen.meterMode = 0;
-                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     MenuScreen.meterTickA = 0;
                                     break;
                             }
                             break;
                         case 3:
-                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 2:
                                     MenuScreen.meterMode = 1;
-                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     MenuScreen.meterTickA = 0;
 
                                     break;
@@ -3897,36 +3897,36 @@ public final class MenuScreen implements GameConstants {
                     }
                     break;
                 case 2:
-                    switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 1]) {
+                    switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 1]) {
                         case 1:
-                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 1:
-                                    Actor.player.stats[1] = Actor.player.stats[1] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1]
-                                            : Actor.player.stats[1] + MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    Actor.player.stats[1] = Actor.player.stats[1] + MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1]
+                                            : Actor.player.stats[1] + MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     break;
                                 case 2:
-                                    Actor.player.stats[1] = Actor.player.stats[1] + Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1]
-                                            : Actor.player.stats[1] + Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    Actor.player.stats[1] = Actor.player.stats[1] + Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3] >= Actor.player.maxStats[1] ? Actor.player.maxStats[1]
+                                            : Actor.player.stats[1] + Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     break;
                             }
                             break;
                         case 2:
-                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 1:
-                                    MenuScreen.meterRateB = MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterRateB = MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     MenuScreen.meterTickB = 0;
                                     break;
                                 case 2:
-                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     MenuScreen.meterTickB = 0;
                                     break;
 
                             }
                             break;
                         case 3:
-                            switch (MainGameCanvas.indexTable[(itemId - 1) * 12 + 2]) {
+                            switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 2:
-                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.indexTable[(itemId - 1) * 12 + 3];
+                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
                                     MenuScreen.meterTickB = 0;
                                     break;
                             }
@@ -3944,7 +3944,7 @@ public final class MenuScreen implements GameConstants {
 
     // Equipment handling and the related menu dialogs.
 
-    // Items occupy 12-int rows in indexTable; the first 10 entries of a row are stat bonuses.
+    // Items occupy 12-int rows in itemEffects; the first 10 entries of a row are stat bonuses.
     private static void equipItem(int itemId) {
         if(itemId <= 9 && equippedIds[equipSlotA] == 0) {
             // Items out of stock (shifted count 0 or less) are refused silently, with no message.
@@ -3954,7 +3954,7 @@ public final class MenuScreen implements GameConstants {
 
             // The item's requirement sits in column 11 of its row; if Actor.playerLevel is below it,
             // message 11 is shown and nothing changes.
-            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return;
@@ -3963,12 +3963,12 @@ public final class MenuScreen implements GameConstants {
             // The ten bonuses are added to barCaps once on equip; unequipSlot subtracts the same
             // row, so both must read the same itemId to keep barCaps balanced.
             for(int i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             // Column costColumn of the row is kept in colorCodes; index 0 belongs to slot A, 1 to
             // slot 0 and 2 to slot B, while slots C, D and E record none.
-            colorCodes[0] = MainGameCanvas.indexTable[((itemId - 1) * 12)+costColumn];
+            colorCodes[0] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
             equippedIds[equipSlotA] = itemId;
             calcPositions();
             messageTimer = 1;
@@ -3978,17 +3978,17 @@ public final class MenuScreen implements GameConstants {
                 return;
             }
 
-            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return;
             }
 
             for(int i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
-            colorCodes[2] = MainGameCanvas.indexTable[((itemId - 1) * 12)+costColumn];
+            colorCodes[2] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
             equippedIds[equipSlotB] = itemId;
             calcPositions();
             messageTimer = 1;
@@ -3998,14 +3998,14 @@ public final class MenuScreen implements GameConstants {
                 return;
             }
 
-            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return;
             }
 
             for(int i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotC] = itemId;
@@ -4018,17 +4018,17 @@ public final class MenuScreen implements GameConstants {
                     return;
                 }
 
-                if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
                     messageTimer = 11;
                     messageCode = 11;
                     return;
                 }
 
                 for(int i = 0; i < 10; ++i) {
-                    barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
-                colorCodes[1] = MainGameCanvas.indexTable[((itemId - 1) * 12)+costColumn];
+                colorCodes[1] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
                 equippedIds[0] = itemId;
                 calcPositions();
                 messageTimer = 1;
@@ -4039,7 +4039,7 @@ public final class MenuScreen implements GameConstants {
                 return;
             }
 
-            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return;
@@ -4058,14 +4058,14 @@ public final class MenuScreen implements GameConstants {
             // added, yet the success message below is still set.
             if(equippedIds[equipSlotD] == 0) {
                 for(int i = 0; i < 10; ++i) {
-                    barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
                 equippedIds[equipSlotD] = itemId;
                 calcPositions();
             } else if(equippedIds[equipSlotE] == 0) {
                 for(int i = 0; i < 10; ++i) {
-                    barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
                 equippedIds[equipSlotE] = itemId;
@@ -4083,7 +4083,7 @@ public final class MenuScreen implements GameConstants {
      */
     private static boolean canEquip(int itemId) {
         if(itemId <= 9 && itemId > 0) {
-            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return false;
@@ -4093,7 +4093,7 @@ public final class MenuScreen implements GameConstants {
                 return false;
             }
 
-            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return false;
@@ -4103,7 +4103,7 @@ public final class MenuScreen implements GameConstants {
                 return false;
             }
 
-            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return false;
@@ -4114,7 +4114,7 @@ public final class MenuScreen implements GameConstants {
                     return false;
                 }
 
-                if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+                if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
                     messageTimer = 11;
                     messageCode = 11;
                     return false;
@@ -4134,7 +4134,7 @@ public final class MenuScreen implements GameConstants {
                 return false;
             }
 
-            if(Actor.playerLevel < MainGameCanvas.indexTable[((itemId - 1) * 12)+11]) {
+            if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
                 messageTimer = 11;
                 messageCode = 11;
                 return false;
@@ -4150,7 +4150,7 @@ public final class MenuScreen implements GameConstants {
         g.setClip(0, 0, 240, 240);
         fillRoundBox(48, 128, 144, 54, -1426063361, g);
         fillRoundBox(50, 130, 140, 50, -1442840576, g);
-        drawWrappedText(MainGameCanvas.stringTableA[441], g, 120, panelY + 100, 140, 65535, 4533803, 65, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[441], g, 120, panelY + 100, 140, 65535, 4533803, 65, 0, 0, 240, 320);
     }
 
     /**
@@ -4166,7 +4166,7 @@ public final class MenuScreen implements GameConstants {
                 }
 
                 for(i = 0; i < 10; ++i) {
-                    pendingDelta[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    pendingDelta[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
             } else if(itemId >= 10 && itemId <= 22) {
                 if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
@@ -4174,7 +4174,7 @@ public final class MenuScreen implements GameConstants {
                 }
 
                 for(i = 0; i < 10; ++i) {
-                    pendingDelta[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    pendingDelta[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
             } else if(itemId >= 23 && itemId <= 33) {
                 if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
@@ -4182,7 +4182,7 @@ public final class MenuScreen implements GameConstants {
                 }
 
                 for(i = 0; i < 10; ++i) {
-                    pendingDelta[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    pendingDelta[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
             } else if(itemId >= 34 && itemId <= 38) {
                 if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
@@ -4191,11 +4191,11 @@ public final class MenuScreen implements GameConstants {
 
                 if(equippedIds[equipSlotD] == 0) {
                     for(i = 0; i < 10; ++i) {
-                        pendingDelta[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                        pendingDelta[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
                 } else {
                     for(i = 0; i < 10; ++i) {
-                        pendingDelta[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                        pendingDelta[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
                 }
             } else if(itemId >= 39 && itemId <= 53) {
@@ -4204,7 +4204,7 @@ public final class MenuScreen implements GameConstants {
                 }
 
                 for(i = 0; i < 10; ++i) {
-                    pendingDelta[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    pendingDelta[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
             }
 
@@ -4220,11 +4220,11 @@ public final class MenuScreen implements GameConstants {
             case 0:
                 if(equippedIds[0] != 0 && equippedIds[0] != itemId) {
                     for(i = 0; i < 10; ++i) {
-                        oldDelta[i] = MainGameCanvas.indexTable[((equippedIds[0] - 1) * 12)+i];
+                        oldDelta[i] = MainGameCanvas.itemEffects[((equippedIds[0] - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        newDelta[i] = MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                        newDelta[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
@@ -4241,11 +4241,11 @@ public final class MenuScreen implements GameConstants {
             case 1:
                 if(equippedIds[equipSlotA] != 0 && equippedIds[equipSlotA] != itemId) {
                     for(i = 0; i < 10; ++i) {
-                        oldDelta[i] = MainGameCanvas.indexTable[((equippedIds[equipSlotA] - 1) * 12)+i];
+                        oldDelta[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotA] - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        newDelta[i] = MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                        newDelta[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
@@ -4260,11 +4260,11 @@ public final class MenuScreen implements GameConstants {
             case 2:
                 if(equippedIds[equipSlotB] != 0 && equippedIds[equipSlotB] != itemId) {
                     for(i = 0; i < 10; ++i) {
-                        oldDelta[i] = MainGameCanvas.indexTable[((equippedIds[equipSlotB] - 1) * 12)+i];
+                        oldDelta[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotB] - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        newDelta[i] = MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                        newDelta[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
@@ -4279,11 +4279,11 @@ public final class MenuScreen implements GameConstants {
             case 3:
                 if(equippedIds[equipSlotC] != 0 && equippedIds[equipSlotC] != itemId) {
                     for(i = 0; i < 10; ++i) {
-                        oldDelta[i] = MainGameCanvas.indexTable[((equippedIds[equipSlotC] - 1) * 12)+i];
+                        oldDelta[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotC] - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        newDelta[i] = MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                        newDelta[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
@@ -4298,11 +4298,11 @@ public final class MenuScreen implements GameConstants {
             case 4:
                 if(equippedIds[equipSlotD] != 0 && equippedIds[equipSlotD] != itemId) {
                     for(i = 0; i < 10; ++i) {
-                        oldDelta[i] = MainGameCanvas.indexTable[((equippedIds[equipSlotD] - 1) * 12)+i];
+                        oldDelta[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotD] - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        newDelta[i] = MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                        newDelta[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
@@ -4317,11 +4317,11 @@ public final class MenuScreen implements GameConstants {
             case 5:
                 if(equippedIds[equipSlotE] != 0 && equippedIds[equipSlotE] != itemId) {
                     for(i = 0; i < 10; ++i) {
-                        oldDelta[i] = MainGameCanvas.indexTable[((equippedIds[equipSlotE] - 1) * 12)+i];
+                        oldDelta[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotE] - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        newDelta[i] = MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                        newDelta[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
@@ -4351,23 +4351,23 @@ public final class MenuScreen implements GameConstants {
         int i;
         if(itemId <= 9 && itemId != 0) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
-            colorCodes[0] = MainGameCanvas.indexTable[((itemId - 1) * 12)+costColumn];
+            colorCodes[0] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
             equippedIds[equipSlotA] = itemId;
             calcPositions();
         } else if(itemId >= 10 && itemId < 23) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
-            colorCodes[2] = MainGameCanvas.indexTable[((itemId - 1) * 12)+costColumn];
+            colorCodes[2] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
             equippedIds[equipSlotB] = itemId;
             calcPositions();
         } else if(itemId >= 23 && itemId < 34) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotC] = itemId;
@@ -4382,14 +4382,14 @@ public final class MenuScreen implements GameConstants {
 
             if(equippedIds[equipSlotD] == 0) {
                 for(i = 0; i < 10; ++i) {
-                    barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
                 equippedIds[equipSlotD] = itemId;
                 calcPositions();
             } else if(equippedIds[equipSlotE] == 0) {
                 for(i = 0; i < 10; ++i) {
-                    barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
                 equippedIds[equipSlotE] = itemId;
@@ -4397,10 +4397,10 @@ public final class MenuScreen implements GameConstants {
             }
         } else if(itemId >= 39) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
-            colorCodes[1] = MainGameCanvas.indexTable[((itemId - 1) * 12)+costColumn];
+            colorCodes[1] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
             equippedIds[0] = itemId;
             calcPositions();
         }
@@ -4415,7 +4415,7 @@ public final class MenuScreen implements GameConstants {
         int i;
         if(equippedIds[equipSlotA] == itemId && equippedIds[equipSlotA] != 0) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] -= MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                barCaps[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotA] = 0;
@@ -4424,7 +4424,7 @@ public final class MenuScreen implements GameConstants {
             calcPositions();
         } else if(equippedIds[equipSlotB] == itemId && equippedIds[equipSlotB] != 0) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] -= MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                barCaps[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotB] = 0;
@@ -4432,7 +4432,7 @@ public final class MenuScreen implements GameConstants {
             calcPositions();
         } else if(equippedIds[equipSlotC] == itemId && equippedIds[equipSlotC] != 0) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] -= MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                barCaps[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotC] = 0;
@@ -4440,7 +4440,7 @@ public final class MenuScreen implements GameConstants {
         } else if(equippedIds[equipSlotD] != itemId && equippedIds[equipSlotE] != itemId) {
             if(equippedIds[0] == itemId && equippedIds[0] != 0) {
                 for(i = 0; i < 10; ++i) {
-                    barCaps[i] -= MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                    barCaps[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
                 equippedIds[0] = 0;
@@ -4449,14 +4449,14 @@ public final class MenuScreen implements GameConstants {
             }
         } else if(equippedIds[equipSlotD] == itemId && equippedIds[equipSlotD] != 0) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] -= MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                barCaps[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotD] = 0;
             calcPositions();
         } else if(equippedIds[equipSlotE] == itemId && equippedIds[equipSlotE] != 0) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] -= MainGameCanvas.indexTable[((itemId - 1) * 12)+i];
+                barCaps[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotE] = 0;
@@ -4476,7 +4476,7 @@ public final class MenuScreen implements GameConstants {
         fillRoundBox(40, 110, 160, 85, 1157627903, g);
         fillRoundBox(42, 112, 156, 81, -1442840576, g);
         MainGameCanvas.sprites[25].draw(0, 4, 120, 142, false, false);
-        drawWrappedText(MainGameCanvas.stringTableA[405], g, 120, 157, 190, 65535, 4533803, 65, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[405], g, 120, 157, 190, 65535, 4533803, 65, 0, 0, 240, 320);
         paintFooter(g);
     }
 
@@ -4489,7 +4489,7 @@ public final class MenuScreen implements GameConstants {
         fillRoundBox(40, 110, 160, 105, -1442840576, g);
         fillRoundBox(42, 112, 156, 101, 1157627903, g);
         if(confirmPending) {
-            drawWrappedText(MainGameCanvas.stringTableA[439], g, 120, 141, 150, 65535, 4533803, 65, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[439], g, 120, 141, 150, 65535, 4533803, 65, 0, 0, 240, 320);
             if(MainGameCanvas.isKeyHeld(1114112)) {
                 // Confirming costs 50 from totalCost2 and returns to the previous state; with less
                 // than 50 the prompt falls back to the unconfirmed text.
@@ -4504,7 +4504,7 @@ public final class MenuScreen implements GameConstants {
                 MainGameCanvas.setState(MainGameCanvas.previousState);
             }
         } else {
-            drawWrappedText(MainGameCanvas.stringTableA[440], g, 120, 150, 150, 65535, 4533803, 65, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[440], g, 120, 150, 150, 65535, 4533803, 65, 0, 0, 240, 320);
             if(MainGameCanvas.isAnyKeyDown()) {
                 // The flag is set before leaving, so the next time this prompt opens it shows the
                 // confirm text.
@@ -4530,11 +4530,11 @@ public final class MenuScreen implements GameConstants {
         g.setClip(0, 0, 240, 320);
         fillRoundBox(48, 118, 144, 84, -1442840576, g);
         fillRoundBox(50, 120, 140, 80, 1157627903, g);
-        drawTextLines(MainGameCanvas.stringTableA[414], 107, 125, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[414], 107, 125, 0, 0, 0, g);
         g.setClip(0, 0, 240, 320);
         MainGameCanvas.sprites[25].draw(0, 4, 120, 147 + layoutMode * 25, false, false);
-        drawWrappedText(MainGameCanvas.stringTableA[423], g, 120, 149, 240, 0, 16777215, 17, 0, 0, 240, 320);
-        drawWrappedText(MainGameCanvas.stringTableA[424], g, 120, 174, 240, 0, 16777215, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[423], g, 120, 149, 240, 0, 16777215, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[424], g, 120, 174, 240, 0, 16777215, 17, 0, 0, 240, 320);
         // The cursor toggles between the two options, wrapping at either end.
         if(MainGameCanvas.isKeyHeld(5)) {
             // Java evaluates the right side before assigning, so at 0 the result is 1 and at 1 the
@@ -4613,13 +4613,13 @@ public final class MenuScreen implements GameConstants {
                             MainGameCanvas.sprites[23].draw(0, pageRowsA[listOffset + colIndex] & 255, 45 + panelX - 25, top + 179, false, false);
                             // Each item owns two strings: its name at index (id + 75) * 2 and its
                             // description at the next index.
-                            drawWrappedText(MainGameCanvas.stringTableA[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                            drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
                             // For these description indices the text is drawn from detailY1 in a
                             // lower, wider box instead of the scrolling one.
                             if (((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 169 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 195 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 193 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 217 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 215 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 257) {
-                                textHeight = drawWrappedText(MainGameCanvas.stringTableA[((pageRowsA[listOffset + colIndex] & 255) + 75 << 1) + 1], g, 120, detailY, 255, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
+                                textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + colIndex] & 255) + 75 << 1) + 1], g, 120, detailY, 255, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
                             } else {
-                                textHeight = drawWrappedText(MainGameCanvas.stringTableA[((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1], g, 120, detailY1, 260, 65535, 4533803, 65, 0, top + 230 - 31, 240, 47);
+                                textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1], g, 120, detailY1, 260, 65535, 4533803, 65, 0, top + 230 - 31, 240, 47);
                             }
                         }
                     }
@@ -4702,8 +4702,8 @@ public final class MenuScreen implements GameConstants {
                             g.setColor(56, 47, 63);
                             g.fillRect(33 + panelX - 25, top + 185 - 31, 25, 25);
                             MainGameCanvas.sprites[23].draw(0, pageRowsB[listOffset + colIndex] & 255, 45 + panelX - 25, top + 179, false, false);
-                            drawWrappedText(MainGameCanvas.stringTableA[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
-                            textHeight = drawWrappedText(MainGameCanvas.stringTableA[((pageRowsB[listOffset + colIndex] & 255) + 75 << 1) + 1], g, 120, detailY, 190, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
+                            drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                            textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsB[listOffset + colIndex] & 255) + 75 << 1) + 1], g, 120, detailY, 190, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
                         }
                     }
 
@@ -5001,7 +5001,7 @@ public final class MenuScreen implements GameConstants {
             case 1:
                 MainGameCanvas.sprites[25].draw(0, 6, panelX + 171, top + 50 + cursorOffset * 6, false, false);
         }
-        drawTextLines(MainGameCanvas.stringTableA[414], 107, top + 35, 0, 0, 0, g);
+        drawTextLines(MainGameCanvas.texts[414], 107, top + 35, 0, 0, 0, g);
     }
 
     private static void drawDetails(Graphics g, int itemIndex, int top) {
@@ -5009,10 +5009,10 @@ public final class MenuScreen implements GameConstants {
             case 0:
                 // The price table is indexed by item id minus 1. Page A passes the id plus 12, so
                 // id 5 arrives as 17 and reads index 4.
-                totalCost = MainGameCanvas.keyTable[itemIndex - 12 - 1] * quantity;
+                totalCost = MainGameCanvas.itemPrices[itemIndex - 12 - 1] * quantity;
                 break;
             case 1:
-                totalCost = MainGameCanvas.keyTable[itemIndex - 1] * quantity;
+                totalCost = MainGameCanvas.itemPrices[itemIndex - 1] * quantity;
         }
 
         g.setClip(0, 0, 240, 320);
@@ -5024,10 +5024,10 @@ public final class MenuScreen implements GameConstants {
 
         switch (mode) {
             case 0:
-                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
             case 1:
-                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
         }
 
@@ -5052,10 +5052,10 @@ public final class MenuScreen implements GameConstants {
         fillRoundBox(35 + panelX, 70 + top, panelWidth - 70, panelHeight - 180, 2000050242, g);
         switch (mode) {
             case 0:
-                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
             case 1:
-                drawWrappedText(MainGameCanvas.stringTableA[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
         }
 
@@ -5067,7 +5067,7 @@ public final class MenuScreen implements GameConstants {
         g.setClip(0, 0, 240, 320);
         fillRoundBox(33 + panelX, 68 + top, panelWidth - 66, panelHeight - 176, -855638017, g);
         fillRoundBox(35 + panelX, 70 + top, panelWidth - 70, panelHeight - 180, 2000050242, g);
-        drawWrappedText(MainGameCanvas.stringTableA[415], g, 120, top + 90, 115, 65280, 4533803, 65, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[415], g, 120, top + 90, 115, 65280, 4533803, 65, 0, 0, 240, 320);
     }
 
     private static void drawCursor(int top) {
@@ -5105,10 +5105,10 @@ public final class MenuScreen implements GameConstants {
                         // The price is looked up with id - 1 because id 0 means an empty cell. The
                         // unit value is a third of the price, rounded down, then multiplied by
                         // quantity: a price of 100 and quantity 4 gives 33 * 4 = 132.
-                        totalCost = (MainGameCanvas.keyTable[(cellData[listOffset + cursor2] & 255) - 1] / 3) * quantity;
+                        totalCost = (MainGameCanvas.itemPrices[(cellData[listOffset + cursor2] & 255) - 1] / 3) * quantity;
                         break;
                     case 1:
-                        totalCost = (MainGameCanvas.keyTable[(cellData[listOffset + cursor2] & 255) - 1] / 3) * quantity;
+                        totalCost = (MainGameCanvas.itemPrices[(cellData[listOffset + cursor2] & 255) - 1] / 3) * quantity;
                         break;
                 }
                 g.setClip(0, 0, 240, 320);
@@ -5121,10 +5121,10 @@ public final class MenuScreen implements GameConstants {
                     case 0:
                         // Every item has two text entries, and the index (75 + id) * 2 picks the
                         // first one for the item under the cursor.
-                        drawWrappedText(MainGameCanvas.stringTableA[(75 + (cellData[listOffset + cursor2] & 255)) << 1], g, 240 >> 1, y + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                        drawWrappedText(MainGameCanvas.texts[(75 + (cellData[listOffset + cursor2] & 255)) << 1], g, 240 >> 1, y + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                         break;
                     case 1:
-                        drawWrappedText(MainGameCanvas.stringTableA[(75 + (cellData[listOffset + cursor2] & 255)) << 1], g, 240 >> 1, y + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                        drawWrappedText(MainGameCanvas.texts[(75 + (cellData[listOffset + cursor2] & 255)) << 1], g, 240 >> 1, y + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                         break;
                 }
 
@@ -5158,7 +5158,7 @@ public final class MenuScreen implements GameConstants {
                 g.setClip(0, 0, 240, 320);
                 fillRoundBox(panelX + 33, y + 68, panelWidth - 66, panelHeight - 176, -855638017, g);
                 fillRoundBox(panelX + 35, y + 70, panelWidth - 70, panelHeight - 180, 2000050242, g);
-                drawWrappedText(MainGameCanvas.stringTableA[416], g, 240 >> 1, y + 90, 115, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[416], g, 240 >> 1, y + 90, 115, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
         }
 
@@ -5379,14 +5379,14 @@ public final class MenuScreen implements GameConstants {
                 if (MainGameCanvas.delayedEffects[i].state == 1) {
                     drawNumber((i + 1), 67, x + 13, y + 85 + i * 40, 72, g);
                     if (MainGameCanvas.delayedEffects[i].getFirstCategory(0) != 0) {
-                        drawWrappedText((MainGameCanvas.stringTableA[MainGameCanvas.delayedEffects[i].baseIndex] + "(" + MainGameCanvas.delayedEffects[i].getFirstValue(0) + "/" + MainGameCanvas.delayedEffects[i].getFirstDuration(0) + ")"), g, x + 100, y + 80 + i * 40, 170, 16777215,
+                        drawWrappedText((MainGameCanvas.texts[MainGameCanvas.delayedEffects[i].baseIndex] + "(" + MainGameCanvas.delayedEffects[i].getFirstValue(0) + "/" + MainGameCanvas.delayedEffects[i].getFirstDuration(0) + ")"), g, x + 100, y + 80 + i * 40, 170, 16777215,
                                 4533803, 17, 0, 0, 240, 320);
                     } else {
-                        drawWrappedText(MainGameCanvas.stringTableA[MainGameCanvas.delayedEffects[i].baseIndex], g, x + 100, y + 80 + i * 40, 170, 16777215, 4533803, 17, 0, 0, 240, 320);
+                        drawWrappedText(MainGameCanvas.texts[MainGameCanvas.delayedEffects[i].baseIndex], g, x + 100, y + 80 + i * 40, 170, 16777215, 4533803, 17, 0, 0, 240, 320);
                     }
                 } else if (MainGameCanvas.delayedEffects[i].state == 4) {
                     drawNumber((i + 1), 67, x + 13, y + 85 + i * 40, 72, g);
-                    drawWrappedText(MainGameCanvas.stringTableA[MainGameCanvas.delayedEffects[i].baseIndex] + MainGameCanvas.stringTableA[337], g, x + 100, y + 80 + i * 40, 170, 16777215,
+                    drawWrappedText(MainGameCanvas.texts[MainGameCanvas.delayedEffects[i].baseIndex] + MainGameCanvas.texts[337], g, x + 100, y + 80 + i * 40, 170, 16777215,
                             4533803, 17, 0, 0, 240, 320);
 
                 }
@@ -5401,7 +5401,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[25].draw(0, 15, panelX + 30, panelY + 122, false, false);
         MainGameCanvas.sprites[25].draw(0, 14, panelX + 140, panelY + 124, false, false);
 
-        drawWrappedText(MainGameCanvas.stringTableA[446], g, 240 >> 1, 120, 130, 16777215, 4533803, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[446], g, 240 >> 1, 120, 130, 16777215, 4533803, 17, 0, 0, 240, 320);
 
         if (MainGameCanvas.isAnyKeyDown()) {
             MainGameCanvas.setState(9);
@@ -5660,17 +5660,17 @@ public final class MenuScreen implements GameConstants {
       MainGameCanvas.sprites[25].draw(0, 2, panelX + 100, panelY + 107, false, false);
       MainGameCanvas.sprites[25].draw(0, 2, panelX + 100, panelY + 142, false, false);
 
-      drawTextLines(MainGameCanvas.stringTableA[377], 82 + panelX, 86 + panelY - 51, 0, 0, 0, graphics);
-      drawTextLines(MainGameCanvas.stringTableA[378], 63 + panelX, 3 + panelY + 51, 0, 0, 0, graphics);
-      drawTextLines(MainGameCanvas.stringTableA[379], 63 + panelX, 38 + panelY + 51, 0, 0, 0, graphics);
-      drawTextLines(MainGameCanvas.stringTableA[380], 63 + panelX, 73 + panelY + 51, 0, 0, 0, graphics);
-      drawTextLines(MainGameCanvas.stringTableA[388], 140 + panelX, 8 + panelY + 51, 0, 0, 0, graphics);
-      drawTextLines(MainGameCanvas.stringTableA[388], 140 + panelX, 43 + panelY + 51, 0, 0, 0, graphics);
-      drawTextLines(MainGameCanvas.stringTableA[388], 140 + panelX, 78 + panelY + 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.texts[377], 82 + panelX, 86 + panelY - 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.texts[378], 63 + panelX, 3 + panelY + 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.texts[379], 63 + panelX, 38 + panelY + 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.texts[380], 63 + panelX, 73 + panelY + 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.texts[388], 140 + panelX, 8 + panelY + 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.texts[388], 140 + panelX, 43 + panelY + 51, 0, 0, 0, graphics);
+      drawTextLines(MainGameCanvas.texts[388], 140 + panelX, 78 + panelY + 51, 0, 0, 0, graphics);
       // The category description and its cursor are drawn only while messageTimer is 10 or 3. The
       // cursor moves 35 pixels per category, matching the spacing between the three bar rows.
       if (messageTimer == 10 || messageTimer == 3) {
-         drawWrappedText(MainGameCanvas.stringTableA[381 + category], graphics, panelX + 95, 122 + panelY + 51, panelWidth, 16777215, 4533803, 17, 0, 0, 240, 320);
+         drawWrappedText(MainGameCanvas.texts[381 + category], graphics, panelX + 95, 122 + panelY + 51, panelWidth, 16777215, 4533803, 17, 0, 0, 240, 320);
       }
 
       graphics.setClip(0, 0, 240, 320);
@@ -5745,7 +5745,7 @@ public final class MenuScreen implements GameConstants {
       MainGameCanvas.sprites[25].draw(0, 1, 120, 30, false, false);
       // The text is drawn starting at y = bonusMode, so bonusMode acts as the scroll offset. The
       // returned height sets the point where the text wraps around.
-      int textHeight = drawWrappedText(MainGameCanvas.stringTableA[343], graphics, 120, bonusMode, 180, 16777215, 4533803, 17, 0, 57, 240, 233);
+      int textHeight = drawWrappedText(MainGameCanvas.texts[343], graphics, 120, bonusMode, 180, 16777215, 4533803, 17, 0, 57, 240, 233);
       // wrap the scrolling text around when it leaves the visible area
       if (bonusMode < -textHeight + 80) {
          bonusMode = 280;
@@ -5790,11 +5790,11 @@ public final class MenuScreen implements GameConstants {
       fillRoundBox(3 + panelX, 130, panelWidth - 6, 60, -1431129422, graphics);
       MainGameCanvas.sprites[25].draw(0, 7, 152, 152, false, false);
       MainGameCanvas.sprites[25].draw(0, 7, 128, 152, true, false);
-      drawWrappedText(MainGameCanvas.stringTableA[417] + ":", graphics, 90, 150, 180, 4533803, 16777215, 17, 0, 57, 240, 233);
+      drawWrappedText(MainGameCanvas.texts[417] + ":", graphics, 90, 150, 180, 4533803, 16777215, 17, 0, 57, 240, 233);
       if (confirmDialog) {
-         drawWrappedText(MainGameCanvas.stringTableA[418], graphics, 140, 150, 180, 4533803, 16777215, 17, 0, 57, 240, 233);
+         drawWrappedText(MainGameCanvas.texts[418], graphics, 140, 150, 180, 4533803, 16777215, 17, 0, 57, 240, 233);
       } else {
-         drawWrappedText(MainGameCanvas.stringTableA[419], graphics, 140, 150, 180, 4533803, 16777215, 17, 0, 57, 240, 233);
+         drawWrappedText(MainGameCanvas.texts[419], graphics, 140, 150, 180, 4533803, 16777215, 17, 0, 57, 240, 233);
       }
 
       // Toggling confirmDialog also toggles the music, so the flag and playback stay in step.
@@ -5858,11 +5858,11 @@ public final class MenuScreen implements GameConstants {
       graphics.fillRect(panelX + 50, panelY + 143, 89, 79);
       MainGameCanvas.sprites[25].draw(0, 8, 120, panelY + 2, false, false);
       graphics.setClip(0, 0, 240, 320);
-      drawWrappedText(MainGameCanvas.stringTableA[420], graphics, 120, panelY + 3, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+      drawWrappedText(MainGameCanvas.texts[420], graphics, 120, panelY + 3, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
       MainGameCanvas.sprites[25].draw(0, 4, 120, 90 + (currentOption - 1) * 35, false, false);
 
       for(i = 0; i < 3; ++i) {
-         drawWrappedText(MainGameCanvas.stringTableA[425 + i], graphics, 55, 90 + i * 35, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+         drawWrappedText(MainGameCanvas.texts[425 + i], graphics, 55, 90 + i * 35, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
       }
 
       MainGameCanvas.sprites[25].draw(0, 15, 5, 300, false, false);
@@ -5878,48 +5878,48 @@ public final class MenuScreen implements GameConstants {
 
       if (slot1Used) {
          // The slotNData arrays are read at indices 1 through 8, so each must hold at least 9
-         // entries. Index 8 is used as an index into stringTableC below.
-         drawWrappedText(slot1Data[1] + MainGameCanvas.stringTableA[410] + slot1Data[2] + MainGameCanvas.stringTableA[411] + slot1Data[3] + MainGameCanvas.stringTableA[412] + slot1Data[4] + MainGameCanvas.stringTableA[413], graphics, 133, 90, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+         // entries. Index 8 is used as an index into sceneTitles below.
+         drawWrappedText(slot1Data[1] + MainGameCanvas.texts[410] + slot1Data[2] + MainGameCanvas.texts[411] + slot1Data[3] + MainGameCanvas.texts[412] + slot1Data[4] + MainGameCanvas.texts[413], graphics, 133, 90, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
       } else {
-         drawWrappedText("< " + MainGameCanvas.stringTableA[437] + " >", graphics, 120, 90, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+         drawWrappedText("< " + MainGameCanvas.texts[437] + " >", graphics, 120, 90, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
       }
 
       if (slot2Used) {
-         drawWrappedText(slot2Data[1] + MainGameCanvas.stringTableA[410] + slot2Data[2] + MainGameCanvas.stringTableA[411] + slot2Data[3] + MainGameCanvas.stringTableA[412] + slot2Data[4] + MainGameCanvas.stringTableA[413], graphics, 133, 125, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+         drawWrappedText(slot2Data[1] + MainGameCanvas.texts[410] + slot2Data[2] + MainGameCanvas.texts[411] + slot2Data[3] + MainGameCanvas.texts[412] + slot2Data[4] + MainGameCanvas.texts[413], graphics, 133, 125, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
       } else {
-         drawWrappedText("< " + MainGameCanvas.stringTableA[437] + " >", graphics, 120, 125, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+         drawWrappedText("< " + MainGameCanvas.texts[437] + " >", graphics, 120, 125, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
       }
 
       if (slot3Used) {
-         drawWrappedText(slot3Data[1] + MainGameCanvas.stringTableA[410] + slot3Data[2] + MainGameCanvas.stringTableA[411] + slot3Data[3] + MainGameCanvas.stringTableA[412] + slot3Data[4] + MainGameCanvas.stringTableA[413], graphics, 133, 160, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+         drawWrappedText(slot3Data[1] + MainGameCanvas.texts[410] + slot3Data[2] + MainGameCanvas.texts[411] + slot3Data[3] + MainGameCanvas.texts[412] + slot3Data[4] + MainGameCanvas.texts[413], graphics, 133, 160, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
       } else {
-         drawWrappedText("< " + MainGameCanvas.stringTableA[437] + " >", graphics, 120, 160, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
+         drawWrappedText("< " + MainGameCanvas.texts[437] + " >", graphics, 120, 160, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
       }
 
       // Details are shown only for the highlighted slot, and only if that slot holds a save.
       switch(currentOption) {
       case 1:
          if (slot1Used) {
-            drawWrappedText(MainGameCanvas.stringTableC[slot1Data[8]], graphics, 20 + panelX, 125 + panelY + 25, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
-            drawWrappedText(MainGameCanvas.stringTableA[388] + ":" + slot1Data[5], graphics, 20 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
-            drawWrappedText(MainGameCanvas.stringTableA[314] + ":" + slot1Data[7], graphics, 80 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
-            drawWrappedText(MainGameCanvas.stringTableA[391] + ":" + slot1Data[6], graphics, 20 + panelX, 125 + panelY + 75, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.sceneTitles[slot1Data[8]], graphics, 20 + panelX, 125 + panelY + 25, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[388] + ":" + slot1Data[5], graphics, 20 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[314] + ":" + slot1Data[7], graphics, 80 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[391] + ":" + slot1Data[6], graphics, 20 + panelX, 125 + panelY + 75, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
          }
          break;
       case 2:
          if (slot2Used) {
-            drawWrappedText(MainGameCanvas.stringTableC[slot2Data[8]], graphics, 20 + panelX, 125 + panelY + 25, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
-            drawWrappedText(MainGameCanvas.stringTableA[388] + ":" + slot2Data[5], graphics, 20 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
-            drawWrappedText(MainGameCanvas.stringTableA[314] + ":" + slot2Data[7], graphics, 80 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
-            drawWrappedText(MainGameCanvas.stringTableA[391] + ":" + slot2Data[6], graphics, 20 + panelX, 125 + panelY + 75, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.sceneTitles[slot2Data[8]], graphics, 20 + panelX, 125 + panelY + 25, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[388] + ":" + slot2Data[5], graphics, 20 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[314] + ":" + slot2Data[7], graphics, 80 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[391] + ":" + slot2Data[6], graphics, 20 + panelX, 125 + panelY + 75, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
          }
          break;
       case 3:
          if (slot3Used) {
-            drawWrappedText(MainGameCanvas.stringTableC[slot3Data[8]], graphics, 20 + panelX, 125 + panelY + 25, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
-            drawWrappedText(MainGameCanvas.stringTableA[388] + ":" + slot3Data[5], graphics, 20 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
-            drawWrappedText(MainGameCanvas.stringTableA[314] + ":" + slot3Data[7], graphics, 80 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
-            drawWrappedText(MainGameCanvas.stringTableA[391] + ":" + slot3Data[6], graphics, 20 + panelX, 125 + panelY + 75, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.sceneTitles[slot3Data[8]], graphics, 20 + panelX, 125 + panelY + 25, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[388] + ":" + slot3Data[5], graphics, 20 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[314] + ":" + slot3Data[7], graphics, 80 + panelX, 125 + panelY + 50, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[391] + ":" + slot3Data[6], graphics, 20 + panelX, 125 + panelY + 75, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
          }
       }
 
@@ -5966,8 +5966,8 @@ public final class MenuScreen implements GameConstants {
          fillRoundBox(53, 108, 134, 84, -1442840576, graphics);
          fillRoundBox(55, 110, 130, 80, 1157627903, graphics);
          MainGameCanvas.sprites[25].draw(0, 4, 120, 127 + subOption * 35, false, false);
-         drawWrappedText(MainGameCanvas.stringTableA[420], graphics, 120, 125, 240, 4533803, 16777215, 17, 0, 0, 240, 320);
-         drawWrappedText(MainGameCanvas.stringTableA[421], graphics, 120, 160, 240, 4533803, 16777215, 17, 0, 0, 240, 320);
+         drawWrappedText(MainGameCanvas.texts[420], graphics, 120, 125, 240, 4533803, 16777215, 17, 0, 0, 240, 320);
+         drawWrappedText(MainGameCanvas.texts[421], graphics, 120, 160, 240, 4533803, 16777215, 17, 0, 0, 240, 320);
          // choice toggles between 0 and 1
          if (MainGameCanvas.isKeyHeld(5)) {
             if (subOption <= 0) {
@@ -6012,13 +6012,13 @@ public final class MenuScreen implements GameConstants {
       case 2:
          fillRoundBox(43, 108, 154, 84, -1442840576, graphics);
          fillRoundBox(45, 110, 150, 80, 1157627903, graphics);
-         drawWrappedText(MainGameCanvas.stringTableA[429], graphics, 120, 115, 150, 4533803, 16777215, 17, 0, 0, 240, 320);
+         drawWrappedText(MainGameCanvas.texts[429], graphics, 120, 115, 150, 4533803, 16777215, 17, 0, 0, 240, 320);
          if (MainGameCanvas.isKeyHeld(1114112)) {
             // Game state is reset before the record is loaded, so loaded values are not
             // overwritten by the reset. needsRefresh is set so the slot flags are re-read on the
             // next visit to this screen.
             MainGameCanvas.resetState();
-            MainGameCanvas.levelReady = true;
+            MainGameCanvas.loadedFromSave = true;
             MainGameCanvas.initPending = true;
             menuCursor = 0;
             menuState = 0;
@@ -6042,7 +6042,7 @@ public final class MenuScreen implements GameConstants {
       case 3:
          fillRoundBox(43, 108, 154, 84, -1442840576, graphics);
          fillRoundBox(45, 110, 150, 80, 1157627903, graphics);
-         drawWrappedText(MainGameCanvas.stringTableA[431], graphics, 120, 115, 150, 4533803, 16777215, 17, 0, 0, 240, 320);
+         drawWrappedText(MainGameCanvas.texts[431], graphics, 120, 115, 150, 4533803, 16777215, 17, 0, 0, 240, 320);
          if (MainGameCanvas.isKeyHeld(1114112)) {
             // After saving, the record is reloaded and copied into the matching slot array, so the
             // summary shown for that slot reflects what was just written.
@@ -6087,7 +6087,7 @@ public final class MenuScreen implements GameConstants {
                         -1442840576, graphics);
                 fillRoundBox(30, 105, 180, 110,
                         1157627903, graphics);
-                drawWrappedText(MainGameCanvas.stringTableA[428],
+                drawWrappedText(MainGameCanvas.texts[428],
                         graphics, 120, 110, 180,
                         16777215, 4533803, 17, 0, 0, 240, 320);
 
@@ -6167,7 +6167,7 @@ public final class MenuScreen implements GameConstants {
                         -1442840576, graphics);
                 fillRoundBox(45, 110, 150, 80,
                         1157627903, graphics);
-                drawWrappedText(MainGameCanvas.stringTableA[430],
+                drawWrappedText(MainGameCanvas.texts[430],
                         graphics, 120, 110, 150,
                         4533803, 16777215, 17, 0, 0, 240, 320);
                 // This does the same write-then-reread sequence as saving into an empty slot, but
@@ -6296,7 +6296,7 @@ public final class MenuScreen implements GameConstants {
         g.fillRect(panelX + 50, panelY + 143, 89, 79);
         MainGameCanvas.sprites[25].draw(0, 8, 120, panelY + 2, false, false);
         g.setClip(0, 0, 240, 320);
-        drawWrappedText(MainGameCanvas.stringTableA[422], g, 120, (panelY + 3), 240,
+        drawWrappedText(MainGameCanvas.texts[422], g, 120, (panelY + 3), 240,
                 16777215, 4533803, 17, 0, 0, 240, 320);
 
         // The cursor row uses the same spacing as the slot text. For example, slot 2 gives 90 + 35
@@ -6304,7 +6304,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[25].draw(0, 4, 120, (90 + ((currentOption - 1) * 35)), false, false);
 
         for (int slot = 0; slot < 3; slot++) {
-             drawWrappedText(MainGameCanvas.stringTableA[slot + 425], g, 55, (90 + (slot * 35)), 240,
+             drawWrappedText(MainGameCanvas.texts[slot + 425], g, 55, (90 + (slot * 35)), 240,
                     16777215, 4533803, 17, 0, 0, 240, 320);
         }
 
@@ -6320,48 +6320,48 @@ public final class MenuScreen implements GameConstants {
         if (slot1Used) {
             // Draw progress summary string from the string table + numeric values
         drawWrappedText(new StringBuffer().append(slot1Data[1])
-                    .append(MainGameCanvas.stringTableA[410])
+                    .append(MainGameCanvas.texts[410])
                     .append(slot1Data[2])
-                    .append(MainGameCanvas.stringTableA[411])
+                    .append(MainGameCanvas.texts[411])
                     .append(slot1Data[3])
-                    .append(MainGameCanvas.stringTableA[412])
+                    .append(MainGameCanvas.texts[412])
                     .append(slot1Data[4])
-                    .append(MainGameCanvas.stringTableA[413]).toString(),
+                    .append(MainGameCanvas.texts[413]).toString(),
                     g, 140, 90, 240,
                     16777215, 4533803, 17, 0, 0, 240, 320);
         } else {
             // Empty slot placeholder
-            drawWrappedText("< " + MainGameCanvas.stringTableA[437] + " >", g, 120, 90, 240, 16777215,
+            drawWrappedText("< " + MainGameCanvas.texts[437] + " >", g, 120, 90, 240, 16777215,
                     4533803, 17, 0, 0, 240, 320);
         }
 
         if (slot2Used) {
 			 drawWrappedText(new StringBuffer().append(slot2Data[1])
-                    .append(MainGameCanvas.stringTableA[410])
+                    .append(MainGameCanvas.texts[410])
                     .append(slot2Data[2])
-                    .append(MainGameCanvas.stringTableA[411])
+                    .append(MainGameCanvas.texts[411])
                     .append(slot2Data[3])
-                    .append(MainGameCanvas.stringTableA[412])
+                    .append(MainGameCanvas.texts[412])
                     .append(slot2Data[4])
-                    .append(MainGameCanvas.stringTableA[413]).toString(), g, 140, 125, 240,
+                    .append(MainGameCanvas.texts[413]).toString(), g, 140, 125, 240,
                     16777215, 4533803, 17, 0, 0, 240, 320);
         } else {
-			 drawWrappedText("< " + MainGameCanvas.stringTableA[437] + " >", g, 120, 125, 240, 16777215,
+			 drawWrappedText("< " + MainGameCanvas.texts[437] + " >", g, 120, 125, 240, 16777215,
                     4533803, 17, 0, 0, 240, 320);
         }
 
 		if (slot3Used) {
 			 drawWrappedText(new StringBuffer().append(slot3Data[1])
-                    .append(MainGameCanvas.stringTableA[410])
+                    .append(MainGameCanvas.texts[410])
                     .append(slot3Data[2])
-                    .append(MainGameCanvas.stringTableA[411])
+                    .append(MainGameCanvas.texts[411])
                     .append(slot3Data[3])
-                    .append(MainGameCanvas.stringTableA[412])
+                    .append(MainGameCanvas.texts[412])
                     .append(slot3Data[4])
-                    .append(MainGameCanvas.stringTableA[413]).toString(), g, 140, 160, 240,
+                    .append(MainGameCanvas.texts[413]).toString(), g, 140, 160, 240,
                     16777215, 4533803, 17, 0, 0, 240, 320);
 		} else {
-			 drawWrappedText("< " + MainGameCanvas.stringTableA[437] + " >", g, 120, 160, 240, 16777215,
+			 drawWrappedText("< " + MainGameCanvas.texts[437] + " >", g, 120, 160, 240, 16777215,
                     4533803, 17, 0, 0, 240, 320);
 		}
 
@@ -6369,46 +6369,46 @@ public final class MenuScreen implements GameConstants {
         switch (currentOption) {
             case 1:
                 if (slot1Used) {
-                    // slot1Data[8] is used directly as an index into stringTableC, so the saved
+                    // slot1Data[8] is used directly as an index into sceneTitles, so the saved
                     // value must lie inside that table.
-                    drawWrappedText(MainGameCanvas.stringTableC[slot1Data[8]], g,
+                    drawWrappedText(MainGameCanvas.sceneTitles[slot1Data[8]], g,
                             panelX + 20, panelY + 150, 240,
                             16777215, 4533803, 20, 0, 0, 240, 320);
-                    drawWrappedText(MainGameCanvas.stringTableA[388] + ":" + slot1Data[5], g, panelX + 20, panelY + 175, 240,
+                    drawWrappedText(MainGameCanvas.texts[388] + ":" + slot1Data[5], g, panelX + 20, panelY + 175, 240,
                             16777215, 4533803, 20, 0, 0, 240, 320);
-                    drawWrappedText(MainGameCanvas.stringTableA[314] + ":" + slot1Data[7], g, panelX + 80, panelY + 175, 240,
+                    drawWrappedText(MainGameCanvas.texts[314] + ":" + slot1Data[7], g, panelX + 80, panelY + 175, 240,
                             16777215, 4533803, 20, 0, 0, 240, 320);
 
-                    drawWrappedText(MainGameCanvas.stringTableA[391] + ":" + slot1Data[6], g, panelX + 20, panelY + 200, 240,
+                    drawWrappedText(MainGameCanvas.texts[391] + ":" + slot1Data[6], g, panelX + 20, panelY + 200, 240,
                             16777215, 4533803, 20, 0, 0, 240, 320);
                    
                 }
                 break;
             case 2:
                 if (slot2Used) {
-                    drawWrappedText(MainGameCanvas.stringTableC[slot2Data[8]], g,
+                    drawWrappedText(MainGameCanvas.sceneTitles[slot2Data[8]], g,
                             panelX + 20, panelY + 150, 240,
                             16777215, 4533803, 20, 0, 0, 240, 320);
-                    drawWrappedText(MainGameCanvas.stringTableA[388] + ":" + slot2Data[5], g, panelX + 20, panelY + 175, 240,
+                    drawWrappedText(MainGameCanvas.texts[388] + ":" + slot2Data[5], g, panelX + 20, panelY + 175, 240,
                             16777215, 4533803, 20, 0, 0, 240, 320);
-                    drawWrappedText(MainGameCanvas.stringTableA[314] +":" + slot2Data[7], g, panelX + 80, panelY + 175, 240,
+                    drawWrappedText(MainGameCanvas.texts[314] +":" + slot2Data[7], g, panelX + 80, panelY + 175, 240,
                             16777215, 4533803, 20, 0, 0, 240, 320);
 
-                    drawWrappedText(MainGameCanvas.stringTableA[391] + ":" + slot2Data[6], g, panelX + 20, panelY + 200, 240,
+                    drawWrappedText(MainGameCanvas.texts[391] + ":" + slot2Data[6], g, panelX + 20, panelY + 200, 240,
                             16777215, 4533803, 20, 0, 0, 240, 320);
                 }
                 break;
             case 3:
                 if (slot3Used) {
-                    drawWrappedText(MainGameCanvas.stringTableC[slot3Data[8]], g,
+                    drawWrappedText(MainGameCanvas.sceneTitles[slot3Data[8]], g,
                             panelX + 20, panelY + 150, 240,
                             16777215, 4533803, 20, 0, 0, 240, 320);
-                    drawWrappedText(MainGameCanvas.stringTableA[388] + ":"  + slot3Data[5], g, panelX + 20, panelY + 175, 240,
+                    drawWrappedText(MainGameCanvas.texts[388] + ":"  + slot3Data[5], g, panelX + 20, panelY + 175, 240,
                             16777215, 4533803, 20, 0, 0, 240, 320);
-                    drawWrappedText(MainGameCanvas.stringTableA[314] + ":" + slot3Data[7], g, panelX + 80, panelY + 175, 240,
+                    drawWrappedText(MainGameCanvas.texts[314] + ":" + slot3Data[7], g, panelX + 80, panelY + 175, 240,
                             16777215, 4533803, 20, 0, 0, 240, 320);
 
-                    drawWrappedText(MainGameCanvas.stringTableA[391]  +":" + slot3Data[6], g, panelX + 20, panelY + 200, 240,
+                    drawWrappedText(MainGameCanvas.texts[391]  +":" + slot3Data[6], g, panelX + 20, panelY + 200, 240,
                             16777215, 4533803, 20, 0, 0, 240, 320);
                 }
                 break;
@@ -6428,7 +6428,7 @@ public final class MenuScreen implements GameConstants {
         switch (Requirement.questDownload.getStatus()) {
             case -1:
                 // Failed — any key returns
-                drawWrappedText(MainGameCanvas.stringTableA[434], graphics, 120, 120, 130,
+                drawWrappedText(MainGameCanvas.texts[434], graphics, 120, 120, 130,
                         16777215, 4533803, 17, 0, 0, 240, 320);
                 if (MainGameCanvas.isAnyKeyDown()) {
                     MainGameCanvas.setState(MainGameCanvas.previousState);
@@ -6436,12 +6436,12 @@ public final class MenuScreen implements GameConstants {
                 break;
             case 0:
                 // Still in progress — show waiting message
-                drawWrappedText(MainGameCanvas.stringTableA[432], graphics, 120, 120, 130,
+                drawWrappedText(MainGameCanvas.texts[432], graphics, 120, 120, 130,
                         16777215, 4533803, 17, 0, 0, 240, 320);
                 break;
             case 1:
                 // Succeeded — any key returns
-                drawWrappedText(MainGameCanvas.stringTableA[433],
+                drawWrappedText(MainGameCanvas.texts[433],
                         graphics, 120, 120, 130,
                         16777215, 4533803, 17, 0, 0, 240, 320);
                 if (MainGameCanvas.isAnyKeyDown()) {
@@ -6474,7 +6474,7 @@ public final class MenuScreen implements GameConstants {
                 panelWidth - 6, 260, -1426063361, graphics);
         MainGameCanvas.sprites[25].draw(0, 1, 120, 30, false, false);
         // Only rows 57 to 290 are clipped in, so the scrolling body stays inside the framed box.
-        int bodyHeight = drawWrappedText(MainGameCanvas.stringTableA[342], graphics,
+        int bodyHeight = drawWrappedText(MainGameCanvas.texts[342], graphics,
                 120, scrollY2, panelWidth,
                 16777215, 4533803, 17, 0, 0x39, 240, 233);
 

@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Fetches the url on its own thread and stores the body in MainGameCanvas.settingsBytes; status is
+ * Fetches the url on its own thread and stores the body in MainGameCanvas.downloadedQuest; status is
  * 0 while running, 1 on success, -1 on failure.
  */
 public final class QuestDownloader extends Thread {
@@ -54,7 +54,7 @@ public final class QuestDownloader extends Thread {
                 this.input = this.connection.openInputStream();
                 byte[] data = readFully(this.input, contentLength);
                 // Stored even when null, so an earlier value is replaced by a failed read.
-                MainGameCanvas.settingsBytes = data;
+                MainGameCanvas.downloadedQuest = data;
                 if (data == null) {
                     this.status = -1;
                 } else {

@@ -92,9 +92,9 @@ final class ScriptCommand {
                     MainGameCanvas.needsRedraw = false;
                     return false;
                 } else if (this.op == 5) {
-                    if (!MainGameCanvas.scrollEnabled) {
-                        // Only acts while scrolling is off; otherwise it falls through and the
-                        // poll branch waits for scrolling to stop.
+                    if (!MainGameCanvas.inBattle) {
+                        // Only acts outside a battle; otherwise it falls through and the
+                        // poll branch waits for the battle to end.
                         Actor.spawnSquad(0, MainGameCanvas.findActor(this.owner.ownerStage.getValue(this.arg0)));
                         return false;
                     }
@@ -189,7 +189,7 @@ final class ScriptCommand {
                 finished = true;
             } else {
                 if (this.op == 5) {
-                    if (!MainGameCanvas.scrollEnabled) {
+                    if (!MainGameCanvas.inBattle) {
                         finished = true;
                     }
                 } else if (this.op == 7) {

@@ -141,7 +141,7 @@ public final class StageTrack implements GameConstants {
 			Condition cond = this.conditions[i];
 			if ((cond.flags & 1) == 0 || (eventMode & 1) == 0) {
 				if ((cond.flags & 6) != 0) {
-					if ((cond.levelFilter == -1 || cond.levelFilter == MenuScreen.msgIndex) && cond.target == eventValue) {
+					if ((cond.levelFilter == -1 || cond.levelFilter == MenuScreen.currentScene) && cond.target == eventValue) {
 						cond.progress = eventValue;
 					}
 				} else if ((cond.flags & 8) != 0) {
@@ -160,7 +160,7 @@ public final class StageTrack implements GameConstants {
 				} else if ((cond.flags & 64) != 0) {
 					cond.progress = Actor.playerLevel;
 				}
-			} else if ((cond.target == eventValue || cond.target == -1) && (cond.levelFilter == -1 || cond.levelFilter == MenuScreen.msgIndex)) {
+			} else if ((cond.target == eventValue || cond.target == -1) && (cond.levelFilter == -1 || cond.levelFilter == MenuScreen.currentScene)) {
 				// Counts one matching event and clamps at limit, so a limit of 5 stops progress at
 				// 5.
 				cond.progress++;

@@ -14,7 +14,7 @@ public final class WorldUtil {
     public static void startAction(int id, int x, int y, int shiftBits) {
         // The scene is saved before any branch, including the early returns.
         MainGameCanvas.saveSceneState();
-        if (MenuScreen.msgIndex == 0 && id != 0) {
+        if (MenuScreen.currentScene == 0 && id != 0) {
             Actor.playerLevel = 1;
             MenuScreen.calcPositions();
             MenuScreen.syncPositions();
@@ -22,7 +22,7 @@ public final class WorldUtil {
             MenuScreen.advanceProgress();
         }
         if (x == -2 && y == -2) {
-            MenuScreen.msgIndex = savedScene;
+            MenuScreen.currentScene = savedScene;
             startX = savedX;
             startY = savedY;
             startDir = 8;
@@ -33,7 +33,7 @@ public final class WorldUtil {
             MainGameCanvas.setState(52);
             return;
         }
-        savedScene = MenuScreen.msgIndex;
+        savedScene = MenuScreen.currentScene;
         // Positions are 8.8 fixed point; >> 8 keeps whole units, e.g. posX 2560 saves 10.
         savedX = Actor.player.posX >> 8;
         savedY = Actor.player.posY >> 8;
@@ -43,7 +43,7 @@ public final class WorldUtil {
         startX = x;
         startY = y;
         if (id == 14) {
-            MainGameCanvas.subState = 0;
+            MainGameCanvas.loadingProgress = 0;
             MenuScreen.pickedIndex = MainGameCanvas.randomRange(0, 9);
             MainGameCanvas.setState(51);
             return;

@@ -28,7 +28,7 @@ public class BattleTest {
 		Actor.playerLevel = 1;
 		MenuScreen.calcPositions();
 		MenuScreen.syncPositions();
-		Actor.nextLevelExp = MainGameCanvas.valueTable[12];
+		Actor.nextLevelExp = MainGameCanvas.levelStats[12];
 		// no critical hits, no dodging
 		Actor.derivedStats[4] = 0;
 		Actor.derivedStats[5] = 0;
@@ -64,7 +64,7 @@ public class BattleTest {
 		Actor foe = MainGameCanvas.activeActorSlots[1];
 		assertNotSame(hero, fighter);
 		assertSame(fighter, MainGameCanvas.activeActorSlots[0]);
-		assertTrue(fighter.inBattle && foe.inBattle && MainGameCanvas.scrollEnabled);
+		assertTrue(fighter.inBattle && foe.inBattle && MainGameCanvas.inBattle);
 		// the record: one enemy of sheet 9, enemyStats row 0 (500 hp, attack 40, 40 experience)
 		assertEquals(9, foe.type);
 		assertEquals(500, foe.stats[0]);
@@ -109,7 +109,7 @@ public class BattleTest {
 		assertEquals(1, MainGameCanvas.renderMode);
 		assertSame(hero, Actor.player);
 		assertEquals(fighter.stats[0], hero.stats[0]);
-		assertFalse(MainGameCanvas.scrollEnabled);
+		assertFalse(MainGameCanvas.inBattle);
 		Phone.paint(3, 0);
 		assertNull(MainGameCanvas.getActor(0));
 		assertEquals(1, hero.state);

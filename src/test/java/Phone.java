@@ -149,8 +149,8 @@ final class Phone {
 	 */
 	static void newGame(int scene, int x, int y) throws Exception {
 		boot();
-		MainGameCanvas.levelReady = false;
-		MenuScreen.msgIndex = scene;
+		MainGameCanvas.loadedFromSave = false;
+		MenuScreen.currentScene = scene;
 		WorldUtil.startX = x;
 		WorldUtil.startY = y;
 		WorldUtil.startDir = 2;

@@ -49,7 +49,7 @@ public class QuestDownloadTest {
 	public void setUp() throws Exception {
 		Phone.start();
 		MainGameCanvas.state = 9;
-		MainGameCanvas.settingsBytes = new byte[] {-1, 0};
+		MainGameCanvas.downloadedQuest = new byte[] {-1, 0};
 	}
 
 	/** Runs op 8 from a script to the end of the download; returns its status. */
@@ -75,12 +75,12 @@ public class QuestDownloadTest {
 	public void theServedFileReplacesTheSettingAndKind6ReadsItsDigit() throws Exception {
 		assertTrue(fetched(-1));
 		assertEquals(1, download(base + "/OTA/quest.txt"));
-		assertEquals('2', MainGameCanvas.settingsBytes[0]);
+		assertEquals('2', MainGameCanvas.downloadedQuest[0]);
 		assertTrue(fetched(2));
 		assertFalse(fetched(1));
 		assertFalse(fetched(-1));
 		// a redirect is followed to its location
-		MainGameCanvas.settingsBytes = new byte[] {-1, 0};
+		MainGameCanvas.downloadedQuest = new byte[] {-1, 0};
 		assertEquals(1, download(base + "/OTA/moved"));
 		assertTrue(fetched(2));
 	}

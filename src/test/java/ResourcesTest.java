@@ -155,7 +155,7 @@ public class ResourcesTest {
 	@Test
 	public void everySceneLoadsWithItsMapAndWhatItsScriptsAndTriggersName() throws Exception {
 		int scenes = ((DataInputStream) Phone.call("openResource", "/c.bin")).readUnsignedShort();
-		assertEquals(scenes, MainGameCanvas.stringTableC.length);
+		assertEquals(scenes, MainGameCanvas.sceneTitles.length);
 		for (int scene = 0; scene < scenes; scene++) {
 			Phone.call("resetActors");
 			Phone.call("loadSceneData", scene);
@@ -181,7 +181,7 @@ public class ResourcesTest {
 						assertTrue(items[c].kind != 1 || items[c].op < LevelData.registers.length);
 						// a talk line range lies in the map's table
 						assertTrue(items[c].kind != 2 || items[c].op != 2 && items[c].op != 3
-								|| items[c].arg1 < MainGameCanvas.stringTableB.length);
+								|| items[c].arg1 < MainGameCanvas.sceneTexts.length);
 					}
 				}
 			}

@@ -158,7 +158,7 @@ public class SaveTest {
 		Phone.press(FIRE, FIRE);
 		assertEquals(10, MainGameCanvas.state);
 		Phone.paintUntil(9);
-		assertEquals(1, MenuScreen.msgIndex);
+		assertEquals(1, MenuScreen.currentScene);
 		assertEquals(40, Actor.player.posX >> 8);
 		assertEquals(300, Actor.player.posY >> 8);
 		assertEquals(7, Actor.playerLevel);
@@ -201,9 +201,9 @@ public class SaveTest {
 		// no save left: continue starts a new game in the village
 		pick(329);
 		assertEquals(10, MainGameCanvas.state);
-		assertFalse(MainGameCanvas.levelReady);
+		assertFalse(MainGameCanvas.loadedFromSave);
 		Phone.paintUntil(9);
-		assertEquals(0, MenuScreen.msgIndex);
+		assertEquals(0, MenuScreen.currentScene);
 		assertEquals(0, MenuScreen.totalCost2);
 	}
 }

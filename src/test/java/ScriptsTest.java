@@ -271,7 +271,7 @@ public class ScriptsTest {
 		Phone.press(FIRE);
 		assertEquals(22, MainGameCanvas.state);
 		Phone.paintUntil(9);
-		assertEquals(1, MenuScreen.msgIndex);
+		assertEquals(1, MenuScreen.currentScene);
 		assertEquals(160 << 8, Actor.player.posX);
 		assertEquals(340 << 8, Actor.player.posY);
 		assertEquals(2, Actor.player.moveDir);
@@ -280,7 +280,7 @@ public class ScriptsTest {
 		Phone.paint(10, DOWN);
 		Phone.press(FIRE);
 		Phone.paintUntil(9);
-		assertEquals(0, MenuScreen.msgIndex);
+		assertEquals(0, MenuScreen.currentScene);
 		assertEquals(x, Actor.player.posX);
 		assertEquals(y, Actor.player.posY);
 		assertEquals(8, Actor.player.moveDir);

@@ -179,7 +179,7 @@ public class StatusMenuTest {
 		hero.posY = MainGameCanvas.findActor(0).posY;
 		Phone.paint(3, 0);
 		assertEquals(9, MainGameCanvas.state);
-		assertFalse(MainGameCanvas.scrollEnabled);
+		assertFalse(MainGameCanvas.inBattle);
 		// the scene picker; the right soft key leaves it, and '#' opens the menu again
 		Phone.press(POUND, DOWN, FIRE);
 		assertEquals(1, Phone.menu("cursorIndex"));
@@ -200,7 +200,7 @@ public class StatusMenuTest {
 			Phone.paint(0);
 		}
 		assertEquals(9, MainGameCanvas.state);
-		assertEquals(1, MenuScreen.msgIndex);
+		assertEquals(1, MenuScreen.currentScene);
 		assertEquals(100 << 8, Actor.player.posX);
 		// entry 6: battles again, the hero on the slime starts one
 		Actor slime = MainGameCanvas.findActor(0);
@@ -208,6 +208,6 @@ public class StatusMenuTest {
 		Actor.player.posY = slime.posY;
 		Phone.press(POUND, UP, FIRE);
 		assertSame(slime, MainGameCanvas.pendingActor);
-		assertTrue(MainGameCanvas.scrollEnabled);
+		assertTrue(MainGameCanvas.inBattle);
 	}
 }
