@@ -464,7 +464,7 @@ final class Actor {
 					velX = 768;
 					moveDir = 4;
 				}
-				if (MainGameCanvas.isKeyHeld(0x100000)) {
+				if (MainGameCanvas.isKeyJustPressed(0x100000)) {
 					velX = 0;
 					velY = 0;
 					state = 51;
@@ -559,12 +559,12 @@ final class Actor {
 			}
 			velX = MainGameCanvas.isKeyDown(4) ? -768 : MainGameCanvas.isKeyDown(8) ? 768 : 0;
 			posX = Math.max(10 << 8, Math.min(350 << 8, posX + velX));
-			if (MainGameCanvas.isKeyHeld(0x10)) {
+			if (MainGameCanvas.isKeyJustPressed(0x10)) {
 				weaponIndex = (weaponIndex + 1) % 3;
 			}
 			if (timer > 0) {
 				timer--;
-			} else if (MainGameCanvas.isKeyHeld(0x100000)) {
+			} else if (MainGameCanvas.isKeyJustPressed(0x100000)) {
 				timer = 8;
 				weaponUses[weaponIndex]++;
 				int damage = stats[2] + weaponPower[weaponIndex];

@@ -160,7 +160,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	/**
 	 * saved script state per scene.
 	 */
-	private static byte saveSlots[][];	
+	private static byte sceneStates[][];	
 	
 	private static RecordStore recordStore;
 	
@@ -317,7 +317,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	
 	private static boolean optionalFlag = false;
 	
-	static boolean needsRedraw = true;
+	static boolean cameraFollows = true;
 	
 	private static boolean skipRender = false;
 	
@@ -758,19 +758,19 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 				MenuScreen.drawHitFlash(gc);
 				updateSlots(8, -1);
-				if (renderMode == 1 && isKeyHeld(65536)) {
+				if (renderMode == 1 && isKeyJustPressed(65536)) {
 					MenuScreen.compactItems();
 					setState(14);
 				}
-				if (isKeyHeld(131072)) {
+				if (isKeyJustPressed(131072)) {
 					setState(18);
-				} else if (isKeyHeld(2048)) {
+				} else if (isKeyJustPressed(2048)) {
 					if (MenuScreen.hoverSlot != -1) {
 						MenuScreen.consumeItem(MenuScreen.hoverSlot);
 					}
-				} else if (isKeyHeld(8192) && MenuScreen.selectedSlot != -1) {
+				} else if (isKeyJustPressed(8192) && MenuScreen.selectedSlot != -1) {
 					MenuScreen.consumeItem(MenuScreen.selectedSlot);
-				} else if (renderMode == 1 && isKeyHeld(0x8000)) {
+				} else if (renderMode == 1 && isKeyJustPressed(0x8000)) {
 					setState(100);
 				}
 				break;
@@ -801,7 +801,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							backgroundLayers[1] = Image.createImage("/bgb_sl_02.n");
 							backgroundLayers[2] = Image.createImage("/bgb_sl_03.n");
 							MenuScreen.backdrop = Image.createImage("/shadowbar.n");
-							parseTileData();
+							parseSceneData();
 							resetCamera();
 							break;
 						case 30 :
@@ -920,13 +920,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		MenuScreen.currentScene = 0;
 		Actor.playerLevel = 49;
 		MenuScreen.totalCost2 = 0;
-		saveSlots = null;
+		sceneStates = null;
 		LevelData.registers = null;
 		inBattle = false;
 		Actor.player = null;
 		WorldUtil.startX = 0;
 		WorldUtil.startY = 0;
-		needsRedraw = true;
+		cameraFollows = true;
 		for (int i = 0; i < MenuScreen.equippedIds.length; i++) {
 			MenuScreen.equippedIds[i] = 0;
 		}
@@ -1026,7 +1026,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					loadMap(MenuScreen.currentScene);
 					tileSprites[0] = new FrameAnimation(openResource("/" + primarySpriteName + ".i"));
 					tileSprites[1] = new FrameAnimation(openResource("/" + secondarySpriteName + ".i"));
-					parseTileData();
+					parseSceneData();
 					resetCamera();
 					tileSprites[0].selectCacheSlot(1);
 					tileSprites[1].selectCacheSlot(1);
@@ -1133,7 +1133,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * reset the actor pool.
 	 */
 	private static void resetActors() {
-		needsRedraw = true;
+		cameraFollows = true;
 		MenuScreen.animState = 10;
 		Requirement.commandPending = false;
 		Actor.player = null;
@@ -1363,7 +1363,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			for (int i = 0; i < LevelData.stages.length; i++) {
 				LevelData.stages[i].save(out);
 			}			
-			saveSlots[MenuScreen.currentScene] = stream.toByteArray();
+			sceneStates[MenuScreen.currentScene] = stream.toByteArray();
 			return;
 		} catch (Exception ex) {}
 	}	
@@ -1422,12 +1422,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 			short sceneCountSaved;
 			if ((sceneCountSaved = readShort2(in)) != -1) {
-				saveSlots = new byte[sceneCountSaved][];
+				sceneStates = new byte[sceneCountSaved][];
 				for (int i = 0; i < sceneCountSaved; i++) {
 					short size;
 					if ((size = in.readShort()) != -1) {
-						saveSlots[i] = new byte[size];
-						in.readFully(saveSlots[i]);
+						sceneStates[i] = new byte[size];
+						in.readFully(sceneStates[i]);
 					}
 				}
 			}
@@ -1525,14 +1525,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			} else {
 				out.writeShort(-1);
 			}
-			if (saveSlots == null) {
+			if (sceneStates == null) {
 				out.writeShort(-1);
 			} else {
-				out.writeShort(saveSlots.length);
-				for (int i = 0; i < saveSlots.length; i++) {
-					if (saveSlots[i] != null) {
-						out.writeShort(saveSlots[i].length);
-						out.write(saveSlots[i]);
+				out.writeShort(sceneStates.length);
+				for (int i = 0; i < sceneStates.length; i++) {
+					if (sceneStates[i] != null) {
+						out.writeShort(sceneStates[i].length);
+						out.write(sceneStates[i]);
 					} else {
 						out.writeShort(-1);
 					}
@@ -1567,7 +1567,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * write a zeroed save buffer to the given record.
 	 * @param slot the record id.
 	 */
-	public static void saveToSlot(int slot) {
+	public static void clearSlot(int slot) {
 		// The buffer is zeroed after saveState, so the record is cleared rather than saved, which
 		// hasSave then reads as empty.
 		saveState();
@@ -1882,8 +1882,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		// read.
 		stream.skipBytes(offset);
 		sceneCount = sceneCountRead;
-		if (saveSlots == null) {
-			saveSlots = new byte[sceneCount][];
+		if (sceneStates == null) {
+			sceneStates = new byte[sceneCount][];
 		}
 		stream.readUnsignedShort();
 		int dataLength;
@@ -1971,9 +1971,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		stream.close();
 		System.gc();
 		try {
-			if (saveSlots[MenuScreen.currentScene] != null) {
+			if (sceneStates[MenuScreen.currentScene] != null) {
 				ByteArrayInputStream savedBytes = new ByteArrayInputStream(
-						saveSlots[MenuScreen.currentScene]);
+						sceneStates[MenuScreen.currentScene]);
 				DataInputStream savedStream = new DataInputStream(savedBytes);
 				for (int i = 0; i < LevelData.stages.length; i++) {
 					LevelData.stages[i].load(savedStream);
@@ -1987,7 +1987,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	/**
 	 * parse the actor records and the cutscene triggers from sceneData.
 	 */
-	private static void parseTileData() {
+	private static void parseSceneData() {
 		actorOffsets = new int[actorCount = readIntAt(sceneData, 0, 2)];
 		int pos = 2;
 		actorBoxes = new short[actorCount << 2];
@@ -2034,7 +2034,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		}
 	}
 
-	private static short[] getRect(int index, short out[]) {
+	private static short[] getActorBox(int index, short out[]) {
 		out[0] = actorBoxes[index << 2];
 		out[1] = actorBoxes[(index << 2) + 1];
 		out[2] = actorBoxes[(index << 2) + 2];
@@ -2430,7 +2430,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	private static void updateGame(boolean finish) {
 		if ((renderMode & 1) != 0) {
 			if (cutsceneActive
-					&& (!cutsceneActive || !isKeyHeld(0x100000))) {
+					&& (!cutsceneActive || !isKeyJustPressed(0x100000))) {
 				prevKeyMask = 0;
 				newKeyMask = 0;
 				tapKeyMask = 0;
@@ -2510,7 +2510,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 						}
 						triggerHeroId = -1;
 						cutsceneActive = false;
-						needsRedraw = false;
+						cameraFollows = false;
 					}
 				}
 			}
@@ -2522,7 +2522,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					// when it overlaps the view and is not hidden by a cutscene (0x40). It also
 					// needs 0x8 set, with neither 0x800 nor 0x1000 set.
 					if (((flags & 0x10) != 0 || (!cutsceneActive || (flags & 0x40) == 0)
-							&& rectsOverlap(viewRect, getRect(i,
+							&& rectsOverlap(viewRect, getActorBox(i,
 									Actor.hitBox)))
 							&& (flags & 0x800) == 0 && (flags & 0x1000) == 0
 							&& (flags & 8) != 0) {
@@ -2537,7 +2537,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				// An active actor stays active while it is always-on, visible or flagged 0x20.
 				// Otherwise its shell is released.
 				if ((flags & 0x10) != 0
-						|| rectsOverlap(viewRect, getRect(i, Actor.hitBox))
+						|| rectsOverlap(viewRect, getActorBox(i, Actor.hitBox))
 						|| (flags & 0x20) != 0) {
 					continue;
 				}
@@ -2700,11 +2700,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				Actor.player.queueState(32, 28, 0, 4);
 			}
 		}
-		if (needsRedraw) {
+		if (cameraFollows) {
 			updateCamera(true);
 		}
-		if (MenuScreen.bannerY == -1 && !needsRedraw && ++idleFrames > 3) {
-			needsRedraw = true;
+		if (MenuScreen.bannerY == -1 && !cameraFollows && ++idleFrames > 3) {
+			cameraFollows = true;
 			idleFrames = 0;
 		}
 		if ((renderMode & 1) != 0) {
@@ -2828,7 +2828,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					null);
 			if (stateFrame >= 15) {
 				renderMode &= ~4;
-				needsRedraw = true;
+				cameraFollows = true;
 			}
 			return;
 		}
@@ -3037,7 +3037,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	/** check if any key was newly pressed.
 	 * @return boolean.
 	 */
-	static boolean isAnyKeyDown() {
+	static boolean isAnyKeyJustPressed() {
 		if (newKeyMask != 0) {
 			return true;
 		}
@@ -3048,7 +3048,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * @param key the key mask.
 	 * @return boolean.
 	 */
-	static boolean isKeyPressed(int key) {
+	static boolean isKeyDoubleTapped(int key) {
 		if ((tapKeyMask & key) != 0) {
 			return true;
 		}
@@ -3059,7 +3059,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * @param key the key mask.
 	 * @return boolean.
 	 */
-	static boolean isKeyHeld(int key) {
+	static boolean isKeyJustPressed(int key) {
 		if ((newKeyMask & key) != 0) {
 			return true;
 		}

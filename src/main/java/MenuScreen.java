@@ -500,7 +500,7 @@ public final class MenuScreen implements GameConstants {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         drawWrappedText("游戏暂停|按确认键或5键继续", graphics, 120, 140, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
-        if (MainGameCanvas.isKeyHeld(1048576)) {
+        if (MainGameCanvas.isKeyJustPressed(1048576)) {
             // Music restarts only when there is a real state to go back to.
             if (pendingState != 0) {
                 playTrack(-1);
@@ -1159,7 +1159,7 @@ public final class MenuScreen implements GameConstants {
         drawWrappedText(MainGameCanvas.texts[444], g, 120, 190, 240, 16777215, 0, 17, 0, 0, 240, 320);
         MainGameCanvas.sprites[25].draw(0, 15, 5, 300, false, false);
         MainGameCanvas.sprites[25].draw(0, 14, 215, 300, false, false);
-        if (MainGameCanvas.isKeyHeld(1114112)) {
+        if (MainGameCanvas.isKeyJustPressed(1114112)) {
             syncPositions();
             MenuScreen.pickedIndex = MainGameCanvas.randomRange(0, 9);
             MainGameCanvas.setState(51);
@@ -1178,7 +1178,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[25].draw(0, 15, 5, 300, false, false);
         MainGameCanvas.sprites[25].draw(0, 14, 215, 300, false, false);
         // Confirming resets the cursor and picks a new random index before switching to state 51.
-        if (MainGameCanvas.isKeyHeld(1114112)) {
+        if (MainGameCanvas.isKeyJustPressed(1114112)) {
             MenuScreen.cursor = 0;
             MenuScreen.pickedIndex = MainGameCanvas.randomRange(0, 9);
             MainGameCanvas.setState(51);
@@ -1515,7 +1515,7 @@ public final class MenuScreen implements GameConstants {
         if (exitPending) 
         {
             drawWrappedText(MainGameCanvas.texts[327], graphics, slideX1, 282, 240, 16777215, 4533803, 65, 0, 0, 240, 320);
-            if (MainGameCanvas.isAnyKeyDown()) 
+            if (MainGameCanvas.isAnyKeyJustPressed()) 
             {
                 exitPending = false;
             }
@@ -1566,19 +1566,19 @@ public final class MenuScreen implements GameConstants {
             }
             // Key 5 moves the cursor back and starts a slide; wrapping below 0 goes to the last
             // item and returns before the other keys are read.
-            if (MainGameCanvas.isKeyHeld(5)) {
+            if (MainGameCanvas.isKeyJustPressed(5)) {
                 slideDirection--;
                 if (--menuCursor < 0) {
                     menuCursor = menuItems.length - 1;
                     return;
                 }
-            } else if (MainGameCanvas.isKeyHeld(10)) {
+            } else if (MainGameCanvas.isKeyJustPressed(10)) {
                 slideDirection++;
                 if (++menuCursor > menuItems.length - 1) {
                     menuCursor = 0;
                     return;
                 }
-            } else if (MainGameCanvas.isKeyHeld(1048576)) {
+            } else if (MainGameCanvas.isKeyJustPressed(1048576)) {
                 switch (menuItems[menuCursor]) {
                     // Starting fresh clears level readiness, resets state and picks one of the
                     // loading tips shown by the loading screens via texts[346 +
@@ -1676,7 +1676,7 @@ public final class MenuScreen implements GameConstants {
         paintFooter(graphics);
         // Key 65536 opens the channel URL and then stops the game; a failed request is ignored and
         // the game still stops.
-        if (MainGameCanvas.isKeyHeld(65536)) {
+        if (MainGameCanvas.isKeyJustPressed(65536)) {
             try {
                 Midlet.instance.platformRequest("http://gamechannel.example/gamecms/go/jpgd");
             } catch (Exception ex) {
@@ -1685,7 +1685,7 @@ public final class MenuScreen implements GameConstants {
             MainGameCanvas.stopGame();
         } else {
             // Key 131072 drops the cached logo so its memory is freed, then returns to state 8.
-            if (MainGameCanvas.isKeyHeld(131072)) {
+            if (MainGameCanvas.isKeyJustPressed(131072)) {
                 lastLogoImage = null;
                 MainGameCanvas.setState(8);
             }
@@ -1709,14 +1709,14 @@ public final class MenuScreen implements GameConstants {
         graphics.drawString("尽在游戏频道", 120, 139, 17);
         graphics.drawString("gamechannel.example", 120, 160, 17);
         paintFooter(graphics);
-        if (MainGameCanvas.isKeyHeld(65536)) {
+        if (MainGameCanvas.isKeyJustPressed(65536)) {
             try {
                 Midlet.instance.platformRequest("http://gamechannel.example/gamecms/go/jpgd");
             } catch (Exception ex) {
             }
             MainGameCanvas.exitGame();
         } else {
-            if (MainGameCanvas.isKeyHeld(131072)) {
+            if (MainGameCanvas.isKeyJustPressed(131072)) {
                 // On this screen both keys end the game; only the first one opens the URL first.
                 MainGameCanvas.exitGame();
             }
@@ -1730,12 +1730,12 @@ public final class MenuScreen implements GameConstants {
         drawWrappedText(MainGameCanvas.texts[447], graphics, 120, 145, 240, 0xffffff, 0, 17, 0, 0, 240, 320);
         paintFooter(graphics);
         // 1114112 is 65536 plus 1048576, so either key value in that mask confirms here if
-        // isKeyHeld tests a bitmask.
-        if (MainGameCanvas.isKeyHeld(1114112)) 
+        // isKeyJustPressed tests a bitmask.
+        if (MainGameCanvas.isKeyJustPressed(1114112)) 
         {
             MainGameCanvas.setState(34);
         }
-        else if (MainGameCanvas.isKeyHeld(131072)) 
+        else if (MainGameCanvas.isKeyJustPressed(131072)) 
         {
             MainGameCanvas.setState(MainGameCanvas.previousState);
         }
@@ -1750,10 +1750,10 @@ public final class MenuScreen implements GameConstants {
         drawWrappedText("联网并退出游戏是否继续?", graphics, 120, 145, 240, 0xffffff, 0, 17, 0, 0, 240, 320);
         MainGameCanvas.sprites[25].draw(0, 14, 6, 297, false, false);
         MainGameCanvas.sprites[25].draw(0, 15, 216, 297, false, false);
-        if (MainGameCanvas.isKeyHeld(1114112)) {
+        if (MainGameCanvas.isKeyJustPressed(1114112)) {
             MainGameCanvas.setState(MainGameCanvas.previousState);
         } else {
-            if (MainGameCanvas.isKeyHeld(131072)) {
+            if (MainGameCanvas.isKeyJustPressed(131072)) {
                 MainGameCanvas.setState(33);
             }
 
@@ -1904,11 +1904,11 @@ public final class MenuScreen implements GameConstants {
         drawWrappedText(MainGameCanvas.texts[357], graphics, 120, 128, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
         drawWrappedText(MainGameCanvas.texts[358], graphics, 120, 150, 240, 0, 0xffffff, 17, 0, 0, 240,320);
         // Both answers go to state 16; only confirmDialog records which key was pressed.
-        if (MainGameCanvas.isKeyHeld(1114112)) {
+        if (MainGameCanvas.isKeyJustPressed(1114112)) {
             confirmDialog = true;
             MainGameCanvas.setState(16);
         } else {
-            if (MainGameCanvas.isKeyHeld(131072)) {
+            if (MainGameCanvas.isKeyJustPressed(131072)) {
                 confirmDialog = false;
                 MainGameCanvas.setState(16);
             }
@@ -1931,10 +1931,10 @@ public final class MenuScreen implements GameConstants {
         // 3725 gives "1:2:5", with no zero padding.
         drawWrappedText(new StringBuffer().append(WorldUtil.getTime(3) % 86400 / 3600).append(":").append(WorldUtil.getTime(3) % 86400 % 3600 / 60).append(":").append(WorldUtil.getTime(3) % 86400 % 60).toString(), graphics, 120, 200, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
         drawWrappedText(new StringBuffer().append(streak).append(MainGameCanvas.texts[410]).append(scoreValue).append(MainGameCanvas.texts[411]).toString(), graphics, 120, 180, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
-        if (MainGameCanvas.isKeyHeld(1114112)) {
+        if (MainGameCanvas.isKeyJustPressed(1114112)) {
             MainGameCanvas.setState(51);
         } else {
-            if (MainGameCanvas.isKeyHeld(131072)) {
+            if (MainGameCanvas.isKeyJustPressed(131072)) {
                 MainGameCanvas.exitGame();
             }
         }
@@ -2122,7 +2122,7 @@ public final class MenuScreen implements GameConstants {
             drawNumber(rollAmount, 54, panelX + 145, panelY + 58, 65, graphics);
          }
 
-         if (MainGameCanvas.isAnyKeyDown()) {
+         if (MainGameCanvas.isAnyKeyJustPressed()) {
             skipRequested = true;
             chainMode = true;
             stepCount = 2;
@@ -2137,7 +2137,7 @@ public final class MenuScreen implements GameConstants {
             graphics.setColor(16777200);
             MainGameCanvas.sprites[21].draw(0, 66, panelX + 117, panelY + 59, false, false);
             drawNumber(rollAmount, 54, panelX + 145, panelY + 58, 65, graphics);
-            if (MainGameCanvas.isAnyKeyDown()) {
+            if (MainGameCanvas.isAnyKeyJustPressed()) {
                flagB = true;
                flagC = false;
                if (leveledUp) {
@@ -2179,7 +2179,7 @@ public final class MenuScreen implements GameConstants {
          }
          break;
       case 3:
-         if (MainGameCanvas.isAnyKeyDown()) {
+         if (MainGameCanvas.isAnyKeyJustPressed()) {
             flagB = true;
             skipRequested = false;
             stepCount = 1;
@@ -2614,7 +2614,7 @@ public final class MenuScreen implements GameConstants {
             // screen. listOffset, a multiple of 6 clamped to 0..66, scrolls the list a row at a
             // time. cursorOffset follows the scroll row and is clamped to 0..13.
             case 1:
-                if(MainGameCanvas.isKeyHeld(1)) {
+                if(MainGameCanvas.isKeyJustPressed(1)) {
                     // Moving up from the lower rows only moves the cursor. From the top row it
                     // scrolls back a row. On the top row of the first page it hands control to the
                     // page selector (state 7).
@@ -2636,11 +2636,11 @@ public final class MenuScreen implements GameConstants {
                     }else if(listOffset == 0 && cursor2 < 6) {
                         messageTimer = 7;
                     }
-                }else if(MainGameCanvas.isKeyHeld(2)) {
+                }else if(MainGameCanvas.isKeyJustPressed(2)) {
                     // On the bottom row, pressing down scrolls by a row and keeps the cursor in
                     // place. Otherwise the cursor drops 6 cells, clamped at 17.
                     if(cursor2 >= 12) {
-                        if(MainGameCanvas.isKeyHeld(2)) {
+                        if(MainGameCanvas.isKeyJustPressed(2)) {
                             listOffset = (listOffset+6>=66)?66:listOffset+6;
                             cursorOffset = (cursorOffset+1>=13)?13:cursorOffset+1;
                             detailY = 275;
@@ -2653,7 +2653,7 @@ public final class MenuScreen implements GameConstants {
                         detailY = 275;
                         detailY1 = 285;
                     }
-                }else if(MainGameCanvas.isKeyHeld(4)) {
+                }else if(MainGameCanvas.isKeyJustPressed(4)) {
                     // Moving left from cell 0 wraps to the end of the previous row (cell 5) and
                     // scrolls back a row. At listOffset 0 the scroll clamps, so the cursor just
                     // jumps to 5.
@@ -2667,7 +2667,7 @@ public final class MenuScreen implements GameConstants {
                         detailY = 275;
                         detailY1 = 285;
                     }
-                }else if(MainGameCanvas.isKeyHeld(8)) {
+                }else if(MainGameCanvas.isKeyJustPressed(8)) {
                     // Moving right from the last cell wraps to the start of that row (cell 12) and
                     // scrolls forward a row, with the scroll clamped at 66.
                     if(cursor2 == 17) {
@@ -2680,7 +2680,7 @@ public final class MenuScreen implements GameConstants {
                         detailY = 275;
                         detailY1 = 285;
                     }
-                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     // The cursor and scroll reset on exit, so the list reopens at the first cell.
                     MainGameCanvas.setState(9);
                     listOffset = 0;
@@ -2690,7 +2690,7 @@ public final class MenuScreen implements GameConstants {
 
                 // The confirm key is checked separately from the movement chain above, so a frame
                 // can both move the cursor and confirm.
-                if(MainGameCanvas.isKeyHeld(1114112)) {
+                if(MainGameCanvas.isKeyJustPressed(1114112)) {
                     updateCategory();
                     // The largest reachable index is 66+17 = 83. Indexes above 80 are ignored
                     // before cellData is read.
@@ -2715,18 +2715,18 @@ public final class MenuScreen implements GameConstants {
                 }
                 break;
             case 2:
-                if(MainGameCanvas.isKeyHeld(8)) {
+                if(MainGameCanvas.isKeyJustPressed(8)) {
                     // The six equip slots form a grid: 0, 2, 4 in one column and 1, 3, 5 in the
                     // other. Left and right step through all six with wraparound. Up and down move
                     // by 2 within a column.
                     equipSlot = equipSlot++>=5?0:equipSlot++;
                     clearDelta();
                     refreshDelta(equippedIds[equipSlot]);
-                }else if(MainGameCanvas.isKeyHeld(4)) {
+                }else if(MainGameCanvas.isKeyJustPressed(4)) {
                     equipSlot = equipSlot--<=0?5:equipSlot--;
                     clearDelta();
                     refreshDelta(equippedIds[equipSlot]);
-                }else if(MainGameCanvas.isKeyHeld(1)) {
+                }else if(MainGameCanvas.isKeyJustPressed(1)) {
                     // Pressing up from the top row (slots 0 and 1) leaves the equip grid for the
                     // page selector, clearing the preview first.
                     if(equipSlot == 0 || equipSlot == 1) {
@@ -2741,7 +2741,7 @@ public final class MenuScreen implements GameConstants {
                         clearDelta();
                         refreshDelta(equippedIds[equipSlot]);
                     }
-                }else if(MainGameCanvas.isKeyHeld(2)) {
+                }else if(MainGameCanvas.isKeyJustPressed(2)) {
                     if(equipSlot == 0 || equipSlot == 2 || equipSlot == 4) {
                         equipSlot = (equipSlot+2)>4?0:(equipSlot+2);
                         clearDelta();
@@ -2751,21 +2751,21 @@ public final class MenuScreen implements GameConstants {
                         clearDelta();
                         refreshDelta(equippedIds[equipSlot]);
                     }
-                }else if(MainGameCanvas.isKeyHeld(1114112)) {
+                }else if(MainGameCanvas.isKeyJustPressed(1114112)) {
                     // Slot entries of 0 mean nothing is equipped, so confirm only opens the
                     // unequip prompt (state 9) when the slot holds an item.
                     if(equippedIds[equipSlot] != 0) {
                         messageTimer = 9;
                         messageCode = 9;
                     }
-                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     clearDelta();
                     MainGameCanvas.setState(9);
                 }
 
                 break;
             case 3:
-                if(MainGameCanvas.isKeyHeld(5)) {
+                if(MainGameCanvas.isKeyJustPressed(5)) {
                     if(category == 0) {
                         messageTimer = 7;
                     }else {
@@ -2773,11 +2773,11 @@ public final class MenuScreen implements GameConstants {
                         // returns to the page selector instead of wrapping.
                         category = ((category--)<=0)?2:category--;
                     }
-                }else if(MainGameCanvas.isKeyHeld(10)) {
+                }else if(MainGameCanvas.isKeyJustPressed(10)) {
                     category = ((category++)>=2)?0:category++;
-                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     MainGameCanvas.setState(9);
-                }else if(MainGameCanvas.isKeyHeld(1114112)) {
+                }else if(MainGameCanvas.isKeyJustPressed(1114112)) {
                     // The purchase popup (state 10) only opens when canUpgrade() allows it.
                     if(canUpgrade()) {
                         messageTimer = 10;
@@ -2786,12 +2786,12 @@ public final class MenuScreen implements GameConstants {
 
                 break;
             case 4:
-                if(MainGameCanvas.isKeyHeld(1)) {
+                if(MainGameCanvas.isKeyJustPressed(1)) {
                     messageTimer = 7;
-                }else if(MainGameCanvas.isKeyHeld(12)) {
+                }else if(MainGameCanvas.isKeyJustPressed(12)) {
                     // Only two sub-pages exist, so this toggles pageIndex between 0 and 1.
                     pageIndex = (pageIndex++)>0?0:pageIndex++;
-                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     MainGameCanvas.setState(9);
                 }
                 break;
@@ -2800,51 +2800,51 @@ public final class MenuScreen implements GameConstants {
                 // state. The equip page also rebuilds the stat preview for the current slot on
                 // entry.
                 if(messageCode == 1) {
-                    if(MainGameCanvas.isKeyHeld(2)) {
+                    if(MainGameCanvas.isKeyJustPressed(2)) {
                         messageTimer = 1;
                     }
                 }else if(messageCode == 2) {
-                    if(MainGameCanvas.isKeyHeld(2)) {
+                    if(MainGameCanvas.isKeyJustPressed(2)) {
                         messageTimer = 2;
                         clearDelta();
                         refreshDelta(equippedIds[equipSlot]);
                     }
                 }else if(messageCode == 4) {
-                    if(MainGameCanvas.isKeyHeld(2)) {
+                    if(MainGameCanvas.isKeyJustPressed(2)) {
                         messageTimer = 4;
                     }
                 }else if(messageCode == 3) {
-                    if(MainGameCanvas.isKeyHeld(2)) {
+                    if(MainGameCanvas.isKeyJustPressed(2)) {
                         messageTimer = 3;
                     }
                 }
 
 
                 // messageCode cycles through pages 0..4 with wraparound in both directions.
-                if(MainGameCanvas.isKeyHeld(4)) {
+                if(MainGameCanvas.isKeyJustPressed(4)) {
                     messageCode = ((messageCode--)<=0)?4:messageCode--;
-                }else if(MainGameCanvas.isKeyHeld(8)) {
+                }else if(MainGameCanvas.isKeyJustPressed(8)) {
                     messageCode = ((messageCode++)>=4)?0:messageCode++;
-                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     MainGameCanvas.setState(9);
                 }
                 break;
             case 8:
                 // The action menu has three entries in list mode 1 and two in list mode 2, so the
                 // cursor wraps within 0..2 or 0..1 respectively.
-                if(MainGameCanvas.isKeyHeld(10)) {
+                if(MainGameCanvas.isKeyJustPressed(10)) {
                     if(listMode == 1) {
                         listCursor = ((listCursor++)>=2)?0:listCursor++;
                     }else if(listMode == 2) {
                         listCursor = ((listCursor++)>0)?0:listCursor++;
                     }
-                }else if(MainGameCanvas.isKeyHeld(5)) {
+                }else if(MainGameCanvas.isKeyJustPressed(5)) {
                     if(listMode == 1) {
                         listCursor = ((listCursor--)<=0)?2:listCursor--;
                     }else if(listMode == 2) {
                         listCursor = ((listCursor--)<=0)?1:listCursor--;
                     }
-                }else if(MainGameCanvas.isKeyHeld(1114112)) {
+                }else if(MainGameCanvas.isKeyJustPressed(1114112)) {
                     if(listMode == 1) {
                         detailShown = true;
                         switch(listCursor) {
@@ -2895,7 +2895,7 @@ public final class MenuScreen implements GameConstants {
                                 break;
                         }
                     }
-                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     clearDelta();
                     listCursor = 0;
                     detailShown = true;
@@ -2904,7 +2904,7 @@ public final class MenuScreen implements GameConstants {
                 }
                 break;
             case 9:
-                if(MainGameCanvas.isKeyHeld(1114112)) {
+                if(MainGameCanvas.isKeyJustPressed(1114112)) {
                     // Slot 0 unequips through equippedIds[equipSlot], which is index 0. The other
                     // slots go through their own equipSlotA to equipSlotE indexes.
                     switch(equipSlot) {
@@ -2939,7 +2939,7 @@ public final class MenuScreen implements GameConstants {
                             messageCode = 2;
                             break;
                     }
-                }else if(MainGameCanvas.isKeyHeld(131072)) {
+                }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     messageTimer = 2;
                     messageCode = 2;
                 }
@@ -2971,9 +2971,9 @@ public final class MenuScreen implements GameConstants {
                             break;
                     }
 
-                    if(MainGameCanvas.isKeyHeld(131072)) {
+                    if(MainGameCanvas.isKeyJustPressed(131072)) {
                         messageTimer = 3;
-                    }else if(MainGameCanvas.isKeyHeld(1114112)) {
+                    }else if(MainGameCanvas.isKeyJustPressed(1114112)) {
                         switch(category) {
                             case 0:
                                 // The same index as the displayed price is deducted, so the amount
@@ -3007,14 +3007,14 @@ public final class MenuScreen implements GameConstants {
                             g,120,120,130,0x452E2B,0xffffff,17,0,0,240,320);
                     // With too little to afford the upgrade, a notice replaces the price. Any key
                     // closes it back to the upgrade rows.
-                    if(MainGameCanvas.isAnyKeyDown()) {
+                    if(MainGameCanvas.isAnyKeyJustPressed()) {
                         messageTimer = 3;
                     }
                 }
                 break;
             case 11:
                 // The result popup closes on any key and returns to the item grid.
-                if(MainGameCanvas.isAnyKeyDown()) {
+                if(MainGameCanvas.isAnyKeyJustPressed()) {
                     messageTimer = 1;
                     messageCode = 1;
                 }
@@ -3037,19 +3037,19 @@ public final class MenuScreen implements GameConstants {
         drawTextLines(MainGameCanvas.texts[332], 82, 160, 0, 1, 0, g);
         drawTextLines(MainGameCanvas.texts[335], 82, 190, 0, 1, 0, g);
         drawTextLines(MainGameCanvas.texts[442], 74, 220, 0, 1, 0, g);
-        if (MainGameCanvas.isKeyHeld(10)) {
+        if (MainGameCanvas.isKeyJustPressed(10)) {
             // The post-increment compares the old value, so from 4 the cursor briefly becomes 5
             // and is then reset to 0, wrapping through the five entries 0..4.
             if (cursor++ >= 4) {
                 cursor = 0;
             }
-        } else if (MainGameCanvas.isKeyHeld(5)) {
+        } else if (MainGameCanvas.isKeyJustPressed(5)) {
             // The post-decrement compares the old value, so from 0 the cursor passes through -1
             // and is reset to 4, the last of the five entries.
             if (cursor-- <= 0) {
                 cursor = 4;
             }
-        } else if (MainGameCanvas.isKeyHeld(1114112)) {
+        } else if (MainGameCanvas.isKeyJustPressed(1114112)) {
             // Every branch resets cursor to 0 before changing state because cursor is a shared
             // static also read by the cheat menu and other screens; a stale value would start them
             // on the wrong row.
@@ -3079,7 +3079,7 @@ public final class MenuScreen implements GameConstants {
                 default:
                     break;
             }
-        } else if (MainGameCanvas.isKeyHeld(131072)) {
+        } else if (MainGameCanvas.isKeyJustPressed(131072)) {
             cursor = 0;
             MainGameCanvas.setState(9);
         }
@@ -3091,12 +3091,12 @@ public final class MenuScreen implements GameConstants {
         g.fillRect(0, 0, 240, 320);
         drawWrappedText(MainGameCanvas.texts[448], g, 120, 145, 240, 16777215, 0, 17, 0, 0, 240, 320);
         paintFooter(g);
-        if (MainGameCanvas.isKeyHeld(1114112)) {
+        if (MainGameCanvas.isKeyJustPressed(1114112)) {
             // A fresh random index in 0..9 is stored before the state change so the next state
             // finds it already set.
             pickedIndex = MainGameCanvas.randomRange(0, 9);
             MainGameCanvas.setState(51);
-        } else if (MainGameCanvas.isKeyHeld(131072)) {
+        } else if (MainGameCanvas.isKeyJustPressed(131072)) {
             // Cancel goes back to whichever state was active before, not to a fixed one.
             MainGameCanvas.setState(MainGameCanvas.previousState);
         }
@@ -3109,17 +3109,17 @@ public final class MenuScreen implements GameConstants {
         g.fillRect(0, 0 + cursor * 20, 240, 20);
         drawWrappedText("增加10000金钱|<地图编号>#移动到该地图|调出所有道具到角色背包|完成当前任务| 地图中不遇敌（用于测试跑迷宫|关闭地图中不遇敌（用于测试跑迷宫", g, 0, 0, 300, 16777215, 4533803,
                 20, 0, 0, 240, 320);
-        if (MainGameCanvas.isKeyHeld(1)) {
+        if (MainGameCanvas.isKeyJustPressed(1)) {
             // The menu has six rows, 0..5, each 20 pixels high, matching the highlight bar offset
             // cursor * 20 and the six segments of the text separated by '|'.
             if (cursor-- <= 0) {
                 cursor = 5;
             }
-        } else if (MainGameCanvas.isKeyHeld(2)) {
+        } else if (MainGameCanvas.isKeyJustPressed(2)) {
             if (cursor++ >= 5) {
                 cursor = 0;
             }
-        } else if (MainGameCanvas.isKeyHeld(1048576)) {
+        } else if (MainGameCanvas.isKeyJustPressed(1048576)) {
             switch (cursor) {
                 case 0:
                     // This adds to totalCost2 repeatedly with no upper bound, so repeated use can
@@ -3177,7 +3177,7 @@ public final class MenuScreen implements GameConstants {
             }
             cursor = 0;
             MainGameCanvas.setState(9);
-        } else if (MainGameCanvas.isKeyHeld(131072)) {
+        } else if (MainGameCanvas.isKeyJustPressed(131072)) {
             MainGameCanvas.setState(9);
         }
     }
@@ -3188,30 +3188,30 @@ public final class MenuScreen implements GameConstants {
         // The empty append turns the int into a String for drawing.
         drawWrappedText(new StringBuffer().append(amount).append("").toString(), g, 0, 0, 275,
                         16777215, 4533803, 20, 0, 0, 240, 320);
-        if (MainGameCanvas.isKeyHeld(1)) {
+        if (MainGameCanvas.isKeyJustPressed(1)) {
             // Up and down wrap amount over the scenes 0..sceneCount - 1, using the same
             // post-increment and post-decrement trick as the menus.
             if (amount++ >= MainGameCanvas.sceneCount - 1) {
                 amount = 0;
             }
-        } else if (MainGameCanvas.isKeyHeld(2)) {
+        } else if (MainGameCanvas.isKeyJustPressed(2)) {
             if (amount-- <= 0) {
                 amount = MainGameCanvas.sceneCount - 1;
             }
-        } else if (MainGameCanvas.isKeyHeld(4)) {
+        } else if (MainGameCanvas.isKeyJustPressed(4)) {
             // Jumps of 10 wrap early: passing the last scene goes to 0, and reaching 0 or below
             // goes to the last scene, so with sceneCount 25, 20 + 10 gives 0 and 10 - 10 gives
             // 24.
             amount = amount + 10 >= MainGameCanvas.sceneCount ? 0 : amount + 10;
-        } else if (MainGameCanvas.isKeyHeld(8)) {
+        } else if (MainGameCanvas.isKeyJustPressed(8)) {
             amount = amount - 10 <= 0 ? MainGameCanvas.sceneCount - 1 : amount - 10;
         }
         // Input is checked after the value change in the same call, so one frame can both adjust
         // amount and confirm it.
-        if (MainGameCanvas.isKeyHeld(131072)) {
+        if (MainGameCanvas.isKeyJustPressed(131072)) {
             cursorIndex = 0;
             MainGameCanvas.setState(9);
-        } else if (MainGameCanvas.isKeyHeld(1048576)) {
+        } else if (MainGameCanvas.isKeyJustPressed(1048576)) {
             // cursorIndex is cleared before the action starts, undoing the 1 set by the cheat
             // menu's second entry.
             cursorIndex = 0;
@@ -4490,7 +4490,7 @@ public final class MenuScreen implements GameConstants {
         fillRoundBox(42, 112, 156, 101, 1157627903, g);
         if(confirmPending) {
             drawWrappedText(MainGameCanvas.texts[439], g, 120, 141, 150, 65535, 4533803, 65, 0, 0, 240, 320);
-            if(MainGameCanvas.isKeyHeld(1114112)) {
+            if(MainGameCanvas.isKeyJustPressed(1114112)) {
                 // Confirming costs 50 from totalCost2 and returns to the previous state; with less
                 // than 50 the prompt falls back to the unconfirmed text.
                 if(totalCost2 >= 50) {
@@ -4500,12 +4500,12 @@ public final class MenuScreen implements GameConstants {
                 } else {
                     confirmPending = false;
                 }
-            } else if(MainGameCanvas.isKeyHeld(131072)) {
+            } else if(MainGameCanvas.isKeyJustPressed(131072)) {
                 MainGameCanvas.setState(MainGameCanvas.previousState);
             }
         } else {
             drawWrappedText(MainGameCanvas.texts[440], g, 120, 150, 150, 65535, 4533803, 65, 0, 0, 240, 320);
-            if(MainGameCanvas.isAnyKeyDown()) {
+            if(MainGameCanvas.isAnyKeyJustPressed()) {
                 // The flag is set before leaving, so the next time this prompt opens it shows the
                 // confirm text.
                 confirmPending = true;
@@ -4536,15 +4536,15 @@ public final class MenuScreen implements GameConstants {
         drawWrappedText(MainGameCanvas.texts[423], g, 120, 149, 240, 0, 16777215, 17, 0, 0, 240, 320);
         drawWrappedText(MainGameCanvas.texts[424], g, 120, 174, 240, 0, 16777215, 17, 0, 0, 240, 320);
         // The cursor toggles between the two options, wrapping at either end.
-        if(MainGameCanvas.isKeyHeld(5)) {
+        if(MainGameCanvas.isKeyJustPressed(5)) {
             // Java evaluates the right side before assigning, so at 0 the result is 1 and at 1 the
             // post-decrement value 0 is stored; layoutMode stays in the range 0..1.
             layoutMode = layoutMode-- <= 0 ? 1 : layoutMode--;
-        } else if(MainGameCanvas.isKeyHeld(10)) {
+        } else if(MainGameCanvas.isKeyJustPressed(10)) {
             // At 0 the first post-increment leaves 1 and the second returns 1 before incrementing,
             // so 1 is stored; at 1 the test is true and 0 is stored, so the two options alternate.
             layoutMode = layoutMode++ > 0 ? 0 : layoutMode++;
-        } else if(MainGameCanvas.isKeyHeld(1114112)) {
+        } else if(MainGameCanvas.isKeyJustPressed(1114112)) {
             inTransition = false;
             switch(layoutMode) {
                 case 0:
@@ -4556,7 +4556,7 @@ public final class MenuScreen implements GameConstants {
                 case 1:
                     compactItems();
             }
-        } else if(MainGameCanvas.isKeyHeld(131072)) {
+        } else if(MainGameCanvas.isKeyJustPressed(131072)) {
             MainGameCanvas.setState(MainGameCanvas.previousState);
         }
     }
@@ -4733,7 +4733,7 @@ public final class MenuScreen implements GameConstants {
 
         switch (savedScreenB) {
             case 0:
-                if (MainGameCanvas.isKeyHeld(1)) {
+                if (MainGameCanvas.isKeyJustPressed(1)) {
                     if (colIndex >= 6 && listOffset > 0) {
                         // The cursor moves up a row within the 3-row grid while the page stays
                         // where it is.
@@ -4767,7 +4767,7 @@ public final class MenuScreen implements GameConstants {
                         return;
                     }
                 } else {
-                    if (MainGameCanvas.isKeyHeld(2)) {
+                    if (MainGameCanvas.isKeyJustPressed(2)) {
                         if (colIndex < 12) {
                             // The scroll marker's step stays between 0 and 8.
                             cursorOffset = cursorOffset + 1 > 8 ? 8 : cursorOffset + 1;
@@ -4777,7 +4777,7 @@ public final class MenuScreen implements GameConstants {
                             return;
                         }
 
-                        if (MainGameCanvas.isKeyHeld(2)) {
+                        if (MainGameCanvas.isKeyJustPressed(2)) {
                             // The list offset tops out at 36, so the last visible cell can reach
                             // index 53. The selection check below keeps that cell out of the
                             // detail view.
@@ -4789,7 +4789,7 @@ public final class MenuScreen implements GameConstants {
                         return;
                     }
 
-                    if (MainGameCanvas.isKeyHeld(4)) {
+                    if (MainGameCanvas.isKeyJustPressed(4)) {
                         if (colIndex == 0) {
                             listOffset = listOffset - 6 <= 0 ? 0 : listOffset - 6;
                             cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
@@ -4800,7 +4800,7 @@ public final class MenuScreen implements GameConstants {
                         colIndex = colIndex - 1 <= 0 ? 0 : colIndex - 1;
                         detailY = 275;
                     } else {
-                        if (MainGameCanvas.isKeyHeld(8)) {
+                        if (MainGameCanvas.isKeyJustPressed(8)) {
                             if (colIndex == 17) {
                                 // Stepping right from the last cell scrolls down one row and moves
                                 // the cursor to the start of the bottom row.
@@ -4816,13 +4816,13 @@ public final class MenuScreen implements GameConstants {
                             return;
                         }
 
-                        if (MainGameCanvas.isKeyHeld(1048576)) {
+                        if (MainGameCanvas.isKeyJustPressed(1048576)) {
                             // Confirming opens the quantity screen only for indices within page
                             // A's 53 entries.
                             if (listOffset + colIndex <= 52) {
                                 savedScreenB = 2;
                             }
-                        } else if (MainGameCanvas.isKeyHeld(131072)) {
+                        } else if (MainGameCanvas.isKeyJustPressed(131072)) {
 
                             // Leaving the screen resets the cursor and scroll, so the next visit
                             // starts at the top.
@@ -4835,7 +4835,7 @@ public final class MenuScreen implements GameConstants {
                 }
                 return;
             case 1:
-                if (MainGameCanvas.isKeyHeld(1)) {
+                if (MainGameCanvas.isKeyJustPressed(1)) {
                     // Page B fits on one screen, so a move that would leave the grid keeps the
                     // cursor where it is.
                     colIndex = colIndex - 6 < 0 ? colIndex : colIndex - 6;
@@ -4843,26 +4843,26 @@ public final class MenuScreen implements GameConstants {
                     return;
                 }
 
-                if (MainGameCanvas.isKeyHeld(2)) {
+                if (MainGameCanvas.isKeyJustPressed(2)) {
                     colIndex = colIndex + 6 > 17 ? colIndex : colIndex + 6;
                     detailY = 275;
                     return;
                 }
 
-                if (MainGameCanvas.isKeyHeld(4)) {
+                if (MainGameCanvas.isKeyJustPressed(4)) {
                     colIndex = colIndex - 1 <= 0 ? 0 : colIndex - 1;
                     detailY = 275;
                     return;
                 }
 
-                if (MainGameCanvas.isKeyHeld(8)) {
+                if (MainGameCanvas.isKeyJustPressed(8)) {
                     colIndex = colIndex + 1 >= 17 ? 17 : colIndex + 1;
                     detailY = 275;
                     return;
                 }
 
                 // This mask combines the 1048576 and 65536 key bits.
-                if (MainGameCanvas.isKeyHeld(1114112)) {
+                if (MainGameCanvas.isKeyJustPressed(1114112)) {
                     // Only cells 0 to 11 hold page B entries.
                     if (colIndex < 12) {
                         savedScreenB = 2;
@@ -4870,7 +4870,7 @@ public final class MenuScreen implements GameConstants {
                     return;
                 }
 
-                if (MainGameCanvas.isKeyHeld(131072)) {
+                if (MainGameCanvas.isKeyJustPressed(131072)) {
 
                     MainGameCanvas.setState(MainGameCanvas.previousState);
                     colIndex = 0;
@@ -4880,23 +4880,23 @@ public final class MenuScreen implements GameConstants {
                 return;
             case 2:
                 // Quantity selection, wrapping between 1 and 99
-                if (MainGameCanvas.isKeyHeld(4)) {
+                if (MainGameCanvas.isKeyJustPressed(4)) {
                     quantity = quantity-- <= 1 ? 99 : quantity--;
-                } else if (MainGameCanvas.isKeyHeld(8)) {
+                } else if (MainGameCanvas.isKeyJustPressed(8)) {
                     quantity = quantity++ >= 99 ? 1 : quantity++;
-                } else if (MainGameCanvas.isKeyHeld(1)) {
+                } else if (MainGameCanvas.isKeyJustPressed(1)) {
                     // Adding ten wraps to the ones digit once it would reach 99, so 95 becomes 5.
                     quantity = quantity + 10 >= 99 ? quantity % 10 : quantity + 10;
                     quantity = quantity < 1 ? 1 : quantity;
                 } else {
-                    if (MainGameCanvas.isKeyHeld(2)) {
+                    if (MainGameCanvas.isKeyJustPressed(2)) {
                         // Subtracting ten wraps by adding 90, so 5 becomes 95.
                         quantity = quantity - 10 < 0 ? quantity + 90 : quantity - 10;
                         quantity = quantity < 1 ? 1 : quantity;
                         return;
                     }
 
-                    if (MainGameCanvas.isKeyHeld(1114112)) {
+                    if (MainGameCanvas.isKeyJustPressed(1114112)) {
                         // Money is deducted only when the whole cost is covered. Otherwise state 4
                         // shows the string at index 415.
                         if (totalCost2 >= totalCost) {
@@ -4908,7 +4908,7 @@ public final class MenuScreen implements GameConstants {
                         return;
                     }
 
-                    if (MainGameCanvas.isKeyHeld(131072)) {
+                    if (MainGameCanvas.isKeyJustPressed(131072)) {
                         // Cancelling returns to the list of the current page, since savedScreenB 0
                         // and 1 match mode.
                         savedScreenB = mode;
@@ -4918,7 +4918,7 @@ public final class MenuScreen implements GameConstants {
             case 3:
                 // The result message stays up until any key is pressed, and the purchase is only
                 // credited at that point.
-                if (MainGameCanvas.isAnyKeyDown()) {
+                if (MainGameCanvas.isAnyKeyJustPressed()) {
                     savedScreenB = mode;
                     switch (mode) {
                         case 0:
@@ -4935,7 +4935,7 @@ public final class MenuScreen implements GameConstants {
                 }
                 return;
             case 4:
-                if (MainGameCanvas.isAnyKeyDown()) {
+                if (MainGameCanvas.isAnyKeyJustPressed()) {
                     savedScreenB = mode;
                     quantity = 1;
                 }
@@ -5166,7 +5166,7 @@ public final class MenuScreen implements GameConstants {
             case 0:
                 // The cursor covers three visible rows, indices 0 to 17. listOffset scrolls the
                 // list one row of 6 at a time and is clamped to 0..66.
-                if (MainGameCanvas.isKeyHeld(1)) //up
+                if (MainGameCanvas.isKeyJustPressed(1)) //up
                 {
                     if ((cursor2 >= 6)
                             && (listOffset > 0)) {
@@ -5191,12 +5191,12 @@ public final class MenuScreen implements GameConstants {
 
                         detailY = 320 - 45;
                     }
-                } else if (MainGameCanvas.isKeyHeld(2)) //down
+                } else if (MainGameCanvas.isKeyJustPressed(2)) //down
                 {
                     // On the bottom row, moving down scrolls the list instead of moving the
                     // cursor.
                     if (cursor2 >= 12) {
-                        if (MainGameCanvas.isKeyHeld(2)) {
+                        if (MainGameCanvas.isKeyJustPressed(2)) {
                             listOffset += 6;
                             listOffset = (listOffset >= 66) ? 66 : listOffset;
                             cursorOffset = ((cursorOffset + 1) >= 13) ? 13 : (cursorOffset + 1);
@@ -5210,7 +5210,7 @@ public final class MenuScreen implements GameConstants {
 
                         detailY = 320 - 45;
                     }
-                } else if (MainGameCanvas.isKeyHeld(4)) //left
+                } else if (MainGameCanvas.isKeyJustPressed(4)) //left
                 {
                     // Moving left from the first cell wraps to the end of the row above by
                     // scrolling up one row. At listOffset 0 this only moves the cursor to 5.
@@ -5227,7 +5227,7 @@ public final class MenuScreen implements GameConstants {
 
                         detailY = 320 - 45;
                     }
-                } else if (MainGameCanvas.isKeyHeld(8)) {
+                } else if (MainGameCanvas.isKeyJustPressed(8)) {
                     // Moving right from the last visible cell wraps to the start of that row and
                     // scrolls down one row.
                     if (cursor2 == 17) {
@@ -5243,10 +5243,10 @@ public final class MenuScreen implements GameConstants {
 
                         detailY = 320 - 45;
                     }
-                } else if (MainGameCanvas.isKeyHeld(0x20000)) {
+                } else if (MainGameCanvas.isKeyJustPressed(0x20000)) {
                     MainGameCanvas.setState(9);
                     listOffset = cursor2 = cursorOffset = 0;
-                } else if (MainGameCanvas.isKeyHeld(0x100000)) {
+                } else if (MainGameCanvas.isKeyJustPressed(0x100000)) {
                     // Cells past index 80 are not read. An id of 0 is an empty cell, so confirming
                     // on it does nothing.
                     if (((listOffset + cursor2) <= 80) && (cellData[listOffset + cursor2] & 255) != 0) {
@@ -5269,10 +5269,10 @@ public final class MenuScreen implements GameConstants {
 
                 break;
             case 1: //quantity selection
-                if (MainGameCanvas.isKeyHeld(0x20000)) {
+                if (MainGameCanvas.isKeyJustPressed(0x20000)) {
                     state = 0;
                     drawState = 0;
-                } else if (MainGameCanvas.isKeyHeld(4)) {
+                } else if (MainGameCanvas.isKeyJustPressed(4)) {
                     // The post-decrements cancel out: the test reads the old value, and the
                     // assigned value is that value lowered by one. Anything at 1 or below wraps to
                     // 99, then gets clamped to the held count.
@@ -5280,7 +5280,7 @@ public final class MenuScreen implements GameConstants {
                     if (quantity > (cellData[listOffset + cursor2] >> 8)) {
                         quantity = (cellData[listOffset + cursor2] >> 8);
                     }
-                } else if (MainGameCanvas.isKeyHeld(8)) {
+                } else if (MainGameCanvas.isKeyJustPressed(8)) {
                     // Same post-increment pattern as the left key. Going past 99 wraps to 1, and
                     // going past the held count also drops back to 1 instead of clamping.
                     quantity = (quantity++ >= 99) ? 1 : (quantity++);
@@ -5288,7 +5288,7 @@ public final class MenuScreen implements GameConstants {
                     if (quantity > (cellData[listOffset + cursor2] >> 8)) {
                         quantity = 1;
                     }
-                } else if (MainGameCanvas.isKeyHeld(1)) {
+                } else if (MainGameCanvas.isKeyJustPressed(1)) {
                     // Adding ten wraps to the ones digit once the sum reaches 99, so 95 becomes 5.
                     // A result above the held count falls back to 1.
                     quantity = ((quantity + 10) >= 99) ? (quantity % 10) : (quantity + 10);
@@ -5297,7 +5297,7 @@ public final class MenuScreen implements GameConstants {
                     if (quantity > (cellData[listOffset + cursor2] >> 8)) {
                         quantity = 1;
                     }
-                } else if (MainGameCanvas.isKeyHeld(2)) {
+                } else if (MainGameCanvas.isKeyJustPressed(2)) {
                     // Subtracting ten from a value below ten wraps to the nineties, so 3 becomes
                     // 93. The later clamp then caps it at the held count.
                     quantity = ((quantity - 10) < 0) ? (quantity + 90) : (quantity - 10);
@@ -5306,7 +5306,7 @@ public final class MenuScreen implements GameConstants {
                     if (quantity > (cellData[listOffset + cursor2] >> 8)) {
                         quantity = (cellData[listOffset + cursor2] >> 8);
                     }
-                } else if (MainGameCanvas.isKeyHeld(0x110000)) {
+                } else if (MainGameCanvas.isKeyJustPressed(0x110000)) {
                     // The sale completes only if the chosen quantity is still within the held
                     // count. totalCost from the last paint is added to the running total here, so
                     // paint must run before input.
@@ -5319,7 +5319,7 @@ public final class MenuScreen implements GameConstants {
 
                 break;
             case 2:
-                if (MainGameCanvas.isAnyKeyDown()) {
+                if (MainGameCanvas.isAnyKeyJustPressed()) {
                     state = 0;
                     drawState = 0;
 
@@ -5332,7 +5332,7 @@ public final class MenuScreen implements GameConstants {
                 }
                 break;
             case 3: //已装备
-                if (MainGameCanvas.isAnyKeyDown()) {
+                if (MainGameCanvas.isAnyKeyJustPressed()) {
                     state = 0;
                     drawState = 0;
                 }
@@ -5403,7 +5403,7 @@ public final class MenuScreen implements GameConstants {
 
         drawWrappedText(MainGameCanvas.texts[446], g, 240 >> 1, 120, 130, 16777215, 4533803, 17, 0, 0, 240, 320);
 
-        if (MainGameCanvas.isAnyKeyDown()) {
+        if (MainGameCanvas.isAnyKeyJustPressed()) {
             MainGameCanvas.setState(9);
         }
     }
@@ -5761,7 +5761,7 @@ public final class MenuScreen implements GameConstants {
 
       // On leaving, the scroll offset is reset to 100 so the next visit starts at the same spot.
       // The screen returns to state 18 if it came from there, and otherwise to state 8.
-      if (MainGameCanvas.isKeyHeld(196608)) {
+      if (MainGameCanvas.isKeyJustPressed(196608)) {
          if (MainGameCanvas.previousState == 18) {
             MainGameCanvas.setState(18);
             bonusMode = 100;
@@ -5799,7 +5799,7 @@ public final class MenuScreen implements GameConstants {
 
       // Toggling confirmDialog also toggles the music, so the flag and playback stay in step.
       // Setting the flag to false stops the music; setting it to true starts a track.
-      if (MainGameCanvas.isKeyHeld(15)) {
+      if (MainGameCanvas.isKeyJustPressed(15)) {
          if (confirmDialog) {
             confirmDialog = false;
             stopMusic();
@@ -5807,9 +5807,9 @@ public final class MenuScreen implements GameConstants {
             confirmDialog = true;
             playTrack(-1);
          }
-      } else if (MainGameCanvas.isKeyHeld(131072)) {
+      } else if (MainGameCanvas.isKeyJustPressed(131072)) {
          MainGameCanvas.setState(MainGameCanvas.previousState);
-      } else if (MainGameCanvas.isKeyHeld(1114112)) {
+      } else if (MainGameCanvas.isKeyJustPressed(1114112)) {
          MainGameCanvas.setState(MainGameCanvas.previousState);
       }
 
@@ -5929,7 +5929,7 @@ public final class MenuScreen implements GameConstants {
       switch(menuState) {
       case 0:
          // slot selection wraps between 1 and 3
-         if (MainGameCanvas.isKeyHeld(5)) {
+         if (MainGameCanvas.isKeyJustPressed(5)) {
             if (currentOption <= 1) {
                currentOption = 3;
             } else {
@@ -5939,7 +5939,7 @@ public final class MenuScreen implements GameConstants {
             return;
          }
 
-         if (MainGameCanvas.isKeyHeld(10)) {
+         if (MainGameCanvas.isKeyJustPressed(10)) {
             if (currentOption >= 3) {
                currentOption = 1;
             } else {
@@ -5951,12 +5951,12 @@ public final class MenuScreen implements GameConstants {
 
          // Confirming moves on to the choice dialog only when the selected slot already holds a
          // save. Confirming on an empty slot does nothing.
-         if (MainGameCanvas.isKeyHeld(1114112)) {
+         if (MainGameCanvas.isKeyJustPressed(1114112)) {
             if (MainGameCanvas.hasSave(currentOption)) {
                menuState = 1;
                return;
             }
-         } else if (MainGameCanvas.isKeyHeld(131072)) {
+         } else if (MainGameCanvas.isKeyJustPressed(131072)) {
             currentOption = 1;
             MainGameCanvas.setState(8);
             return;
@@ -5969,7 +5969,7 @@ public final class MenuScreen implements GameConstants {
          drawWrappedText(MainGameCanvas.texts[420], graphics, 120, 125, 240, 4533803, 16777215, 17, 0, 0, 240, 320);
          drawWrappedText(MainGameCanvas.texts[421], graphics, 120, 160, 240, 4533803, 16777215, 17, 0, 0, 240, 320);
          // choice toggles between 0 and 1
-         if (MainGameCanvas.isKeyHeld(5)) {
+         if (MainGameCanvas.isKeyJustPressed(5)) {
             if (subOption <= 0) {
                subOption = 1;
             } else {
@@ -5979,7 +5979,7 @@ public final class MenuScreen implements GameConstants {
             return;
          }
 
-         if (MainGameCanvas.isKeyHeld(10)) {
+         if (MainGameCanvas.isKeyJustPressed(10)) {
             if (subOption > 0) {
                subOption = 0;
             } else {
@@ -5991,7 +5991,7 @@ public final class MenuScreen implements GameConstants {
 
          // subOption 0 leads to the load confirmation (state 2) and subOption 1 leads to the save
          // confirmation (state 3).
-         if (MainGameCanvas.isKeyHeld(1114112)) {
+         if (MainGameCanvas.isKeyJustPressed(1114112)) {
             switch(subOption) {
             case 0:
                menuState = 2;
@@ -6003,7 +6003,7 @@ public final class MenuScreen implements GameConstants {
             return;
          }
 
-         if (MainGameCanvas.isKeyHeld(131072)) {
+         if (MainGameCanvas.isKeyJustPressed(131072)) {
             menuState = 0;
             subOption = 0;
             return;
@@ -6013,7 +6013,7 @@ public final class MenuScreen implements GameConstants {
          fillRoundBox(43, 108, 154, 84, -1442840576, graphics);
          fillRoundBox(45, 110, 150, 80, 1157627903, graphics);
          drawWrappedText(MainGameCanvas.texts[429], graphics, 120, 115, 150, 4533803, 16777215, 17, 0, 0, 240, 320);
-         if (MainGameCanvas.isKeyHeld(1114112)) {
+         if (MainGameCanvas.isKeyJustPressed(1114112)) {
             // Game state is reset before the record is loaded, so loaded values are not
             // overwritten by the reset. needsRefresh is set so the slot flags are re-read on the
             // next visit to this screen.
@@ -6033,7 +6033,7 @@ public final class MenuScreen implements GameConstants {
             return;
          }
 
-         if (MainGameCanvas.isKeyHeld(131072)) {
+         if (MainGameCanvas.isKeyJustPressed(131072)) {
             currentOption = 1;
             menuState = 0;
             return;
@@ -6043,10 +6043,10 @@ public final class MenuScreen implements GameConstants {
          fillRoundBox(43, 108, 154, 84, -1442840576, graphics);
          fillRoundBox(45, 110, 150, 80, 1157627903, graphics);
          drawWrappedText(MainGameCanvas.texts[431], graphics, 120, 115, 150, 4533803, 16777215, 17, 0, 0, 240, 320);
-         if (MainGameCanvas.isKeyHeld(1114112)) {
-            // After saving, the record is reloaded and copied into the matching slot array, so the
-            // summary shown for that slot reflects what was just written.
-            MainGameCanvas.saveToSlot(currentOption);
+         if (MainGameCanvas.isKeyJustPressed(1114112)) {
+            // After clearing, the record is reloaded and copied into the matching slot array, so the
+            // summary shown for that slot shows it empty.
+            MainGameCanvas.clearSlot(currentOption);
             MainGameCanvas.loadRecord(currentOption);
             switch(currentOption) {
             case 1:
@@ -6064,7 +6064,7 @@ public final class MenuScreen implements GameConstants {
             return;
          }
 
-         if (MainGameCanvas.isKeyHeld(131072)) {
+         if (MainGameCanvas.isKeyJustPressed(131072)) {
             menuState = 0;
             currentOption = 1;
             return;
@@ -6110,9 +6110,9 @@ public final class MenuScreen implements GameConstants {
                     loadSlot3Pending = false;
                 }
 
-                if (MainGameCanvas.isKeyHeld(131072)) {
+                if (MainGameCanvas.isKeyJustPressed(131072)) {
                     MainGameCanvas.setState(MainGameCanvas.previousState);
-                } else if (MainGameCanvas.isKeyHeld(1114112)) {
+                } else if (MainGameCanvas.isKeyJustPressed(1114112)) {
                     screenState = 1;
                 }
                 break;
@@ -6121,17 +6121,17 @@ public final class MenuScreen implements GameConstants {
                 drawSlotPanel(graphics);
                 // Each branch returns after handling one key, so only one action happens per
                 // frame.
-                if (MainGameCanvas.isKeyHeld(5)) {
+                if (MainGameCanvas.isKeyJustPressed(5)) {
                     // Move upward through slots (wraps from slot 1 to slot 3)
                     currentOption = currentOption > 1 ? currentOption - 1 : 3;
                     return;
                 }
-                if (MainGameCanvas.isKeyHeld(10)) {
+                if (MainGameCanvas.isKeyJustPressed(10)) {
                     // Move downward (wraps from slot 3 to slot 1)
                     currentOption = currentOption < 3 ? currentOption + 1 : 1;
                     return;
                 }
-                if (MainGameCanvas.isKeyHeld(1114112)) {
+                if (MainGameCanvas.isKeyJustPressed(1114112)) {
                     if (MainGameCanvas.hasSave(currentOption)) {
                         // Slot is occupied — ask the player to confirm overwrite
                         screenState = 2;
@@ -6154,7 +6154,7 @@ public final class MenuScreen implements GameConstants {
                     }
                     return;
                 }
-                if (MainGameCanvas.isKeyHeld(131072)) {
+                if (MainGameCanvas.isKeyJustPressed(131072)) {
                     needsRefresh = true;
                     screenState = 0;
                     MainGameCanvas.setState(MainGameCanvas.previousState);
@@ -6172,7 +6172,7 @@ public final class MenuScreen implements GameConstants {
                         4533803, 16777215, 17, 0, 0, 240, 320);
                 // This does the same write-then-reread sequence as saving into an empty slot, but
                 // without setting needsRefresh.
-                if (MainGameCanvas.isKeyHeld(1114112)) {
+                if (MainGameCanvas.isKeyJustPressed(1114112)) {
                      readClock();
                     MainGameCanvas.saveSceneState();
                     MainGameCanvas.saveState();
@@ -6186,7 +6186,7 @@ public final class MenuScreen implements GameConstants {
                     screenState = 1;
                     return;
                 }
-                if (MainGameCanvas.isKeyHeld(131072)) {
+                if (MainGameCanvas.isKeyJustPressed(131072)) {
                     screenState = 1;  // return to slot list
                 }
                 break;
@@ -6430,7 +6430,7 @@ public final class MenuScreen implements GameConstants {
                 // Failed — any key returns
                 drawWrappedText(MainGameCanvas.texts[434], graphics, 120, 120, 130,
                         16777215, 4533803, 17, 0, 0, 240, 320);
-                if (MainGameCanvas.isAnyKeyDown()) {
+                if (MainGameCanvas.isAnyKeyJustPressed()) {
                     MainGameCanvas.setState(MainGameCanvas.previousState);
                 }
                 break;
@@ -6444,7 +6444,7 @@ public final class MenuScreen implements GameConstants {
                 drawWrappedText(MainGameCanvas.texts[433],
                         graphics, 120, 120, 130,
                         16777215, 4533803, 17, 0, 0, 240, 320);
-                if (MainGameCanvas.isAnyKeyDown()) {
+                if (MainGameCanvas.isAnyKeyJustPressed()) {
                     MainGameCanvas.setState(MainGameCanvas.previousState);
                 }
                 break;
@@ -6486,11 +6486,11 @@ public final class MenuScreen implements GameConstants {
             scrollY2 -= 5;
         }
 
-        if (MainGameCanvas.isKeyHeld(65536)) {
+        if (MainGameCanvas.isKeyJustPressed(65536)) {
             MainGameCanvas.setState(8);
             // The scroll position is reset on exit so the next visit starts from the same place.
             scrollY2 = 190;
-        } else if (MainGameCanvas.isKeyHeld(131072)) {
+        } else if (MainGameCanvas.isKeyJustPressed(131072)) {
             MainGameCanvas.setState(8);
             scrollY2 = 190;
         }
@@ -6689,7 +6689,7 @@ public final class MenuScreen implements GameConstants {
                 // visible. Only the confirm key in state 9 turns the result into {-1, 0}.
                 if (i == msg.length() - 1) {
                     // End of string
-                    if (MainGameCanvas.isKeyHeld(1048592) && MainGameCanvas.state == 9) {
+                    if (MainGameCanvas.isKeyJustPressed(1048592) && MainGameCanvas.state == 9) {
                         curEndIdx   = 0;
                         curStartIdx = -1;
                     }
@@ -6700,7 +6700,7 @@ public final class MenuScreen implements GameConstants {
                 // next unread character, so the next page starts there.
                 if (lineCount >= maxLines) {
                     // Page is full: confirm advances to the next page
-                    if (MainGameCanvas.isKeyHeld(1048592) && MainGameCanvas.state == 9) {
+                    if (MainGameCanvas.isKeyJustPressed(1048592) && MainGameCanvas.state == 9) {
                         curStartIdx = curEndIdx = i + 1;
                     }
                     break;
@@ -6717,7 +6717,7 @@ public final class MenuScreen implements GameConstants {
                 curEndIdx = i;
                 // Holding confirm in the middle of a reveal jumps the reveal index to the end of
                 // the page. The start index stays the same.
-                if (MainGameCanvas.isKeyHeld(1048592)) {
+                if (MainGameCanvas.isKeyJustPressed(1048592)) {
                     // Skip the reveal to the end of the page
                     int pageEnd = findWrapIndex(msg, startIdx, glyphsPerLine, maxLines);
                     result[0] = startIdx;

@@ -58,7 +58,7 @@ final class ScriptCommand {
                     MenuScreen.bannerFrame = this.arg0;
                     MenuScreen.bannerY = this.arg1;
                     MainGameCanvas.cutsceneActive = true;
-                    MainGameCanvas.needsRedraw = false;
+                    MainGameCanvas.cameraFollows = false;
                     return false;
                 } else if (this.op == 0) {
                     WorldUtil.setPending(this.arg0);
@@ -89,7 +89,7 @@ final class ScriptCommand {
                         MenuScreen.startFade(6, this.arg2, -14671840, true);
                     }
                     MainGameCanvas.cutsceneDone = true;
-                    MainGameCanvas.needsRedraw = false;
+                    MainGameCanvas.cameraFollows = false;
                     return false;
                 } else if (this.op == 5) {
                     if (!MainGameCanvas.inBattle) {
@@ -183,7 +183,7 @@ final class ScriptCommand {
                     MenuScreen.bannerY = -1;
                 }
                 MainGameCanvas.cutsceneDone = false;
-                MainGameCanvas.needsRedraw = true;
+                MainGameCanvas.cameraFollows = true;
                 finished = true;
             } else if (this.op == 4) {
                 finished = true;

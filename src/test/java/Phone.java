@@ -58,7 +58,7 @@ final class Phone {
 	/**
 	 * Writes c.bin (one scene: tileData, no registers, the given stages) and p0.bin (three
 	 * layers of w x h 20 px tiles, layer 2 = collision), then loads scene 0 the way state 10 does:
-	 * resetActors, loadSceneData, loadMap, parseTileData, resetCamera, initPlayer. The hero
+	 * resetActors, loadSceneData, loadMap, parseSceneData, resetCamera, initPlayer. The hero
 	 * stands at (WorldUtil.startX, WorldUtil.startY) facing WorldUtil.startDir.
 	 */
 	static void load(byte[] tileData, int stageCount, byte[] stages, int w, byte[] collision) throws Exception {
@@ -81,7 +81,7 @@ final class Phone {
 			c.delete();
 			p.delete();
 		}
-		call("parseTileData");
+		call("parseSceneData");
 		call("resetCamera");
 		call("initPlayer");
 	}

@@ -160,7 +160,7 @@ public class ResourcesTest {
 			Phone.call("resetActors");
 			Phone.call("loadSceneData", scene);
 			Phone.call("loadMap", scene);
-			Phone.call("parseTileData");
+			Phone.call("parseSceneData");
 			Phone.call("resetCamera");
 			int actors = ((Integer) Phone.get("actorCount")).intValue();
 			for (int i = 0; i < LevelData.stages.length; i++) {
