@@ -49,7 +49,7 @@ final class Actor {
 	static int bonus;
 
 	/**
-	 * attributes derived from the level, see MenuScreen.calcPositions.
+	 * attributes derived from the level, see MenuScreen.calcStats.
 	 */
 	static int derivedStats[] = new int[10];
 
@@ -226,7 +226,7 @@ final class Actor {
 	 * +26 how many (1 to 5), +27 their GameConstants.enemyStats row of 11 (0 hp, 2 attack, 10
 	 * experience). The map hero waits in savedPlayer while a battle hero fights. Slot 0 of
 	 * activeActorSlots is the hero, 1 to 5 the enemies, as the status bar marks them.
-	 * @param kind the reward pool of MenuScreen.drawRoll.
+	 * @param kind the reward pool of MenuScreen.paintBattleResult.
 	 * @param enemy the map actor, gone from the map once beaten.
 	 */
 	static void spawnSquad(int kind, Actor enemy) {
@@ -495,7 +495,7 @@ final class Actor {
 		depth = posY >> 8;
 		// A map enemy (sheet 4) the walking hero runs into starts its battle, unless the test menu
 		// turned battles off.
-		if (type == 4 && player.state == 1 && !MainGameCanvas.inBattle && !MenuScreen.menuFlag
+		if (type == 4 && player.state == 1 && !MainGameCanvas.inBattle && !MenuScreen.noEncounters
 				&& Math.abs(player.posX - posX) < 20 << 8 && Math.abs(player.posY - posY) < 20 << 8) {
 			spawnSquad(0, this);
 		}
@@ -589,7 +589,7 @@ final class Actor {
 			timer = 0;
 			if (MainGameCanvas.randomRange(0, 99) >= derivedStats[4]) {
 				player.hurt(Math.max(1, stats[2] - player.stats[3]), 0);
-				MenuScreen.resetCounter();
+				MenuScreen.resetHitFlash();
 				MenuScreen.triggerShake(0, 0, 0, 0, 0, 6, 0);
 			}
 		}

@@ -461,7 +461,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 */
 	public final void showNotify() {
 		MenuScreen.stopMusic();
-		MenuScreen.setPendingState(state);
+		MenuScreen.pauseGame(state);
 	}
 	
 	/**
@@ -469,7 +469,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 */
 	public final void hideNotify() {
 		MenuScreen.stopMusic();
-		MenuScreen.setPendingState(state);
+		MenuScreen.pauseGame(state);
 	}
 	
 	/** 
@@ -519,7 +519,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				splash.draw(gc);
 				if (!SplashScreen.finished) {
 					splash.reset();
-					MenuScreen.confirmDialog = SplashScreen.musicAtStart;
+					MenuScreen.musicEnabled = SplashScreen.musicAtStart;
 					try {
 						// The sprite count is followed by one flag byte and a long per sprite,
 						// then a length-prefixed sheet per sprite. Sheets already loaded are
@@ -562,14 +562,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 						FrameAnimation.initCache(5, 800);
 					} catch (Exception exception) {
 					}
-					MenuScreen.pickedIndex = randomRange(0, 9);
+					MenuScreen.loadingTipIndex = randomRange(0, 9);
 					setState(53);
 				}
 				break;	
 			case 53 :
-				MenuScreen.paintSlowLoading(gc);
+				MenuScreen.paintBootLoading(gc);
 				try {
-					switch (MenuScreen.panelX2) {
+					switch (MenuScreen.loadProgress) {
 						case 20 :
 							animations[22] = new FrameAnimation(openResource("/font.i"));
 							break;
@@ -614,7 +614,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				break;
 			case 51 :
 				try {
-					switch (MenuScreen.panelX2) {
+					switch (MenuScreen.loadProgress) {
 						case 20 :
 							resetLevel();
 							MenuScreen.backgroundImage = Image.createImage("/splash_bg02.n");
@@ -651,7 +651,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				MenuScreen.drawOptionsMenu(gc);
 				break;
 			case 15 :
-				MenuScreen.paintYesNoPrompt(gc);
+				MenuScreen.paintMusicPrompt(gc);
 				break;
 			case 13 :
 				MenuScreen.drawCredits(gc);
@@ -663,7 +663,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				MenuScreen.drawScrollList(gc);
 				break;
 			case 52 :
-				MenuScreen.paintWaiting(gc);
+				MenuScreen.paintEnding(gc);
 				break;
 			case 14 :
 				gc.setColor(0);
@@ -673,7 +673,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				MenuScreen.compactItems();
 				break;
 			case 27 :
-				MenuScreen.paintPrompt(gc);
+				MenuScreen.paintGameOver(gc);
 				break;
 			case 26 :
 				renderGame(gc);
@@ -710,7 +710,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 				break;
 			case 30 :
-				MenuScreen.paintConfirmScreen(gc);
+				MenuScreen.paintQuitPrompt(gc);
 				break;
 			case 19 :
 				renderGame(gc);
@@ -731,20 +731,20 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 				break;
 			case 54 :
-				MenuScreen.paintStageLoading(gc);
+				MenuScreen.paintBattleLoading(gc);
 				try {
 					loadBattleStep();
 				} catch (Exception exception) {
 				}
 				break;
 			case 22 :
-				MenuScreen.paintLevelLoading(gc);
+				MenuScreen.paintSceneLoading(gc);
 				changeSceneStep();
 				break;
 			case 17 :
 				Sprite.updateAll();
 				renderGame(gc);
-				MenuScreen.drawRoll(gc);
+				MenuScreen.paintBattleResult(gc);
 				break;
 			case 9 :
 				updateGame(false);
@@ -753,7 +753,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					MenuScreen.paintHud(gc);
 				}
 				MenuScreen.drawFadeOverlay(gc, 80);
-				if (MenuScreen.active) {
+				if (MenuScreen.fadeActive) {
 					MenuScreen.drawFade(gc, 2);
 				}
 				MenuScreen.drawHitFlash(gc);
@@ -765,11 +765,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				if (isKeyJustPressed(131072)) {
 					setState(18);
 				} else if (isKeyJustPressed(2048)) {
-					if (MenuScreen.hoverSlot != -1) {
-						MenuScreen.consumeItem(MenuScreen.hoverSlot);
+					if (MenuScreen.quickItemKey7 != -1) {
+						MenuScreen.consumeItem(MenuScreen.quickItemKey7);
 					}
-				} else if (isKeyJustPressed(8192) && MenuScreen.selectedSlot != -1) {
-					MenuScreen.consumeItem(MenuScreen.selectedSlot);
+				} else if (isKeyJustPressed(8192) && MenuScreen.quickItemKey9 != -1) {
+					MenuScreen.consumeItem(MenuScreen.quickItemKey9);
 				} else if (renderMode == 1 && isKeyJustPressed(0x8000)) {
 					setState(100);
 				}
@@ -878,8 +878,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 								for (; MenuScreen.index >= 65 && MenuScreen.index < 81; MenuScreen.index++) {
 									itemSlots[MenuScreen.index] = MenuScreen.index + 1;
 								}
-								MenuScreen.calcPositions();
-								MenuScreen.syncPositions();
+								MenuScreen.calcStats();
+								MenuScreen.refillStats();
 								MenuScreen.computeBarLengths();
 								Actor.nextLevelExp = levelStats[Actor.playerLevel * 13 - 1];
 							} else if (loadedFromSave && initPending) {
@@ -889,7 +889,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 									MenuScreen.equippedIds[i] = 0;
 									MenuScreen.equipSlot(item);
 								}
-								MenuScreen.calcPositions();
+								MenuScreen.calcStats();
 								MenuScreen.computeBarLengths();
 								Actor.player.stats[0] = savedHp;
 								Actor.player.stats[1] = savedMp;
@@ -919,7 +919,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	static void resetState() {		
 		MenuScreen.currentScene = 0;
 		Actor.playerLevel = 49;
-		MenuScreen.totalCost2 = 0;
+		MenuScreen.playerMoney = 0;
 		sceneStates = null;
 		LevelData.registers = null;
 		inBattle = false;
@@ -934,8 +934,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			MenuScreen.colorCodes[i] = 0;
 		}		
 		MenuScreen.colorCodes[0] = 1;		
-		for (int i = 0; i < MenuScreen.barCaps.length; i++) {
-			MenuScreen.barCaps[i] = 0;
+		for (int i = 0; i < MenuScreen.equipBonus.length; i++) {
+			MenuScreen.equipBonus[i] = 0;
 		}		
 		for (int i = 0; i < itemSlots.length; i++) {
 			itemSlots[i] = 0;
@@ -948,8 +948,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		}
 		shortEffectIndex = -1;
 		nextFreeDelayed = 0;
-		MenuScreen.hoverSlot = -1;
-		MenuScreen.selectedSlot = -1;
+		MenuScreen.quickItemKey7 = -1;
+		MenuScreen.quickItemKey9 = -1;
 		for (int i = 0; i < MenuScreen.barValues.length; i++) {
 			MenuScreen.barValues[i] = 0;
 		}		
@@ -967,7 +967,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * load the enemy animations step by step (state 54).
 	 */
 	private static void loadBattleStep() {
-		switch (MenuScreen.panelX2) {
+		switch (MenuScreen.loadProgress) {
 			case 20 :
 				backBuffer = null;
 				collectGarbage();
@@ -1008,7 +1008,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 */
 	private static void changeSceneStep() {
 		try {
-			switch (MenuScreen.panelX2) {
+			switch (MenuScreen.loadProgress) {
 				case 20 :
 					savedHp = Actor.player.stats[0];
 					savedMp = Actor.player.stats[1];
@@ -1056,7 +1056,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					Actor.player.stats[1] = savedMp;
 					Actor.expPoints = savedExperience;
 					Actor.nextLevelExp = savedNextLevelExperience;
-					MenuScreen.calcPositions();
+					MenuScreen.calcStats();
 					MenuScreen.computeBarLengths();
 					return;
 			}
@@ -1139,7 +1139,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		Actor.player = null;
 		cutsceneDone = false;
 		renderMode = 1;
-		MenuScreen.score = 5;
+		MenuScreen.hitFlashFrame = 5;
 		activeActorCount = 0;
 		for (int i = 0; i < 500; i++) {
 			// Chains all 500 shells into the free list 0 -> 1 -> ... -> 499.
@@ -1384,7 +1384,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			MenuScreen.layoutRows[4] = in.readInt();
 			Actor.playerLevel = readUnsignedByte(in);
 			Actor.expPoints = in.readInt();
-			MenuScreen.totalCost2 = in.readInt();
+			MenuScreen.playerMoney = in.readInt();
 			MenuScreen.currentScene = readUnsignedByte(in);
 			WorldUtil.startX = readInt(in);
 			WorldUtil.startY = readInt(in);
@@ -1392,8 +1392,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			startTime = System.currentTimeMillis() / 1000L - playTime;
 			savedHp = readInt(in);
 			savedMp = readInt(in);
-			MenuScreen.hoverSlot = readInt(in);
-			MenuScreen.selectedSlot = readInt(in);
+			MenuScreen.quickItemKey7 = readInt(in);
+			MenuScreen.quickItemKey9 = readInt(in);
 			byte equipCount = readUnsignedByte(in);
 			for (int i = 0; i < equipCount; i++) {
 				MenuScreen.equippedIds[i] = in.readInt();
@@ -1476,14 +1476,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream out;
-			(out = new DataOutputStream(stream)).writeInt(MenuScreen.currentScreen);
-			out.writeInt(MenuScreen.streak);
-			out.writeInt(MenuScreen.scoreValue);
-			out.writeInt(MenuScreen.lastKey);
+			(out = new DataOutputStream(stream)).writeInt(MenuScreen.clockYear);
+			out.writeInt(MenuScreen.clockMonth);
+			out.writeInt(MenuScreen.clockDay);
+			out.writeInt(MenuScreen.clockHour);
 			out.writeInt(MenuScreen.minutes);
 			out.writeByte(Actor.playerLevel);
 			out.writeInt(Actor.expPoints);
-			out.writeInt(MenuScreen.totalCost2);
+			out.writeInt(MenuScreen.playerMoney);
 			out.writeByte(MenuScreen.currentScene);
 			if (Actor.player == null) {
 				out.writeInt(0);
@@ -1497,8 +1497,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				out.writeInt(Actor.player.stats[0]);
 				out.writeInt(Actor.player.stats[1]);
 			}
-			out.writeInt(MenuScreen.hoverSlot);
-			out.writeInt(MenuScreen.selectedSlot);
+			out.writeInt(MenuScreen.quickItemKey7);
+			out.writeInt(MenuScreen.quickItemKey9);
 			out.writeByte(MenuScreen.equippedIds.length);
 			for (int i = 0; i < MenuScreen.equippedIds.length; i++) {
 				out.writeInt(MenuScreen.equippedIds[i]);
@@ -1660,16 +1660,16 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * @param amount the amount added.
 	 */
 	public static void applyItem(int item, int amount) {
-		MenuScreen.offsetC = 0;
-		if (MenuScreen.cursorRow == 0 && MenuScreen.animPhase == 0) {
-			MenuScreen.cursorRow = item;
-			MenuScreen.animPhase = amount;
+		MenuScreen.rewardPanelTimer = 0;
+		if (MenuScreen.rewardItemId == 0 && MenuScreen.rewardItemCount == 0) {
+			MenuScreen.rewardItemId = item;
+			MenuScreen.rewardItemCount = amount;
 		} else {
 			MenuScreen.bonusId = item;
 			MenuScreen.bonusCount = amount;
 		}
 		if (item == 82) {
-			MenuScreen.totalCost2 += amount;
+			MenuScreen.playerMoney += amount;
 			return;
 		}
 		if (item == 83) {
@@ -2779,7 +2779,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							30 + viewHeight - bottom);
 				}
 			}
-			if (MenuScreen.active) {
+			if (MenuScreen.fadeActive) {
 				MenuScreen.drawFade(graphics, 1);
 			}
 			iterNext = sortHead;
@@ -2838,7 +2838,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		graphics.setColor(2105376);
 		graphics.fillRect(0, 0, 240, 320);
 		drawBackground(cameraX, cameraY, graphics);
-		if (MenuScreen.active) {
+		if (MenuScreen.fadeActive) {
 			MenuScreen.drawFade(graphics, 1);
 		}
 		iterNext = sortHead;

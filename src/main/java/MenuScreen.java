@@ -13,13 +13,13 @@ import javax.microedition.media.Player;
 public final class MenuScreen implements GameConstants {
 
     public static int currentScene = 0;
-    public static int selectedIndex = 0;    // Fade duration in frames
-    public static int cursorPos = 0;        // Fade flags (0x08 fade out, 0x10 fade in)
+    public static int fadeDuration = 0;    // Fade duration in frames
+    public static int fadeFlags = 0;        // Fade flags (0x08 fade out, 0x10 fade in)
     public static int fadeFrame = 0;        // Current fade frame
-    public static boolean active;             // Fade active flag
+    public static boolean fadeActive;             // Fade active flag
     public static int fadeColor = 0;        // Fade color (alpha|RGB)
     private static int pendingState;           // State to enter after pause
-    public static int score;
+    public static int hitFlashFrame;
     private static int shakeFlags;
     private static int shakeAmount;
     private static int shakeStep;
@@ -29,39 +29,39 @@ public final class MenuScreen implements GameConstants {
     private static int shakeTick;
     private static int shakePeriod;
     private static int progressAccum = 0;
-    private static int delta;
+    private static int expReward;
     private static boolean leveledUp;
     private static boolean skipRequested = false;
     private static int remaining;
-    static int currentScreen;
-    static int streak;
-    static int scoreValue;
-    static int lastKey;
+    static int clockYear;
+    static int clockMonth;
+    static int clockDay;
+    static int clockHour;
     static int minutes;
     private static int scrollY = 0;
     // quick-slot item ids, -1 when the slot is empty
-    static int hoverSlot = -1;
-    static int selectedSlot = -1;
+    static int quickItemKey7 = -1;
+    static int quickItemKey9 = -1;
     public static Image backdrop;
-    private static int bannerY2 = 275;
-    private static int animFrame2 = 0;
+    private static int bottomBarY = 275;
+    private static int weaponIconFrame = 0;
     static Image backgroundImage;
     static Image barImage;
     private static int[] menuItems;
     private static int[] menuItemIds = {328, 329, 332, 333, 334, 330, 335};
     private static int menuCursor;
-    private static boolean exitPending;
+    private static boolean anyKeyPrompt;
     private static int slideX1;
     private static int slideX2;
     private static int prevSlideX;
     private static int slideDirection;
     private static int slideSpeed;
     private static boolean needsRandomInit;
-    private static boolean selectionConfirmed;
+    private static boolean probeSaves;
     private static Image lastLogoImage;
     static Image frameImage;
-    static int pickedIndex;
-    static int panelX2;
+    static int loadingTipIndex;
+    static int loadProgress;
     private static int cloudAX, cloudAY, cloudAPhase;
     private static int cloudBX, cloudBY, cloudBPhase;
     private static int cloudCX, cloudCY, cloudCPhase;
@@ -74,21 +74,21 @@ public final class MenuScreen implements GameConstants {
     private static int[] particleY;
     private static int[] particleSpeed;
     private static int pendingCount;
-    private static boolean flagA;
-    private static boolean flagB;
-    private static boolean flagC;
+    private static boolean snapGainShown;
+    private static boolean rollPending;
+    private static boolean rollShown;
     private static boolean chainMode;
-    private static int stepCount;
+    private static int rollPhase;
     private static Sprite firstSprite;   // 第一个精灵
     private static Sprite secondSprite;   // 第二个精灵
-    private static int pendingHits;
+    private static int levelUpTicks;
     private static int extraCount;
-    private static int[] idsA;
-    private static int[] idsB;
-    private static int[] idsC;
-    private static int[] idsD;
-    private static int[] idsE;
-    private static int[] idsF;
+    private static int[] rareItemsA;
+    private static int[] rareItemsB;
+    private static int[] rareItemsC;
+    private static int[] commonItemsA;
+    private static int[] commonItemsB;
+    private static int[] commonItemsC;
     private static boolean flagD;
     private static int countA;
     private static boolean flagE;
@@ -107,7 +107,7 @@ public final class MenuScreen implements GameConstants {
     private static int equipSlotE;
     // Currently shown equipment ids.
     static int[] equippedIds;
-    static int totalCost2;
+    static int playerMoney;
     private static int cellWidth;
     private static int cellHeight;
     private static int listOffset;
@@ -124,11 +124,11 @@ public final class MenuScreen implements GameConstants {
      */
     private static int[] cellData; //low byte: item id, higher bits: count
     private static int compactIndex;
-    static int cursorRow;
-    static int animPhase;
+    static int rewardItemId;
+    static int rewardItemCount;
     static int bonusId;
     static int bonusCount;
-    static int offsetC;
+    static int rewardPanelTimer;
     private static int cursor2;
     private static int cursorOffset;
     private static int listMode;
@@ -140,7 +140,7 @@ public final class MenuScreen implements GameConstants {
     private static int meterRateB;
     private static int costColumn;
     static int[] colorCodes;
-    static int[] barCaps;
+    static int[] equipBonus;
     // Per-stat delta values.
     private static int[] pendingDelta;
     private static int[] oldDelta;
@@ -202,12 +202,12 @@ public final class MenuScreen implements GameConstants {
     private static Font font;
     private static int fadeLevel;
     public static int hintState;
-    private static int lineX;
-    private static int lineY;
+    private static int portraitX;
+    private static int portraitY;
     private static int[][] colorTable;   // {fill, outline} per colour code
     public static int[] textState;
-    private static int mode2;
-    private static int modeArg;
+    private static int flashKind;
+    private static int flashArg;
     private static int flashTimer;
     private static String flashText;
     private static int soundLevel;
@@ -218,10 +218,10 @@ public final class MenuScreen implements GameConstants {
     private static Player player;
     private static int defaultTrack;
     static int animFrame;
-    private static int barHeight;
-    public static boolean confirmDialog;
-   private static int barShown;
-   private static Sprite panelSprite;
+    private static int titleSpread;
+    public static boolean musicEnabled;
+   private static int gainShown;
+   private static Sprite levelUpSprite;
    private static Sprite frameSprite;
    private static int rollAmount;
    private static boolean awaitingInput;
@@ -236,7 +236,7 @@ public final class MenuScreen implements GameConstants {
     private static int drawState;
     public static int menuValue = 0;
     // set by the test menu: a map enemy the hero walks into starts no battle.
-    public static boolean menuFlag;
+    public static boolean noEncounters;
     static int pendingIndex = -1;
     public static Image sharedImage;
     static Image overlayImage;
@@ -249,14 +249,14 @@ public final class MenuScreen implements GameConstants {
 
     static {
         int[] menuIdsAlt = {328, 332, 333, 334, 330, 335};
-        exitPending = true;
+        anyKeyPrompt = true;
         slideX1 = 120;
         slideX2 = 240;
         prevSlideX = -40;
         slideDirection = 0;
         slideSpeed = 40;
         needsRandomInit = true;
-        selectionConfirmed = true;
+        probeSaves = true;
         int[] pointCoords = {25, 70, 195, 65, 215, 155, 100, 145, 35, 165, 35, 225, 100, 195, 165, 270};
         cloudAX = 0;
         cloudAY = 360;
@@ -285,18 +285,18 @@ public final class MenuScreen implements GameConstants {
         particleX = new int[40];
         particleY = new int[40];
         particleSpeed = new int[40];
-        flagA = true;
-        flagB = true;
-        flagC = true;
+        snapGainShown = true;
+        rollPending = true;
+        rollShown = true;
         chainMode = false;
-        stepCount = 1;
-        pendingHits = 10;
-        idsA = new int[]{3, 12, 13, 25, 26, 41, 42, 57, 62};
-        idsB = new int[]{5, 16, 17, 19, 30, 47, 48, 58, 63};
-        idsC = new int[]{8, 19, 20, 31, 32, 49, 50};
-        idsD = new int[]{34, 68, 69, 70, 71, 76, 77, 78, 79, 80, 81};
-        idsE = new int[]{36, 57, 62, 68, 69, 70, 71, 76, 77, 78, 79, 80, 81};
-        idsF = new int[]{37, 58, 63, 68, 69, 70, 71, 76, 77, 78, 79, 80, 81};
+        rollPhase = 1;
+        levelUpTicks = 10;
+        rareItemsA = new int[]{3, 12, 13, 25, 26, 41, 42, 57, 62};
+        rareItemsB = new int[]{5, 16, 17, 19, 30, 47, 48, 58, 63};
+        rareItemsC = new int[]{8, 19, 20, 31, 32, 49, 50};
+        commonItemsA = new int[]{34, 68, 69, 70, 71, 76, 77, 78, 79, 80, 81};
+        commonItemsB = new int[]{36, 57, 62, 68, 69, 70, 71, 76, 77, 78, 79, 80, 81};
+        commonItemsC = new int[]{37, 58, 63, 68, 69, 70, 71, 76, 77, 78, 79, 80, 81};
         flagD = false;
         flagE = false;
         showingPanel = false;
@@ -311,7 +311,7 @@ public final class MenuScreen implements GameConstants {
         equipSlotD = 4;
         equipSlotE = 5;
         equippedIds = new int[6];
-        totalCost2 = 0;
+        playerMoney = 0;
         cellWidth = 27;
         cellHeight = 26;
         listOffset = 0;
@@ -320,18 +320,18 @@ public final class MenuScreen implements GameConstants {
         detailY = 250;
         cellData = new int[81];
         compactIndex = 0;
-        cursorRow = 0;
-        animPhase = 0;
+        rewardItemId = 0;
+        rewardItemCount = 0;
         bonusId = 0;
         bonusCount = 0;
-        offsetC = 50;
+        rewardPanelTimer = 50;
         cursor2 = 0;
         cursorOffset = 0;
         meterTickA = 100;
         meterTickB = 100;
         costColumn = 10;
         colorCodes = new int[]{1, 0, 0};
-        barCaps = new int[10];
+        equipBonus = new int[10];
         pendingDelta = new int[10];
         oldDelta = new int[10];
         newDelta = new int[10];
@@ -403,13 +403,13 @@ public final class MenuScreen implements GameConstants {
         font = Font.getFont(0, 0, 8);
         bannerY = -1;
         bannerFrame = -1;
-        lineX = 5;
-        lineY = 247;
+        portraitX = 5;
+        portraitY = 247;
         colorTable = new int[][]{{16777215, 4533803}, {4533803, 65535}, {4533803, 16742208}, {16711680, 4734269},
                 {16711680, 4533803}};
         textState = new int[2];
-        mode2 = 0;
-        modeArg = 0;
+        flashKind = 0;
+        flashArg = 0;
         flashTimer = 0;
         soundLevel = 1;
         soundLimit = 10;
@@ -419,18 +419,18 @@ public final class MenuScreen implements GameConstants {
 
     /**
      * Starts a screen fade unless one is already running; force cancels the running fade first so
-     * the new settings win. Despite their names, cursorPos holds the fade flags, selectedIndex the
+     * the new settings win. fadeFlags holds the fade flags, fadeDuration the
      * duration in frames and fadeColor an ARGB value whose top byte is the peak alpha.
      */
     public static void startFade(int mask, int duration, int color, boolean force) {
         if (force) {
-            active = false;
+            fadeActive = false;
         }
-        if (!active) {
-            cursorPos = mask;
+        if (!fadeActive) {
+            fadeFlags = mask;
             fadeFrame = 0;
-            selectedIndex = duration;
-            active = true;
+            fadeDuration = duration;
+            fadeActive = true;
             fadeColor = color;
         }
     }
@@ -442,20 +442,20 @@ public final class MenuScreen implements GameConstants {
      */
     public static void drawFade(Graphics graphics, int mask) {
         graphics.setClip(0, 0, 240, 320);
-        if ((cursorPos & mask) != 0) {
+        if ((fadeFlags & mask) != 0) {
             // Bits 0x10 and 0x08 select a ramp; without either the colour is drawn at its full
             // stored alpha every frame.
-            if ((cursorPos & 0x18) != 0) {
+            if ((fadeFlags & 0x18) != 0) {
                 int peakAlpha = fadeColor >>> 24;
                 int alphaValue;
-                if ((cursorPos & 0x10) != 0) {
+                if ((fadeFlags & 0x10) != 0) {
                     // Fade in: alpha rises linearly from 0 to the peak. With peak 255 and duration
                     // 10, frame 5 gives 255*5/10 = 127. A duration of 0 divides by zero here, so
                     // ramped fades need a duration of at least 1.
-                    alphaValue = peakAlpha * fadeFrame / selectedIndex;
+                    alphaValue = peakAlpha * fadeFrame / fadeDuration;
                 } else {
                     // Fade out: the same ramp reversed, from the peak down to 0 at the last frame.
-                    alphaValue = peakAlpha * (selectedIndex - fadeFrame) / selectedIndex;
+                    alphaValue = peakAlpha * (fadeDuration - fadeFrame) / fadeDuration;
                 }
                 // Replaces the top byte of the colour with the computed alpha and keeps the RGB
                 // part.
@@ -465,13 +465,13 @@ public final class MenuScreen implements GameConstants {
             }
             // A negative duration never ends the fade, which suits a held overlay; otherwise the
             // fade clears after duration+1 drawn frames.
-            if (selectedIndex >= 0 && ++fadeFrame > selectedIndex) {
-                active = false;
+            if (fadeDuration >= 0 && ++fadeFrame > fadeDuration) {
+                fadeActive = false;
             }
         }
         // Bit 4 also shows a dialogue line over the fade, but only while a line range is set (bannerY
         // not -1) and the line index bannerFrame is not negative.
-        if ((cursorPos & 4) != 0 && bannerY != -1 && bannerFrame >= 0) {
+        if ((fadeFlags & 4) != 0 && bannerY != -1 && bannerFrame >= 0) {
             drawWrappedText(MainGameCanvas.sceneTexts[bannerFrame], graphics, 120, 54, 220, 16777215, 4533803, 17, 0, 0, 240, 320);
         }
     }
@@ -481,7 +481,7 @@ public final class MenuScreen implements GameConstants {
      * of 0 is ignored entirely, and 50 pauses without overwriting the stored return state, so
      * pausing twice cannot make the pause screen return to itself.
      */
-    public static void setPendingState(int state) {
+    public static void pauseGame(int state) {
         if (state == 0) {
             return;
         }
@@ -510,24 +510,24 @@ public final class MenuScreen implements GameConstants {
     }
 
     // Restart the red border flash once it has run out
-    public static void resetCounter() {
-        if (score == 5) {
-            score = 0;
+    public static void resetHitFlash() {
+        if (hitFlashFrame == 5) {
+            hitFlashFrame = 0;
         }
     }
 
     // Red border outlines with an alpha gradient, fading over five frames
     public static void drawHitFlash(Graphics graphics) {
-        // score counts frames of the flash; from 5 on nothing is drawn until resetCounter sets it
+        // hitFlashFrame counts frames of the flash; from 5 on nothing is drawn until resetHitFlash sets it
         // back to 0.
-        if (score >= 5) {
+        if (hitFlashFrame >= 5) {
             return;
         }
         int ringCount = 2;
-        // Number of nested outlines: 2 for frames 0 and 1, then 2*(5-score)/3, which gives 2, 1, 0
+        // Number of nested outlines: 2 for frames 0 and 1, then 2*(5-hitFlashFrame)/3, which gives 2, 1, 0
         // for frames 2, 3, 4.
-        if (score >= 2) {
-            ringCount = 2 * (5 - score) / 3;
+        if (hitFlashFrame >= 2) {
+            ringCount = 2 * (5 - hitFlashFrame) / 3;
         }
         for (int idx = 0; idx < ringCount; idx++) {
             // Outer rings are more opaque: with 2 rings the outer one gets alpha 255 and the inner
@@ -540,7 +540,7 @@ public final class MenuScreen implements GameConstants {
             graphics.setColor(alphaColor);
             graphics.drawRect(idx, idx, width, height);
         }
-        score++;
+        hitFlashFrame++;
     }
 
     // Trigger screen shake; only the duration argument is used, the other settings are fixed
@@ -602,42 +602,42 @@ public final class MenuScreen implements GameConstants {
         if (Actor.playerLevel >= 50) {
             Actor.playerLevel = 50;
             Actor.expPoints = Actor.nextLevelExp = MainGameCanvas.levelStats[Actor.playerLevel * 13 - 1];
-            delta = 0;
-            pendingHits++;
+            expReward = 0;
+            levelUpTicks++;
             return;
         }
         Actor.nextLevelExp = MainGameCanvas.levelStats[Actor.playerLevel * 13 - 1];
-        delta = Actor.bonus;
+        expReward = Actor.bonus;
         // In state 17, each call grants 20 when the bonus is over 100 and 10 otherwise, the last one
         // only what is left; progressAccum counts what is granted, and chain mode grants the rest.
         int step = 0;
         if (MainGameCanvas.state == 17) {
-            if (delta > 100) {
+            if (expReward > 100) {
                 step = 20;
-                pendingHits++;
+                levelUpTicks++;
             } else {
                 step = 10;
-                pendingHits++;
+                levelUpTicks++;
             }
         }
         // Once the accumulated amount reaches the bonus, the grant is finished and nothing more is
         // applied.
-        if (progressAccum >= delta) {
+        if (progressAccum >= expReward) {
             return;
         }
         // Chain mode applies the whole remaining grant at once, and may gain several levels.
         if (chainMode) {
             if (Actor.expPoints >= Actor.nextLevelExp) {
                 // 处理可能连续升多级的极端情况
-                remaining = Actor.expPoints + delta - progressAccum;
+                remaining = Actor.expPoints + expReward - progressAccum;
                 // Each level up restores the first two stats to their maximums and recomputes the
                 // stats for the new level. The gold requirement is updated after the subtraction,
                 // so the next pass compares against the new level's row.
                 while (remaining >= Actor.nextLevelExp) {
                     leveledUp = true;
-                    pendingHits = 0;
+                    levelUpTicks = 0;
                     Actor.playerLevel++;
-                    calcPositions();
+                    calcStats();
                     remaining = Actor.expPoints - Actor.nextLevelExp;
                     Actor.nextLevelExp = MainGameCanvas.levelStats[Actor.playerLevel * 13 - 1];
                     Actor.player.stats[0] = Actor.player.maxStats[0];
@@ -648,16 +648,16 @@ public final class MenuScreen implements GameConstants {
             // The skip path also clamps at level 50 but keeps looping while remaining covers the
             // requirement, then marks the grant as fully consumed.
             if (skipRequested) {
-                remaining = Actor.expPoints + delta - progressAccum;
+                remaining = Actor.expPoints + expReward - progressAccum;
                 while (remaining >= Actor.nextLevelExp) {
                     leveledUp = true;
-                    pendingHits = 0;
+                    levelUpTicks = 0;
                     if (Actor.playerLevel >= 50) {
                         Actor.playerLevel = 50;
                     } else {
                         Actor.playerLevel++;
                     }
-                    calcPositions();
+                    calcStats();
                     remaining -= Actor.nextLevelExp;
                     Actor.nextLevelExp = MainGameCanvas.levelStats[Actor.playerLevel * 13 - 1];
                     Actor.player.stats[0] = Actor.player.maxStats[0];
@@ -665,25 +665,25 @@ public final class MenuScreen implements GameConstants {
                     Actor.expPoints = remaining;
                 }
                 Actor.expPoints = remaining;
-                progressAccum = delta;
+                progressAccum = expReward;
                 skipRequested = false;
             }
             return;
         }
         if (MainGameCanvas.state == 17) {
-            step = Math.min(step, delta - progressAccum);
+            step = Math.min(step, expReward - progressAccum);
             progressAccum += step;
             Actor.expPoints += step;
-            pendingHits++;
+            levelUpTicks++;
         }
         // Normal mode: the loop handles carry-over that spans several levels, leaving tick below
         // the new requirement.
         if (Actor.expPoints >= Actor.nextLevelExp) {
             while (Actor.expPoints >= Actor.nextLevelExp) {
                 leveledUp = true;
-                pendingHits = 0;
+                levelUpTicks = 0;
                 Actor.playerLevel++;
-                calcPositions();
+                calcStats();
                 Actor.expPoints -= Actor.nextLevelExp;
                 Actor.nextLevelExp = MainGameCanvas.levelStats[Actor.playerLevel * 13 - 1];
                 Actor.player.stats[0] = Actor.player.maxStats[0];
@@ -693,25 +693,25 @@ public final class MenuScreen implements GameConstants {
     }
 
     // Recompute the stat values from the table row of the current level plus bonuses
-    static void calcPositions() {
-        Actor.derivedStats[6] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 8] + barCaps[6];
-        Actor.derivedStats[7] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 9] + barCaps[9];
-        Actor.derivedStats[8] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 10] + barCaps[8];
-        Actor.derivedStats[9] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 11] + barCaps[7];
-        Actor.player.maxStats[0] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13] + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 10] * 10 + barCaps[0];
-        Actor.player.maxStats[1] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 1] + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 11] * 5 + barCaps[1];
-        Actor.derivedStats[0] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 2] + Actor.derivedStats[6] / 10 * 15 + barCaps[2];
-        Actor.derivedStats[1] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 3] + (MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 10] / 10 << 1) + barCaps[3];
+    static void calcStats() {
+        Actor.derivedStats[6] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 8] + equipBonus[6];
+        Actor.derivedStats[7] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 9] + equipBonus[9];
+        Actor.derivedStats[8] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 10] + equipBonus[8];
+        Actor.derivedStats[9] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 11] + equipBonus[7];
+        Actor.player.maxStats[0] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13] + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 10] * 10 + equipBonus[0];
+        Actor.player.maxStats[1] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 1] + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 11] * 5 + equipBonus[1];
+        Actor.derivedStats[0] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 2] + Actor.derivedStats[6] / 10 * 15 + equipBonus[2];
+        Actor.derivedStats[1] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 3] + (MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 10] / 10 << 1) + equipBonus[3];
         Actor.derivedStats[2] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 4] + Actor.derivedStats[9] / 10 * 7;
         Actor.derivedStats[3] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 5] + (Actor.derivedStats[9] / 10 << 1);
-        Actor.derivedStats[4] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 6] + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 9] / 10 + barCaps[5];
-        Actor.derivedStats[5] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 7] + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 8] / 10 + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 9] / 5 + barCaps[4];
+        Actor.derivedStats[4] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 6] + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 9] / 10 + equipBonus[5];
+        Actor.derivedStats[5] = MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 7] + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 8] / 10 + MainGameCanvas.levelStats[(Actor.playerLevel - 1) * 13 + 9] / 5 + equipBonus[4];
         Actor.player.stats[2] = Actor.derivedStats[0];
         Actor.player.stats[3] = Actor.derivedStats[1];
     }
 
     // Copy the first two maximum stats into the current stats
-    static void syncPositions() {
+    static void refillStats() {
         Actor.player.stats[0] = Actor.player.maxStats[0];
         Actor.player.stats[1] = Actor.player.maxStats[1];
     }
@@ -722,10 +722,10 @@ public final class MenuScreen implements GameConstants {
      */
     private static void readClock() {
         Calendar calendar = Calendar.getInstance();
-        currentScreen = calendar.get(1);
-        streak = calendar.get(2) + 1;
-        scoreValue = calendar.get(5);
-        lastKey = WorldUtil.getTime(3) % 86400 / 3600;
+        clockYear = calendar.get(1);
+        clockMonth = calendar.get(2) + 1;
+        clockDay = calendar.get(5);
+        clockHour = WorldUtil.getTime(3) % 86400 / 3600;
         minutes = WorldUtil.getTime(3) % 86400 % 3600 / 60;
     }
 
@@ -733,16 +733,16 @@ public final class MenuScreen implements GameConstants {
     private static void drawClock(int seconds, Graphics graphics) {
         // seconds is split into hours and minutes the same way; the values below 10 get a leading
         // zero frame drawn from sprite 21.
-        lastKey = seconds / 3600;
+        clockHour = seconds / 3600;
         minutes = seconds % 3600 / 60;
         graphics.setClip(0, 0, 240, 290);
         // The negative colour is an ARGB value with alpha in its high byte, drawn as a translucent
         // backing box.
         fillRoundBox(97, 32, 45, 12, -1440735200, graphics);
-        if (lastKey < 10) {
+        if (clockHour < 10) {
             MainGameCanvas.sprites[21].draw(0, 67, 101, 35, false, false);
         }
-        drawNumber(lastKey, 67, 116, 35, 72, graphics);
+        drawNumber(clockHour, 67, 116, 35, 72, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 78, 116, 36, false, false, graphics);
         if (minutes < 10) {
             MainGameCanvas.sprites[21].drawFrame(0, 67, 121, 35, false, false, graphics);
@@ -780,11 +780,11 @@ public final class MenuScreen implements GameConstants {
                     // it is parsed without a guard.
                     switch (Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(1, 2))) {
                         case 0: {
-                            MainGameCanvas.sprites[16].draw(0, 0, MenuScreen.lineX, MenuScreen.lineY, false, false);
+                            MainGameCanvas.sprites[16].draw(0, 0, MenuScreen.portraitX, MenuScreen.portraitY, false, false);
                             break;
                         }
                         case 1: {
-                            MainGameCanvas.sprites[16].draw(0, 1, MenuScreen.lineX, MenuScreen.lineY, false, false);
+                            MainGameCanvas.sprites[16].draw(0, 1, MenuScreen.portraitX, MenuScreen.portraitY, false, false);
                             break;
                         }
                     }
@@ -793,20 +793,20 @@ public final class MenuScreen implements GameConstants {
                 case 1: {
                     switch (Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(1, 2))) {
                         case 0: {
-                            MainGameCanvas.sprites[19].draw(0, 0, MenuScreen.lineX + 240 + 1, MenuScreen.lineY, true, false);
+                            MainGameCanvas.sprites[19].draw(0, 0, MenuScreen.portraitX + 240 + 1, MenuScreen.portraitY, true, false);
                             break;
                         }
                     }
                     break;
                 }
                 case 2: {
-                    MainGameCanvas.sprites[18].draw(0, 0, MenuScreen.lineX + 240 - 8, MenuScreen.lineY, true, false);
+                    MainGameCanvas.sprites[18].draw(0, 0, MenuScreen.portraitX + 240 - 8, MenuScreen.portraitY, true, false);
                     break;
                 }
                 case 3: {
                     switch (Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(1, 2))) {
                         case 0: {
-                            MainGameCanvas.sprites[17].draw(0, 0, MenuScreen.lineX + 240 - 25, MenuScreen.lineY, true, false);
+                            MainGameCanvas.sprites[17].draw(0, 0, MenuScreen.portraitX + 240 - 25, MenuScreen.portraitY, true, false);
                             break;
                         }
                     }
@@ -865,15 +865,15 @@ public final class MenuScreen implements GameConstants {
             }
         }
         g.setClip(0, 0, 240, 320);
-        // The flash message stays for flashTimer frames and counts down once per paint. mode2 of
+        // The flash message stays for flashTimer frames and counts down once per paint. flashKind of
         // -2 or -3 picks the prefix text; any other value shows an empty string.
         if (MenuScreen.flashTimer > 0) {
             MenuScreen.flashText = "";
-            if (MenuScreen.mode2 == -2) {
-                MenuScreen.flashText = MainGameCanvas.texts[338] + MainGameCanvas.texts[MenuScreen.modeArg];
+            if (MenuScreen.flashKind == -2) {
+                MenuScreen.flashText = MainGameCanvas.texts[338] + MainGameCanvas.texts[MenuScreen.flashArg];
             }
-            else if (MenuScreen.mode2 == -3) {
-                MenuScreen.flashText = MainGameCanvas.texts[339] + MainGameCanvas.texts[MenuScreen.modeArg];
+            else if (MenuScreen.flashKind == -3) {
+                MenuScreen.flashText = MainGameCanvas.texts[339] + MainGameCanvas.texts[MenuScreen.flashArg];
             }
             drawOutlinedText(MenuScreen.flashText, 120, 50, 17, true, g, 16777215, 4533803, MenuScreen.font);
             --MenuScreen.flashTimer;
@@ -891,11 +891,11 @@ public final class MenuScreen implements GameConstants {
                     g.setColor(16777215);
                     g.fillRect(120 - MenuScreen.barWidth / 2, 100, MenuScreen.barWidth, 2);
                     MenuScreen.titleText = "\u5e8f\u7ae0";
-                    // The text offset follows half of barHeight but is capped at 22 here and at 18
+                    // The text offset follows half of titleSpread but is capped at 22 here and at 18
                     // for the heading. The title therefore spreads away from the bar by at most
                     // that much.
-                    drawWrappedText(msg, g, 170, 82 + ((MenuScreen.barHeight / 2 > 22) ? 22 : (MenuScreen.barHeight / 2)), 240, 16777215, 4533803, 24, 0, 105, 240, 100);
-                    drawWrappedText(MenuScreen.titleText, g, 70, 99 - ((MenuScreen.barHeight / 2 > 18) ? 18 : (MenuScreen.barHeight / 2)), 240, 16777215, 4533803, 20, 0, 0, 240, 100);
+                    drawWrappedText(msg, g, 170, 82 + ((MenuScreen.titleSpread / 2 > 22) ? 22 : (MenuScreen.titleSpread / 2)), 240, 16777215, 4533803, 24, 0, 105, 240, 100);
+                    drawWrappedText(MenuScreen.titleText, g, 70, 99 - ((MenuScreen.titleSpread / 2 > 18) ? 18 : (MenuScreen.titleSpread / 2)), 240, 16777215, 4533803, 20, 0, 0, 240, 100);
                     // Sequence for the first chapter: the bar widens by 10 per frame to 100 (state
                     // 0), the text spreads by 3 per frame to 50 (state 2), closes back (state 3),
                     // then the bar narrows (state 1). When the width clamps at -1, the animation
@@ -916,16 +916,16 @@ public final class MenuScreen implements GameConstants {
                             break;
                         }
                         case 2: {
-                            MenuScreen.barHeight += 3;
-                            if (MenuScreen.barHeight >= 50) {
-                                MenuScreen.barHeight = 50;
+                            MenuScreen.titleSpread += 3;
+                            if (MenuScreen.titleSpread >= 50) {
+                                MenuScreen.titleSpread = 50;
                             }
                             break;
                         }
                         case 3: {
-                            MenuScreen.barHeight -= 3;
-                            if (MenuScreen.barHeight < 0) {
-                                MenuScreen.barHeight = -1;
+                            MenuScreen.titleSpread -= 3;
+                            if (MenuScreen.titleSpread < 0) {
+                                MenuScreen.titleSpread = -1;
                             }
                             break;
                         }
@@ -936,17 +936,17 @@ public final class MenuScreen implements GameConstants {
                         // frames. The narrowing then runs 101, 91, … 1, -9, which clamps to -1.
                         MenuScreen.barWidth = 101;
                     }
-                    if (MenuScreen.barHeight == 50) {
+                    if (MenuScreen.titleSpread == 50) {
                         MenuScreen.animState = 3;
                     }
-                    if (MenuScreen.barHeight == -1) {
+                    if (MenuScreen.titleSpread == -1) {
                         MenuScreen.animState = 1;
                         // Setting the height to 0 keeps the -1 check from re-entering state 1 on
                         // every frame.
-                        MenuScreen.barHeight = 0;
+                        MenuScreen.titleSpread = 0;
                     }
                     if (MenuScreen.barWidth == -1) {
-                        MenuScreen.barHeight = 0;
+                        MenuScreen.titleSpread = 0;
                         MenuScreen.animState = 10;
                     }
                 }
@@ -959,14 +959,14 @@ public final class MenuScreen implements GameConstants {
                     g.fillRect(123 - MenuScreen.barWidth / 2, 129, MenuScreen.barWidth, 3);
                     g.setColor(16777215);
                     g.fillRect(120 - MenuScreen.barWidth / 2, 128, MenuScreen.barWidth, 2);
-                    drawWrappedText(msg, g, 120, 125 - ((MenuScreen.barHeight / 2 > 18) ? 18 : (MenuScreen.barHeight / 2)), 240, 16777215, 4533803, 17, 0, 0, 240, 128);
+                    drawWrappedText(msg, g, 120, 125 - ((MenuScreen.titleSpread / 2 > 18) ? 18 : (MenuScreen.titleSpread / 2)), 240, 16777215, 4533803, 17, 0, 0, 240, 128);
                     // Same sequence as the first chapter, but the bar moves 20 per frame and the
                     // spread reaches 80. The state numbers are shifted by one.
                     switch (MenuScreen.animState) {
                         case 0: {
                             // There is no break here, so state 0 resets both sizes and falls
                             // through into state 1. The bar widens by 20 on this same frame.
-                            MenuScreen.barHeight = (MenuScreen.barWidth = 0);
+                            MenuScreen.titleSpread = (MenuScreen.barWidth = 0);
                             MenuScreen.animState = 1;
                         }
                         case 1: {
@@ -984,16 +984,16 @@ public final class MenuScreen implements GameConstants {
                             break;
                         }
                         case 3: {
-                            MenuScreen.barHeight += 3;
-                            if (MenuScreen.barHeight >= 80) {
-                                MenuScreen.barHeight = 80;
+                            MenuScreen.titleSpread += 3;
+                            if (MenuScreen.titleSpread >= 80) {
+                                MenuScreen.titleSpread = 80;
                             }
                             break;
                         }
                         case 4: {
-                            MenuScreen.barHeight -= 3;
-                            if (MenuScreen.barHeight < 0) {
-                                MenuScreen.barHeight = -1;
+                            MenuScreen.titleSpread -= 3;
+                            if (MenuScreen.titleSpread < 0) {
+                                MenuScreen.titleSpread = -1;
                             }
                             break;
                         }
@@ -1002,15 +1002,15 @@ public final class MenuScreen implements GameConstants {
                         MenuScreen.animState = 3;
                         MenuScreen.barWidth = 101;
                     }
-                    if (MenuScreen.barHeight == 80) {
+                    if (MenuScreen.titleSpread == 80) {
                         MenuScreen.animState = 4;
                     }
-                    if (MenuScreen.barHeight == -1) {
+                    if (MenuScreen.titleSpread == -1) {
                         MenuScreen.animState = 2;
-                        MenuScreen.barHeight = 0;
+                        MenuScreen.titleSpread = 0;
                     }
                     if (MenuScreen.barWidth == -1) {
-                        MenuScreen.barHeight = 0;
+                        MenuScreen.titleSpread = 0;
                         MenuScreen.animState = 10;
                     }
                 }
@@ -1032,11 +1032,11 @@ public final class MenuScreen implements GameConstants {
         g.fillRect(156, 9, 23, 23);
         // The upper bits of an item count (>> 8) hold the quantity. An icon is drawn only when the
         // slot holds an item and at least one is owned.
-        if (MenuScreen.hoverSlot != -1 && MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(MenuScreen.hoverSlot)] >> 8 > 0) {
-            MainGameCanvas.sprites[23].drawFrame(0, MenuScreen.hoverSlot, 141, 33, false, false, g);
+        if (MenuScreen.quickItemKey7 != -1 && MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(MenuScreen.quickItemKey7)] >> 8 > 0) {
+            MainGameCanvas.sprites[23].drawFrame(0, MenuScreen.quickItemKey7, 141, 33, false, false, g);
         }
-        if (MenuScreen.selectedSlot != -1 && MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(MenuScreen.selectedSlot)] >> 8 > 0) {
-            MainGameCanvas.sprites[23].drawFrame(0, MenuScreen.selectedSlot, 167, 33, false, false, g);
+        if (MenuScreen.quickItemKey9 != -1 && MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(MenuScreen.quickItemKey9)] >> 8 > 0) {
+            MainGameCanvas.sprites[23].drawFrame(0, MenuScreen.quickItemKey9, 167, 33, false, false, g);
         }
         MainGameCanvas.sprites[25].drawFrame(0, 5, 124, 0, false, false, g);
         MainGameCanvas.sprites[25].drawFrame(0, 5, 151, 0, false, false, g);
@@ -1109,34 +1109,34 @@ public final class MenuScreen implements GameConstants {
             }
             ++MenuScreen.meterTickB;
         }
-        // The reward panel is drawn for 20 frames while offsetC counts up from below 20.
-        if (MenuScreen.offsetC < 20) {
-            ++MenuScreen.offsetC;
+        // The reward panel is drawn for 20 frames while rewardPanelTimer counts up from below 20.
+        if (MenuScreen.rewardPanelTimer < 20) {
+            ++MenuScreen.rewardPanelTimer;
             g.setClip(0, 0, 240, 240);
             fillRoundBox(38, 103, 164, 94, -1442840576, g);
             fillRoundBox(40, 105, 160, 90, 1157627903, g);
             drawWrappedText(MainGameCanvas.texts[438], g, 120, MenuScreen.panelY + 80, 190, 65535, 4533803, 65, 0, 0, 240, 320);
-            if (MenuScreen.cursorRow != 0 && MenuScreen.animPhase != 0) {
-                if (MenuScreen.cursorRow == 82) {
-                    drawWrappedText(MainGameCanvas.texts[314] + " X " + MenuScreen.animPhase, g, 120, MenuScreen.panelY + 100, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+            if (MenuScreen.rewardItemId != 0 && MenuScreen.rewardItemCount != 0) {
+                if (MenuScreen.rewardItemId == 82) {
+                    drawWrappedText(MainGameCanvas.texts[314] + " X " + MenuScreen.rewardItemCount, g, 120, MenuScreen.panelY + 100, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
                 }
                 else {
-                    // Addition binds tighter than the shift, so the index is (cursorRow + 75) * 2.
-                    // Example: cursorRow 3 gives text 156. The value 82 has its own text instead.
-                    drawWrappedText(MainGameCanvas.texts[MenuScreen.cursorRow + 75 << 1] + " X " + MenuScreen.animPhase, g, 120, MenuScreen.panelY + 100, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                    // Addition binds tighter than the shift, so the index is (rewardItemId + 75) * 2.
+                    // Example: rewardItemId 3 gives text 156. The value 82 has its own text instead.
+                    drawWrappedText(MainGameCanvas.texts[MenuScreen.rewardItemId + 75 << 1] + " X " + MenuScreen.rewardItemCount, g, 120, MenuScreen.panelY + 100, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
                 }
             }
             if (MenuScreen.bonusId != 0 && MenuScreen.bonusCount != 0) {
                 drawWrappedText(MainGameCanvas.texts[MenuScreen.bonusId + 75 << 1] + " X " + MenuScreen.bonusCount, g, 120, MenuScreen.panelY + 125, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
             }
         }
-        else if (MenuScreen.offsetC == 20) {
+        else if (MenuScreen.rewardPanelTimer == 20) {
             MenuScreen.showingPanel = false;
-            MenuScreen.cursorRow = 0;
-            MenuScreen.animPhase = 0;
+            MenuScreen.rewardItemId = 0;
+            MenuScreen.rewardItemCount = 0;
             MenuScreen.bonusId = 0;
             MenuScreen.bonusCount = 0;
-            ++MenuScreen.offsetC;
+            ++MenuScreen.rewardPanelTimer;
         }
     }
     private static void paintFooter(final Graphics g) {
@@ -1151,7 +1151,7 @@ public final class MenuScreen implements GameConstants {
      * Black screen with two prompt lines. Confirming syncs positions, picks a random index and
      * moves to state 51.
      */
-    static void paintPrompt(final Graphics g) {
+    static void paintGameOver(final Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -1160,12 +1160,12 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[25].draw(0, 15, 5, 300, false, false);
         MainGameCanvas.sprites[25].draw(0, 14, 215, 300, false, false);
         if (MainGameCanvas.isKeyJustPressed(1114112)) {
-            syncPositions();
-            MenuScreen.pickedIndex = MainGameCanvas.randomRange(0, 9);
+            refillStats();
+            MenuScreen.loadingTipIndex = MainGameCanvas.randomRange(0, 9);
             MainGameCanvas.setState(51);
         }
     }
-    static void paintWaiting(final Graphics g) {
+    static void paintEnding(final Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -1180,7 +1180,7 @@ public final class MenuScreen implements GameConstants {
         // Confirming resets the cursor and picks a new random index before switching to state 51.
         if (MainGameCanvas.isKeyJustPressed(1114112)) {
             MenuScreen.cursor = 0;
-            MenuScreen.pickedIndex = MainGameCanvas.randomRange(0, 9);
+            MenuScreen.loadingTipIndex = MainGameCanvas.randomRange(0, 9);
             MainGameCanvas.setState(51);
         }
     }
@@ -1198,7 +1198,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[25].draw(0, 14, 216, 297, false, false);
     }
     /**
-     * Draws the alternative status layout: a gradient banner at bannerY2, a position track across
+     * Draws the alternative status layout: a gradient banner at bottomBarY, a position track across
      * the top, the quick slots, the weapon icon and the two stat meters with numbers.
      */
     public static void paintStatusBar(final Graphics g) {
@@ -1208,15 +1208,15 @@ public final class MenuScreen implements GameConstants {
         // toward the edges, and the middle is a flat colour.
         for (int i = 0; i <= 60; ++i) {
             g.setColor(39 + i / 15, i + 73 + 8, i + 108 + 1);
-            g.fillRect(i, MenuScreen.bannerY2, 1, 45);
+            g.fillRect(i, MenuScreen.bottomBarY, 1, 45);
         }
         for (int i = 60; i <= 180; ++i) {
             g.setColor(43, 141, 169);
-            g.fillRect(i, MenuScreen.bannerY2, 1, 45);
+            g.fillRect(i, MenuScreen.bottomBarY, 1, 45);
         }
         for (int i = 180; i <= 240; ++i) {
             g.setColor(43 - (i / 15 - 12), 141 - (i - 180 + 8), 169 - (i - 180 + 1));
-            g.fillRect(i, MenuScreen.bannerY2, 1, 45);
+            g.fillRect(i, MenuScreen.bottomBarY, 1, 45);
         }
         g.setColor(39, 73, 108);
         g.fillRoundRect(0, -5, 20, 24, 10, 10);
@@ -1229,7 +1229,7 @@ public final class MenuScreen implements GameConstants {
             g.setColor(39 + i / 28, 73 + i / 2 - 2, 108 + i / 2 - 2);
             g.fillRect(232 - i, 0, 1, 19);
         }
-        g.drawImage(MenuScreen.backdrop, 120, MenuScreen.bannerY2, 33);
+        g.drawImage(MenuScreen.backdrop, 120, MenuScreen.bottomBarY, 33);
         MainGameCanvas.sprites[25].draw(0, 3, 120, 0, false, false);
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
@@ -1247,55 +1247,55 @@ public final class MenuScreen implements GameConstants {
                 MainGameCanvas.sprites[25].draw(0, 19, 53 + MenuScreen.panelX - 25 + 135 * (MainGameCanvas.activeActorSlots[j].posX >> 8) / 360, 15, false, false);
             }
         }
-        MainGameCanvas.sprites[25].draw(0, 18, 120, MenuScreen.bannerY2 + 15, false, false);
+        MainGameCanvas.sprites[25].draw(0, 18, 120, MenuScreen.bottomBarY + 15, false, false);
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
-        g.fillRect(183, MenuScreen.bannerY2 + 5, 50, 25);
+        g.fillRect(183, MenuScreen.bottomBarY + 5, 50, 25);
         g.setColor(3486529);
-        g.fillRect(184, MenuScreen.bannerY2 + 6, 23, 23);
-        g.fillRect(209, MenuScreen.bannerY2 + 6, 23, 23);
-        if (MenuScreen.hoverSlot != -1 && MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(MenuScreen.hoverSlot)] >> 8 > 0) {
-            MainGameCanvas.sprites[23].drawFrame(0, MenuScreen.hoverSlot, 196, MenuScreen.bannerY2 + 30, false, false, g);
+        g.fillRect(184, MenuScreen.bottomBarY + 6, 23, 23);
+        g.fillRect(209, MenuScreen.bottomBarY + 6, 23, 23);
+        if (MenuScreen.quickItemKey7 != -1 && MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(MenuScreen.quickItemKey7)] >> 8 > 0) {
+            MainGameCanvas.sprites[23].drawFrame(0, MenuScreen.quickItemKey7, 196, MenuScreen.bottomBarY + 30, false, false, g);
         }
-        if (MenuScreen.selectedSlot != -1 && MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(MenuScreen.selectedSlot)] >> 8 > 0) {
-            MainGameCanvas.sprites[23].drawFrame(0, MenuScreen.selectedSlot, 221, MenuScreen.bannerY2 + 30, false, false, g);
+        if (MenuScreen.quickItemKey9 != -1 && MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(MenuScreen.quickItemKey9)] >> 8 > 0) {
+            MainGameCanvas.sprites[23].drawFrame(0, MenuScreen.quickItemKey9, 221, MenuScreen.bottomBarY + 30, false, false, g);
         }
         // the weapon icon cycles through frames 0..3
         switch (Actor.weaponIndex) {
             case 0: {
-                final int frame = (MenuScreen.animFrame2 >= 3) ? 0 : (MenuScreen.animFrame2 + 1);
-                MenuScreen.animFrame2 = frame;
-                MainGameCanvas.sprites[23].draw(frame, 82, 157, MenuScreen.bannerY2 + 30, false, false);
+                final int frame = (MenuScreen.weaponIconFrame >= 3) ? 0 : (MenuScreen.weaponIconFrame + 1);
+                MenuScreen.weaponIconFrame = frame;
+                MainGameCanvas.sprites[23].draw(frame, 82, 157, MenuScreen.bottomBarY + 30, false, false);
                 break;
             }
             case 1: {
-                final int frame = (MenuScreen.animFrame2 >= 3) ? 0 : (MenuScreen.animFrame2 + 1);
-                MenuScreen.animFrame2 = frame;
-                MainGameCanvas.sprites[23].draw(frame, 83, 157, MenuScreen.bannerY2 + 30, false, false);
+                final int frame = (MenuScreen.weaponIconFrame >= 3) ? 0 : (MenuScreen.weaponIconFrame + 1);
+                MenuScreen.weaponIconFrame = frame;
+                MainGameCanvas.sprites[23].draw(frame, 83, 157, MenuScreen.bottomBarY + 30, false, false);
                 break;
             }
             case 2: {
-                final int frame = (MenuScreen.animFrame2 >= 3) ? 0 : (MenuScreen.animFrame2 + 1);
-                MenuScreen.animFrame2 = frame;
-                MainGameCanvas.sprites[23].draw(frame, 84, 157, MenuScreen.bannerY2 + 30, false, false);
+                final int frame = (MenuScreen.weaponIconFrame >= 3) ? 0 : (MenuScreen.weaponIconFrame + 1);
+                MenuScreen.weaponIconFrame = frame;
+                MainGameCanvas.sprites[23].draw(frame, 84, 157, MenuScreen.bottomBarY + 30, false, false);
                 break;
             }
         }
-        MainGameCanvas.sprites[25].draw(0, 5, 180, MenuScreen.bannerY2, false, false);
-        MainGameCanvas.sprites[25].draw(0, 5, 206, MenuScreen.bannerY2, false, false);
-        MainGameCanvas.sprites[25].draw(0, 5, 141, MenuScreen.bannerY2, false, false);
-        MainGameCanvas.sprites[21].draw(0, 74, 183, MenuScreen.bannerY2 + 4, false, false);
-        MainGameCanvas.sprites[21].draw(0, 76, 209, MenuScreen.bannerY2 + 4, false, false);
-        MainGameCanvas.sprites[21].draw(0, 67, 144, MenuScreen.bannerY2 + 4, false, false);
+        MainGameCanvas.sprites[25].draw(0, 5, 180, MenuScreen.bottomBarY, false, false);
+        MainGameCanvas.sprites[25].draw(0, 5, 206, MenuScreen.bottomBarY, false, false);
+        MainGameCanvas.sprites[25].draw(0, 5, 141, MenuScreen.bottomBarY, false, false);
+        MainGameCanvas.sprites[21].draw(0, 74, 183, MenuScreen.bottomBarY + 4, false, false);
+        MainGameCanvas.sprites[21].draw(0, 76, 209, MenuScreen.bottomBarY + 4, false, false);
+        MainGameCanvas.sprites[21].draw(0, 67, 144, MenuScreen.bottomBarY + 4, false, false);
         MainGameCanvas.sprites[25].draw(0, 14, 216, 297, false, false);
         // A different frame is shown once the first stat falls below half of its maximum.
         if (Actor.player.stats[0] < Actor.player.maxStats[0] / 2) {
-            MainGameCanvas.sprites[16].draw(0, 1, -16, MenuScreen.bannerY2 + 65, false, false);
+            MainGameCanvas.sprites[16].draw(0, 1, -16, MenuScreen.bottomBarY + 65, false, false);
         }
         else {
-            MainGameCanvas.sprites[16].draw(0, 0, -16, MenuScreen.bannerY2 + 65, false, false);
+            MainGameCanvas.sprites[16].draw(0, 0, -16, MenuScreen.bottomBarY + 65, false, false);
         }
-        MainGameCanvas.sprites[21].drawFrame(0, 79, 155, MenuScreen.bannerY2 + 32, false, false, g);
+        MainGameCanvas.sprites[21].drawFrame(0, 79, 155, MenuScreen.bottomBarY + 32, false, false, g);
         g.setClip(0, 0, 240, 320);
         g.setColor(1052688);
         g.fillRect(58, 282, 77, 12);
@@ -1508,16 +1508,16 @@ public final class MenuScreen implements GameConstants {
         }
         // Clip is reset again because the sprite drawing above may have changed it.
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(barImage, 120, bannerY2 + 17, 33);
+        graphics.drawImage(barImage, 120, bottomBarY + 17, 33);
         
-        // While exitPending is set, the menu carousel is replaced by a single message that any key
+        // While anyKeyPrompt is set, the menu carousel is replaced by a single message that any key
         // dismisses.
-        if (exitPending) 
+        if (anyKeyPrompt) 
         {
             drawWrappedText(MainGameCanvas.texts[327], graphics, slideX1, 282, 240, 16777215, 4533803, 65, 0, 0, 240, 320);
             if (MainGameCanvas.isAnyKeyJustPressed()) 
             {
-                exitPending = false;
+                anyKeyPrompt = false;
             }
 
         } 
@@ -1582,19 +1582,19 @@ public final class MenuScreen implements GameConstants {
                 switch (menuItems[menuCursor]) {
                     // Starting fresh clears level readiness, resets state and picks one of the
                     // loading tips shown by the loading screens via texts[346 +
-                    // pickedIndex].
+                    // loadingTipIndex].
                     case 328:
                         MainGameCanvas.loadedFromSave = false;
-                        selectionConfirmed = true;
+                        probeSaves = true;
                         MainGameCanvas.resetState();
-                        pickedIndex = MainGameCanvas.randomRange(0, 9);
+                        loadingTipIndex = MainGameCanvas.randomRange(0, 9);
                         MainGameCanvas.setState(10);
                         return;
                     case 329:
                         boolean allCleared;
-                        // Slots 1 to 3 are probed only while selectionConfirmed is set; the loop
+                        // Slots 1 to 3 are probed only while probeSaves is set; the loop
                         // stops at the first slot that has a save, so i == 4 means none have one.
-                        if (selectionConfirmed) {
+                        if (probeSaves) {
                             int i;
 
                             for (i = 1; i < 4 && !MainGameCanvas.hasSave(i); i++);
@@ -1603,18 +1603,18 @@ public final class MenuScreen implements GameConstants {
                             } else {
                                 allCleared = false;
                             }
-                            selectionConfirmed = false;
+                            probeSaves = false;
                         } else {
-                            // When selectionConfirmed is false, allCleared is false here, so the
+                            // When probeSaves is false, allCleared is false here, so the
                             // load path below is taken without probing slots.
-                            allCleared = selectionConfirmed;
+                            allCleared = probeSaves;
                         }
                         // With no saves found, this item behaves exactly like starting a new game.
                         if (allCleared) {
                             MainGameCanvas.loadedFromSave = false;
-                            selectionConfirmed = true;
+                            probeSaves = true;
                             MainGameCanvas.resetState();
-                            pickedIndex = MainGameCanvas.randomRange(0, 9);
+                            loadingTipIndex = MainGameCanvas.randomRange(0, 9);
                             MainGameCanvas.setState(10);
                             return;
                         }
@@ -1627,29 +1627,29 @@ public final class MenuScreen implements GameConstants {
                         MainGameCanvas.loadRecord(3);
                         loadSlot3();
                         MainGameCanvas.setState(23);
-                        selectionConfirmed = true;
+                        probeSaves = true;
                         return;
                     case 330:
                         MainGameCanvas.setState(35);
-                        selectionConfirmed = true;
+                        probeSaves = true;
                         break;
                     case 332:
                         MainGameCanvas.setState(21);
-                        selectionConfirmed = true;
+                        probeSaves = true;
                         return;
                     case 333:
                         // bonusMode is set before the state change so the next screen can read it.
                         bonusMode = 70;
                         MainGameCanvas.setState(12);
-                        selectionConfirmed = true;
+                        probeSaves = true;
                         return;
                     case 334:
                         MainGameCanvas.setState(13);
-                        selectionConfirmed = true;
+                        probeSaves = true;
                         return;
                     case 335:
                         MainGameCanvas.setState(30);
-                        selectionConfirmed = true;
+                        probeSaves = true;
                         return;
                 }
             }
@@ -1723,7 +1723,7 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    static void paintConfirmScreen(Graphics graphics) {
+    static void paintQuitPrompt(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -1780,7 +1780,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
         drawNumber(MainGameCanvas.loadingProgress, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.texts[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
         // Progress advances 10 per frame, so this screen finishes after 11 frames.
         MainGameCanvas.loadingProgress += 10;
         // Progress is capped at 100 for the state change and then cleared, so the next loading
@@ -1800,25 +1800,25 @@ public final class MenuScreen implements GameConstants {
         for (int i = 0; i <= 320; graphics.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3)), graphics.fillRect(0, i++, 240, 1));
         graphics.setColor(0);
         graphics.fillRect(52, 106, 130, 33);
-        // These loaders share panelX2 as their progress counter, so it must be 0 when any of them
+        // These loaders share loadProgress as their progress counter, so it must be 0 when any of them
         // starts.
-        graphics.setClip(52, 100, panelX2 + panelX2 / 3, 40);
+        graphics.setClip(52, 100, loadProgress + loadProgress / 3, 40);
         graphics.drawImage(frameImage, 86, 124, 3);
         graphics.drawImage(frameImage, 154, 124, 3);
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
-        drawNumber(panelX2, 67, 115, 120, 1, graphics);
+        drawNumber(loadProgress, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.texts[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
-        // Steps of 20 finish in 6 frames; paintSlowLoading steps by 10 and takes 11.
-        panelX2 += 20;
-        if (panelX2 > 100) {
-            panelX2 = 100;
+        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        // Steps of 20 finish in 6 frames; paintBootLoading steps by 10 and takes 11.
+        loadProgress += 20;
+        if (loadProgress > 100) {
+            loadProgress = 100;
             MainGameCanvas.setState(8);
-            panelX2 = 0;
+            loadProgress = 0;
         }
     }
 
-    static void paintSlowLoading(Graphics graphics) {
+    static void paintBootLoading(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         for (int i=0;
                 i <= 320;
@@ -1827,23 +1827,23 @@ public final class MenuScreen implements GameConstants {
         }
         graphics.setColor(0);
         graphics.fillRect(52, 106, 130, 33);
-        graphics.setClip(52, 100, panelX2 + panelX2 / 3, 40);
+        graphics.setClip(52, 100, loadProgress + loadProgress / 3, 40);
         graphics.drawImage(frameImage, 86, 124, 3);
         graphics.drawImage(frameImage, 154, 124, 3);
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
-        drawNumber(panelX2, 67, 115, 120, 1, graphics);
+        drawNumber(loadProgress, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.texts[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
-        panelX2 += 10;
-        if (panelX2 > 100) 
+        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        loadProgress += 10;
+        if (loadProgress > 100) 
         {
-            panelX2 = 100;
+            loadProgress = 100;
             MainGameCanvas.setState(11);
-            panelX2 = 0;
+            loadProgress = 0;
         }
     }
 
-    static void paintLevelLoading(Graphics graphics) {
+    static void paintSceneLoading(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         for (int i=0;
                 i <= 320;
@@ -1852,22 +1852,22 @@ public final class MenuScreen implements GameConstants {
         }
         graphics.setColor(0);
         graphics.fillRect(52, 106, 130, 33);
-        graphics.setClip(52, 100, panelX2 + panelX2 / 3, 40);
+        graphics.setClip(52, 100, loadProgress + loadProgress / 3, 40);
         graphics.drawImage(frameImage, 86, 124, 3);
         graphics.drawImage(frameImage, 154, 124, 3);
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
-        drawNumber(panelX2, 67, 115, 120, 1, graphics);
+        drawNumber(loadProgress, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.texts[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
-        panelX2 += 20;
-        if (panelX2 > 100) {
-            panelX2 = 100;
+        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        loadProgress += 20;
+        if (loadProgress > 100) {
+            loadProgress = 100;
             MainGameCanvas.setState(9);
-            panelX2 = 0;
+            loadProgress = 0;
         }
     }
 
-    static void paintStageLoading(Graphics graphics) {
+    static void paintBattleLoading(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         for (int i=0;
                 i <= 320;
@@ -1876,23 +1876,23 @@ public final class MenuScreen implements GameConstants {
         }
         graphics.setColor(0);
         graphics.fillRect(52, 106, 130, 33);
-        graphics.setClip(52, 100, panelX2 + panelX2 / 3, 40);
+        graphics.setClip(52, 100, loadProgress + loadProgress / 3, 40);
         graphics.drawImage(frameImage, 86, 124, 3);
         graphics.drawImage(frameImage, 154, 124, 3);
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
-        drawNumber(panelX2, 67, 115, 120, 1, graphics);
+        drawNumber(loadProgress, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.texts[346 + pickedIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
-        panelX2 += 20;
-        if (panelX2 > 100) 
+        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        loadProgress += 20;
+        if (loadProgress > 100) 
         {
-            panelX2 = 100;
+            loadProgress = 100;
             MainGameCanvas.setState(9);
-            panelX2 = 0;
+            loadProgress = 0;
         }
     }
 
-    public static void paintYesNoPrompt(Graphics graphics) {
+    public static void paintMusicPrompt(Graphics graphics) {
     	graphics.setClip(0, 0, 240, 320);
         for (int i = 0; i <= 320; i++) {
             graphics.setColor(57 + (i / 2 + 11), 220 - (i / 29), 222 - (i / 3));
@@ -1903,13 +1903,13 @@ public final class MenuScreen implements GameConstants {
         drawWrappedText(MainGameCanvas.texts[356], graphics, 120, 100, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
         drawWrappedText(MainGameCanvas.texts[357], graphics, 120, 128, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
         drawWrappedText(MainGameCanvas.texts[358], graphics, 120, 150, 240, 0, 0xffffff, 17, 0, 0, 240,320);
-        // Both answers go to state 16; only confirmDialog records which key was pressed.
+        // Both answers go to state 16; only musicEnabled records which key was pressed.
         if (MainGameCanvas.isKeyJustPressed(1114112)) {
-            confirmDialog = true;
+            musicEnabled = true;
             MainGameCanvas.setState(16);
         } else {
             if (MainGameCanvas.isKeyJustPressed(131072)) {
-                confirmDialog = false;
+                musicEnabled = false;
                 MainGameCanvas.setState(16);
             }
         }
@@ -1917,7 +1917,7 @@ public final class MenuScreen implements GameConstants {
 
     /** Shows two counters and an hours:minutes:seconds clock. */
     public static void paintClockScreen(Graphics graphics) {
-        // readClock runs first so streak and scoreValue are current for this frame.
+        // readClock runs first so clockMonth and clockDay are current for this frame.
         readClock();
         graphics.setClip(0, 0, 240, 320);
         for (int i = 0; i <= 320; i++) {
@@ -1930,7 +1930,7 @@ public final class MenuScreen implements GameConstants {
         // The time is reduced to seconds within a day and split into hours, minutes and seconds;
         // 3725 gives "1:2:5", with no zero padding.
         drawWrappedText(new StringBuffer().append(WorldUtil.getTime(3) % 86400 / 3600).append(":").append(WorldUtil.getTime(3) % 86400 % 3600 / 60).append(":").append(WorldUtil.getTime(3) % 86400 % 60).toString(), graphics, 120, 200, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
-        drawWrappedText(new StringBuffer().append(streak).append(MainGameCanvas.texts[410]).append(scoreValue).append(MainGameCanvas.texts[411]).toString(), graphics, 120, 180, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
+        drawWrappedText(new StringBuffer().append(clockMonth).append(MainGameCanvas.texts[410]).append(clockDay).append(MainGameCanvas.texts[411]).toString(), graphics, 120, 180, 240, 0, 0xffffff, 17, 0, 0, 240, 320);
         if (MainGameCanvas.isKeyJustPressed(1114112)) {
             MainGameCanvas.setState(51);
         } else {
@@ -1940,11 +1940,11 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-   public static void drawRoll(Graphics graphics) {
+   public static void paintBattleResult(Graphics graphics) {
       // The sprites are spawned lazily on the first frame and released when the screen closes or
-      // pendingHits passes 6, so a null field means "not yet spawned".
-      if (panelSprite == null) {
-         panelSprite = Sprite.spawn(3, 8, 59, 149, 0, false, 2052 | Sprite.keepFlag, 3);
+      // levelUpTicks passes 6, so a null field means "not yet spawned".
+      if (levelUpSprite == null) {
+         levelUpSprite = Sprite.spawn(3, 8, 59, 149, 0, false, 2052 | Sprite.keepFlag, 3);
       }
 
       if (frameSprite == null) {
@@ -1952,16 +1952,16 @@ public final class MenuScreen implements GameConstants {
       }
 
       advanceProgress();
-      // With flagA set, the bar jumps to delta once and then counts down each frame. It
+      // With snapGainShown set, the bar jumps to expReward once and then counts down each frame. It
       // drops by 20 when the target is above 100 and by 10 otherwise, never going below 0.
-      if (flagA) {
-         barShown = delta;
+      if (snapGainShown) {
+         gainShown = expReward;
       }
 
-      if (delta > 100) {
-         barShown = barShown - 20 < 0 ? 0 : barShown - 20;
+      if (expReward > 100) {
+         gainShown = gainShown - 20 < 0 ? 0 : gainShown - 20;
       } else {
-         barShown = barShown - 10 < 0 ? 0 : barShown - 10;
+         gainShown = gainShown - 10 < 0 ? 0 : gainShown - 10;
       }
 
       graphics.setClip(0, 0, 240, 320);
@@ -1990,15 +1990,15 @@ public final class MenuScreen implements GameConstants {
       frameSprite.x = panelX + 35;
       frameSprite.y = panelY + 78;
       frameSprite.draw(graphics, 0);
-      // Past pendingHits 6, the panel sprite is released here rather than drawn, and it is not spawned
+      // Past levelUpTicks 6, the panel sprite is released here rather than drawn, and it is not spawned
       // again until the screen reopens.
-      if (pendingHits <= 6) {
-         panelSprite.x = 56;
-         panelSprite.y = 145;
-         panelSprite.draw(graphics, 0);
-      } else if (panelSprite != null) {
-         Sprite.release(panelSprite.poolIndex);
-         panelSprite = null;
+      if (levelUpTicks <= 6) {
+         levelUpSprite.x = 56;
+         levelUpSprite.y = 145;
+         levelUpSprite.draw(graphics, 0);
+      } else if (levelUpSprite != null) {
+         Sprite.release(levelUpSprite.poolIndex);
+         levelUpSprite = null;
       }
 
       drawTextLines(MainGameCanvas.texts[390], 107, panelY + 10, 0, 0, 0, graphics);
@@ -2008,12 +2008,12 @@ public final class MenuScreen implements GameConstants {
       drawTextLines(MainGameCanvas.texts[393], 33 + panelX - 25, 165 + panelY - 51, 0, 0, 0, graphics);
       // Once tick reaches gold, the meter is full, so the countdown is forced to 0 and shown as 0.
       if (Actor.expPoints >= Actor.nextLevelExp) {
-         barShown = 0;
+         gainShown = 0;
          drawNumber(0, 54, panelX + 173, 168 + panelY - 51, 65, graphics);
       } else if (!chainMode) {
-         drawNumber(barShown, 54, panelX + 173, 168 + panelY - 51, 65, graphics);
+         drawNumber(gainShown, 54, panelX + 173, 168 + panelY - 51, 65, graphics);
       } else {
-         drawNumber(barShown, 54, panelX + 173, 168 + panelY - 51, 65, graphics);
+         drawNumber(gainShown, 54, panelX + 173, 168 + panelY - 51, 65, graphics);
       }
 
       MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 163 + panelY - 51, false, false);
@@ -2026,78 +2026,78 @@ public final class MenuScreen implements GameConstants {
       drawNumber(-1, 40, 120 + panelX - 25, 163 + panelY - 51, 72, graphics);
       drawNumber(Actor.nextLevelExp, 40, panelX + 102, 163 + panelY - 51, 68, graphics);
       // The snap applies to only the one frame after it is set.
-      flagA = false;
-      if (flagB) {
+      snapGainShown = false;
+      if (rollPending) {
          // The integer division happens before the multiply. A bonus of 57 gives 5, times a random
          // 4 to 6, so 20 to 30, and any bonus under 10 yields 0.
          rollAmount = Actor.bonus / 10 * MainGameCanvas.randomRange(4, 6);
-         flagB = false;
+         rollPending = false;
          if (currentScene != 0) {
             int i;
             // each pool gets a fixed-order roll, then a few random picks from its second list
             switch(MainGameCanvas.battleParams[1]) {
             case 0:
-               for(i = 0; i < idsA.length - 1; ++i) {
+               for(i = 0; i < rareItemsA.length - 1; ++i) {
                   // Entries are tried in order, each with a small fixed chance. The first hit
                   // grants that entry and ends the pass, so earlier entries are slightly favoured.
                   if (MainGameCanvas.randomRange(0, 3000) <= 30) {
-                     pickItem(idsA[i]);
-                     lastPicked = idsA[i];
+                     pickItem(rareItemsA[i]);
+                     lastPicked = rareItemsA[i];
                      hasPick = 1;
                      break;
                   }
                }
 
-               for(i = 0; i < idsD.length - 1; ++i) {
+               for(i = 0; i < commonItemsA.length - 1; ++i) {
                   // Each attempt draws a fresh random index, so the same entry can be tried twice.
                   // The loop stops at the first success, so this pool grants at most one item.
                   int chance = MainGameCanvas.randomRange(0, 1000);
-                  int pick = MainGameCanvas.randomRange(0, idsD.length - 1);
+                  int pick = MainGameCanvas.randomRange(0, commonItemsA.length - 1);
                   if (chance <= 60) {
-                     pickItem(idsD[pick]);
-                     lastPicked = idsD[pick];
+                     pickItem(commonItemsA[pick]);
+                     lastPicked = commonItemsA[pick];
                      hasPick = 1;
                      break;
                   }
                }
                break;
             case 1:
-               for(i = 0; i < idsB.length - 1; ++i) {
+               for(i = 0; i < rareItemsB.length - 1; ++i) {
                   if (MainGameCanvas.randomRange(0, 3000) <= 30) {
-                     pickItem(idsB[i]);
-                     lastPicked = idsB[i];
+                     pickItem(rareItemsB[i]);
+                     lastPicked = rareItemsB[i];
                      hasPick = 1;
                      break;
                   }
                }
 
-               for(i = 0; i < idsE.length - 1; ++i) {
+               for(i = 0; i < commonItemsB.length - 1; ++i) {
                   int chance = MainGameCanvas.randomRange(0, 1000);
-                  int pick = MainGameCanvas.randomRange(0, idsE.length - 1);
+                  int pick = MainGameCanvas.randomRange(0, commonItemsB.length - 1);
                   if (chance <= 60) {
-                     pickItem(idsE[pick]);
-                     lastPicked = idsE[pick];
+                     pickItem(commonItemsB[pick]);
+                     lastPicked = commonItemsB[pick];
                      hasPick = 1;
                      break;
                   }
                }
                break;
             case 2:
-               for(i = 0; i < idsC.length - 1; ++i) {
+               for(i = 0; i < rareItemsC.length - 1; ++i) {
                   if (MainGameCanvas.randomRange(0, 3000) <= 30) {
-                     pickItem(idsC[i]);
-                     lastPicked = idsC[i];
+                     pickItem(rareItemsC[i]);
+                     lastPicked = rareItemsC[i];
                      hasPick = 1;
                      break;
                   }
                }
 
-               for(i = 0; i < idsF.length - 1; ++i) {
+               for(i = 0; i < commonItemsC.length - 1; ++i) {
                   int chance = MainGameCanvas.randomRange(0, 1000);
-                  int pick = MainGameCanvas.randomRange(0, idsF.length - 1);
+                  int pick = MainGameCanvas.randomRange(0, commonItemsC.length - 1);
                   if (chance <= 60) {
-                     pickItem(idsF[pick]);
-                     lastPicked = idsF[pick];
+                     pickItem(commonItemsC[pick]);
+                     lastPicked = commonItemsC[pick];
                      hasPick = 1;
                      break;
                   }
@@ -2109,12 +2109,12 @@ public final class MenuScreen implements GameConstants {
          }
       }
 
-      // Phase 1 shows the roll, and a key press adds rollAmount to totalCost2 and moves to phase
+      // Phase 1 shows the roll, and a key press adds rollAmount to playerMoney and moves to phase
       // 2. In phase 2 a key press either goes to phase 3 (the stats view) or closes the screen. In
       // phase 3 a key press closes the screen.
-      switch(stepCount) {
+      switch(rollPhase) {
       case 1:
-         if (flagC) {
+         if (rollShown) {
             MainGameCanvas.sprites[23].draw(0, 85, panelX + 95, panelY + 68, false, false);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777200);
@@ -2125,47 +2125,47 @@ public final class MenuScreen implements GameConstants {
          if (MainGameCanvas.isAnyKeyJustPressed()) {
             skipRequested = true;
             chainMode = true;
-            stepCount = 2;
-            barShown = 0;
-            totalCost2 += rollAmount;
+            rollPhase = 2;
+            gainShown = 0;
+            playerMoney += rollAmount;
          }
          break;
       case 2:
-         if (flagC) {
+         if (rollShown) {
             MainGameCanvas.sprites[23].draw(0, 85, panelX + 95, panelY + 68, false, false);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777200);
             MainGameCanvas.sprites[21].draw(0, 66, panelX + 117, panelY + 59, false, false);
             drawNumber(rollAmount, 54, panelX + 145, panelY + 58, 65, graphics);
             if (MainGameCanvas.isAnyKeyJustPressed()) {
-               flagB = true;
-               flagC = false;
+               rollPending = true;
+               rollShown = false;
                if (leveledUp) {
                   // Returning here skips the rest of this frame, so phase 3 starts drawing on the
                   // next call.
-                  stepCount = 3;
+                  rollPhase = 3;
                   return;
                }
 
                // On close, every flag is reset to its opening state so the next roll starts fresh:
                // a new roll is pending, the bar snaps, and progressAccum is 0. Both pooled sprites are
                // released so they are not leaked while state 9 runs.
-               stepCount = 1;
+               rollPhase = 1;
                skipRequested = true;
                chainMode = false;
-               flagC = true;
+               rollShown = true;
                leveledUp = false;
                progressAccum = 0;
-               flagA = true;
+               snapGainShown = true;
                MainGameCanvas.enterMode(1);
                MainGameCanvas.setState(9);
                if (showingPanel) {
-                  offsetC = 0;
+                  rewardPanelTimer = 0;
                }
 
-               if (panelSprite != null) {
-                  Sprite.release(panelSprite.poolIndex);
-                  panelSprite = null;
+               if (levelUpSprite != null) {
+                  Sprite.release(levelUpSprite.poolIndex);
+                  levelUpSprite = null;
                }
 
                if (frameSprite != null) {
@@ -2180,18 +2180,18 @@ public final class MenuScreen implements GameConstants {
          break;
       case 3:
          if (MainGameCanvas.isAnyKeyJustPressed()) {
-            flagB = true;
+            rollPending = true;
             skipRequested = false;
-            stepCount = 1;
+            rollPhase = 1;
             chainMode = false;
-            flagC = true;
+            rollShown = true;
             leveledUp = false;
             progressAccum = 0;
-            flagA = true;
+            snapGainShown = true;
             MainGameCanvas.enterMode(1);
             MainGameCanvas.setState(9);
             if (showingPanel) {
-               offsetC = 0;
+               rewardPanelTimer = 0;
             }
 
             if (frameSprite != null) {
@@ -2199,9 +2199,9 @@ public final class MenuScreen implements GameConstants {
                frameSprite = null;
             }
 
-            if (panelSprite != null) {
-               Sprite.release(panelSprite.poolIndex);
-               panelSprite = null;
+            if (levelUpSprite != null) {
+               Sprite.release(levelUpSprite.poolIndex);
+               levelUpSprite = null;
             }
 
             awaitingInput = false;
@@ -2220,23 +2220,23 @@ public final class MenuScreen implements GameConstants {
             // The baseline row is max(playerLevel - 3, 0) * 13 in levelStats, with columns 8 to 11
             // for the four stats. For example, playerLevel 5 gives row start 26, so columns 34 to 37
             // are used. The difference is drawn only when it is non-zero.
-            if (Actor.derivedStats[6] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 8] + barCaps[6] != 0) {
-               drawNumber(Actor.derivedStats[6] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 8] + barCaps[6], 54, panelX + 173, 104 + panelY - 51, 65, graphics);
+            if (Actor.derivedStats[6] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 8] + equipBonus[6] != 0) {
+               drawNumber(Actor.derivedStats[6] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 8] + equipBonus[6], 54, panelX + 173, 104 + panelY - 51, 65, graphics);
                MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 98 + panelY - 51, false, false);
             }
 
-            if (Actor.derivedStats[9] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 11] + barCaps[7] != 0) {
-               drawNumber(Actor.derivedStats[9] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 11] + barCaps[7], 54, panelX + 173, 119 + panelY - 51, 65, graphics);
+            if (Actor.derivedStats[9] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 11] + equipBonus[7] != 0) {
+               drawNumber(Actor.derivedStats[9] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 11] + equipBonus[7], 54, panelX + 173, 119 + panelY - 51, 65, graphics);
                MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 113 + panelY - 51, false, false);
             }
 
-            if (Actor.derivedStats[8] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 10] + barCaps[8] != 0) {
-               drawNumber(Actor.derivedStats[8] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 10] + barCaps[8], 54, panelX + 173, 134 + panelY - 51, 65, graphics);
+            if (Actor.derivedStats[8] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 10] + equipBonus[8] != 0) {
+               drawNumber(Actor.derivedStats[8] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 10] + equipBonus[8], 54, panelX + 173, 134 + panelY - 51, 65, graphics);
                MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 128 + panelY - 51, false, false);
             }
 
-            if (Actor.derivedStats[7] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 9] + barCaps[9] != 0) {
-               drawNumber(Actor.derivedStats[7] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 9] + barCaps[9], 54, panelX + 173, 149 + panelY - 51, 65, graphics);
+            if (Actor.derivedStats[7] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 9] + equipBonus[9] != 0) {
+               drawNumber(Actor.derivedStats[7] - MainGameCanvas.levelStats[((Actor.playerLevel - 3 <= 0 ? 0 : Actor.playerLevel - 3) * 13) + 9] + equipBonus[9], 54, panelX + 173, 149 + panelY - 51, 65, graphics);
                MainGameCanvas.sprites[25].draw(0, 11, 170 + panelX - 25, 143 + panelY - 51, false, false);
             }
          }
@@ -2253,11 +2253,11 @@ public final class MenuScreen implements GameConstants {
     */
    private static void pickItem(int itemId) {
       showingPanel = true;
-      // The first pick goes to cursorRow/animPhase while they are idle (both 0). Any pick that
+      // The first pick goes to rewardItemId/rewardItemCount while they are idle (both 0). Any pick that
       // arrives while they are busy is recorded as bonusId instead.
-      if (cursorRow == 0 && animPhase == 0) {
-         cursorRow = itemId;
-         animPhase = 1;
+      if (rewardItemId == 0 && rewardItemCount == 0) {
+         rewardItemId = itemId;
+         rewardItemCount = 1;
       } else {
          bonusId = itemId;
          bonusCount = 1;
@@ -2858,13 +2858,13 @@ public final class MenuScreen implements GameConstants {
                                 compactItems();
                                 break;
                             case 2:
-                                selectedSlot = (cellData[listOffset+(cursor2)])&0xff;
+                                quickItemKey9 = (cellData[listOffset+(cursor2)])&0xff;
                                 listCursor = 0;
                                 messageTimer = 1;
                                 messageCode = 1;
                                 break;
                             case 1:
-                                hoverSlot = (cellData[listOffset+(cursor2)])&0xff;
+                                quickItemKey7 = (cellData[listOffset+(cursor2)])&0xff;
                                 listCursor = 0;
                                 messageTimer = 1;
                                 messageCode = 1;
@@ -2978,7 +2978,7 @@ public final class MenuScreen implements GameConstants {
                             case 0:
                                 // The same index as the displayed price is deducted, so the amount
                                 // charged always equals the amount shown.
-                                totalCost2 -= barLimits[((1)-2)+((Actor.weaponLevels[0])<<1)];
+                                playerMoney -= barLimits[((1)-2)+((Actor.weaponLevels[0])<<1)];
                                 boughtA = true;
                                 // The bought flag is set before updateHeaders() runs, so the
                                 // refresh can see it.
@@ -2986,13 +2986,13 @@ public final class MenuScreen implements GameConstants {
                                 messageTimer = 3;
                                 break;
                             case 1:
-                                totalCost2 -= barLimits[(20)+((1)-2)+((Actor.weaponLevels[1])<<1)];
+                                playerMoney -= barLimits[(20)+((1)-2)+((Actor.weaponLevels[1])<<1)];
                                 boughtB = true;
                                 updateHeaders();
                                 messageTimer = 3;
                                 break;
                             case 2:
-                                totalCost2 -= barLimits[(60)+((1)-2)+((Actor.weaponLevels[2])<<1)];
+                                playerMoney -= barLimits[(60)+((1)-2)+((Actor.weaponLevels[2])<<1)];
                                 boughtC = true;
                                 updateHeaders();
                                 messageTimer = 3;
@@ -3094,7 +3094,7 @@ public final class MenuScreen implements GameConstants {
         if (MainGameCanvas.isKeyJustPressed(1114112)) {
             // A fresh random index in 0..9 is stored before the state change so the next state
             // finds it already set.
-            pickedIndex = MainGameCanvas.randomRange(0, 9);
+            loadingTipIndex = MainGameCanvas.randomRange(0, 9);
             MainGameCanvas.setState(51);
         } else if (MainGameCanvas.isKeyJustPressed(131072)) {
             // Cancel goes back to whichever state was active before, not to a fixed one.
@@ -3122,9 +3122,9 @@ public final class MenuScreen implements GameConstants {
         } else if (MainGameCanvas.isKeyJustPressed(1048576)) {
             switch (cursor) {
                 case 0:
-                    // This adds to totalCost2 repeatedly with no upper bound, so repeated use can
+                    // This adds to playerMoney repeatedly with no upper bound, so repeated use can
                     // overflow the int.
-                    totalCost2 += 100000;
+                    playerMoney += 100000;
                     break;
                 case 1:
                     // Setting cursorIndex to 1 and returning skips the shared reset-and-leave
@@ -3166,10 +3166,10 @@ public final class MenuScreen implements GameConstants {
                     StageTrack.enabled = !StageTrack.enabled;
                     break;
                 case 4:
-                    menuFlag = true;
+                    noEncounters = true;
                     break;
                 case 5:
-                    menuFlag = false;
+                    noEncounters = false;
                     break;
                 // The default case returns without resetting cursor or changing state.
                 default:
@@ -3514,7 +3514,7 @@ public final class MenuScreen implements GameConstants {
         }
 
         MainGameCanvas.sprites[23].draw(0, 85, MenuScreen.panelX + 80, MenuScreen.panelY + 149, false, false);
-        MenuScreen.drawNumber(MenuScreen.totalCost2, 40, MenuScreen.panelX + 140, MenuScreen.panelY + 138, 72, g);
+        MenuScreen.drawNumber(MenuScreen.playerMoney, 40, MenuScreen.panelX + 140, MenuScreen.panelY + 138, 72, g);
         MainGameCanvas.sprites[25].draw(0, 12, MenuScreen.panelX + 175, MenuScreen.panelY + 52, false, false);
         MainGameCanvas.sprites[25].draw(0, 6, MenuScreen.panelX + 171, MenuScreen.panelY + 50 + MenuScreen.cursorOffset * 6, false, false);
         MenuScreen.drawTextLines(MainGameCanvas.texts[372], MenuScreen.panelX + 82, 86 + MenuScreen.panelY - 51, 0, 0, 0, g);
@@ -3960,17 +3960,17 @@ public final class MenuScreen implements GameConstants {
                 return;
             }
 
-            // The ten bonuses are added to barCaps once on equip; unequipSlot subtracts the same
-            // row, so both must read the same itemId to keep barCaps balanced.
+            // The ten bonuses are added to equipBonus once on equip; unequipSlot subtracts the same
+            // row, so both must read the same itemId to keep equipBonus balanced.
             for(int i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             // Column costColumn of the row is kept in colorCodes; index 0 belongs to slot A, 1 to
             // slot 0 and 2 to slot B, while slots C, D and E record none.
             colorCodes[0] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
             equippedIds[equipSlotA] = itemId;
-            calcPositions();
+            calcStats();
             messageTimer = 1;
             messageCode = 1;
         } else if(itemId >= 10 && itemId <= 22 && equippedIds[equipSlotB] == 0) {
@@ -3985,12 +3985,12 @@ public final class MenuScreen implements GameConstants {
             }
 
             for(int i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             colorCodes[2] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
             equippedIds[equipSlotB] = itemId;
-            calcPositions();
+            calcStats();
             messageTimer = 1;
             messageCode = 1;
         } else if(itemId >= 23 && itemId <= 33 && equippedIds[equipSlotC] == 0) {
@@ -4005,11 +4005,11 @@ public final class MenuScreen implements GameConstants {
             }
 
             for(int i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotC] = itemId;
-            calcPositions();
+            calcStats();
             messageTimer = 1;
             messageCode = 1;
         } else if(itemId < 34 || itemId > 38 || equippedIds[equipSlotD] != 0 && equippedIds[equipSlotE] != 0) {
@@ -4025,12 +4025,12 @@ public final class MenuScreen implements GameConstants {
                 }
 
                 for(int i = 0; i < 10; ++i) {
-                    barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                    equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
                 colorCodes[1] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
                 equippedIds[0] = itemId;
-                calcPositions();
+                calcStats();
                 messageTimer = 1;
                 messageCode = 1;
             }
@@ -4058,18 +4058,18 @@ public final class MenuScreen implements GameConstants {
             // added, yet the success message below is still set.
             if(equippedIds[equipSlotD] == 0) {
                 for(int i = 0; i < 10; ++i) {
-                    barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                    equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
                 equippedIds[equipSlotD] = itemId;
-                calcPositions();
+                calcStats();
             } else if(equippedIds[equipSlotE] == 0) {
                 for(int i = 0; i < 10; ++i) {
-                    barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                    equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
                 equippedIds[equipSlotE] = itemId;
-                calcPositions();
+                calcStats();
             }
 
             messageTimer = 1;
@@ -4351,27 +4351,27 @@ public final class MenuScreen implements GameConstants {
         int i;
         if(itemId <= 9 && itemId != 0) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             colorCodes[0] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
             equippedIds[equipSlotA] = itemId;
-            calcPositions();
+            calcStats();
         } else if(itemId >= 10 && itemId < 23) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             colorCodes[2] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
             equippedIds[equipSlotB] = itemId;
-            calcPositions();
+            calcStats();
         } else if(itemId >= 23 && itemId < 34) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotC] = itemId;
-            calcPositions();
+            calcStats();
         } else if(itemId >= 34 && itemId < 39) {
             if(equippedIds[equipSlotD] == itemId || equippedIds[equipSlotE] == itemId) {
                 // The duplicate threshold here is 2, one less than the 3 used by equipItem.
@@ -4382,27 +4382,27 @@ public final class MenuScreen implements GameConstants {
 
             if(equippedIds[equipSlotD] == 0) {
                 for(i = 0; i < 10; ++i) {
-                    barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                    equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
                 equippedIds[equipSlotD] = itemId;
-                calcPositions();
+                calcStats();
             } else if(equippedIds[equipSlotE] == 0) {
                 for(i = 0; i < 10; ++i) {
-                    barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                    equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
                 equippedIds[equipSlotE] = itemId;
-                calcPositions();
+                calcStats();
             }
         } else if(itemId >= 39) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             colorCodes[1] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
             equippedIds[0] = itemId;
-            calcPositions();
+            calcStats();
         }
 
     }
@@ -4415,52 +4415,52 @@ public final class MenuScreen implements GameConstants {
         int i;
         if(equippedIds[equipSlotA] == itemId && equippedIds[equipSlotA] != 0) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                equipBonus[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotA] = 0;
             // Unequipping slot A sets its colour code to 1, while slots B and 0 reset to 0.
             colorCodes[0] = 1;
-            calcPositions();
+            calcStats();
         } else if(equippedIds[equipSlotB] == itemId && equippedIds[equipSlotB] != 0) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                equipBonus[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotB] = 0;
             colorCodes[2] = 0;
-            calcPositions();
+            calcStats();
         } else if(equippedIds[equipSlotC] == itemId && equippedIds[equipSlotC] != 0) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                equipBonus[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotC] = 0;
-            calcPositions();
+            calcStats();
         } else if(equippedIds[equipSlotD] != itemId && equippedIds[equipSlotE] != itemId) {
             if(equippedIds[0] == itemId && equippedIds[0] != 0) {
                 for(i = 0; i < 10; ++i) {
-                    barCaps[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                    equipBonus[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
                 equippedIds[0] = 0;
                 colorCodes[1] = 0;
-                calcPositions();
+                calcStats();
             }
         } else if(equippedIds[equipSlotD] == itemId && equippedIds[equipSlotD] != 0) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                equipBonus[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotD] = 0;
-            calcPositions();
+            calcStats();
         } else if(equippedIds[equipSlotE] == itemId && equippedIds[equipSlotE] != 0) {
             for(i = 0; i < 10; ++i) {
-                barCaps[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                equipBonus[i] -= MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
             equippedIds[equipSlotE] = 0;
-            calcPositions();
+            calcStats();
         }
 
     }
@@ -4491,11 +4491,11 @@ public final class MenuScreen implements GameConstants {
         if(confirmPending) {
             drawWrappedText(MainGameCanvas.texts[439], g, 120, 141, 150, 65535, 4533803, 65, 0, 0, 240, 320);
             if(MainGameCanvas.isKeyJustPressed(1114112)) {
-                // Confirming costs 50 from totalCost2 and returns to the previous state; with less
+                // Confirming costs 50 from playerMoney and returns to the previous state; with less
                 // than 50 the prompt falls back to the unconfirmed text.
-                if(totalCost2 >= 50) {
-                    totalCost2 -= 50;
-                    syncPositions();
+                if(playerMoney >= 50) {
+                    playerMoney -= 50;
+                    refillStats();
                     MainGameCanvas.setState(MainGameCanvas.previousState);
                 } else {
                     confirmPending = false;
@@ -4899,8 +4899,8 @@ public final class MenuScreen implements GameConstants {
                     if (MainGameCanvas.isKeyJustPressed(1114112)) {
                         // Money is deducted only when the whole cost is covered. Otherwise state 4
                         // shows the string at index 415.
-                        if (totalCost2 >= totalCost) {
-                            totalCost2 -= totalCost;
+                        if (playerMoney >= totalCost) {
+                            playerMoney -= totalCost;
                             savedScreenB = 3;
                         } else {
                             savedScreenB = 4;
@@ -4991,7 +4991,7 @@ public final class MenuScreen implements GameConstants {
         }
 
         MainGameCanvas.sprites[23].draw(0, 85, panelX + 80, top + 149, false, false);
-        drawNumber(totalCost2, 40, panelX + 130, top + 138, 72, g);
+        drawNumber(playerMoney, 40, panelX + 130, top + 138, 72, g);
         MainGameCanvas.sprites[25].draw(0, 12, panelX + 175, top + 52, false, false);
         switch (layoutMode) {
             case 0:
@@ -5313,7 +5313,7 @@ public final class MenuScreen implements GameConstants {
                     if ((cellData[listOffset + cursor2] >> 8) >= quantity) {
                         state = 2;
                         drawState = 2;
-                        totalCost2 += totalCost;
+                        playerMoney += totalCost;
                     }
                 }
 
@@ -5586,17 +5586,17 @@ public final class MenuScreen implements GameConstants {
     private static boolean canAfford() {
         switch (category) {
             case 0:
-                if (totalCost2 >= barLimits[(Actor.weaponLevels[0] << 1) - 2 + 1]) {
+                if (playerMoney >= barLimits[(Actor.weaponLevels[0] << 1) - 2 + 1]) {
                     return true;
                 }
                 return false;
             case 1:
-                if (totalCost2 >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20 + 1]) {
+                if (playerMoney >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20 + 1]) {
                     return true;
                 }
                 return false;
             case 2:
-                if (totalCost2 >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60 + 1]) {
+                if (playerMoney >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60 + 1]) {
                     return true;
                 }
                 return false;
@@ -5791,20 +5791,20 @@ public final class MenuScreen implements GameConstants {
       MainGameCanvas.sprites[25].draw(0, 7, 152, 152, false, false);
       MainGameCanvas.sprites[25].draw(0, 7, 128, 152, true, false);
       drawWrappedText(MainGameCanvas.texts[417] + ":", graphics, 90, 150, 180, 4533803, 16777215, 17, 0, 57, 240, 233);
-      if (confirmDialog) {
+      if (musicEnabled) {
          drawWrappedText(MainGameCanvas.texts[418], graphics, 140, 150, 180, 4533803, 16777215, 17, 0, 57, 240, 233);
       } else {
          drawWrappedText(MainGameCanvas.texts[419], graphics, 140, 150, 180, 4533803, 16777215, 17, 0, 57, 240, 233);
       }
 
-      // Toggling confirmDialog also toggles the music, so the flag and playback stay in step.
+      // Toggling musicEnabled also toggles the music, so the flag and playback stay in step.
       // Setting the flag to false stops the music; setting it to true starts a track.
       if (MainGameCanvas.isKeyJustPressed(15)) {
-         if (confirmDialog) {
-            confirmDialog = false;
+         if (musicEnabled) {
+            musicEnabled = false;
             stopMusic();
          } else {
-            confirmDialog = true;
+            musicEnabled = true;
             playTrack(-1);
          }
       } else if (MainGameCanvas.isKeyJustPressed(131072)) {
@@ -6027,9 +6027,9 @@ public final class MenuScreen implements GameConstants {
             needsRefresh = true;
             MainGameCanvas.setState(10);
             currentOption = 1;
-            // pickedIndex gets a new random value in the range given to randomRange(0, 9) each
+            // loadingTipIndex gets a new random value in the range given to randomRange(0, 9) each
             // time a save is loaded.
-            pickedIndex = MainGameCanvas.randomRange(0, 9);
+            loadingTipIndex = MainGameCanvas.randomRange(0, 9);
             return;
          }
 
@@ -6783,8 +6783,8 @@ public final class MenuScreen implements GameConstants {
      * duration is not used. Every call restarts flashTimer at 50.
      */
     public static void setOrigin(int kind, int textIndex, int duration) {
-        mode2 = kind;
-        modeArg = textIndex;
+        flashKind = kind;
+        flashArg = textIndex;
         flashTimer = 50;
     }
 
@@ -6987,14 +6987,14 @@ public final class MenuScreen implements GameConstants {
 
     /**
      * A trackId of -1 picks track 1 or 0 from bit 1 of renderMode. Nothing plays unless
-     * confirmDialog is set. All errors are swallowed.
+     * musicEnabled is set. All errors are swallowed.
      */
     public static void playTrack(int trackId) {
         if (trackId == -1) {
             trackId = (MainGameCanvas.renderMode & 1) != 0 ? 1 : 0;
         }
 
-        if (confirmDialog) {
+        if (musicEnabled) {
             try {
                 // 400 is Player.STARTED. A track that is already playing is left alone.
                 if ((player == null || player.getState() != 400) || currentTrack != trackId) {
@@ -7004,7 +7004,7 @@ public final class MenuScreen implements GameConstants {
                             player.close();
                         } else {
                             try {
-                                if (confirmDialog) {
+                                if (musicEnabled) {
                                     player.start();
                                 } else {
                                     player = null;

@@ -35,7 +35,7 @@ public class Midlet extends MIDlet {
     public void pauseApp() {
         // Stores the current game state in MenuScreen so it can be picked up again after the
         // pause.
-        MenuScreen.setPendingState(MainGameCanvas.state);
+        MenuScreen.pauseGame(MainGameCanvas.state);
     }
 
     /*--------------------------------------------------------------------------*/

@@ -173,7 +173,7 @@ final class ScriptCommand {
             } else if (this.op == 3) {
                 // Waits while the menu is active unless its pending index is one before the
                 // selected index.
-                if (!(!MenuScreen.active || MenuScreen.pendingIndex == MenuScreen.selectedIndex - 1)) {
+                if (!(!MenuScreen.fadeActive || MenuScreen.pendingIndex == MenuScreen.fadeDuration - 1)) {
                     return false;
                 }
                 if (MenuScreen.bannerY != -1) {

@@ -16,8 +16,8 @@ public final class WorldUtil {
         MainGameCanvas.saveSceneState();
         if (MenuScreen.currentScene == 0 && id != 0) {
             Actor.playerLevel = 1;
-            MenuScreen.calcPositions();
-            MenuScreen.syncPositions();
+            MenuScreen.calcStats();
+            MenuScreen.refillStats();
             MenuScreen.resetCounters();
             MenuScreen.advanceProgress();
         }
@@ -44,7 +44,7 @@ public final class WorldUtil {
         startY = y;
         if (id == 14) {
             MainGameCanvas.loadingProgress = 0;
-            MenuScreen.pickedIndex = MainGameCanvas.randomRange(0, 9);
+            MenuScreen.loadingTipIndex = MainGameCanvas.randomRange(0, 9);
             MainGameCanvas.setState(51);
             return;
         }

@@ -26,8 +26,8 @@ public class BattleTest {
 
 	static void levelOne() {
 		Actor.playerLevel = 1;
-		MenuScreen.calcPositions();
-		MenuScreen.syncPositions();
+		MenuScreen.calcStats();
+		MenuScreen.refillStats();
 		Actor.nextLevelExp = MainGameCanvas.levelStats[12];
 		// no critical hits, no dodging
 		Actor.derivedStats[4] = 0;
@@ -99,11 +99,11 @@ public class BattleTest {
 		int exp = Actor.expPoints;
 		Phone.paint(2, 0);
 		assertTrue(Actor.expPoints > exp);
-		int money = MenuScreen.totalCost2;
+		int money = MenuScreen.playerMoney;
 		Phone.paint(FIRE);
 		Phone.paint(0);
 		assertEquals(exp + 40, Actor.expPoints);
-		assertTrue(MenuScreen.totalCost2 > money);
+		assertTrue(MenuScreen.playerMoney > money);
 		Phone.paint(FIRE);
 		assertEquals(9, MainGameCanvas.state);
 		assertEquals(1, MainGameCanvas.renderMode);
@@ -194,7 +194,7 @@ public class BattleTest {
 			Phone.paint(0);
 		}
 		assertEquals(hp - 1, fighter.stats[0]);
-		assertEquals(1, MenuScreen.score); // the red border flashes
+		assertEquals(1, MenuScreen.hitFlashFrame); // the red border flashes
 		strike();
 		paintWhile(9, 30, 0);
 		assertEquals(17, MainGameCanvas.state);

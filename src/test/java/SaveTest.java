@@ -44,7 +44,7 @@ public class SaveTest {
 	static void pick(int item) throws Exception {
 		Phone.paintUntil(8);
 		int items[] = (int[]) Phone.field(MenuScreen.class, "menuItemIds").get(null);
-		if (Phone.field(MenuScreen.class, "exitPending").getBoolean(null)) {
+		if (Phone.field(MenuScreen.class, "anyKeyPrompt").getBoolean(null)) {
 			Phone.press(FIRE); // "press any key"
 		}
 		for (int i = 0; i < items.length && items[Phone.menu("menuCursor")] != item; i++) {
@@ -96,7 +96,7 @@ public class SaveTest {
 			assertEquals(0, saved(slot, MONEY));
 		}
 		// a used slot asks first; the right soft key keeps it
-		MenuScreen.totalCost2 = 500;
+		MenuScreen.playerMoney = 500;
 		Phone.press(DOWN, FIRE);
 		assertEquals(2, Phone.menu("screenState"));
 		Phone.press(RSK);
@@ -124,7 +124,7 @@ public class SaveTest {
 		Phone.newGame(1, 40, 300);
 		Actor.playerLevel = 7;
 		Actor.expPoints = 55;
-		MenuScreen.totalCost2 = 321;
+		MenuScreen.playerMoney = 321;
 		Actor.player.stats[0] = 42;
 		MainGameCanvas.applyItem(68, 3);
 		LevelData.registers[0] = 1;
@@ -134,7 +134,7 @@ public class SaveTest {
 		MainGameCanvas.applyItem(34, 1);
 		MenuScreen.equipSlot(1);
 		MenuScreen.equipSlot(34);
-		int caps[] = (int[]) MenuScreen.barCaps.clone();
+		int caps[] = (int[]) MenuScreen.equipBonus.clone();
 		MenuScreen.openSaveMenu();
 		Phone.press(FIRE, DOWN, FIRE, RSK);
 		assertTrue(MainGameCanvas.hasSave(2));
@@ -143,7 +143,7 @@ public class SaveTest {
 			Phone.paint(RIGHT);
 		}
 		Actor.playerLevel = 8;
-		MenuScreen.totalCost2 = 0;
+		MenuScreen.playerMoney = 0;
 		MainGameCanvas.applyItem(68, 1);
 		toMainMenu();
 		pick(329);
@@ -163,13 +163,13 @@ public class SaveTest {
 		assertEquals(300, Actor.player.posY >> 8);
 		assertEquals(7, Actor.playerLevel);
 		assertEquals(55, Actor.expPoints);
-		assertEquals(321, MenuScreen.totalCost2);
+		assertEquals(321, MenuScreen.playerMoney);
 		assertEquals(42, Actor.player.stats[0]);
 		assertEquals(3, MainGameCanvas.getItemCount(68));
 		assertEquals(1, LevelData.registers[0]);
 		assertEquals(1, MainGameCanvas.getSlotState(7));
 		assertEquals(7, MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].level);
-		assertEquals(java.util.Arrays.toString(caps), java.util.Arrays.toString(MenuScreen.barCaps));
+		assertEquals(java.util.Arrays.toString(caps), java.util.Arrays.toString(MenuScreen.equipBonus));
 	}
 
 	@Test
@@ -204,6 +204,6 @@ public class SaveTest {
 		assertFalse(MainGameCanvas.loadedFromSave);
 		Phone.paintUntil(9);
 		assertEquals(0, MenuScreen.currentScene);
-		assertEquals(0, MenuScreen.totalCost2);
+		assertEquals(0, MenuScreen.playerMoney);
 	}
 }

@@ -43,17 +43,17 @@ public class ScreensTest {
 
 	@Test
 	public void soundTurnsTheMusicOffAndOnAndReturnsWhereItCameFrom() throws Exception {
-		MenuScreen.confirmDialog = false;
+		MenuScreen.musicEnabled = false;
 		// from the pause menu on the map
 		Phone.press(RSK);
 		SaveTest.move("cursor", 2, DOWN);
 		Phone.press(FIRE);
 		assertEquals(21, state());
 		Phone.press(LEFT);
-		assertTrue(MenuScreen.confirmDialog);
+		assertTrue(MenuScreen.musicEnabled);
 		assertEquals(Player.STARTED, player().getState());
 		Phone.press(RIGHT);
-		assertFalse(MenuScreen.confirmDialog);
+		assertFalse(MenuScreen.musicEnabled);
 		assertTrue(player().getState() != Player.STARTED);
 		Phone.press(FIRE);
 		assertEquals(18, state());
@@ -66,7 +66,7 @@ public class ScreensTest {
 		assertEquals(Player.STARTED, player().getState());
 		Phone.press(RSK);
 		assertEquals(8, state());
-		assertTrue(MenuScreen.confirmDialog);
+		assertTrue(MenuScreen.musicEnabled);
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class ScreensTest {
 	public void hidingTheCanvasOrPausingTheMidletPausesUntilFire() throws Exception {
 		Actor hero = Actor.player;
 		int x = hero.posX;
-		MenuScreen.confirmDialog = true;
+		MenuScreen.musicEnabled = true;
 		MenuScreen.playTrack(1);
 		Phone.canvas.hideNotify();
 		assertEquals(50, state());
@@ -147,7 +147,7 @@ public class ScreensTest {
 		assertEquals(50, state());
 		Phone.press(FIRE);
 		assertEquals(18, state());
-		MenuScreen.confirmDialog = false;
+		MenuScreen.musicEnabled = false;
 		MenuScreen.stopMusic();
 	}
 

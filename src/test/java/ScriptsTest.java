@@ -114,7 +114,7 @@ public class ScriptsTest {
 		for (int i = 0; i < 300 && MenuScreen.bannerY != 0; i++) {
 			Phone.paint(0);
 		}
-		assertTrue(MenuScreen.active);
+		assertTrue(MenuScreen.fadeActive);
 		assertEquals(0x202020, pixel(Phone.screen, 10, 200));
 		// its line in light letters at the top
 		boolean text = false;
@@ -176,7 +176,7 @@ public class ScriptsTest {
 		talk();
 		assertEquals(2, MainGameCanvas.slotStates[7]);
 		assertEquals("完成任务：采集草药", flash());
-		assertEquals(200, MenuScreen.totalCost2);
+		assertEquals(200, MenuScreen.playerMoney);
 	}
 
 	@Test
@@ -186,11 +186,11 @@ public class ScriptsTest {
 		int ground = pixel(Phone.screen, 60, 110);
 		talk();
 		assertEquals(5, MainGameCanvas.getItemCount(68));
-		assertEquals(68, MenuScreen.cursorRow);
-		assertEquals(5, MenuScreen.animPhase);
+		assertEquals(68, MenuScreen.rewardItemId);
+		assertEquals(5, MenuScreen.rewardItemCount);
 		assertTrue(ground != pixel(Phone.screen, 60, 110));
 		Phone.paint(20, 0);
-		assertEquals(0, MenuScreen.cursorRow);
+		assertEquals(0, MenuScreen.rewardItemId);
 		assertEquals(ground, pixel(Phone.screen, 60, 110));
 	}
 

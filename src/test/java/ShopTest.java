@@ -39,12 +39,12 @@ public class ShopTest {
 		// buy: the potions; two of potion 54 at 20 each
 		Phone.press(FIRE, FIRE, RIGHT, FIRE);
 		assertEquals(4, Phone.menu("savedScreenB"));
-		assertEquals(0, MenuScreen.totalCost2);
+		assertEquals(0, MenuScreen.playerMoney);
 		Phone.press(FIRE);
 		assertEquals(2, Phone.count(54));
-		MenuScreen.totalCost2 = 100;
+		MenuScreen.playerMoney = 100;
 		Phone.press(FIRE, RIGHT, FIRE);
-		assertEquals(60, MenuScreen.totalCost2);
+		assertEquals(60, MenuScreen.playerMoney);
 		Phone.press(FIRE);
 		assertEquals(4, Phone.count(54));
 		Phone.press(RSK);
@@ -54,14 +54,14 @@ public class ShopTest {
 		MenuScreen.equipSlot(1);
 		talk(0, 100, 19);
 		Phone.press(DOWN, FIRE, FIRE, FIRE, FIRE);
-		assertEquals(66, MenuScreen.totalCost2);
+		assertEquals(66, MenuScreen.playerMoney);
 		assertEquals(3, Phone.count(54));
 		Phone.press(DOWN, DOWN, FIRE);
 		assertEquals(3, Phone.menu("state"));
 		Phone.press(FIRE);
 		assertEquals(0, Phone.menu("state"));
 		assertEquals(1, Phone.count(1));
-		assertEquals(66, MenuScreen.totalCost2);
+		assertEquals(66, MenuScreen.playerMoney);
 		Phone.press(RSK);
 		assertEquals(9, MainGameCanvas.state);
 	}
@@ -71,19 +71,19 @@ public class ShopTest {
 		Actor hero = Actor.player;
 		hero.stats[0] = 10;
 		hero.stats[1] = 10;
-		MenuScreen.totalCost2 = 49;
+		MenuScreen.playerMoney = 49;
 		talk(RIGHT, 220, 26);
 		Phone.press(FIRE);
 		assertEquals(26, MainGameCanvas.state);
 		Phone.press(FIRE);
 		assertEquals(9, MainGameCanvas.state);
-		assertEquals(49, MenuScreen.totalCost2);
+		assertEquals(49, MenuScreen.playerMoney);
 		assertEquals(10, hero.stats[0]);
-		MenuScreen.totalCost2 = 50;
+		MenuScreen.playerMoney = 50;
 		talk(0, 220, 26);
 		Phone.press(FIRE);
 		assertEquals(9, MainGameCanvas.state);
-		assertEquals(0, MenuScreen.totalCost2);
+		assertEquals(0, MenuScreen.playerMoney);
 		assertEquals(hero.maxStats[0], hero.stats[0]);
 		assertEquals(hero.maxStats[1], hero.stats[1]);
 	}

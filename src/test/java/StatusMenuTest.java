@@ -55,9 +55,9 @@ public class StatusMenuTest {
 		assertEquals(60, hero.stats[0]);
 		assertEquals(1, Phone.count(54));
 		Phone.press(FIRE, DOWN, FIRE);
-		assertEquals(54, MenuScreen.hoverSlot);
+		assertEquals(54, MenuScreen.quickItemKey7);
 		Phone.press(RIGHT, FIRE, UP, FIRE);
-		assertEquals(55, MenuScreen.selectedSlot);
+		assertEquals(55, MenuScreen.quickItemKey9);
 		Phone.press(RSK);
 		assertEquals(9, MainGameCanvas.state);
 		Phone.press(KEY7, KEY9);
@@ -72,8 +72,8 @@ public class StatusMenuTest {
 		// a new game starts with no item on either key, and its HUD draws
 		MainGameCanvas.resetState();
 		Phone.newGame(1, 160, 300);
-		assertEquals(-1, MenuScreen.hoverSlot);
-		assertEquals(-1, MenuScreen.selectedSlot);
+		assertEquals(-1, MenuScreen.quickItemKey7);
+		assertEquals(-1, MenuScreen.quickItemKey9);
 		Phone.paint(0);
 	}
 
@@ -83,7 +83,7 @@ public class StatusMenuTest {
 		MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(1)] += 1 << 8;
 		MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(2)] += 1 << 8;
 		Actor.playerLevel = 1;
-		MenuScreen.calcPositions();
+		MenuScreen.calcStats();
 		int attack = Actor.derivedStats[0];
 		Phone.press(LSK, RIGHT, DOWN, DOWN, DOWN, RIGHT, FIRE);
 		assertEquals(2, Phone.menu("listMode"));
@@ -115,7 +115,7 @@ public class StatusMenuTest {
 			MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(id)] += 1 << 8;
 		}
 		Actor.playerLevel = 5;
-		MenuScreen.calcPositions();
+		MenuScreen.calcStats();
 		MenuScreen.equipSlot(37);
 		MenuScreen.equipSlot(38);
 		// the equipment page: take off slot 4
@@ -134,7 +134,7 @@ public class StatusMenuTest {
 		Actor.weaponUses[0] = 20;
 		Actor.weaponUses[1] = 0;
 		Actor.weaponUses[2] = 0;
-		MenuScreen.totalCost2 = 59;
+		MenuScreen.playerMoney = 59;
 		// left of the stats page: quests, then skills
 		Phone.press(LSK, LEFT, DOWN);
 		assertEquals(4, Phone.menu("messageTimer"));
@@ -146,12 +146,12 @@ public class StatusMenuTest {
 		Phone.press(FIRE);
 		assertEquals(3, Phone.menu("messageTimer"));
 		assertEquals(1, Actor.weaponLevels[0]);
-		assertEquals(59, MenuScreen.totalCost2);
-		MenuScreen.totalCost2 = 60;
+		assertEquals(59, MenuScreen.playerMoney);
+		MenuScreen.playerMoney = 60;
 		Phone.press(FIRE, FIRE);
 		assertEquals(3, Phone.menu("messageTimer"));
 		assertEquals(2, Actor.weaponLevels[0]);
-		assertEquals(0, MenuScreen.totalCost2);
+		assertEquals(0, MenuScreen.playerMoney);
 		// the bar starts again from the new level
 		Phone.press(FIRE);
 		assertEquals(3, Phone.menu("messageTimer"));
@@ -159,13 +159,13 @@ public class StatusMenuTest {
 
 	@Test
 	public void theTestMenuAddsMoneyGivesEveryItemTogglesQuestsAndBattlesAndJumpsToAScene() throws Exception {
-		int money = MenuScreen.totalCost2;
+		int money = MenuScreen.playerMoney;
 		boolean quests = StageTrack.enabled;
 		Phone.press(POUND);
 		assertEquals(100, MainGameCanvas.state);
 		Phone.press(FIRE);
 		assertEquals(9, MainGameCanvas.state);
-		assertEquals(money + 100000, MenuScreen.totalCost2);
+		assertEquals(money + 100000, MenuScreen.playerMoney);
 		Phone.press(POUND, DOWN, DOWN, FIRE);
 		assertEquals(20, Phone.count(54));
 		assertEquals(10, Phone.count(1));
