@@ -607,7 +607,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 				break;
 			case 31 :
-				MenuScreen.drawTitleScreen(gc);
+				MenuScreen.drawReturnToMenuPrompt(gc);
 				break;
 			case 50 :
 				MenuScreen.drawPauseText(gc);
@@ -635,7 +635,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			case 18 :
 				gc.setColor(0);
 				gc.fillRect(0, 0, 240, 320);
-				MenuScreen.drawMainMenu2(gc);
+				MenuScreen.drawGameMenu(gc);
 				MenuScreen.drawFooter();
 				break;
 			case 8 :
@@ -678,7 +678,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			case 26 :
 				renderGame(gc);
 				MenuScreen.paintHud(gc);
-				MenuScreen.paintSellPrompt(gc);
+				MenuScreen.paintInnPrompt(gc);
 				break;
 			case 29 :
 				renderGame(gc);
@@ -700,12 +700,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				MenuScreen.drawStatusDialog(gc);
 				break;
 			case 100 :
-				switch (MenuScreen.cursorIndex) {
+				switch (MenuScreen.testMenuPage) {
 					case 0 :
 						MenuScreen.drawCheatMenu(gc);
 						break;
 					case 1 :
-						MenuScreen.drawAmountPicker(gc);
+						MenuScreen.drawScenePicker(gc);
 						break;
 				}
 				break;
@@ -716,9 +716,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				renderGame(gc);
 				MenuScreen.paintHud(gc);
 				if (MenuScreen.inTransition) {
-					MenuScreen.paintMenu(gc);
+					MenuScreen.paintShopChoice(gc);
 				} else {
-					switch (MenuScreen.layoutMode) {
+					switch (MenuScreen.shopMode) {
 						case 0 :
 							MenuScreen.render(gc);
 							MenuScreen.drawFooter();
@@ -884,10 +884,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 								Actor.nextLevelExp = levelStats[Actor.playerLevel * 13 - 1];
 							} else if (loadedFromSave && initPending) {
 								for (int i = 0; i < 6; i++) {
-									// each slot is emptied first: equipSlot skips a ring that is already on
+									// each slot is emptied first: equipUnchecked skips a ring that is already on
 									int item = MenuScreen.equippedIds[i];
 									MenuScreen.equippedIds[i] = 0;
-									MenuScreen.equipSlot(item);
+									MenuScreen.equipUnchecked(item);
 								}
 								MenuScreen.calcStats();
 								MenuScreen.computeBarLengths();

@@ -94,11 +94,11 @@ public final class MenuScreen implements GameConstants {
     private static boolean flagE;
     private static int countB;
     private static boolean showingPanel;
-    private static byte messageCode;
-    private static int messageTimer;
+    private static byte menuPage;
+    private static int menuFocus;
     private static int cursor;
-    static int cursorIndex;
-    private static int amount;
+    static int testMenuPage;
+    private static int pickedScene;
     private static int bonusSlot;
     private static int equipSlotA;
     private static int equipSlotB;
@@ -129,10 +129,10 @@ public final class MenuScreen implements GameConstants {
     static int bonusId;
     static int bonusCount;
     static int rewardPanelTimer;
-    private static int cursor2;
+    private static int gridCursor;
     private static int cursorOffset;
-    private static int listMode;
-    private static int listCursor;
+    private static int cursorItemKind;
+    private static int actionCursor;
     private static int meterTickA;
     private static int meterTickB;
     private static int meterMode;
@@ -148,7 +148,7 @@ public final class MenuScreen implements GameConstants {
     private static int equipSlot;
     private static boolean confirmPending;
     static boolean inTransition;
-    static int layoutMode;
+    static int shopMode;
     private static int returnScreen;
     private static int mode;
     private static int savedScreenB;
@@ -173,7 +173,7 @@ public final class MenuScreen implements GameConstants {
     private static int panelY;
     private static int panelWidth;
     private static int panelHeight;
-    private static int category;
+    private static int skillCursor;
     static int[] layoutRows;
     private static int barWidth;
     private static String titleText;
@@ -228,7 +228,7 @@ public final class MenuScreen implements GameConstants {
    private static int hasPick;
    private static boolean resultShown;
    private static int lastPicked;
-    private static int pageIndex;
+    private static int questTab;
     static int panelY2;
     static int panelX1;
     static int bonusA;
@@ -300,10 +300,10 @@ public final class MenuScreen implements GameConstants {
         flagD = false;
         flagE = false;
         showingPanel = false;
-        messageCode = 0;
-        messageTimer = 7;
-        cursorIndex = 0;
-        amount = 0;
+        menuPage = 0;
+        menuFocus = 7;
+        testMenuPage = 0;
+        pickedScene = 0;
         bonusSlot = 0;
         equipSlotA = 1;
         equipSlotB = 2;
@@ -325,7 +325,7 @@ public final class MenuScreen implements GameConstants {
         bonusId = 0;
         bonusCount = 0;
         rewardPanelTimer = 50;
-        cursor2 = 0;
+        gridCursor = 0;
         cursorOffset = 0;
         meterTickA = 100;
         meterTickB = 100;
@@ -337,7 +337,7 @@ public final class MenuScreen implements GameConstants {
         newDelta = new int[10];
         confirmPending = true;
         inTransition = true;
-        layoutMode = 0;
+        shopMode = 0;
         mode = 1;
         savedScreenB = 1;
         quantity = 1;
@@ -2290,14 +2290,14 @@ public final class MenuScreen implements GameConstants {
    }
 
     /**
-     * Draws the page picked by messageCode, then reads keys for the input state in messageTimer.
-     * The two are separate: state 7 moves messageCode between pages while the page input state
+     * Draws the page picked by menuPage, then reads keys for the input state in menuFocus.
+     * The two are separate: state 7 moves menuPage between pages while the page input state
      * stays 7, and popups such as state 10 draw over the page because they are handled after it.
      */
     public static void paint(Graphics g) {
         g.setClip(0,0,240,320);
         // draw the panel of the active menu page
-        switch(messageCode) {
+        switch(menuPage) {
             case 0:
                 fillRoundBox(panelX-2,panelY-2,panelWidth+4,panelHeight+4,0xAA000000,g);
                 fillRoundBox(panelX,panelY,panelWidth,panelHeight,0x44FFFFFF,g);
@@ -2485,7 +2485,7 @@ public final class MenuScreen implements GameConstants {
                 drawNumber(Actor.nextLevelExp,40,panelX+144,y,68,g);
                 break;
             case 1:
-                drawMainPanel(g);
+                drawItemsPanel(g);
                 break;
             case 2:
                 drawEquipPanel(g);
@@ -2501,7 +2501,7 @@ public final class MenuScreen implements GameConstants {
                 MainGameCanvas.sprites[25].draw(0,0,panelX+95,panelY+30,false,false);
                 MainGameCanvas.sprites[25].draw(0,38,panelX+95,panelY+8,false,false);
 
-                if(messageTimer == 7) {
+                if(menuFocus == 7) {
                     MainGameCanvas.sprites[25].draw(0,35,panelX+83,panelY+30,false,false);
                 } else {
                     MainGameCanvas.sprites[25].draw(0,28,panelX+83,panelY+30,false,false);
@@ -2522,7 +2522,7 @@ public final class MenuScreen implements GameConstants {
                 MainGameCanvas.sprites[25].draw(0,8,panelX+95,panelY+25,false,false);
                 g.setClip(0,0,240,320);
 
-                if(pageIndex == 0) {
+                if(questTab == 0) {
                     g.setColor(6183793);
                     g.fillRoundRect(panelX+86,panelY+52,101,25,10,10);
                     g.setColor(39,75,110);
@@ -2545,7 +2545,7 @@ public final class MenuScreen implements GameConstants {
                     g.fillRect(panelX+91,panelY+72,48,155);
                     g.fillRoundRect(panelX+85,panelY+52,10,175,10,10);
 
-                    if(messageTimer == 4) {
+                    if(menuFocus == 4) {
                         MainGameCanvas.sprites[25].draw(0,8,panelX+50,panelY+40,false,false);
                     }
 
@@ -2588,15 +2588,15 @@ public final class MenuScreen implements GameConstants {
                 drawTextLines(MainGameCanvas.texts[385], (panelX+115), (panelY+55), 0, 0, 0, g);
                 break;
             case 8:
-                drawMainPanel(g);
-                drawResultPopup(g);
+                drawItemsPanel(g);
+                drawItemActions(g);
                 break;
             case 9:
                 drawEquipPanel(g);
                 paintConfirm(g);
                 break;
             case 11:
-                drawMainPanel(g);
+                drawItemsPanel(g);
                 paintSkillInfo(g);
                 break;
             default:
@@ -2604,13 +2604,13 @@ public final class MenuScreen implements GameConstants {
         }
 
         // handle key input for the current menu state
-        switch(messageTimer) {
+        switch(menuFocus) {
             case 0:
             case 22:
             case 111:
             default:
                 return;
-            // Grid input. 18 cells are visible, 6 per row, and cursor2 (0..17) is the cell on
+            // Grid input. 18 cells are visible, 6 per row, and gridCursor (0..17) is the cell on
             // screen. listOffset, a multiple of 6 clamped to 0..66, scrolls the list a row at a
             // time. cursorOffset follows the scroll row and is clamped to 0..13.
             case 1:
@@ -2618,28 +2618,28 @@ public final class MenuScreen implements GameConstants {
                     // Moving up from the lower rows only moves the cursor. From the top row it
                     // scrolls back a row. On the top row of the first page it hands control to the
                     // page selector (state 7).
-                    if(cursor2 >= 6 && listOffset > 0) {
-                        cursor2 = ((cursor2-6) <= 0)?0:(cursor2-6);
+                    if(gridCursor >= 6 && listOffset > 0) {
+                        gridCursor = ((gridCursor-6) <= 0)?0:(gridCursor-6);
                         cursorOffset = (cursorOffset-1<=0)?0:cursorOffset-1;
                         detailY = 275;
                         detailY1 = 285;
-                    }else if(cursor2 < 6 && listOffset > 0) {
+                    }else if(gridCursor < 6 && listOffset > 0) {
                         cursorOffset = (cursorOffset-1<=0)?0:cursorOffset-1;
                         listOffset = (listOffset-6<=0)?0:listOffset-6;
                         detailY = 275;
                         detailY1 = 285;
-                    }else if(cursor2 >= 6 && listOffset == 0) {
+                    }else if(gridCursor >= 6 && listOffset == 0) {
                         cursorOffset = (cursorOffset-1<=0)?0:cursorOffset-1;
-                        cursor2 = ((cursor2-6) <= 0)?0:(cursor2-6);
+                        gridCursor = ((gridCursor-6) <= 0)?0:(gridCursor-6);
                         detailY = 275;
                         detailY1 = 285;
-                    }else if(listOffset == 0 && cursor2 < 6) {
-                        messageTimer = 7;
+                    }else if(listOffset == 0 && gridCursor < 6) {
+                        menuFocus = 7;
                     }
                 }else if(MainGameCanvas.isKeyJustPressed(2)) {
                     // On the bottom row, pressing down scrolls by a row and keeps the cursor in
                     // place. Otherwise the cursor drops 6 cells, clamped at 17.
-                    if(cursor2 >= 12) {
+                    if(gridCursor >= 12) {
                         if(MainGameCanvas.isKeyJustPressed(2)) {
                             listOffset = (listOffset+6>=66)?66:listOffset+6;
                             cursorOffset = (cursorOffset+1>=13)?13:cursorOffset+1;
@@ -2649,7 +2649,7 @@ public final class MenuScreen implements GameConstants {
                         return;
                     }else {
                         cursorOffset = (cursorOffset+1>=13)?13:cursorOffset+1;
-                        cursor2 = (cursor2+6>=17)?17:cursor2+6;
+                        gridCursor = (gridCursor+6>=17)?17:gridCursor+6;
                         detailY = 275;
                         detailY1 = 285;
                     }
@@ -2657,26 +2657,26 @@ public final class MenuScreen implements GameConstants {
                     // Moving left from cell 0 wraps to the end of the previous row (cell 5) and
                     // scrolls back a row. At listOffset 0 the scroll clamps, so the cursor just
                     // jumps to 5.
-                    if(cursor2 == 0) {
-                        cursor2 = 5;
+                    if(gridCursor == 0) {
+                        gridCursor = 5;
                         listOffset = (listOffset-6<=0)?0:listOffset-6;
                         cursorOffset = (cursorOffset-1<=0)?0:cursorOffset-1;
                         return;
                     }else {
-                        cursor2 = ((cursor2-1) <= 0)?0:(cursor2-1);
+                        gridCursor = ((gridCursor-1) <= 0)?0:(gridCursor-1);
                         detailY = 275;
                         detailY1 = 285;
                     }
                 }else if(MainGameCanvas.isKeyJustPressed(8)) {
                     // Moving right from the last cell wraps to the start of that row (cell 12) and
                     // scrolls forward a row, with the scroll clamped at 66.
-                    if(cursor2 == 17) {
-                        cursor2 = 12;
+                    if(gridCursor == 17) {
+                        gridCursor = 12;
                         listOffset = (listOffset+6>=66)?66:listOffset+6;
                         cursorOffset = (cursorOffset+1>=13)?13:cursorOffset+1;
                         return;
                     }else {
-                        cursor2 = (cursor2+1>=17)?17:cursor2+1;
+                        gridCursor = (gridCursor+1>=17)?17:gridCursor+1;
                         detailY = 275;
                         detailY1 = 285;
                     }
@@ -2684,7 +2684,7 @@ public final class MenuScreen implements GameConstants {
                     // The cursor and scroll reset on exit, so the list reopens at the first cell.
                     MainGameCanvas.setState(9);
                     listOffset = 0;
-                    cursor2 = 0;
+                    gridCursor = 0;
                     cursorOffset = 0;
                 }
 
@@ -2694,18 +2694,18 @@ public final class MenuScreen implements GameConstants {
                     updateCategory();
                     // The largest reachable index is 66+17 = 83. Indexes above 80 are ignored
                     // before cellData is read.
-                    if(listOffset+cursor2 > 80) {
+                    if(listOffset+gridCursor > 80) {
                         return;
                     }else {
                         // Each cell packs a count in the bits above 8 and an item id in the low
                         // byte. For example, 0x0305 is 3 of item 5. Empty cells (count 0) do not
                         // open the action menu, and list mode 3 never opens it.
-                        if((cellData[listOffset+cursor2]>>8) > 0 && (listMode != 3)) {
+                        if((cellData[listOffset+gridCursor]>>8) > 0 && (cursorItemKind != 3)) {
                             updateCategory();
-                            refreshDelta(cellData[listOffset+(cursor2)]&0xff);
-                            messageTimer = 8;
-                            messageCode = 8;
-                            if(listMode == 2) {
+                            refreshDelta(cellData[listOffset+(gridCursor)]&0xff);
+                            menuFocus = 8;
+                            menuPage = 8;
+                            if(cursorItemKind == 2) {
                                 detailShown = false;
                             }
                         }
@@ -2731,7 +2731,7 @@ public final class MenuScreen implements GameConstants {
                     // page selector, clearing the preview first.
                     if(equipSlot == 0 || equipSlot == 1) {
                         clearDelta();
-                        messageTimer = 7;
+                        menuFocus = 7;
                     }else if(equipSlot == 2 || equipSlot == 4) {
                         equipSlot = equipSlot-2<0?4:equipSlot-2;
                         clearDelta();
@@ -2755,8 +2755,8 @@ public final class MenuScreen implements GameConstants {
                     // Slot entries of 0 mean nothing is equipped, so confirm only opens the
                     // unequip prompt (state 9) when the slot holds an item.
                     if(equippedIds[equipSlot] != 0) {
-                        messageTimer = 9;
-                        messageCode = 9;
+                        menuFocus = 9;
+                        menuPage = 9;
                     }
                 }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     clearDelta();
@@ -2766,31 +2766,31 @@ public final class MenuScreen implements GameConstants {
                 break;
             case 3:
                 if(MainGameCanvas.isKeyJustPressed(5)) {
-                    if(category == 0) {
-                        messageTimer = 7;
+                    if(skillCursor == 0) {
+                        menuFocus = 7;
                     }else {
-                        // category picks one of three upgrade rows (0..2). Pressing up from row 0
+                        // skillCursor picks one of three upgrade rows (0..2). Pressing up from row 0
                         // returns to the page selector instead of wrapping.
-                        category = ((category--)<=0)?2:category--;
+                        skillCursor = ((skillCursor--)<=0)?2:skillCursor--;
                     }
                 }else if(MainGameCanvas.isKeyJustPressed(10)) {
-                    category = ((category++)>=2)?0:category++;
+                    skillCursor = ((skillCursor++)>=2)?0:skillCursor++;
                 }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     MainGameCanvas.setState(9);
                 }else if(MainGameCanvas.isKeyJustPressed(1114112)) {
                     // The purchase popup (state 10) only opens when canUpgrade() allows it.
                     if(canUpgrade()) {
-                        messageTimer = 10;
+                        menuFocus = 10;
                     }
                 }
 
                 break;
             case 4:
                 if(MainGameCanvas.isKeyJustPressed(1)) {
-                    messageTimer = 7;
+                    menuFocus = 7;
                 }else if(MainGameCanvas.isKeyJustPressed(12)) {
-                    // Only two sub-pages exist, so this toggles pageIndex between 0 and 1.
-                    pageIndex = (pageIndex++)>0?0:pageIndex++;
+                    // Only two sub-pages exist, so this toggles questTab between 0 and 1.
+                    questTab = (questTab++)>0?0:questTab++;
                 }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     MainGameCanvas.setState(9);
                 }
@@ -2799,32 +2799,32 @@ public final class MenuScreen implements GameConstants {
                 // Page selector. Pressing down on the highlighted page hands input to that page's
                 // state. The equip page also rebuilds the stat preview for the current slot on
                 // entry.
-                if(messageCode == 1) {
+                if(menuPage == 1) {
                     if(MainGameCanvas.isKeyJustPressed(2)) {
-                        messageTimer = 1;
+                        menuFocus = 1;
                     }
-                }else if(messageCode == 2) {
+                }else if(menuPage == 2) {
                     if(MainGameCanvas.isKeyJustPressed(2)) {
-                        messageTimer = 2;
+                        menuFocus = 2;
                         clearDelta();
                         refreshDelta(equippedIds[equipSlot]);
                     }
-                }else if(messageCode == 4) {
+                }else if(menuPage == 4) {
                     if(MainGameCanvas.isKeyJustPressed(2)) {
-                        messageTimer = 4;
+                        menuFocus = 4;
                     }
-                }else if(messageCode == 3) {
+                }else if(menuPage == 3) {
                     if(MainGameCanvas.isKeyJustPressed(2)) {
-                        messageTimer = 3;
+                        menuFocus = 3;
                     }
                 }
 
 
-                // messageCode cycles through pages 0..4 with wraparound in both directions.
+                // menuPage cycles through pages 0..4 with wraparound in both directions.
                 if(MainGameCanvas.isKeyJustPressed(4)) {
-                    messageCode = ((messageCode--)<=0)?4:messageCode--;
+                    menuPage = ((menuPage--)<=0)?4:menuPage--;
                 }else if(MainGameCanvas.isKeyJustPressed(8)) {
-                    messageCode = ((messageCode++)>=4)?0:messageCode++;
+                    menuPage = ((menuPage++)>=4)?0:menuPage++;
                 }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     MainGameCanvas.setState(9);
                 }
@@ -2833,74 +2833,74 @@ public final class MenuScreen implements GameConstants {
                 // The action menu has three entries in list mode 1 and two in list mode 2, so the
                 // cursor wraps within 0..2 or 0..1 respectively.
                 if(MainGameCanvas.isKeyJustPressed(10)) {
-                    if(listMode == 1) {
-                        listCursor = ((listCursor++)>=2)?0:listCursor++;
-                    }else if(listMode == 2) {
-                        listCursor = ((listCursor++)>0)?0:listCursor++;
+                    if(cursorItemKind == 1) {
+                        actionCursor = ((actionCursor++)>=2)?0:actionCursor++;
+                    }else if(cursorItemKind == 2) {
+                        actionCursor = ((actionCursor++)>0)?0:actionCursor++;
                     }
                 }else if(MainGameCanvas.isKeyJustPressed(5)) {
-                    if(listMode == 1) {
-                        listCursor = ((listCursor--)<=0)?2:listCursor--;
-                    }else if(listMode == 2) {
-                        listCursor = ((listCursor--)<=0)?1:listCursor--;
+                    if(cursorItemKind == 1) {
+                        actionCursor = ((actionCursor--)<=0)?2:actionCursor--;
+                    }else if(cursorItemKind == 2) {
+                        actionCursor = ((actionCursor--)<=0)?1:actionCursor--;
                     }
                 }else if(MainGameCanvas.isKeyJustPressed(1114112)) {
-                    if(listMode == 1) {
+                    if(cursorItemKind == 1) {
                         detailShown = true;
-                        switch(listCursor) {
+                        switch(actionCursor) {
                             case 0:
                                 // Entry 0 uses the item, then compactItems() closes the gap it may
                                 // leave. This is why the cursor index is read before compacting.
-                                applyItem((cellData[listOffset+cursor2])&0xff);
-                                messageTimer = 1;
-                                messageCode = 1;
-                                listCursor = 0;
+                                applyItem((cellData[listOffset+gridCursor])&0xff);
+                                menuFocus = 1;
+                                menuPage = 1;
+                                actionCursor = 0;
                                 compactItems();
                                 break;
                             case 2:
-                                quickItemKey9 = (cellData[listOffset+(cursor2)])&0xff;
-                                listCursor = 0;
-                                messageTimer = 1;
-                                messageCode = 1;
+                                quickItemKey9 = (cellData[listOffset+(gridCursor)])&0xff;
+                                actionCursor = 0;
+                                menuFocus = 1;
+                                menuPage = 1;
                                 break;
                             case 1:
-                                quickItemKey7 = (cellData[listOffset+(cursor2)])&0xff;
-                                listCursor = 0;
-                                messageTimer = 1;
-                                messageCode = 1;
+                                quickItemKey7 = (cellData[listOffset+(gridCursor)])&0xff;
+                                actionCursor = 0;
+                                menuFocus = 1;
+                                menuPage = 1;
                                 break;
                         }
-                    }else if(listMode == 2) {
+                    }else if(cursorItemKind == 2) {
                         detailShown = true;
-                        switch(listCursor) {
+                        switch(actionCursor) {
                             case 0:
                                 // Items with no slot group (-1) cannot be equipped. If the group's
                                 // slot is already taken, the current occupant is removed first, so
                                 // that one group never holds two items.
-                                if(slotGroupFor((cellData[listOffset+(cursor2)])&0xff)!=-1) {
-                                    if(canEquip((cellData[listOffset+(cursor2)])&0xff)) {
-                                        unequipSlot(equippedIds[slotGroupFor((cellData[listOffset+(cursor2)])&0xff)]);
+                                if(slotGroupFor((cellData[listOffset+(gridCursor)])&0xff)!=-1) {
+                                    if(canEquip((cellData[listOffset+(gridCursor)])&0xff)) {
+                                        unequipItem(equippedIds[slotGroupFor((cellData[listOffset+(gridCursor)])&0xff)]);
                                     }
-                                    equipItem((cellData[listOffset+(cursor2)])&0xff);
+                                    equipItem((cellData[listOffset+(gridCursor)])&0xff);
                                 }
                                 clearDelta();
-                                listCursor = 0;
+                                actionCursor = 0;
                                 break;
                             case 1:
-                                unequipSlot((cellData[listOffset+(cursor2)])&0xff);
+                                unequipItem((cellData[listOffset+(gridCursor)])&0xff);
                                 clearDelta();
-                                messageTimer = 1;
-                                messageCode = 1;
-                                listCursor = 0;
+                                menuFocus = 1;
+                                menuPage = 1;
+                                actionCursor = 0;
                                 break;
                         }
                     }
                 }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     clearDelta();
-                    listCursor = 0;
+                    actionCursor = 0;
                     detailShown = true;
-                    messageTimer = 1;
-                    messageCode = 1;
+                    menuFocus = 1;
+                    menuPage = 1;
                 }
                 break;
             case 9:
@@ -2909,39 +2909,39 @@ public final class MenuScreen implements GameConstants {
                     // slots go through their own equipSlotA to equipSlotE indexes.
                     switch(equipSlot) {
                         case 0:
-                            unequipSlot(equippedIds[equipSlot]);
-                            messageTimer = 2;
-                            messageCode = 2;
+                            unequipItem(equippedIds[equipSlot]);
+                            menuFocus = 2;
+                            menuPage = 2;
                             break;
                         case 1:
-                            unequipSlot(equippedIds[equipSlotA]);
-                            messageTimer = 2;
-                            messageCode = 2;
+                            unequipItem(equippedIds[equipSlotA]);
+                            menuFocus = 2;
+                            menuPage = 2;
                             break;
                         case 2:
-                            unequipSlot(equippedIds[equipSlotB]);
-                            messageTimer = 2;
-                            messageCode = 2;
+                            unequipItem(equippedIds[equipSlotB]);
+                            menuFocus = 2;
+                            menuPage = 2;
                             break;
                         case 3:
-                            unequipSlot(equippedIds[equipSlotC]);
-                            messageTimer = 2;
-                            messageCode = 2;
+                            unequipItem(equippedIds[equipSlotC]);
+                            menuFocus = 2;
+                            menuPage = 2;
                             break;
                         case 4:
-                            unequipSlot(equippedIds[equipSlotD]);
-                            messageTimer = 2;
-                            messageCode = 2;
+                            unequipItem(equippedIds[equipSlotD]);
+                            menuFocus = 2;
+                            menuPage = 2;
                             break;
                         case 5:
-                            unequipSlot(equippedIds[equipSlotE]);
-                            messageTimer = 2;
-                            messageCode = 2;
+                            unequipItem(equippedIds[equipSlotE]);
+                            menuFocus = 2;
+                            menuPage = 2;
                             break;
                     }
                 }else if(MainGameCanvas.isKeyJustPressed(131072)) {
-                    messageTimer = 2;
-                    messageCode = 2;
+                    menuFocus = 2;
+                    menuPage = 2;
                 }
                 break;
             // The purchase popup is drawn here, in the input pass, so it lands on top of the page
@@ -2953,7 +2953,7 @@ public final class MenuScreen implements GameConstants {
                     fillRoundBox(55,110,130,80,0x44ffffff,g);
 
 
-                    switch(category) {
+                    switch(skillCursor) {
                         case 0:
                             // The price index is base + 2*level - 1, with base 0, 20 or 60 for
                             // rows 0, 1 or 2. For example, row 1 at level 3 reads barLimits[25].
@@ -2972,9 +2972,9 @@ public final class MenuScreen implements GameConstants {
                     }
 
                     if(MainGameCanvas.isKeyJustPressed(131072)) {
-                        messageTimer = 3;
+                        menuFocus = 3;
                     }else if(MainGameCanvas.isKeyJustPressed(1114112)) {
-                        switch(category) {
+                        switch(skillCursor) {
                             case 0:
                                 // The same index as the displayed price is deducted, so the amount
                                 // charged always equals the amount shown.
@@ -2983,19 +2983,19 @@ public final class MenuScreen implements GameConstants {
                                 // The bought flag is set before updateHeaders() runs, so the
                                 // refresh can see it.
                                 updateHeaders();
-                                messageTimer = 3;
+                                menuFocus = 3;
                                 break;
                             case 1:
                                 playerMoney -= barLimits[(20)+((1)-2)+((Actor.weaponLevels[1])<<1)];
                                 boughtB = true;
                                 updateHeaders();
-                                messageTimer = 3;
+                                menuFocus = 3;
                                 break;
                             case 2:
                                 playerMoney -= barLimits[(60)+((1)-2)+((Actor.weaponLevels[2])<<1)];
                                 boughtC = true;
                                 updateHeaders();
-                                messageTimer = 3;
+                                menuFocus = 3;
                                 break;
                         }
                     }
@@ -3008,15 +3008,15 @@ public final class MenuScreen implements GameConstants {
                     // With too little to afford the upgrade, a notice replaces the price. Any key
                     // closes it back to the upgrade rows.
                     if(MainGameCanvas.isAnyKeyJustPressed()) {
-                        messageTimer = 3;
+                        menuFocus = 3;
                     }
                 }
                 break;
             case 11:
                 // The result popup closes on any key and returns to the item grid.
                 if(MainGameCanvas.isAnyKeyJustPressed()) {
-                    messageTimer = 1;
-                    messageCode = 1;
+                    menuFocus = 1;
+                    menuPage = 1;
                 }
                 break;
         }
@@ -3024,7 +3024,7 @@ public final class MenuScreen implements GameConstants {
 
     // Menu and status screen rendering.
 
-    static void drawMainMenu2(Graphics g) {
+    static void drawGameMenu(Graphics g) {
         g.setClip(0, 0, 240, 320);
         fillRoundBox(50, 90, 144, 160, -1426063361, g);
         fillRoundBox(52, 92, 140, 156, -1442840576, g);
@@ -3085,7 +3085,7 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    static void drawTitleScreen(Graphics g) {
+    static void drawReturnToMenuPrompt(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
@@ -3127,9 +3127,9 @@ public final class MenuScreen implements GameConstants {
                     playerMoney += 100000;
                     break;
                 case 1:
-                    // Setting cursorIndex to 1 and returning skips the shared reset-and-leave
+                    // Setting testMenuPage to 1 and returning skips the shared reset-and-leave
                     // steps at the end of the switch, so the screen state is not changed here.
-                    cursorIndex = 1;
+                    testMenuPage = 1;
                     cursor = 0;
                     return;
                 case 2:
@@ -3182,40 +3182,40 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    static void drawAmountPicker(Graphics g) {
+    static void drawScenePicker(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         // The empty append turns the int into a String for drawing.
-        drawWrappedText(new StringBuffer().append(amount).append("").toString(), g, 0, 0, 275,
+        drawWrappedText(new StringBuffer().append(pickedScene).append("").toString(), g, 0, 0, 275,
                         16777215, 4533803, 20, 0, 0, 240, 320);
         if (MainGameCanvas.isKeyJustPressed(1)) {
-            // Up and down wrap amount over the scenes 0..sceneCount - 1, using the same
+            // Up and down wrap pickedScene over the scenes 0..sceneCount - 1, using the same
             // post-increment and post-decrement trick as the menus.
-            if (amount++ >= MainGameCanvas.sceneCount - 1) {
-                amount = 0;
+            if (pickedScene++ >= MainGameCanvas.sceneCount - 1) {
+                pickedScene = 0;
             }
         } else if (MainGameCanvas.isKeyJustPressed(2)) {
-            if (amount-- <= 0) {
-                amount = MainGameCanvas.sceneCount - 1;
+            if (pickedScene-- <= 0) {
+                pickedScene = MainGameCanvas.sceneCount - 1;
             }
         } else if (MainGameCanvas.isKeyJustPressed(4)) {
             // Jumps of 10 wrap early: passing the last scene goes to 0, and reaching 0 or below
             // goes to the last scene, so with sceneCount 25, 20 + 10 gives 0 and 10 - 10 gives
             // 24.
-            amount = amount + 10 >= MainGameCanvas.sceneCount ? 0 : amount + 10;
+            pickedScene = pickedScene + 10 >= MainGameCanvas.sceneCount ? 0 : pickedScene + 10;
         } else if (MainGameCanvas.isKeyJustPressed(8)) {
-            amount = amount - 10 <= 0 ? MainGameCanvas.sceneCount - 1 : amount - 10;
+            pickedScene = pickedScene - 10 <= 0 ? MainGameCanvas.sceneCount - 1 : pickedScene - 10;
         }
         // Input is checked after the value change in the same call, so one frame can both adjust
-        // amount and confirm it.
+        // pickedScene and confirm it.
         if (MainGameCanvas.isKeyJustPressed(131072)) {
-            cursorIndex = 0;
+            testMenuPage = 0;
             MainGameCanvas.setState(9);
         } else if (MainGameCanvas.isKeyJustPressed(1048576)) {
-            // cursorIndex is cleared before the action starts, undoing the 1 set by the cheat
+            // testMenuPage is cleared before the action starts, undoing the 1 set by the cheat
             // menu's second entry.
-            cursorIndex = 0;
-            WorldUtil.startAction(amount, 100, 100, 0);
+            testMenuPage = 0;
+            WorldUtil.startAction(pickedScene, 100, 100, 0);
         }
     }
 
@@ -3238,7 +3238,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[25].draw(0, 38, panelX + 95, panelY + 8, false, false);
         MainGameCanvas.sprites[25].draw(0, 24, panelX + 13, panelY + 27, false, false);
         MainGameCanvas.sprites[25].draw(0, 25, panelX + 48, panelY + 28, false, false);
-        if (messageTimer == 7) {
+        if (menuFocus == 7) {
             MainGameCanvas.sprites[25].draw(0, 33, panelX + 83, panelY + 30, false, false);
         } else {
             MainGameCanvas.sprites[25].draw(0, 26, panelX + 83, panelY + 30, false, false);
@@ -3313,9 +3313,9 @@ public final class MenuScreen implements GameConstants {
         if (equippedIds[equipSlotE] != 0) {
             MainGameCanvas.sprites[23].draw(0, equippedIds[equipSlotE], panelX + 153, panelY + 144, false, false);
         }
-        // The slot cursor is drawn only while messageTimer is 2; the cases place it on the same 2
+        // The slot cursor is drawn only while menuFocus is 2; the cases place it on the same 2
         // by 3 grid of boxes drawn above.
-        if (messageTimer == 2) {
+        if (menuFocus == 2) {
             g.setClip(0, 0, 240, 320);
             switch (equipSlot) {
                 case 0:
@@ -3452,7 +3452,7 @@ public final class MenuScreen implements GameConstants {
         return value * (1 - (value >>> 31 << 1));
     }
 
-    private static void drawMainPanel(Graphics g) {
+    private static void drawItemsPanel(Graphics g) {
         fillRoundBox(MenuScreen.panelX - 2, MenuScreen.panelY - 2, MenuScreen.panelWidth + 4,
                 MenuScreen.panelHeight + 4, 0xAA000000, g);
         fillRoundBox(MenuScreen.panelX, MenuScreen.panelY, MenuScreen.panelWidth,
@@ -3462,8 +3462,8 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[25].draw(0, 38, MenuScreen.panelX + 95, MenuScreen.panelY + 8, false, false);
         MainGameCanvas.sprites[25].draw(0, 28, MenuScreen.panelX + 13, MenuScreen.panelY + 27, false, false);
         MainGameCanvas.sprites[25].draw(0, 24, MenuScreen.panelX + 48, MenuScreen.panelY + 28, false, false);
-        // messageTimer 7 swaps the middle header sprite for a different frame and position.
-        if (MenuScreen.messageTimer == 7) {
+        // menuFocus 7 swaps the middle header sprite for a different frame and position.
+        if (MenuScreen.menuFocus == 7) {
             MainGameCanvas.sprites[25].draw(0, 32, MenuScreen.panelX + 83, MenuScreen.panelY + 30, false, false);
         } else {
             MainGameCanvas.sprites[25].draw(0, 25, MenuScreen.panelX + 83, MenuScreen.panelY + 26, false, false);
@@ -3519,28 +3519,28 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[25].draw(0, 6, MenuScreen.panelX + 171, MenuScreen.panelY + 50 + MenuScreen.cursorOffset * 6, false, false);
         MenuScreen.drawTextLines(MainGameCanvas.texts[372], MenuScreen.panelX + 82, 86 + MenuScreen.panelY - 51, 0, 0, 0, g);
         MenuScreen.drawItemList(g, MenuScreen.panelY);
-        // The highlight and listMode are only updated while messageTimer is 1 or 11.
-        if (MenuScreen.messageTimer == 1 || MenuScreen.messageTimer == 11) {
-            MainGameCanvas.sprites[25].draw(0, 9, MenuScreen.panelX + 5 + MenuScreen.cursor2 % 6 * MenuScreen.cellWidth, MenuScreen.panelY + 52 + MenuScreen.cursor2 / 6 * MenuScreen.cellHeight, false, false);
-            // listMode follows the item id under the cursor: 53 or below gives 2, 54 to 65 gives
+        // The highlight and cursorItemKind are only updated while menuFocus is 1 or 11.
+        if (MenuScreen.menuFocus == 1 || MenuScreen.menuFocus == 11) {
+            MainGameCanvas.sprites[25].draw(0, 9, MenuScreen.panelX + 5 + MenuScreen.gridCursor % 6 * MenuScreen.cellWidth, MenuScreen.panelY + 52 + MenuScreen.gridCursor / 6 * MenuScreen.cellHeight, false, false);
+            // cursorItemKind follows the item id under the cursor: 53 or below gives 2, 54 to 65 gives
             // 1, above 65 gives 3. The first test reads itemSlots but the others read cellData, so
             // after compactItems they can refer to different items.
-            if (MenuScreen.listOffset + MenuScreen.cursor2 <= 80) {
-                if ((MainGameCanvas.itemSlots[MenuScreen.listOffset + MenuScreen.cursor2] & 255) <= 53) {
+            if (MenuScreen.listOffset + MenuScreen.gridCursor <= 80) {
+                if ((MainGameCanvas.itemSlots[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) <= 53) {
 
-                    MenuScreen.listMode = 2;
+                    MenuScreen.cursorItemKind = 2;
                     return;
                 }
 
-                if ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) >= 54
-                        && (MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) <= 65) {
+                if ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) >= 54
+                        && (MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) <= 65) {
 
-                    MenuScreen.listMode = 1;
+                    MenuScreen.cursorItemKind = 1;
                     return;
                 }
 
-                if ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) > 65) {
-                    MenuScreen.listMode = 3;
+                if ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) > 65) {
+                    MenuScreen.cursorItemKind = 3;
                 }
             }
         }
@@ -3586,10 +3586,10 @@ public final class MenuScreen implements GameConstants {
                     MainGameCanvas.sprites[23].draw(0, 0, MenuScreen.panelX + 8 + cell % 6 * MenuScreen.cellWidth, top + 70 + cell / 6 * MenuScreen.cellHeight, false, false);
                 }
 
-                // cursor2 plus listOffset must stay within 81 slots, index 80 at most, before
+                // gridCursor plus listOffset must stay within 81 slots, index 80 at most, before
                 // cellData is read for the detail box.
-                if (MenuScreen.listOffset + MenuScreen.cursor2 <= 80
-                        && MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2]
+                if (MenuScreen.listOffset + MenuScreen.gridCursor <= 80
+                        && MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor]
                         >> 8 != 0) {
 
                     if (MenuScreen.detailShown) {
@@ -3599,45 +3599,45 @@ public final class MenuScreen implements GameConstants {
                         g.fillRect(MenuScreen.panelX + 6, top + 152, 29, 29);
                         g.setColor(0x382F3F);
                         g.fillRect(MenuScreen.panelX + 8, top + 154, 25, 25);
-                        MainGameCanvas.sprites[23].draw(0, (MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255),
+                        MainGameCanvas.sprites[23].draw(0, (MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255),
                                 MenuScreen.panelX + 20, top + 179, false, false);
                         // Item text sits in texts in pairs from index (id + 75) * 2: the
                         // even entry is the name, the next odd one the description. Item 1 uses
                         // 152 and 153.
-                        MenuScreen.drawWrappedText(MainGameCanvas.texts[((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1)],
+                        MenuScreen.drawWrappedText(MainGameCanvas.texts[((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1)],
                                 g, MenuScreen.panelX + 35, top + 174, 240, 0xFF7740, 0x452E2B,
                                 68, 0, 0, 240, 320);
                         switch (MainGameCanvas.state) {
                             case 14:
                                 // These six descriptions are drawn with wrap width 255 instead of
                                 // 200.
-                                if (((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 169
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 195
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 193
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 217
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 215
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 257) {
-                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
+                                if (((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 169
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 195
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 193
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 217
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 215
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 257) {
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1)],
                                             g, MenuScreen.panelX + 95, MenuScreen.detailY1, 255, 0xFFFF, 0x452E2B,
                                             17, 0, (top + 230 - 51), 240, 47);
                                 } else {
-                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1)],
                                             g, MenuScreen.panelX + 95, MenuScreen.detailY1, 200, 0xFFFF, 0x452E2B,
                                             17, 0, (top + 230 - 51), 240, 47);
                                 }
                                 break;
                             case 19:
-                                if (((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 169
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 195
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 193
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 217
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 215
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1 == 257) {
-                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
+                                if (((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 169
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 195
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 193
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 217
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 215
+                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 257) {
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1)],
                                             g, MenuScreen.panelX + 95, MenuScreen.detailY, 255, 0xFFFF, 0x452E2B,
                                             17, 0, (top + 211 - 31), 240, 48);
                                 } else {
-                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.cursor2] & 255) + 75 << 1) + 1)],
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1)],
                                             g, MenuScreen.panelX + 95, MenuScreen.detailY, 200, 0xFFFF, 0x452E2B,
                                             17, 0, (top + 211 - 31), 240, 48);
                                 }
@@ -3701,15 +3701,15 @@ public final class MenuScreen implements GameConstants {
         MenuScreen.compactIndex = 0;
     }
 
-    private static void drawResultPopup(Graphics g) {
+    private static void drawItemActions(Graphics g) {
 
         g.setClip(0, 0, 240, 320);
         fillRoundBox(MenuScreen.panelX + 15, 110, 160, 85, 0x44FFFFFF, g);
         fillRoundBox(MenuScreen.panelX + 17, 112, 156, 81, 0xAA000000, g);
-        MainGameCanvas.sprites[25].draw(0, 4, MenuScreen.panelX + 95, 117 + MenuScreen.listCursor * 25, false, false);
-        // listMode 1 shows three option lines; listMode 2 shows two lines with stat rows and hides
+        MainGameCanvas.sprites[25].draw(0, 4, MenuScreen.panelX + 95, 117 + MenuScreen.actionCursor * 25, false, false);
+        // cursorItemKind 1 shows three option lines; cursorItemKind 2 shows two lines with stat rows and hides
         // the item detail box. Other modes draw only the frame and cursor.
-        if (MenuScreen.listMode == 1) {
+        if (MenuScreen.cursorItemKind == 1) {
 
             MenuScreen.drawWrappedText(MainGameCanvas.texts[399], g, MenuScreen.panelX + 95, 132, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
                     240, 320);
@@ -3718,7 +3718,7 @@ public final class MenuScreen implements GameConstants {
             MenuScreen.drawWrappedText(MainGameCanvas.texts[401], g, MenuScreen.panelX + 95, 182, 190, 0xFFFF, 0x452E2B, 65, 0, 0,
                     240, 320);
         } else {
-            if (MenuScreen.listMode == 2) {
+            if (MenuScreen.cursorItemKind == 2) {
                 // Hides the item detail box that drawItemList would otherwise draw under this
                 // popup.
                 MenuScreen.detailShown = false;
@@ -3955,12 +3955,12 @@ public final class MenuScreen implements GameConstants {
             // The item's requirement sits in column 11 of its row; if Actor.playerLevel is below it,
             // message 11 is shown and nothing changes.
             if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
-                messageTimer = 11;
-                messageCode = 11;
+                menuFocus = 11;
+                menuPage = 11;
                 return;
             }
 
-            // The ten bonuses are added to equipBonus once on equip; unequipSlot subtracts the same
+            // The ten bonuses are added to equipBonus once on equip; unequipItem subtracts the same
             // row, so both must read the same itemId to keep equipBonus balanced.
             for(int i = 0; i < 10; ++i) {
                 equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
@@ -3971,16 +3971,16 @@ public final class MenuScreen implements GameConstants {
             colorCodes[0] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
             equippedIds[equipSlotA] = itemId;
             calcStats();
-            messageTimer = 1;
-            messageCode = 1;
+            menuFocus = 1;
+            menuPage = 1;
         } else if(itemId >= 10 && itemId <= 22 && equippedIds[equipSlotB] == 0) {
             if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
                 return;
             }
 
             if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
-                messageTimer = 11;
-                messageCode = 11;
+                menuFocus = 11;
+                menuPage = 11;
                 return;
             }
 
@@ -3991,16 +3991,16 @@ public final class MenuScreen implements GameConstants {
             colorCodes[2] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
             equippedIds[equipSlotB] = itemId;
             calcStats();
-            messageTimer = 1;
-            messageCode = 1;
+            menuFocus = 1;
+            menuPage = 1;
         } else if(itemId >= 23 && itemId <= 33 && equippedIds[equipSlotC] == 0) {
             if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
                 return;
             }
 
             if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
-                messageTimer = 11;
-                messageCode = 11;
+                menuFocus = 11;
+                menuPage = 11;
                 return;
             }
 
@@ -4010,8 +4010,8 @@ public final class MenuScreen implements GameConstants {
 
             equippedIds[equipSlotC] = itemId;
             calcStats();
-            messageTimer = 1;
-            messageCode = 1;
+            menuFocus = 1;
+            menuPage = 1;
         } else if(itemId < 34 || itemId > 38 || equippedIds[equipSlotD] != 0 && equippedIds[equipSlotE] != 0) {
             if(itemId >= 39 && itemId <= 53 && equippedIds[0] == 0) {
                 if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
@@ -4019,8 +4019,8 @@ public final class MenuScreen implements GameConstants {
                 }
 
                 if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
-                    messageTimer = 11;
-                    messageCode = 11;
+                    menuFocus = 11;
+                    menuPage = 11;
                     return;
                 }
 
@@ -4031,8 +4031,8 @@ public final class MenuScreen implements GameConstants {
                 colorCodes[1] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
                 equippedIds[0] = itemId;
                 calcStats();
-                messageTimer = 1;
-                messageCode = 1;
+                menuFocus = 1;
+                menuPage = 1;
             }
         } else {
             if((MainGameCanvas.itemSlots[itemId + 11]>>8) <= 0) {
@@ -4040,8 +4040,8 @@ public final class MenuScreen implements GameConstants {
             }
 
             if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
-                messageTimer = 11;
-                messageCode = 11;
+                menuFocus = 11;
+                menuPage = 11;
                 return;
             }
 
@@ -4072,8 +4072,8 @@ public final class MenuScreen implements GameConstants {
                 calcStats();
             }
 
-            messageTimer = 1;
-            messageCode = 1;
+            menuFocus = 1;
+            menuPage = 1;
         }
     }
 
@@ -4084,8 +4084,8 @@ public final class MenuScreen implements GameConstants {
     private static boolean canEquip(int itemId) {
         if(itemId <= 9 && itemId > 0) {
             if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
-                messageTimer = 11;
-                messageCode = 11;
+                menuFocus = 11;
+                menuPage = 11;
                 return false;
             }
         } else if(itemId >= 10 && itemId <= 22) {
@@ -4094,8 +4094,8 @@ public final class MenuScreen implements GameConstants {
             }
 
             if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
-                messageTimer = 11;
-                messageCode = 11;
+                menuFocus = 11;
+                menuPage = 11;
                 return false;
             }
         } else if(itemId >= 23 && itemId <= 33) {
@@ -4104,8 +4104,8 @@ public final class MenuScreen implements GameConstants {
             }
 
             if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
-                messageTimer = 11;
-                messageCode = 11;
+                menuFocus = 11;
+                menuPage = 11;
                 return false;
             }
         } else if(itemId >= 34 && itemId <= 38) {
@@ -4115,8 +4115,8 @@ public final class MenuScreen implements GameConstants {
                 }
 
                 if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
-                    messageTimer = 11;
-                    messageCode = 11;
+                    menuFocus = 11;
+                    menuPage = 11;
                     return false;
                 }
             } else {
@@ -4135,8 +4135,8 @@ public final class MenuScreen implements GameConstants {
             }
 
             if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
-                messageTimer = 11;
-                messageCode = 11;
+                menuFocus = 11;
+                menuPage = 11;
                 return false;
             }
         }
@@ -4347,7 +4347,7 @@ public final class MenuScreen implements GameConstants {
      * Equips without any stock or requirement check, unlike equipItem; any id of 39 or more goes
      * to slot 0, and id 0 matches no branch.
      */
-    public static void equipSlot(int itemId) {
+    public static void equipUnchecked(int itemId) {
         int i;
         if(itemId <= 9 && itemId != 0) {
             for(i = 0; i < 10; ++i) {
@@ -4411,7 +4411,7 @@ public final class MenuScreen implements GameConstants {
      * Finds which slot holds itemId and removes its bonuses; the slots are tested in order A, B,
      * C, then 0 unless D or E hold the item, then D and E.
      */
-    private static void unequipSlot(int itemId) {
+    private static void unequipItem(int itemId) {
         int i;
         if(equippedIds[equipSlotA] == itemId && equippedIds[equipSlotA] != 0) {
             for(i = 0; i < 10; ++i) {
@@ -4480,11 +4480,11 @@ public final class MenuScreen implements GameConstants {
         paintFooter(g);
     }
 
-    static void openShop() {
+    static void openInn() {
         MainGameCanvas.setState(26);
     }
 
-    static void paintSellPrompt(Graphics g) {
+    static void paintInnPrompt(Graphics g) {
         g.setClip(0, 0, 240, 320);
         fillRoundBox(40, 110, 160, 105, -1442840576, g);
         fillRoundBox(42, 112, 156, 101, 1157627903, g);
@@ -4519,34 +4519,34 @@ public final class MenuScreen implements GameConstants {
      * Stores the screen to return to and resets the cursor to the first option before switching to
      * state 19.
      */
-    static void openSubScreen(int id) {
-        layoutMode = 0;
+    static void openShopMenu(int id) {
+        shopMode = 0;
         returnScreen = id;
         inTransition = true;
         MainGameCanvas.setState(19);
     }
 
-    static void paintMenu(Graphics g) {
+    static void paintShopChoice(Graphics g) {
         g.setClip(0, 0, 240, 320);
         fillRoundBox(48, 118, 144, 84, -1442840576, g);
         fillRoundBox(50, 120, 140, 80, 1157627903, g);
         drawTextLines(MainGameCanvas.texts[414], 107, 125, 0, 0, 0, g);
         g.setClip(0, 0, 240, 320);
-        MainGameCanvas.sprites[25].draw(0, 4, 120, 147 + layoutMode * 25, false, false);
+        MainGameCanvas.sprites[25].draw(0, 4, 120, 147 + shopMode * 25, false, false);
         drawWrappedText(MainGameCanvas.texts[423], g, 120, 149, 240, 0, 16777215, 17, 0, 0, 240, 320);
         drawWrappedText(MainGameCanvas.texts[424], g, 120, 174, 240, 0, 16777215, 17, 0, 0, 240, 320);
         // The cursor toggles between the two options, wrapping at either end.
         if(MainGameCanvas.isKeyJustPressed(5)) {
             // Java evaluates the right side before assigning, so at 0 the result is 1 and at 1 the
-            // post-decrement value 0 is stored; layoutMode stays in the range 0..1.
-            layoutMode = layoutMode-- <= 0 ? 1 : layoutMode--;
+            // post-decrement value 0 is stored; shopMode stays in the range 0..1.
+            shopMode = shopMode-- <= 0 ? 1 : shopMode--;
         } else if(MainGameCanvas.isKeyJustPressed(10)) {
             // At 0 the first post-increment leaves 1 and the second returns 1 before incrementing,
             // so 1 is stored; at 1 the test is true and 0 is stored, so the two options alternate.
-            layoutMode = layoutMode++ > 0 ? 0 : layoutMode++;
+            shopMode = shopMode++ > 0 ? 0 : shopMode++;
         } else if(MainGameCanvas.isKeyJustPressed(1114112)) {
             inTransition = false;
-            switch(layoutMode) {
+            switch(shopMode) {
                 case 0:
                     // The first option records the target screen in both mode and savedScreenB;
                     // the second calls compactItems instead and leaves both unchanged.
@@ -4616,10 +4616,10 @@ public final class MenuScreen implements GameConstants {
                             drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
                             // For these description indices the text is drawn from detailY1 in a
                             // lower, wider box instead of the scrolling one.
-                            if (((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 169 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 195 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 193 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 217 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 215 && ((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1 != 257) {
+                            if (((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 169 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 195 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 193 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 217 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 215 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 257) {
                                 textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + colIndex] & 255) + 75 << 1) + 1], g, 120, detailY, 255, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
                             } else {
-                                textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + cursor2] & 255) + 75 << 1) + 1], g, 120, detailY1, 260, 65535, 4533803, 65, 0, top + 230 - 31, 240, 47);
+                                textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1], g, 120, detailY1, 260, 65535, 4533803, 65, 0, top + 230 - 31, 240, 47);
                             }
                         }
                     }
@@ -4763,7 +4763,7 @@ public final class MenuScreen implements GameConstants {
                     if (listOffset == 0 && colIndex < 6) {
                         // This sets the message timer when the cursor is already at the very top
                         // of the list.
-                        messageTimer = 7;
+                        menuFocus = 7;
                         return;
                     }
                 } else {
@@ -4993,9 +4993,9 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[23].draw(0, 85, panelX + 80, top + 149, false, false);
         drawNumber(playerMoney, 40, panelX + 130, top + 138, 72, g);
         MainGameCanvas.sprites[25].draw(0, 12, panelX + 175, top + 52, false, false);
-        switch (layoutMode) {
+        switch (shopMode) {
             case 0:
-                // The scroll marker moves 9 pixels per step in layout 0 and 6 in layout 1.
+                // The scroll marker moves 9 pixels per step in shopMode 0 and 6 in shopMode 1.
                 MainGameCanvas.sprites[25].draw(0, 6, panelX + 171, top + 50 + cursorOffset * 9, false, false);
                 break;
             case 1:
@@ -5075,18 +5075,18 @@ public final class MenuScreen implements GameConstants {
     }
 
     private static void updateCategory() {
-        // Indices above 80 leave listMode unchanged.
-        if (listOffset + cursor2 > 80) {
+        // Indices above 80 leave cursorItemKind unchanged.
+        if (listOffset + gridCursor > 80) {
             return;
         }
         // Ids up to 53 map to mode 2, 54 to 65 to mode 1, and anything higher to mode 3.
-        if ((cellData[listOffset + cursor2] & 255) <= 53) {
-            listMode = 2;
-        } else if ((cellData[listOffset + cursor2] & 255) >= 54
-                && (cellData[listOffset + cursor2] & 255) <= 65) {
-            listMode = 1;
-        } else if ((cellData[listOffset + cursor2] & 255) > 65) {
-            listMode = 3;
+        if ((cellData[listOffset + gridCursor] & 255) <= 53) {
+            cursorItemKind = 2;
+        } else if ((cellData[listOffset + gridCursor] & 255) >= 54
+                && (cellData[listOffset + gridCursor] & 255) <= 65) {
+            cursorItemKind = 1;
+        } else if ((cellData[listOffset + gridCursor] & 255) > 65) {
+            cursorItemKind = 3;
         }
     }
 
@@ -5094,9 +5094,9 @@ public final class MenuScreen implements GameConstants {
         int y = panelY - 20;
         drawPanel(g, y);
         drawItemList(g, y);
-        // The grid is 6 cells wide, so cursor2 maps to column cursor2 % 6 and row cursor2 / 6.
+        // The grid is 6 cells wide, so gridCursor maps to column gridCursor % 6 and row gridCursor / 6.
         // Cursor 8, for example, is column 2, row 1.
-        MainGameCanvas.sprites[25].draw(0, 9, panelX + 5 + (cursor2 % 6) * cellWidth, y + 52 + (cursor2 / 6) * cellHeight, false, false);
+        MainGameCanvas.sprites[25].draw(0, 9, panelX + 5 + (gridCursor % 6) * cellWidth, y + 52 + (gridCursor / 6) * cellHeight, false, false);
 
         switch (drawState) {
             case 1:
@@ -5105,10 +5105,10 @@ public final class MenuScreen implements GameConstants {
                         // The price is looked up with id - 1 because id 0 means an empty cell. The
                         // unit value is a third of the price, rounded down, then multiplied by
                         // quantity: a price of 100 and quantity 4 gives 33 * 4 = 132.
-                        totalCost = (MainGameCanvas.itemPrices[(cellData[listOffset + cursor2] & 255) - 1] / 3) * quantity;
+                        totalCost = (MainGameCanvas.itemPrices[(cellData[listOffset + gridCursor] & 255) - 1] / 3) * quantity;
                         break;
                     case 1:
-                        totalCost = (MainGameCanvas.itemPrices[(cellData[listOffset + cursor2] & 255) - 1] / 3) * quantity;
+                        totalCost = (MainGameCanvas.itemPrices[(cellData[listOffset + gridCursor] & 255) - 1] / 3) * quantity;
                         break;
                 }
                 g.setClip(0, 0, 240, 320);
@@ -5121,10 +5121,10 @@ public final class MenuScreen implements GameConstants {
                     case 0:
                         // Every item has two text entries, and the index (75 + id) * 2 picks the
                         // first one for the item under the cursor.
-                        drawWrappedText(MainGameCanvas.texts[(75 + (cellData[listOffset + cursor2] & 255)) << 1], g, 240 >> 1, y + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                        drawWrappedText(MainGameCanvas.texts[(75 + (cellData[listOffset + gridCursor] & 255)) << 1], g, 240 >> 1, y + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                         break;
                     case 1:
-                        drawWrappedText(MainGameCanvas.texts[(75 + (cellData[listOffset + cursor2] & 255)) << 1], g, 240 >> 1, y + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                        drawWrappedText(MainGameCanvas.texts[(75 + (cellData[listOffset + gridCursor] & 255)) << 1], g, 240 >> 1, y + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                         break;
                 }
 
@@ -5168,26 +5168,26 @@ public final class MenuScreen implements GameConstants {
                 // list one row of 6 at a time and is clamped to 0..66.
                 if (MainGameCanvas.isKeyJustPressed(1)) //up
                 {
-                    if ((cursor2 >= 6)
+                    if ((gridCursor >= 6)
                             && (listOffset > 0)) {
-                        cursor2 -= 6;
-                        cursor2 = (cursor2 <= 0) ? 0 : cursor2;
+                        gridCursor -= 6;
+                        gridCursor = (gridCursor <= 0) ? 0 : gridCursor;
                         cursorOffset = ((cursorOffset - 1) <= 0) ? 0 : (cursorOffset - 1);
 
                         // Each cursor move sets detailY back to the same starting value.
                         detailY = 320 - 45;
-                    } else if ((cursor2 < 6)
+                    } else if ((gridCursor < 6)
                             && (listOffset > 0)) {
                         cursorOffset = ((cursorOffset - 1) <= 0) ? 0 : (cursorOffset - 1);
                         listOffset -= 6;
                         listOffset = (listOffset <= 0) ? 0 : listOffset;
 
                         detailY = 320 - 45;
-                    } else if ((cursor2 >= 6)
+                    } else if ((gridCursor >= 6)
                             && (listOffset == 0)) {
                         cursorOffset = ((cursorOffset - 1) <= 0) ? 0 : (cursorOffset - 1);
-                        cursor2 -= 6;
-                        cursor2 = (cursor2 <= 0) ? 0 : cursor2;
+                        gridCursor -= 6;
+                        gridCursor = (gridCursor <= 0) ? 0 : gridCursor;
 
                         detailY = 320 - 45;
                     }
@@ -5195,7 +5195,7 @@ public final class MenuScreen implements GameConstants {
                 {
                     // On the bottom row, moving down scrolls the list instead of moving the
                     // cursor.
-                    if (cursor2 >= 12) {
+                    if (gridCursor >= 12) {
                         if (MainGameCanvas.isKeyJustPressed(2)) {
                             listOffset += 6;
                             listOffset = (listOffset >= 66) ? 66 : listOffset;
@@ -5205,8 +5205,8 @@ public final class MenuScreen implements GameConstants {
                         }
                     } else {
                         cursorOffset = ((cursorOffset + 1) >= 13) ? 13 : (cursorOffset + 1);
-                        cursor2 += 6;
-                        cursor2 = (cursor2 >= 17) ? 17 : cursor2;
+                        gridCursor += 6;
+                        gridCursor = (gridCursor >= 17) ? 17 : gridCursor;
 
                         detailY = 320 - 45;
                     }
@@ -5214,52 +5214,52 @@ public final class MenuScreen implements GameConstants {
                 {
                     // Moving left from the first cell wraps to the end of the row above by
                     // scrolling up one row. At listOffset 0 this only moves the cursor to 5.
-                    if (cursor2 == 0) {
-                        cursor2 = 5;
+                    if (gridCursor == 0) {
+                        gridCursor = 5;
                         listOffset -= 6;
                         listOffset = (listOffset <= 0) ? 0 : listOffset;
                         cursorOffset = ((cursorOffset - 1) <= 0) ? 0 : (cursorOffset - 1);
 
                         detailY = 320 - 45;
                     } else {
-                        --cursor2;
-                        cursor2 = (cursor2 <= 0) ? 0 : cursor2;
+                        --gridCursor;
+                        gridCursor = (gridCursor <= 0) ? 0 : gridCursor;
 
                         detailY = 320 - 45;
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(8)) {
                     // Moving right from the last visible cell wraps to the start of that row and
                     // scrolls down one row.
-                    if (cursor2 == 17) {
-                        cursor2 = 12;
+                    if (gridCursor == 17) {
+                        gridCursor = 12;
                         listOffset += 6;
                         listOffset = (listOffset >= 66) ? 66 : listOffset;
                         cursorOffset = ((cursorOffset + 1) >= 13) ? 13 : (cursorOffset + 1);
 
                         detailY = 320 - 45;
                     } else {
-                        ++cursor2;
-                        cursor2 = (cursor2 >= 17) ? 17 : cursor2;
+                        ++gridCursor;
+                        gridCursor = (gridCursor >= 17) ? 17 : gridCursor;
 
                         detailY = 320 - 45;
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(0x20000)) {
                     MainGameCanvas.setState(9);
-                    listOffset = cursor2 = cursorOffset = 0;
+                    listOffset = gridCursor = cursorOffset = 0;
                 } else if (MainGameCanvas.isKeyJustPressed(0x100000)) {
                     // Cells past index 80 are not read. An id of 0 is an empty cell, so confirming
                     // on it does nothing.
-                    if (((listOffset + cursor2) <= 80) && (cellData[listOffset + cursor2] & 255) != 0) {
+                    if (((listOffset + gridCursor) <= 80) && (cellData[listOffset + gridCursor] & 255) != 0) {
                         // The item is treated as equipped if its id matches any equipped id picked
                         // by the five slot indices or by entry 0. Equipped items open the notice
                         // in state 3 and cannot be sold.
-                        if (((cellData[listOffset + cursor2] & 255) == equippedIds[equipSlotA]) || ((cellData[listOffset + cursor2] & 255) == equippedIds[equipSlotB]) || ((cellData[listOffset + cursor2] & 255) == equippedIds[equipSlotC]) || ((cellData[listOffset + cursor2] & 255) == equippedIds[equipSlotD]) || ((cellData[listOffset + cursor2] & 255) == equippedIds[equipSlotE]) || ((cellData[listOffset + cursor2] & 255) == equippedIds[0])) {
+                        if (((cellData[listOffset + gridCursor] & 255) == equippedIds[equipSlotA]) || ((cellData[listOffset + gridCursor] & 255) == equippedIds[equipSlotB]) || ((cellData[listOffset + gridCursor] & 255) == equippedIds[equipSlotC]) || ((cellData[listOffset + gridCursor] & 255) == equippedIds[equipSlotD]) || ((cellData[listOffset + gridCursor] & 255) == equippedIds[equipSlotE]) || ((cellData[listOffset + gridCursor] & 255) == equippedIds[0])) {
                             state = 3;
                             drawState = 3;
                         } else {
                             // Quantity selection only opens when at least one of the item is held.
                             // The count comes from the bits above the id byte.
-                            if (((listOffset + cursor2) <= 80) && (cellData[listOffset + cursor2] >> 8) > 0) {
+                            if (((listOffset + gridCursor) <= 80) && (cellData[listOffset + gridCursor] >> 8) > 0) {
                                 state = 1;
                                 drawState = 1;
                             }
@@ -5277,15 +5277,15 @@ public final class MenuScreen implements GameConstants {
                     // assigned value is that value lowered by one. Anything at 1 or below wraps to
                     // 99, then gets clamped to the held count.
                     quantity = (quantity-- <= 1) ? 99 : (quantity--);
-                    if (quantity > (cellData[listOffset + cursor2] >> 8)) {
-                        quantity = (cellData[listOffset + cursor2] >> 8);
+                    if (quantity > (cellData[listOffset + gridCursor] >> 8)) {
+                        quantity = (cellData[listOffset + gridCursor] >> 8);
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(8)) {
                     // Same post-increment pattern as the left key. Going past 99 wraps to 1, and
                     // going past the held count also drops back to 1 instead of clamping.
                     quantity = (quantity++ >= 99) ? 1 : (quantity++);
 
-                    if (quantity > (cellData[listOffset + cursor2] >> 8)) {
+                    if (quantity > (cellData[listOffset + gridCursor] >> 8)) {
                         quantity = 1;
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(1)) {
@@ -5294,7 +5294,7 @@ public final class MenuScreen implements GameConstants {
                     quantity = ((quantity + 10) >= 99) ? (quantity % 10) : (quantity + 10);
                     quantity = quantity < 1 ? 1 : quantity;
 
-                    if (quantity > (cellData[listOffset + cursor2] >> 8)) {
+                    if (quantity > (cellData[listOffset + gridCursor] >> 8)) {
                         quantity = 1;
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(2)) {
@@ -5303,14 +5303,14 @@ public final class MenuScreen implements GameConstants {
                     quantity = ((quantity - 10) < 0) ? (quantity + 90) : (quantity - 10);
                     quantity = quantity < 1 ? 1 : quantity;
 
-                    if (quantity > (cellData[listOffset + cursor2] >> 8)) {
-                        quantity = (cellData[listOffset + cursor2] >> 8);
+                    if (quantity > (cellData[listOffset + gridCursor] >> 8)) {
+                        quantity = (cellData[listOffset + gridCursor] >> 8);
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(0x110000)) {
                     // The sale completes only if the chosen quantity is still within the held
                     // count. totalCost from the last paint is added to the running total here, so
                     // paint must run before input.
-                    if ((cellData[listOffset + cursor2] >> 8) >= quantity) {
+                    if ((cellData[listOffset + gridCursor] >> 8) >= quantity) {
                         state = 2;
                         drawState = 2;
                         playerMoney += totalCost;
@@ -5324,7 +5324,7 @@ public final class MenuScreen implements GameConstants {
                     drawState = 0;
 
                     //inventory counts are stored above the low byte
-                    MainGameCanvas.itemSlots[indexOfItem(cellData[listOffset + cursor2] & 255)] -= quantity << 8;
+                    MainGameCanvas.itemSlots[indexOfItem(cellData[listOffset + gridCursor] & 255)] -= quantity << 8;
                     quantity = 1;
                     // The held cells are compacted after the sale, so a cell that has dropped to
                     // zero count does not leave a gap in the grid.
@@ -5367,7 +5367,7 @@ public final class MenuScreen implements GameConstants {
         g.fillRect(x + 104 - 9, y + 72 - 20, 48, 175);
         g.fillRoundRect(x + 99 - 9, y + 72 - 20, 10, 175, 10, 10);
 
-        if (messageTimer == 4) {
+        if (menuFocus == 4) {
             MainGameCanvas.sprites[25].draw(0, 8, x + (200 - 60), y + 40, false, false);
         }
 
@@ -5558,7 +5558,7 @@ public final class MenuScreen implements GameConstants {
      * that category: 10, 20 or 15.
      */
     private static boolean canUpgrade() {
-        switch (category) {
+        switch (skillCursor) {
             case 0:
                 if (barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2] && Actor.weaponLevels[0] < 10) {
                     return true;
@@ -5584,7 +5584,7 @@ public final class MenuScreen implements GameConstants {
      * the current level.
      */
     private static boolean canAfford() {
-        switch (category) {
+        switch (skillCursor) {
             case 0:
                 if (playerMoney >= barLimits[(Actor.weaponLevels[0] << 1) - 2 + 1]) {
                     return true;
@@ -5621,9 +5621,9 @@ public final class MenuScreen implements GameConstants {
       MainGameCanvas.sprites[25].draw(0, 38, panelX + 95, panelY + 8, false, false);
       MainGameCanvas.sprites[25].draw(0, 25, panelX + 13, panelY + 27, false, false);
       MainGameCanvas.sprites[25].draw(0, 26, panelX + 48, panelY + 28, false, false);
-      // When messageTimer is 7, a different header sprite is drawn in this position with a
+      // When menuFocus is 7, a different header sprite is drawn in this position with a
       // different y offset.
-      if (messageTimer == 7) {
+      if (menuFocus == 7) {
          MainGameCanvas.sprites[25].draw(0, 34, panelX + 83, panelY + 30, false, false);
       } else {
          MainGameCanvas.sprites[25].draw(0, 27, panelX + 83, panelY + 27, false, false);
@@ -5667,10 +5667,10 @@ public final class MenuScreen implements GameConstants {
       drawTextLines(MainGameCanvas.texts[388], 140 + panelX, 8 + panelY + 51, 0, 0, 0, graphics);
       drawTextLines(MainGameCanvas.texts[388], 140 + panelX, 43 + panelY + 51, 0, 0, 0, graphics);
       drawTextLines(MainGameCanvas.texts[388], 140 + panelX, 78 + panelY + 51, 0, 0, 0, graphics);
-      // The category description and its cursor are drawn only while messageTimer is 10 or 3. The
+      // The category description and its cursor are drawn only while menuFocus is 10 or 3. The
       // cursor moves 35 pixels per category, matching the spacing between the three bar rows.
-      if (messageTimer == 10 || messageTimer == 3) {
-         drawWrappedText(MainGameCanvas.texts[381 + category], graphics, panelX + 95, 122 + panelY + 51, panelWidth, 16777215, 4533803, 17, 0, 0, 240, 320);
+      if (menuFocus == 10 || menuFocus == 3) {
+         drawWrappedText(MainGameCanvas.texts[381 + skillCursor], graphics, panelX + 95, 122 + panelY + 51, panelWidth, 16777215, 4533803, 17, 0, 0, 240, 320);
       }
 
       graphics.setClip(0, 0, 240, 320);
@@ -5713,8 +5713,8 @@ public final class MenuScreen implements GameConstants {
       drawNumber(barValues[2], 40, 96 + panelX, 89 + panelY + 50, 72, graphics);
       drawNumber(-1, 40, 95 + panelX, 89 + panelY + 50, 72, graphics);
       drawNumber(barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60], 40, 102 + panelX, 89 + panelY + 50, 68, graphics);
-      if (messageTimer == 10 || messageTimer == 3) {
-         MainGameCanvas.sprites[25].draw(0, 9, 20 + panelX, 51 + panelY + 5 + category * 35, false, false);
+      if (menuFocus == 10 || menuFocus == 3) {
+         MainGameCanvas.sprites[25].draw(0, 9, 20 + panelX, 51 + panelY + 5 + skillCursor * 35, false, false);
       }
 
    }

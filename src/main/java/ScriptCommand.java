@@ -127,13 +127,13 @@ final class ScriptCommand {
                     MenuScreen.openOptionsMenu();
                     return false;
                 } else if (this.op == 10) {
-                    MenuScreen.openSubScreen(this.arg2);
+                    MenuScreen.openShopMenu(this.arg2);
                     return false;
                 } else if (this.op == 9) {
                     MenuScreen.openSaveMenu();
                     return false;
                 } else if (this.op == 11) {
-                    MenuScreen.openShop();
+                    MenuScreen.openInn();
                     return false;
                 }
             } else if (this.kind == 0) {

@@ -156,9 +156,9 @@ final class Phone {
 		WorldUtil.startDir = 2;
 		MainGameCanvas.setState(10);
 		paintUntil(9);
-		field(MenuScreen.class, "messageCode").set(null, (byte) 0);
-		menu("messageTimer", 7);
-		String cursors[] = {"cursor2", "listOffset", "cursorOffset", "listCursor", "equipSlot", "category", "pageIndex"};
+		field(MenuScreen.class, "menuPage").set(null, (byte) 0);
+		menu("menuFocus", 7);
+		String cursors[] = {"gridCursor", "listOffset", "cursorOffset", "actionCursor", "equipSlot", "skillCursor", "questTab"};
 		for (int i = 0; i < cursors.length; i++) {
 			menu(cursors[i], 0);
 		}

@@ -132,8 +132,8 @@ public class SaveTest {
 		// a sword and a ring on
 		MainGameCanvas.applyItem(1, 1);
 		MainGameCanvas.applyItem(34, 1);
-		MenuScreen.equipSlot(1);
-		MenuScreen.equipSlot(34);
+		MenuScreen.equipUnchecked(1);
+		MenuScreen.equipUnchecked(34);
 		int caps[] = (int[]) MenuScreen.equipBonus.clone();
 		MenuScreen.openSaveMenu();
 		Phone.press(FIRE, DOWN, FIRE, RSK);

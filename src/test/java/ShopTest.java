@@ -51,7 +51,7 @@ public class ShopTest {
 		assertEquals(9, MainGameCanvas.state);
 		// sell: potion 54 for a third of its price; the worn weapon 1 is refused
 		MainGameCanvas.itemSlots[MainGameCanvas.findItemIndex(1)] += 1 << 8;
-		MenuScreen.equipSlot(1);
+		MenuScreen.equipUnchecked(1);
 		talk(0, 100, 19);
 		Phone.press(DOWN, FIRE, FIRE, FIRE, FIRE);
 		assertEquals(66, MenuScreen.playerMoney);

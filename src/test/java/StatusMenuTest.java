@@ -43,15 +43,15 @@ public class StatusMenuTest {
 		assertEquals(14, MainGameCanvas.state);
 		// the stats page, then the items page: potions 54..65, two of each
 		Phone.press(RIGHT, DOWN);
-		assertEquals(1, Phone.menu("messageCode"));
-		assertEquals(1, Phone.menu("messageTimer"));
+		assertEquals(1, Phone.menu("menuPage"));
+		assertEquals(1, Phone.menu("menuFocus"));
 		Phone.press(FIRE);
-		assertEquals(8, Phone.menu("messageCode"));
-		assertEquals(1, Phone.menu("listMode"));
+		assertEquals(8, Phone.menu("menuPage"));
+		assertEquals(1, Phone.menu("cursorItemKind"));
 		// the action list: use, set on key 7, set on key 9, one line below the other
 		assertTrue(pixels(0xffff, 180, 192) > 0);
 		Phone.press(FIRE);
-		assertEquals(1, Phone.menu("messageTimer"));
+		assertEquals(1, Phone.menu("menuFocus"));
 		assertEquals(60, hero.stats[0]);
 		assertEquals(1, Phone.count(54));
 		Phone.press(FIRE, DOWN, FIRE);
@@ -86,22 +86,22 @@ public class StatusMenuTest {
 		MenuScreen.calcStats();
 		int attack = Actor.derivedStats[0];
 		Phone.press(LSK, RIGHT, DOWN, DOWN, DOWN, RIGHT, FIRE);
-		assertEquals(2, Phone.menu("listMode"));
+		assertEquals(2, Phone.menu("cursorItemKind"));
 		Phone.press(FIRE);
-		assertEquals(11, Phone.menu("messageCode"));
+		assertEquals(11, Phone.menu("menuPage"));
 		assertEquals(0, MenuScreen.equippedIds[1]);
 		assertEquals(attack, Actor.derivedStats[0]);
 		Phone.press(FIRE);
-		assertEquals(1, Phone.menu("messageTimer"));
+		assertEquals(1, Phone.menu("menuFocus"));
 		Phone.press(LEFT, FIRE, FIRE);
-		assertEquals(1, Phone.menu("messageTimer"));
+		assertEquals(1, Phone.menu("menuFocus"));
 		assertEquals(1, MenuScreen.equippedIds[1]);
 		assertEquals(attack + 3, Actor.derivedStats[0]);
 		// the equipment page: slot 1 holds the weapon; take it off
 		Phone.press(UP, UP, UP, RIGHT, DOWN, RIGHT, FIRE);
-		assertEquals(9, Phone.menu("messageTimer"));
+		assertEquals(9, Phone.menu("menuFocus"));
 		Phone.press(FIRE);
-		assertEquals(2, Phone.menu("messageTimer"));
+		assertEquals(2, Phone.menu("menuFocus"));
 		assertEquals(0, MenuScreen.equippedIds[1]);
 		assertEquals(attack, Actor.derivedStats[0]);
 		Phone.press(RSK);
@@ -116,14 +116,14 @@ public class StatusMenuTest {
 		}
 		Actor.playerLevel = 5;
 		MenuScreen.calcStats();
-		MenuScreen.equipSlot(37);
-		MenuScreen.equipSlot(38);
+		MenuScreen.equipUnchecked(37);
+		MenuScreen.equipUnchecked(38);
 		// the equipment page: take off slot 4
 		Phone.press(LSK, RIGHT, RIGHT, DOWN, DOWN, DOWN, FIRE, FIRE);
 		assertEquals(0, MenuScreen.equippedIds[4]);
 		// the items page: ring 36 goes on slot 4, ring 38 stays on slot 5
 		Phone.press(UP, UP, UP, LEFT, DOWN, DOWN, DOWN, FIRE);
-		assertEquals(2, Phone.menu("listMode"));
+		assertEquals(2, Phone.menu("cursorItemKind"));
 		Phone.press(FIRE);
 		assertEquals(36, MenuScreen.equippedIds[4]);
 		assertEquals(38, MenuScreen.equippedIds[5]);
@@ -137,24 +137,24 @@ public class StatusMenuTest {
 		MenuScreen.playerMoney = 59;
 		// left of the stats page: quests, then skills
 		Phone.press(LSK, LEFT, DOWN);
-		assertEquals(4, Phone.menu("messageTimer"));
+		assertEquals(4, Phone.menu("menuFocus"));
 		Phone.press(RIGHT);
-		assertEquals(1, Phone.menu("pageIndex"));
+		assertEquals(1, Phone.menu("questTab"));
 		Phone.press(UP, LEFT, DOWN, FIRE);
-		assertEquals(10, Phone.menu("messageTimer"));
+		assertEquals(10, Phone.menu("menuFocus"));
 		// 60 is the price of level 2
 		Phone.press(FIRE);
-		assertEquals(3, Phone.menu("messageTimer"));
+		assertEquals(3, Phone.menu("menuFocus"));
 		assertEquals(1, Actor.weaponLevels[0]);
 		assertEquals(59, MenuScreen.playerMoney);
 		MenuScreen.playerMoney = 60;
 		Phone.press(FIRE, FIRE);
-		assertEquals(3, Phone.menu("messageTimer"));
+		assertEquals(3, Phone.menu("menuFocus"));
 		assertEquals(2, Actor.weaponLevels[0]);
 		assertEquals(0, MenuScreen.playerMoney);
 		// the bar starts again from the new level
 		Phone.press(FIRE);
-		assertEquals(3, Phone.menu("messageTimer"));
+		assertEquals(3, Phone.menu("menuFocus"));
 	}
 
 	@Test
@@ -182,18 +182,18 @@ public class StatusMenuTest {
 		assertFalse(MainGameCanvas.inBattle);
 		// the scene picker; the right soft key leaves it, and '#' opens the menu again
 		Phone.press(POUND, DOWN, FIRE);
-		assertEquals(1, Phone.menu("cursorIndex"));
+		assertEquals(1, Phone.menu("testMenuPage"));
 		Phone.press(RSK);
 		assertEquals(9, MainGameCanvas.state);
 		Phone.press(POUND);
-		assertEquals(0, Phone.menu("cursorIndex"));
+		assertEquals(0, Phone.menu("testMenuPage"));
 		Phone.press(DOWN, FIRE);
 		// it wraps over the two scenes: Up from the last gives 0, Down from 0 the last
-		Phone.menu("amount", 1);
+		Phone.menu("pickedScene", 1);
 		Phone.press(UP);
-		assertEquals(0, Phone.menu("amount"));
+		assertEquals(0, Phone.menu("pickedScene"));
 		Phone.press(DOWN);
-		assertEquals(1, Phone.menu("amount"));
+		assertEquals(1, Phone.menu("pickedScene"));
 		Phone.press(FIRE);
 		assertEquals(22, MainGameCanvas.state);
 		for (int i = 0; i < 20 && MainGameCanvas.state != 9; i++) {
