@@ -660,7 +660,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				MenuScreen.paintNetworkExitPrompt(gc);
 				break;
 			case 12 :
-				MenuScreen.drawScrollList(gc);
+				MenuScreen.drawHelpScreen(gc);
 				break;
 			case 52 :
 				MenuScreen.paintEnding(gc);
@@ -692,7 +692,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				MenuScreen.paintClockScreen(gc);
 				break;
 			case 23 :
-				MenuScreen.drawStatsScreen(gc);
+				MenuScreen.drawLoadSaveMenu(gc);
 				break;
 			case 25 :
 				renderGame(gc);
@@ -720,11 +720,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				} else {
 					switch (MenuScreen.shopMode) {
 						case 0 :
-							MenuScreen.render(gc);
+							MenuScreen.paintBuyScreen(gc);
 							MenuScreen.drawFooter();
 							break;
 						case 1 :
-							MenuScreen.paintBoard(gc);
+							MenuScreen.paintSellScreen(gc);
 							MenuScreen.drawFooter();
 							break;
 					}
@@ -752,7 +752,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				if (renderMode == 1) {
 					MenuScreen.paintHud(gc);
 				}
-				MenuScreen.drawFadeOverlay(gc, 80);
+				MenuScreen.drawLetterbox(gc, 80);
 				if (MenuScreen.fadeActive) {
 					MenuScreen.drawFade(gc, 2);
 				}
@@ -956,7 +956,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		slotStates = new int[200];
 		MenuScreen.bonusA = 0;
 		MenuScreen.bonusB = 0;
-		MenuScreen.animFrame = 0;
+		MenuScreen.bonusC = 0;
 		for (int i = 0; i < Actor.weaponLevels.length; i++) {
 			Actor.weaponLevels[i] = 1;
 		}		
@@ -1278,7 +1278,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				shortEffectIndex++;
 				shortEffects[shortEffectIndex] = new StageTrack();
 				shortEffects[shortEffectIndex].init(slotNo, 1, newState, slot);
-				MenuScreen.setOrigin(-2, shortEffects[shortEffectIndex].baseIndex, 50);
+				MenuScreen.showFlash(-2, shortEffects[shortEffectIndex].baseIndex, 50);
 			} else {				
 				// Slots numbered 60 and up map down by 22, so 60 becomes 38.
 				if (++slotNo >= 60) {
@@ -1286,19 +1286,19 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 				delayedEffects[nextFreeDelayed] = new StageTrack();
 				delayedEffects[nextFreeDelayed].init(slotNo, 2, newState, slot);
-				MenuScreen.setOrigin(-2, delayedEffects[nextFreeDelayed].baseIndex, 50);
+				MenuScreen.showFlash(-2, delayedEffects[nextFreeDelayed].baseIndex, 50);
 				nextFreeDelayed = findFreeSlot();
 			}
 		} else if (slotNo <= 38) {
 			if (shortEffectIndex >= 0 && shortEffects[shortEffectIndex] != null && shortEffects[shortEffectIndex].level == slot && shortEffects[shortEffectIndex].applyState(newState)) {
 				slotStates[slot] = 2;
-				MenuScreen.setOrigin(-3, shortEffects[shortEffectIndex].baseIndex, 50);
+				MenuScreen.showFlash(-3, shortEffects[shortEffectIndex].baseIndex, 50);
 			}
 		} else {
 			for (int i = 0; i < delayedEffects.length; i++) {
 				if (delayedEffects[i] != null && delayedEffects[i].level == slot && delayedEffects[i].applyState(newState)) {
 					slotStates[slot] = 2;
-					MenuScreen.setOrigin(-3, delayedEffects[i].baseIndex, 50);
+					MenuScreen.showFlash(-3, delayedEffects[i].baseIndex, 50);
 					delayedEffects[i] = null;                                                  
 					// close the gap left by the finished entry.
 					if (delayedEffects[0] == null) {
@@ -1407,7 +1407,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 			MenuScreen.bonusA = in.readInt();
 			MenuScreen.bonusB = in.readInt();
-			MenuScreen.animFrame = in.readInt();
+			MenuScreen.bonusC = in.readInt();
 			byte itemCount = readUnsignedByte(in);
 			for (int i = 0; i < itemCount; i++) {
 				itemSlots[i] = in.readInt();
@@ -1512,7 +1512,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 			out.writeInt(MenuScreen.bonusA);
 			out.writeInt(MenuScreen.bonusB);
-			out.writeInt(MenuScreen.animFrame);
+			out.writeInt(MenuScreen.bonusC);
 			out.writeByte(itemSlots.length);
 			for (int i = 0; i < itemSlots.length; i++) {
 				out.writeInt(itemSlots[i]);
@@ -1692,7 +1692,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		} else {
 			itemSlots[slot] = item + ((itemSlots[slot] >> 8) + amount << 8);
 		}
-		MenuScreen.setOrigin(1, item, 50);
+		MenuScreen.showFlash(1, item, 50);
 		updateSlots(32, item);	
 	}	
 	

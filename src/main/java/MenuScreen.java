@@ -111,10 +111,10 @@ public final class MenuScreen implements GameConstants {
     private static int cellWidth;
     private static int cellHeight;
     private static int listOffset;
-    private static int cellValue;
-    private static int cellFlag;
+    private static int cellIcon;
+    private static int cellCount;
     static int index;
-    private static int cellKind;
+    private static int cellItemId;
     private static boolean detailShown;
     private static int detailY1;
     private static int detailY;
@@ -150,11 +150,11 @@ public final class MenuScreen implements GameConstants {
     static boolean inTransition;
     static int shopMode;
     private static int returnScreen;
-    private static int mode;
-    private static int savedScreenB;
+    private static int shopPage;
+    private static int buyScreen;
     private static int quantity;
     private static int totalCost;
-    private static int colIndex;
+    private static int buyCursor;
     private static int[] pageRowsB;
     private static int pageInitB;
     private static int[] pageRowsA;
@@ -178,7 +178,7 @@ public final class MenuScreen implements GameConstants {
     private static int barWidth;
     private static String titleText;
     static int animState;
-    private static int bonusMode;
+    private static int helpScrollY;
     private static int currentOption;
     private static int subOption;
     private static int menuState;
@@ -200,7 +200,7 @@ public final class MenuScreen implements GameConstants {
     private static int[] barLengths;
     private static int frameDelay;
     private static Font font;
-    private static int fadeLevel;
+    private static int letterboxSize;
     public static int hintState;
     private static int portraitX;
     private static int portraitY;
@@ -217,7 +217,7 @@ public final class MenuScreen implements GameConstants {
     private static int currentTrack;
     private static Player player;
     private static int defaultTrack;
-    static int animFrame;
+    static int bonusC;
     private static int titleSpread;
     public static boolean musicEnabled;
    private static int gainShown;
@@ -338,8 +338,8 @@ public final class MenuScreen implements GameConstants {
         confirmPending = true;
         inTransition = true;
         shopMode = 0;
-        mode = 1;
-        savedScreenB = 1;
+        shopPage = 1;
+        buyScreen = 1;
         quantity = 1;
         pageRowsB = new int[12];
         pageRowsA = new int[53];
@@ -364,7 +364,7 @@ public final class MenuScreen implements GameConstants {
         layoutRows = new int[5];
         barWidth = 0;
         animState = 10;
-        bonusMode = 0;
+        helpScrollY = 0;
         currentOption = 1;
         subOption = 1;
         screenState = 0;
@@ -676,7 +676,7 @@ public final class MenuScreen implements GameConstants {
             Actor.expPoints += step;
             levelUpTicks++;
         }
-        // Normal mode: the loop handles carry-over that spans several levels, leaving tick below
+        // Normal mode: the loop handles carry-over that spans several levels, leaving expPoints below
         // the new requirement.
         if (Actor.expPoints >= Actor.nextLevelExp) {
             while (Actor.expPoints >= Actor.nextLevelExp) {
@@ -1638,8 +1638,8 @@ public final class MenuScreen implements GameConstants {
                         probeSaves = true;
                         return;
                     case 333:
-                        // bonusMode is set before the state change so the next screen can read it.
-                        bonusMode = 70;
+                        // helpScrollY is set before the state change so the next screen can read it.
+                        helpScrollY = 70;
                         MainGameCanvas.setState(12);
                         probeSaves = true;
                         return;
@@ -2249,7 +2249,7 @@ public final class MenuScreen implements GameConstants {
 
    /**
     * This grants one item: it marks the result panel, stores the id for display, adds it to the
-    * inventory, then runs setOrigin, updateSlots and compactItems.
+    * inventory, then runs showFlash, updateSlots and compactItems.
     */
    private static void pickItem(int itemId) {
       showingPanel = true;
@@ -2284,7 +2284,7 @@ public final class MenuScreen implements GameConstants {
          MainGameCanvas.itemSlots[slot] = itemId + ((MainGameCanvas.itemSlots[slot] >> 8) + 1 << 8);
       }
 
-      setOrigin(1, itemId, 50);
+      showFlash(1, itemId, 50);
       MainGameCanvas.updateSlots(32, itemId);
       compactItems();
    }
@@ -2699,7 +2699,7 @@ public final class MenuScreen implements GameConstants {
                     }else {
                         // Each cell packs a count in the bits above 8 and an item id in the low
                         // byte. For example, 0x0305 is 3 of item 5. Empty cells (count 0) do not
-                        // open the action menu, and list mode 3 never opens it.
+                        // open the action menu, and cursorItemKind 3 never opens it.
                         if((cellData[listOffset+gridCursor]>>8) > 0 && (cursorItemKind != 3)) {
                             updateCategory();
                             refreshDelta(cellData[listOffset+(gridCursor)]&0xff);
@@ -2830,7 +2830,7 @@ public final class MenuScreen implements GameConstants {
                 }
                 break;
             case 8:
-                // The action menu has three entries in list mode 1 and two in list mode 2, so the
+                // The action menu has three entries for cursorItemKind 1 and two for cursorItemKind 2, so the
                 // cursor wraps within 0..2 or 0..1 respectively.
                 if(MainGameCanvas.isKeyJustPressed(10)) {
                     if(cursorItemKind == 1) {
@@ -3060,8 +3060,8 @@ public final class MenuScreen implements GameConstants {
                     return;
                 case 1:
                     cursor = 0;
-                    // bonusMode is set only on this path, before entering state 12.
-                    bonusMode = 100;
+                    // helpScrollY is set only on this path, before entering state 12.
+                    helpScrollY = 100;
                     MainGameCanvas.setState(12);
                     return;
                 case 2:
@@ -3564,24 +3564,24 @@ public final class MenuScreen implements GameConstants {
             }
             // The index is clamped to the last element so scrolling past the end never reads
             // outside cellData. Low byte is the item id and the rest is the count.
-            MenuScreen.cellValue = (MenuScreen.cellData[cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
+            MenuScreen.cellIcon = (MenuScreen.cellData[cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
                     ? MenuScreen.cellData.length - 1
                     : cell + MenuScreen.listOffset] & 255);
-            MenuScreen.cellFlag = (MenuScreen.cellData[cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
+            MenuScreen.cellCount = (MenuScreen.cellData[cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
                     ? MenuScreen.cellData.length - 1
                     : cell + MenuScreen.listOffset] >> 8);
-            MenuScreen.cellKind = (MenuScreen.cellData[cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
+            MenuScreen.cellItemId = (MenuScreen.cellData[cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
                     ? MenuScreen.cellData.length - 1
                     : cell + MenuScreen.listOffset] & 255);
             // Cells with a zero count are left empty.
-            if (MenuScreen.cellFlag != 0) {
+            if (MenuScreen.cellCount != 0) {
 
                 // Cells sit on a 6-column grid, so cell 7 is column 1, row 1.
-                MainGameCanvas.sprites[23].draw(0, MenuScreen.cellValue, MenuScreen.panelX + 19 + cell % 6 * MenuScreen.cellWidth, top + 80 + cell / 6 * MenuScreen.cellHeight, false, false);
+                MainGameCanvas.sprites[23].draw(0, MenuScreen.cellIcon, MenuScreen.panelX + 19 + cell % 6 * MenuScreen.cellWidth, top + 80 + cell / 6 * MenuScreen.cellHeight, false, false);
 
-                MenuScreen.drawNumber(MenuScreen.cellFlag, 67, MenuScreen.panelX + 33 + cell % 6 * MenuScreen.cellWidth, top + 74 + cell / 6 * MenuScreen.cellHeight, 72, g);
+                MenuScreen.drawNumber(MenuScreen.cellCount, 67, MenuScreen.panelX + 33 + cell % 6 * MenuScreen.cellWidth, top + 74 + cell / 6 * MenuScreen.cellHeight, 72, g);
                 // Mark items that are currently equipped
-                if (MenuScreen.equippedIds[MenuScreen.equipSlotA] == MenuScreen.cellKind || MenuScreen.equippedIds[MenuScreen.equipSlotB] == MenuScreen.cellKind || MenuScreen.equippedIds[MenuScreen.equipSlotC] == MenuScreen.cellKind || MenuScreen.equippedIds[0] == MenuScreen.cellKind || MenuScreen.equippedIds[MenuScreen.equipSlotD] == MenuScreen.cellKind || MenuScreen.equippedIds[MenuScreen.equipSlotE] == MenuScreen.cellKind) {
+                if (MenuScreen.equippedIds[MenuScreen.equipSlotA] == MenuScreen.cellItemId || MenuScreen.equippedIds[MenuScreen.equipSlotB] == MenuScreen.cellItemId || MenuScreen.equippedIds[MenuScreen.equipSlotC] == MenuScreen.cellItemId || MenuScreen.equippedIds[0] == MenuScreen.cellItemId || MenuScreen.equippedIds[MenuScreen.equipSlotD] == MenuScreen.cellItemId || MenuScreen.equippedIds[MenuScreen.equipSlotE] == MenuScreen.cellItemId) {
 
                     MainGameCanvas.sprites[23].draw(0, 0, MenuScreen.panelX + 8 + cell % 6 * MenuScreen.cellWidth, top + 70 + cell / 6 * MenuScreen.cellHeight, false, false);
                 }
@@ -4548,10 +4548,10 @@ public final class MenuScreen implements GameConstants {
             inTransition = false;
             switch(shopMode) {
                 case 0:
-                    // The first option records the target screen in both mode and savedScreenB;
+                    // The first option records the target screen in both shopPage and buyScreen;
                     // the second calls compactItems instead and leaves both unchanged.
-                    mode = returnScreen;
-                    savedScreenB = returnScreen;
+                    shopPage = returnScreen;
+                    buyScreen = returnScreen;
                     break;
                 case 1:
                     compactItems();
@@ -4561,7 +4561,7 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    static void render(Graphics g) {
+    static void paintBuyScreen(Graphics g) {
 
         // The panel's top edge works out to panelY - 20, and every other y coordinate in this
         // screen is measured from it.
@@ -4569,7 +4569,7 @@ public final class MenuScreen implements GameConstants {
 
         drawPanel(g, top);
 
-        switch (mode) {
+        switch (shopPage) {
             case 0: {
                 // Entries hold the item id in the low byte and a count of 99 above it
                 while (pageInitA < 53) {
@@ -4591,33 +4591,33 @@ public final class MenuScreen implements GameConstants {
                     }
                     // The index is clamped to the last entry, so an offset past the end keeps
                     // repeating that entry rather than reading outside the array.
-                    cellValue = pageRowsA[cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset] & 255;
+                    cellIcon = pageRowsA[cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset] & 255;
                     // The count sits above the low byte, so with 25344 added to the id it reads
                     // back as 99.
-                    cellFlag = pageRowsA[cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset] >> 8;
-                    cellKind = pageRowsA[cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset] & 255;
+                    cellCount = pageRowsA[cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset] >> 8;
+                    cellItemId = pageRowsA[cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset] & 255;
                     // Cells whose count is zero are left blank.
-                    if (cellFlag != 0) {
+                    if (cellCount != 0) {
                         // The 18 cells form 6 columns by 3 rows, so cell 8 is drawn at column 2 of
                         // row 1.
-                        MainGameCanvas.sprites[23].draw(0, cellValue, 44 + panelX - 25 + cell % 6 * cellWidth, top + 80 + cell / 6 * cellHeight, false, false);
-                        drawNumber(cellFlag, 67, 58 + panelX - 25 + cell % 6 * cellWidth, top + 74 + cell / 6 * cellHeight, 72, g);
+                        MainGameCanvas.sprites[23].draw(0, cellIcon, 44 + panelX - 25 + cell % 6 * cellWidth, top + 80 + cell / 6 * cellHeight, false, false);
+                        drawNumber(cellCount, 67, 58 + panelX - 25 + cell % 6 * cellWidth, top + 74 + cell / 6 * cellHeight, 72, g);
                         // The detail box only appears when the cursor cell lies inside the 53
                         // entries and holds a nonzero count.
-                        if (listOffset + colIndex <= 52 && pageRowsA[listOffset + colIndex] >> 8 != 0 && detailShown) {
+                        if (listOffset + buyCursor <= 52 && pageRowsA[listOffset + buyCursor] >> 8 != 0 && detailShown) {
                             g.setClip(0, 0, 240, 320);
                             g.setColor(109, 100, 85);
                             g.fillRect(31 + panelX - 25, top + 183 - 31, 29, 29);
                             g.setColor(56, 47, 63);
                             g.fillRect(33 + panelX - 25, top + 185 - 31, 25, 25);
-                            MainGameCanvas.sprites[23].draw(0, pageRowsA[listOffset + colIndex] & 255, 45 + panelX - 25, top + 179, false, false);
+                            MainGameCanvas.sprites[23].draw(0, pageRowsA[listOffset + buyCursor] & 255, 45 + panelX - 25, top + 179, false, false);
                             // Each item owns two strings: its name at index (id + 75) * 2 and its
                             // description at the next index.
-                            drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                            drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
                             // For these description indices the text is drawn from detailY1 in a
                             // lower, wider box instead of the scrolling one.
                             if (((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 169 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 195 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 193 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 217 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 215 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 257) {
-                                textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + colIndex] & 255) + 75 << 1) + 1], g, 120, detailY, 255, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
+                                textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + buyCursor] & 255) + 75 << 1) + 1], g, 120, detailY, 255, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
                             } else {
                                 textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1], g, 120, detailY1, 260, 65535, 4533803, 65, 0, top + 230 - 31, 240, 47);
                             }
@@ -4643,16 +4643,16 @@ public final class MenuScreen implements GameConstants {
                     }
                 }
                 drawCursor(top);
-                if (savedScreenB == 2) {
-                    if (listOffset + colIndex <= 52) {
-                        // Page A's detail view takes the id plus 12, and drawDetails subtracts 13
+                if (buyScreen == 2) {
+                    if (listOffset + buyCursor <= 52) {
+                        // Page A's detail view takes the id plus 12, and drawBuyQuantity subtracts 13
                         // to reach the price table.
-                        drawDetails(g, (pageRowsA[listOffset + colIndex] & 255) + 12, top);
+                        drawBuyQuantity(g, (pageRowsA[listOffset + buyCursor] & 255) + 12, top);
                     }
-                } else if (savedScreenB == 3) {
-                    drawCounter(g, top);
-                } else if (savedScreenB == 4) {
-                    drawPlaceholder(g, top);
+                } else if (buyScreen == 3) {
+                    drawBoughtNotice(g, top);
+                } else if (buyScreen == 4) {
+                    drawCannotAfford(g, top);
                 }
                 break;
             }
@@ -4674,36 +4674,36 @@ public final class MenuScreen implements GameConstants {
                         break;
                     }
 
-                    cellValue = pageRowsB[cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset] & 255;
-                    cellFlag = pageRowsB[cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset] >> 8;
-                    cellKind = pageRowsB[cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset] & 255;
-                    if (cellFlag != 0) {
+                    cellIcon = pageRowsB[cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset] & 255;
+                    cellCount = pageRowsB[cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset] >> 8;
+                    cellItemId = pageRowsB[cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset] & 255;
+                    if (cellCount != 0) {
 
-                        MainGameCanvas.sprites[23].draw(0, cellValue, panelX + 19 + cell % 6 * cellWidth, top + 80 + cell / 6 * cellHeight, false, false);
-                        drawNumber(cellFlag, 67, 58 + panelX - 25 + cell % 6 * cellWidth, top + 74 + cell / 6 * cellHeight, 72, g);
+                        MainGameCanvas.sprites[23].draw(0, cellIcon, panelX + 19 + cell % 6 * cellWidth, top + 80 + cell / 6 * cellHeight, false, false);
+                        drawNumber(cellCount, 67, 58 + panelX - 25 + cell % 6 * cellWidth, top + 74 + cell / 6 * cellHeight, 72, g);
 
                         // Mark items that are currently equipped
-                        if (equippedIds[equipSlotA] == cellKind
-                                || equippedIds[equipSlotB] == cellKind
-                                || equippedIds[equipSlotC] == cellKind
-                                || equippedIds[0] == cellKind
-                                || equippedIds[equipSlotD] == cellKind
-                                || equippedIds[equipSlotE] == cellKind) {
+                        if (equippedIds[equipSlotA] == cellItemId
+                                || equippedIds[equipSlotB] == cellItemId
+                                || equippedIds[equipSlotC] == cellItemId
+                                || equippedIds[0] == cellItemId
+                                || equippedIds[equipSlotD] == cellItemId
+                                || equippedIds[equipSlotE] == cellItemId) {
                             // Unlike the cell icon above it, this marker's y position does not
                             // depend on top.
                             MainGameCanvas.sprites[23].draw(0, 0, 33 + panelX - 25 + cell % 6 * cellWidth, 121 + cell / 6 * cellHeight, false, false);
                         }
 
                         // The 11 is the last index of page B's 12 entries.
-                        if (listOffset + colIndex <= 11 && pageRowsB[listOffset + colIndex] >> 8 != 0 && detailShown) {
+                        if (listOffset + buyCursor <= 11 && pageRowsB[listOffset + buyCursor] >> 8 != 0 && detailShown) {
                             g.setClip(0, 0, 240, 320);
                             g.setColor(109, 100, 85);
                             g.fillRect(31 + panelX - 25, top + 183 - 31, 29, 29);
                             g.setColor(56, 47, 63);
                             g.fillRect(33 + panelX - 25, top + 185 - 31, 25, 25);
-                            MainGameCanvas.sprites[23].draw(0, pageRowsB[listOffset + colIndex] & 255, 45 + panelX - 25, top + 179, false, false);
-                            drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
-                            textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsB[listOffset + colIndex] & 255) + 75 << 1) + 1], g, 120, detailY, 190, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
+                            MainGameCanvas.sprites[23].draw(0, pageRowsB[listOffset + buyCursor] & 255, 45 + panelX - 25, top + 179, false, false);
+                            drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                            textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsB[listOffset + buyCursor] & 255) + 75 << 1) + 1], g, 120, detailY, 190, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
                         }
                     }
 
@@ -4720,24 +4720,24 @@ public final class MenuScreen implements GameConstants {
                     }
                 }
                 drawCursor(top);
-                if (savedScreenB == 2) {
-                    drawDetails(g, pageRowsB[listOffset + colIndex] & 255, top);
-                } else if (savedScreenB == 3) {
-                    drawCounter(g, top);
-                } else if (savedScreenB == 4) {
-                    drawPlaceholder(g, top);
+                if (buyScreen == 2) {
+                    drawBuyQuantity(g, pageRowsB[listOffset + buyCursor] & 255, top);
+                } else if (buyScreen == 3) {
+                    drawBoughtNotice(g, top);
+                } else if (buyScreen == 4) {
+                    drawCannotAfford(g, top);
                 }
                 break;
             }
         }
 
-        switch (savedScreenB) {
+        switch (buyScreen) {
             case 0:
                 if (MainGameCanvas.isKeyJustPressed(1)) {
-                    if (colIndex >= 6 && listOffset > 0) {
+                    if (buyCursor >= 6 && listOffset > 0) {
                         // The cursor moves up a row within the 3-row grid while the page stays
                         // where it is.
-                        colIndex = colIndex - 6 <= 0 ? 0 : colIndex - 6;
+                        buyCursor = buyCursor - 6 <= 0 ? 0 : buyCursor - 6;
                         cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
                         // Any cursor move sets detailY back to 275, so the new description scrolls
                         // in from the bottom.
@@ -4745,7 +4745,7 @@ public final class MenuScreen implements GameConstants {
                         return;
                     }
 
-                    if (colIndex < 6 && listOffset > 0) {
+                    if (buyCursor < 6 && listOffset > 0) {
                         cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
                         // From the top row, the page itself scrolls back by one row of 6 entries.
                         listOffset = listOffset - 6 <= 0 ? 0 : listOffset - 6;
@@ -4753,14 +4753,14 @@ public final class MenuScreen implements GameConstants {
                         return;
                     }
 
-                    if (colIndex >= 6 && listOffset == 0) {
+                    if (buyCursor >= 6 && listOffset == 0) {
                         cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
-                        colIndex = colIndex - 6 <= 0 ? 0 : colIndex - 6;
+                        buyCursor = buyCursor - 6 <= 0 ? 0 : buyCursor - 6;
                         detailY = 275;
                         return;
                     }
 
-                    if (listOffset == 0 && colIndex < 6) {
+                    if (listOffset == 0 && buyCursor < 6) {
                         // This sets the message timer when the cursor is already at the very top
                         // of the list.
                         menuFocus = 7;
@@ -4768,11 +4768,11 @@ public final class MenuScreen implements GameConstants {
                     }
                 } else {
                     if (MainGameCanvas.isKeyJustPressed(2)) {
-                        if (colIndex < 12) {
+                        if (buyCursor < 12) {
                             // The scroll marker's step stays between 0 and 8.
                             cursorOffset = cursorOffset + 1 > 8 ? 8 : cursorOffset + 1;
                             // The cursor index stays between 0 and 17, the 18 visible cells.
-                            colIndex = colIndex + 6 >= 17 ? 17 : colIndex + 6;
+                            buyCursor = buyCursor + 6 >= 17 ? 17 : buyCursor + 6;
                             detailY = 275;
                             return;
                         }
@@ -4790,28 +4790,28 @@ public final class MenuScreen implements GameConstants {
                     }
 
                     if (MainGameCanvas.isKeyJustPressed(4)) {
-                        if (colIndex == 0) {
+                        if (buyCursor == 0) {
                             listOffset = listOffset - 6 <= 0 ? 0 : listOffset - 6;
                             cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
                             detailY = 275;
                             return;
                         }
 
-                        colIndex = colIndex - 1 <= 0 ? 0 : colIndex - 1;
+                        buyCursor = buyCursor - 1 <= 0 ? 0 : buyCursor - 1;
                         detailY = 275;
                     } else {
                         if (MainGameCanvas.isKeyJustPressed(8)) {
-                            if (colIndex == 17) {
+                            if (buyCursor == 17) {
                                 // Stepping right from the last cell scrolls down one row and moves
                                 // the cursor to the start of the bottom row.
                                 listOffset = listOffset + 6 >= 36 ? 36 : listOffset + 6;
                                 cursorOffset = cursorOffset + 1 >= 8 ? 8 : cursorOffset + 1;
-                                colIndex = 12;
+                                buyCursor = 12;
                                 detailY = 275;
                                 return;
                             }
 
-                            colIndex = colIndex + 1 >= 17 ? 17 : colIndex + 1;
+                            buyCursor = buyCursor + 1 >= 17 ? 17 : buyCursor + 1;
                             detailY = 275;
                             return;
                         }
@@ -4819,15 +4819,15 @@ public final class MenuScreen implements GameConstants {
                         if (MainGameCanvas.isKeyJustPressed(1048576)) {
                             // Confirming opens the quantity screen only for indices within page
                             // A's 53 entries.
-                            if (listOffset + colIndex <= 52) {
-                                savedScreenB = 2;
+                            if (listOffset + buyCursor <= 52) {
+                                buyScreen = 2;
                             }
                         } else if (MainGameCanvas.isKeyJustPressed(131072)) {
 
                             // Leaving the screen resets the cursor and scroll, so the next visit
                             // starts at the top.
                             MainGameCanvas.setState(MainGameCanvas.previousState);
-                            colIndex = 0;
+                            buyCursor = 0;
                             cursorOffset = 0;
                             listOffset = 0;
                         }
@@ -4838,25 +4838,25 @@ public final class MenuScreen implements GameConstants {
                 if (MainGameCanvas.isKeyJustPressed(1)) {
                     // Page B fits on one screen, so a move that would leave the grid keeps the
                     // cursor where it is.
-                    colIndex = colIndex - 6 < 0 ? colIndex : colIndex - 6;
+                    buyCursor = buyCursor - 6 < 0 ? buyCursor : buyCursor - 6;
                     detailY = 275;
                     return;
                 }
 
                 if (MainGameCanvas.isKeyJustPressed(2)) {
-                    colIndex = colIndex + 6 > 17 ? colIndex : colIndex + 6;
+                    buyCursor = buyCursor + 6 > 17 ? buyCursor : buyCursor + 6;
                     detailY = 275;
                     return;
                 }
 
                 if (MainGameCanvas.isKeyJustPressed(4)) {
-                    colIndex = colIndex - 1 <= 0 ? 0 : colIndex - 1;
+                    buyCursor = buyCursor - 1 <= 0 ? 0 : buyCursor - 1;
                     detailY = 275;
                     return;
                 }
 
                 if (MainGameCanvas.isKeyJustPressed(8)) {
-                    colIndex = colIndex + 1 >= 17 ? 17 : colIndex + 1;
+                    buyCursor = buyCursor + 1 >= 17 ? 17 : buyCursor + 1;
                     detailY = 275;
                     return;
                 }
@@ -4864,8 +4864,8 @@ public final class MenuScreen implements GameConstants {
                 // This mask combines the 1048576 and 65536 key bits.
                 if (MainGameCanvas.isKeyJustPressed(1114112)) {
                     // Only cells 0 to 11 hold page B entries.
-                    if (colIndex < 12) {
-                        savedScreenB = 2;
+                    if (buyCursor < 12) {
+                        buyScreen = 2;
                     }
                     return;
                 }
@@ -4873,7 +4873,7 @@ public final class MenuScreen implements GameConstants {
                 if (MainGameCanvas.isKeyJustPressed(131072)) {
 
                     MainGameCanvas.setState(MainGameCanvas.previousState);
-                    colIndex = 0;
+                    buyCursor = 0;
                     cursorOffset = 0;
                     listOffset = 0;
                 }
@@ -4901,17 +4901,17 @@ public final class MenuScreen implements GameConstants {
                         // shows the string at index 415.
                         if (playerMoney >= totalCost) {
                             playerMoney -= totalCost;
-                            savedScreenB = 3;
+                            buyScreen = 3;
                         } else {
-                            savedScreenB = 4;
+                            buyScreen = 4;
                         }
                         return;
                     }
 
                     if (MainGameCanvas.isKeyJustPressed(131072)) {
-                        // Cancelling returns to the list of the current page, since savedScreenB 0
-                        // and 1 match mode.
-                        savedScreenB = mode;
+                        // Cancelling returns to the list of the current page, since buyScreen 0
+                        // and 1 match shopPage.
+                        buyScreen = shopPage;
                     }
                 }
                 return;
@@ -4919,15 +4919,15 @@ public final class MenuScreen implements GameConstants {
                 // The result message stays up until any key is pressed, and the purchase is only
                 // credited at that point.
                 if (MainGameCanvas.isAnyKeyJustPressed()) {
-                    savedScreenB = mode;
-                    switch (mode) {
+                    buyScreen = shopPage;
+                    switch (shopPage) {
                         case 0:
                             // The bought amount goes into the count bits above the id; buying 3
                             // adds 768. Page A slots start 12 past the grid index.
-                            MainGameCanvas.itemSlots[colIndex + listOffset + 12] = MainGameCanvas.itemSlots[colIndex + listOffset + 12] + (quantity << 8);
+                            MainGameCanvas.itemSlots[buyCursor + listOffset + 12] = MainGameCanvas.itemSlots[buyCursor + listOffset + 12] + (quantity << 8);
                             break;
                         case 1:
-                            MainGameCanvas.itemSlots[colIndex] = MainGameCanvas.itemSlots[colIndex] + (quantity << 8);
+                            MainGameCanvas.itemSlots[buyCursor] = MainGameCanvas.itemSlots[buyCursor] + (quantity << 8);
                             break;
                     }
                     // The quantity goes back to 1 for the next purchase.
@@ -4936,7 +4936,7 @@ public final class MenuScreen implements GameConstants {
                 return;
             case 4:
                 if (MainGameCanvas.isAnyKeyJustPressed()) {
-                    savedScreenB = mode;
+                    buyScreen = shopPage;
                     quantity = 1;
                 }
         }
@@ -5004,8 +5004,8 @@ public final class MenuScreen implements GameConstants {
         drawTextLines(MainGameCanvas.texts[414], 107, top + 35, 0, 0, 0, g);
     }
 
-    private static void drawDetails(Graphics g, int itemIndex, int top) {
-        switch (mode) {
+    private static void drawBuyQuantity(Graphics g, int itemIndex, int top) {
+        switch (shopPage) {
             case 0:
                 // The price table is indexed by item id minus 1. Page A passes the id plus 12, so
                 // id 5 arrives as 17 and reads index 4.
@@ -5022,12 +5022,12 @@ public final class MenuScreen implements GameConstants {
 
         fillRoundBox(55 + panelX, 117 + top, panelWidth - 110, panelHeight - 212, -872415232, g);
 
-        switch (mode) {
+        switch (shopPage) {
             case 0:
-                drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
             case 1:
-                drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
         }
 
@@ -5046,16 +5046,16 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[25].draw(0, 14, panelX + 132, top + 142, false, false);
     }
 
-    private static void drawCounter(Graphics g, int top) {
+    private static void drawBoughtNotice(Graphics g, int top) {
         g.setClip(0, 0, 240, 320);
         fillRoundBox(33 + panelX, 68 + top, panelWidth - 66, panelHeight - 176, -855638017, g);
         fillRoundBox(35 + panelX, 70 + top, panelWidth - 70, panelHeight - 180, 2000050242, g);
-        switch (mode) {
+        switch (shopPage) {
             case 0:
-                drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
             case 1:
-                drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + colIndex] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
         }
 
@@ -5063,7 +5063,7 @@ public final class MenuScreen implements GameConstants {
         drawNumber(quantity, 54, panelX + 103, top + 98, 72, g);
     }
 
-    private static void drawPlaceholder(Graphics g, int top) {
+    private static void drawCannotAfford(Graphics g, int top) {
         g.setClip(0, 0, 240, 320);
         fillRoundBox(33 + panelX, 68 + top, panelWidth - 66, panelHeight - 176, -855638017, g);
         fillRoundBox(35 + panelX, 70 + top, panelWidth - 70, panelHeight - 180, 2000050242, g);
@@ -5071,7 +5071,7 @@ public final class MenuScreen implements GameConstants {
     }
 
     private static void drawCursor(int top) {
-        MainGameCanvas.sprites[25].draw(0, 9, 30 + panelX - 25 + colIndex % 6 * cellWidth, top + 52 + colIndex / 6 * cellHeight, false, false);
+        MainGameCanvas.sprites[25].draw(0, 9, 30 + panelX - 25 + buyCursor % 6 * cellWidth, top + 52 + buyCursor / 6 * cellHeight, false, false);
     }
 
     private static void updateCategory() {
@@ -5079,7 +5079,7 @@ public final class MenuScreen implements GameConstants {
         if (listOffset + gridCursor > 80) {
             return;
         }
-        // Ids up to 53 map to mode 2, 54 to 65 to mode 1, and anything higher to mode 3.
+        // Ids up to 53 map to kind 2, 54 to 65 to kind 1, and anything higher to kind 3.
         if ((cellData[listOffset + gridCursor] & 255) <= 53) {
             cursorItemKind = 2;
         } else if ((cellData[listOffset + gridCursor] & 255) >= 54
@@ -5090,7 +5090,7 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    static void paintBoard(Graphics g) {
+    static void paintSellScreen(Graphics g) {
         int y = panelY - 20;
         drawPanel(g, y);
         drawItemList(g, y);
@@ -5100,7 +5100,7 @@ public final class MenuScreen implements GameConstants {
 
         switch (drawState) {
             case 1:
-                switch (mode) {
+                switch (shopPage) {
                     case 0:
                         // The price is looked up with id - 1 because id 0 means an empty cell. The
                         // unit value is a third of the price, rounded down, then multiplied by
@@ -5117,7 +5117,7 @@ public final class MenuScreen implements GameConstants {
                 fillRoundBox(panelX + 80, y + 100, panelWidth - 80 * 2, panelHeight - 76 - 56 - 84, -872415232, g);
                 fillRoundBox(panelX + 55, y + 117, panelWidth - 55 * 2, panelHeight - 76 - 56 - 80, -872415232, g);
 
-                switch (mode) {
+                switch (shopPage) {
                     case 0:
                         // Every item has two text entries, and the index (75 + id) * 2 picks the
                         // first one for the item under the cursor.
@@ -5425,7 +5425,7 @@ public final class MenuScreen implements GameConstants {
         }
 
         if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
-            animFrame += 1;
+            bonusC += 1;
         }
 
     }
@@ -5440,14 +5440,14 @@ public final class MenuScreen implements GameConstants {
         }
 
         if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
-            animFrame += 1;
+            bonusC += 1;
         }
 
     }
 
     static void grantBonusesTertiary() {
         if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
-            animFrame += 2;
+            bonusC += 2;
         }
 
         if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20]) {
@@ -5485,7 +5485,7 @@ public final class MenuScreen implements GameConstants {
         if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
             barValues[2] = barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60];
         } else {
-            barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - animFrame;
+            barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - bonusC;
             for (int i3 = 1; i3 < Actor.weaponLevels[2]; i3++) {
                 barValues[2] -= barLimits[(i3 << 1) - 2 + 60];
             }
@@ -5522,7 +5522,7 @@ public final class MenuScreen implements GameConstants {
                 barValues[2] = barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60];
             } else if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60] && Actor.weaponLevels[2] < 25) {
                 Actor.weaponLevels[2] = Actor.weaponLevels[2] + 1;
-                barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - animFrame;
+                barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - bonusC;
                 for (int i6 = 1; i6 < Actor.weaponLevels[2]; i6++) {
                     barValues[2] -= barLimits[(i6 << 1) - 2 + 60];
                 }
@@ -5540,7 +5540,7 @@ public final class MenuScreen implements GameConstants {
             Actor.weaponUses[i] = 0;
             barValues[i] = 0;
         }
-        animFrame = 0;
+        bonusC = 0;
         bonusB = 0;
         bonusA = 0;
     }
@@ -5728,7 +5728,7 @@ public final class MenuScreen implements GameConstants {
       barLengths[2] = Actor.derivedStats[2] / 2 + Actor.weaponLevels[2] * Actor.derivedStats[2] / 33;
    }
 
-   public static void drawScrollList(Graphics graphics) {
+   public static void drawHelpScreen(Graphics graphics) {
       if (MainGameCanvas.previousState == 18) {
          graphics.setClip(0, 0, 240, 320);
          graphics.setColor(0);
@@ -5743,20 +5743,20 @@ public final class MenuScreen implements GameConstants {
       graphics.setClip(0, 0, 240, 320);
       fillRoundBox(3 + panelX, 30, panelWidth - 6, 260, -1431129422, graphics);
       MainGameCanvas.sprites[25].draw(0, 1, 120, 30, false, false);
-      // The text is drawn starting at y = bonusMode, so bonusMode acts as the scroll offset. The
+      // The text is drawn starting at y = helpScrollY, so helpScrollY acts as the scroll offset. The
       // returned height sets the point where the text wraps around.
-      int textHeight = drawWrappedText(MainGameCanvas.texts[343], graphics, 120, bonusMode, 180, 16777215, 4533803, 17, 0, 57, 240, 233);
+      int textHeight = drawWrappedText(MainGameCanvas.texts[343], graphics, 120, helpScrollY, 180, 16777215, 4533803, 17, 0, 57, 240, 233);
       // wrap the scrolling text around when it leaves the visible area
-      if (bonusMode < -textHeight + 80) {
-         bonusMode = 280;
-      } else if (bonusMode > 290) {
-         bonusMode = -textHeight + 80;
+      if (helpScrollY < -textHeight + 80) {
+         helpScrollY = 280;
+      } else if (helpScrollY > 290) {
+         helpScrollY = -textHeight + 80;
       }
 
       if (MainGameCanvas.isKeyDown(2)) {
-         bonusMode -= 5;
+         helpScrollY -= 5;
       } else if (MainGameCanvas.isKeyDown(1)) {
-         bonusMode += 5;
+         helpScrollY += 5;
       }
 
       // On leaving, the scroll offset is reset to 100 so the next visit starts at the same spot.
@@ -5764,10 +5764,10 @@ public final class MenuScreen implements GameConstants {
       if (MainGameCanvas.isKeyJustPressed(196608)) {
          if (MainGameCanvas.previousState == 18) {
             MainGameCanvas.setState(18);
-            bonusMode = 100;
+            helpScrollY = 100;
          } else {
             MainGameCanvas.setState(8);
-            bonusMode = 100;
+            helpScrollY = 100;
          }
       }
 
@@ -5815,7 +5815,7 @@ public final class MenuScreen implements GameConstants {
 
    }
 
-   static void drawStatsScreen(Graphics graphics) {
+   static void drawLoadSaveMenu(Graphics graphics) {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 240, 320);
@@ -6585,26 +6585,26 @@ public final class MenuScreen implements GameConstants {
 
     // ── Letterbox overlay ─────────────────────────────────────────────────────
     // Black bars slide in at top and bottom while a cutscene is active, and out otherwise.
-    static void drawFadeOverlay(Graphics graphics, int alpha) {
+    static void drawLetterbox(Graphics graphics, int alpha) {
         graphics.setClip(0, 0, 240, 320);
-        // The bars slide in only while a cutscene is active and bannerY is -1. Otherwise fadeLevel
+        // The bars slide in only while a cutscene is active and bannerY is -1. Otherwise letterboxSize
         // falls back toward 0.
         if (MainGameCanvas.cutsceneActive && bannerY == -1) {
-            // The bars grow 5 per frame up to 80. Each bar is fadeLevel/2 high, so at most 40
+            // The bars grow 5 per frame up to 80. Each bar is letterboxSize/2 high, so at most 40
             // pixels, reached after 16 frames.
-            fadeLevel += 5;
-            if (fadeLevel >= 80) {
-                fadeLevel = 80;
+            letterboxSize += 5;
+            if (letterboxSize >= 80) {
+                letterboxSize = 80;
             }
         } else {
-            fadeLevel -= 5;
-            if (fadeLevel < 0) {
-                fadeLevel = 0;
+            letterboxSize -= 5;
+            if (letterboxSize < 0) {
+                letterboxSize = 0;
             }
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, fadeLevel / 2);
-        graphics.fillRect(0, 320 - fadeLevel / 2, 240, fadeLevel / 2);
+        graphics.fillRect(0, 0, 240, letterboxSize / 2);
+        graphics.fillRect(0, 320 - letterboxSize / 2, 240, letterboxSize / 2);
     }
 
 	// ── Outlined text draw primitive ──────────────────────────────────────────
@@ -6782,7 +6782,7 @@ public final class MenuScreen implements GameConstants {
     /**
      * duration is not used. Every call restarts flashTimer at 50.
      */
-    public static void setOrigin(int kind, int textIndex, int duration) {
+    public static void showFlash(int kind, int textIndex, int duration) {
         flashKind = kind;
         flashArg = textIndex;
         flashTimer = 50;
@@ -6799,7 +6799,7 @@ public final class MenuScreen implements GameConstants {
         // Every character advances by the same amount, so totalWidth is the length times the
         // advance. For example, 4 characters of type 1 give 4 * 19 = 76.
         for (int index = 0; index < textLength; index++) {
-            totalWidth += getLineHeight(type);
+            totalWidth += getCharAdvance(type);
         }
 
         // Text below the screen draws nothing and returns 0. Text above y = -20 also draws nothing
@@ -6831,7 +6831,7 @@ public final class MenuScreen implements GameConstants {
                 }
 
                 MainGameCanvas.sprites[22].draw(0, glyphIndex, offsetX, y, false, false);
-                offsetX += getLineHeight(type);
+                offsetX += getCharAdvance(type);
             }
         }
 
@@ -6974,7 +6974,7 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    private static int getLineHeight(int fontType) {
+    private static int getCharAdvance(int fontType) {
         switch (fontType) {
         case 0:
             return 13;

@@ -76,12 +76,12 @@ public class ScreensTest {
 		SaveTest.move("cursor", 1, DOWN);
 		Phone.press(FIRE);
 		assertEquals(12, state());
-		assertEquals(100, Phone.menu("bonusMode"));
+		assertEquals(100, Phone.menu("helpScrollY"));
 		for (int i = 0; i < 4; i++) {
 			Phone.paint(DOWN);
 		}
 		Phone.paint(UP);
-		assertEquals(85, Phone.menu("bonusMode"));
+		assertEquals(85, Phone.menu("helpScrollY"));
 		Phone.press(LSK);
 		assertEquals(18, state());
 		// help and about from the main menu go back to it
@@ -89,10 +89,10 @@ public class ScreensTest {
 		SaveTest.toMainMenu();
 		SaveTest.pick(333);
 		assertEquals(12, state());
-		assertEquals(70, Phone.menu("bonusMode"));
+		assertEquals(70, Phone.menu("helpScrollY"));
 		Phone.press(RSK);
 		assertEquals(8, state());
-		assertEquals(100, Phone.menu("bonusMode"));
+		assertEquals(100, Phone.menu("helpScrollY"));
 		SaveTest.pick(334);
 		assertEquals(13, state());
 		int y = Phone.menu("scrollY2");

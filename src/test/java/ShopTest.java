@@ -38,7 +38,7 @@ public class ShopTest {
 		talk(LEFT, 100, 19);
 		// buy: the potions; two of potion 54 at 20 each
 		Phone.press(FIRE, FIRE, RIGHT, FIRE);
-		assertEquals(4, Phone.menu("savedScreenB"));
+		assertEquals(4, Phone.menu("buyScreen"));
 		assertEquals(0, MenuScreen.playerMoney);
 		Phone.press(FIRE);
 		assertEquals(2, Phone.count(54));
