@@ -941,7 +941,7 @@ public final class MenuScreen implements GameConstants {
                     }
                     if (MenuScreen.titleSpread == -1) {
                         MenuScreen.animState = 1;
-                        // Setting the height to 0 keeps the -1 check from re-entering state 1 on
+                        // Setting the spread to 0 keeps the -1 check from re-entering state 1 on
                         // every frame.
                         MenuScreen.titleSpread = 0;
                     }
@@ -1543,7 +1543,7 @@ public final class MenuScreen implements GameConstants {
                 slideX1 = 120;
                 prevSlideX = -40;
             }
-            // A positive speed means a slide is in progress toward the next item; the previous
+            // A positive direction means a slide is in progress toward the next item; the previous
             // item's label slides out left, clamped at -80, while the current slides in, clamped
             // at 120. The frame returns early so no key is read mid-slide.
             if (slideDirection > 0) 
@@ -1557,7 +1557,7 @@ public final class MenuScreen implements GameConstants {
             if (slideDirection == 0) {
                 drawTextLines(MainGameCanvas.texts[menuItems[menuCursor]], 120, 265, 1, 1, 0, graphics);
             }
-            // A negative speed mirrors the slide: the current label comes in from -40 and the next
+            // A negative direction mirrors the slide: the current label comes in from -40 and the next
             // one leaves toward 240.
             if (slideDirection < 0) {
                 drawTextLines(MainGameCanvas.texts[menuItems[menuCursor]], prevSlideX = prevSlideX + slideSpeed >= 120 ? 120 : prevSlideX + slideSpeed, 265, 0, 1, 0, graphics);
