@@ -631,7 +631,7 @@ public final class MenuScreen implements GameConstants {
                 // 处理可能连续升多级的极端情况
                 remaining = Actor.expPoints + expReward - progressAccum;
                 // Each level up restores the first two stats to their maximums and recomputes the
-                // stats for the new level. The gold requirement is updated after the subtraction,
+                // stats for the new level. The requirement nextLevelExp is updated after the subtraction,
                 // so the next pass compares against the new level's row.
                 while (remaining >= Actor.nextLevelExp) {
                     leveledUp = true;
@@ -1952,7 +1952,7 @@ public final class MenuScreen implements GameConstants {
       }
 
       advanceProgress();
-      // With snapGainShown set, the bar jumps to expReward once and then counts down each frame. It
+      // With snapGainShown set, the shown count jumps to expReward once and then counts down each frame. It
       // drops by 20 when the target is above 100 and by 10 otherwise, never going below 0.
       if (snapGainShown) {
          gainShown = expReward;
@@ -2006,7 +2006,7 @@ public final class MenuScreen implements GameConstants {
       drawTextLines(MainGameCanvas.texts[388], 33 + panelX - 25, 145 + panelY - 51, 0, 0, 0, graphics);
       drawNumber(Actor.playerLevel, 67, panelX + 60, 149 + panelY - 51, 72, graphics);
       drawTextLines(MainGameCanvas.texts[393], 33 + panelX - 25, 165 + panelY - 51, 0, 0, 0, graphics);
-      // Once tick reaches gold, the meter is full, so the countdown is forced to 0 and shown as 0.
+      // Once expPoints reaches nextLevelExp, the meter is full, so the countdown is forced to 0 and shown as 0.
       if (Actor.expPoints >= Actor.nextLevelExp) {
          gainShown = 0;
          drawNumber(0, 54, panelX + 173, 168 + panelY - 51, 65, graphics);
@@ -2148,7 +2148,7 @@ public final class MenuScreen implements GameConstants {
                }
 
                // On close, every flag is reset to its opening state so the next roll starts fresh:
-               // a new roll is pending, the bar snaps, and progressAccum is 0. Both pooled sprites are
+               // a new roll is pending, the count snaps, and progressAccum is 0. Both pooled sprites are
                // released so they are not leaked while state 9 runs.
                rollPhase = 1;
                skipRequested = true;
