@@ -1148,7 +1148,7 @@ public final class MenuScreen implements GameConstants {
         }
     }
     /**
-     * Black screen with two prompt lines. Confirming syncs positions, picks a random index and
+     * Black screen with two prompt lines. Confirming refills the two stats, picks a random loading tip and
      * moves to state 51.
      */
     static void paintGameOver(final Graphics g) {
@@ -1915,7 +1915,7 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    /** Shows two counters and an hours:minutes:seconds clock. */
+    /** Shows two text lines, the time of day as hours:minutes:seconds and the date. */
     public static void paintClockScreen(Graphics graphics) {
         // readClock runs first so clockMonth and clockDay are current for this frame.
         readClock();
