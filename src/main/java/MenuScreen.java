@@ -1591,7 +1591,7 @@ public final class MenuScreen implements GameConstants {
                         MainGameCanvas.setState(10);
                         return;
                     case 329:
-                        boolean allCleared;
+                        boolean noSavesFound;
                         // Slots 1 to 3 are probed only while probeSaves is set; the loop
                         // stops at the first slot that has a save, so i == 4 means none have one.
                         if (probeSaves) {
@@ -1599,18 +1599,18 @@ public final class MenuScreen implements GameConstants {
 
                             for (i = 1; i < 4 && !MainGameCanvas.hasSave(i); i++);
                             if (i == 4) {
-                                allCleared = true;
+                                noSavesFound = true;
                             } else {
-                                allCleared = false;
+                                noSavesFound = false;
                             }
                             probeSaves = false;
                         } else {
-                            // When probeSaves is false, allCleared is false here, so the
+                            // When probeSaves is false, noSavesFound is false here, so the
                             // load path below is taken without probing slots.
-                            allCleared = probeSaves;
+                            noSavesFound = probeSaves;
                         }
                         // With no saves found, this item behaves exactly like starting a new game.
-                        if (allCleared) {
+                        if (noSavesFound) {
                             MainGameCanvas.loadedFromSave = false;
                             probeSaves = true;
                             MainGameCanvas.resetState();
