@@ -2346,7 +2346,7 @@ public final class MenuScreen implements GameConstants {
                 g.fillRoundRect(panelX+5,y,62,10,10,10);
 
                 // The gradient runs over 65 rows, from (161,95,251) at i = 0 to (119,47,201) at i
-                // = 64. Those end colours match the top cap (line 149) and bottom cap (line 152),
+                // = 64. Those end colours match the top cap and bottom cap drawn just above,
                 // so the body blends into both rounded ends.
                 for(int i = 0; i <= 64; i++) {
                     g.setColor((161-i/2-i/6),(95-i/2-i/4),((251-i/2-i/6)-i/8));
@@ -2376,7 +2376,7 @@ public final class MenuScreen implements GameConstants {
 
                 // The left strip ramps from (39,73,108) up to (43,139,168) at i = 41. The right
                 // strip ramps down from (43,143,171) to (39,77,112). Both meet the flat centre
-                // colour (43,141,169) used at line 191, so the three fills read as one lit
+                // colour (43,141,169) filled just below, so the three fills read as one lit
                 // surface.
                 for(int i = 0; i <= 41; i++) {
                     g.setColor((39+i/10),((75+i/2+i/2+i/3+i/3)-2),((110+i/2+i/2+i/2)-2));
@@ -2530,7 +2530,7 @@ public final class MenuScreen implements GameConstants {
                     g.fillRoundRect(panelX+177,panelY+72,10,155,10,10);
 
                     // Same 42-column ramps as the stat page. Here they are taller, and the right
-                    // strip starts 20 pixels lower to leave room for the header box at line 327.
+                    // strip starts 20 pixels lower to leave room for the header box drawn above.
                     for(int i = 0; i <= 41; i++) {
 
                         g.setColor((39+i/10),((75+i/2+i/2+i/3+i/3)-2),((110+i/2+i/2+i/2)-2));
@@ -2617,7 +2617,7 @@ public final class MenuScreen implements GameConstants {
                 if(MainGameCanvas.isKeyJustPressed(1)) {
                     // Moving up from the lower rows only moves the cursor. From the top row it
                     // scrolls back a row. On the top row of the first page it hands control to the
-                    // page selector (state 7).
+                    // page selector (menuFocus 7).
                     if(gridCursor >= 6 && listOffset > 0) {
                         gridCursor = ((gridCursor-6) <= 0)?0:(gridCursor-6);
                         cursorOffset = (cursorOffset-1<=0)?0:cursorOffset-1;
@@ -2753,7 +2753,7 @@ public final class MenuScreen implements GameConstants {
                     }
                 }else if(MainGameCanvas.isKeyJustPressed(1114112)) {
                     // Slot entries of 0 mean nothing is equipped, so confirm only opens the
-                    // unequip prompt (state 9) when the slot holds an item.
+                    // unequip prompt (menuFocus 9) when the slot holds an item.
                     if(equippedIds[equipSlot] != 0) {
                         menuFocus = 9;
                         menuPage = 9;
@@ -2778,7 +2778,7 @@ public final class MenuScreen implements GameConstants {
                 }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     MainGameCanvas.setState(9);
                 }else if(MainGameCanvas.isKeyJustPressed(1114112)) {
-                    // The purchase popup (state 10) only opens when canUpgrade() allows it.
+                    // The purchase popup (menuFocus 10) only opens when canUpgrade() allows it.
                     if(canUpgrade()) {
                         menuFocus = 10;
                     }
@@ -3013,7 +3013,7 @@ public final class MenuScreen implements GameConstants {
                 }
                 break;
             case 11:
-                // The result popup closes on any key and returns to the item grid.
+                // The level notice closes on any key and returns to the item grid.
                 if(MainGameCanvas.isAnyKeyJustPressed()) {
                     menuFocus = 1;
                     menuPage = 1;
