@@ -3953,7 +3953,7 @@ public final class MenuScreen implements GameConstants {
             }
 
             // The item's requirement sits in column 11 of its row; if Actor.playerLevel is below it,
-            // message 11 is shown and nothing changes.
+            // the level notice (menuPage 11) is shown and nothing changes.
             if(Actor.playerLevel < MainGameCanvas.itemEffects[((itemId - 1) * 12)+11]) {
                 menuFocus = 11;
                 menuPage = 11;
@@ -4055,7 +4055,7 @@ public final class MenuScreen implements GameConstants {
             }
 
             // Slot D is filled first and slot E only when D is occupied; with both full nothing is
-            // added, yet the success message below is still set.
+            // added, yet the menu below still returns to the item grid.
             if(equippedIds[equipSlotD] == 0) {
                 for(int i = 0; i < 10; ++i) {
                     equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
@@ -4078,7 +4078,7 @@ public final class MenuScreen implements GameConstants {
     }
 
     /**
-     * Returns false, usually after setting message 11, when the item cannot be worn; ids outside
+     * Returns false, usually after opening the level notice, when the item cannot be worn; ids outside
      * 1..53 reach the final return and pass.
      */
     private static boolean canEquip(int itemId) {
