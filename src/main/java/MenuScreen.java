@@ -4516,7 +4516,7 @@ public final class MenuScreen implements GameConstants {
     }
 
     /**
-     * Stores the screen to return to and resets the cursor to the first option before switching to
+     * Stores the shop page to show on buying and resets the cursor to the first option before switching to
      * state 19.
      */
     static void openShopMenu(int id) {
