@@ -2450,7 +2450,7 @@ public final class MenuScreen implements GameConstants {
                 // 50 with max 100 gives 36, and the inclusive loop draws 37 one-pixel columns. A
                 // max of 0 throws ArithmeticException, so maxStats[0] must be nonzero whenever
                 // this page is shown.
-                for(int i = 0; i <= 73*Actor.player.stats[0]/(Actor.player.maxStats[0]+0); i++) {
+                for(int i = 0; i <= 73*Actor.player.stats[0]/Actor.player.maxStats[0]; i++) {
                     // 16711683 is 0xFF0003. Adding 0x303 per column raises green and blue by 3
                     // each and leaves red at 255. At the last column (i = 73), green is 219 and
                     // blue is 222, so neither carries into the next byte.
@@ -2461,7 +2461,7 @@ public final class MenuScreen implements GameConstants {
 
                 // Same scaling as the bar above, but using stats[1] over maxStats[1].
                 // maxStats[1] must also be nonzero.
-                for(int i = 0; i <= 73*Actor.player.stats[1]/(Actor.player.maxStats[1]+0); i++) {
+                for(int i = 0; i <= 73*Actor.player.stats[1]/Actor.player.maxStats[1]; i++) {
                     // Red and green grow by about 2.83 per column, so at i = 73 red is 36+24+146 =
                     // 206, which stays below 256. Making the bar longer could push a channel past
                     // 255.
