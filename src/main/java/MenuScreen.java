@@ -5445,24 +5445,24 @@ public final class MenuScreen implements GameConstants {
             // already granted, minus the thresholds of every level below the current one. This
             // gives the progress within the current level.
             barValues[0] = Actor.weaponUses[0] + ((Actor.weaponUses[1] + Actor.weaponUses[2]) / 2) - bonusA;
-            for (int i = 1; i < Actor.weaponLevels[0]; i++) {
-                barValues[0] -= barLimits[(i << 1) - 2];
+            for (int level = 1; level < Actor.weaponLevels[0]; level++) {
+                barValues[0] -= barLimits[(level << 1) - 2];
             }
         }
         if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20]) {
             barValues[1] = barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20];
         } else {
             barValues[1] = Actor.weaponUses[1] + ((Actor.weaponUses[0] + Actor.weaponUses[2]) / 2) - bonusB;
-            for (int i2 = 1; i2 < Actor.weaponLevels[1]; i2++) {
-                barValues[1] -= barLimits[(i2 << 1) - 2 + 20];
+            for (int level = 1; level < Actor.weaponLevels[1]; level++) {
+                barValues[1] -= barLimits[(level << 1) - 2 + 20];
             }
         }
         if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
             barValues[2] = barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60];
         } else {
             barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - bonusC;
-            for (int i3 = 1; i3 < Actor.weaponLevels[2]; i3++) {
-                barValues[2] -= barLimits[(i3 << 1) - 2 + 60];
+            for (int level = 1; level < Actor.weaponLevels[2]; level++) {
+                barValues[2] -= barLimits[(level << 1) - 2 + 60];
             }
         }
         if (boughtA) {
@@ -5474,8 +5474,8 @@ public final class MenuScreen implements GameConstants {
             } else if (barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2] && Actor.weaponLevels[0] < 30) {
                 Actor.weaponLevels[0] = Actor.weaponLevels[0] + 1;
                 barValues[0] = Actor.weaponUses[0] + ((Actor.weaponUses[1] + Actor.weaponUses[2]) / 2) - bonusA;
-                for (int i4 = 1; i4 < Actor.weaponLevels[0]; i4++) {
-                    barValues[0] -= barLimits[(i4 << 1) - 2];
+                for (int level = 1; level < Actor.weaponLevels[0]; level++) {
+                    barValues[0] -= barLimits[(level << 1) - 2];
                 }
             }
             boughtA = false;
@@ -5486,8 +5486,8 @@ public final class MenuScreen implements GameConstants {
             } else if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20] && Actor.weaponLevels[1] < 20) {
                 Actor.weaponLevels[1] = Actor.weaponLevels[1] + 1;
                 barValues[1] = Actor.weaponUses[1] + ((Actor.weaponUses[0] + Actor.weaponUses[2]) / 2) - bonusB;
-                for (int i5 = 1; i5 < Actor.weaponLevels[1]; i5++) {
-                    barValues[1] -= barLimits[(i5 << 1) - 2 + 20];
+                for (int level = 1; level < Actor.weaponLevels[1]; level++) {
+                    barValues[1] -= barLimits[(level << 1) - 2 + 20];
                 }
             }
             boughtB = false;
@@ -5498,8 +5498,8 @@ public final class MenuScreen implements GameConstants {
             } else if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60] && Actor.weaponLevels[2] < 25) {
                 Actor.weaponLevels[2] = Actor.weaponLevels[2] + 1;
                 barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - bonusC;
-                for (int i6 = 1; i6 < Actor.weaponLevels[2]; i6++) {
-                    barValues[2] -= barLimits[(i6 << 1) - 2 + 60];
+                for (int level = 1; level < Actor.weaponLevels[2]; level++) {
+                    barValues[2] -= barLimits[(level << 1) - 2 + 60];
                 }
             }
             boughtC = false;
