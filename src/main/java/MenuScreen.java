@@ -5066,12 +5066,12 @@ public final class MenuScreen implements GameConstants {
     }
 
     static void paintSellScreen(Graphics g) {
-        int y = panelY - 20;
-        drawPanel(g, y);
-        drawItemList(g, y);
+        int top = panelY - 20;
+        drawPanel(g, top);
+        drawItemList(g, top);
         // The grid is 6 cells wide, so gridCursor maps to column gridCursor % 6 and row gridCursor / 6.
         // Cursor 8, for example, is column 2, row 1.
-        MainGameCanvas.sprites[25].draw(0, 9, panelX + 5 + (gridCursor % 6) * cellWidth, y + 52 + (gridCursor / 6) * cellHeight, false, false);
+        MainGameCanvas.sprites[25].draw(0, 9, panelX + 5 + (gridCursor % 6) * cellWidth, top + 52 + (gridCursor / 6) * cellHeight, false, false);
 
         switch (drawState) {
             case 1:
@@ -5087,53 +5087,53 @@ public final class MenuScreen implements GameConstants {
                         break;
                 }
                 g.setClip(0, 0, 240, 320);
-                fillRoundBox(panelX + 33, y + 68, panelWidth - 66, panelHeight - 76 - 60, -855638017, g);
-                fillRoundBox(panelX + 35, y + 70, panelWidth - 70, panelHeight - 76 - 64, 2000050242, g);
-                fillRoundBox(panelX + 80, y + 100, panelWidth - 80 * 2, panelHeight - 76 - 56 - 84, -872415232, g);
-                fillRoundBox(panelX + 55, y + 117, panelWidth - 55 * 2, panelHeight - 76 - 56 - 80, -872415232, g);
+                fillRoundBox(panelX + 33, top + 68, panelWidth - 66, panelHeight - 76 - 60, -855638017, g);
+                fillRoundBox(panelX + 35, top + 70, panelWidth - 70, panelHeight - 76 - 64, 2000050242, g);
+                fillRoundBox(panelX + 80, top + 100, panelWidth - 80 * 2, panelHeight - 76 - 56 - 84, -872415232, g);
+                fillRoundBox(panelX + 55, top + 117, panelWidth - 55 * 2, panelHeight - 76 - 56 - 80, -872415232, g);
 
                 switch (shopPage) {
                     case 0:
                         // Every item has two text entries, and the index (75 + id) * 2 picks the
                         // first one for the item under the cursor.
-                        drawWrappedText(MainGameCanvas.texts[(75 + (cellData[listOffset + gridCursor] & 255)) << 1], g, 240 >> 1, y + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                        drawWrappedText(MainGameCanvas.texts[(75 + (cellData[listOffset + gridCursor] & 255)) << 1], g, 240 >> 1, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                         break;
                     case 1:
-                        drawWrappedText(MainGameCanvas.texts[(75 + (cellData[listOffset + gridCursor] & 255)) << 1], g, 240 >> 1, y + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                        drawWrappedText(MainGameCanvas.texts[(75 + (cellData[listOffset + gridCursor] & 255)) << 1], g, 240 >> 1, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                         break;
                 }
 
-                MainGameCanvas.sprites[25].draw(0, 7, panelX + 55 + 60, y + 100, false, false);
-                MainGameCanvas.sprites[25].draw(0, 7, panelX + 55 + 20, y + 100, true, false);
+                MainGameCanvas.sprites[25].draw(0, 7, panelX + 55 + 60, top + 100, false, false);
+                MainGameCanvas.sprites[25].draw(0, 7, panelX + 55 + 20, top + 100, true, false);
 
                 g.setClip(0, 0, 240, 240);
                 // A leading zero is drawn for one-digit quantities, so the field always shows two
                 // digits, like 07.
                 if (quantity < 10) {
-                    drawNumber(0, 67, panelX + 55 + 40, y + 100 + 3, 72, g);
+                    drawNumber(0, 67, panelX + 55 + 40, top + 100 + 3, 72, g);
                 }
-                drawNumber(quantity, 67, panelX + 55 + 48, y + 100 + 3, 72, g);
+                drawNumber(quantity, 67, panelX + 55 + 48, top + 100 + 3, 72, g);
 
-                MainGameCanvas.sprites[23].draw(0, 85, panelX + 55 + 10, y + 100 + 35, false, false);
-                drawNumber(totalCost, 83, panelX + 55 + 65, y + 100 + 23, 72, g);
-                MainGameCanvas.sprites[25].draw(0, 15, panelX + 55 - 18, y + 140, false, false);
-                MainGameCanvas.sprites[25].draw(0, 14, panelX + 55 + 77, y + 142, false, false);
+                MainGameCanvas.sprites[23].draw(0, 85, panelX + 55 + 10, top + 100 + 35, false, false);
+                drawNumber(totalCost, 83, panelX + 55 + 65, top + 100 + 23, 72, g);
+                MainGameCanvas.sprites[25].draw(0, 15, panelX + 55 - 18, top + 140, false, false);
+                MainGameCanvas.sprites[25].draw(0, 14, panelX + 55 + 77, top + 142, false, false);
 
                 break;
             case 2:
                 g.setClip(0, 0, 240, 320);
-                fillRoundBox(panelX + 33, y + 68, panelWidth - 66, panelHeight - 176, -855638017, g);
-                fillRoundBox(panelX + 35, y + 70, panelWidth - 70, panelHeight - 180, 2000050242, g);
-                MainGameCanvas.sprites[23].draw(0, 85, panelX + 55 + 10, y + 65 + 40, false, false);
-                MainGameCanvas.sprites[21].draw(0, 66, panelX + 55 + 25, y + 65 + 28, false, false);
-                drawNumber(totalCost, 54, panelX + 55 + 78, y + 65 + 28, 72, g);
+                fillRoundBox(panelX + 33, top + 68, panelWidth - 66, panelHeight - 176, -855638017, g);
+                fillRoundBox(panelX + 35, top + 70, panelWidth - 70, panelHeight - 180, 2000050242, g);
+                MainGameCanvas.sprites[23].draw(0, 85, panelX + 55 + 10, top + 65 + 40, false, false);
+                MainGameCanvas.sprites[21].draw(0, 66, panelX + 55 + 25, top + 65 + 28, false, false);
+                drawNumber(totalCost, 54, panelX + 55 + 78, top + 65 + 28, 72, g);
 
                 break;
             case 3:
                 g.setClip(0, 0, 240, 320);
-                fillRoundBox(panelX + 33, y + 68, panelWidth - 66, panelHeight - 176, -855638017, g);
-                fillRoundBox(panelX + 35, y + 70, panelWidth - 70, panelHeight - 180, 2000050242, g);
-                drawWrappedText(MainGameCanvas.texts[416], g, 240 >> 1, y + 90, 115, 65280, 4533803, 65, 0, 0, 240, 320);
+                fillRoundBox(panelX + 33, top + 68, panelWidth - 66, panelHeight - 176, -855638017, g);
+                fillRoundBox(panelX + 35, top + 70, panelWidth - 70, panelHeight - 180, 2000050242, g);
+                drawWrappedText(MainGameCanvas.texts[416], g, 240 >> 1, top + 90, 115, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
         }
 
