@@ -6714,12 +6714,12 @@ public final class MenuScreen implements GameConstants {
     }
 
     // Counts characters up to the wrap point; "[xx" and "]x" markup sequences are skipped.
-    private static int findWrapIndex(String str, int index, int wrapWidth, int maxLines) {
-        int charLineWidth = 0;
+    private static int findWrapIndex(String str, int startIdx, int glyphsPerLine, int maxLines) {
+        int glyphInLine = 0;
         int wrapIndex = 0;
         int lineCount = 0;
 
-        for (int i = index; i < str.length(); i++) {
+        for (int i = startIdx; i < str.length(); i++) {
             char ch = str.charAt(i);
             // A '[' consumes itself plus two more characters and a ']' itself plus one. Each whole
             // sequence counts as a single character of width. The charAt calls throw if a sequence
@@ -6732,9 +6732,9 @@ public final class MenuScreen implements GameConstants {
                 str.charAt(i);
             }
 
-            charLineWidth++;
-            if (charLineWidth >= wrapWidth) {
-                charLineWidth = 0;
+            glyphInLine++;
+            if (glyphInLine >= glyphsPerLine) {
+                glyphInLine = 0;
                 lineCount++;
             }
 
