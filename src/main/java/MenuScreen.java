@@ -6895,11 +6895,11 @@ public final class MenuScreen implements GameConstants {
     }
 
     /**
-     * The digit 1 is narrower in every font. Unknown kinds return -1, which shifts the digits
+     * The digit 1 is narrower in every font. Unknown types return -1, which shifts the digits
      * right instead of left.
      */
-    private static int getGlyphWidth(int kind, int digit) {
-        switch (kind) {
+    private static int getGlyphWidth(int typeIndex, int digit) {
+        switch (typeIndex) {
         case 0:
             if (digit == 1) {
                 return 10;
