@@ -6560,7 +6560,7 @@ public final class MenuScreen implements GameConstants {
 
     // ── Letterbox overlay ─────────────────────────────────────────────────────
     // Black bars slide in at top and bottom while a cutscene is active, and out otherwise.
-    static void drawLetterbox(Graphics graphics, int alpha) {
+    static void drawLetterbox(Graphics graphics, int fullSize) {
         graphics.setClip(0, 0, 240, 320);
         // The bars slide in only while a cutscene is active and bannerY is -1. Otherwise letterboxSize
         // falls back toward 0.
