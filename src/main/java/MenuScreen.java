@@ -6484,7 +6484,6 @@ public final class MenuScreen implements GameConstants {
         int lineStart   = 0;
         int lineEnd     = 0;
         int yInset      = 0;
-        int totalHeight = 0;
 
         // Only clipY and clipH reach setClip; the X range is always the full 240-pixel width, and
         // clipX and clipW are not read.
@@ -6529,7 +6528,6 @@ public final class MenuScreen implements GameConstants {
                     lineStart = lineEnd;
                 }
                 yInset      += lineHeight;
-                totalHeight += lineHeight;
             }
             lineEnd++;
             // This runs right after a wrap resets wrapCount to 0. It leaves wrapCount at 1, which
@@ -6555,7 +6553,7 @@ public final class MenuScreen implements GameConstants {
         }
         // The height includes the final line. Two '|' separators with lineHeight 20 give 3 lines,
         // so 60. drawCredits uses this value to tell when the whole body has scrolled off.
-        return totalHeight + lineHeight;
+        return yInset + lineHeight;
     }
 
     // ── Letterbox overlay ─────────────────────────────────────────────────────
