@@ -6969,8 +6969,8 @@ public final class MenuScreen implements GameConstants {
 
         if (musicEnabled) {
             try {
-                // 400 is Player.STARTED. A track that is already playing is left alone.
-                if ((player == null || player.getState() != 400) || currentTrack != trackId) {
+                // A track that is already playing is left alone.
+                if ((player == null || player.getState() != Player.STARTED) || currentTrack != trackId) {
                     if (player != null) {
                         if (currentTrack != trackId) {
                             player.stop();
@@ -7019,7 +7019,7 @@ public final class MenuScreen implements GameConstants {
     public static void stopMusic() {
         try {
             // The player is stopped only while started. It stays open so playTrack can resume it.
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                 player.stop();
             }
         } catch (Exception ignored) {
