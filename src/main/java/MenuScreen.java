@@ -5555,7 +5555,7 @@ public final class MenuScreen implements GameConstants {
     }
 
     /**
-     * The running sale total is compared with the cost value stored just after the threshold for
+     * The player's money is compared with the cost value stored just after the threshold for
      * the current level.
      */
     private static boolean canAfford() {
@@ -5696,7 +5696,7 @@ public final class MenuScreen implements GameConstants {
 
    static void computeBarLengths() {
       // All three lengths scale with Actor.derivedStats[2] and grow linearly with level, using integer
-      // division. With counters[2] = 100 and level 5, bar 0 is 50 + 500/50 = 60, bar 1 is 100 +
+      // division. With derivedStats[2] = 100 and level 5, bar 0 is 50 + 500/50 = 60, bar 1 is 100 +
       // 500/20 = 125 and bar 2 is 50 + 500/33 = 65.
       barLengths[0] = Actor.derivedStats[2] / 2 + Actor.weaponLevels[0] * Actor.derivedStats[2] / 50;
       barLengths[1] = Actor.derivedStats[2] + Actor.weaponLevels[1] * Actor.derivedStats[2] / 20;
@@ -5898,8 +5898,8 @@ public final class MenuScreen implements GameConstants {
          }
       }
 
-      // menuState values: 0 is slot selection, 1 is the load/save choice, 2 is the load
-      // confirmation and 3 is the save confirmation. Each handled key returns at once, so only one
+      // menuState values: 0 is slot selection, 1 is the load/delete choice, 2 is the load
+      // confirmation and 3 is the delete confirmation. Each handled key returns at once, so only one
       // input is processed per frame.
       switch(menuState) {
       case 0:
@@ -5964,7 +5964,7 @@ public final class MenuScreen implements GameConstants {
             return;
          }
 
-         // subOption 0 leads to the load confirmation (state 2) and subOption 1 leads to the save
+         // subOption 0 leads to the load confirmation (state 2) and subOption 1 leads to the delete
          // confirmation (state 3).
          if (MainGameCanvas.isKeyJustPressed(1114112)) {
             switch(subOption) {
