@@ -404,28 +404,28 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			
 			// load string tables.
 			DataInputStream stream;		
-			short countA = (stream = openResource("/s.bin")).readShort();
-			int sizeA = stream.readInt();
+			short textCount = (stream = openResource("/s.bin")).readShort();
+			int textBytes = stream.readInt();
 			if (texts == null) {
-				texts = new String[countA];
-				for (int i = 0; i < countA; i++) {
+				texts = new String[textCount];
+				for (int i = 0; i < textCount; i++) {
 					texts[i] = stream.readUTF();
 				}
 			} else {
-				// String table A is read once. Later calls skip over its stored byte size.
-				stream.skipBytes(sizeA);
+				// The text table is read once. Later calls skip over its stored byte size.
+				stream.skipBytes(textBytes);
 			}
 			
-			short countB = stream.readShort();
+			short sceneTextCount = stream.readShort();
 			stream.readInt();
-			sceneTexts = new String[countB];
-			for (int i = 0; i < countB; i++) {
+			sceneTexts = new String[sceneTextCount];
+			for (int i = 0; i < sceneTextCount; i++) {
 				sceneTexts[i] = stream.readUTF();
 			}
 			
-			short countC;
-			sceneTitles = new String[countC = stream.readShort()];
-			for (int i = 0; i < countC; i++) {
+			short titleCount;
+			sceneTitles = new String[titleCount = stream.readShort()];
+			for (int i = 0; i < titleCount; i++) {
 				sceneTitles[i] = stream.readUTF();
 			}
 			
@@ -433,19 +433,19 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			
 			// load value tables.
 			DataInputStream valueStream;
-			short indexCount;
-			itemEffects = new short[indexCount = (valueStream = openResource("/pv.bin")).readShort()];
-			for (int i = 0; i < indexCount; i++) {
+			short effectCount;
+			itemEffects = new short[effectCount = (valueStream = openResource("/pv.bin")).readShort()];
+			for (int i = 0; i < effectCount; i++) {
 				itemEffects[i] = valueStream.readShort();
 			}
-			short valueCount;
-			levelStats = new short[valueCount = valueStream.readShort()];
-			for (int i = 0; i < valueCount; i++) {
+			short levelStatCount;
+			levelStats = new short[levelStatCount = valueStream.readShort()];
+			for (int i = 0; i < levelStatCount; i++) {
 				levelStats[i] = valueStream.readShort();
 			}
-			int keyCount;
-			itemPrices = new int[keyCount = valueStream.readInt()];
-			for (int i = 0; i < keyCount; i++) {
+			int priceCount;
+			itemPrices = new int[priceCount = valueStream.readInt()];
+			for (int i = 0; i < priceCount; i++) {
 				itemPrices[i] = valueStream.readInt();
 			}
 			valueStream.close();			
