@@ -483,11 +483,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		if (keyQueueTail == keyQueueHead) {
 			keys = keyMask;
 		} else {
-			int queued = keyQueue[keyQueueHead];
+			keys = keyQueue[keyQueueHead];
 			// The queue replays key changes in order, one per frame, so a press and release within
 			// one frame are both seen.
 			keyQueueHead = (keyQueueHead + 1) % 6;
-			keys = queued;
 		}
 		// Bits that are set now but were clear in the previous frame are the new presses.
 		newKeyMask = ~prevKeyMask & keys;
