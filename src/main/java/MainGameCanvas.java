@@ -982,17 +982,17 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 				break;
 			case 60 :
-				for (int k = 0; k < actorSpriteIds.length; k++) {
-					if (animations[actorSpriteIds[k]] != null) {
-						animations[actorSpriteIds[k]].selectCacheSlot(4);
+				for (int i = 0; i < actorSpriteIds.length; i++) {
+					if (animations[actorSpriteIds[i]] != null) {
+						animations[actorSpriteIds[i]].selectCacheSlot(4);
 					}
 				}
 				FrameAnimation.initCache(4, 500);
 				return;
 			case 80 :
-				for (int l = 0; l < actorSpriteIds.length; l++) {
-					if (animations[actorSpriteIds[l]] != null) {
-						animations[actorSpriteIds[l]].releaseFrames(true, 0);
+				for (int i = 0; i < actorSpriteIds.length; i++) {
+					if (animations[actorSpriteIds[i]] != null) {
+						animations[actorSpriteIds[i]].releaseFrames(true, 0);
 					}
 				}
 				renderMode = 2;
@@ -1082,12 +1082,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			
 			inBattle = false;
 			Actor.copyStats(Actor.player, Actor.savedPlayer);
-			for (int k = 0; k < 7; k++) {
-				if (activeActorSlots[k] != null) {
-					if (activeActorSlots[k].poolSlot >= 0) {
-						deactivateActor(activeActorSlots[k].poolSlot);
+			for (int i = 0; i < 7; i++) {
+				if (activeActorSlots[i] != null) {
+					if (activeActorSlots[i].poolSlot >= 0) {
+						deactivateActor(activeActorSlots[i].poolSlot);
 					}
-					activeActorSlots[k] = null;
+					activeActorSlots[i] = null;
 				}
 			}
 			// Marks the pending actor's record with 0x1800, which the activation check in
@@ -1110,8 +1110,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 			Actor.phase = 0;
 			
-			for (int j = 0; j < actorSpriteIds.length; j++) {
-				animations[actorSpriteIds[j]] = null;
+			for (int i = 0; i < actorSpriteIds.length; i++) {
+				animations[actorSpriteIds[i]] = null;
 			}
 			FrameAnimation.clearCache(4, true);
 			collectGarbage();
