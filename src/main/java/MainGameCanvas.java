@@ -1248,9 +1248,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			layerTiles[k] = new byte[layerWidths[k] * layerHeights[k]];
 			stream.readFully(layerTiles[k]);
 		}
-		short count;
-		sceneTexts = new String[count = readShort2(stream)];
-		for (int i = 0; i < count; i++) {
+		short textCount;
+		sceneTexts = new String[textCount = readShort2(stream)];
+		for (int i = 0; i < textCount; i++) {
 			sceneTexts[i] = stream.readUTF();
 		}
 		primarySpriteName = stream.readUTF();
