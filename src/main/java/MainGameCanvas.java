@@ -1319,13 +1319,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	/**
 	 * update the active effect tracks.
 	 */
-	public static void updateSlots(int dt, int key) {
+	public static void updateSlots(int eventMode, int eventValue) {
 		if (shortEffectIndex >= 0 && shortEffects[shortEffectIndex] != null) {
-			shortEffects[shortEffectIndex].update(dt, key);
+			shortEffects[shortEffectIndex].update(eventMode, eventValue);
 		}
 		for (int i = 0; i < delayedEffects.length; i++) {
 			if (delayedEffects[i] != null) {
-				delayedEffects[i].update(dt, key);
+				delayedEffects[i].update(eventMode, eventValue);
 			}
 		}
 	}
