@@ -1363,7 +1363,6 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				LevelData.stages[i].save(out);
 			}			
 			sceneStates[MenuScreen.currentScene] = stream.toByteArray();
-			return;
 		} catch (Exception ex) {}
 	}	
 	
