@@ -1063,8 +1063,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}	
 	
 	/**
-	 * enterMode.
-	 * @param mode int.
+	 * end a battle and return to the map when mode is odd, otherwise start loading a battle.
+	 * @param mode 1 for the map, 0 for a battle.
 	 */
 	public static void enterMode(int mode) {
 		if ((mode & 1) != 0) {
