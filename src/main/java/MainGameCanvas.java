@@ -2001,32 +2001,31 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			// header bytes.
 			pos += 6 + readIntAt(sceneData, pos, 2);
 		}
-		int cursor = pos;
-		if ((sceneTriggerCount = sceneData[cursor]) != 0) {
-			cursor++;
+		if ((sceneTriggerCount = sceneData[pos]) != 0) {
+			pos++;
 			triggerDurations = new short[sceneTriggerCount];
 			triggerActorCounts = new byte[sceneTriggerCount];
 			triggerActors = new short[sceneTriggerCount][];
 			triggerFrames = new byte[sceneTriggerCount][][];
 			for (int t = 0; t < sceneTriggerCount; t++) {
-				triggerDurations[t] = readShortAt(sceneData, cursor);
-				cursor += 2;
-				byte participants = sceneData[cursor];
-				cursor++;
+				triggerDurations[t] = readShortAt(sceneData, pos);
+				pos += 2;
+				byte participants = sceneData[pos];
+				pos++;
 				triggerActorCounts[t] = participants;
 				triggerActors[t] = new short[participants];
 				triggerFrames[t] = new byte[participants][];
 				for (int ai = 0; ai < participants; ai++) {
-					triggerActors[t][ai] = readShortAt(sceneData, cursor);
-					cursor += 2;
-					byte frameCount = sceneData[cursor];
-					cursor++;
+					triggerActors[t][ai] = readShortAt(sceneData, pos);
+					pos += 2;
+					byte frameCount = sceneData[pos];
+					pos++;
 					// Each path keyframe takes 9 bytes. The x position is at byte 4 and y at byte
 					// 6, as signed shorts.
 					triggerFrames[t][ai] = new byte[frameCount * 9];
 					byte dest[] = triggerFrames[t][ai];
-					System.arraycopy(sceneData, cursor, dest, 0, dest.length);
-					cursor += triggerFrames[t][ai].length;
+					System.arraycopy(sceneData, pos, dest, 0, dest.length);
+					pos += triggerFrames[t][ai].length;
 				}
 			}
 		}
