@@ -2063,11 +2063,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		if ((poolIndex = (short) freeListHead) < 0) {
 			return null;
 		}
-		int cond;
 		// Activation goes ahead when the record is not yet bound to a shell, when force is set, or
 		// for a runtime actor (index < 0). loadFromData must also succeed; if it fails, the shell
 		// stays on the free list.
-		if ((cond = index >= 0 && !force && actorPoolIndex[index] >= 0 ? 0 : 1) != 0
+		if (!(index >= 0 && !force && actorPoolIndex[index] >= 0)
 				&& actorPool[poolIndex].loadFromData(poolIndex, index)) {
 			if (index >= 0) {
 				actorPoolIndex[index] = poolIndex;
