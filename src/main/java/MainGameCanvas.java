@@ -2872,16 +2872,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		if (targetX <= 0) {
 			targetX = 0;
 		}
-		int clampX = targetX;
 		if (inBattle) {
-			if (clampX >= 120) {
-				clampX = 120;
+			if (targetX >= 120) {
+				targetX = 120;
 				atCameraEdge = true;
 			} else {
 				atCameraEdge = false;
 			}
-		} else if (clampX >= layerPixelWidths[0] - 240) {
-			clampX = layerWidths[0] * tileWidth - 240;
+		} else if (targetX >= layerPixelWidths[0] - 240) {
+			targetX = layerWidths[0] * tileWidth - 240;
 			atCameraEdge = true;
 		} else {
 			atCameraEdge = false;
@@ -2895,43 +2894,42 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		if (targetTop <= 0) {
 			targetTop = 0;
 		}
-		int clampY = targetTop;
 		// Stops the camera 290 px, one view height, above the bottom of layer 0.
 		if (targetTop >= layerPixelHeights[0] - 290) {
-			clampY = layerHeights[0] * tileHeight - 290;
+			targetTop = layerHeights[0] * tileHeight - 290;
 		}
 		if (!cutsceneActive || triggerFocusActor != null) {
 			if ((renderMode & 2) != 0) {
-				if (clampX >= 120) {
-					clampX = 120;
+				if (targetX >= 120) {
+					targetX = 120;
 					atCameraEdge = true;
 				}
 			} else if (Actor.cameraBounds[2] != null
-					&& clampX >= (Actor.cameraBounds[2].posX >> 8) - 240) {
-				clampX = (Actor.cameraBounds[2].posX >> 8) - 240;
+					&& targetX >= (Actor.cameraBounds[2].posX >> 8) - 240) {
+				targetX = (Actor.cameraBounds[2].posX >> 8) - 240;
 				atCameraEdge = true;
 			}
 			if (Actor.cameraBounds[0] != null
-					&& clampX <= Actor.cameraBounds[0].posX >> 8) {
-				clampX = Actor.cameraBounds[0].posX >> 8;
+					&& targetX <= Actor.cameraBounds[0].posX >> 8) {
+				targetX = Actor.cameraBounds[0].posX >> 8;
 			}
 			if (Actor.cameraBounds[3] != null
-					&& clampY >= (Actor.cameraBounds[3].posY >> 8) - 290) {
-				clampY = (Actor.cameraBounds[3].posY >> 8) - 290;
+					&& targetTop >= (Actor.cameraBounds[3].posY >> 8) - 290) {
+				targetTop = (Actor.cameraBounds[3].posY >> 8) - 290;
 			}
 			if (Actor.cameraBounds[1] != null
-					&& clampY <= Actor.cameraBounds[1].posY >> 8) {
-				clampY = Actor.cameraBounds[1].posY >> 8;
+					&& targetTop <= Actor.cameraBounds[1].posY >> 8) {
+				targetTop = Actor.cameraBounds[1].posY >> 8;
 			}
 		}
 		if (cutsceneActive) {
-			cameraX = clampX;
-			cameraY = clampY;
+			cameraX = targetX;
+			cameraY = targetTop;
 		} else if (smooth) {
 			// Velocity eases toward the target. With velocity 0 and an offset of 100 px, the step
 			// is 25. Outside cutscenes the step is capped at 30 px per frame.
-			cameraVelX = clampX - cameraX + cameraVelX;
-			cameraVelY = clampY - cameraY + cameraVelY;
+			cameraVelX = targetX - cameraX + cameraVelX;
+			cameraVelY = targetTop - cameraY + cameraVelY;
 			cameraVelX /= 4;
 			cameraVelY /= 4;
 			if (!cutsceneActive) {
@@ -2952,8 +2950,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			cameraX += cameraVelX;
 			cameraY += cameraVelY;
 		} else {
-			cameraX = clampX;
-			cameraY = clampY;
+			cameraX = targetX;
+			cameraY = targetTop;
 			cameraVelX = 0;
 			cameraVelY = 0;
 		}
