@@ -2613,7 +2613,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 									Requirement.commandsRun++;
 									// Consecutive actions marked chainNext run in the same frame.
 									// Requirement.commandsRun counts how many actions were consumed, so
-									// req.slot can advance by that many.
+									// req.commandIndex can advance by that many.
 									while (req.commands[req.commandIndex
 											+ (Requirement.commandsRun - 1)].chainNext
 											&& req.commandIndex + Requirement.commandsRun < req.commands.length) {
@@ -2657,7 +2657,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 								stage.slots[j + 1].runState = 1;
 							}
 						}
-						// The stage is finished (kind 2) only when every slot has reached index 2.
+						// The stage is finished (state 2) only when every slot has reached run state 2.
 						for (int j = 0; j < stage.slots.length
 								&& stage.slots[j].runState == 2; j++) {
 							if (j == stage.slots.length - 1
