@@ -2113,65 +2113,65 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * The argument is a pool shell index, not an actor record index. Unlinking happens only when
 	 * release() returns true. Otherwise the actor stays active and null is returned.
 	 */
-	static Actor deactivateActor(int index) {
-		if (actorPool[index].release()) {
+	static Actor deactivateActor(int poolIndex) {
+		if (actorPool[poolIndex].release()) {
 			int spawn;
-			if ((spawn = actorPool[index].spawnIndex) >= 0) {
+			if ((spawn = actorPool[poolIndex].spawnIndex) >= 0) {
 				actorPoolIndex[spawn] = -1;
 			} else {
 				// Lowers the shell's runtime id by 64 on release. The low 6 bits still name the
 				// shell, but findActor stops matching the previous id. Shell 5 goes from -69 to
 				// -133, and 133 & 0x3f is still 5.
-				actorBaseIds[index] -= 64;
+				actorBaseIds[poolIndex] -= 64;
 			}
 			// Unlinks the shell from the active list, updating the head when it was first, then
 			// pushes it on the front of the free list.
-			if (actorPrev[index] >= 0) {
-				actorNext[actorPrev[index]] = actorNext[index];
+			if (actorPrev[poolIndex] >= 0) {
+				actorNext[actorPrev[poolIndex]] = actorNext[poolIndex];
 			} else {
-				activeListHead = actorNext[index];
+				activeListHead = actorNext[poolIndex];
 			}
-			if (actorNext[index] >= 0) {
-				actorPrev[actorNext[index]] = actorPrev[index];
+			if (actorNext[poolIndex] >= 0) {
+				actorPrev[actorNext[poolIndex]] = actorPrev[poolIndex];
 			}
-			actorPrev[index] = -1;
-			actorNext[index] = (short) freeListHead;
+			actorPrev[poolIndex] = -1;
+			actorNext[poolIndex] = (short) freeListHead;
 			if (freeListHead >= 0) {
-				actorPrev[freeListHead] = (short) index;
+				actorPrev[freeListHead] = (short) poolIndex;
 			}
-			freeListHead = index;
+			freeListHead = poolIndex;
 			activeActorCount--;
 
 			(new StringBuffer()).append(" -- _active_actors_count ").append(
 					activeActorCount).append(" : actorID = ").append(spawn)
-					.append(" : shellID = ").append(index).append(", pos = (")
-					.append(actorPool[index].posX >> 8).append(", ").append(
-							actorPool[index].posY >> 8).append(")").append(
+					.append(" : shellID = ").append(poolIndex).append(", pos = (")
+					.append(actorPool[poolIndex].posX >> 8).append(", ").append(
+							actorPool[poolIndex].posY >> 8).append(")").append(
 							", animationID(actionID) = ").append(
-							actorPool[index].type).append("(").append(
-							actorPool[index].animGroup).append(")").toString();
-			return actorPool[index];
+							actorPool[poolIndex].type).append("(").append(
+							actorPool[poolIndex].animGroup).append(")").toString();
+			return actorPool[poolIndex];
 		}
 		return null;
 	}
 
 	static Actor findActor(int id) {
-		int slot;
+		int poolIndex;
 		if (id >= 0) {
-			slot = actorPoolIndex[id];
+			poolIndex = actorPoolIndex[id];
 		} else {
 			// Negative ids carry their pool shell in the low 6 bits. For shell 5 the id starts at
 			// -69, and 69 & 0x3f = 5. The id only resolves while it still equals actorBaseIds of
 			// that shell, so an id from an earlier activation of the shell gives -1.
-			int baseSlot = -id & 0x3f;
-			slot = id == actorBaseIds[baseSlot] ? baseSlot : -1;
+			int encodedIndex = -id & 0x3f;
+			poolIndex = id == actorBaseIds[encodedIndex] ? encodedIndex : -1;
 		}
-		if (slot < 0) {
+		if (poolIndex < 0) {
 			// An unbound record id is activated on demand with force set. An unknown runtime id
 			// yields null.
 			return id < 0 ? null : activateActor(id, true);
 		} else {
-			return actorPool[slot];
+			return actorPool[poolIndex];
 		}
 	}	
 	
@@ -2495,13 +2495,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							}
 							actor.trackIndex = -1;
 						}
-						short heroActor = triggerHeroId < 0 ? -1 : actorPoolIndex[triggerHeroId];
+						short heroPoolIndex = triggerHeroId < 0 ? -1 : actorPoolIndex[triggerHeroId];
 						activeTrigger = -1;
 						triggerStep = -1;
 						// The hero actor used by the cutscene is removed when the trigger ends,
 						// and focus returns to the first pool actor.
-						if (heroActor >= 0) {
-							deactivateActor(actorPool[heroActor].poolSlot);
+						if (heroPoolIndex >= 0) {
+							deactivateActor(actorPool[heroPoolIndex].poolSlot);
 							triggerFocusActor = actorPool[0];
 						}
 						triggerHeroId = -1;
