@@ -2794,8 +2794,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
-			int shakeX = 0;
-			int shakeY = 0;
+			int spreadX = 0;
+			int spreadY = 0;
 			if (stateFrame == 0) {
 				MenuScreen.startFade(10, 4, -1, true);
 			}
@@ -2811,16 +2811,16 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			MenuScreen.paintStatusBar(graphics);
 			graphics.setClip(0, 0, 240, 320);
 			if (stateFrame >= 5) {
-				shakeX = 8 * (stateFrame - 5);
-				shakeY = 10 * (stateFrame - 5);
+				spreadX = 8 * (stateFrame - 5);
+				spreadY = 10 * (stateFrame - 5);
 			}
-			drawImageRegion(graphics, 0, 0, 120, 160, -shakeX, -shakeY,
+			drawImageRegion(graphics, 0, 0, 120, 160, -spreadX, -spreadY,
 					null);
-			drawImageRegion(graphics, 120, 160, 120, 160, shakeX + 120, shakeY
+			drawImageRegion(graphics, 120, 160, 120, 160, spreadX + 120, spreadY
 					+ 160, null);
-			drawImageRegion(graphics, 0, 160, 120, 160, -shakeX, shakeY + 160,
+			drawImageRegion(graphics, 0, 160, 120, 160, -spreadX, spreadY + 160,
 					null);
-			drawImageRegion(graphics, 120, 0, 120, 160, shakeX + 120, -shakeY,
+			drawImageRegion(graphics, 120, 0, 120, 160, spreadX + 120, -spreadY,
 					null);
 			if (stateFrame >= 15) {
 				renderMode &= ~4;
