@@ -2280,7 +2280,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * @param img the image.
 	 */
 	private static void drawImageRegion(Graphics graphics, int srcX, int srcY,
-			int srcw, int srch, int destX, int destY, Image img) {
+			int width, int height, int destX, int destY, Image img) {
 		graphics.setClip(destX, destY, 120, 160);
 		graphics.drawImage(img, destX - srcX, destY - srcY, 20);
 	}
@@ -3151,12 +3151,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * collision value of a tile; 10 outside the map.
 	 */
 	public static int getTile(int tx, int ty) {
-		int tile;
-		if ((tile = tx >= 0 && tx < layerWidths[2] && ty >= 0
+		int tileIndex;
+		if ((tileIndex = tx >= 0 && tx < layerWidths[2] && ty >= 0
 				&& ty < layerHeights[2] ? ty * layerWidths[2] + tx : -1) < 0) {
 			return 10;
 		}
-		return layerTiles[2][tile];
+		return layerTiles[2][tileIndex];
 	}
 
 	public static int getTileAtPixel(int px, int py) {
