@@ -2063,19 +2063,19 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		if ((poolIndex = (short) freeListHead) < 0) {
 			return null;
 		}
-		// Activation goes ahead when the record is not yet bound to a shell, when force is set, or
-		// for a runtime actor (index < 0). loadFromData must also succeed; if it fails, the shell
+		// Activation goes ahead when the record is not yet bound to a pool slot, when force is set, or
+		// for a runtime actor (index < 0). loadFromData must also succeed; if it fails, the pool slot
 		// stays on the free list.
 		if (!(index >= 0 && !force && actorPoolIndex[index] >= 0)
 				&& actorPool[poolIndex].loadFromData(poolIndex, index)) {
 			if (index >= 0) {
 				actorPoolIndex[index] = poolIndex;
 			} else {
-				// Runtime actors take the shell's current negative id as their spawnIndex, so
+				// Runtime actors take the pool slot's current negative id as their spawnIndex, so
 				// findActor can locate them later.
 				index = actorPool[poolIndex].spawnIndex = actorBaseIds[poolIndex];
 			}
-			// Pops the shell from the head of the free list, then pushes it on the head of the
+			// Pops the pool slot from the head of the free list, then pushes it on the head of the
 			// active list. Both lists are doubly linked through actorNext/actorPrev, and -1 ends a
 			// list.
 			if ((freeListHead = actorNext[poolIndex]) >= 0) {
@@ -2110,7 +2110,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 
 	/**
-	 * The argument is a pool shell index, not an actor record index. Unlinking happens only when
+	 * The argument is a pool index, not an actor record index. Unlinking happens only when
 	 * release() returns true. Otherwise the actor stays active and null is returned.
 	 */
 	static Actor deactivateActor(int poolIndex) {
@@ -2119,12 +2119,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			if ((spawn = actorPool[poolIndex].spawnIndex) >= 0) {
 				actorPoolIndex[spawn] = -1;
 			} else {
-				// Lowers the shell's runtime id by 64 on release. The low 6 bits still name the
-				// shell, but findActor stops matching the previous id. Shell 5 goes from -69 to
+				// Lowers the pool slot's runtime id by 64 on release. The low 6 bits still name the
+				// pool slot, but findActor stops matching the previous id. Slot 5 goes from -69 to
 				// -133, and 133 & 0x3f is still 5.
 				actorBaseIds[poolIndex] -= 64;
 			}
-			// Unlinks the shell from the active list, updating the head when it was first, then
+			// Unlinks the pool slot from the active list, updating the head when it was first, then
 			// pushes it on the front of the free list.
 			if (actorPrev[poolIndex] >= 0) {
 				actorNext[actorPrev[poolIndex]] = actorNext[poolIndex];
@@ -2160,9 +2160,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		if (id >= 0) {
 			poolIndex = actorPoolIndex[id];
 		} else {
-			// Negative ids carry their pool shell in the low 6 bits. For shell 5 the id starts at
+			// Negative ids carry their pool index in the low 6 bits. For pool slot 5 the id starts at
 			// -69, and 69 & 0x3f = 5. The id only resolves while it still equals actorBaseIds of
-			// that shell, so an id from an earlier activation of the shell gives -1.
+			// that pool slot, so an id from an earlier activation of the pool slot gives -1.
 			int encodedIndex = -id & 0x3f;
 			poolIndex = id == actorBaseIds[encodedIndex] ? encodedIndex : -1;
 		}
@@ -2399,7 +2399,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 */
 	private static void resetCamera() {
 		viewportDirty = true;
-		// One shell slot per actor record, with -1 meaning the record is not active.
+		// One pool index per actor record, with -1 meaning the record is not active.
 		actorPoolIndex = null;
 		actorPoolIndex = new short[actorCount];
 		for (int i = 0; i < actorCount; i++) {
@@ -2514,7 +2514,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				int flags = actorFlags[i];
 				short poolIndex;
 				if ((poolIndex = actorPoolIndex[i]) < 0) {
-					// A record with no shell is activated when it is marked always-on (0x10), or
+					// A record with no pool slot is activated when it is marked always-on (0x10), or
 					// when it overlaps the view and is not hidden by a cutscene (0x40). It also
 					// needs 0x8 set, with neither 0x800 nor 0x1000 set.
 					if (((flags & 0x10) != 0 || (!cutsceneActive || (flags & 0x40) == 0)
@@ -2531,7 +2531,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					continue;
 				}
 				// An active actor stays active while it is always-on, visible or flagged 0x20.
-				// Otherwise its shell is released.
+				// Otherwise its pool slot is released.
 				if ((flags & 0x10) != 0
 						|| rectsOverlap(viewRect, getActorBox(i, Actor.hitBox))
 						|| (flags & 0x20) != 0) {
