@@ -3077,55 +3077,55 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				break;
 
 			case -4 :
-			case 54 :
+			case KEY_NUM6 :
 				mask |= 8;
 				break;
 
 			case -3 :
-			case 52 :
+			case KEY_NUM4 :
 				mask |= 4;
 				break;
 
 			case -1 :
-			case 50 :
+			case KEY_NUM2 :
 				mask |= 1;
 				break;
 
 			case -2 :
-			case 56 :
+			case KEY_NUM8 :
 				mask |= 2;
 				break;
 
 			case -5 :
-			case 53 :
+			case KEY_NUM5 :
 				mask |= 0x100000;
 				break;
 
-			case 48 :
+			case KEY_NUM0 :
 				mask |= 0x10;
 				break;
 
-			case 49 :
+			case KEY_NUM1 :
 				mask |= 0x20;
 				break;
 
-			case 51 :
+			case KEY_NUM3 :
 				mask |= 0x80;
 				break;
 
-			case 55 :
+			case KEY_NUM7 :
 				mask |= 0x800;
 				break;
 
-			case 57 :
+			case KEY_NUM9 :
 				mask |= 0x2000;
 				break;
 
-			case 35 :
+			case KEY_POUND :
 				mask |= 0x8000;
 				break;
 
-			case 42 :
+			case KEY_STAR :
 				mask |= 0x4000;
 				break;
 		}
