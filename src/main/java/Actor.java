@@ -230,9 +230,9 @@ final class Actor {
 	 * @param enemy the map actor, gone from the map once beaten.
 	 */
 	static void spawnSquad(int kind, Actor enemy) {
-		int p = MainGameCanvas.actorOffsets[enemy.spawnIndex];
-		int count = MainGameCanvas.sceneData[p + 26];
-		int row = MainGameCanvas.sceneData[p + 27] * 11;
+		int record = MainGameCanvas.actorOffsets[enemy.spawnIndex];
+		int count = MainGameCanvas.sceneData[record + 26];
+		int row = MainGameCanvas.sceneData[record + 27] * 11;
 		MainGameCanvas.pendingActor = enemy;
 		MainGameCanvas.battleParams[1] = kind;
 		MainGameCanvas.inBattle = true;
@@ -245,7 +245,7 @@ final class Actor {
 		for (int i = 1; i < 7; i++) {
 			Actor foe = null;
 			if (i <= count) {
-				foe = create(MainGameCanvas.sceneData[p + 25], 0, (200 + 30 * i) << 8, 220 << 8, true);
+				foe = create(MainGameCanvas.sceneData[record + 25], 0, (200 + 30 * i) << 8, 220 << 8, true);
 				foe.stats[0] = foe.maxStats[0] = GameConstants.enemyStats[row];
 				foe.stats[2] = GameConstants.enemyStats[row + 2];
 			}
@@ -290,16 +290,16 @@ final class Actor {
 			// +25 u8 battle enemy type, +26 u8 enemy count, +27 u8 GameConstants.enemyStats row,
 			// +28 u8 camera bound, read by init: 0 none, 1 left, 2 top, 3 right, 4 bottom.
 			byte data[] = MainGameCanvas.sceneData;
-			int p = MainGameCanvas.actorOffsets[index];
+			int record = MainGameCanvas.actorOffsets[index];
 			spawnIndex = index;
-			spawnFlags = MainGameCanvas.readIntAt(data, p + 4, 2);
-			type = data[p + 8] & 0xff;
-			animGroup = data[p + 9] & 0xff;
-			posX = MainGameCanvas.combineShort(data[p + 10], data[p + 11]) << 8;
-			posY = MainGameCanvas.combineShort(data[p + 12], data[p + 13]) << 8;
-			state = data[p + 22] & 0xff;
-			tier = data[p + 23] & 0xff;
-			moveDir = data[p + 24] & 0xff;
+			spawnFlags = MainGameCanvas.readIntAt(data, record + 4, 2);
+			type = data[record + 8] & 0xff;
+			animGroup = data[record + 9] & 0xff;
+			posX = MainGameCanvas.combineShort(data[record + 10], data[record + 11]) << 8;
+			posY = MainGameCanvas.combineShort(data[record + 12], data[record + 13]) << 8;
+			state = data[record + 22] & 0xff;
+			tier = data[record + 23] & 0xff;
+			moveDir = data[record + 24] & 0xff;
 		}
 		return true;
 	}
@@ -402,11 +402,11 @@ final class Actor {
 	}
 
 	/**
-	 * True when the actor's feet stand on a map tile whose collision value is i. Values 1 to 9
+	 * True when the actor's feet stand on a map tile whose collision value is tileValue. Values 1 to 9
 	 * mark regions for EventCheck (LevelData.regionId), 0 is plain floor.
 	 */
-	final boolean standsOn(int i) {
-		return MainGameCanvas.getTileAtPixel(posX, posY) == i;
+	final boolean standsOn(int tileValue) {
+		return MainGameCanvas.getTileAtPixel(posX, posY) == tileValue;
 	}
 
 	/**
@@ -475,13 +475,13 @@ final class Actor {
 			// Every 10 to 30 frames a wanderer picks a direction, or stands still.
 			if (--timer <= 0) {
 				timer = MainGameCanvas.randomRange(10, 30);
-				int d = MainGameCanvas.randomRange(0, 4);
+				int dir = MainGameCanvas.randomRange(0, 4);
 				velX = 0;
 				velY = 0;
-				if (d < 4) {
-					moveDir = 1 << d;
-					velX = d == 0 ? -256 : d == 2 ? 256 : 0;
-					velY = d == 1 ? -256 : d == 3 ? 256 : 0;
+				if (dir < 4) {
+					moveDir = 1 << dir;
+					velX = dir == 0 ? -256 : dir == 2 ? 256 : 0;
+					velY = dir == 1 ? -256 : dir == 3 ? 256 : 0;
 				}
 			}
 			if (Math.abs(posX + velX - homeX) > MainGameCanvas.tileWidth << 9) {
@@ -616,16 +616,16 @@ final class Actor {
 				&& MainGameCanvas.combineShort(path[waypoint * 9 + 9], path[waypoint * 9 + 10]) <= step) {
 			waypoint++;
 		}
-		int k = waypoint * 9;
-		queueState(state, path[k + 2] & 0xff, -1, -1);
-		moveDir = path[k + 3];
-		posX = MainGameCanvas.combineShort(path[k + 4], path[k + 5]) << 8;
-		posY = MainGameCanvas.combineShort(path[k + 6], path[k + 7]) << 8;
-		int from = MainGameCanvas.combineShort(path[k], path[k + 1]);
-		if (k + 9 < path.length && step > from) {
-			int span = MainGameCanvas.combineShort(path[k + 9], path[k + 10]) - from;
-			posX += ((MainGameCanvas.combineShort(path[k + 13], path[k + 14]) << 8) - posX) * (step - from) / span;
-			posY += ((MainGameCanvas.combineShort(path[k + 15], path[k + 16]) << 8) - posY) * (step - from) / span;
+		int keyframe = waypoint * 9;
+		queueState(state, path[keyframe + 2] & 0xff, -1, -1);
+		moveDir = path[keyframe + 3];
+		posX = MainGameCanvas.combineShort(path[keyframe + 4], path[keyframe + 5]) << 8;
+		posY = MainGameCanvas.combineShort(path[keyframe + 6], path[keyframe + 7]) << 8;
+		int from = MainGameCanvas.combineShort(path[keyframe], path[keyframe + 1]);
+		if (keyframe + 9 < path.length && step > from) {
+			int span = MainGameCanvas.combineShort(path[keyframe + 9], path[keyframe + 10]) - from;
+			posX += ((MainGameCanvas.combineShort(path[keyframe + 13], path[keyframe + 14]) << 8) - posX) * (step - from) / span;
+			posY += ((MainGameCanvas.combineShort(path[keyframe + 15], path[keyframe + 16]) << 8) - posY) * (step - from) / span;
 		}
 		homeX = posX;
 		homeY = posY;
