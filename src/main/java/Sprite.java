@@ -333,8 +333,8 @@ public final class Sprite implements GameConstants {
 		this.accelY = 0;
 	}
 
-	public final void draw(Graphics g, int i) {
-		if ((this.flags & manualDrawFlag) == 0 || i != 1) {
+	public final void draw(Graphics g, int pass) {
+		if ((this.flags & manualDrawFlag) == 0 || pass != 1) {
 			if ((this.flags & 512) != 0) {
 				// World coordinates are 8.8 fixed point; the screen position is shifted down 8,
 				// offset by the camera, plus 30.
@@ -372,7 +372,7 @@ public final class Sprite implements GameConstants {
 					this.loadFrame();
 				}
 			} else if ((this.flags & 1) != 0) {
-				for (i = 0; i < particles.length / 7; i++) {
+				for (int i = 0; i < particles.length / 7; i++) {
 					this.animSheet.draw(0, particles[i * 7], particles[(i * 7) + 1] >> 8, particles[(i * 7) + 2] >> 8, false, false);
 				}
 			}
