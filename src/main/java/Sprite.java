@@ -145,7 +145,6 @@ public final class Sprite implements GameConstants {
 				}
 				used[slot] = 1;
 				tail = slot;
-				sprite = pool[slot];
 			}
 			if (sprite != null) {
 				sprite.flags = flags;
