@@ -191,14 +191,10 @@ public final class Sprite implements GameConstants {
 					sprite.frameTick = 0;
 					sprite.loadFrame();
 					byte tag = sprite.animSheet.groupTags[sprite.animId];
-					sprite.accelY = 0;
-					sprite.velY = 0;
 					// Animation motion comes from four entries per group tag: velX, velY, accelX,
 					// accelY, with the X values negated when mirrored.
 					sprite.velY = sprite.animSheet.motions[(tag << 2) + 1];
 					sprite.accelY = sprite.animSheet.motions[(tag << 2) + 3];
-					sprite.velX = 0;
-					sprite.accelX = 0;
 					sprite.velX = sprite.animSheet.motions[tag << 2];
 					if (sprite.mirrored) {
 						sprite.velX = -sprite.velX;
@@ -207,10 +203,6 @@ public final class Sprite implements GameConstants {
 					if (sprite.mirrored) {
 						sprite.accelX = -sprite.accelX;
 					}
-					sprite.velY = 0;
-					sprite.accelY = 0;
-					sprite.velY = sprite.animSheet.motions[(tag << 2) + 1];
-					sprite.accelY = sprite.animSheet.motions[(tag << 2) + 3];
 				}
 				if (flags == 1) {
 					for (idx = 0; idx < particles.length / 7; idx++) {
