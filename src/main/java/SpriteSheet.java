@@ -32,7 +32,7 @@ public final class SpriteSheet {
         MainGameCanvas.readUnsignedShort2(in);
 
         // read part rectangles
-        int palLen = MainGameCanvas.readUnsignedShort2(in);
+        int rectCount = MainGameCanvas.readUnsignedShort2(in);
         this.sheetId = sheetIndex;
         // Only sheet 28 keeps the part rectangles. Other sheets still skip their bytes, 2 per value and 4
         // values per entry, so later reads stay aligned.
@@ -41,10 +41,10 @@ public final class SpriteSheet {
             this.skipPartRects = true;
         } else {
             // Four shorts per entry, x, y, w and h: 10 entries take 40 shorts.
-            this.partRects = new short[palLen << 2];
+            this.partRects = new short[rectCount << 2];
             this.skipPartRects = false;
         }
-        for (int j = 0; j < palLen; j++) {
+        for (int j = 0; j < rectCount; j++) {
             for (int i = 0; i < 4; i++) {
                 if (skipPartRects) {
                     in.skipBytes(2);
@@ -54,33 +54,33 @@ public final class SpriteSheet {
             }
         }
 
-        // read tiles
-        int framesLen = MainGameCanvas.readUnsignedShort2(in);
+        // read frames
+        int frameCount = MainGameCanvas.readUnsignedShort2(in);
         // Eight shorts per frame hold two rectangles. A rectangle whose flag bit is clear keeps
         // its zeros.
-        this.frameBounds = new short[framesLen << 3];
-        this.partCounts = new byte[framesLen];
-        this.partStart = new short[framesLen];
+        this.frameBounds = new short[frameCount << 3];
+        this.partCounts = new byte[frameCount];
+        this.partStart = new short[frameCount];
         // Running part index. A short, so more than 32767 parts in total would wrap it negative.
         short partIndex = 0;
 
-        int partBufLen = MainGameCanvas.readUnsignedShort2(in);
+        int totalParts = MainGameCanvas.readUnsignedShort2(in);
         // Two slots per part: the offset array holds x and y, and the source array holds the two
         // bytes of the encoded id and transform.
-        this.partOffsets = new short[partBufLen << 1];
-        this.partSource = new byte[partBufLen << 1];
-        for (int i = 0; i < framesLen; i++) {
+        this.partOffsets = new short[totalParts << 1];
+        this.partSource = new byte[totalParts << 1];
+        for (int i = 0; i < frameCount; i++) {
             byte flag = MainGameCanvas.readUnsignedByte(in);
-            int pcnt = MainGameCanvas.readUnsignedByte(in) & 0xff;
-            this.partCounts[i] = (byte) pcnt;
+            int partCount = MainGameCanvas.readUnsignedByte(in) & 0xff;
+            this.partCounts[i] = (byte) partCount;
             // Each frame's parts follow the previous frame's parts in the shared arrays, which
             // drawFrame relies on.
             this.partStart[i] = partIndex;
 
             // The slot index is double the part index, because each part uses two slots.
             int k = partIndex << 1;
-            partIndex += pcnt;
-            while (--pcnt >= 0) {
+            partIndex += partCount;
+            while (--partCount >= 0) {
                 partSource[k] = MainGameCanvas.readSignedByte(in);
                 partSource[k + 1] = MainGameCanvas.readSignedByte(in);
                 partOffsets[k] = MainGameCanvas.readShort2(in);
@@ -106,27 +106,27 @@ public final class SpriteSheet {
         }
 
         // read animations
-        int animLen = MainGameCanvas.readUnsignedShort2(in);
-        this.groupSizes = new byte[animLen];
-        this.groupData = new byte[animLen][];
-        this.groupTags = new byte[animLen];
-        for (int i = 0; i < animLen; i++) {
-            int frameLen = MainGameCanvas.readUnsignedByte(in) & 0xff;
-            this.groupSizes[i] = (byte) frameLen;
+        int groupCount = MainGameCanvas.readUnsignedShort2(in);
+        this.groupSizes = new byte[groupCount];
+        this.groupData = new byte[groupCount][];
+        this.groupTags = new byte[groupCount];
+        for (int i = 0; i < groupCount; i++) {
+            int stepCount = MainGameCanvas.readUnsignedByte(in) & 0xff;
+            this.groupSizes[i] = (byte) stepCount;
 
             // Two bytes per group entry.
-            this.groupData[i] = new byte[frameLen << 1];
-            MainGameCanvas.readBytes(in, this.groupData[i], 0, frameLen << 1);
+            this.groupData[i] = new byte[stepCount << 1];
+            MainGameCanvas.readBytes(in, this.groupData[i], 0, stepCount << 1);
 
             this.groupTags[i] = MainGameCanvas.readUnsignedByte(in);
         }
 
-        // read sizes
-        int sizesLen = MainGameCanvas.readUnsignedByte(in);
+        // read motions
+        int motionCount = MainGameCanvas.readUnsignedByte(in);
         // The stored count is one less than the real count, so 0 means one entry of four ints.
-        sizesLen++;
-        this.motions = new int[(sizesLen) << 2];
-        for (int i = 0; i < (sizesLen); i++) {
+        motionCount++;
+        this.motions = new int[(motionCount) << 2];
+        for (int i = 0; i < (motionCount); i++) {
             this.motions[(i << 2)] = MainGameCanvas.readInt(in);
             this.motions[(i << 2) + 1] = MainGameCanvas.readInt(in);
             this.motions[(i << 2) + 2] = MainGameCanvas.readInt(in);
