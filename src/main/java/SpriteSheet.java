@@ -150,11 +150,11 @@ public final class SpriteSheet {
     private static int flipCount = 0;
 
     /**
-     * Both flip flags are ignored here: vertical flip is always passed as false and
-     * bolFlipHorizontal is never read.
+     * Draws on MainGameCanvas.graphics. flipHorizontal is passed on; flipVertical is ignored,
+     * as drawFrame always gets false for it.
      */
-    public final void draw(int paletteID, int frameID, int x, int y, boolean bolFlipHorizontal, boolean bolFlipVertical) {
-        drawFrame(paletteID, frameID, x, y, bolFlipHorizontal, false, MainGameCanvas.graphics);
+    public final void draw(int paletteID, int frameID, int x, int y, boolean flipHorizontal, boolean flipVertical) {
+        drawFrame(paletteID, frameID, x, y, flipHorizontal, false, MainGameCanvas.graphics);
     }
 
     public final void drawFrame(int paletteID, int frameID,
