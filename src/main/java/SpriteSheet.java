@@ -164,7 +164,7 @@ public final class SpriteSheet {
             boolean flipVertical,
             Graphics g) {
         byte[] source = partSource;
-        short[] off = partOffsets;
+        short[] offsets = partOffsets;
         // frameID indexes the frame tables filled by load, not the group arrays.
         int i = partStart[frameID] << 1;
         int endIndex = ((partCounts[frameID] & 0xff) << 1) + i;
@@ -205,17 +205,17 @@ public final class SpriteSheet {
             int bx, by; // render x,y
             if (trans < 4) {
                 if (!flipHorizontal) {
-                    bx = x + ((scale != 256) ? ((off[i] * scale) >> 8) : (off[i]));
+                    bx = x + ((scale != 256) ? ((offsets[i] * scale) >> 8) : (offsets[i]));
                 } else {
-                    bx = x - ((scale != 256) ? ((off[i] * scale) >> 8) : (off[i]));
+                    bx = x - ((scale != 256) ? ((offsets[i] * scale) >> 8) : (offsets[i]));
                     // A horizontal mirror mirrors the part's offset and toggles transform bit 2. A
                     // vertical mirror toggles bit 1.
                     trans ^= 2;
                 }
                 if (!flipVertical) {
-                    by = y + ((scale != 256) ? ((off[i + 1] * scale) >> 8) : (off[i + 1]));
+                    by = y + ((scale != 256) ? ((offsets[i + 1] * scale) >> 8) : (offsets[i + 1]));
                 } else {
-                    by = y - ((scale != 256) ? ((off[i + 1] * scale) >> 8) : (off[i + 1]));
+                    by = y - ((scale != 256) ? ((offsets[i + 1] * scale) >> 8) : (offsets[i + 1]));
                     trans ^= 1;
                 }
                 // Mirrored parts are anchored at their far edge, so the box is moved back by its
@@ -228,14 +228,14 @@ public final class SpriteSheet {
                 }
             } else {
                 if (scale != 256) {
-                    by = y + ((scale != 256) ? ((off[i + 1] * scale) >> 8) : (off[i + 1]));
+                    by = y + ((scale != 256) ? ((offsets[i + 1] * scale) >> 8) : (offsets[i + 1]));
                 } else {
-                    by = y + (!flipVertical ? off[i + 1] : -off[i + 1]);
+                    by = y + (!flipVertical ? offsets[i + 1] : -offsets[i + 1]);
                 }
 
                 if (flipHorizontal) {
                     if (scale != 256) {
-                        bx = x - ((scale != 256) ? ((off[i] * scale) >> 8) : (off[i]));
+                        bx = x - ((scale != 256) ? ((offsets[i] * scale) >> 8) : (offsets[i]));
                     } else {
                         // These counter increments do not affect drawing.
                         if (trans == 4) {
@@ -250,7 +250,7 @@ public final class SpriteSheet {
                         if (trans == 5) {
                             flipCount++;
                         }
-                        bx = x - off[i];
+                        bx = x - offsets[i];
                     }
                     // With a horizontal mirror, each rotated transform swaps with its mirror
                     // partner: 4 with 5 and 6 with 7.
@@ -265,9 +265,9 @@ public final class SpriteSheet {
                     }
                 } else {
                     if (scale != 256) {
-                        bx = x + ((scale != 256) ? ((off[i] * scale) >> 8) : (off[i]));
+                        bx = x + ((scale != 256) ? ((offsets[i] * scale) >> 8) : (offsets[i]));
                     } else {
-                        bx = x + off[i];
+                        bx = x + offsets[i];
                     }
                 }
 
@@ -296,43 +296,43 @@ public final class SpriteSheet {
                 }
             }
 
-            int x1, y1, x2, y2; // clip x,y,x2,y2
+            int clipLeft, clipTop, clipRight, clipBottom; // clip left,top,right,bottom
             if (trans < 4) {
-                x1 = bx;
-                y1 = by;
-                x2 = bx + pw;
-                y2 = by + ph;
+                clipLeft = bx;
+                clipTop = by;
+                clipRight = bx + pw;
+                clipBottom = by + ph;
             } else {
-                x1 = bx;
-                y1 = by;
-                x2 = bx + ph;
-                y2 = by + pw;
+                clipLeft = bx;
+                clipTop = by;
+                clipRight = bx + ph;
+                clipBottom = by + pw;
             }
 
             /*
              * Clip physical screen area
              */
 
-            if (x2 > 240) {
-                x2 = 240;
+            if (clipRight > 240) {
+                clipRight = 240;
             }
-            if (y2 > 320) {
-                y2 = 320;
-            }
-
-            if (x1 < 0) {
-                x1 = 0;
-            }
-            if (y1 < 0) {
-                y1 = 0;
+            if (clipBottom > 320) {
+                clipBottom = 320;
             }
 
-            if (x1 <= 240 && // clip left
-                    x2 >= 0 && // clip right
-                    y1 <= 320 && // clip top
-                    y2 >= 0) { // clip bottom
+            if (clipLeft < 0) {
+                clipLeft = 0;
+            }
+            if (clipTop < 0) {
+                clipTop = 0;
+            }
+
+            if (clipLeft <= 240 && // clip left
+                    clipRight >= 0 && // clip right
+                    clipTop <= 320 && // clip top
+                    clipBottom >= 0) { // clip bottom
                 // The clip is set for every part, so the caller's clip is replaced afterwards.
-                g.setClip(x1, y1, x2 - x1, y2 - y1);
+                g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 
                 // Render sprite part
                 if (frames != null) {
