@@ -228,14 +228,14 @@ public final class SpriteSheet {
                 }
             } else {
                 if (scale != 256) {
-                    by = y + ((scale != 256) ? ((offsets[i + 1] * scale) >> 8) : (offsets[i + 1]));
+                    by = y + ((offsets[i + 1] * scale) >> 8);
                 } else {
                     by = y + (!flipVertical ? offsets[i + 1] : -offsets[i + 1]);
                 }
 
                 if (flipHorizontal) {
                     if (scale != 256) {
-                        bx = x - ((scale != 256) ? ((offsets[i] * scale) >> 8) : (offsets[i]));
+                        bx = x - ((offsets[i] * scale) >> 8);
                     } else {
                         // These counter increments do not affect drawing.
                         if (trans == 4) {
@@ -265,7 +265,7 @@ public final class SpriteSheet {
                     }
                 } else {
                     if (scale != 256) {
-                        bx = x + ((scale != 256) ? ((offsets[i] * scale) >> 8) : (offsets[i]));
+                        bx = x + ((offsets[i] * scale) >> 8);
                     } else {
                         bx = x + offsets[i];
                     }
