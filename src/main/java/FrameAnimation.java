@@ -83,13 +83,13 @@ public final class FrameAnimation {
                 if (alpha == -1 && pendingFrame == -1) {
                     // evict the oldest cached image to reuse its slot
                     loadCount++;
-                    int idx = cacheHeads[cacheSlot];
+                    int ringPos = cacheHeads[cacheSlot];
                     short oldKey;
                     // Negative keys mark empty ring positions, set by clearCache.
-                    if ((oldKey = cacheKeys[cacheSlot][idx]) >= 0) {
+                    if ((oldKey = cacheKeys[cacheSlot][ringPos]) >= 0) {
                         imageCache[cacheSlot][oldKey] = null;
                     }
-                    cacheKeys[cacheSlot][idx] = (short) index;
+                    cacheKeys[cacheSlot][ringPos] = (short) index;
                     // next item !!!
                     if (--cacheHeads[cacheSlot] < 0) {
                         cacheHeads[cacheSlot] = cacheSizes[cacheSlot] - 1;
@@ -163,14 +163,14 @@ public final class FrameAnimation {
                     palettes[i] = new int[paletteSize];
                     for (int j = 0; j < paletteSize; j++) {
                         // 4-bit ARGB expanded to 8-bit ARGB
-                        int rgb = MainGameCanvas.readShort2(in) & 0xffff;
+                        int argb = MainGameCanvas.readShort2(in) & 0xffff;
 
                         // Each 4-bit channel times 0x11 fills 8 bits, so 0xF is 0xFF and 0x8 is
                         // 0x88.
-                        palettes[i][j] = (((rgb & 0x0f00) >>> 8) * 0x11 << 16) & 0x00ff0000
-                                | (((rgb & 0x00f0) >>> 4) * 0x11 << 8) & 0x0000ff00
-                                | (((rgb & 0x000f)) * 0x11)
-                                | (((rgb & 0xf000) >>> 12) * 0x11 << 24) & 0xff000000;
+                        palettes[i][j] = (((argb & 0x0f00) >>> 8) * 0x11 << 16) & 0x00ff0000
+                                | (((argb & 0x00f0) >>> 4) * 0x11 << 8) & 0x0000ff00
+                                | (((argb & 0x000f)) * 0x11)
+                                | (((argb & 0xf000) >>> 12) * 0x11 << 24) & 0xff000000;
                     }
 
                 }
@@ -271,21 +271,21 @@ public final class FrameAnimation {
         } else {
             // run-length encoded: high bits are the run length, low bits the palette index
             while (idx < length) {
-                int rleLimit;
+                int runLength;
                 int pixel;
 
                 if (palette.length > 255) {
 
                     // The high bits hold the run length minus one. With 4 index bits, byte 0x35
                     // gives 4 pixels of colour 5.
-                    rleLimit = ((shortIndices[rleIndex] & 0xffff) >> indexBits) + 1;
+                    runLength = ((shortIndices[rleIndex] & 0xffff) >> indexBits) + 1;
                     pixel = palette[shortIndices[rleIndex++] & indexMask];
                 } else {
-                    rleLimit = ((byteIndices[rleIndex] & 0xff) >> indexBits) + 1;
+                    runLength = ((byteIndices[rleIndex] & 0xff) >> indexBits) + 1;
                     pixel = palette[byteIndices[rleIndex++] & indexMask];
                 }
 
-                while (--rleLimit >= 0) {
+                while (--runLength >= 0) {
                     buf[idx++] = pixel;
                 }
             }
@@ -318,26 +318,26 @@ public final class FrameAnimation {
     }
 
     /*-------------------------------------------------------------------------------*/
-    public static void clearCache(int target, boolean freeArrays) {
-        if (imageCache[target] != null) {
-            for (int i = 0; i < imageCache[target].length; i++) {
-                imageCache[target][i] = null;
+    public static void clearCache(int slot, boolean freeArrays) {
+        if (imageCache[slot] != null) {
+            for (int i = 0; i < imageCache[slot].length; i++) {
+                imageCache[slot][i] = null;
             }
         }
 
-        if (cacheKeys[target] != null) {
-            for (int i = 0; i < cacheKeys[target].length; i++) {
-                cacheKeys[target][i] = -1;
+        if (cacheKeys[slot] != null) {
+            for (int i = 0; i < cacheKeys[slot].length; i++) {
+                cacheKeys[slot][i] = -1;
             }
         }
 
         // The head is reset to the last ring position, so eviction starts from the end.
-        cacheHeads[target] = cacheSizes[target] - 1;
+        cacheHeads[slot] = cacheSizes[slot] - 1;
         if (freeArrays) {
-            imageCache[target] = null;
-            cacheKeys[target] = null;
-            cacheBases[target] = 0;
-            cacheSizes[target] = 0;
+            imageCache[slot] = null;
+            cacheKeys[slot] = null;
+            cacheBases[slot] = 0;
+            cacheSizes[slot] = 0;
         }
 
     }
@@ -371,13 +371,13 @@ public final class FrameAnimation {
     public final void releaseFrames(boolean dropSource, int paletteIndex) {
         // A target of 0 pre-renders only palette 0; the paletteIndex argument is not used.
         int target = 0;
-        int p = 0;
+        int palette = 0;
         int i = 0;
 
-        for (p = 0; p < palettes.length; p++) {
-            if (target < 0 || p == target)
+        for (palette = 0; palette < palettes.length; palette++) {
+            if (target < 0 || palette == target)
             {
-                setPalette(p);
+                setPalette(palette);
                 for (i = 0; i < frameCount; i++) {
                     drawFrame(null, i, 0, 0, 0, 0);
                 }
