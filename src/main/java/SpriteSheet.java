@@ -363,15 +363,15 @@ public final class SpriteSheet {
 
     /*--------------------------------------------------------------------------*/
     /**
-     * Maps a part id to its replacement chosen by the entry table.
+     * Maps a part id to its replacement chosen by the variants table.
      */
-    private int remap(int[] entry, int id) {
-        // Only sheets 0 and 1 remap. A null or empty entry table leaves the id as it is.
-        if (entry == null || entry.length == 0 || sheetId != 1
+    private int remap(int[] variants, int id) {
+        // Only sheets 0 and 1 remap. A null or empty variants table leaves the id as it is.
+        if (variants == null || variants.length == 0 || sheetId != 1
                 && sheetId != 0) {
             return id;
         }
-        for (int j = 0; j < entry.length; j++) {
+        for (int j = 0; j < variants.length; j++) {
 
             if (sheetId == 1) {
                 switch (j) {
@@ -379,15 +379,15 @@ public final class SpriteSheet {
                         if (id >= GameConstants.groupB[0] && id < GameConstants.groupB[0] + 4) {
                             id -= GameConstants.groupB[0];
                             // An id inside the group's base range moves by the same distance from
-                            // the group start that entry[j] selects. With base 10, id 12 and a
+                            // the group start that variants[j] selects. With base 10, id 12 and a
                             // group start of 30, the result is 32.
-                            return id + GameConstants.groupB[entry[j]];
+                            return id + GameConstants.groupB[variants[j]];
                         }
                         break;
                     case 1:
                         if (id >= GameConstants.groupA[0] && id < GameConstants.groupA[0] + 5) {
                             id -= GameConstants.groupA[0];
-                            return id + GameConstants.groupA[entry[j]];
+                            return id + GameConstants.groupA[variants[j]];
                         }
                         break;
                 }
@@ -396,13 +396,13 @@ public final class SpriteSheet {
                     case 0:
                         if (id >= GameConstants.groupD[0] && id < GameConstants.groupD[0] + 4) {
                             id -= GameConstants.groupD[0];
-                            return id + GameConstants.groupD[entry[j]];
+                            return id + GameConstants.groupD[variants[j]];
                         }
                         break;
                     case 1:
                         if (id >= GameConstants.groupC[0] && id < GameConstants.groupC[0] + 3) {
                             id -= GameConstants.groupC[0];
-                            return id + GameConstants.groupC[entry[j]];
+                            return id + GameConstants.groupC[variants[j]];
                         }
                         break;
                     case 2:
