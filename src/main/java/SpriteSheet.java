@@ -37,7 +37,7 @@ public final class SpriteSheet {
         // Only sheet 28 keeps the part rectangles. Other sheets still skip their bytes, 2 per value and 4
         // values per entry, so later reads stay aligned.
         if (this.sheetId != 28) {
-            // only this sheet keeps the part rectangles
+            // this sheet skips its part rectangles
             this.skipPartRects = true;
         } else {
             // Four shorts per entry, x, y, w and h: 10 entries take 40 shorts.
