@@ -106,7 +106,6 @@ final class ScriptCommand {
                         this.owner.ownerStage.activeSlot = -1;
                         this.owner.hasRun = false;
                         this.owner.commandIndex = 0;
-                        this.owner.hasRun = false;
                         Requirement.commandsRun = 0;
                         this.started = false;
                         while (i < this.owner.commands.length) {
