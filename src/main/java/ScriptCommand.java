@@ -1,6 +1,6 @@
 /**
  * One step of a scripted sequence owned by a Requirement; kind selects the family (0 move actor, 1
- * register arithmetic, 2 game/UI op, 3 start action) and op/arg0..arg3 are its operands.
+ * register arithmetic, 2 game/UI op, 3 change scene) and op/arg0..arg3 are its operands.
  */
 final class ScriptCommand {
     /** Where op 8 fetches the quest file; the MIDlet property Quest-URL replaces it. */
@@ -99,7 +99,7 @@ final class ScriptCommand {
                         return false;
                     }
                 } else if (this.op == 6) {
-                    // A failed trigger rewinds the owner: its target index, slot, shared value and
+                    // A failed trigger rewinds the owner: activeSlot, hasRun, commandIndex, commandsRun and
                     // every command's started flag are cleared so the whole script replays from
                     // its first step.
                     if (!MainGameCanvas.triggerSlot(this.arg0, this.arg2)) {
@@ -170,8 +170,7 @@ final class ScriptCommand {
                     finished = true;
                 }
             } else if (this.op == 3) {
-                // Waits while the menu is active unless its pending index is one before the
-                // selected index.
+                // Waits while a fade is active unless pendingIndex is one below fadeDuration.
                 if (!(!MenuScreen.fadeActive || MenuScreen.pendingIndex == MenuScreen.fadeDuration - 1)) {
                     return false;
                 }
