@@ -8,13 +8,13 @@ public final class WorldUtil {
     public static int pendingId = -1;
 
     /**
-     * Starts action id, or with x and y both -2 returns to the position and message index saved by
-     * the previous call. id -1 only switches state.
+     * Changes to scene sceneId, or with x and y both -2 returns to the scene and position saved by
+     * the previous call. sceneId -1 only switches to state 52, the ending.
      */
-    public static void startAction(int id, int x, int y, int shiftBits) {
+    public static void startAction(int sceneId, int x, int y, int facingBit) {
         // The scene is saved before any branch, including the early returns.
         MainGameCanvas.saveSceneState();
-        if (MenuScreen.currentScene == 0 && id != 0) {
+        if (MenuScreen.currentScene == 0 && sceneId != 0) {
             Actor.playerLevel = 1;
             MenuScreen.calcStats();
             MenuScreen.refillStats();
@@ -29,7 +29,7 @@ public final class WorldUtil {
             MainGameCanvas.setState(22);
             return;
         }
-        if (id == -1) {
+        if (sceneId == -1) {
             MainGameCanvas.setState(52);
             return;
         }
@@ -37,12 +37,12 @@ public final class WorldUtil {
         // Positions are 8.8 fixed point; >> 8 keeps whole units, e.g. posX 2560 saves 10.
         savedX = Actor.player.posX >> 8;
         savedY = Actor.player.posY >> 8;
-        // shiftBits is an exponent: 3 gives shift 8, the value the restore path sets directly.
-        startDir = 1 << shiftBits;
-        pendingId = id;
+        // facingBit is an exponent: 3 gives facing 8, the value the restore path sets directly.
+        startDir = 1 << facingBit;
+        pendingId = sceneId;
         startX = x;
         startY = y;
-        if (id == 14) {
+        if (sceneId == 14) {
             MainGameCanvas.loadingProgress = 0;
             MenuScreen.loadingTipIndex = MainGameCanvas.randomRange(0, 9);
             MainGameCanvas.setState(51);
@@ -86,17 +86,17 @@ public final class WorldUtil {
         return LevelData.stages[id];
     }
 
-    public static void setPending(int id) {
-        MainGameCanvas.activeTrigger = id;
+    public static void setPending(int triggerId) {
+        MainGameCanvas.activeTrigger = triggerId;
         MainGameCanvas.triggerStep = -1;
         MainGameCanvas.cutsceneActive = true;
     }
 
     /**
-     * Any flag other than 3 gives epoch seconds, truncated to int.
+     * Any clockKind other than 3 gives epoch seconds, truncated to int.
      */
-    public static int getTime(int flag) {
-        if (flag != 3) {
+    public static int getTime(int clockKind) {
+        if (clockKind != 3) {
             return (int) ((System.currentTimeMillis() / 1000));
         }
         // seconds of the day, shifted back by 16 hours and wrapped into one day
