@@ -16,7 +16,7 @@ public final class LevelData {
 
     /**
      * Reads one byte per slot in slot order, so slots must already match the length written by
-     * save. For slots with rerunAfterLoad, a stored 2 becomes 1, and kind 2 becomes 1.
+     * save. For slots with rerunAfterLoad, a stored 2 becomes 1, and stageState 2 becomes 1.
      */
     public final void load(DataInputStream input) throws IOException {
         stageState = input.readByte();
@@ -36,7 +36,7 @@ public final class LevelData {
     }
 
     /**
-     * Each slot index is stored as 1, 2 or 0; any other index is written as 0, so it does not
+     * Each slot runState is stored as 1, 2 or 0; any other runState is written as 0, so it does not
      * survive a round trip.
      */
     public final void save(DataOutputStream out) throws IOException {
