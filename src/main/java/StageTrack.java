@@ -18,7 +18,6 @@ public final class StageTrack implements GameConstants {
 		if (this.state == 2) {
 			return true;
 		}
-		this.state = state;
 		return false;
 	}
 
