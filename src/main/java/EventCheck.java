@@ -27,8 +27,7 @@ final class EventCheck {
 				}
 			}
 		} else if (this.kind == 1) {
-			LevelData stage = WorldUtil.getStage(this.arg);
-			if (stage.stageState == 2) {
+			if (WorldUtil.getStage(this.arg).stageState == 2) {
 				result = true;
 				if (this.invert) {
 					result = false;
