@@ -15,31 +15,31 @@ public final class Requirement {
 	int commandIndex;
 
 	/**
-	 * Modes are 0 greater, 1 less, 2 equal, 3 greater or equal, 4 less or equal; any other mode is
+	 * Comparisons are 0 greater, 1 less, 2 equal, 3 greater or equal, 4 less or equal; any other comparison is
 	 * false.
 	 */
-	public static boolean compare(int mode, int left, int right) {
-		if (mode == 0) {
+	public static boolean compare(int comparison, int left, int right) {
+		if (comparison == 0) {
 			if (left > right) {
 				return true;
 			}
 			return false;
-		} else if (mode == 1) {
+		} else if (comparison == 1) {
 			if (left < right) {
 				return true;
 			}
 			return false;
-		} else if (mode == 2) {
+		} else if (comparison == 2) {
 			if (left == right) {
 				return true;
 			}
 			return false;
-		} else if (mode == 4) {
+		} else if (comparison == 4) {
 			if (left <= right) {
 				return true;
 			}
 			return false;
-		} else if (mode == 3) {
+		} else if (comparison == 3) {
 			if (left >= right) {
 				return true;
 			}
