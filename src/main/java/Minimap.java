@@ -47,8 +47,8 @@ public final class Minimap {
             if (actor.type == 0 || actor.type == 4 || actor.type == 14 || actor.type == 15) {
                 // Positions are 8.8 fixed point, so >> 8 converts to pixels after scaling; the
                 // camera offset then keeps the view relative.
-                int tx = screenX + ((((scaledWidth * actor.posX) / screenWidth) >> 8) - offsetX);
-                int ty = screenY + ((((scaledHeight * actor.posY) / screenHeight) >> 8) - offsetY);
+                int dotX = screenX + ((((scaledWidth * actor.posX) / screenWidth) >> 8) - offsetX);
+                int dotY = screenY + ((((scaledHeight * actor.posY) / screenHeight) >> 8) - offsetY);
                 int color = 16777215;
                 switch (actor.type) {
                     case 0:
@@ -66,7 +66,7 @@ public final class Minimap {
                         break;
                 }
                 g.setColor(color);
-                g.fillRect(tx - 1, ty - 1, 2, 2);
+                g.fillRect(dotX - 1, dotY - 1, 2, 2);
             }
             next = MainGameCanvas.actorNext[i];
         }
