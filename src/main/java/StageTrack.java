@@ -52,10 +52,10 @@ public final class StageTrack implements GameConstants {
 		}
 	}
 
-	public final void init(int id, int kind, int state, int level) {
+	public final void init(int id, int kind, int state, int slot) {
 		this.id = id;
 		this.kind = kind;
-		this.level = level;
+		this.level = slot;
 		this.state = state;
 		// Both indices pack two slots per id, for example id 3 gives baseIndex 6 and tickIndex 7.
 		this.tickIndex = 1 + (id << 1);
