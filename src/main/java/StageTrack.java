@@ -93,11 +93,8 @@ public final class StageTrack implements GameConstants {
 			// calls leave the slot unchanged.
 			if (MainGameCanvas.slotStates[this.level] == 0) {
 				MainGameCanvas.slotStates[this.level] = 1;
-				return;
 			}
-			return;
 		} catch (Exception e) {
-			return;
 		}
 	}
 
