@@ -172,10 +172,9 @@ public final class StageTrack implements GameConstants {
 	 * mirrored into the level's slot.
 	 */
 	public final void checkComplete() {
-		int j;
 		boolean allMet = true;
 		if (this.state == 1) {
-			for (j = 0; j < this.conditions.length; j++) {
+			for (int j = 0; j < this.conditions.length; j++) {
 				Condition cond = this.conditions[j];
 				boolean met = false;
 				if ((cond.flags & 1) != 0) {
