@@ -106,7 +106,7 @@ public class ResourceGen {
         W w = new W().s(81 * 12);
         for (int id = 1; id <= 81; id++) {
             int[] row = new int[12];
-            if (id <= 53) {                              // equipment: one stat bonus, costColumn 0, level 1, 3, 5, 7 or 9
+            if (id <= 53) {                              // equipment: one stat bonus, partVariantColumn 0, level 1, 3, 5, 7 or 9
                 int stat = id <= 9 ? 2 : id <= 33 ? 3 : id <= 38 ? 6 : 5;
                 row[stat] = 2 + id % 5;
                 row[11] = 1 + (id - 1) % 5 * 2;

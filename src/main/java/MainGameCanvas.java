@@ -609,7 +609,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				MenuScreen.drawReturnToMenuPrompt(gc);
 				break;
 			case 50 :
-				MenuScreen.drawPauseText(gc);
+				MenuScreen.paintPauseScreen(gc);
 				break;
 			case 51 :
 				try {
@@ -714,7 +714,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			case 19 :
 				renderGame(gc);
 				MenuScreen.paintHud(gc);
-				if (MenuScreen.inTransition) {
+				if (MenuScreen.shopChoiceOpen) {
 					MenuScreen.paintShopChoice(gc);
 				} else {
 					switch (MenuScreen.shopMode) {
@@ -857,25 +857,25 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							break;
 						case 90 :
 							if (MenuScreen.currentScene != 0) {
-								MenuScreen.animState = 0;
+								MenuScreen.titleAnimState = 0;
 							}
 							Minimap.setScreenSize(layerPixelWidths[2], layerPixelHeights[2]);
 							break;
 						case 100 :
 							if (!loadedFromSave) {
-								for (MenuScreen.index = 0; MenuScreen.index < 12; MenuScreen.index++) {
+								for (MenuScreen.slotFillIndex = 0; MenuScreen.slotFillIndex < 12; MenuScreen.slotFillIndex++) {
 									// Slots 0 to 11 start with items 54 to 65, each with count 2
 									// (512 = 2 << 8).
-									itemSlots[MenuScreen.index] = 54 + MenuScreen.index;
-									itemSlots[MenuScreen.index] = itemSlots[MenuScreen.index] + 512;
+									itemSlots[MenuScreen.slotFillIndex] = 54 + MenuScreen.slotFillIndex;
+									itemSlots[MenuScreen.slotFillIndex] = itemSlots[MenuScreen.slotFillIndex] + 512;
 								}
 								// Slots 12 to 64 get items 1 to 53, and slots 65 to 80 get items
 								// 66 to 81, all with count 0.
-								for (; MenuScreen.index >= 12 && MenuScreen.index <= 64; MenuScreen.index++) {
-									itemSlots[MenuScreen.index] = MenuScreen.index - 11;
+								for (; MenuScreen.slotFillIndex >= 12 && MenuScreen.slotFillIndex <= 64; MenuScreen.slotFillIndex++) {
+									itemSlots[MenuScreen.slotFillIndex] = MenuScreen.slotFillIndex - 11;
 								}
-								for (; MenuScreen.index >= 65 && MenuScreen.index < 81; MenuScreen.index++) {
-									itemSlots[MenuScreen.index] = MenuScreen.index + 1;
+								for (; MenuScreen.slotFillIndex >= 65 && MenuScreen.slotFillIndex < 81; MenuScreen.slotFillIndex++) {
+									itemSlots[MenuScreen.slotFillIndex] = MenuScreen.slotFillIndex + 1;
 								}
 								MenuScreen.calcStats();
 								MenuScreen.refillStats();
@@ -929,10 +929,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		for (int i = 0; i < MenuScreen.equippedIds.length; i++) {
 			MenuScreen.equippedIds[i] = 0;
 		}
-		for (int i = 1; i < MenuScreen.colorCodes.length; i++) {
-			MenuScreen.colorCodes[i] = 0;
+		for (int i = 1; i < MenuScreen.partVariants.length; i++) {
+			MenuScreen.partVariants[i] = 0;
 		}		
-		MenuScreen.colorCodes[0] = 1;		
+		MenuScreen.partVariants[0] = 1;		
 		for (int i = 0; i < MenuScreen.equipBonus.length; i++) {
 			MenuScreen.equipBonus[i] = 0;
 		}		
@@ -953,9 +953,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			MenuScreen.barValues[i] = 0;
 		}		
 		slotStates = new int[200];
-		MenuScreen.bonusA = 0;
-		MenuScreen.bonusB = 0;
-		MenuScreen.bonusC = 0;
+		MenuScreen.firstWeaponBonus = 0;
+		MenuScreen.secondWeaponBonus = 0;
+		MenuScreen.thirdWeaponBonus = 0;
 		for (int i = 0; i < Actor.weaponLevels.length; i++) {
 			Actor.weaponLevels[i] = 1;
 		}		
@@ -1048,7 +1048,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					MenuScreen.startFade(10, sceneFadeDuration, -14671840, true);
 					MenuScreen.playTrack(1);
 					if (MenuScreen.currentScene != 0) {
-						MenuScreen.animState = 0;
+						MenuScreen.titleAnimState = 0;
 					}
 					Minimap.setScreenSize(layerPixelWidths[2], layerPixelHeights[2]);
 					Actor.player.stats[0] = savedHp;
@@ -1133,7 +1133,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 */
 	private static void resetActors() {
 		cameraFollows = true;
-		MenuScreen.animState = 10;
+		MenuScreen.titleAnimState = 10;
 		Requirement.commandPending = false;
 		Actor.player = null;
 		cutsceneDone = false;
@@ -1157,7 +1157,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		activeListHead = -1;
 		freeListHead = 0;
 		Sprite.resetPool();
-		MenuScreen.bannerY = -1;
+		MenuScreen.lastDialogueLine = -1;
 	}
 	
 	/**
@@ -1403,9 +1403,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			for (int i = 0; i < levelCount; i++) {
 				Actor.weaponUses[i] = in.readInt();
 			}
-			MenuScreen.bonusA = in.readInt();
-			MenuScreen.bonusB = in.readInt();
-			MenuScreen.bonusC = in.readInt();
+			MenuScreen.firstWeaponBonus = in.readInt();
+			MenuScreen.secondWeaponBonus = in.readInt();
+			MenuScreen.thirdWeaponBonus = in.readInt();
 			byte itemCount = readUnsignedByte(in);
 			for (int i = 0; i < itemCount; i++) {
 				itemSlots[i] = in.readInt();
@@ -1508,9 +1508,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			for (int i = 0; i < Actor.weaponUses.length; i++) {
 				out.writeInt(Actor.weaponUses[i]);
 			}
-			out.writeInt(MenuScreen.bonusA);
-			out.writeInt(MenuScreen.bonusB);
-			out.writeInt(MenuScreen.bonusC);
+			out.writeInt(MenuScreen.firstWeaponBonus);
+			out.writeInt(MenuScreen.secondWeaponBonus);
+			out.writeInt(MenuScreen.thirdWeaponBonus);
 			out.writeByte(itemSlots.length);
 			for (int i = 0; i < itemSlots.length; i++) {
 				out.writeInt(itemSlots[i]);
@@ -2699,7 +2699,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		if (cameraFollows) {
 			updateCamera(true);
 		}
-		if (MenuScreen.bannerY == -1 && !cameraFollows && ++idleFrames > 3) {
+		if (MenuScreen.lastDialogueLine == -1 && !cameraFollows && ++idleFrames > 3) {
 			cameraFollows = true;
 			idleFrames = 0;
 		}

@@ -51,9 +51,9 @@ public final class MenuScreen implements GameConstants {
     private static int[] menuItemIds = {328, 329, 332, 333, 334, 330, 335};
     private static int menuCursor;
     private static boolean anyKeyPrompt;
-    private static int slideX1;
-    private static int slideX2;
-    private static int prevSlideX;
+    private static int outgoingLabelX;
+    private static int incomingRightX;
+    private static int incomingLeftX;
     private static int slideDirection;
     private static int slideSpeed;
     private static boolean needsRandomInit;
@@ -93,7 +93,7 @@ public final class MenuScreen implements GameConstants {
     private static int countA;
     private static boolean flagE;
     private static int countB;
-    private static boolean showingPanel;
+    private static boolean rewardPanelPending;
     private static byte menuPage;
     private static int menuFocus;
     private static int cursor;
@@ -113,16 +113,16 @@ public final class MenuScreen implements GameConstants {
     private static int listOffset;
     private static int cellIcon;
     private static int cellCount;
-    static int index;
+    static int slotFillIndex;
     private static int cellItemId;
     private static boolean detailShown;
-    private static int detailY1;
-    private static int detailY;
+    private static int itemMenuDescY;
+    private static int shopDescY;
     /**
      * Each entry packs two values: the low 8 bits are the item id (0 means an empty cell) and the
      * bits above are the count, so 0x0305 is three of item 5.
      */
-    private static int[] cellData; //low byte: item id, higher bits: count
+    private static int[] gridItems; //low byte: item id, higher bits: count
     private static int compactIndex;
     static int rewardItemId;
     static int rewardItemCount;
@@ -133,23 +133,23 @@ public final class MenuScreen implements GameConstants {
     private static int cursorOffset;
     private static int cursorItemKind;
     private static int actionCursor;
-    private static int meterTickA;
-    private static int meterTickB;
+    private static int hpRefillTick;
+    private static int mpRefillTick;
     private static int meterMode;
-    private static int meterRateA;
-    private static int meterRateB;
-    private static int costColumn;
-    static int[] colorCodes;
+    private static int hpRefillRate;
+    private static int mpRefillRate;
+    private static int partVariantColumn;
+    static int[] partVariants;
     static int[] equipBonus;
     // Per-stat delta values.
     private static int[] pendingDelta;
-    private static int[] oldDelta;
-    private static int[] newDelta;
+    private static int[] wornStatRow;
+    private static int[] candidateStatRow;
     private static int equipSlot;
     private static boolean confirmPending;
-    static boolean inTransition;
+    static boolean shopChoiceOpen;
     static int shopMode;
-    private static int returnScreen;
+    private static int requestedShopPage;
     private static int shopPage;
     private static int buyScreen;
     private static int quantity;
@@ -159,16 +159,16 @@ public final class MenuScreen implements GameConstants {
     private static int pageInitB;
     private static int[] pageRowsA;
     private static int pageInitA;
-    private static int state;
-    private static int[] tableValues;
+    private static int sellInputStep;
+    private static int[] weaponPowerTable;
     public static int talkedSpawnIndex;
-    public static int bannerY;
-    public static int bannerFrame;
+    public static int lastDialogueLine;
+    public static int dialogueLine;
     static int[] pickRects;
     private static int[] barLimits;
-    private static boolean boughtA;
-    private static boolean boughtB;
-    private static boolean boughtC;
+    private static boolean firstWeaponUpgradeBought;
+    private static boolean secondWeaponUpgradeBought;
+    private static boolean thirdWeaponUpgradeBought;
     private static int panelX;
     private static int panelY;
     private static int panelWidth;
@@ -177,11 +177,11 @@ public final class MenuScreen implements GameConstants {
     static int[] layoutRows;
     private static int barWidth;
     private static String titleText;
-    static int animState;
+    static int titleAnimState;
     private static int helpScrollY;
-    private static int currentOption;
+    private static int selectedSlot;
     private static int subOption;
-    private static int menuState;
+    private static int slotMenuStep;
     private static int screenState;   // 0=prompt, 1=slot select, 2=overwrite confirm
     static int[] optionValues;
     private static int optionIndex;
@@ -195,7 +195,7 @@ public final class MenuScreen implements GameConstants {
     private static boolean slot2Used;
     private static boolean slot3Used;
     private static boolean needsRefresh;
-    private static int scrollY2;
+    private static int creditsScrollY;
     static int[] barValues;
     private static int[] barLengths;
     private static int frameDelay;
@@ -217,12 +217,12 @@ public final class MenuScreen implements GameConstants {
     private static int currentTrack;
     private static Player player;
     private static int defaultTrack;
-    static int bonusC;
+    static int thirdWeaponBonus;
     private static int titleSpread;
     public static boolean musicEnabled;
    private static int gainShown;
    private static Sprite levelUpSprite;
-   private static Sprite frameSprite;
+   private static Sprite heroSprite;
    private static int rollAmount;
    private static boolean awaitingInput;
    private static int hasPick;
@@ -231,9 +231,9 @@ public final class MenuScreen implements GameConstants {
     private static int questTab;
     static int panelY2;
     static int panelX1;
-    static int bonusA;
-    static int bonusB;
-    private static int drawState;
+    static int firstWeaponBonus;
+    static int secondWeaponBonus;
+    private static int sellDrawStep;
     public static int menuValue = 0;
     // set by the test menu: a map enemy the hero walks into starts no battle.
     public static boolean noEncounters;
@@ -250,9 +250,9 @@ public final class MenuScreen implements GameConstants {
     static {
         int[] menuIdsAlt = {328, 332, 333, 334, 330, 335};
         anyKeyPrompt = true;
-        slideX1 = 120;
-        slideX2 = 240;
-        prevSlideX = -40;
+        outgoingLabelX = 120;
+        incomingRightX = 240;
+        incomingLeftX = -40;
         slideDirection = 0;
         slideSpeed = 40;
         needsRandomInit = true;
@@ -299,7 +299,7 @@ public final class MenuScreen implements GameConstants {
         commonItemsC = new int[]{37, 58, 63, 68, 69, 70, 71, 76, 77, 78, 79, 80, 81};
         flagD = false;
         flagE = false;
-        showingPanel = false;
+        rewardPanelPending = false;
         menuPage = 0;
         menuFocus = 7;
         testMenuPage = 0;
@@ -316,9 +316,9 @@ public final class MenuScreen implements GameConstants {
         cellHeight = 26;
         listOffset = 0;
         detailShown = true;
-        detailY1 = 250;
-        detailY = 250;
-        cellData = new int[81];
+        itemMenuDescY = 250;
+        shopDescY = 250;
+        gridItems = new int[81];
         compactIndex = 0;
         rewardItemId = 0;
         rewardItemCount = 0;
@@ -327,16 +327,16 @@ public final class MenuScreen implements GameConstants {
         rewardPanelTimer = 50;
         gridCursor = 0;
         cursorOffset = 0;
-        meterTickA = 100;
-        meterTickB = 100;
-        costColumn = 10;
-        colorCodes = new int[]{1, 0, 0};
+        hpRefillTick = 100;
+        mpRefillTick = 100;
+        partVariantColumn = 10;
+        partVariants = new int[]{1, 0, 0};
         equipBonus = new int[10];
         pendingDelta = new int[10];
-        oldDelta = new int[10];
-        newDelta = new int[10];
+        wornStatRow = new int[10];
+        candidateStatRow = new int[10];
         confirmPending = true;
-        inTransition = true;
+        shopChoiceOpen = true;
         shopMode = 0;
         shopPage = 1;
         buyScreen = 1;
@@ -351,21 +351,21 @@ public final class MenuScreen implements GameConstants {
                 160, 20, 206, 26, 261, 32, 316, 38, 371, 44, 425, 50, 480, 56, 535, 62, 590, 68, 645, 74, 700, 80, 754,
                 86, 809};
         pickRects = new int[3];
-        tableValues = new int[]{120, 300, 480, 660, 840, 1020, 1200, 1380, 1560, 1740, 60, 90, 120, 150, 180, 210, 240, 270, 300,
+        weaponPowerTable = new int[]{120, 300, 480, 660, 840, 1020, 1200, 1380, 1560, 1740, 60, 90, 120, 150, 180, 210, 240, 270, 300,
                 330, 360, 390, 420, 450, 480, 510, 540, 570, 600, 630, 90, 135, 180, 225, 270, 315, 360, 405, 450, 495,
                 540, 585, 630, 675, 720};
-        boughtA = false;
-        boughtB = false;
-        boughtC = false;
+        firstWeaponUpgradeBought = false;
+        secondWeaponUpgradeBought = false;
+        thirdWeaponUpgradeBought = false;
         panelX = 25;
         panelY = 51;
         panelWidth = 190;
         panelHeight = 230;
         layoutRows = new int[5];
         barWidth = 0;
-        animState = 10;
+        titleAnimState = 10;
         helpScrollY = 0;
-        currentOption = 1;
+        selectedSlot = 1;
         subOption = 1;
         screenState = 0;
         optionValues = new int[5];
@@ -376,7 +376,7 @@ public final class MenuScreen implements GameConstants {
         slot3Data = new int[9];
         loadSlot3Pending = true;
         needsRefresh = true;
-        scrollY2 = 190;
+        creditsScrollY = 190;
         barValues = new int[]{16, 14, 5, 1, -3, -2, 2};
         int[] offsets = {16, 12, 2, -8, -12};
         barLengths = new int[]{18, 15, -2, 0};
@@ -401,8 +401,8 @@ public final class MenuScreen implements GameConstants {
         int[] columnsA = {107, 160, 212};
         int[] columnsB = {88, 159, 231};
         font = Font.getFont(0, 0, 8);
-        bannerY = -1;
-        bannerFrame = -1;
+        lastDialogueLine = -1;
+        dialogueLine = -1;
         portraitX = 5;
         portraitY = 247;
         colorTable = new int[][]{{16777215, 4533803}, {4533803, 65535}, {4533803, 16742208}, {16711680, 4734269},
@@ -469,10 +469,10 @@ public final class MenuScreen implements GameConstants {
                 fadeActive = false;
             }
         }
-        // Bit 4 also shows a dialogue line over the fade, but only while a line range is set (bannerY
-        // not -1) and the line index bannerFrame is not negative.
-        if ((fadeFlags & 4) != 0 && bannerY != -1 && bannerFrame >= 0) {
-            drawWrappedText(MainGameCanvas.sceneTexts[bannerFrame], graphics, 120, 54, 220, 16777215, 4533803, 17, 0, 0, 240, 320);
+        // Bit 4 also shows a dialogue line over the fade, but only while a line range is set (lastDialogueLine
+        // not -1) and the line index dialogueLine is not negative.
+        if ((fadeFlags & 4) != 0 && lastDialogueLine != -1 && dialogueLine >= 0) {
+            drawWrappedText(MainGameCanvas.sceneTexts[dialogueLine], graphics, 120, 54, 220, 16777215, 4533803, 17, 0, 0, 240, 320);
         }
     }
 
@@ -495,7 +495,7 @@ public final class MenuScreen implements GameConstants {
      * Pause screen: blacks out the whole display and waits for the confirm key, then returns to
      * the stored state.
      */
-    public static void drawPauseText(Graphics graphics) {
+    public static void paintPauseScreen(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -766,19 +766,19 @@ public final class MenuScreen implements GameConstants {
      * this more than once per frame speeds up the animations and refills.
      */
     public static void paintHud(final Graphics g) {
-        if (MainGameCanvas.cutsceneActive && MenuScreen.bannerFrame >= 0) {
+        if (MainGameCanvas.cutsceneActive && MenuScreen.dialogueLine >= 0) {
             int portraitKind = 9;
             try {
                 // The first character of a dialogue line picks the portrait. If it is missing or
                 // not a digit, the value stays 9, which matches no case, so no portrait is drawn.
-                portraitKind = Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(0, 1));
+                portraitKind = Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.dialogueLine].substring(0, 1));
             }
             catch (Exception ex) {}
             switch (portraitKind) {
                 case 0: {
                     // The second character picks the portrait frame. Unlike the first character,
                     // it is parsed without a guard.
-                    switch (Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(1, 2))) {
+                    switch (Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.dialogueLine].substring(1, 2))) {
                         case 0: {
                             MainGameCanvas.sprites[16].draw(0, 0, MenuScreen.portraitX, MenuScreen.portraitY, false, false);
                             break;
@@ -791,7 +791,7 @@ public final class MenuScreen implements GameConstants {
                     break;
                 }
                 case 1: {
-                    switch (Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(1, 2))) {
+                    switch (Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.dialogueLine].substring(1, 2))) {
                         case 0: {
                             MainGameCanvas.sprites[19].draw(0, 0, MenuScreen.portraitX + 240 + 1, MenuScreen.portraitY, true, false);
                             break;
@@ -804,7 +804,7 @@ public final class MenuScreen implements GameConstants {
                     break;
                 }
                 case 3: {
-                    switch (Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(1, 2))) {
+                    switch (Integer.parseInt(MainGameCanvas.sceneTexts[MenuScreen.dialogueLine].substring(1, 2))) {
                         case 0: {
                             MainGameCanvas.sprites[17].draw(0, 0, MenuScreen.portraitX + 240 - 25, MenuScreen.portraitY, true, false);
                             break;
@@ -826,20 +826,20 @@ public final class MenuScreen implements GameConstants {
             // constant has no effect on the fill.
             fillRoundBox(boxX + 2, 248, boxWidth - 3, boxHeight - 5, -930590680, g);
             g.setClip(0, 0, 240, 320);
-            // bannerFrame walks the dialogue lines up to bannerY inclusive. bannerY of -1 marks
+            // dialogueLine walks the dialogue lines up to lastDialogueLine inclusive. lastDialogueLine of -1 marks
             // that there are no pending lines.
-            if (MenuScreen.bannerFrame <= MenuScreen.bannerY) {
+            if (MenuScreen.dialogueLine <= MenuScreen.lastDialogueLine) {
                 try {
                     g.setClip(0, 0, 240, 320);
                     // Text after the two control characters is laid out incrementally. textState
                     // carries the layout position between frames, and layoutText returns the
                     // updated pair.
-                    MenuScreen.textState = layoutText(MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].substring(2, MainGameCanvas.sceneTexts[MenuScreen.bannerFrame].length()), g, MenuScreen.textState[0], MenuScreen.textState[1], 20, 253, 205, 50, 1, true);
+                    MenuScreen.textState = layoutText(MainGameCanvas.sceneTexts[MenuScreen.dialogueLine].substring(2, MainGameCanvas.sceneTexts[MenuScreen.dialogueLine].length()), g, MenuScreen.textState[0], MenuScreen.textState[1], 20, 253, 205, 50, 1, true);
                     // A first element of -1 means the current line has been fully shown, so the
                     // next line starts from position 0.
                     if (MenuScreen.textState[0] == -1) {
-                        ++MenuScreen.bannerFrame;
-                        if (MenuScreen.bannerFrame <= MenuScreen.bannerY) {
+                        ++MenuScreen.dialogueLine;
+                        if (MenuScreen.dialogueLine <= MenuScreen.lastDialogueLine) {
                             MenuScreen.textState[0] = 0;
                             MenuScreen.textState[1] = 0;
                         }
@@ -848,8 +848,8 @@ public final class MenuScreen implements GameConstants {
                             MenuScreen.textState[1] = 0;
                             // After the last line, both indices are reset so the box is not drawn
                             // again until new lines are queued.
-                            MenuScreen.bannerFrame = -1;
-                            MenuScreen.bannerY = -1;
+                            MenuScreen.dialogueLine = -1;
+                            MenuScreen.lastDialogueLine = -1;
                         }
                     }
                 }
@@ -860,8 +860,8 @@ public final class MenuScreen implements GameConstants {
             else {
                 MenuScreen.textState[0] = 0;
                 MenuScreen.textState[1] = 0;
-                MenuScreen.bannerFrame = -1;
-                MenuScreen.bannerY = -1;
+                MenuScreen.dialogueLine = -1;
+                MenuScreen.lastDialogueLine = -1;
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -882,9 +882,9 @@ public final class MenuScreen implements GameConstants {
         if (MenuScreen.currentScene < 17 || MenuScreen.currentScene > 54) {
             if (MenuScreen.currentScene == 0) {
                 final String msg = MainGameCanvas.sceneTitles[MenuScreen.currentScene];
-                // animState 10 means the title animation is finished. Any other value keeps
+                // titleAnimState 10 means the title animation is finished. Any other value keeps
                 // drawing and stepping it.
-                if (MenuScreen.animState != 10) {
+                if (MenuScreen.titleAnimState != 10) {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(3342336);
                     g.fillRect(123 - MenuScreen.barWidth / 2, 101, MenuScreen.barWidth, 3);
@@ -900,7 +900,7 @@ public final class MenuScreen implements GameConstants {
                     // 0), the text spreads by 3 per frame to 50 (state 2), closes back (state 3),
                     // then the bar narrows (state 1). When the width clamps at -1, the animation
                     // is done.
-                    switch (MenuScreen.animState) {
+                    switch (MenuScreen.titleAnimState) {
                         case 0: {
                             MenuScreen.barWidth += 10;
                             if (MenuScreen.barWidth > 100) {
@@ -931,29 +931,29 @@ public final class MenuScreen implements GameConstants {
                         }
                     }
                     if (MenuScreen.barWidth == 100) {
-                        MenuScreen.animState = 2;
+                        MenuScreen.titleAnimState = 2;
                         // Setting the width to 101 keeps this check from firing again on later
                         // frames. The narrowing then runs 101, 91, … 1, -9, which clamps to -1.
                         MenuScreen.barWidth = 101;
                     }
                     if (MenuScreen.titleSpread == 50) {
-                        MenuScreen.animState = 3;
+                        MenuScreen.titleAnimState = 3;
                     }
                     if (MenuScreen.titleSpread == -1) {
-                        MenuScreen.animState = 1;
+                        MenuScreen.titleAnimState = 1;
                         // Setting the spread to 0 keeps the -1 check from re-entering state 1 on
                         // every frame.
                         MenuScreen.titleSpread = 0;
                     }
                     if (MenuScreen.barWidth == -1) {
                         MenuScreen.titleSpread = 0;
-                        MenuScreen.animState = 10;
+                        MenuScreen.titleAnimState = 10;
                     }
                 }
             }
             else {
                 final String msg = MainGameCanvas.sceneTitles[MenuScreen.currentScene];
-                if (MenuScreen.animState != 10) {
+                if (MenuScreen.titleAnimState != 10) {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(3342336);
                     g.fillRect(123 - MenuScreen.barWidth / 2, 129, MenuScreen.barWidth, 3);
@@ -962,12 +962,12 @@ public final class MenuScreen implements GameConstants {
                     drawWrappedText(msg, g, 120, 125 - ((MenuScreen.titleSpread / 2 > 18) ? 18 : (MenuScreen.titleSpread / 2)), 240, 16777215, 4533803, 17, 0, 0, 240, 128);
                     // Same sequence as the first chapter, but the bar moves 20 per frame and the
                     // spread reaches 80. The state numbers are shifted by one.
-                    switch (MenuScreen.animState) {
+                    switch (MenuScreen.titleAnimState) {
                         case 0: {
                             // There is no break here, so state 0 resets both sizes and falls
                             // through into state 1. The bar widens by 20 on this same frame.
                             MenuScreen.titleSpread = (MenuScreen.barWidth = 0);
-                            MenuScreen.animState = 1;
+                            MenuScreen.titleAnimState = 1;
                         }
                         case 1: {
                             MenuScreen.barWidth += 20;
@@ -999,19 +999,19 @@ public final class MenuScreen implements GameConstants {
                         }
                     }
                     if (MenuScreen.barWidth == 100) {
-                        MenuScreen.animState = 3;
+                        MenuScreen.titleAnimState = 3;
                         MenuScreen.barWidth = 101;
                     }
                     if (MenuScreen.titleSpread == 80) {
-                        MenuScreen.animState = 4;
+                        MenuScreen.titleAnimState = 4;
                     }
                     if (MenuScreen.titleSpread == -1) {
-                        MenuScreen.animState = 2;
+                        MenuScreen.titleAnimState = 2;
                         MenuScreen.titleSpread = 0;
                     }
                     if (MenuScreen.barWidth == -1) {
                         MenuScreen.titleSpread = 0;
-                        MenuScreen.animState = 10;
+                        MenuScreen.titleAnimState = 10;
                     }
                 }
             }
@@ -1060,20 +1060,20 @@ public final class MenuScreen implements GameConstants {
         // without being cut.
         g.setClip(0, 0, 240, 640);
         if (MainGameCanvas.state == 9 || MainGameCanvas.state == 22) {
-            drawFooterB();
+            drawGameFooter();
         }
         else {
             drawFooter();
         }
         // gradual refill of the two stats, clamped to their maximum
-        if (MenuScreen.meterTickA < 91 && MenuScreen.meterTickA <= 92) {
+        if (MenuScreen.hpRefillTick < 91 && MenuScreen.hpRefillTick <= 92) {
             switch (MenuScreen.meterMode) {
                 case 0: {
                     // In mode 0, the rate/10 is added at ticks 0, 10, … 90, which is ten times.
                     // Example: rate 50 adds 5 ten times, 50 in total, minus any integer-division
                     // remainder.
-                    if (MenuScreen.meterTickA % 10 == 0) {
-                        Actor.player.stats[0] = ((Actor.player.stats[0] + MenuScreen.meterRateA / 10 >= Actor.player.maxStats[0]) ? Actor.player.maxStats[0] : (Actor.player.stats[0] + MenuScreen.meterRateA / 10));
+                    if (MenuScreen.hpRefillTick % 10 == 0) {
+                        Actor.player.stats[0] = ((Actor.player.stats[0] + MenuScreen.hpRefillRate / 10 >= Actor.player.maxStats[0]) ? Actor.player.maxStats[0] : (Actor.player.stats[0] + MenuScreen.hpRefillRate / 10));
                         break;
                     }
                     break;
@@ -1081,33 +1081,33 @@ public final class MenuScreen implements GameConstants {
                 case 1: {
                     // In mode 1, the rate/5 is added at ticks 0, 20, 40, 60 and 80, which is five
                     // times. The full rate is added at half the frequency.
-                    if (MenuScreen.meterTickA % 20 == 0) {
-                        Actor.player.stats[0] = ((Actor.player.stats[0] + MenuScreen.meterRateA / 5 >= Actor.player.maxStats[0]) ? Actor.player.maxStats[0] : (Actor.player.stats[0] + MenuScreen.meterRateA / 5));
+                    if (MenuScreen.hpRefillTick % 20 == 0) {
+                        Actor.player.stats[0] = ((Actor.player.stats[0] + MenuScreen.hpRefillRate / 5 >= Actor.player.maxStats[0]) ? Actor.player.maxStats[0] : (Actor.player.stats[0] + MenuScreen.hpRefillRate / 5));
                         break;
                     }
                     break;
                 }
             }
-            ++MenuScreen.meterTickA;
+            ++MenuScreen.hpRefillTick;
         }
-        if (MenuScreen.meterTickB < 91 && MenuScreen.meterTickB <= 92) {
+        if (MenuScreen.mpRefillTick < 91 && MenuScreen.mpRefillTick <= 92) {
             switch (MenuScreen.meterMode) {
                 case 0: {
-                    if (MenuScreen.meterTickB % 10 == 0) {
-                        Actor.player.stats[1] = ((Actor.player.stats[1] + MenuScreen.meterRateB / 10 >= Actor.player.maxStats[1]) ? Actor.player.maxStats[1] : (Actor.player.stats[1] + MenuScreen.meterRateB / 10));
+                    if (MenuScreen.mpRefillTick % 10 == 0) {
+                        Actor.player.stats[1] = ((Actor.player.stats[1] + MenuScreen.mpRefillRate / 10 >= Actor.player.maxStats[1]) ? Actor.player.maxStats[1] : (Actor.player.stats[1] + MenuScreen.mpRefillRate / 10));
                         break;
                     }
                     break;
                 }
                 case 1: {
-                    if (MenuScreen.meterTickB % 20 == 0) {
-                        Actor.player.stats[1] = ((Actor.player.stats[1] + MenuScreen.meterRateB / 5 >= Actor.player.maxStats[1]) ? Actor.player.maxStats[1] : (Actor.player.stats[1] + MenuScreen.meterRateB / 5));
+                    if (MenuScreen.mpRefillTick % 20 == 0) {
+                        Actor.player.stats[1] = ((Actor.player.stats[1] + MenuScreen.mpRefillRate / 5 >= Actor.player.maxStats[1]) ? Actor.player.maxStats[1] : (Actor.player.stats[1] + MenuScreen.mpRefillRate / 5));
                         break;
                     }
                     break;
                 }
             }
-            ++MenuScreen.meterTickB;
+            ++MenuScreen.mpRefillTick;
         }
         // The reward panel is drawn for 20 frames while rewardPanelTimer counts up from below 20.
         if (MenuScreen.rewardPanelTimer < 20) {
@@ -1131,7 +1131,7 @@ public final class MenuScreen implements GameConstants {
             }
         }
         else if (MenuScreen.rewardPanelTimer == 20) {
-            MenuScreen.showingPanel = false;
+            MenuScreen.rewardPanelPending = false;
             MenuScreen.rewardItemId = 0;
             MenuScreen.rewardItemCount = 0;
             MenuScreen.bonusId = 0;
@@ -1141,7 +1141,7 @@ public final class MenuScreen implements GameConstants {
     }
     private static void paintFooter(final Graphics g) {
         if (MainGameCanvas.state == 9) {
-            drawFooterB();
+            drawGameFooter();
         }
         else {
             drawFooter();
@@ -1189,7 +1189,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[25].draw(0, 15, 6, 297, false, false);
         MainGameCanvas.sprites[25].draw(0, 14, 216, 297, false, false);
     }
-    private static void drawFooterB() {
+    private static void drawGameFooter() {
         MainGameCanvas.sprites[25].draw(0, 16, 6, 297, false, false);
         MainGameCanvas.sprites[25].draw(0, 17, 216, 297, false, false);
     }
@@ -1514,7 +1514,7 @@ public final class MenuScreen implements GameConstants {
         // dismisses.
         if (anyKeyPrompt) 
         {
-            drawWrappedText(MainGameCanvas.texts[327], graphics, slideX1, 282, 240, 16777215, 4533803, 65, 0, 0, 240, 320);
+            drawWrappedText(MainGameCanvas.texts[327], graphics, outgoingLabelX, 282, 240, 16777215, 4533803, 65, 0, 0, 240, 320);
             if (MainGameCanvas.isAnyKeyJustPressed()) 
             {
                 anyKeyPrompt = false;
@@ -1530,18 +1530,18 @@ public final class MenuScreen implements GameConstants {
             graphics.setClip(0, 0, 10, 320);
             // When the right-hand label has fully slid in to centre, the slide-left animation ends
             // and positions are reset for the next one.
-            if (slideX2 == 120) 
+            if (incomingRightX == 120) 
             {
                 slideDirection = 0;
-                slideX1 = 120;
-                slideX2 = 240;
+                outgoingLabelX = 120;
+                incomingRightX = 240;
             }
             // When the outgoing label reaches the right edge, the slide-right animation ends.
-            if (slideX1 == 240) 
+            if (outgoingLabelX == 240) 
             {
                 slideDirection = 0;
-                slideX1 = 120;
-                prevSlideX = -40;
+                outgoingLabelX = 120;
+                incomingLeftX = -40;
             }
             // A positive direction means a slide is in progress toward the next item; the previous
             // item's label slides out left, clamped at -80, while the current slides in, clamped
@@ -1549,8 +1549,8 @@ public final class MenuScreen implements GameConstants {
             if (slideDirection > 0) 
             {
                 // The index wraps: cursor 0 shows the last item as the previous one.
-                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor - 1 < 0 ? menuItems.length - 1 : menuCursor - 1]], slideX1 = slideX1 - slideSpeed <= -80 ? -80 : slideX1 - slideSpeed, 265, 0, 1, 0, graphics);
-                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor]], slideX2 = slideX2 - slideSpeed <= 120 ? 120 : slideX2 - slideSpeed, 265, 0, 1, 0, graphics);
+                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor - 1 < 0 ? menuItems.length - 1 : menuCursor - 1]], outgoingLabelX = outgoingLabelX - slideSpeed <= -80 ? -80 : outgoingLabelX - slideSpeed, 265, 0, 1, 0, graphics);
+                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor]], incomingRightX = incomingRightX - slideSpeed <= 120 ? 120 : incomingRightX - slideSpeed, 265, 0, 1, 0, graphics);
                 return;
             }
             // At rest only the current label is drawn, centred at x=120.
@@ -1560,8 +1560,8 @@ public final class MenuScreen implements GameConstants {
             // A negative direction mirrors the slide: the current label comes in from -40 and the next
             // one leaves toward 240.
             if (slideDirection < 0) {
-                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor]], prevSlideX = prevSlideX + slideSpeed >= 120 ? 120 : prevSlideX + slideSpeed, 265, 0, 1, 0, graphics);
-                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor + 1 > menuItems.length - 1 ? 0 : menuCursor + 1]], slideX1 = slideX1 + slideSpeed >= 240 ? 240 : slideX1 + slideSpeed, 265, 0, 1, 0, graphics);
+                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor]], incomingLeftX = incomingLeftX + slideSpeed >= 120 ? 120 : incomingLeftX + slideSpeed, 265, 0, 1, 0, graphics);
+                drawTextLines(MainGameCanvas.texts[menuItems[menuCursor + 1 > menuItems.length - 1 ? 0 : menuCursor + 1]], outgoingLabelX = outgoingLabelX + slideSpeed >= 240 ? 240 : outgoingLabelX + slideSpeed, 265, 0, 1, 0, graphics);
                 return;
             }
             // Key 5 moves the cursor back and starts a slide; wrapping below 0 goes to the last
@@ -1780,7 +1780,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
         drawNumber(MainGameCanvas.loadingProgress, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, creditsScrollY, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
         // Progress advances 10 per frame, so this screen finishes after 11 frames.
         MainGameCanvas.loadingProgress += 10;
         // Progress is capped at 100 for the state change and then cleared, so the next loading
@@ -1808,7 +1808,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
         drawNumber(loadProgress, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, creditsScrollY, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
         // Steps of 20 finish in 6 frames; paintBootLoading steps by 10 and takes 11.
         loadProgress += 20;
         if (loadProgress > 100) {
@@ -1833,7 +1833,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
         drawNumber(loadProgress, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, creditsScrollY, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
         loadProgress += 10;
         if (loadProgress > 100) 
         {
@@ -1858,7 +1858,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
         drawNumber(loadProgress, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, creditsScrollY, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
         loadProgress += 20;
         if (loadProgress > 100) {
             loadProgress = 100;
@@ -1882,7 +1882,7 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[20].draw(0, 0, 21, 83, false, false);
         drawNumber(loadProgress, 67, 115, 120, 1, graphics);
         MainGameCanvas.sprites[21].drawFrame(0, 81, 126, 119, false, false, graphics);
-        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, scrollY2, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
+        drawWrappedText(MainGameCanvas.texts[346 + loadingTipIndex], graphics, 120, creditsScrollY, 240, 0xffffff, 4533803, 17, 0, 0, 240, 320);
         loadProgress += 20;
         if (loadProgress > 100) 
         {
@@ -1947,8 +1947,8 @@ public final class MenuScreen implements GameConstants {
          levelUpSprite = Sprite.spawn(3, 8, 59, 149, 0, false, 2052 | Sprite.keepFlag, 3);
       }
 
-      if (frameSprite == null) {
-         frameSprite = Sprite.spawn(0, 0, 59, 149, 0, true, 2052 | Sprite.manualDrawFlag | Sprite.keepFlag, 0);
+      if (heroSprite == null) {
+         heroSprite = Sprite.spawn(0, 0, 59, 149, 0, true, 2052 | Sprite.manualDrawFlag | Sprite.keepFlag, 0);
       }
 
       advanceProgress();
@@ -1987,9 +1987,9 @@ public final class MenuScreen implements GameConstants {
       graphics.setColor(46, 38, 48);
       graphics.fillRoundRect(panelX + 8, panelY + 34, panelWidth - 138, panelHeight - 176, 7, 7);
       graphics.setClip(0, 0, 240, 320);
-      frameSprite.x = panelX + 35;
-      frameSprite.y = panelY + 78;
-      frameSprite.draw(graphics, 0);
+      heroSprite.x = panelX + 35;
+      heroSprite.y = panelY + 78;
+      heroSprite.draw(graphics, 0);
       // Past levelUpTicks 6, the panel sprite is released here rather than drawn, and it is not spawned
       // again until the screen reopens.
       if (levelUpTicks <= 6) {
@@ -2159,7 +2159,7 @@ public final class MenuScreen implements GameConstants {
                snapGainShown = true;
                MainGameCanvas.enterMode(1);
                MainGameCanvas.setState(9);
-               if (showingPanel) {
+               if (rewardPanelPending) {
                   rewardPanelTimer = 0;
                }
 
@@ -2168,9 +2168,9 @@ public final class MenuScreen implements GameConstants {
                   levelUpSprite = null;
                }
 
-               if (frameSprite != null) {
-                  Sprite.release(frameSprite.poolIndex);
-                  frameSprite = null;
+               if (heroSprite != null) {
+                  Sprite.release(heroSprite.poolIndex);
+                  heroSprite = null;
                }
 
                awaitingInput = false;
@@ -2190,13 +2190,13 @@ public final class MenuScreen implements GameConstants {
             snapGainShown = true;
             MainGameCanvas.enterMode(1);
             MainGameCanvas.setState(9);
-            if (showingPanel) {
+            if (rewardPanelPending) {
                rewardPanelTimer = 0;
             }
 
-            if (frameSprite != null) {
-               Sprite.release(frameSprite.poolIndex);
-               frameSprite = null;
+            if (heroSprite != null) {
+               Sprite.release(heroSprite.poolIndex);
+               heroSprite = null;
             }
 
             if (levelUpSprite != null) {
@@ -2252,7 +2252,7 @@ public final class MenuScreen implements GameConstants {
     * inventory, then runs showFlash, updateSlots and compactItems.
     */
    private static void pickItem(int itemId) {
-      showingPanel = true;
+      rewardPanelPending = true;
       // The first pick goes to rewardItemId/rewardItemCount while they are idle (both 0). Any pick that
       // arrives while they are busy is recorded as bonusId instead.
       if (rewardItemId == 0 && rewardItemCount == 0) {
@@ -2596,18 +2596,18 @@ public final class MenuScreen implements GameConstants {
                     if(gridCursor >= 6 && listOffset > 0) {
                         gridCursor = ((gridCursor-6) <= 0)?0:(gridCursor-6);
                         cursorOffset = (cursorOffset-1<=0)?0:cursorOffset-1;
-                        detailY = 275;
-                        detailY1 = 285;
+                        shopDescY = 275;
+                        itemMenuDescY = 285;
                     }else if(gridCursor < 6 && listOffset > 0) {
                         cursorOffset = (cursorOffset-1<=0)?0:cursorOffset-1;
                         listOffset = (listOffset-6<=0)?0:listOffset-6;
-                        detailY = 275;
-                        detailY1 = 285;
+                        shopDescY = 275;
+                        itemMenuDescY = 285;
                     }else if(gridCursor >= 6 && listOffset == 0) {
                         cursorOffset = (cursorOffset-1<=0)?0:cursorOffset-1;
                         gridCursor = ((gridCursor-6) <= 0)?0:(gridCursor-6);
-                        detailY = 275;
-                        detailY1 = 285;
+                        shopDescY = 275;
+                        itemMenuDescY = 285;
                     }else if(listOffset == 0 && gridCursor < 6) {
                         menuFocus = 7;
                     }
@@ -2618,15 +2618,15 @@ public final class MenuScreen implements GameConstants {
                         if(MainGameCanvas.isKeyJustPressed(2)) {
                             listOffset = (listOffset+6>=66)?66:listOffset+6;
                             cursorOffset = (cursorOffset+1>=13)?13:cursorOffset+1;
-                            detailY = 275;
-                            detailY1 = 285;
+                            shopDescY = 275;
+                            itemMenuDescY = 285;
                         }
                         return;
                     }else {
                         cursorOffset = (cursorOffset+1>=13)?13:cursorOffset+1;
                         gridCursor = (gridCursor+6>=17)?17:gridCursor+6;
-                        detailY = 275;
-                        detailY1 = 285;
+                        shopDescY = 275;
+                        itemMenuDescY = 285;
                     }
                 }else if(MainGameCanvas.isKeyJustPressed(4)) {
                     // Moving left from cell 0 wraps to the end of the previous row (cell 5) and
@@ -2639,8 +2639,8 @@ public final class MenuScreen implements GameConstants {
                         return;
                     }else {
                         gridCursor = ((gridCursor-1) <= 0)?0:(gridCursor-1);
-                        detailY = 275;
-                        detailY1 = 285;
+                        shopDescY = 275;
+                        itemMenuDescY = 285;
                     }
                 }else if(MainGameCanvas.isKeyJustPressed(8)) {
                     // Moving right from the last cell wraps to the start of that row (cell 12) and
@@ -2652,8 +2652,8 @@ public final class MenuScreen implements GameConstants {
                         return;
                     }else {
                         gridCursor = (gridCursor+1>=17)?17:gridCursor+1;
-                        detailY = 275;
-                        detailY1 = 285;
+                        shopDescY = 275;
+                        itemMenuDescY = 285;
                     }
                 }else if(MainGameCanvas.isKeyJustPressed(131072)) {
                     // The cursor and scroll reset on exit, so the list reopens at the first cell.
@@ -2668,16 +2668,16 @@ public final class MenuScreen implements GameConstants {
                 if(MainGameCanvas.isKeyJustPressed(1114112)) {
                     updateCategory();
                     // The largest reachable index is 66+17 = 83. Indexes above 80 are ignored
-                    // before cellData is read.
+                    // before gridItems is read.
                     if(listOffset+gridCursor > 80) {
                         return;
                     }else {
                         // Each cell packs a count in the bits above 8 and an item id in the low
                         // byte. For example, 0x0305 is 3 of item 5. Empty cells (count 0) do not
                         // open the action menu, and cursorItemKind 3 never opens it.
-                        if((cellData[listOffset+gridCursor]>>8) > 0 && (cursorItemKind != 3)) {
+                        if((gridItems[listOffset+gridCursor]>>8) > 0 && (cursorItemKind != 3)) {
                             updateCategory();
-                            refreshDelta(cellData[listOffset+(gridCursor)]&0xff);
+                            refreshDelta(gridItems[listOffset+(gridCursor)]&0xff);
                             menuFocus = 8;
                             menuPage = 8;
                             if(cursorItemKind == 2) {
@@ -2826,20 +2826,20 @@ public final class MenuScreen implements GameConstants {
                             case 0:
                                 // Entry 0 uses the item, then compactItems() closes the gap it may
                                 // leave. This is why the cursor index is read before compacting.
-                                applyItem((cellData[listOffset+gridCursor])&0xff);
+                                applyItem((gridItems[listOffset+gridCursor])&0xff);
                                 menuFocus = 1;
                                 menuPage = 1;
                                 actionCursor = 0;
                                 compactItems();
                                 break;
                             case 2:
-                                quickItemKey9 = (cellData[listOffset+(gridCursor)])&0xff;
+                                quickItemKey9 = (gridItems[listOffset+(gridCursor)])&0xff;
                                 actionCursor = 0;
                                 menuFocus = 1;
                                 menuPage = 1;
                                 break;
                             case 1:
-                                quickItemKey7 = (cellData[listOffset+(gridCursor)])&0xff;
+                                quickItemKey7 = (gridItems[listOffset+(gridCursor)])&0xff;
                                 actionCursor = 0;
                                 menuFocus = 1;
                                 menuPage = 1;
@@ -2852,17 +2852,17 @@ public final class MenuScreen implements GameConstants {
                                 // Items with no slot group (-1) cannot be equipped. If the group's
                                 // slot is already taken, the current occupant is removed first, so
                                 // that one group never holds two items.
-                                if(slotGroupFor((cellData[listOffset+(gridCursor)])&0xff)!=-1) {
-                                    if(canEquip((cellData[listOffset+(gridCursor)])&0xff)) {
-                                        unequipItem(equippedIds[slotGroupFor((cellData[listOffset+(gridCursor)])&0xff)]);
+                                if(slotGroupFor((gridItems[listOffset+(gridCursor)])&0xff)!=-1) {
+                                    if(canEquip((gridItems[listOffset+(gridCursor)])&0xff)) {
+                                        unequipItem(equippedIds[slotGroupFor((gridItems[listOffset+(gridCursor)])&0xff)]);
                                     }
-                                    equipItem((cellData[listOffset+(gridCursor)])&0xff);
+                                    equipItem((gridItems[listOffset+(gridCursor)])&0xff);
                                 }
                                 clearDelta();
                                 actionCursor = 0;
                                 break;
                             case 1:
-                                unequipItem((cellData[listOffset+(gridCursor)])&0xff);
+                                unequipItem((gridItems[listOffset+(gridCursor)])&0xff);
                                 clearDelta();
                                 menuFocus = 1;
                                 menuPage = 1;
@@ -2954,7 +2954,7 @@ public final class MenuScreen implements GameConstants {
                                 // The same index as the displayed price is deducted, so the amount
                                 // charged always equals the amount shown.
                                 playerMoney -= barLimits[((1)-2)+((Actor.weaponLevels[0])<<1)];
-                                boughtA = true;
+                                firstWeaponUpgradeBought = true;
                                 // The bought flag is set before updateHeaders() runs, so the
                                 // refresh can see it.
                                 updateHeaders();
@@ -2962,13 +2962,13 @@ public final class MenuScreen implements GameConstants {
                                 break;
                             case 1:
                                 playerMoney -= barLimits[(20)+((1)-2)+((Actor.weaponLevels[1])<<1)];
-                                boughtB = true;
+                                secondWeaponUpgradeBought = true;
                                 updateHeaders();
                                 menuFocus = 3;
                                 break;
                             case 2:
                                 playerMoney -= barLimits[(60)+((1)-2)+((Actor.weaponLevels[2])<<1)];
-                                boughtC = true;
+                                thirdWeaponUpgradeBought = true;
                                 updateHeaders();
                                 menuFocus = 3;
                                 break;
@@ -3113,25 +3113,25 @@ public final class MenuScreen implements GameConstants {
                     for (int i = 0; i < MainGameCanvas.itemSlots.length; i++) {
                         MainGameCanvas.itemSlots[i] = 0;
                     }
-                    index = 0;
+                    slotFillIndex = 0;
                     // The loops share one running index: 0..11 get ids 54..65 plus 5120, 12..64
                     // get ids 1..53 plus 2560, and 65..80 get ids 66..81 plus 5120. For example,
                     // slot 12 becomes 1 + 2560 = 2561. The item slot array must hold at least 81
                     // entries.
-                    while (index < 12) {
-                        MainGameCanvas.itemSlots[index] = 54 + index;
-                        MainGameCanvas.itemSlots[index] = MainGameCanvas.itemSlots[index] + 5120;
-                        index++;
+                    while (slotFillIndex < 12) {
+                        MainGameCanvas.itemSlots[slotFillIndex] = 54 + slotFillIndex;
+                        MainGameCanvas.itemSlots[slotFillIndex] = MainGameCanvas.itemSlots[slotFillIndex] + 5120;
+                        slotFillIndex++;
                     }
-                    while (index >= 12 && index <= 64) {
-                        MainGameCanvas.itemSlots[index] = index - 11;
-                        MainGameCanvas.itemSlots[index] = MainGameCanvas.itemSlots[index] + 2560;
-                        index++;
+                    while (slotFillIndex >= 12 && slotFillIndex <= 64) {
+                        MainGameCanvas.itemSlots[slotFillIndex] = slotFillIndex - 11;
+                        MainGameCanvas.itemSlots[slotFillIndex] = MainGameCanvas.itemSlots[slotFillIndex] + 2560;
+                        slotFillIndex++;
                     }
-                    while (index >= 65 && index < 81) {
-                        MainGameCanvas.itemSlots[index] = index + 1;
-                        MainGameCanvas.itemSlots[index] = MainGameCanvas.itemSlots[index] + 5120;
-                        index++;
+                    while (slotFillIndex >= 65 && slotFillIndex < 81) {
+                        MainGameCanvas.itemSlots[slotFillIndex] = slotFillIndex + 1;
+                        MainGameCanvas.itemSlots[slotFillIndex] = MainGameCanvas.itemSlots[slotFillIndex] + 5120;
+                        slotFillIndex++;
                     }
                     // Compaction runs after filling so the list is in the order other code expects
                     // before leaving the menu.
@@ -3498,7 +3498,7 @@ public final class MenuScreen implements GameConstants {
         if (MenuScreen.menuFocus == 1 || MenuScreen.menuFocus == 11) {
             MainGameCanvas.sprites[25].draw(0, 9, MenuScreen.panelX + 5 + MenuScreen.gridCursor % 6 * MenuScreen.cellWidth, MenuScreen.panelY + 52 + MenuScreen.gridCursor / 6 * MenuScreen.cellHeight, false, false);
             // cursorItemKind follows the item id under the cursor: 53 or below gives 2, 54 to 65 gives
-            // 1, above 65 gives 3. The first test reads itemSlots but the others read cellData, so
+            // 1, above 65 gives 3. The first test reads itemSlots but the others read gridItems, so
             // after compactItems they can refer to different items.
             if (MenuScreen.listOffset + MenuScreen.gridCursor <= 80) {
                 if ((MainGameCanvas.itemSlots[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) <= 53) {
@@ -3507,14 +3507,14 @@ public final class MenuScreen implements GameConstants {
                     return;
                 }
 
-                if ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) >= 54
-                        && (MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) <= 65) {
+                if ((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) >= 54
+                        && (MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) <= 65) {
 
                     MenuScreen.cursorItemKind = 1;
                     return;
                 }
 
-                if ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) > 65) {
+                if ((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) > 65) {
                     MenuScreen.cursorItemKind = 3;
                 }
             }
@@ -3530,23 +3530,23 @@ public final class MenuScreen implements GameConstants {
         }
         for (int cell = 0; cell < 18; ++cell) {
             // Stops before drawing anything when the scroll offset, clamped to the last index,
-            // already points at the last entry of cellData.
+            // already points at the last entry of gridItems.
             if (cell == 0
-                    && (cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
-                    ? MenuScreen.cellData.length - 1
-                    : cell + MenuScreen.listOffset) == MenuScreen.cellData.length - 1) {
+                    && (cell + MenuScreen.listOffset > MenuScreen.gridItems.length - 1
+                    ? MenuScreen.gridItems.length - 1
+                    : cell + MenuScreen.listOffset) == MenuScreen.gridItems.length - 1) {
                 return;
             }
             // The index is clamped to the last element so scrolling past the end never reads
-            // outside cellData. Low byte is the item id and the rest is the count.
-            MenuScreen.cellIcon = (MenuScreen.cellData[cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
-                    ? MenuScreen.cellData.length - 1
+            // outside gridItems. Low byte is the item id and the rest is the count.
+            MenuScreen.cellIcon = (MenuScreen.gridItems[cell + MenuScreen.listOffset > MenuScreen.gridItems.length - 1
+                    ? MenuScreen.gridItems.length - 1
                     : cell + MenuScreen.listOffset] & 255);
-            MenuScreen.cellCount = (MenuScreen.cellData[cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
-                    ? MenuScreen.cellData.length - 1
+            MenuScreen.cellCount = (MenuScreen.gridItems[cell + MenuScreen.listOffset > MenuScreen.gridItems.length - 1
+                    ? MenuScreen.gridItems.length - 1
                     : cell + MenuScreen.listOffset] >> 8);
-            MenuScreen.cellItemId = (MenuScreen.cellData[cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
-                    ? MenuScreen.cellData.length - 1
+            MenuScreen.cellItemId = (MenuScreen.gridItems[cell + MenuScreen.listOffset > MenuScreen.gridItems.length - 1
+                    ? MenuScreen.gridItems.length - 1
                     : cell + MenuScreen.listOffset] & 255);
             // Cells with a zero count are left empty.
             if (MenuScreen.cellCount != 0) {
@@ -3562,9 +3562,9 @@ public final class MenuScreen implements GameConstants {
                 }
 
                 // gridCursor plus listOffset must stay within 81 slots, index 80 at most, before
-                // cellData is read for the detail box.
+                // gridItems is read for the detail box.
                 if (MenuScreen.listOffset + MenuScreen.gridCursor <= 80
-                        && MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor]
+                        && MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor]
                         >> 8 != 0) {
 
                     if (MenuScreen.detailShown) {
@@ -3574,46 +3574,46 @@ public final class MenuScreen implements GameConstants {
                         g.fillRect(MenuScreen.panelX + 6, top + 152, 29, 29);
                         g.setColor(0x382F3F);
                         g.fillRect(MenuScreen.panelX + 8, top + 154, 25, 25);
-                        MainGameCanvas.sprites[23].draw(0, (MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255),
+                        MainGameCanvas.sprites[23].draw(0, (MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255),
                                 MenuScreen.panelX + 20, top + 179, false, false);
                         // Item text sits in texts in pairs from index (id + 75) * 2: the
                         // even entry is the name, the next odd one the description. Item 1 uses
                         // 152 and 153.
-                        MenuScreen.drawWrappedText(MainGameCanvas.texts[((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1)],
+                        MenuScreen.drawWrappedText(MainGameCanvas.texts[((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1)],
                                 g, MenuScreen.panelX + 35, top + 174, 240, 0xFF7740, 0x452E2B,
                                 68, 0, 0, 240, 320);
                         switch (MainGameCanvas.state) {
                             case 14:
                                 // These six descriptions are drawn with wrap width 255 instead of
                                 // 200.
-                                if (((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 169
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 195
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 193
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 217
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 215
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 257) {
-                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1)],
-                                            g, MenuScreen.panelX + 95, MenuScreen.detailY1, 255, 0xFFFF, 0x452E2B,
+                                if (((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 169
+                                        || ((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 195
+                                        || ((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 193
+                                        || ((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 217
+                                        || ((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 215
+                                        || ((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 257) {
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1)],
+                                            g, MenuScreen.panelX + 95, MenuScreen.itemMenuDescY, 255, 0xFFFF, 0x452E2B,
                                             17, 0, (top + 230 - 51), 240, 47);
                                 } else {
-                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1)],
-                                            g, MenuScreen.panelX + 95, MenuScreen.detailY1, 200, 0xFFFF, 0x452E2B,
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1)],
+                                            g, MenuScreen.panelX + 95, MenuScreen.itemMenuDescY, 200, 0xFFFF, 0x452E2B,
                                             17, 0, (top + 230 - 51), 240, 47);
                                 }
                                 break;
                             case 19:
-                                if (((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 169
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 195
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 193
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 217
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 215
-                                        || ((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 257) {
-                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1)],
-                                            g, MenuScreen.panelX + 95, MenuScreen.detailY, 255, 0xFFFF, 0x452E2B,
+                                if (((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 169
+                                        || ((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 195
+                                        || ((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 193
+                                        || ((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 217
+                                        || ((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 215
+                                        || ((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1 == 257) {
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1)],
+                                            g, MenuScreen.panelX + 95, MenuScreen.shopDescY, 255, 0xFFFF, 0x452E2B,
                                             17, 0, (top + 211 - 31), 240, 48);
                                 } else {
-                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.cellData[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1)],
-                                            g, MenuScreen.panelX + 95, MenuScreen.detailY, 200, 0xFFFF, 0x452E2B,
+                                    textHeight = MenuScreen.drawWrappedText(MainGameCanvas.texts[(((MenuScreen.gridItems[MenuScreen.listOffset + MenuScreen.gridCursor] & 255) + 75 << 1) + 1)],
+                                            g, MenuScreen.panelX + 95, MenuScreen.shopDescY, 200, 0xFFFF, 0x452E2B,
                                             17, 0, (top + 211 - 31), 240, 48);
                                 }
                                 break;
@@ -3622,12 +3622,12 @@ public final class MenuScreen implements GameConstants {
                 }
             }
 
-            // Ends the grid after drawing the last entry of cellData, even when fewer than 18
+            // Ends the grid after drawing the last entry of gridItems, even when fewer than 18
             // cells were filled.
-            if ((cell + MenuScreen.listOffset > MenuScreen.cellData.length - 1
-                    ? MenuScreen.cellData.length - 1
+            if ((cell + MenuScreen.listOffset > MenuScreen.gridItems.length - 1
+                    ? MenuScreen.gridItems.length - 1
                     : cell + MenuScreen.listOffset)
-                    == MenuScreen.cellData.length - 1) {
+                    == MenuScreen.gridItems.length - 1) {
                 break;
             }
         }
@@ -3638,37 +3638,37 @@ public final class MenuScreen implements GameConstants {
                 // Moves the description up 2 pixels a frame until it has scrolled past its own
                 // height, then puts it back below the box. textHeight is 0 when no description was
                 // drawn this frame.
-                if (MenuScreen.detailY1 > top + 228 - 51 - textHeight) {
-                    MenuScreen.detailY1 -= 2;
+                if (MenuScreen.itemMenuDescY > top + 228 - 51 - textHeight) {
+                    MenuScreen.itemMenuDescY -= 2;
                 } else {
-                    MenuScreen.detailY1 = top + 280 - 51;
+                    MenuScreen.itemMenuDescY = top + 280 - 51;
                 }
                 break;
             case 19:
-                if (MenuScreen.detailY > top + 230 - 51 - textHeight) {
-                    MenuScreen.detailY -= 2;
+                if (MenuScreen.shopDescY > top + 230 - 51 - textHeight) {
+                    MenuScreen.shopDescY -= 2;
 
                 } else {
-                    MenuScreen.detailY = top + 282 - 51;
+                    MenuScreen.shopDescY = top + 282 - 51;
                 }
                 break;
         }
     }
 
     /**
-     * Copies every held item, one with a count above zero, to the front of cellData in slot order
+     * Copies every held item, one with a count above zero, to the front of gridItems in slot order
      * and zeroes the rest, so the grid shows no gaps. Both arrays are taken to hold at least 81
      * entries.
      */
     static void compactItems() {
         int i;
         for (i = 0; i < 81; ++i) {
-            cellData[i] = 0;
+            gridItems[i] = 0;
         }
         // Each slot holds the item id in its low byte and the count above it
         for (i = 0; i < 81; ++i) {
             if (MainGameCanvas.itemSlots[i] >> 8 > 0) {
-                cellData[MenuScreen.compactIndex] = MainGameCanvas.itemSlots[i];
+                gridItems[MenuScreen.compactIndex] = MainGameCanvas.itemSlots[i];
                 ++MenuScreen.compactIndex;
             }
         }
@@ -3743,15 +3743,15 @@ public final class MenuScreen implements GameConstants {
                             switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 1:
                                     // Effect style 2 does not change the stat here; it sets a rate
-                                    // for meter A and restarts its tick count.
+                                    // for the hp refill and restarts its tick count.
                                     MenuScreen.meterMode = 0;
-                                    MenuScreen.meterRateA = MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
-                                    MenuScreen.meterTickA = 0;
+                                    MenuScreen.hpRefillRate = MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
+                                    MenuScreen.hpRefillTick = 0;
                                     break;
                                 case 2:
                                     MenuScreen.meterMode = 0;
-                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
-                                    MenuScreen.meterTickA = 0;
+                                    MenuScreen.hpRefillRate = Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
+                                    MenuScreen.hpRefillTick = 0;
                                     break;
                             }
                             break;
@@ -3764,8 +3764,8 @@ public final class MenuScreen implements GameConstants {
                                 case 2:
                                     // Meter mode 1 marks the style-3 variant; style 2 uses mode 0.
                                     MenuScreen.meterMode = 1;
-                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
-                                    MenuScreen.meterTickA = 0;
+                                    MenuScreen.hpRefillRate = Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
+                                    MenuScreen.hpRefillTick = 0;
                                     return;
                             }
                     }
@@ -3787,13 +3787,13 @@ public final class MenuScreen implements GameConstants {
                         case 2:
                             switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 1:
-                                    // Meter B has no mode field, unlike meter A.
-                                    MenuScreen.meterRateB = MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
-                                    MenuScreen.meterTickB = 0;
+                                    // The mp refill sets no mode, unlike the hp refill.
+                                    MenuScreen.mpRefillRate = MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
+                                    MenuScreen.mpRefillTick = 0;
                                     return;
                                 case 2:
-                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
-                                    MenuScreen.meterTickB = 0;
+                                    MenuScreen.mpRefillRate = Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
+                                    MenuScreen.mpRefillTick = 0;
                                     return;
 
                             }
@@ -3803,8 +3803,8 @@ public final class MenuScreen implements GameConstants {
                                 case 1:
                                     break;
                                 case 2:
-                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
-                                    MenuScreen.meterTickB = 0;
+                                    MenuScreen.mpRefillRate = Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
+                                    MenuScreen.mpRefillTick = 0;
                                     break;
                             }
                             break;
@@ -3854,8 +3854,8 @@ public final class MenuScreen implements GameConstants {
                             switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 2:
                                     MenuScreen.meterMode = 0;
-                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
-                                    MenuScreen.meterTickA = 0;
+                                    MenuScreen.hpRefillRate = Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
+                                    MenuScreen.hpRefillTick = 0;
                                     break;
                             }
                             break;
@@ -3863,8 +3863,8 @@ public final class MenuScreen implements GameConstants {
                             switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 2:
                                     MenuScreen.meterMode = 1;
-                                    MenuScreen.meterRateA = Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
-                                    MenuScreen.meterTickA = 0;
+                                    MenuScreen.hpRefillRate = Actor.player.maxStats[0] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
+                                    MenuScreen.hpRefillTick = 0;
 
                                     break;
                             }
@@ -3888,12 +3888,12 @@ public final class MenuScreen implements GameConstants {
                         case 2:
                             switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 1:
-                                    MenuScreen.meterRateB = MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
-                                    MenuScreen.meterTickB = 0;
+                                    MenuScreen.mpRefillRate = MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
+                                    MenuScreen.mpRefillTick = 0;
                                     break;
                                 case 2:
-                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
-                                    MenuScreen.meterTickB = 0;
+                                    MenuScreen.mpRefillRate = Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
+                                    MenuScreen.mpRefillTick = 0;
                                     break;
 
                             }
@@ -3901,8 +3901,8 @@ public final class MenuScreen implements GameConstants {
                         case 3:
                             switch (MainGameCanvas.itemEffects[(itemId - 1) * 12 + 2]) {
                                 case 2:
-                                    MenuScreen.meterRateB = Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
-                                    MenuScreen.meterTickB = 0;
+                                    MenuScreen.mpRefillRate = Actor.player.maxStats[1] / 10 * MainGameCanvas.itemEffects[(itemId - 1) * 12 + 3];
+                                    MenuScreen.mpRefillTick = 0;
                                     break;
                             }
                             break;
@@ -3941,9 +3941,9 @@ public final class MenuScreen implements GameConstants {
                 equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
-            // Column costColumn of the row is kept in colorCodes; index 0 belongs to slot A, 1 to
+            // Column partVariantColumn of the row is kept in partVariants; index 0 belongs to slot A, 1 to
             // slot 0 and 2 to slot B, while slots C, D and E record none.
-            colorCodes[0] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
+            partVariants[0] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+partVariantColumn];
             equippedIds[equipSlotA] = itemId;
             calcStats();
             menuFocus = 1;
@@ -3963,7 +3963,7 @@ public final class MenuScreen implements GameConstants {
                 equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
-            colorCodes[2] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
+            partVariants[2] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+partVariantColumn];
             equippedIds[equipSlotB] = itemId;
             calcStats();
             menuFocus = 1;
@@ -4003,7 +4003,7 @@ public final class MenuScreen implements GameConstants {
                     equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                 }
 
-                colorCodes[1] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
+                partVariants[1] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+partVariantColumn];
                 equippedIds[0] = itemId;
                 calcStats();
                 menuFocus = 1;
@@ -4195,17 +4195,17 @@ public final class MenuScreen implements GameConstants {
             case 0:
                 if(equippedIds[0] != 0 && equippedIds[0] != itemId) {
                     for(i = 0; i < 10; ++i) {
-                        oldDelta[i] = MainGameCanvas.itemEffects[((equippedIds[0] - 1) * 12)+i];
+                        wornStatRow[i] = MainGameCanvas.itemEffects[((equippedIds[0] - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        newDelta[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                        candidateStatRow[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
                         // Example: if the worn item gives 5 in a stat and the candidate gives 8,
                         // this entry becomes 3; a weaker candidate gives a negative entry.
-                        pendingDelta[i] = newDelta[i] - oldDelta[i];
+                        pendingDelta[i] = candidateStatRow[i] - wornStatRow[i];
                     }
 
                     return;
@@ -4216,15 +4216,15 @@ public final class MenuScreen implements GameConstants {
             case 1:
                 if(equippedIds[equipSlotA] != 0 && equippedIds[equipSlotA] != itemId) {
                     for(i = 0; i < 10; ++i) {
-                        oldDelta[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotA] - 1) * 12)+i];
+                        wornStatRow[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotA] - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        newDelta[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                        candidateStatRow[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        pendingDelta[i] = newDelta[i] - oldDelta[i];
+                        pendingDelta[i] = candidateStatRow[i] - wornStatRow[i];
                     }
 
                     return;
@@ -4235,15 +4235,15 @@ public final class MenuScreen implements GameConstants {
             case 2:
                 if(equippedIds[equipSlotB] != 0 && equippedIds[equipSlotB] != itemId) {
                     for(i = 0; i < 10; ++i) {
-                        oldDelta[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotB] - 1) * 12)+i];
+                        wornStatRow[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotB] - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        newDelta[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                        candidateStatRow[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        pendingDelta[i] = newDelta[i] - oldDelta[i];
+                        pendingDelta[i] = candidateStatRow[i] - wornStatRow[i];
                     }
 
                     return;
@@ -4254,15 +4254,15 @@ public final class MenuScreen implements GameConstants {
             case 3:
                 if(equippedIds[equipSlotC] != 0 && equippedIds[equipSlotC] != itemId) {
                     for(i = 0; i < 10; ++i) {
-                        oldDelta[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotC] - 1) * 12)+i];
+                        wornStatRow[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotC] - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        newDelta[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                        candidateStatRow[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        pendingDelta[i] = newDelta[i] - oldDelta[i];
+                        pendingDelta[i] = candidateStatRow[i] - wornStatRow[i];
                     }
 
                     return;
@@ -4273,15 +4273,15 @@ public final class MenuScreen implements GameConstants {
             case 4:
                 if(equippedIds[equipSlotD] != 0 && equippedIds[equipSlotD] != itemId) {
                     for(i = 0; i < 10; ++i) {
-                        oldDelta[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotD] - 1) * 12)+i];
+                        wornStatRow[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotD] - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        newDelta[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                        candidateStatRow[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        pendingDelta[i] = newDelta[i] - oldDelta[i];
+                        pendingDelta[i] = candidateStatRow[i] - wornStatRow[i];
                     }
 
                     return;
@@ -4292,15 +4292,15 @@ public final class MenuScreen implements GameConstants {
             case 5:
                 if(equippedIds[equipSlotE] != 0 && equippedIds[equipSlotE] != itemId) {
                     for(i = 0; i < 10; ++i) {
-                        oldDelta[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotE] - 1) * 12)+i];
+                        wornStatRow[i] = MainGameCanvas.itemEffects[((equippedIds[equipSlotE] - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        newDelta[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
+                        candidateStatRow[i] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
                     }
 
                     for(i = 0; i < 10; ++i) {
-                        pendingDelta[i] = newDelta[i] - oldDelta[i];
+                        pendingDelta[i] = candidateStatRow[i] - wornStatRow[i];
                     }
 
                     return;
@@ -4329,7 +4329,7 @@ public final class MenuScreen implements GameConstants {
                 equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
-            colorCodes[0] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
+            partVariants[0] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+partVariantColumn];
             equippedIds[equipSlotA] = itemId;
             calcStats();
         } else if(itemId >= 10 && itemId < 23) {
@@ -4337,7 +4337,7 @@ public final class MenuScreen implements GameConstants {
                 equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
-            colorCodes[2] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
+            partVariants[2] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+partVariantColumn];
             equippedIds[equipSlotB] = itemId;
             calcStats();
         } else if(itemId >= 23 && itemId < 34) {
@@ -4375,7 +4375,7 @@ public final class MenuScreen implements GameConstants {
                 equipBonus[i] += MainGameCanvas.itemEffects[((itemId - 1) * 12)+i];
             }
 
-            colorCodes[1] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+costColumn];
+            partVariants[1] = MainGameCanvas.itemEffects[((itemId - 1) * 12)+partVariantColumn];
             equippedIds[0] = itemId;
             calcStats();
         }
@@ -4395,7 +4395,7 @@ public final class MenuScreen implements GameConstants {
 
             equippedIds[equipSlotA] = 0;
             // Unequipping slot A sets its colour code to 1, while slots B and 0 reset to 0.
-            colorCodes[0] = 1;
+            partVariants[0] = 1;
             calcStats();
         } else if(equippedIds[equipSlotB] == itemId && equippedIds[equipSlotB] != 0) {
             for(i = 0; i < 10; ++i) {
@@ -4403,7 +4403,7 @@ public final class MenuScreen implements GameConstants {
             }
 
             equippedIds[equipSlotB] = 0;
-            colorCodes[2] = 0;
+            partVariants[2] = 0;
             calcStats();
         } else if(equippedIds[equipSlotC] == itemId && equippedIds[equipSlotC] != 0) {
             for(i = 0; i < 10; ++i) {
@@ -4419,7 +4419,7 @@ public final class MenuScreen implements GameConstants {
                 }
 
                 equippedIds[0] = 0;
-                colorCodes[1] = 0;
+                partVariants[1] = 0;
                 calcStats();
             }
         } else if(equippedIds[equipSlotD] == itemId && equippedIds[equipSlotD] != 0) {
@@ -4496,8 +4496,8 @@ public final class MenuScreen implements GameConstants {
      */
     static void openShopMenu(int id) {
         shopMode = 0;
-        returnScreen = id;
-        inTransition = true;
+        requestedShopPage = id;
+        shopChoiceOpen = true;
         MainGameCanvas.setState(19);
     }
 
@@ -4520,13 +4520,13 @@ public final class MenuScreen implements GameConstants {
             // so 1 is stored; at 1 the test is true and 0 is stored, so the two options alternate.
             shopMode = shopMode++ > 0 ? 0 : shopMode++;
         } else if(MainGameCanvas.isKeyJustPressed(1114112)) {
-            inTransition = false;
+            shopChoiceOpen = false;
             switch(shopMode) {
                 case 0:
                     // The first option records the target screen in both shopPage and buyScreen;
                     // the second calls compactItems instead and leaves both unchanged.
-                    shopPage = returnScreen;
-                    buyScreen = returnScreen;
+                    shopPage = requestedShopPage;
+                    buyScreen = requestedShopPage;
                     break;
                 case 1:
                     compactItems();
@@ -4589,12 +4589,12 @@ public final class MenuScreen implements GameConstants {
                             // Each item owns two strings: its name at index (id + 75) * 2 and its
                             // description at the next index.
                             drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
-                            // For these description indices the text is drawn from detailY1 in a
+                            // For these description indices the text is drawn from itemMenuDescY in a
                             // lower, wider box instead of the scrolling one.
                             if (((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 169 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 195 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 193 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 217 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 215 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 257) {
-                                textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + buyCursor] & 255) + 75 << 1) + 1], g, 120, detailY, 255, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
+                                textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + buyCursor] & 255) + 75 << 1) + 1], g, 120, shopDescY, 255, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
                             } else {
-                                textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1], g, 120, detailY1, 260, 65535, 4533803, 65, 0, top + 230 - 31, 240, 47);
+                                textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1], g, 120, itemMenuDescY, 260, 65535, 4533803, 65, 0, top + 230 - 31, 240, 47);
                             }
                         }
                     }
@@ -4611,10 +4611,10 @@ public final class MenuScreen implements GameConstants {
                     // The text rises 2 pixels a frame until its bottom, measured by textHeight
                     // that drawWrappedText returned, passes the window top. It then restarts 272 -
                     // 31 below the panel top.
-                    if (detailY > 228 - textHeight + top - 31) {
-                        detailY -= 2;
+                    if (shopDescY > 228 - textHeight + top - 31) {
+                        shopDescY -= 2;
                     } else {
-                        detailY = top + 272 - 31;
+                        shopDescY = top + 272 - 31;
                     }
                 }
                 drawCursor(top);
@@ -4678,7 +4678,7 @@ public final class MenuScreen implements GameConstants {
                             g.fillRect(33 + panelX - 25, top + 185 - 31, 25, 25);
                             MainGameCanvas.sprites[23].draw(0, pageRowsB[listOffset + buyCursor] & 255, 45 + panelX - 25, top + 179, false, false);
                             drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
-                            textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsB[listOffset + buyCursor] & 255) + 75 << 1) + 1], g, 120, detailY, 190, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
+                            textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsB[listOffset + buyCursor] & 255) + 75 << 1) + 1], g, 120, shopDescY, 190, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
                         }
                     }
 
@@ -4688,10 +4688,10 @@ public final class MenuScreen implements GameConstants {
                 }
 
                 if (!atEnd) {
-                    if (detailY > 228 - textHeight + top - 31) {
-                        detailY -= 2;
+                    if (shopDescY > 228 - textHeight + top - 31) {
+                        shopDescY -= 2;
                     } else {
-                        detailY = top + 272 - 31;
+                        shopDescY = top + 272 - 31;
                     }
                 }
                 drawCursor(top);
@@ -4714,9 +4714,9 @@ public final class MenuScreen implements GameConstants {
                         // where it is.
                         buyCursor = buyCursor - 6 <= 0 ? 0 : buyCursor - 6;
                         cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
-                        // Any cursor move sets detailY back to 275, so the new description scrolls
+                        // Any cursor move sets shopDescY back to 275, so the new description scrolls
                         // in from the bottom.
-                        detailY = 275;
+                        shopDescY = 275;
                         return;
                     }
 
@@ -4724,14 +4724,14 @@ public final class MenuScreen implements GameConstants {
                         cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
                         // From the top row, the page itself scrolls back by one row of 6 entries.
                         listOffset = listOffset - 6 <= 0 ? 0 : listOffset - 6;
-                        detailY = 275;
+                        shopDescY = 275;
                         return;
                     }
 
                     if (buyCursor >= 6 && listOffset == 0) {
                         cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
                         buyCursor = buyCursor - 6 <= 0 ? 0 : buyCursor - 6;
-                        detailY = 275;
+                        shopDescY = 275;
                         return;
                     }
 
@@ -4748,7 +4748,7 @@ public final class MenuScreen implements GameConstants {
                             cursorOffset = cursorOffset + 1 > 8 ? 8 : cursorOffset + 1;
                             // The cursor index stays between 0 and 17, the 18 visible cells.
                             buyCursor = buyCursor + 6 >= 17 ? 17 : buyCursor + 6;
-                            detailY = 275;
+                            shopDescY = 275;
                             return;
                         }
 
@@ -4758,7 +4758,7 @@ public final class MenuScreen implements GameConstants {
                             // detail view.
                             listOffset = listOffset + 6 >= 36 ? 36 : listOffset + 6;
                             cursorOffset = cursorOffset + 1 > 8 ? 8 : cursorOffset + 1;
-                            detailY = 275;
+                            shopDescY = 275;
                             return;
                         }
                         return;
@@ -4768,12 +4768,12 @@ public final class MenuScreen implements GameConstants {
                         if (buyCursor == 0) {
                             listOffset = listOffset - 6 <= 0 ? 0 : listOffset - 6;
                             cursorOffset = cursorOffset - 1 <= 0 ? 0 : cursorOffset - 1;
-                            detailY = 275;
+                            shopDescY = 275;
                             return;
                         }
 
                         buyCursor = buyCursor - 1 <= 0 ? 0 : buyCursor - 1;
-                        detailY = 275;
+                        shopDescY = 275;
                     } else {
                         if (MainGameCanvas.isKeyJustPressed(8)) {
                             if (buyCursor == 17) {
@@ -4782,12 +4782,12 @@ public final class MenuScreen implements GameConstants {
                                 listOffset = listOffset + 6 >= 36 ? 36 : listOffset + 6;
                                 cursorOffset = cursorOffset + 1 >= 8 ? 8 : cursorOffset + 1;
                                 buyCursor = 12;
-                                detailY = 275;
+                                shopDescY = 275;
                                 return;
                             }
 
                             buyCursor = buyCursor + 1 >= 17 ? 17 : buyCursor + 1;
-                            detailY = 275;
+                            shopDescY = 275;
                             return;
                         }
 
@@ -4814,25 +4814,25 @@ public final class MenuScreen implements GameConstants {
                     // Page B fits on one screen, so a move that would leave the grid keeps the
                     // cursor where it is.
                     buyCursor = buyCursor - 6 < 0 ? buyCursor : buyCursor - 6;
-                    detailY = 275;
+                    shopDescY = 275;
                     return;
                 }
 
                 if (MainGameCanvas.isKeyJustPressed(2)) {
                     buyCursor = buyCursor + 6 > 17 ? buyCursor : buyCursor + 6;
-                    detailY = 275;
+                    shopDescY = 275;
                     return;
                 }
 
                 if (MainGameCanvas.isKeyJustPressed(4)) {
                     buyCursor = buyCursor - 1 <= 0 ? 0 : buyCursor - 1;
-                    detailY = 275;
+                    shopDescY = 275;
                     return;
                 }
 
                 if (MainGameCanvas.isKeyJustPressed(8)) {
                     buyCursor = buyCursor + 1 >= 17 ? 17 : buyCursor + 1;
-                    detailY = 275;
+                    shopDescY = 275;
                     return;
                 }
 
@@ -5055,12 +5055,12 @@ public final class MenuScreen implements GameConstants {
             return;
         }
         // Ids up to 53 map to kind 2, 54 to 65 to kind 1, and anything higher to kind 3.
-        if ((cellData[listOffset + gridCursor] & 255) <= 53) {
+        if ((gridItems[listOffset + gridCursor] & 255) <= 53) {
             cursorItemKind = 2;
-        } else if ((cellData[listOffset + gridCursor] & 255) >= 54
-                && (cellData[listOffset + gridCursor] & 255) <= 65) {
+        } else if ((gridItems[listOffset + gridCursor] & 255) >= 54
+                && (gridItems[listOffset + gridCursor] & 255) <= 65) {
             cursorItemKind = 1;
-        } else if ((cellData[listOffset + gridCursor] & 255) > 65) {
+        } else if ((gridItems[listOffset + gridCursor] & 255) > 65) {
             cursorItemKind = 3;
         }
     }
@@ -5073,17 +5073,17 @@ public final class MenuScreen implements GameConstants {
         // Cursor 8, for example, is column 2, row 1.
         MainGameCanvas.sprites[25].draw(0, 9, panelX + 5 + (gridCursor % 6) * cellWidth, top + 52 + (gridCursor / 6) * cellHeight, false, false);
 
-        switch (drawState) {
+        switch (sellDrawStep) {
             case 1:
                 switch (shopPage) {
                     case 0:
                         // The price is looked up with id - 1 because id 0 means an empty cell. The
                         // unit value is a third of the price, rounded down, then multiplied by
                         // quantity: a price of 100 and quantity 4 gives 33 * 4 = 132.
-                        totalCost = (MainGameCanvas.itemPrices[(cellData[listOffset + gridCursor] & 255) - 1] / 3) * quantity;
+                        totalCost = (MainGameCanvas.itemPrices[(gridItems[listOffset + gridCursor] & 255) - 1] / 3) * quantity;
                         break;
                     case 1:
-                        totalCost = (MainGameCanvas.itemPrices[(cellData[listOffset + gridCursor] & 255) - 1] / 3) * quantity;
+                        totalCost = (MainGameCanvas.itemPrices[(gridItems[listOffset + gridCursor] & 255) - 1] / 3) * quantity;
                         break;
                 }
                 g.setClip(0, 0, 240, 320);
@@ -5096,10 +5096,10 @@ public final class MenuScreen implements GameConstants {
                     case 0:
                         // Every item has two text entries, and the index (75 + id) * 2 picks the
                         // first one for the item under the cursor.
-                        drawWrappedText(MainGameCanvas.texts[(75 + (cellData[listOffset + gridCursor] & 255)) << 1], g, 240 >> 1, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                        drawWrappedText(MainGameCanvas.texts[(75 + (gridItems[listOffset + gridCursor] & 255)) << 1], g, 240 >> 1, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                         break;
                     case 1:
-                        drawWrappedText(MainGameCanvas.texts[(75 + (cellData[listOffset + gridCursor] & 255)) << 1], g, 240 >> 1, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                        drawWrappedText(MainGameCanvas.texts[(75 + (gridItems[listOffset + gridCursor] & 255)) << 1], g, 240 >> 1, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                         break;
                 }
 
@@ -5137,7 +5137,7 @@ public final class MenuScreen implements GameConstants {
                 break;
         }
 
-        switch (state) {
+        switch (sellInputStep) {
             case 0:
                 // The cursor covers three visible rows, indices 0 to 17. listOffset scrolls the
                 // list one row of 6 at a time and is clamped to 0..66.
@@ -5149,22 +5149,22 @@ public final class MenuScreen implements GameConstants {
                         gridCursor = (gridCursor <= 0) ? 0 : gridCursor;
                         cursorOffset = ((cursorOffset - 1) <= 0) ? 0 : (cursorOffset - 1);
 
-                        // Each cursor move sets detailY back to the same starting value.
-                        detailY = 320 - 45;
+                        // Each cursor move sets shopDescY back to the same starting value.
+                        shopDescY = 320 - 45;
                     } else if ((gridCursor < 6)
                             && (listOffset > 0)) {
                         cursorOffset = ((cursorOffset - 1) <= 0) ? 0 : (cursorOffset - 1);
                         listOffset -= 6;
                         listOffset = (listOffset <= 0) ? 0 : listOffset;
 
-                        detailY = 320 - 45;
+                        shopDescY = 320 - 45;
                     } else if ((gridCursor >= 6)
                             && (listOffset == 0)) {
                         cursorOffset = ((cursorOffset - 1) <= 0) ? 0 : (cursorOffset - 1);
                         gridCursor -= 6;
                         gridCursor = (gridCursor <= 0) ? 0 : gridCursor;
 
-                        detailY = 320 - 45;
+                        shopDescY = 320 - 45;
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(2)) //down
                 {
@@ -5176,14 +5176,14 @@ public final class MenuScreen implements GameConstants {
                             listOffset = (listOffset >= 66) ? 66 : listOffset;
                             cursorOffset = ((cursorOffset + 1) >= 13) ? 13 : (cursorOffset + 1);
 
-                            detailY = 320 - 45;
+                            shopDescY = 320 - 45;
                         }
                     } else {
                         cursorOffset = ((cursorOffset + 1) >= 13) ? 13 : (cursorOffset + 1);
                         gridCursor += 6;
                         gridCursor = (gridCursor >= 17) ? 17 : gridCursor;
 
-                        detailY = 320 - 45;
+                        shopDescY = 320 - 45;
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(4)) //left
                 {
@@ -5195,12 +5195,12 @@ public final class MenuScreen implements GameConstants {
                         listOffset = (listOffset <= 0) ? 0 : listOffset;
                         cursorOffset = ((cursorOffset - 1) <= 0) ? 0 : (cursorOffset - 1);
 
-                        detailY = 320 - 45;
+                        shopDescY = 320 - 45;
                     } else {
                         --gridCursor;
                         gridCursor = (gridCursor <= 0) ? 0 : gridCursor;
 
-                        detailY = 320 - 45;
+                        shopDescY = 320 - 45;
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(8)) {
                     // Moving right from the last visible cell wraps to the start of that row and
@@ -5211,12 +5211,12 @@ public final class MenuScreen implements GameConstants {
                         listOffset = (listOffset >= 66) ? 66 : listOffset;
                         cursorOffset = ((cursorOffset + 1) >= 13) ? 13 : (cursorOffset + 1);
 
-                        detailY = 320 - 45;
+                        shopDescY = 320 - 45;
                     } else {
                         ++gridCursor;
                         gridCursor = (gridCursor >= 17) ? 17 : gridCursor;
 
-                        detailY = 320 - 45;
+                        shopDescY = 320 - 45;
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(0x20000)) {
                     MainGameCanvas.setState(9);
@@ -5224,19 +5224,19 @@ public final class MenuScreen implements GameConstants {
                 } else if (MainGameCanvas.isKeyJustPressed(0x100000)) {
                     // Cells past index 80 are not read. An id of 0 is an empty cell, so confirming
                     // on it does nothing.
-                    if (((listOffset + gridCursor) <= 80) && (cellData[listOffset + gridCursor] & 255) != 0) {
+                    if (((listOffset + gridCursor) <= 80) && (gridItems[listOffset + gridCursor] & 255) != 0) {
                         // The item is treated as equipped if its id matches any equipped id picked
                         // by the five slot indices or by entry 0. Equipped items open the notice
                         // in state 3 and cannot be sold.
-                        if (((cellData[listOffset + gridCursor] & 255) == equippedIds[equipSlotA]) || ((cellData[listOffset + gridCursor] & 255) == equippedIds[equipSlotB]) || ((cellData[listOffset + gridCursor] & 255) == equippedIds[equipSlotC]) || ((cellData[listOffset + gridCursor] & 255) == equippedIds[equipSlotD]) || ((cellData[listOffset + gridCursor] & 255) == equippedIds[equipSlotE]) || ((cellData[listOffset + gridCursor] & 255) == equippedIds[0])) {
-                            state = 3;
-                            drawState = 3;
+                        if (((gridItems[listOffset + gridCursor] & 255) == equippedIds[equipSlotA]) || ((gridItems[listOffset + gridCursor] & 255) == equippedIds[equipSlotB]) || ((gridItems[listOffset + gridCursor] & 255) == equippedIds[equipSlotC]) || ((gridItems[listOffset + gridCursor] & 255) == equippedIds[equipSlotD]) || ((gridItems[listOffset + gridCursor] & 255) == equippedIds[equipSlotE]) || ((gridItems[listOffset + gridCursor] & 255) == equippedIds[0])) {
+                            sellInputStep = 3;
+                            sellDrawStep = 3;
                         } else {
                             // Quantity selection only opens when at least one of the item is held.
                             // The count comes from the bits above the id byte.
-                            if (((listOffset + gridCursor) <= 80) && (cellData[listOffset + gridCursor] >> 8) > 0) {
-                                state = 1;
-                                drawState = 1;
+                            if (((listOffset + gridCursor) <= 80) && (gridItems[listOffset + gridCursor] >> 8) > 0) {
+                                sellInputStep = 1;
+                                sellDrawStep = 1;
                             }
                         }
                     }
@@ -5245,22 +5245,22 @@ public final class MenuScreen implements GameConstants {
                 break;
             case 1: //quantity selection
                 if (MainGameCanvas.isKeyJustPressed(0x20000)) {
-                    state = 0;
-                    drawState = 0;
+                    sellInputStep = 0;
+                    sellDrawStep = 0;
                 } else if (MainGameCanvas.isKeyJustPressed(4)) {
                     // The post-decrements cancel out: the test reads the old value, and the
                     // assigned value is that value lowered by one. Anything at 1 or below wraps to
                     // 99, then gets clamped to the held count.
                     quantity = (quantity-- <= 1) ? 99 : (quantity--);
-                    if (quantity > (cellData[listOffset + gridCursor] >> 8)) {
-                        quantity = (cellData[listOffset + gridCursor] >> 8);
+                    if (quantity > (gridItems[listOffset + gridCursor] >> 8)) {
+                        quantity = (gridItems[listOffset + gridCursor] >> 8);
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(8)) {
                     // Same post-increment pattern as the left key. Going past 99 wraps to 1, and
                     // going past the held count also drops back to 1 instead of clamping.
                     quantity = (quantity++ >= 99) ? 1 : (quantity++);
 
-                    if (quantity > (cellData[listOffset + gridCursor] >> 8)) {
+                    if (quantity > (gridItems[listOffset + gridCursor] >> 8)) {
                         quantity = 1;
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(1)) {
@@ -5269,7 +5269,7 @@ public final class MenuScreen implements GameConstants {
                     quantity = ((quantity + 10) >= 99) ? (quantity % 10) : (quantity + 10);
                     quantity = quantity < 1 ? 1 : quantity;
 
-                    if (quantity > (cellData[listOffset + gridCursor] >> 8)) {
+                    if (quantity > (gridItems[listOffset + gridCursor] >> 8)) {
                         quantity = 1;
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(2)) {
@@ -5278,16 +5278,16 @@ public final class MenuScreen implements GameConstants {
                     quantity = ((quantity - 10) < 0) ? (quantity + 90) : (quantity - 10);
                     quantity = quantity < 1 ? 1 : quantity;
 
-                    if (quantity > (cellData[listOffset + gridCursor] >> 8)) {
-                        quantity = (cellData[listOffset + gridCursor] >> 8);
+                    if (quantity > (gridItems[listOffset + gridCursor] >> 8)) {
+                        quantity = (gridItems[listOffset + gridCursor] >> 8);
                     }
                 } else if (MainGameCanvas.isKeyJustPressed(0x110000)) {
                     // The sale completes only if the chosen quantity is still within the held
                     // count. totalCost from the last paint is added to the running total here, so
                     // paint must run before input.
-                    if ((cellData[listOffset + gridCursor] >> 8) >= quantity) {
-                        state = 2;
-                        drawState = 2;
+                    if ((gridItems[listOffset + gridCursor] >> 8) >= quantity) {
+                        sellInputStep = 2;
+                        sellDrawStep = 2;
                         playerMoney += totalCost;
                     }
                 }
@@ -5295,11 +5295,11 @@ public final class MenuScreen implements GameConstants {
                 break;
             case 2:
                 if (MainGameCanvas.isAnyKeyJustPressed()) {
-                    state = 0;
-                    drawState = 0;
+                    sellInputStep = 0;
+                    sellDrawStep = 0;
 
                     //inventory counts are stored above the low byte
-                    MainGameCanvas.itemSlots[indexOfItem(cellData[listOffset + gridCursor] & 255)] -= quantity << 8;
+                    MainGameCanvas.itemSlots[indexOfItem(gridItems[listOffset + gridCursor] & 255)] -= quantity << 8;
                     quantity = 1;
                     // The held cells are compacted after the sale, so a cell that has dropped to
                     // zero count does not leave a gap in the grid.
@@ -5308,8 +5308,8 @@ public final class MenuScreen implements GameConstants {
                 break;
             case 3: //已装备
                 if (MainGameCanvas.isAnyKeyJustPressed()) {
-                    state = 0;
-                    drawState = 0;
+                    sellInputStep = 0;
+                    sellDrawStep = 0;
                 }
                 // This runs on every frame while the equipped notice is shown, so quantity is
                 // always 1 when selling resumes.
@@ -5392,45 +5392,45 @@ public final class MenuScreen implements GameConstants {
         // index. The three stats begin at offsets 0, 20 and 60, so level 1 of stat 1 reads
         // barLimits[20].
         if (barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2]) {
-            bonusA += 2;
+            firstWeaponBonus += 2;
         }
 
         if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20]) {
-            bonusB += 1;
+            secondWeaponBonus += 1;
         }
 
         if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
-            bonusC += 1;
+            thirdWeaponBonus += 1;
         }
 
     }
 
     static void grantBonusesSecondary() {
         if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20]) {
-            bonusB += 2;
+            secondWeaponBonus += 2;
         }
 
         if (barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2]) {
-            bonusA += 1;
+            firstWeaponBonus += 1;
         }
 
         if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
-            bonusC += 1;
+            thirdWeaponBonus += 1;
         }
 
     }
 
     static void grantBonusesTertiary() {
         if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
-            bonusC += 2;
+            thirdWeaponBonus += 2;
         }
 
         if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20]) {
-            bonusB += 1;
+            secondWeaponBonus += 1;
         }
 
         if (barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2]) {
-            bonusA += 1;
+            firstWeaponBonus += 1;
         }
 
     }
@@ -5444,7 +5444,7 @@ public final class MenuScreen implements GameConstants {
             // A stat's bar is its own points plus half the sum of the other two, minus the bonus
             // already granted, minus the thresholds of every level below the current one. This
             // gives the progress within the current level.
-            barValues[0] = Actor.weaponUses[0] + ((Actor.weaponUses[1] + Actor.weaponUses[2]) / 2) - bonusA;
+            barValues[0] = Actor.weaponUses[0] + ((Actor.weaponUses[1] + Actor.weaponUses[2]) / 2) - firstWeaponBonus;
             for (int level = 1; level < Actor.weaponLevels[0]; level++) {
                 barValues[0] -= barLimits[(level << 1) - 2];
             }
@@ -5452,7 +5452,7 @@ public final class MenuScreen implements GameConstants {
         if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20]) {
             barValues[1] = barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20];
         } else {
-            barValues[1] = Actor.weaponUses[1] + ((Actor.weaponUses[0] + Actor.weaponUses[2]) / 2) - bonusB;
+            barValues[1] = Actor.weaponUses[1] + ((Actor.weaponUses[0] + Actor.weaponUses[2]) / 2) - secondWeaponBonus;
             for (int level = 1; level < Actor.weaponLevels[1]; level++) {
                 barValues[1] -= barLimits[(level << 1) - 2 + 20];
             }
@@ -5460,12 +5460,12 @@ public final class MenuScreen implements GameConstants {
         if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
             barValues[2] = barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60];
         } else {
-            barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - bonusC;
+            barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - thirdWeaponBonus;
             for (int level = 1; level < Actor.weaponLevels[2]; level++) {
                 barValues[2] -= barLimits[(level << 1) - 2 + 60];
             }
         }
-        if (boughtA) {
+        if (firstWeaponUpgradeBought) {
             // An upgrade only applies if the bar is full. When it is, the level rises by one and
             // the progress is recomputed with the new level's thresholds. Each flag is cleared
             // after one use.
@@ -5473,36 +5473,36 @@ public final class MenuScreen implements GameConstants {
                 barValues[0] = barLimits[(Actor.weaponLevels[0] << 1) - 2];
             } else if (barValues[0] >= barLimits[(Actor.weaponLevels[0] << 1) - 2] && Actor.weaponLevels[0] < 30) {
                 Actor.weaponLevels[0] = Actor.weaponLevels[0] + 1;
-                barValues[0] = Actor.weaponUses[0] + ((Actor.weaponUses[1] + Actor.weaponUses[2]) / 2) - bonusA;
+                barValues[0] = Actor.weaponUses[0] + ((Actor.weaponUses[1] + Actor.weaponUses[2]) / 2) - firstWeaponBonus;
                 for (int level = 1; level < Actor.weaponLevels[0]; level++) {
                     barValues[0] -= barLimits[(level << 1) - 2];
                 }
             }
-            boughtA = false;
+            firstWeaponUpgradeBought = false;
         }
-        if (boughtB) {
+        if (secondWeaponUpgradeBought) {
             if (Actor.weaponLevels[1] == 20 && barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20]) {
                 barValues[1] = barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20];
             } else if (barValues[1] >= barLimits[(Actor.weaponLevels[1] << 1) - 2 + 20] && Actor.weaponLevels[1] < 20) {
                 Actor.weaponLevels[1] = Actor.weaponLevels[1] + 1;
-                barValues[1] = Actor.weaponUses[1] + ((Actor.weaponUses[0] + Actor.weaponUses[2]) / 2) - bonusB;
+                barValues[1] = Actor.weaponUses[1] + ((Actor.weaponUses[0] + Actor.weaponUses[2]) / 2) - secondWeaponBonus;
                 for (int level = 1; level < Actor.weaponLevels[1]; level++) {
                     barValues[1] -= barLimits[(level << 1) - 2 + 20];
                 }
             }
-            boughtB = false;
+            secondWeaponUpgradeBought = false;
         }
-        if (boughtC) {
+        if (thirdWeaponUpgradeBought) {
             if (Actor.weaponLevels[2] == 15 && barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60]) {
                 barValues[2] = barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60];
             } else if (barValues[2] >= barLimits[(Actor.weaponLevels[2] << 1) - 2 + 60] && Actor.weaponLevels[2] < 25) {
                 Actor.weaponLevels[2] = Actor.weaponLevels[2] + 1;
-                barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - bonusC;
+                barValues[2] = Actor.weaponUses[2] + ((Actor.weaponUses[0] + Actor.weaponUses[1]) / 2) - thirdWeaponBonus;
                 for (int level = 1; level < Actor.weaponLevels[2]; level++) {
                     barValues[2] -= barLimits[(level << 1) - 2 + 60];
                 }
             }
-            boughtC = false;
+            thirdWeaponUpgradeBought = false;
         }
     }
 
@@ -5515,17 +5515,17 @@ public final class MenuScreen implements GameConstants {
             Actor.weaponUses[i] = 0;
             barValues[i] = 0;
         }
-        bonusC = 0;
-        bonusB = 0;
-        bonusA = 0;
+        thirdWeaponBonus = 0;
+        secondWeaponBonus = 0;
+        firstWeaponBonus = 0;
     }
 
     static void updateHeaders() {
-        // tableValues holds the stats one after another, with offsets 0, 10 and 30 for stats 0, 1
+        // weaponPowerTable holds the stats one after another, with offsets 0, 10 and 30 for stats 0, 1
         // and 2. Levels start at 1.
-        Actor.weaponPower[0] = tableValues[Actor.weaponLevels[0] - 1];
-        Actor.weaponPower[1] = tableValues[Actor.weaponLevels[1] + 9];
-        Actor.weaponPower[2] = tableValues[Actor.weaponLevels[2] + 29];
+        Actor.weaponPower[0] = weaponPowerTable[Actor.weaponLevels[0] - 1];
+        Actor.weaponPower[1] = weaponPowerTable[Actor.weaponLevels[1] + 9];
+        Actor.weaponPower[2] = weaponPowerTable[Actor.weaponLevels[2] + 29];
     }
 
     /**
@@ -5834,7 +5834,7 @@ public final class MenuScreen implements GameConstants {
       MainGameCanvas.sprites[25].draw(0, 8, 120, panelY + 2, false, false);
       graphics.setClip(0, 0, 240, 320);
       drawWrappedText(MainGameCanvas.texts[420], graphics, 120, panelY + 3, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
-      MainGameCanvas.sprites[25].draw(0, 4, 120, 90 + (currentOption - 1) * 35, false, false);
+      MainGameCanvas.sprites[25].draw(0, 4, 120, 90 + (selectedSlot - 1) * 35, false, false);
 
       for(i = 0; i < 3; ++i) {
          drawWrappedText(MainGameCanvas.texts[425 + i], graphics, 55, 90 + i * 35, 240, 16777215, 4533803, 17, 0, 0, 240, 320);
@@ -5872,7 +5872,7 @@ public final class MenuScreen implements GameConstants {
       }
 
       // Details are shown only for the highlighted slot, and only if that slot holds a save.
-      switch(currentOption) {
+      switch(selectedSlot) {
       case 1:
          if (slot1Used) {
             drawWrappedText(MainGameCanvas.sceneTitles[slot1Data[8]], graphics, 20 + panelX, 125 + panelY + 25, 240, 16777215, 4533803, 20, 0, 0, 240, 320);
@@ -5898,27 +5898,27 @@ public final class MenuScreen implements GameConstants {
          }
       }
 
-      // menuState values: 0 is slot selection, 1 is the load/delete choice, 2 is the load
+      // slotMenuStep values: 0 is slot selection, 1 is the load/delete choice, 2 is the load
       // confirmation and 3 is the delete confirmation. Each handled key returns at once, so only one
       // input is processed per frame.
-      switch(menuState) {
+      switch(slotMenuStep) {
       case 0:
          // slot selection wraps between 1 and 3
          if (MainGameCanvas.isKeyJustPressed(5)) {
-            if (currentOption <= 1) {
-               currentOption = 3;
+            if (selectedSlot <= 1) {
+               selectedSlot = 3;
             } else {
-               --currentOption;
+               --selectedSlot;
             }
 
             return;
          }
 
          if (MainGameCanvas.isKeyJustPressed(10)) {
-            if (currentOption >= 3) {
-               currentOption = 1;
+            if (selectedSlot >= 3) {
+               selectedSlot = 1;
             } else {
-               ++currentOption;
+               ++selectedSlot;
             }
 
             return;
@@ -5927,12 +5927,12 @@ public final class MenuScreen implements GameConstants {
          // Confirming moves on to the choice dialog only when the selected slot already holds a
          // save. Confirming on an empty slot does nothing.
          if (MainGameCanvas.isKeyJustPressed(1114112)) {
-            if (MainGameCanvas.hasSave(currentOption)) {
-               menuState = 1;
+            if (MainGameCanvas.hasSave(selectedSlot)) {
+               slotMenuStep = 1;
                return;
             }
          } else if (MainGameCanvas.isKeyJustPressed(131072)) {
-            currentOption = 1;
+            selectedSlot = 1;
             MainGameCanvas.setState(8);
             return;
          }
@@ -5969,17 +5969,17 @@ public final class MenuScreen implements GameConstants {
          if (MainGameCanvas.isKeyJustPressed(1114112)) {
             switch(subOption) {
             case 0:
-               menuState = 2;
+               slotMenuStep = 2;
                break;
             case 1:
-               menuState = 3;
+               slotMenuStep = 3;
             }
 
             return;
          }
 
          if (MainGameCanvas.isKeyJustPressed(131072)) {
-            menuState = 0;
+            slotMenuStep = 0;
             subOption = 0;
             return;
          }
@@ -5996,12 +5996,12 @@ public final class MenuScreen implements GameConstants {
             MainGameCanvas.loadedFromSave = true;
             MainGameCanvas.initPending = true;
             menuCursor = 0;
-            menuState = 0;
-            MainGameCanvas.loadRecord(currentOption);
+            slotMenuStep = 0;
+            MainGameCanvas.loadRecord(selectedSlot);
             MainGameCanvas.loadState();
             needsRefresh = true;
             MainGameCanvas.setState(10);
-            currentOption = 1;
+            selectedSlot = 1;
             // loadingTipIndex gets a new random value in the range given to randomRange(0, 9) each
             // time a save is loaded.
             loadingTipIndex = MainGameCanvas.randomRange(0, 9);
@@ -6009,8 +6009,8 @@ public final class MenuScreen implements GameConstants {
          }
 
          if (MainGameCanvas.isKeyJustPressed(131072)) {
-            currentOption = 1;
-            menuState = 0;
+            selectedSlot = 1;
+            slotMenuStep = 0;
             return;
          }
          break;
@@ -6021,9 +6021,9 @@ public final class MenuScreen implements GameConstants {
          if (MainGameCanvas.isKeyJustPressed(1114112)) {
             // After clearing, the record is reloaded and copied into the matching slot array, so the
             // summary shown for that slot shows it empty.
-            MainGameCanvas.clearSlot(currentOption);
-            MainGameCanvas.loadRecord(currentOption);
-            switch(currentOption) {
+            MainGameCanvas.clearSlot(selectedSlot);
+            MainGameCanvas.loadRecord(selectedSlot);
+            switch(selectedSlot) {
             case 1:
                loadSlot1();
                break;
@@ -6035,13 +6035,13 @@ public final class MenuScreen implements GameConstants {
             }
 
             needsRefresh = true;
-            menuState = 0;
+            slotMenuStep = 0;
             return;
          }
 
          if (MainGameCanvas.isKeyJustPressed(131072)) {
-            menuState = 0;
-            currentOption = 1;
+            slotMenuStep = 0;
+            selectedSlot = 1;
             return;
          }
       }
@@ -6098,16 +6098,16 @@ public final class MenuScreen implements GameConstants {
                 // frame.
                 if (MainGameCanvas.isKeyJustPressed(5)) {
                     // Move upward through slots (wraps from slot 1 to slot 3)
-                    currentOption = currentOption > 1 ? currentOption - 1 : 3;
+                    selectedSlot = selectedSlot > 1 ? selectedSlot - 1 : 3;
                     return;
                 }
                 if (MainGameCanvas.isKeyJustPressed(10)) {
                     // Move downward (wraps from slot 3 to slot 1)
-                    currentOption = currentOption < 3 ? currentOption + 1 : 1;
+                    selectedSlot = selectedSlot < 3 ? selectedSlot + 1 : 1;
                     return;
                 }
                 if (MainGameCanvas.isKeyJustPressed(1114112)) {
-                    if (MainGameCanvas.hasSave(currentOption)) {
+                    if (MainGameCanvas.hasSave(selectedSlot)) {
                         // Slot is occupied — ask the player to confirm overwrite
                         screenState = 2;
                     } else {
@@ -6115,9 +6115,9 @@ public final class MenuScreen implements GameConstants {
                         readClock();
                         MainGameCanvas.saveSceneState();
                         MainGameCanvas.saveState();
-                        MainGameCanvas.writeRecord(currentOption);
-                        MainGameCanvas.loadRecord(currentOption);
-                        switch (currentOption) {
+                        MainGameCanvas.writeRecord(selectedSlot);
+                        MainGameCanvas.loadRecord(selectedSlot);
+                        switch (selectedSlot) {
                             case 1: loadSlot1(); break;
                             case 2: loadSlot2(); break;
                             case 3: loadSlot3(); break;
@@ -6151,9 +6151,9 @@ public final class MenuScreen implements GameConstants {
                      readClock();
                     MainGameCanvas.saveSceneState();
                     MainGameCanvas.saveState();
-                    MainGameCanvas.writeRecord(currentOption);
-                    MainGameCanvas.loadRecord(currentOption);
-                    switch (currentOption) {
+                    MainGameCanvas.writeRecord(selectedSlot);
+                    MainGameCanvas.loadRecord(selectedSlot);
+                    switch (selectedSlot) {
                         case 1: loadSlot1(); break;
                         case 2: loadSlot2(); break;
                         case 3: loadSlot3(); break;
@@ -6276,7 +6276,7 @@ public final class MenuScreen implements GameConstants {
 
         // The cursor row uses the same spacing as the slot text. For example, slot 2 gives 90 + 35
         // = 125.
-        MainGameCanvas.sprites[25].draw(0, 4, 120, (90 + ((currentOption - 1) * 35)), false, false);
+        MainGameCanvas.sprites[25].draw(0, 4, 120, (90 + ((selectedSlot - 1) * 35)), false, false);
 
         for (int slot = 0; slot < 3; slot++) {
              drawWrappedText(MainGameCanvas.texts[slot + 425], g, 55, (90 + (slot * 35)), 240,
@@ -6341,7 +6341,7 @@ public final class MenuScreen implements GameConstants {
 		}
 
         // Details panel for the currently highlighted slot
-        switch (currentOption) {
+        switch (selectedSlot) {
             case 1:
                 if (slot1Used) {
                     // slot1Data[8] is used directly as an index into sceneTitles, so the saved
@@ -6450,24 +6450,24 @@ public final class MenuScreen implements GameConstants {
         MainGameCanvas.sprites[25].draw(0, 1, 120, 30, false, false);
         // Only rows 57 to 290 are clipped in, so the scrolling body stays inside the framed box.
         int bodyHeight = drawWrappedText(MainGameCanvas.texts[342], graphics,
-                120, scrollY2, panelWidth,
+                120, creditsScrollY, panelWidth,
                 16777215, 4533803, 17, 0, 0x39, 240, 233);
 
         // The body scrolls 3 pixels every frame. Holding the key adds 5 more. Once the whole body
         // is above the top, it restarts from y = 320, below the screen.
-        if ((scrollY2 -= 3) < -bodyHeight) {
-            scrollY2 = 320;
+        if ((creditsScrollY -= 3) < -bodyHeight) {
+            creditsScrollY = 320;
         } else if (MainGameCanvas.isKeyDown(1048579)) {
-            scrollY2 -= 5;
+            creditsScrollY -= 5;
         }
 
         if (MainGameCanvas.isKeyJustPressed(65536)) {
             MainGameCanvas.setState(8);
             // The scroll position is reset on exit so the next visit starts from the same place.
-            scrollY2 = 190;
+            creditsScrollY = 190;
         } else if (MainGameCanvas.isKeyJustPressed(131072)) {
             MainGameCanvas.setState(8);
-            scrollY2 = 190;
+            creditsScrollY = 190;
         }
     }
 
@@ -6560,9 +6560,9 @@ public final class MenuScreen implements GameConstants {
     // Black bars slide in at top and bottom while a cutscene is active, and out otherwise.
     static void drawLetterbox(Graphics graphics, int fullSize) {
         graphics.setClip(0, 0, 240, 320);
-        // The bars slide in only while a cutscene is active and bannerY is -1. Otherwise letterboxSize
+        // The bars slide in only while a cutscene is active and lastDialogueLine is -1. Otherwise letterboxSize
         // falls back toward 0.
-        if (MainGameCanvas.cutsceneActive && bannerY == -1) {
+        if (MainGameCanvas.cutsceneActive && lastDialogueLine == -1) {
             // The bars grow 5 per frame up to 80. Each bar is letterboxSize/2 high, so at most 40
             // pixels, reached after 16 frames.
             letterboxSize += 5;

@@ -55,8 +55,8 @@ final class ScriptCommand {
                     if (Actor.player.state != 1 && Actor.player != null) {
                         Actor.player.standsOn(0);
                     }
-                    MenuScreen.bannerFrame = this.arg0;
-                    MenuScreen.bannerY = this.arg1;
+                    MenuScreen.dialogueLine = this.arg0;
+                    MenuScreen.lastDialogueLine = this.arg1;
                     MainGameCanvas.cutsceneActive = true;
                     MainGameCanvas.cameraFollows = false;
                     return false;
@@ -64,12 +64,12 @@ final class ScriptCommand {
                     WorldUtil.setPending(this.arg0);
                     return false;
                 } else if (this.op == 3) {
-                    MenuScreen.bannerFrame = this.arg0;
-                    MenuScreen.bannerY = this.arg1;
-                    // The branch depends only on arg0 < 0, since bannerY was just set to arg1. In
+                    MenuScreen.dialogueLine = this.arg0;
+                    MenuScreen.lastDialogueLine = this.arg1;
+                    // The branch depends only on arg0 < 0, since lastDialogueLine was just set to arg1. In
                     // the last case of each group arg2 itself is passed where arg3 is used in the
                     // others.
-                    if (this.arg0 < 0 || MenuScreen.bannerY < this.arg1) {
+                    if (this.arg0 < 0 || MenuScreen.lastDialogueLine < this.arg1) {
                         if (this.arg2 == 1) {
                             MenuScreen.startFade(18, this.arg3, -14671840, true);
                         } else if (this.arg2 == 2) {
@@ -115,7 +115,7 @@ final class ScriptCommand {
                         MainGameCanvas.setState(29);
                     }
                 } else if (this.op == 7) {
-                    MenuScreen.animState = 0;
+                    MenuScreen.titleAnimState = 0;
                 } else if (this.op == 4) {
                     MainGameCanvas.applyItem(this.arg2, this.arg3);
                 } else if (this.op == 8) {
@@ -162,7 +162,7 @@ final class ScriptCommand {
                     finished = true;
                 }
             } else if (this.op == 2) {
-                if (MenuScreen.bannerY == -1) {
+                if (MenuScreen.lastDialogueLine == -1) {
                     if (!(this.target == null || this.target.state != 11 || this.target == null)) {
                         this.target.queueState(10, -1, -1, -1);
                     }
@@ -174,11 +174,11 @@ final class ScriptCommand {
                 if (!(!MenuScreen.fadeActive || MenuScreen.pendingIndex == MenuScreen.fadeDuration - 1)) {
                     return false;
                 }
-                if (MenuScreen.bannerY != -1) {
+                if (MenuScreen.lastDialogueLine != -1) {
                     MenuScreen.textState[0] = 0;
                     MenuScreen.textState[1] = 0;
-                    MenuScreen.bannerFrame = -1;
-                    MenuScreen.bannerY = -1;
+                    MenuScreen.dialogueLine = -1;
+                    MenuScreen.lastDialogueLine = -1;
                 }
                 MainGameCanvas.cutsceneDone = false;
                 MainGameCanvas.cameraFollows = true;
@@ -194,7 +194,7 @@ final class ScriptCommand {
                     if (this.arg0 == 1) {
                         finished = true;
                     }
-                    if (this.arg0 == 0 && MenuScreen.animState == 10) {
+                    if (this.arg0 == 0 && MenuScreen.titleAnimState == 10) {
                         finished = true;
                     }
                 } else if (this.op == 6) {

@@ -182,7 +182,7 @@ public final class SpriteSheet {
             if (frames != null) {
                 // 13-bit part id, pre-shifted by one
                 id = (((source[i + 1] & 0x1f) << 8) + (source[i] & 0xff)) << 1;
-                index = remap(MenuScreen.colorCodes, id >> 1) << 1; //mapped id
+                index = remap(MenuScreen.partVariants, id >> 1) << 1; //mapped id
                 px = py = 0;
                 // Scaling is fixed point in 1/256 units. A width of 40 at scale 128 gives 20. At
                 // natural size the byte is masked so values up to 255 stay positive.
@@ -195,7 +195,7 @@ public final class SpriteSheet {
             else {
                 // 13-bit part id, pre-shifted by two
                 id = (((source[i + 1] & 0x1f) << 8) + (source[i] & 0xff)) << 2;
-                index = remap(MenuScreen.colorCodes, id >> 2) << 2;
+                index = remap(MenuScreen.partVariants, id >> 2) << 2;
                 px = partRects[index];
                 py = partRects[index + 1];
                 pw = ((scale != 256) ? ((partRects[index + 2] * scale) >> 8) : (partRects[index + 2]));

@@ -82,11 +82,11 @@ public class ActorTest {
 		assertEquals(0, LevelData.stages[0].activeSlot);
 		Phone.frame(0);
 		assertTrue(MainGameCanvas.cutsceneActive);
-		assertEquals(0, MenuScreen.bannerY);
+		assertEquals(0, MenuScreen.lastDialogueLine);
 		Phone.frames(5, RIGHT);
 		assertEquals(11, hero.state);
 		assertEquals(100 << 8, hero.posX);
-		MenuScreen.bannerY = -1; // the dialogue is closed
+		MenuScreen.lastDialogueLine = -1; // the dialogue is closed
 		Phone.frame(0);
 		assertFalse(MainGameCanvas.cutsceneActive);
 		assertEquals(2, LevelData.stages[0].slots[0].runState);

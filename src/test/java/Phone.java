@@ -52,7 +52,7 @@ final class Phone {
 		MainGameCanvas.cutsceneActive = false;
 		MainGameCanvas.activeTrigger = -1;
 		MainGameCanvas.triggerStep = -1;
-		MenuScreen.bannerY = -1;
+		MenuScreen.lastDialogueLine = -1;
 	}
 
 	/**

@@ -27,9 +27,9 @@ public class SaveTest {
 		} catch (Exception e) {
 			// no saves yet
 		}
-		Phone.menu("currentOption", 1);
+		Phone.menu("selectedSlot", 1);
 		Phone.menu("screenState", 0);
-		Phone.menu("menuState", 0);
+		Phone.menu("slotMenuStep", 0);
 	}
 
 	/** Presses key until the MenuScreen cursor field holds value. */
@@ -149,11 +149,11 @@ public class SaveTest {
 		pick(329);
 		assertEquals(23, MainGameCanvas.state);
 		// an empty slot cannot be picked
-		move("currentOption", 1, UP);
+		move("selectedSlot", 1, UP);
 		Phone.press(FIRE);
-		assertEquals(0, Phone.menu("menuState"));
+		assertEquals(0, Phone.menu("slotMenuStep"));
 		Phone.press(DOWN, FIRE);
-		assertEquals(1, Phone.menu("menuState"));
+		assertEquals(1, Phone.menu("slotMenuStep"));
 		move("subOption", 0, UP);
 		Phone.press(FIRE, FIRE);
 		assertEquals(10, MainGameCanvas.state);
@@ -179,21 +179,21 @@ public class SaveTest {
 		Phone.press(FIRE, FIRE, DOWN, FIRE, RSK);
 		toMainMenu();
 		pick(329);
-		move("currentOption", 2, DOWN);
+		move("selectedSlot", 2, DOWN);
 		Phone.press(FIRE);
 		move("subOption", 1, DOWN);
 		Phone.press(FIRE);
-		assertEquals(3, Phone.menu("menuState"));
+		assertEquals(3, Phone.menu("slotMenuStep"));
 		// the right soft key keeps it
 		Phone.press(RSK);
-		assertEquals(0, Phone.menu("menuState"));
+		assertEquals(0, Phone.menu("slotMenuStep"));
 		assertTrue(MainGameCanvas.hasSave(2));
-		move("currentOption", 2, DOWN);
+		move("selectedSlot", 2, DOWN);
 		Phone.press(FIRE, FIRE, FIRE);
-		assertEquals(0, Phone.menu("menuState"));
+		assertEquals(0, Phone.menu("slotMenuStep"));
 		assertFalse(MainGameCanvas.hasSave(2));
 		assertTrue(MainGameCanvas.hasSave(1));
-		move("currentOption", 1, UP);
+		move("selectedSlot", 1, UP);
 		Phone.press(FIRE, FIRE, FIRE);
 		assertFalse(MainGameCanvas.hasSave(1));
 		Phone.press(RSK);

@@ -95,11 +95,11 @@ public class ScreensTest {
 		assertEquals(100, Phone.menu("helpScrollY"));
 		SaveTest.pick(334);
 		assertEquals(13, state());
-		int y = Phone.menu("scrollY2");
+		int y = Phone.menu("creditsScrollY");
 		Phone.paint(0);
-		assertEquals(y - 3, Phone.menu("scrollY2"));
+		assertEquals(y - 3, Phone.menu("creditsScrollY"));
 		Phone.paint(DOWN);
-		assertEquals(y - 11, Phone.menu("scrollY2"));
+		assertEquals(y - 11, Phone.menu("creditsScrollY"));
 		Phone.press(RSK);
 		assertEquals(8, state());
 	}

@@ -49,7 +49,7 @@ public class ScriptsTest {
 		Phone.press(FIRE);
 		for (int i = 0; i < 100 && running(); i++) {
 			Phone.paint(3, 0);
-			if (MenuScreen.bannerY != -1) {
+			if (MenuScreen.lastDialogueLine != -1) {
 				Phone.press(FIRE);
 			}
 		}
@@ -69,14 +69,14 @@ public class ScriptsTest {
 	@Test
 	public void theChapterTitleOpensTheGameBeforeTheCutscene() throws Exception {
 		village();
-		for (int i = 0; i < 100 && MenuScreen.animState == 10; i++) {
+		for (int i = 0; i < 100 && MenuScreen.titleAnimState == 10; i++) {
 			Phone.paint(0);
 		}
 		Phone.paint(12, 0);
 		// the title's bar across the middle
 		assertEquals(0xffffff, pixel(Phone.screen, 120, 100));
 		assertEquals(-1, MainGameCanvas.activeTrigger);
-		for (int i = 0; i < 100 && MenuScreen.animState != 10; i++) {
+		for (int i = 0; i < 100 && MenuScreen.titleAnimState != 10; i++) {
 			Phone.paint(0);
 		}
 		Phone.paint(2, 0);
@@ -111,7 +111,7 @@ public class ScriptsTest {
 	@Test
 	public void theFadeShowsItsLineOverTheDarkScreenUntilItEnds() throws Exception {
 		village();
-		for (int i = 0; i < 300 && MenuScreen.bannerY != 0; i++) {
+		for (int i = 0; i < 300 && MenuScreen.lastDialogueLine != 0; i++) {
 			Phone.paint(0);
 		}
 		assertTrue(MenuScreen.fadeActive);
@@ -123,7 +123,7 @@ public class ScriptsTest {
 		}
 		assertTrue(text);
 		Phone.opening();
-		assertEquals(-1, MenuScreen.bannerY);
+		assertEquals(-1, MenuScreen.lastDialogueLine);
 		Phone.paint(LEFT);
 		assertEquals(157 << 8, Actor.player.posX);
 	}
@@ -139,18 +139,18 @@ public class ScriptsTest {
 		int hero = pixel(art, 30, 30);
 		Phone.press(FIRE);
 		Phone.paint(3, 0);
-		assertEquals(1, MenuScreen.bannerFrame);
+		assertEquals(1, MenuScreen.dialogueLine);
 		assertEquals(11, Actor.player.state);
 		// the elder's stands on the box's right, the hero's on its left
 		assertEquals(elder, pixel(Phone.screen, 190, 200));
 		Phone.press(FIRE);
 		Phone.press(FIRE);
-		assertEquals(2, MenuScreen.bannerFrame);
+		assertEquals(2, MenuScreen.dialogueLine);
 		assertEquals(hero, pixel(Phone.screen, 25, 200));
 		Phone.press(FIRE);
 		Phone.press(FIRE);
 		Phone.paint(3, 0);
-		assertEquals(-1, MenuScreen.bannerY);
+		assertEquals(-1, MenuScreen.lastDialogueLine);
 		assertFalse(MainGameCanvas.cutsceneActive);
 		assertEquals(2, LevelData.stages[1].slots[0].runState);
 		assertEquals(1, Actor.player.state);
@@ -202,7 +202,7 @@ public class ScriptsTest {
 		LevelData.registers[0] = 0;
 		Phone.press(FIRE);
 		Phone.paint(3, 0);
-		assertEquals(-1, MenuScreen.bannerY);
+		assertEquals(-1, MenuScreen.lastDialogueLine);
 		assertEquals(1, Actor.player.state);
 		LevelData.registers[0] = 1;
 		talk();
@@ -276,7 +276,7 @@ public class ScriptsTest {
 		assertEquals(340 << 8, Actor.player.posY);
 		assertEquals(2, Actor.player.moveDir);
 		// the cave's title, then down onto its door
-		assertEquals(0, MenuScreen.animState);
+		assertEquals(0, MenuScreen.titleAnimState);
 		Phone.paint(10, DOWN);
 		Phone.press(FIRE);
 		Phone.paintUntil(9);
@@ -287,7 +287,7 @@ public class ScriptsTest {
 		// the village kept its scripts' progress: the opening does not run again
 		Phone.paint(5, 0);
 		assertFalse(running());
-		assertEquals(10, MenuScreen.animState);
+		assertEquals(10, MenuScreen.titleAnimState);
 	}
 
 	@Test

@@ -57,9 +57,9 @@ public class ShopTest {
 		assertEquals(66, MenuScreen.playerMoney);
 		assertEquals(3, Phone.count(54));
 		Phone.press(DOWN, DOWN, FIRE);
-		assertEquals(3, Phone.menu("state"));
+		assertEquals(3, Phone.menu("sellInputStep"));
 		Phone.press(FIRE);
-		assertEquals(0, Phone.menu("state"));
+		assertEquals(0, Phone.menu("sellInputStep"));
 		assertEquals(1, Phone.count(1));
 		assertEquals(66, MenuScreen.playerMoney);
 		Phone.press(RSK);
