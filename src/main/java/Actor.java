@@ -251,7 +251,7 @@ final class Actor {
 			}
 			MainGameCanvas.activeActorSlots[i] = foe;
 		}
-		MenuScreen.updateHeaders();
+		MenuScreen.updateWeaponPower();
 		MainGameCanvas.enterMode(0);
 	}
 

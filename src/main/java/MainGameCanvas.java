@@ -682,7 +682,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			case 29 :
 				renderGame(gc);
 				MenuScreen.paintHud(gc);
-				MenuScreen.paintResult(gc);
+				MenuScreen.paintQuestListFull(gc);
 				break;
 			case 11 :
 				setState(16);
@@ -1462,7 +1462,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			downloadedQuest[0] = in.readByte();        				
 			in.close();
 			stream.close();
-			MenuScreen.updateHeaders();
+			MenuScreen.updateWeaponPower();
 		} catch (Exception ex) {
 		}
 	}

@@ -141,7 +141,7 @@ public final class MenuScreen implements GameConstants {
     private static int partVariantColumn;
     static int[] partVariants;
     static int[] equipBonus;
-    // Per-stat delta values.
+    // Per-stat values: the pending delta, then the worn and the candidate item's stat rows.
     private static int[] pendingDelta;
     private static int[] wornStatRow;
     private static int[] candidateStatRow;
@@ -155,10 +155,10 @@ public final class MenuScreen implements GameConstants {
     private static int quantity;
     private static int totalCost;
     private static int buyCursor;
-    private static int[] pageRowsB;
-    private static int pageInitB;
-    private static int[] pageRowsA;
-    private static int pageInitA;
+    private static int[] consumableStock;
+    private static int consumableStockFilled;
+    private static int[] equipmentStock;
+    private static int equipmentStockFilled;
     private static int sellInputStep;
     private static int[] weaponPowerTable;
     public static int talkedSpawnIndex;
@@ -186,11 +186,11 @@ public final class MenuScreen implements GameConstants {
     static int[] optionValues;
     private static int optionIndex;
     private static int[] slot1Data;
-    private static boolean loadSlot1Pending;
+    private static boolean slot1SummaryPending;
     private static int[] slot2Data;
-    private static boolean loadSlot2Pending;
+    private static boolean slot2SummaryPending;
     private static int[] slot3Data;
-    private static boolean loadSlot3Pending;
+    private static boolean slot3SummaryPending;
     private static boolean slot1Used;
     private static boolean slot2Used;
     private static boolean slot3Used;
@@ -341,10 +341,10 @@ public final class MenuScreen implements GameConstants {
         shopPage = 1;
         buyScreen = 1;
         quantity = 1;
-        pageRowsB = new int[12];
-        pageRowsA = new int[53];
-        pageInitB = 0;
-        pageInitA = 0;
+        consumableStock = new int[12];
+        equipmentStock = new int[53];
+        consumableStockFilled = 0;
+        equipmentStockFilled = 0;
         barLimits = new int[]{20, 60, 38, 440, 57, 830, 75, 1220, 93, 1610, 111, 2000, 129, 2390, 147, 2780, 165, 3170, 183,
                 3560, 5, 40, 12, 60, 16, 120, 22, 200, 28, 240, 33, 294, 39, 348, 44, 402, 50, 456, 55, 510, 61, 564,
                 66, 618, 72, 672, 77, 726, 83, 780, 88, 834, 94, 888, 99, 942, 105, 996, 110, 1050, 3, 50, 8, 80, 15,
@@ -370,11 +370,11 @@ public final class MenuScreen implements GameConstants {
         screenState = 0;
         optionValues = new int[5];
         slot1Data = new int[9];
-        loadSlot1Pending = true;
+        slot1SummaryPending = true;
         slot2Data = new int[9];
-        loadSlot2Pending = true;
+        slot2SummaryPending = true;
         slot3Data = new int[9];
-        loadSlot3Pending = true;
+        slot3SummaryPending = true;
         needsRefresh = true;
         creditsScrollY = 190;
         barValues = new int[]{16, 14, 5, 1, -3, -2, 2};
@@ -1621,11 +1621,11 @@ public final class MenuScreen implements GameConstants {
                         // Each record is loaded before its matching slot reader runs; the pairs
                         // must stay in this order.
                         MainGameCanvas.loadRecord(1);
-                        loadSlot1();
+                        readSlot1Summary();
                         MainGameCanvas.loadRecord(2);
-                        loadSlot2();
+                        readSlot2Summary();
                         MainGameCanvas.loadRecord(3);
-                        loadSlot3();
+                        readSlot3Summary();
                         MainGameCanvas.setState(23);
                         probeSaves = true;
                         return;
@@ -2556,7 +2556,7 @@ public final class MenuScreen implements GameConstants {
                     }
                 } else {
 
-                    drawSlotPanel(g,panelX,panelY);
+                    drawSideQuestList(g,panelX,panelY);
                 }
                 drawTextLines(MainGameCanvas.texts[375], (panelX+82), (panelY+35), 0, 0, 0, g);
                 drawTextLines(MainGameCanvas.texts[384], (panelX+20), (panelY+55), 0, 0, 0, g);
@@ -2568,11 +2568,11 @@ public final class MenuScreen implements GameConstants {
                 break;
             case 9:
                 drawEquipPanel(g);
-                paintConfirm(g);
+                paintUnequipConfirm(g);
                 break;
             case 11:
                 drawItemsPanel(g);
-                paintSkillInfo(g);
+                paintLevelTooLow(g);
                 break;
             default:
                 break;
@@ -2955,21 +2955,21 @@ public final class MenuScreen implements GameConstants {
                                 // charged always equals the amount shown.
                                 playerMoney -= barLimits[((1)-2)+((Actor.weaponLevels[0])<<1)];
                                 firstWeaponUpgradeBought = true;
-                                // The bought flag is set before updateHeaders() runs, so the
-                                // refresh can see it.
-                                updateHeaders();
+                                // The bought flag is read by recalculateLevels on the next
+                                // drawStatBars frame.
+                                updateWeaponPower();
                                 menuFocus = 3;
                                 break;
                             case 1:
                                 playerMoney -= barLimits[(20)+((1)-2)+((Actor.weaponLevels[1])<<1)];
                                 secondWeaponUpgradeBought = true;
-                                updateHeaders();
+                                updateWeaponPower();
                                 menuFocus = 3;
                                 break;
                             case 2:
                                 playerMoney -= barLimits[(60)+((1)-2)+((Actor.weaponLevels[2])<<1)];
                                 thirdWeaponUpgradeBought = true;
-                                updateHeaders();
+                                updateWeaponPower();
                                 menuFocus = 3;
                                 break;
                         }
@@ -4119,7 +4119,7 @@ public final class MenuScreen implements GameConstants {
         return true;
     }
 
-    private static void paintConfirm(Graphics g) {
+    private static void paintUnequipConfirm(Graphics g) {
         // The confirm box is placed at fixed coordinates, but its text follows panelY, so moving
         // panelY shifts only the text.
         g.setClip(0, 0, 240, 240);
@@ -4446,7 +4446,7 @@ public final class MenuScreen implements GameConstants {
         return itemId <= 9 && itemId > 0 ? equipSlotA : (itemId <= 22 && itemId >= 10 ? equipSlotB : (itemId <= 33 && itemId >= 23 ? equipSlotC : (itemId <= 38 && itemId >= 34 ? (equippedIds[equipSlotD] != 0 && equippedIds[equipSlotD] != itemId ? equipSlotE : equipSlotD) : (itemId <= 53 && itemId >= 39 ? 0 : -1))));
     }
 
-    private static void paintSkillInfo(Graphics g) {
+    private static void paintLevelTooLow(Graphics g) {
         g.setClip(0, 0, 240, 320);
         fillRoundBox(40, 110, 160, 85, 1157627903, g);
         fillRoundBox(42, 112, 156, 81, -1442840576, g);
@@ -4547,12 +4547,12 @@ public final class MenuScreen implements GameConstants {
         switch (shopPage) {
             case 0: {
                 // Entries hold the item id in the low byte and a count of 99 above it
-                while (pageInitA < 53) {
+                while (equipmentStockFilled < 53) {
                     // Page A holds item ids 1 to 53, one per entry, and is built only once because
-                    // pageInitA stays at 53 afterwards.
-                    pageRowsA[pageInitA] = pageInitA + 1;
-                    pageRowsA[pageInitA] += 25344;
-                    ++pageInitA;
+                    // equipmentStockFilled stays at 53 afterwards.
+                    equipmentStock[equipmentStockFilled] = equipmentStockFilled + 1;
+                    equipmentStock[equipmentStockFilled] += 25344;
+                    ++equipmentStockFilled;
                 }
                 int cell;
                 int textHeight = 0;
@@ -4566,11 +4566,11 @@ public final class MenuScreen implements GameConstants {
                     }
                     // The index is clamped to the last entry, so an offset past the end keeps
                     // repeating that entry rather than reading outside the array.
-                    cellIcon = pageRowsA[cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset] & 255;
+                    cellIcon = equipmentStock[cell + listOffset > equipmentStock.length - 1 ? equipmentStock.length - 1 : cell + listOffset] & 255;
                     // The count sits above the low byte, so with 25344 added to the id it reads
                     // back as 99.
-                    cellCount = pageRowsA[cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset] >> 8;
-                    cellItemId = pageRowsA[cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset] & 255;
+                    cellCount = equipmentStock[cell + listOffset > equipmentStock.length - 1 ? equipmentStock.length - 1 : cell + listOffset] >> 8;
+                    cellItemId = equipmentStock[cell + listOffset > equipmentStock.length - 1 ? equipmentStock.length - 1 : cell + listOffset] & 255;
                     // Cells whose count is zero are left blank.
                     if (cellCount != 0) {
                         // The 18 cells form 6 columns by 3 rows, so cell 8 is drawn at column 2 of
@@ -4579,29 +4579,29 @@ public final class MenuScreen implements GameConstants {
                         drawNumber(cellCount, 67, 58 + panelX - 25 + cell % 6 * cellWidth, top + 74 + cell / 6 * cellHeight, 72, g);
                         // The detail box only appears when the cursor cell lies inside the 53
                         // entries and holds a nonzero count.
-                        if (listOffset + buyCursor <= 52 && pageRowsA[listOffset + buyCursor] >> 8 != 0 && detailShown) {
+                        if (listOffset + buyCursor <= 52 && equipmentStock[listOffset + buyCursor] >> 8 != 0 && detailShown) {
                             g.setClip(0, 0, 240, 320);
                             g.setColor(109, 100, 85);
                             g.fillRect(31 + panelX - 25, top + 183 - 31, 29, 29);
                             g.setColor(56, 47, 63);
                             g.fillRect(33 + panelX - 25, top + 185 - 31, 25, 25);
-                            MainGameCanvas.sprites[23].draw(0, pageRowsA[listOffset + buyCursor] & 255, 45 + panelX - 25, top + 179, false, false);
+                            MainGameCanvas.sprites[23].draw(0, equipmentStock[listOffset + buyCursor] & 255, 45 + panelX - 25, top + 179, false, false);
                             // Each item owns two strings: its name at index (id + 75) * 2 and its
                             // description at the next index.
-                            drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                            drawWrappedText(MainGameCanvas.texts[(equipmentStock[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
                             // For these description indices the text is drawn from itemMenuDescY in a
                             // lower, wider box instead of the scrolling one.
-                            if (((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 169 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 195 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 193 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 217 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 215 && ((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 257) {
-                                textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + buyCursor] & 255) + 75 << 1) + 1], g, 120, shopDescY, 255, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
+                            if (((equipmentStock[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 169 && ((equipmentStock[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 195 && ((equipmentStock[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 193 && ((equipmentStock[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 217 && ((equipmentStock[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 215 && ((equipmentStock[listOffset + gridCursor] & 255) + 75 << 1) + 1 != 257) {
+                                textHeight = drawWrappedText(MainGameCanvas.texts[((equipmentStock[listOffset + buyCursor] & 255) + 75 << 1) + 1], g, 120, shopDescY, 255, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
                             } else {
-                                textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsA[listOffset + gridCursor] & 255) + 75 << 1) + 1], g, 120, itemMenuDescY, 260, 65535, 4533803, 65, 0, top + 230 - 31, 240, 47);
+                                textHeight = drawWrappedText(MainGameCanvas.texts[((equipmentStock[listOffset + gridCursor] & 255) + 75 << 1) + 1], g, 120, itemMenuDescY, 260, 65535, 4533803, 65, 0, top + 230 - 31, 240, 47);
                             }
                         }
                     }
 
                     // The loop stops after drawing the page's last entry, even when fewer than 18
                     // cells have been filled.
-                    if ((cell + listOffset > pageRowsA.length - 1 ? pageRowsA.length - 1 : cell + listOffset) == pageRowsA.length - 1) {
+                    if ((cell + listOffset > equipmentStock.length - 1 ? equipmentStock.length - 1 : cell + listOffset) == equipmentStock.length - 1) {
                         break;
                     }
                 }
@@ -4622,7 +4622,7 @@ public final class MenuScreen implements GameConstants {
                     if (listOffset + buyCursor <= 52) {
                         // Page A's detail view takes the id plus 12, and drawBuyQuantity subtracts 13
                         // to reach the price table.
-                        drawBuyQuantity(g, (pageRowsA[listOffset + buyCursor] & 255) + 12, top);
+                        drawBuyQuantity(g, (equipmentStock[listOffset + buyCursor] & 255) + 12, top);
                     }
                 } else if (buyScreen == 3) {
                     drawBoughtNotice(g, top);
@@ -4632,12 +4632,12 @@ public final class MenuScreen implements GameConstants {
                 break;
             }
             case 1: {
-                while (pageInitB < 12) {
+                while (consumableStockFilled < 12) {
                     // Page B holds item ids 54 to 65 in its 12 entries, with the same count of 99
                     // packed above the id as page A.
-                    pageRowsB[pageInitB] = 54 + pageInitB;
-                    pageRowsB[pageInitB] += 25344;
-                    ++pageInitB;
+                    consumableStock[consumableStockFilled] = 54 + consumableStockFilled;
+                    consumableStock[consumableStockFilled] += 25344;
+                    ++consumableStockFilled;
                 }
 
                 int cell;
@@ -4649,9 +4649,9 @@ public final class MenuScreen implements GameConstants {
                         break;
                     }
 
-                    cellIcon = pageRowsB[cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset] & 255;
-                    cellCount = pageRowsB[cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset] >> 8;
-                    cellItemId = pageRowsB[cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset] & 255;
+                    cellIcon = consumableStock[cell + listOffset > consumableStock.length - 1 ? consumableStock.length - 1 : cell + listOffset] & 255;
+                    cellCount = consumableStock[cell + listOffset > consumableStock.length - 1 ? consumableStock.length - 1 : cell + listOffset] >> 8;
+                    cellItemId = consumableStock[cell + listOffset > consumableStock.length - 1 ? consumableStock.length - 1 : cell + listOffset] & 255;
                     if (cellCount != 0) {
 
                         MainGameCanvas.sprites[23].draw(0, cellIcon, panelX + 19 + cell % 6 * cellWidth, top + 80 + cell / 6 * cellHeight, false, false);
@@ -4670,19 +4670,19 @@ public final class MenuScreen implements GameConstants {
                         }
 
                         // The 11 is the last index of page B's 12 entries.
-                        if (listOffset + buyCursor <= 11 && pageRowsB[listOffset + buyCursor] >> 8 != 0 && detailShown) {
+                        if (listOffset + buyCursor <= 11 && consumableStock[listOffset + buyCursor] >> 8 != 0 && detailShown) {
                             g.setClip(0, 0, 240, 320);
                             g.setColor(109, 100, 85);
                             g.fillRect(31 + panelX - 25, top + 183 - 31, 29, 29);
                             g.setColor(56, 47, 63);
                             g.fillRect(33 + panelX - 25, top + 185 - 31, 25, 25);
-                            MainGameCanvas.sprites[23].draw(0, pageRowsB[listOffset + buyCursor] & 255, 45 + panelX - 25, top + 179, false, false);
-                            drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
-                            textHeight = drawWrappedText(MainGameCanvas.texts[((pageRowsB[listOffset + buyCursor] & 255) + 75 << 1) + 1], g, 120, shopDescY, 190, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
+                            MainGameCanvas.sprites[23].draw(0, consumableStock[listOffset + buyCursor] & 255, 45 + panelX - 25, top + 179, false, false);
+                            drawWrappedText(MainGameCanvas.texts[(consumableStock[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 174, 240, 16742208, 4533803, 65, 0, 0, 240, 320);
+                            textHeight = drawWrappedText(MainGameCanvas.texts[((consumableStock[listOffset + buyCursor] & 255) + 75 << 1) + 1], g, 120, shopDescY, 190, 65535, 4533803, 65, 0, top + 211 - 31, 240, 48);
                         }
                     }
 
-                    if ((cell + listOffset > pageRowsB.length - 1 ? pageRowsB.length - 1 : cell + listOffset) == pageRowsB.length - 1) {
+                    if ((cell + listOffset > consumableStock.length - 1 ? consumableStock.length - 1 : cell + listOffset) == consumableStock.length - 1) {
                         break;
                     }
                 }
@@ -4696,7 +4696,7 @@ public final class MenuScreen implements GameConstants {
                 }
                 drawCursor(top);
                 if (buyScreen == 2) {
-                    drawBuyQuantity(g, pageRowsB[listOffset + buyCursor] & 255, top);
+                    drawBuyQuantity(g, consumableStock[listOffset + buyCursor] & 255, top);
                 } else if (buyScreen == 3) {
                     drawBoughtNotice(g, top);
                 } else if (buyScreen == 4) {
@@ -4999,10 +4999,10 @@ public final class MenuScreen implements GameConstants {
 
         switch (shopPage) {
             case 0:
-                drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[(equipmentStock[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
             case 1:
-                drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[(consumableStock[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
         }
 
@@ -5027,10 +5027,10 @@ public final class MenuScreen implements GameConstants {
         fillRoundBox(35 + panelX, 70 + top, panelWidth - 70, panelHeight - 180, 2000050242, g);
         switch (shopPage) {
             case 0:
-                drawWrappedText(MainGameCanvas.texts[(pageRowsA[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[(equipmentStock[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
             case 1:
-                drawWrappedText(MainGameCanvas.texts[(pageRowsB[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
+                drawWrappedText(MainGameCanvas.texts[(consumableStock[listOffset + buyCursor] & 255) + 75 << 1], g, 120, top + 90, 240, 65280, 4533803, 65, 0, 0, 240, 320);
                 break;
         }
 
@@ -5320,7 +5320,7 @@ public final class MenuScreen implements GameConstants {
     }
 
 
-    private static void drawSlotPanel(Graphics g, int x, int y) {
+    private static void drawSideQuestList(Graphics g, int x, int y) {
         g.setClip(0, 0, 240, 320);
 
         g.setColor(6183793);
@@ -5369,7 +5369,7 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    static void paintResult(Graphics g) {
+    static void paintQuestListFull(Graphics g) {
         g.setClip(0, 0, 240, 320);
         fillRoundBox(56 - 3, 113 - 5, 134, 84, -1442840576, g);
         fillRoundBox(56 - 1, 115 - 5, 130, 80, 1157627903, g);
@@ -5520,7 +5520,7 @@ public final class MenuScreen implements GameConstants {
         firstWeaponBonus = 0;
     }
 
-    static void updateHeaders() {
+    static void updateWeaponPower() {
         // weaponPowerTable holds the stats one after another, with offsets 0, 10 and 30 for stats 0, 1
         // and 2. Levels start at 1.
         Actor.weaponPower[0] = weaponPowerTable[Actor.weaponLevels[0] - 1];
@@ -6025,13 +6025,13 @@ public final class MenuScreen implements GameConstants {
             MainGameCanvas.loadRecord(selectedSlot);
             switch(selectedSlot) {
             case 1:
-               loadSlot1();
+               readSlot1Summary();
                break;
             case 2:
-               loadSlot2();
+               readSlot2Summary();
                break;
             case 3:
-               loadSlot3();
+               readSlot3Summary();
             }
 
             needsRefresh = true;
@@ -6067,22 +6067,22 @@ public final class MenuScreen implements GameConstants {
                         16777215, 4533803, 17, 0, 0, 240, 320);
 
                 // Read pending slot summaries after the prompt has been drawn
-                if (loadSlot1Pending) {
-                    // loadRecord must run first: loadSlotN parses whatever is in saveBuffer at
+                if (slot1SummaryPending) {
+                    // loadRecord must run first: readSlotNSummary parses whatever is in saveBuffer at
                     // that moment.
                     MainGameCanvas.loadRecord(1);
-                    loadSlot1();
-                    loadSlot1Pending = false;
+                    readSlot1Summary();
+                    slot1SummaryPending = false;
                 }
-                if (loadSlot2Pending) {
+                if (slot2SummaryPending) {
                     MainGameCanvas.loadRecord(2);
-                    loadSlot2();
-                    loadSlot2Pending = false;
+                    readSlot2Summary();
+                    slot2SummaryPending = false;
                 }
-                if (loadSlot3Pending) {
+                if (slot3SummaryPending) {
                     MainGameCanvas.loadRecord(3);
-                    loadSlot3();
-                    loadSlot3Pending = false;
+                    readSlot3Summary();
+                    slot3SummaryPending = false;
                 }
 
                 if (MainGameCanvas.isKeyJustPressed(131072)) {
@@ -6118,9 +6118,9 @@ public final class MenuScreen implements GameConstants {
                         MainGameCanvas.writeRecord(selectedSlot);
                         MainGameCanvas.loadRecord(selectedSlot);
                         switch (selectedSlot) {
-                            case 1: loadSlot1(); break;
-                            case 2: loadSlot2(); break;
-                            case 3: loadSlot3(); break;
+                            case 1: readSlot1Summary(); break;
+                            case 2: readSlot2Summary(); break;
+                            case 3: readSlot3Summary(); break;
                         }
                         // This makes drawSlotPanel check hasSave again for all three slots on the
                         // next frame, so the new slot shows as used.
@@ -6154,9 +6154,9 @@ public final class MenuScreen implements GameConstants {
                     MainGameCanvas.writeRecord(selectedSlot);
                     MainGameCanvas.loadRecord(selectedSlot);
                     switch (selectedSlot) {
-                        case 1: loadSlot1(); break;
-                        case 2: loadSlot2(); break;
-                        case 3: loadSlot3(); break;
+                        case 1: readSlot1Summary(); break;
+                        case 2: readSlot2Summary(); break;
+                        case 3: readSlot3Summary(); break;
                     }
                     screenState = 1;
                     return;
@@ -6171,7 +6171,7 @@ public final class MenuScreen implements GameConstants {
     // ── Slot info populators ──────────────────────────────────────────────────
     // Each reads the save buffer and populates the corresponding slot data array.
 
-    private static void loadSlot1() {
+    private static void readSlot1Summary() {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(MainGameCanvas.saveBuffer));
             slot1Data[0] = input.readInt();
@@ -6190,7 +6190,7 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    private static void loadSlot2() {
+    private static void readSlot2Summary() {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(MainGameCanvas.saveBuffer));
             slot2Data[0] = input.readInt();
@@ -6208,7 +6208,7 @@ public final class MenuScreen implements GameConstants {
         }
     }
 
-    private static void loadSlot3() {
+    private static void readSlot3Summary() {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(MainGameCanvas.saveBuffer));
             slot3Data[0] = input.readInt();
