@@ -225,7 +225,7 @@ final class Actor {
 	 * Starts a battle against a map actor, as its record says: +25 the enemies' battle sheet,
 	 * +26 how many (1 to 5), +27 their GameConstants.enemyStats row of 11 (0 hp, 2 attack, 10
 	 * experience). The map hero waits in savedPlayer while a battle hero fights. Slot 0 of
-	 * activeActorSlots is the hero, 1 to 5 the enemies, as the status bar marks them.
+	 * battleActors is the hero, 1 to 5 the enemies, as the status bar marks them.
 	 * @param kind the reward pool of MenuScreen.paintBattleResult.
 	 * @param enemy the map actor, gone from the map once beaten.
 	 */
@@ -233,7 +233,7 @@ final class Actor {
 		int record = MainGameCanvas.actorOffsets[enemy.spawnIndex];
 		int count = MainGameCanvas.sceneData[record + 26];
 		int row = MainGameCanvas.sceneData[record + 27] * 11;
-		MainGameCanvas.pendingActor = enemy;
+		MainGameCanvas.encounterActor = enemy;
 		MainGameCanvas.battleParams[1] = kind;
 		MainGameCanvas.inBattle = true;
 		enemyCount = count;
@@ -241,7 +241,7 @@ final class Actor {
 		savedPlayer = player;
 		player = create(1, 0, 60 << 8, 220 << 8, true);
 		copyStats(savedPlayer, player);
-		MainGameCanvas.activeActorSlots[0] = player;
+		MainGameCanvas.battleActors[0] = player;
 		for (int i = 1; i < 7; i++) {
 			Actor foe = null;
 			if (i <= count) {
@@ -249,7 +249,7 @@ final class Actor {
 				foe.stats[0] = foe.maxStats[0] = GameConstants.enemyStats[row];
 				foe.stats[2] = GameConstants.enemyStats[row + 2];
 			}
-			MainGameCanvas.activeActorSlots[i] = foe;
+			MainGameCanvas.battleActors[i] = foe;
 		}
 		MenuScreen.updateWeaponPower();
 		MainGameCanvas.enterMode(0);
@@ -572,7 +572,7 @@ final class Actor {
 					damage <<= 1;
 				}
 				for (int i = 1; i < 7; i++) {
-					Actor foe = MainGameCanvas.activeActorSlots[i];
+					Actor foe = MainGameCanvas.battleActors[i];
 					if (foe != null && foe.stats[0] > 0 && Math.abs(foe.posX - posX) <= 40 << 8) {
 						foe.hurt(damage, 10);
 					}
@@ -581,7 +581,7 @@ final class Actor {
 			queueState(1, timer > 0 ? 2 : velX != 0 ? 1 : 0, -1, -1);
 		} else if (stats[0] <= 0) {
 			enemyCount--;
-			MainGameCanvas.updateSlots(1, type);
+			MainGameCanvas.updateQuests(1, type);
 			MainGameCanvas.deactivateActor(poolSlot);
 		} else if (Math.abs(player.posX - posX) > 30 << 8) {
 			posX += player.posX < posX ? -384 : 384;

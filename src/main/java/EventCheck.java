@@ -84,7 +84,7 @@ final class EventCheck {
 			}
 		} else if (this.kind == 4) {
 			// Kinds 4 and 6 ignore invert.
-			if (MainGameCanvas.getSlotState(this.expected) == this.arg) {
+			if (MainGameCanvas.getQuestState(this.expected) == this.arg) {
 				result = true;
 			}
 		} else if (this.kind == 5) {

@@ -140,7 +140,7 @@ public final class FrameAnimation {
                     // Otherwise the header gives the number of bits in each RLE index.
                     this.frameWidth = MainGameCanvas.readSignedByte(in) & 0XFF;
                     this.frameHeight = MainGameCanvas.readSignedByte(in) & 0xff;
-                    this.frameCount = MainGameCanvas.readShort2(in);
+                    this.frameCount = MainGameCanvas.readSignedShort(in);
                 } else {
                     this.indexBits = MainGameCanvas.readSignedByte(in) & 0xff;
                 }
@@ -151,7 +151,7 @@ public final class FrameAnimation {
                 int paletteSize;
                 // Palettes longer than 255 entries need 16-bit indices, and the mask keeps the low
                 // indexBits bits. With 4 index bits the mask is 0x0f.
-                if ((paletteSize = MainGameCanvas.readShort2(in) & 0xffff) > 255)
+                if ((paletteSize = MainGameCanvas.readSignedShort(in) & 0xffff) > 255)
                 {
                     indexMask = 0xffff >> (16 - indexBits);
                 } else {
@@ -163,7 +163,7 @@ public final class FrameAnimation {
                     palettes[i] = new int[paletteSize];
                     for (int j = 0; j < paletteSize; j++) {
                         // 4-bit ARGB expanded to 8-bit ARGB
-                        int argb = MainGameCanvas.readShort2(in) & 0xffff;
+                        int argb = MainGameCanvas.readSignedShort(in) & 0xffff;
 
                         // Each 4-bit channel times 0x11 fills 8 bits, so 0xF is 0xFF and 0x8 is
                         // 0x88.
@@ -193,7 +193,7 @@ public final class FrameAnimation {
             // With flag 0x80000, the per-frame width and height bytes replace the fixed frame
             // size.
             if ((this.flags & 0x00080000) != 0) {
-                this.frameCount = MainGameCanvas.readShort2(in);
+                this.frameCount = MainGameCanvas.readSignedShort(in);
                 this.frameSizes = new byte[this.frameCount << 1];
                 MainGameCanvas.readBytes(in, frameSizes, 0, this.frameSizes.length);
             }
@@ -213,7 +213,7 @@ public final class FrameAnimation {
                     offset += (MainGameCanvas.readSignedByte(in) & 0xff);
                 } // short-sized lengths
                 else {
-                    offset += (MainGameCanvas.readShort2(in) & 0xffff);
+                    offset += (MainGameCanvas.readSignedShort(in) & 0xffff);
                 }
             }
 

@@ -117,11 +117,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	
 	static boolean initPending = true;
 	
-	private static int actorSpriteIds[] = {
+	private static int battleSpriteIds[] = {
 	  6, 9, 5, 8, 7
 	};
 
-	private static String actorSpriteFiles[] = {
+	private static String battleSpriteFiles[] = {
 	  "/dragon_act.i", "/shilaimu.i", "/bull_b.i", "/ramirez.i", "/shibing.i"
 	};	
 	
@@ -135,7 +135,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	
 	private static int savedNextLevelExperience;
 	
-	public static int renderMode = 1;
+	public static int playMode = 1;
 	
 	public static int tileWidth = 20;
 	
@@ -145,15 +145,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	
 	private static String secondarySpriteName;
 	
-	public static int slotStates[] = new int[200];
+	public static int questStates[] = new int[200];
 	
-	public static StageTrack delayedEffects[] = new StageTrack[3];
+	public static StageTrack sideQuests[] = new StageTrack[3];
 	
-	private static int nextFreeDelayed;
+	private static int freeSideQuestSlot;
 	
-	public static int shortEffectIndex = -1;
+	public static int mainQuestIndex = -1;
 	
-	public static StageTrack shortEffects[] = new StageTrack[50];
+	public static StageTrack mainQuests[] = new StageTrack[50];
 	
 	public static byte downloadedQuest[];
 	
@@ -206,11 +206,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 */
 	private static short actorPoolIndex[];
 	
-	static Actor activeActorSlots[] = new Actor[7];
+	static Actor battleActors[] = new Actor[7];
 	
 	static int battleParams[] = new int[3];
 	
-	static Actor pendingActor;
+	static Actor encounterActor;
 	
 	public static boolean inBattle;
 	
@@ -231,7 +231,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	
 	static int iterNext;
 	
-	private static int actorBaseIds[];
+	private static int runtimeIds[];
 	
 	private static int activeActorCount;
 	
@@ -353,11 +353,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	
 	static boolean cutsceneDone;
 	
-	private static int prevKeyMask;
+	private static int heldKeyMask;
 	
 	private static int newKeyMask;
 	
-	private static int tapKeyMask;
+	private static int doubleTapKeyMask;
 	
 	private static int lastTapKeyMask;
 	
@@ -393,7 +393,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			actorNext = new short[500];
 			actorPrev = new short[500];
 			renderNext = new short[500];
-			actorBaseIds = new int[500];
+			runtimeIds = new int[500];
 			
 			for (int i = 0; i < 500; i++) {
 				actorPool[i] = new Actor();
@@ -489,8 +489,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			keyQueueHead = (keyQueueHead + 1) % 6;
 		}
 		// Bits that are set now but were clear in the previous frame are the new presses.
-		newKeyMask = ~prevKeyMask & keys;
-		prevKeyMask = keys;
+		newKeyMask = ~heldKeyMask & keys;
+		heldKeyMask = keys;
 
 		framesSinceTap++;
 
@@ -498,15 +498,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			// A repeat of the same new press within 4 frames counts as a double tap for one frame.
 			if (lastTapKeyMask != 0 && framesSinceTap < 4
 					&& lastTapKeyMask == newKeyMask) {
-				tapKeyMask = newKeyMask;
+				doubleTapKeyMask = newKeyMask;
 				lastTapKeyMask = 0;
 			} else {
 				framesSinceTap = 0;
-				tapKeyMask = 0;
+				doubleTapKeyMask = 0;
 				lastTapKeyMask = newKeyMask;
 			}
-		} else if (tapKeyMask != 0) {
-			tapKeyMask = 0;
+		} else if (doubleTapKeyMask != 0) {
+			doubleTapKeyMask = 0;
 		}
 
 		// paint the game screens.
@@ -748,7 +748,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			case 9 :
 				updateGame(false);
 				renderGame(gc);
-				if (renderMode == 1) {
+				if (playMode == 1) {
 					MenuScreen.paintHud(gc);
 				}
 				MenuScreen.drawLetterbox(gc, 80);
@@ -756,8 +756,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					MenuScreen.drawFade(gc, 2);
 				}
 				MenuScreen.drawHitFlash(gc);
-				updateSlots(8, -1);
-				if (renderMode == 1 && isKeyJustPressed(65536)) {
+				updateQuests(8, -1);
+				if (playMode == 1 && isKeyJustPressed(65536)) {
 					MenuScreen.compactItems();
 					setState(14);
 				}
@@ -769,7 +769,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					}
 				} else if (isKeyJustPressed(8192) && MenuScreen.quickItemKey9 != -1) {
 					MenuScreen.consumeItem(MenuScreen.quickItemKey9);
-				} else if (renderMode == 1 && isKeyJustPressed(0x8000)) {
+				} else if (playMode == 1 && isKeyJustPressed(0x8000)) {
 					setState(100);
 				}
 				break;
@@ -939,20 +939,20 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		for (int i = 0; i < itemSlots.length; i++) {
 			itemSlots[i] = 0;
 		}
-		for (int i = 0; i < shortEffects.length; i++) {
-			shortEffects[i] = null;				
+		for (int i = 0; i < mainQuests.length; i++) {
+			mainQuests[i] = null;				
 		}
-		for (int i = 0; i < delayedEffects.length; i++) {
-			delayedEffects[i] = null;
+		for (int i = 0; i < sideQuests.length; i++) {
+			sideQuests[i] = null;
 		}
-		shortEffectIndex = -1;
-		nextFreeDelayed = 0;
+		mainQuestIndex = -1;
+		freeSideQuestSlot = 0;
 		MenuScreen.quickItemKey7 = -1;
 		MenuScreen.quickItemKey9 = -1;
 		for (int i = 0; i < MenuScreen.barValues.length; i++) {
 			MenuScreen.barValues[i] = 0;
 		}		
-		slotStates = new int[200];
+		questStates = new int[200];
 		MenuScreen.firstWeaponBonus = 0;
 		MenuScreen.secondWeaponBonus = 0;
 		MenuScreen.thirdWeaponBonus = 0;
@@ -972,31 +972,31 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				collectGarbage();
 				return;
 			case 40 :
-				for (int i = 0; i < activeActorSlots.length; i++) {
-					for (int j = 0; j < actorSpriteIds.length; j++) {
-						if (activeActorSlots[i] != null && activeActorSlots[i].type == actorSpriteIds[j] && animations[actorSpriteIds[j]] == null) {
-							animations[actorSpriteIds[j]] = new FrameAnimation(openResource(actorSpriteFiles[j]));
-							sprites[actorSpriteIds[j]].frames = animations[actorSpriteIds[j]];
+				for (int i = 0; i < battleActors.length; i++) {
+					for (int j = 0; j < battleSpriteIds.length; j++) {
+						if (battleActors[i] != null && battleActors[i].type == battleSpriteIds[j] && animations[battleSpriteIds[j]] == null) {
+							animations[battleSpriteIds[j]] = new FrameAnimation(openResource(battleSpriteFiles[j]));
+							sprites[battleSpriteIds[j]].frames = animations[battleSpriteIds[j]];
 						}
 					}
 				}
 				break;
 			case 60 :
-				for (int i = 0; i < actorSpriteIds.length; i++) {
-					if (animations[actorSpriteIds[i]] != null) {
-						animations[actorSpriteIds[i]].selectCacheSlot(4);
+				for (int i = 0; i < battleSpriteIds.length; i++) {
+					if (animations[battleSpriteIds[i]] != null) {
+						animations[battleSpriteIds[i]].selectCacheSlot(4);
 					}
 				}
 				FrameAnimation.initCache(4, 500);
 				return;
 			case 80 :
-				for (int i = 0; i < actorSpriteIds.length; i++) {
-					if (animations[actorSpriteIds[i]] != null) {
-						animations[actorSpriteIds[i]].releaseFrames(true, 0);
+				for (int i = 0; i < battleSpriteIds.length; i++) {
+					if (animations[battleSpriteIds[i]] != null) {
+						animations[battleSpriteIds[i]].releaseFrames(true, 0);
 					}
 				}
-				renderMode = 2;
-				actorFlags[pendingActor.spawnIndex] |= 0x20;
+				playMode = 2;
+				actorFlags[encounterActor.spawnIndex] |= 0x20;
 				MenuScreen.playTrack(0);
 				break;
 		}
@@ -1068,7 +1068,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 */
 	public static void enterMode(int mode) {
 		if ((mode & 1) != 0) {
-			renderMode = mode;
+			playMode = mode;
 			
 			// The next index goes into iterNext before deactivateActor runs, because deactivation
 			// relinks this shell into the free list and would change actorNext[i].
@@ -1083,24 +1083,24 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			inBattle = false;
 			Actor.copyStats(Actor.player, Actor.savedPlayer);
 			for (int i = 0; i < 7; i++) {
-				if (activeActorSlots[i] != null) {
-					if (activeActorSlots[i].poolSlot >= 0) {
-						deactivateActor(activeActorSlots[i].poolSlot);
+				if (battleActors[i] != null) {
+					if (battleActors[i].poolSlot >= 0) {
+						deactivateActor(battleActors[i].poolSlot);
 					}
-					activeActorSlots[i] = null;
+					battleActors[i] = null;
 				}
 			}
 			// Marks the pending actor's record with 0x1800, which the activation check in
 			// updateGame treats as never activating again.
-			actorFlags[pendingActor.spawnIndex] |= 0x1800;
-			if (pendingActor.poolSlot != -1) {
-				deactivateActor(pendingActor.poolSlot);
+			actorFlags[encounterActor.spawnIndex] |= 0x1800;
+			if (encounterActor.poolSlot != -1) {
+				deactivateActor(encounterActor.poolSlot);
 			}
-			pendingActor = null;
+			encounterActor = null;
 			battleParams[0] = 0;
 			battleParams[1] = 0;
 			battleParams[2] = 0;
-			renderMode = 1;
+			playMode = 1;
 			inBattle = false;
 			if ((Actor.player = Actor.savedPlayer).state != 41 && Actor.player.state != 40) {
 				Actor.player.changeState(1, 2, 0, 0, true);
@@ -1110,8 +1110,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 			Actor.phase = 0;
 			
-			for (int i = 0; i < actorSpriteIds.length; i++) {
-				animations[actorSpriteIds[i]] = null;
+			for (int i = 0; i < battleSpriteIds.length; i++) {
+				animations[battleSpriteIds[i]] = null;
 			}
 			FrameAnimation.clearCache(4, true);
 			collectGarbage();
@@ -1137,7 +1137,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		Requirement.commandPending = false;
 		Actor.player = null;
 		cutsceneDone = false;
-		renderMode = 1;
+		playMode = 1;
 		MenuScreen.hitFlashFrame = 5;
 		activeActorCount = 0;
 		for (int i = 0; i < 500; i++) {
@@ -1148,7 +1148,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			actorPool[i].reset();
 			// Each shell starts with a negative runtime id of -i - 64, used for actors spawned
 			// without a data record (index < 0). Shell 5 gets -69.
-			actorBaseIds[i] = -i - 64;
+			runtimeIds[i] = -i - 64;
 			actorPool[i].linked = null;
 		}
 
@@ -1239,8 +1239,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		layerPixelWidths = new int[layerCount];
 		layerPixelHeights = new int[layerCount];
 		for (int k = 0; k < layerCount; k++) {
-			layerWidths[k] = readShort2(stream);
-			layerHeights[k] = readShort2(stream);
+			layerWidths[k] = readSignedShort(stream);
+			layerHeights[k] = readSignedShort(stream);
 			tileWidth = readUnsignedByte(stream);
 			tileHeight = readUnsignedByte(stream);
 			layerPixelWidths[k] = layerWidths[k] * tileWidth;
@@ -1249,7 +1249,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			stream.readFully(layerTiles[k]);
 		}
 		short textCount;
-		sceneTexts = new String[textCount = readShort2(stream)];
+		sceneTexts = new String[textCount = readSignedShort(stream)];
 		for (int i = 0; i < textCount; i++) {
 			sceneTexts[i] = stream.readUTF();
 		}
@@ -1260,56 +1260,56 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 	
 	/**
-	 * trigger slot.
+	 * start a quest, or set the state of the running quest.
 	 * @param newState the state the track is set to.
-	 * @param slotNo the slot number.
+	 * @param questId the quest number.
 	 */
-	public static boolean triggerSlot(int newState, int slotNo) {
-		int slot = slotNo;
-		slotNo--;
-		if (slotStates[slot] != 1 && slotStates[slot] != 4) {
-			// A delayed slot can start only while one of the three delayed tracks is free.
-			if (nextFreeDelayed == -1 && slotNo > 38) {
+	public static boolean setQuestState(int newState, int questId) {
+		int questNo = questId;
+		questId--;
+		if (questStates[questNo] != 1 && questStates[questNo] != 4) {
+			// A side quest can start only while one of the three side quest entries is free.
+			if (freeSideQuestSlot == -1 && questId > 38) {
 				return false;
 			}
-			slotStates[slot] = 1;
-			if (slotNo <= 38) {
-				shortEffectIndex++;
-				shortEffects[shortEffectIndex] = new StageTrack();
-				shortEffects[shortEffectIndex].init(slotNo, 1, newState, slot);
-				MenuScreen.showFlash(-2, shortEffects[shortEffectIndex].baseIndex, 50);
+			questStates[questNo] = 1;
+			if (questId <= 38) {
+				mainQuestIndex++;
+				mainQuests[mainQuestIndex] = new StageTrack();
+				mainQuests[mainQuestIndex].init(questId, 1, newState, questNo);
+				MenuScreen.showFlash(-2, mainQuests[mainQuestIndex].baseIndex, 50);
 			} else {				
-				// Slots numbered 60 and up map down by 22, so 60 becomes 38.
-				if (++slotNo >= 60) {
-					slotNo = slotNo - 60 + 38;
+				// Quest numbers 60 and up map down by 22, so 60 becomes 38.
+				if (++questId >= 60) {
+					questId = questId - 60 + 38;
 				}
-				delayedEffects[nextFreeDelayed] = new StageTrack();
-				delayedEffects[nextFreeDelayed].init(slotNo, 2, newState, slot);
-				MenuScreen.showFlash(-2, delayedEffects[nextFreeDelayed].baseIndex, 50);
-				nextFreeDelayed = findFreeSlot();
+				sideQuests[freeSideQuestSlot] = new StageTrack();
+				sideQuests[freeSideQuestSlot].init(questId, 2, newState, questNo);
+				MenuScreen.showFlash(-2, sideQuests[freeSideQuestSlot].baseIndex, 50);
+				freeSideQuestSlot = findFreeSideQuestSlot();
 			}
-		} else if (slotNo <= 38) {
-			if (shortEffectIndex >= 0 && shortEffects[shortEffectIndex] != null && shortEffects[shortEffectIndex].level == slot && shortEffects[shortEffectIndex].applyState(newState)) {
-				slotStates[slot] = 2;
-				MenuScreen.showFlash(-3, shortEffects[shortEffectIndex].baseIndex, 50);
+		} else if (questId <= 38) {
+			if (mainQuestIndex >= 0 && mainQuests[mainQuestIndex] != null && mainQuests[mainQuestIndex].level == questNo && mainQuests[mainQuestIndex].applyState(newState)) {
+				questStates[questNo] = 2;
+				MenuScreen.showFlash(-3, mainQuests[mainQuestIndex].baseIndex, 50);
 			}
 		} else {
-			for (int i = 0; i < delayedEffects.length; i++) {
-				if (delayedEffects[i] != null && delayedEffects[i].level == slot && delayedEffects[i].applyState(newState)) {
-					slotStates[slot] = 2;
-					MenuScreen.showFlash(-3, delayedEffects[i].baseIndex, 50);
-					delayedEffects[i] = null;                                                  
+			for (int i = 0; i < sideQuests.length; i++) {
+				if (sideQuests[i] != null && sideQuests[i].level == questNo && sideQuests[i].applyState(newState)) {
+					questStates[questNo] = 2;
+					MenuScreen.showFlash(-3, sideQuests[i].baseIndex, 50);
+					sideQuests[i] = null;                                                  
 					// close the gap left by the finished entry.
-					if (delayedEffects[0] == null) {
-						delayedEffects[0] = delayedEffects[1];
-						delayedEffects[1] = delayedEffects[2];
-						delayedEffects[2] = null;
+					if (sideQuests[0] == null) {
+						sideQuests[0] = sideQuests[1];
+						sideQuests[1] = sideQuests[2];
+						sideQuests[2] = null;
 					}
-					if (delayedEffects[1] == null) {
-						delayedEffects[1] = delayedEffects[2];
-						delayedEffects[2] = null;
+					if (sideQuests[1] == null) {
+						sideQuests[1] = sideQuests[2];
+						sideQuests[2] = null;
 					}
-					nextFreeDelayed = findFreeSlot();
+					freeSideQuestSlot = findFreeSideQuestSlot();
 				}
 			}
 		}
@@ -1317,26 +1317,26 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 	
 	/**
-	 * update the active effect tracks.
+	 * pass a game event to the running quests.
 	 */
-	public static void updateSlots(int eventMode, int eventValue) {
-		if (shortEffectIndex >= 0 && shortEffects[shortEffectIndex] != null) {
-			shortEffects[shortEffectIndex].update(eventMode, eventValue);
+	public static void updateQuests(int eventMode, int eventValue) {
+		if (mainQuestIndex >= 0 && mainQuests[mainQuestIndex] != null) {
+			mainQuests[mainQuestIndex].update(eventMode, eventValue);
 		}
-		for (int i = 0; i < delayedEffects.length; i++) {
-			if (delayedEffects[i] != null) {
-				delayedEffects[i].update(eventMode, eventValue);
+		for (int i = 0; i < sideQuests.length; i++) {
+			if (sideQuests[i] != null) {
+				sideQuests[i].update(eventMode, eventValue);
 			}
 		}
 	}
 	
 	/**
-	 * find a free delayed effect slot.
+	 * find a free side quest entry.
 	 * @return the slot or -1.
 	 */
-	private static int findFreeSlot() {
+	private static int findFreeSideQuestSlot() {
 		for (int i = 0; i < 3; i++) {
-			if (delayedEffects[i] == null) {
+			if (sideQuests[i] == null) {
 				return i;
 			}
 		}
@@ -1344,12 +1344,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	}
 	
 	/**
-	 * get the state of a slot.
-	 * @param slot the slot.
-	 * @return int the slot state.
+	 * get the state of a quest.
+	 * @param questNo the quest number.
+	 * @return int the quest state.
 	 */
-	public static int getSlotState(int slot) {
-		return slotStates[slot];
+	public static int getQuestState(int questNo) {
+		return questStates[questNo];
 	}
 
 	/**
@@ -1375,11 +1375,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		try {
 			ByteArrayInputStream stream = new ByteArrayInputStream(saveBuffer);
 			DataInputStream in = new DataInputStream(stream);
-			MenuScreen.layoutRows[0] = in.readInt();
-			MenuScreen.layoutRows[1] = in.readInt();
-			MenuScreen.layoutRows[2] = in.readInt();
-			MenuScreen.layoutRows[3] = in.readInt();
-			MenuScreen.layoutRows[4] = in.readInt();
+			MenuScreen.savedClock[0] = in.readInt();
+			MenuScreen.savedClock[1] = in.readInt();
+			MenuScreen.savedClock[2] = in.readInt();
+			MenuScreen.savedClock[3] = in.readInt();
+			MenuScreen.savedClock[4] = in.readInt();
 			Actor.playerLevel = readUnsignedByte(in);
 			Actor.expPoints = in.readInt();
 			MenuScreen.playerMoney = in.readInt();
@@ -1412,14 +1412,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 			short registerCount;
 			// A count of -1 marks an absent array, and existing data is then kept.
-			if ((registerCount = readShort2(in)) != -1) {
+			if ((registerCount = readSignedShort(in)) != -1) {
 				LevelData.registers = new int[registerCount];
 				for (int i = 0; i < registerCount; i++) {
 					LevelData.registers[i] = in.readInt();
 				}
 			}
 			short sceneCountSaved;
-			if ((sceneCountSaved = readShort2(in)) != -1) {
+			if ((sceneCountSaved = readSignedShort(in)) != -1) {
 				sceneStates = new byte[sceneCountSaved][];
 				for (int i = 0; i < sceneCountSaved; i++) {
 					short size;
@@ -1430,31 +1430,31 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 			}
 			for (int i = 0; i < 200; i++) {
-				slotStates[i] = in.readByte();
+				questStates[i] = in.readByte();
 			}
-			nextFreeDelayed = readShort2(in);
+			freeSideQuestSlot = readSignedShort(in);
 			// Tracks are stored as an index followed by the track data, in rising index order,
 			// ended by -1.
-			short delayedIndex = readShort2(in);
-			for (int i = 0; i < delayedEffects.length; i++) {
-				if (delayedIndex != i) {
+			short savedSideIndex = readSignedShort(in);
+			for (int i = 0; i < sideQuests.length; i++) {
+				if (savedSideIndex != i) {
 					continue;
 				}
-				delayedEffects[i] = new StageTrack();
-				delayedEffects[i].load(in);
-				if ((delayedIndex = readShort2(in)) == -1) {
+				sideQuests[i] = new StageTrack();
+				sideQuests[i].load(in);
+				if ((savedSideIndex = readSignedShort(in)) == -1) {
 					break;
 				}
 			}
-			shortEffectIndex = readShort2(in);
-			short shortIndex = readShort2(in);
-			for (int i = 0; i < shortEffects.length; i++) {
-				if (shortIndex != i) {
+			mainQuestIndex = readSignedShort(in);
+			short savedMainIndex = readSignedShort(in);
+			for (int i = 0; i < mainQuests.length; i++) {
+				if (savedMainIndex != i) {
 					continue;
 				}
-				shortEffects[i] = new StageTrack();
-				shortEffects[i].load(in);
-				if ((shortIndex = readShort2(in)) == -1) {
+				mainQuests[i] = new StageTrack();
+				mainQuests[i].load(in);
+				if ((savedMainIndex = readSignedShort(in)) == -1) {
 					break;
 				}
 			}
@@ -1537,21 +1537,21 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 			}
 			for (int i = 0; i < 200; i++) {
-				out.writeByte(slotStates[i]);
+				out.writeByte(questStates[i]);
 			}
-			out.writeShort(nextFreeDelayed);
-			for (int i = 0; i < delayedEffects.length; i++) {
-				if (delayedEffects[i] != null) {
+			out.writeShort(freeSideQuestSlot);
+			for (int i = 0; i < sideQuests.length; i++) {
+				if (sideQuests[i] != null) {
 					out.writeShort(i);
-					delayedEffects[i].save(out);
+					sideQuests[i].save(out);
 				}
 			}
 			out.writeShort(-1);
-			out.writeShort(shortEffectIndex);
-			for (int i = 0; i < shortEffects.length; i++) {
-				if (shortEffects[i] != null) {
+			out.writeShort(mainQuestIndex);
+			for (int i = 0; i < mainQuests.length; i++) {
+				if (mainQuests[i] != null) {
 					out.writeShort(i);
-					shortEffects[i].save(out);
+					mainQuests[i].save(out);
 				}
 			}
 			out.writeShort(-1);
@@ -1691,7 +1691,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			itemSlots[slot] = item + ((itemSlots[slot] >> 8) + amount << 8);
 		}
 		MenuScreen.showFlash(1, item, 50);
-		updateSlots(32, item);	
+		updateQuests(32, item);	
 	}	
 	
 	/**
@@ -1793,14 +1793,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			throw MainGameCanvas.<RuntimeException>rethrow(ex);
 		}
 	}
-	static int readUnsignedShort2(DataInputStream stream) {
+	static int readUnsignedShort(DataInputStream stream) {
 		try {
 			return (stream.readByte() & 0xff) << 8 | stream.readByte() & 0xff;
 		} catch (IOException ex) {
 			throw MainGameCanvas.<RuntimeException>rethrow(ex);
 		}
 	}
-	static short readShort2(DataInputStream stream) {
+	static short readSignedShort(DataInputStream stream) {
 		try {
 			// The high byte keeps its sign, so values from -32768 to 32767 are returned.
 			return (short) ((stream.readByte() << 8) | stream.readByte() & 0xff);
@@ -1887,35 +1887,35 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		int dataLength;
 		sceneData = new byte[dataLength = readInt(stream)];
 		stream.readFully(sceneData, 0, dataLength);
-		short registerCount = readShort2(stream);
+		short registerCount = readSignedShort(stream);
 		if (LevelData.registers == null) {
 			LevelData.registers = new int[registerCount];
 		}
 		short stageCount;
-		LevelData.stages = new LevelData[stageCount = readShort2(stream)];
+		LevelData.stages = new LevelData[stageCount = readSignedShort(stream)];
 		for (int i = 0; i < stageCount; i++) {
 			LevelData stage = new LevelData();
-			stage.regionId = readShort2(stream);
-			readShort2(stream);
+			stage.regionId = readSignedShort(stream);
+			readSignedShort(stream);
 			stage.alwaysActive = readBoolean(stream);
 			stage.stageRect = new short[4];
-			stage.stageRect[0] = readShort2(stream);
-			stage.stageRect[1] = readShort2(stream);
-			stage.stageRect[2] = readShort2(stream);
+			stage.stageRect[0] = readSignedShort(stream);
+			stage.stageRect[1] = readSignedShort(stream);
+			stage.stageRect[2] = readSignedShort(stream);
 			// Width and height from the file become right and bottom coordinates, so the rect can
 			// be tested with rectsOverlap.
 			stage.stageRect[2] += stage.stageRect[0];
-			stage.stageRect[3] = readShort2(stream);
+			stage.stageRect[3] = readSignedShort(stream);
 			stage.stageRect[3] += stage.stageRect[1];
 			byte entryCount = stream.readByte();
 			stage.actorIds = new int[entryCount];
 			for (int k = 0; k < entryCount; k++) {
-				readShort2(stream);
-				readShort2(stream);
-				readShort2(stream);
-				stage.actorIds[k] = readShort2(stream);
+				readSignedShort(stream);
+				readSignedShort(stream);
+				readSignedShort(stream);
+				stage.actorIds[k] = readSignedShort(stream);
 			}
-			short slotCount = readShort2(stream);
+			short slotCount = readSignedShort(stream);
 			stage.slots = new Requirement[slotCount];
 			for (int k = 0; k < slotCount; k++) {
 				Requirement req = new Requirement();
@@ -1953,10 +1953,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					action.arg1 = stream.readByte();
 					byte valueKind = stream.readByte();
 					if (valueKind == 1) {
-						action.arg2 = readShort2(stream);
+						action.arg2 = readSignedShort(stream);
 					} else if (valueKind == 2) {
-						action.arg2 = readShort2(stream);
-						action.arg3 = readShort2(stream);
+						action.arg2 = readSignedShort(stream);
+						action.arg3 = readSignedShort(stream);
 					}
 					action.chainNext = readBoolean(stream);
 				}
@@ -2073,7 +2073,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			} else {
 				// Runtime actors take the pool slot's current negative id as their spawnIndex, so
 				// findActor can locate them later.
-				index = actorPool[poolIndex].spawnIndex = actorBaseIds[poolIndex];
+				index = actorPool[poolIndex].spawnIndex = runtimeIds[poolIndex];
 			}
 			// Pops the pool slot from the head of the free list, then pushes it on the head of the
 			// active list. Both lists are doubly linked through actorNext/actorPrev, and -1 ends a
@@ -2122,7 +2122,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				// Lowers the pool slot's runtime id by 64 on release. The low 6 bits still name the
 				// pool slot, but findActor stops matching the previous id. Slot 5 goes from -69 to
 				// -133, and 133 & 0x3f is still 5.
-				actorBaseIds[poolIndex] -= 64;
+				runtimeIds[poolIndex] -= 64;
 			}
 			// Unlinks the pool slot from the active list, updating the head when it was first, then
 			// pushes it on the front of the free list.
@@ -2161,10 +2161,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			poolIndex = actorPoolIndex[id];
 		} else {
 			// Negative ids carry their pool index in the low 6 bits. For pool slot 5 the id starts at
-			// -69, and 69 & 0x3f = 5. The id only resolves while it still equals actorBaseIds of
+			// -69, and 69 & 0x3f = 5. The id only resolves while it still equals runtimeIds of
 			// that pool slot, so an id from an earlier activation of the pool slot gives -1.
 			int encodedIndex = -id & 0x3f;
-			poolIndex = id == actorBaseIds[encodedIndex] ? encodedIndex : -1;
+			poolIndex = id == runtimeIds[encodedIndex] ? encodedIndex : -1;
 		}
 		if (poolIndex < 0) {
 			// An unbound record id is activated on demand with force set. An unknown runtime id
@@ -2424,12 +2424,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * @param finish boolean.
 	 */
 	private static void updateGame(boolean finish) {
-		if ((renderMode & 1) != 0) {
+		if ((playMode & 1) != 0) {
 			if (cutsceneActive
 					&& (!cutsceneActive || !isKeyJustPressed(0x100000))) {
-				prevKeyMask = 0;
+				heldKeyMask = 0;
 				newKeyMask = 0;
-				tapKeyMask = 0;
+				doubleTapKeyMask = 0;
 				lastTapKeyMask = 0;
 				framesSinceTap = 0;
 				keyMask = 0;
@@ -2526,7 +2526,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					}
 					continue;
 				}
-				if (((renderMode & 1) == 0 || Requirement.commandPending || cutsceneActive)
+				if (((playMode & 1) == 0 || Requirement.commandPending || cutsceneActive)
 						&& (flags & 0x200) != 0) {
 					continue;
 				}
@@ -2675,19 +2675,19 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			if (Actor.player.state == 51 && !Actor.actionAnswered) {
 				Actor.player.queueState(52, 0, 0, 66);
 			}
-			if (shortEffectIndex >= 0 && shortEffects[shortEffectIndex] != null) {
-				shortEffects[shortEffectIndex].checkComplete();
+			if (mainQuestIndex >= 0 && mainQuests[mainQuestIndex] != null) {
+				mainQuests[mainQuestIndex].checkComplete();
 			}
 			for (int i = 0; i < 3; i++) {
-				if (delayedEffects[i] != null) {
-					delayedEffects[i].checkComplete();
+				if (sideQuests[i] != null) {
+					sideQuests[i].checkComplete();
 				}
 			}
-		} else if (renderMode == 2) {
+		} else if (playMode == 2) {
 			for (int i = activeListHead; i >= 0; i = iterNext) {
 				iterNext = actorNext[i];
 				Actor actor = actorPool[i];
-				if ((renderMode & 2) != 0 && actor.inBattle) {
+				if ((playMode & 2) != 0 && actor.inBattle) {
 					actor.think();
 				}
 			}
@@ -2703,7 +2703,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			cameraFollows = true;
 			idleFrames = 0;
 		}
-		if ((renderMode & 1) != 0) {
+		if ((playMode & 1) != 0) {
 			updateDirtyRegion(cameraX, cameraY);
 		}
 		Actor.frameCounter++;
@@ -2736,7 +2736,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 			renderNext[i] = (short) prev;
 		}
-		if ((renderMode & 1) != 0) {
+		if ((playMode & 1) != 0) {
 			if (!useTiledBackground) {
 				graphics.setColor(0);
 				graphics.setClip(0, 30, 240, viewHeight);
@@ -2790,7 +2790,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			MenuScreen.updateShake();
 			return;
 		}
-		if ((renderMode & 4) != 0) {
+		if ((playMode & 4) != 0) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
@@ -2803,7 +2803,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			drawBackground(cameraX, cameraY, graphics);
 			for (int i = sortHead; i >= 0; i = renderNext[i]) {
 				if ((actorPool[i].spawnFlags & 2) == 0
-						&& (renderMode & 2) != 0 && actorPool[i].inBattle) {
+						&& (playMode & 2) != 0 && actorPool[i].inBattle) {
 					actorPool[i].render(graphics);
 				}
 			}
@@ -2823,7 +2823,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			drawImageRegion(graphics, 120, 0, 120, 160, spreadX + 120, -spreadY,
 					null);
 			if (stateFrame >= 15) {
-				renderMode &= ~4;
+				playMode &= ~4;
 				cameraFollows = true;
 			}
 			return;
@@ -2840,7 +2840,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 		iterNext = sortHead;
 		while (iterNext >= 0) {
 			if ((actorPool[iterNext].spawnFlags & 2) == 0
-					&& (renderMode & 2) != 0 && actorPool[iterNext].inBattle) {
+					&& (playMode & 2) != 0 && actorPool[iterNext].inBattle) {
 				actorPool[iterNext].render(graphics);
 			}
 			iterNext = renderNext[iterNext];
@@ -2899,7 +2899,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			targetTop = layerHeights[0] * tileHeight - 290;
 		}
 		if (!cutsceneActive || triggerFocusActor != null) {
-			if ((renderMode & 2) != 0) {
+			if ((playMode & 2) != 0) {
 				if (targetX >= 120) {
 					targetX = 120;
 					atCameraEdge = true;
@@ -3022,7 +3022,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * @return boolean.
 	 */
 	static boolean isKeyDown(int key) {
-		if ((prevKeyMask & key) != 0) {
+		if ((heldKeyMask & key) != 0) {
 			return true;
 		}
 		return false;
@@ -3043,7 +3043,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 	 * @return boolean.
 	 */
 	static boolean isKeyDoubleTapped(int key) {
-		if ((tapKeyMask & key) != 0) {
+		if ((doubleTapKeyMask & key) != 0) {
 			return true;
 		}
 		return false;

@@ -174,7 +174,7 @@ public final class MenuScreen implements GameConstants {
     private static int panelWidth;
     private static int panelHeight;
     private static int skillCursor;
-    static int[] layoutRows;
+    static int[] savedClock;
     private static int barWidth;
     private static String titleText;
     static int titleAnimState;
@@ -361,7 +361,7 @@ public final class MenuScreen implements GameConstants {
         panelY = 51;
         panelWidth = 190;
         panelHeight = 230;
-        layoutRows = new int[5];
+        savedClock = new int[5];
         barWidth = 0;
         titleAnimState = 10;
         helpScrollY = 0;
@@ -1234,17 +1234,17 @@ public final class MenuScreen implements GameConstants {
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
         g.fillRect(50 + MenuScreen.panelX - 25, 9, 140, 3);
-        for (int j = 1; j < MainGameCanvas.activeActorSlots.length - 1; ++j) {
-            if (MainGameCanvas.activeActorSlots[0] != null) {
+        for (int j = 1; j < MainGameCanvas.battleActors.length - 1; ++j) {
+            if (MainGameCanvas.battleActors[0] != null) {
                 // posX >> 8 is scaled onto the 135-pixel track assuming a range of 0..360.
                 // Example: 180 lands 67 pixels along the track. Actor 0 uses marker frame 20;
                 // other live actors use frame 19.
-                MainGameCanvas.sprites[25].draw(0, 20, 53 + MenuScreen.panelX - 25 + 135 * (MainGameCanvas.activeActorSlots[0].posX >> 8) / 360, 15, false, false);
+                MainGameCanvas.sprites[25].draw(0, 20, 53 + MenuScreen.panelX - 25 + 135 * (MainGameCanvas.battleActors[0].posX >> 8) / 360, 15, false, false);
             }
             // Actors are marked only when present with a non-negative pooled value. The loop skips
             // the first and last array entries.
-            if (MainGameCanvas.activeActorSlots[j] != null && MainGameCanvas.activeActorSlots[j].poolSlot >= 0) {
-                MainGameCanvas.sprites[25].draw(0, 19, 53 + MenuScreen.panelX - 25 + 135 * (MainGameCanvas.activeActorSlots[j].posX >> 8) / 360, 15, false, false);
+            if (MainGameCanvas.battleActors[j] != null && MainGameCanvas.battleActors[j].poolSlot >= 0) {
+                MainGameCanvas.sprites[25].draw(0, 19, 53 + MenuScreen.panelX - 25 + 135 * (MainGameCanvas.battleActors[j].posX >> 8) / 360, 15, false, false);
             }
         }
         MainGameCanvas.sprites[25].draw(0, 18, 120, MenuScreen.bottomBarY + 15, false, false);
@@ -2249,7 +2249,7 @@ public final class MenuScreen implements GameConstants {
 
    /**
     * This grants one item: it marks the result panel, stores the id for display, adds it to the
-    * inventory, then runs showFlash, updateSlots and compactItems.
+    * inventory, then runs showFlash, updateQuests and compactItems.
     */
    private static void pickItem(int itemId) {
       rewardPanelPending = true;
@@ -2285,7 +2285,7 @@ public final class MenuScreen implements GameConstants {
       }
 
       showFlash(1, itemId, 50);
-      MainGameCanvas.updateSlots(32, itemId);
+      MainGameCanvas.updateQuests(32, itemId);
       compactItems();
    }
 
@@ -2526,30 +2526,30 @@ public final class MenuScreen implements GameConstants {
 
                     // Both checks come first so that a negative index or an empty slot skips the
                     // description instead of throwing.
-                    if(MainGameCanvas.shortEffectIndex >= 0 && MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex] != null)
+                    if(MainGameCanvas.mainQuestIndex >= 0 && MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex] != null)
                     {
-                        if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].state == 1)
+                        if(MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].state == 1)
                         {
-                            if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstCategory(0) == 1)
+                            if(MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstCategory(0) == 1)
                             {
                                 // Condition types 1 and 32 show "name(progress/target)". Type 0
                                 // shows the bare name. Any other type draws no text.
-                                drawWrappedText((MainGameCanvas.texts[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+"("+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstValue(0)+"/"+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstDuration(0)+")"),
+                                drawWrappedText((MainGameCanvas.texts[MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].baseIndex]+"("+MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstValue(0)+"/"+MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstDuration(0)+")"),
                                         g,120,panelY+100,150,0xffffff,0x452E2B,17,0,0,240,320);
-                            }else if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstCategory(0) == 32)
+                            }else if(MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstCategory(0) == 32)
                             {
-                                drawWrappedText((MainGameCanvas.texts[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+"("+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstValue(0)+"/"+MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstDuration(0)+")"),
+                                drawWrappedText((MainGameCanvas.texts[MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].baseIndex]+"("+MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstValue(0)+"/"+MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstDuration(0)+")"),
                                         g,120,panelY+100,150,0xffffff,0x452E2B,17,0,0,240,320);
-                            }else if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].getFirstCategory(0) == 0)
+                            }else if(MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstCategory(0) == 0)
                             {
-                                drawWrappedText(MainGameCanvas.texts[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex],
+                                drawWrappedText(MainGameCanvas.texts[MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].baseIndex],
                                         g,120,panelY+100,150,0xffffff,0x452E2B,17,0,0,240,320);
                             }
-                        }else if(MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].state == 4)
+                        }else if(MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].state == 4)
                         {
                             // State 4 appends string 337 to the name, and uses a narrower wrap
                             // width of 130 instead of 150.
-                            drawWrappedText((MainGameCanvas.texts[MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].baseIndex]+MainGameCanvas.texts[337]),
+                            drawWrappedText((MainGameCanvas.texts[MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].baseIndex]+MainGameCanvas.texts[337]),
                                     g,120,panelY+100,130,0xffffff,0x452E2B,17,0,0,240,320);
 
                         }
@@ -5349,19 +5349,19 @@ public final class MenuScreen implements GameConstants {
         // Only the first three slots are listed, 40 pixels apart. State 1 shows a counter when it
         // has one, and state 4 has an extra text appended.
         for (int i = 0; i < 3; i++) {
-            if (MainGameCanvas.delayedEffects[i] != null) {
+            if (MainGameCanvas.sideQuests[i] != null) {
 
-                if (MainGameCanvas.delayedEffects[i].state == 1) {
+                if (MainGameCanvas.sideQuests[i].state == 1) {
                     drawNumber((i + 1), 67, x + 13, y + 85 + i * 40, 72, g);
-                    if (MainGameCanvas.delayedEffects[i].getFirstCategory(0) != 0) {
-                        drawWrappedText((MainGameCanvas.texts[MainGameCanvas.delayedEffects[i].baseIndex] + "(" + MainGameCanvas.delayedEffects[i].getFirstValue(0) + "/" + MainGameCanvas.delayedEffects[i].getFirstDuration(0) + ")"), g, x + 100, y + 80 + i * 40, 170, 16777215,
+                    if (MainGameCanvas.sideQuests[i].getFirstCategory(0) != 0) {
+                        drawWrappedText((MainGameCanvas.texts[MainGameCanvas.sideQuests[i].baseIndex] + "(" + MainGameCanvas.sideQuests[i].getFirstValue(0) + "/" + MainGameCanvas.sideQuests[i].getFirstDuration(0) + ")"), g, x + 100, y + 80 + i * 40, 170, 16777215,
                                 4533803, 17, 0, 0, 240, 320);
                     } else {
-                        drawWrappedText(MainGameCanvas.texts[MainGameCanvas.delayedEffects[i].baseIndex], g, x + 100, y + 80 + i * 40, 170, 16777215, 4533803, 17, 0, 0, 240, 320);
+                        drawWrappedText(MainGameCanvas.texts[MainGameCanvas.sideQuests[i].baseIndex], g, x + 100, y + 80 + i * 40, 170, 16777215, 4533803, 17, 0, 0, 240, 320);
                     }
-                } else if (MainGameCanvas.delayedEffects[i].state == 4) {
+                } else if (MainGameCanvas.sideQuests[i].state == 4) {
                     drawNumber((i + 1), 67, x + 13, y + 85 + i * 40, 72, g);
-                    drawWrappedText(MainGameCanvas.texts[MainGameCanvas.delayedEffects[i].baseIndex] + MainGameCanvas.texts[337], g, x + 100, y + 80 + i * 40, 170, 16777215,
+                    drawWrappedText(MainGameCanvas.texts[MainGameCanvas.sideQuests[i].baseIndex] + MainGameCanvas.texts[337], g, x + 100, y + 80 + i * 40, 170, 16777215,
                             4533803, 17, 0, 0, 240, 320);
 
                 }
@@ -6959,12 +6959,12 @@ public final class MenuScreen implements GameConstants {
     }
 
     /**
-     * A trackId of -1 picks track 1 or 0 from bit 1 of renderMode. Nothing plays unless
+     * A trackId of -1 picks track 1 or 0 from bit 1 of playMode. Nothing plays unless
      * musicEnabled is set. All errors are swallowed.
      */
     public static void playTrack(int trackId) {
         if (trackId == -1) {
-            trackId = (MainGameCanvas.renderMode & 1) != 0 ? 1 : 0;
+            trackId = (MainGameCanvas.playMode & 1) != 0 ? 1 : 0;
         }
 
         if (musicEnabled) {

@@ -102,7 +102,7 @@ final class ScriptCommand {
                     // A failed trigger rewinds the owner: activeSlot, hasRun, commandIndex, commandsRun and
                     // every command's started flag are cleared so the whole script replays from
                     // its first step.
-                    if (!MainGameCanvas.triggerSlot(this.arg0, this.arg2)) {
+                    if (!MainGameCanvas.setQuestState(this.arg0, this.arg2)) {
                         this.owner.ownerStage.activeSlot = -1;
                         this.owner.hasRun = false;
                         this.owner.commandIndex = 0;
@@ -224,9 +224,9 @@ final class ScriptCommand {
             }
         }
         if (finished) {
-            // Every finished command passes talkedSpawnIndex to slot update and then clears it to -1, so
+            // Every finished command passes talkedSpawnIndex to quest update and then clears it to -1, so
             // the value is used once.
-            MainGameCanvas.updateSlots(6, MenuScreen.talkedSpawnIndex);
+            MainGameCanvas.updateQuests(6, MenuScreen.talkedSpawnIndex);
             MenuScreen.talkedSpawnIndex = -1;
         }
         return finished;

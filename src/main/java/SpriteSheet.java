@@ -29,10 +29,10 @@ public final class SpriteSheet {
         this.version = MainGameCanvas.readInt(in);
 
         // unused value
-        MainGameCanvas.readUnsignedShort2(in);
+        MainGameCanvas.readUnsignedShort(in);
 
         // read part rectangles
-        int rectCount = MainGameCanvas.readUnsignedShort2(in);
+        int rectCount = MainGameCanvas.readUnsignedShort(in);
         this.sheetId = sheetIndex;
         // Only sheet 28 keeps the part rectangles. Other sheets still skip their bytes, 2 per value and 4
         // values per entry, so later reads stay aligned.
@@ -49,13 +49,13 @@ public final class SpriteSheet {
                 if (skipPartRects) {
                     in.skipBytes(2);
                 } else {
-                    this.partRects[(j << 2) + i] = MainGameCanvas.readShort2(in);
+                    this.partRects[(j << 2) + i] = MainGameCanvas.readSignedShort(in);
                 }
             }
         }
 
         // read frames
-        int frameCount = MainGameCanvas.readUnsignedShort2(in);
+        int frameCount = MainGameCanvas.readUnsignedShort(in);
         // Eight shorts per frame hold two rectangles. A rectangle whose flag bit is clear keeps
         // its zeros.
         this.frameBounds = new short[frameCount << 3];
@@ -64,7 +64,7 @@ public final class SpriteSheet {
         // Running part index. A short, so more than 32767 parts in total would wrap it negative.
         short partIndex = 0;
 
-        int totalParts = MainGameCanvas.readUnsignedShort2(in);
+        int totalParts = MainGameCanvas.readUnsignedShort(in);
         // Two slots per part: the offset array holds x and y, and the source array holds the two
         // bytes of the encoded id and transform.
         this.partOffsets = new short[totalParts << 1];
@@ -83,30 +83,30 @@ public final class SpriteSheet {
             while (--partCount >= 0) {
                 partSource[k] = MainGameCanvas.readSignedByte(in);
                 partSource[k + 1] = MainGameCanvas.readSignedByte(in);
-                partOffsets[k] = MainGameCanvas.readShort2(in);
-                partOffsets[k + 1] = MainGameCanvas.readShort2(in);
+                partOffsets[k] = MainGameCanvas.readSignedShort(in);
+                partOffsets[k + 1] = MainGameCanvas.readSignedShort(in);
                 k += 2;
             }
 
             // Bit 0x80 marks the first rectangle as present and bit 0x40 the second; each present
             // one adds 8 bytes to the stream.
             if ((flag & 0x80) != 0) {
-                frameBounds[(i << 3)] = MainGameCanvas.readShort2(in); //x
-                frameBounds[(i << 3) + 1] = MainGameCanvas.readShort2(in); //y
-                frameBounds[(i << 3) + 2] = MainGameCanvas.readShort2(in); //w
-                frameBounds[(i << 3) + 3] = MainGameCanvas.readShort2(in); //h
+                frameBounds[(i << 3)] = MainGameCanvas.readSignedShort(in); //x
+                frameBounds[(i << 3) + 1] = MainGameCanvas.readSignedShort(in); //y
+                frameBounds[(i << 3) + 2] = MainGameCanvas.readSignedShort(in); //w
+                frameBounds[(i << 3) + 3] = MainGameCanvas.readSignedShort(in); //h
             }
 
             if ((flag & 0x40) != 0) {
-                frameBounds[(i << 3) + 4] = MainGameCanvas.readShort2(in); //x
-                frameBounds[(i << 3) + 5] = MainGameCanvas.readShort2(in); //y
-                frameBounds[(i << 3) + 6] = MainGameCanvas.readShort2(in); //w
-                frameBounds[(i << 3) + 7] = MainGameCanvas.readShort2(in); //h
+                frameBounds[(i << 3) + 4] = MainGameCanvas.readSignedShort(in); //x
+                frameBounds[(i << 3) + 5] = MainGameCanvas.readSignedShort(in); //y
+                frameBounds[(i << 3) + 6] = MainGameCanvas.readSignedShort(in); //w
+                frameBounds[(i << 3) + 7] = MainGameCanvas.readSignedShort(in); //h
             }
         }
 
         // read animations
-        int groupCount = MainGameCanvas.readUnsignedShort2(in);
+        int groupCount = MainGameCanvas.readUnsignedShort(in);
         this.groupSizes = new byte[groupCount];
         this.groupData = new byte[groupCount][];
         this.groupTags = new byte[groupCount];

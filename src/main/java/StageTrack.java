@@ -42,8 +42,8 @@ public final class StageTrack implements GameConstants {
 	public final void load(DataInputStream dis) throws IOException {
 		this.id = MainGameCanvas.readSignedByte(dis);
 		this.kind = MainGameCanvas.readSignedByte(dis);
-		this.state = MainGameCanvas.readShort2(dis);
-		this.level = MainGameCanvas.readShort2(dis);
+		this.state = MainGameCanvas.readSignedShort(dis);
+		this.level = MainGameCanvas.readSignedShort(dis);
 		// init resets progress and timestamps, so the saved progress values must be applied after
 		// this call, not before.
 		init(this.id, this.kind, this.state, this.level);
@@ -91,8 +91,8 @@ public final class StageTrack implements GameConstants {
 			}
 			// A level slot still at 0 is moved to 1 the first time a track for it is set up; later
 			// calls leave the slot unchanged.
-			if (MainGameCanvas.slotStates[this.level] == 0) {
-				MainGameCanvas.slotStates[this.level] = 1;
+			if (MainGameCanvas.questStates[this.level] == 0) {
+				MainGameCanvas.questStates[this.level] = 1;
 			}
 		} catch (Exception e) {
 		}
@@ -210,7 +210,7 @@ public final class StageTrack implements GameConstants {
 			}
 			if (allMet) {
 				this.state = 4;
-				MainGameCanvas.slotStates[this.level] = this.state;
+				MainGameCanvas.questStates[this.level] = this.state;
 			}
 		}
 	}

@@ -55,27 +55,27 @@ public class BattleTest {
 		Actor hero = Actor.player;
 		Actor slime = MainGameCanvas.findActor(0);
 		slime.state = 0; // it stands still
-		MainGameCanvas.delayedEffects[0] = new StageTrack();
-		MainGameCanvas.delayedEffects[0].init(75, 2, 1, 75); // defeat 20 enemies of any kind
+		MainGameCanvas.sideQuests[0] = new StageTrack();
+		MainGameCanvas.sideQuests[0].init(75, 2, 1, 75); // defeat 20 enemies of any kind
 		paintWhile(9, 30, UP);
 		assertSame(hero, Actor.savedPlayer);
-		assertSame(slime, MainGameCanvas.pendingActor);
+		assertSame(slime, MainGameCanvas.encounterActor);
 		Actor fighter = Actor.player;
-		Actor foe = MainGameCanvas.activeActorSlots[1];
+		Actor foe = MainGameCanvas.battleActors[1];
 		assertNotSame(hero, fighter);
-		assertSame(fighter, MainGameCanvas.activeActorSlots[0]);
+		assertSame(fighter, MainGameCanvas.battleActors[0]);
 		assertTrue(fighter.inBattle && foe.inBattle && MainGameCanvas.inBattle);
 		// the record: one enemy of sheet 9, enemyStats row 0 (500 hp, attack 40, 40 experience)
 		assertEquals(9, foe.type);
 		assertEquals(500, foe.stats[0]);
-		assertNull(MainGameCanvas.activeActorSlots[2]);
+		assertNull(MainGameCanvas.battleActors[2]);
 		assertEquals(1, Actor.enemyCount);
 		assertEquals(40, Actor.bonus);
 		assertEquals(hero.stats[0], fighter.stats[0]);
 		int hp = hero.stats[0];
 		paintWhile(54, 10, 0);
 		assertEquals(9, MainGameCanvas.state);
-		assertEquals(2, MainGameCanvas.renderMode);
+		assertEquals(2, MainGameCanvas.playMode);
 		assertNotNull(MainGameCanvas.animations[9]);
 		// the slime walks up and strikes for its attack less the hero's defence, 40 - 8
 		Phone.paint(20, RIGHT);
@@ -90,7 +90,7 @@ public class BattleTest {
 		assertEquals(4, Actor.weaponUses[0]);
 		assertEquals(0, Actor.enemyCount);
 		assertEquals(-1, foe.poolSlot);
-		assertEquals(1, MainGameCanvas.delayedEffects[0].getFirstValue(0));
+		assertEquals(1, MainGameCanvas.sideQuests[0].getFirstValue(0));
 		assertEquals(32, fighter.state);
 		paintWhile(9, 30, 0);
 		assertEquals(17, MainGameCanvas.state);
@@ -106,7 +106,7 @@ public class BattleTest {
 		assertTrue(MenuScreen.playerMoney > money);
 		Phone.paint(FIRE);
 		assertEquals(9, MainGameCanvas.state);
-		assertEquals(1, MainGameCanvas.renderMode);
+		assertEquals(1, MainGameCanvas.playMode);
 		assertSame(hero, Actor.player);
 		assertEquals(fighter.stats[0], hero.stats[0]);
 		assertFalse(MainGameCanvas.inBattle);
@@ -139,11 +139,11 @@ public class BattleTest {
 		Actor hero = Actor.player;
 		Phone.frames(2, 0);
 		assertEquals(54, MainGameCanvas.state);
-		assertSame(MainGameCanvas.getActor(0), MainGameCanvas.pendingActor);
+		assertSame(MainGameCanvas.getActor(0), MainGameCanvas.encounterActor);
 		assertSame(hero, Actor.savedPlayer);
 		// two enemies of sheet 5, row 1: 10000 hp, attack 200, 500 experience each
-		assertEquals(5, MainGameCanvas.activeActorSlots[2].type);
-		assertNull(MainGameCanvas.activeActorSlots[3]);
+		assertEquals(5, MainGameCanvas.battleActors[2].type);
+		assertNull(MainGameCanvas.battleActors[3]);
 		assertEquals(2, Actor.enemyCount);
 		assertEquals(1000, Actor.bonus);
 		paintWhile(54, 10, 0);
@@ -171,7 +171,7 @@ public class BattleTest {
 		Phone.frame(0);
 		paintWhile(54, 10, 0);
 		Actor fighter = Actor.player;
-		Actor foe = MainGameCanvas.activeActorSlots[1];
+		Actor foe = MainGameCanvas.battleActors[1];
 		Phone.paint(50, RIGHT);
 		// 0 takes skill 1, at level 2 of power 90: 10 + 90
 		Phone.paint(ZERO);

@@ -88,8 +88,8 @@ final class Phone {
 
 	/** One map frame with the given keys held (key masks of MainGameCanvas.mapKeyCode). */
 	static void frame(int keys) throws Exception {
-		set("newKeyMask", keys & ~(Integer) get("prevKeyMask"));
-		set("prevKeyMask", keys);
+		set("newKeyMask", keys & ~(Integer) get("heldKeyMask"));
+		set("heldKeyMask", keys);
 		call("updateGame", false);
 	}
 

@@ -128,7 +128,7 @@ public class SaveTest {
 		Actor.player.stats[0] = 42;
 		MainGameCanvas.applyItem(68, 3);
 		LevelData.registers[0] = 1;
-		MainGameCanvas.triggerSlot(1, 7);
+		MainGameCanvas.setQuestState(1, 7);
 		// a sword and a ring on
 		MainGameCanvas.applyItem(1, 1);
 		MainGameCanvas.applyItem(34, 1);
@@ -167,8 +167,8 @@ public class SaveTest {
 		assertEquals(42, Actor.player.stats[0]);
 		assertEquals(3, MainGameCanvas.getItemCount(68));
 		assertEquals(1, LevelData.registers[0]);
-		assertEquals(1, MainGameCanvas.getSlotState(7));
-		assertEquals(7, MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex].level);
+		assertEquals(1, MainGameCanvas.getQuestState(7));
+		assertEquals(7, MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].level);
 		assertEquals(java.util.Arrays.toString(caps), java.util.Arrays.toString(MenuScreen.equipBonus));
 	}
 

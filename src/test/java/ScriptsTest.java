@@ -160,10 +160,10 @@ public class ScriptsTest {
 	public void theQuestIsAcceptedShowsItsProgressAndIsCompleted() throws Exception {
 		toElder();
 		talk();
-		StageTrack quest = MainGameCanvas.shortEffects[MainGameCanvas.shortEffectIndex];
+		StageTrack quest = MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex];
 		// a new game's first quest is on the first track
-		assertSame(MainGameCanvas.shortEffects[0], quest);
-		assertEquals(1, MainGameCanvas.slotStates[7]);
+		assertSame(MainGameCanvas.mainQuests[0], quest);
+		assertEquals(1, MainGameCanvas.questStates[7]);
 		assertEquals("接受任务：采集草药", flash());
 		// the quests page shows the count of herbs: name(progress/limit)
 		assertEquals(32, quest.getFirstCategory(0));
@@ -172,9 +172,9 @@ public class ScriptsTest {
 		assertEquals(5, quest.getFirstValue(0));
 		assertEquals(5, quest.getFirstDuration(0));
 		assertEquals(4, quest.state);
-		assertEquals(4, MainGameCanvas.slotStates[7]);
+		assertEquals(4, MainGameCanvas.questStates[7]);
 		talk();
-		assertEquals(2, MainGameCanvas.slotStates[7]);
+		assertEquals(2, MainGameCanvas.questStates[7]);
 		assertEquals("完成任务：采集草药", flash());
 		assertEquals(200, MenuScreen.playerMoney);
 	}

@@ -207,7 +207,7 @@ public class StatusMenuTest {
 		Actor.player.posX = slime.posX;
 		Actor.player.posY = slime.posY;
 		Phone.press(POUND, UP, FIRE);
-		assertSame(slime, MainGameCanvas.pendingActor);
+		assertSame(slime, MainGameCanvas.encounterActor);
 		assertTrue(MainGameCanvas.inBattle);
 	}
 }
