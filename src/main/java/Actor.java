@@ -382,7 +382,7 @@ final class Actor {
 	/**
 	 * changeState without force. It takes effect at once; scripts read state on later frames.
 	 */
-	final void queueState(int newState, int anim, int step, int hold) {
+	final void setStateAndAnim(int newState, int anim, int step, int hold) {
 		changeState(newState, anim, step, hold, false);
 	}
 
@@ -441,7 +441,7 @@ final class Actor {
 				homeY = posY;
 				state = this == player ? 1 : 0;
 			}
-			queueState(state, lookupAnim(type, tier, (velX != 0 || velY != 0 ? 4 : 0) + facing()), -1, -1);
+			setStateAndAnim(state, lookupAnim(type, tier, (velX != 0 || velY != 0 ? 4 : 0) + facing()), -1, -1);
 		} else if (this == player) {
 			// 52 is the frame after an action nothing answered.
 			if (state == 52) {
@@ -512,7 +512,7 @@ final class Actor {
 		if (velY != 0 && isFloor(posX, posY + velY)) {
 			posY += velY;
 		}
-		queueState(state, lookupAnim(type, tier, (velX != 0 || velY != 0 ? 4 : 0) + facing()), -1, -1);
+		setStateAndAnim(state, lookupAnim(type, tier, (velX != 0 || velY != 0 ? 4 : 0) + facing()), -1, -1);
 	}
 
 	/**
@@ -578,7 +578,7 @@ final class Actor {
 					}
 				}
 			}
-			queueState(1, timer > 0 ? 2 : velX != 0 ? 1 : 0, -1, -1);
+			setStateAndAnim(1, timer > 0 ? 2 : velX != 0 ? 1 : 0, -1, -1);
 		} else if (stats[0] <= 0) {
 			enemyCount--;
 			MainGameCanvas.updateQuests(1, type);
@@ -617,7 +617,7 @@ final class Actor {
 			waypoint++;
 		}
 		int keyframe = waypoint * 9;
-		queueState(state, path[keyframe + 2] & 0xff, -1, -1);
+		setStateAndAnim(state, path[keyframe + 2] & 0xff, -1, -1);
 		moveDir = path[keyframe + 3];
 		posX = MainGameCanvas.combineShort(path[keyframe + 4], path[keyframe + 5]) << 8;
 		posY = MainGameCanvas.combineShort(path[keyframe + 6], path[keyframe + 7]) << 8;

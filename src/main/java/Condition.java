@@ -2,8 +2,8 @@
  * Plain holder of one requirement row; the owner argument is not kept.
  */
 final class Condition {
-	int levelFilter, flags, target, limit;
-	long timestamp;
+	int sceneFilter, flags, target, limit;
+	long startValue;
 	int progress;
 
 	Condition(StageTrack owner) {

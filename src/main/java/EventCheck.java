@@ -1,7 +1,7 @@
 final class EventCheck {
-	int kind, arg, operand, op, expected;
+	int kind, arg, operand, comparison, expected;
 	boolean invert;
-	private Actor cached;
+	private Actor talkTarget;
 	private final Requirement owner;
 
 	EventCheck(Requirement owner) {
@@ -34,30 +34,30 @@ final class EventCheck {
 				}
 			}
 		} else if (this.kind == 3) {
-			this.cached = MainGameCanvas.getActor(owner.ownerStage.getValue(this.arg));
+			this.talkTarget = MainGameCanvas.getActor(owner.ownerStage.getActorId(this.arg));
 			// Kind 3 also has side effects on success: it freezes a state 10 actor into state 11
 			// and pauses play with the player stopped.
-			if (this.cached == null && Actor.player.standsOn(owner.ownerStage.regionId) && Actor.player.state == 51) {
+			if (this.talkTarget == null && Actor.player.standsOn(owner.ownerStage.regionId) && Actor.player.state == 51) {
 				result = true;
 				if (this.invert) {
 					result = false;
 				}
-			} else if (WorldUtil.inRange(Actor.player, this.cached)) {
+			} else if (WorldUtil.inRange(Actor.player, this.talkTarget)) {
 				if (Actor.player.state == 51) {
 					result = true;
-					MenuScreen.talkedSpawnIndex = this.cached.spawnIndex;
+					MenuScreen.talkedSpawnIndex = this.talkTarget.spawnIndex;
 					if (this.invert) {
 						result = false;
 					}
 				}
 			}
 			if (result) {
-				if (this.cached != null) {
-					if (this.cached.state == 10) {
-						Actor.saveState(this.cached);
-						this.cached.queueState(11, Actor.lookupAnim(this.cached.type, this.cached.tier, 0), -1, 0);
-						this.cached.velX = 0;
-						this.cached.velY = 0;
+				if (this.talkTarget != null) {
+					if (this.talkTarget.state == 10) {
+						Actor.saveState(this.talkTarget);
+						this.talkTarget.setStateAndAnim(11, Actor.lookupAnim(this.talkTarget.type, this.talkTarget.tier, 0), -1, 0);
+						this.talkTarget.velX = 0;
+						this.talkTarget.velY = 0;
 					}
 				}
 			}
@@ -71,9 +71,9 @@ final class EventCheck {
 			}
 		} else if (this.kind == 2) {
 			if (this.arg == 2) {
-				result = Requirement.compare(this.op, LevelData.registers[this.operand], this.expected);
+				result = Requirement.compare(this.comparison, LevelData.registers[this.operand], this.expected);
 			} else if (this.arg == 1) {
-				result = Requirement.compare(this.op, WorldUtil.getTime(this.operand), this.expected);
+				result = Requirement.compare(this.comparison, WorldUtil.getTime(this.operand), this.expected);
 			}
 			if (this.invert) {
 				if (result) {
@@ -89,7 +89,7 @@ final class EventCheck {
 			}
 		} else if (this.kind == 5) {
 			owner.effectShown = 1;
-			owner.effectActor = owner.ownerStage.getValue(this.arg);
+			owner.effectActor = owner.ownerStage.getActorId(this.arg);
 			Actor actor = MainGameCanvas.findActor(owner.effectActor);
 			if (actor != null) {
 				actor.effectKind = 1;

@@ -114,7 +114,7 @@ public final class FrameAnimation {
             }
         }
 
-        // A null Graphics only fills the cache, which releaseFrames uses for pre-rendering.
+        // A null Graphics only fills the cache, which prerenderFrames uses for pre-rendering.
         if (gr != null // HEADLESS MODE
                 && imageCache[cacheSlot][index] != null
                 && alpha == -1
@@ -368,7 +368,7 @@ public final class FrameAnimation {
 
     /*-------------------------------------------------------------------------------*/
     /** Pre-renders frames into the cache, optionally dropping the source data. */
-    public final void releaseFrames(boolean dropSource, int paletteIndex) {
+    public final void prerenderFrames(boolean dropSource, int paletteIndex) {
         // A target of 0 pre-renders only palette 0; the paletteIndex argument is not used.
         int target = 0;
         int palette = 0;

@@ -8,29 +8,29 @@ public final class LevelData {
     /** Collision value of the map tiles where EventCheck kinds 0 and 3 find the hero. */
     int regionId;
     int[] actorIds;
-    Requirement[] slots;
+    Requirement[] requirements;
     short[] stageRect;
     boolean alwaysActive;
     static LevelData[] stages;
     static int[] registers;
 
     /**
-     * Reads one byte per slot in slot order, so slots must already match the length written by
-     * save. For slots with rerunAfterLoad, a stored 2 becomes 1, and stageState 2 becomes 1.
+     * Reads one byte per requirement in order, so requirements must already match the length written by
+     * save. For requirements with rerunAfterLoad, a stored 2 becomes 1, and stageState 2 becomes 1.
      */
     public final void load(DataInputStream input) throws IOException {
         stageState = input.readByte();
-        for (int i = 0; i < slots.length; i++) {
-            if (slots[i].rerunAfterLoad) {
-                slots[i].runState = MainGameCanvas.readSignedByte(input);
-                if (slots[i].runState == 2) {
-                    slots[i].runState = 1;
+        for (int i = 0; i < requirements.length; i++) {
+            if (requirements[i].rerunAfterLoad) {
+                requirements[i].runState = MainGameCanvas.readSignedByte(input);
+                if (requirements[i].runState == 2) {
+                    requirements[i].runState = 1;
                 }
                 if (stageState == 2) {
                     stageState = 1;
                 }
             } else {
-                slots[i].runState = MainGameCanvas.readSignedByte(input);
+                requirements[i].runState = MainGameCanvas.readSignedByte(input);
             }
         }
     }
@@ -41,10 +41,10 @@ public final class LevelData {
      */
     public final void save(DataOutputStream out) throws IOException {
         out.writeByte(stageState);
-        for (int i = 0; i < slots.length; i++) {
-            if (slots[i].runState == 1) {
+        for (int i = 0; i < requirements.length; i++) {
+            if (requirements[i].runState == 1) {
                 out.writeByte(1);
-            } else if (slots[i].runState == 2) {
+            } else if (requirements[i].runState == 2) {
                 out.writeByte(2);
             } else {
                 out.writeByte(0);
@@ -55,7 +55,7 @@ public final class LevelData {
     /**
      * Negative indices give -1; an index past the end throws.
      */
-    public final int getValue(int i) {
+    public final int getActorId(int i) {
         if (i >= 0) {
             return actorIds[i];
         }

@@ -599,7 +599,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							break;
 						case 100 :
 							FrameAnimation.initCache(5, 1200);
-							animations[22].releaseFrames(false, 0);
+							animations[22].prerenderFrames(false, 0);
 							break;
 					}
 				} catch (Exception exception) {
@@ -843,14 +843,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							break;
 						case 70 :
 							initPlayer();
-							tileSprites[0].releaseFrames(true, 0);
-							tileSprites[1].releaseFrames(true, 0);
+							tileSprites[0].prerenderFrames(true, 0);
+							tileSprites[1].prerenderFrames(true, 0);
 							MenuScreen.startFade(10, sceneFadeDuration, -14671840, true);
 							break;
 						case 80 :
 							for (int i = 0; i < animations.length; i++) {
 								if (animations[i] != null && (i == 0 || i == 10 || i == 11 || i == 4 || i == 12 || i == 14 || i == 15)) {
-									animations[i].releaseFrames(true, 0);
+									animations[i].prerenderFrames(true, 0);
 								}
 							}
 							MenuScreen.playTrack(1);
@@ -992,7 +992,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			case 80 :
 				for (int i = 0; i < battleSpriteIds.length; i++) {
 					if (animations[battleSpriteIds[i]] != null) {
-						animations[battleSpriteIds[i]].releaseFrames(true, 0);
+						animations[battleSpriteIds[i]].prerenderFrames(true, 0);
 					}
 				}
 				playMode = 2;
@@ -1014,9 +1014,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					savedExperience = Actor.expPoints;
 					savedNextLevelExperience = Actor.nextLevelExp;
 					resetActors();
-					if (WorldUtil.pendingId >= 0) {
-						MenuScreen.currentScene = WorldUtil.pendingId;
-						WorldUtil.pendingId = -1;
+					if (WorldUtil.pendingScene >= 0) {
+						MenuScreen.currentScene = WorldUtil.pendingScene;
+						WorldUtil.pendingScene = -1;
 						break;
 					}
 					return;
@@ -1041,8 +1041,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 						}
 					}
 					initPlayer();
-					tileSprites[0].releaseFrames(true, 0);
-					tileSprites[1].releaseFrames(true, 0);
+					tileSprites[0].prerenderFrames(true, 0);
+					tileSprites[1].prerenderFrames(true, 0);
 					break;
 				case 80 :
 					MenuScreen.startFade(10, sceneFadeDuration, -14671840, true);
@@ -1277,7 +1277,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				mainQuestIndex++;
 				mainQuests[mainQuestIndex] = new StageTrack();
 				mainQuests[mainQuestIndex].init(questId, 1, newState, questNo);
-				MenuScreen.showFlash(-2, mainQuests[mainQuestIndex].baseIndex, 50);
+				MenuScreen.showFlash(-2, mainQuests[mainQuestIndex].nameTextIndex, 50);
 			} else {				
 				// Quest numbers 60 and up map down by 22, so 60 becomes 38.
 				if (++questId >= 60) {
@@ -1285,19 +1285,19 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 				sideQuests[freeSideQuestSlot] = new StageTrack();
 				sideQuests[freeSideQuestSlot].init(questId, 2, newState, questNo);
-				MenuScreen.showFlash(-2, sideQuests[freeSideQuestSlot].baseIndex, 50);
+				MenuScreen.showFlash(-2, sideQuests[freeSideQuestSlot].nameTextIndex, 50);
 				freeSideQuestSlot = findFreeSideQuestSlot();
 			}
 		} else if (questId <= 38) {
-			if (mainQuestIndex >= 0 && mainQuests[mainQuestIndex] != null && mainQuests[mainQuestIndex].level == questNo && mainQuests[mainQuestIndex].applyState(newState)) {
+			if (mainQuestIndex >= 0 && mainQuests[mainQuestIndex] != null && mainQuests[mainQuestIndex].slotIndex == questNo && mainQuests[mainQuestIndex].applyState(newState)) {
 				questStates[questNo] = 2;
-				MenuScreen.showFlash(-3, mainQuests[mainQuestIndex].baseIndex, 50);
+				MenuScreen.showFlash(-3, mainQuests[mainQuestIndex].nameTextIndex, 50);
 			}
 		} else {
 			for (int i = 0; i < sideQuests.length; i++) {
-				if (sideQuests[i] != null && sideQuests[i].level == questNo && sideQuests[i].applyState(newState)) {
+				if (sideQuests[i] != null && sideQuests[i].slotIndex == questNo && sideQuests[i].applyState(newState)) {
 					questStates[questNo] = 2;
-					MenuScreen.showFlash(-3, sideQuests[i].baseIndex, 50);
+					MenuScreen.showFlash(-3, sideQuests[i].nameTextIndex, 50);
 					sideQuests[i] = null;                                                  
 					// close the gap left by the finished entry.
 					if (sideQuests[0] == null) {
@@ -1916,7 +1916,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				stage.actorIds[k] = readSignedShort(stream);
 			}
 			short slotCount = readSignedShort(stream);
-			stage.slots = new Requirement[slotCount];
+			stage.requirements = new Requirement[slotCount];
 			for (int k = 0; k < slotCount; k++) {
 				Requirement req = new Requirement();
 				req.startsNext = readBoolean(stream);
@@ -1931,7 +1931,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 					condition.kind = stream.readByte();
 					condition.arg = stream.readByte();
 					condition.operand = stream.readByte();
-					condition.op = stream.readByte();
+					condition.comparison = stream.readByte();
 					stream.readByte();
 					byte valueKind = stream.readByte();
 					if (valueKind == 1) {
@@ -1962,7 +1962,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 				req.ownerStage = stage;
 				req.id = k;
-				stage.slots[k] = req;
+				stage.requirements[k] = req;
 			}
 			LevelData.stages[i] = stage;
 		}
@@ -2559,17 +2559,17 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 						stage.stageState = 1;
 					}
 					if (stage.stageState == 1) {
-						for (int j = 0; j < stage.slots.length; j++) {
-							if (stage.slots[j].runsAlongside
-									&& stage.slots[j].runState != 2) {
-								stage.slots[j].runState = 1;
+						for (int j = 0; j < stage.requirements.length; j++) {
+							if (stage.requirements[j].runsAlongside
+									&& stage.requirements[j].runState != 2) {
+								stage.requirements[j].runState = 1;
 							}
-							if (stage.slots[j].repeatable) {
+							if (stage.requirements[j].repeatable) {
 								stage.alwaysActive = true;
 							}
 						}
-						if (stage.slots[0].runState == 0) {
-							stage.slots[0].runState = 1;
+						if (stage.requirements[0].runState == 0) {
+							stage.requirements[0].runState = 1;
 						}
 					}
 				}
@@ -2578,14 +2578,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 							&& !stage.alwaysActive && stage.activeSlot == -1) {
 						stage.stageState = 0;
 					} else {
-						for (int j = 0; j < stage.slots.length; j++) {
+						for (int j = 0; j < stage.requirements.length; j++) {
 							if ((stage.activeSlot != j && stage.activeSlot >= 0)
-									|| stage.slots[j].runState != 1) {
+									|| stage.requirements[j].runState != 1) {
 								continue;
 							}
 							step: {
 								Requirement req;
-								if (!(req = stage.slots[j]).hasRun) {
+								if (!(req = stage.requirements[j]).checksPassed) {
 									for (int k = 0; k < req.eventChecks.length; k++) {
 										if (!req.eventChecks[k].evaluate()) {
 											break step;
@@ -2593,10 +2593,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 									}
 									if (Requirement.stopPlayer) {
 										Actor.player
-												.queueState(11, -1, -1, -1);
+												.setStateAndAnim(11, -1, -1, -1);
 										Requirement.stopPlayer = false;
 									}
-									req.hasRun = true;
+									req.checksPassed = true;
 									req.ownerStage.activeSlot = req.id;
 									if (req.runsAlongside) {
 										req.ownerStage.activeSlot = -1;
@@ -2627,7 +2627,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 										if (req.commandIndex >= req.commands.length) {
 											req.ownerStage.activeSlot = -1;
 											if (req.repeatable) {
-												req.hasRun = false;
+												req.checksPassed = false;
 												req.commandIndex = 0;
 												Requirement.commandPending = false;
 												for (int k = 0; k < req.commands.length; k++) {
@@ -2636,8 +2636,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 											} else {
 												int next = req.id + 1;
 												Requirement nextReq;
-												if ((nextReq = req.ownerStage.slots.length > next
-														&& next >= 0 ? req.ownerStage.slots[next]
+												if ((nextReq = req.ownerStage.requirements.length > next
+														&& next >= 0 ? req.ownerStage.requirements[next]
 														: null) != null) {
 													nextReq.runState = 1;
 												}
@@ -2651,17 +2651,17 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 									Requirement.commandsRun = 0;
 								}
 							}
-							if (stage.slots[j].startsNext
-									&& j < stage.slots.length
-									&& j + 1 < stage.slots.length) {
-								stage.slots[j + 1].runState = 1;
+							if (stage.requirements[j].startsNext
+									&& j < stage.requirements.length
+									&& j + 1 < stage.requirements.length) {
+								stage.requirements[j + 1].runState = 1;
 							}
 						}
 						// The stage is finished (state 2) only when every slot has reached run state 2.
-						for (int j = 0; j < stage.slots.length
-								&& stage.slots[j].runState == 2; j++) {
-							if (j == stage.slots.length - 1
-									&& stage.slots[j].runState == 2) {
+						for (int j = 0; j < stage.requirements.length
+								&& stage.requirements[j].runState == 2; j++) {
+							if (j == stage.requirements.length - 1
+									&& stage.requirements[j].runState == 2) {
 								stage.stageState = 2;
 							}
 						}
@@ -2669,11 +2669,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 				}
 			}
 			if (Requirement.stopPlayer) {
-				Actor.player.queueState(11, -1, -1, -1);
+				Actor.player.setStateAndAnim(11, -1, -1, -1);
 				Requirement.stopPlayer = false;
 			}
 			if (Actor.player.state == 51 && !Actor.actionAnswered) {
-				Actor.player.queueState(52, 0, 0, 66);
+				Actor.player.setStateAndAnim(52, 0, 0, 66);
 			}
 			if (mainQuestIndex >= 0 && mainQuests[mainQuestIndex] != null) {
 				mainQuests[mainQuestIndex].checkComplete();
@@ -2693,7 +2693,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, GameConsta
 			}
 			Sprite.updateAll();
 			if (Actor.enemyCount <= 0 && Actor.player.state != 32) {
-				Actor.player.queueState(32, 28, 0, 4);
+				Actor.player.setStateAndAnim(32, 28, 0, 4);
 			}
 		}
 		if (cameraFollows) {

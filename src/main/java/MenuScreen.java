@@ -2534,22 +2534,22 @@ public final class MenuScreen implements GameConstants {
                             {
                                 // Condition types 1 and 32 show "name(progress/target)". Type 0
                                 // shows the bare name. Any other type draws no text.
-                                drawWrappedText((MainGameCanvas.texts[MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].baseIndex]+"("+MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstValue(0)+"/"+MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstDuration(0)+")"),
+                                drawWrappedText((MainGameCanvas.texts[MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].nameTextIndex]+"("+MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstProgress(0)+"/"+MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstLimit(0)+")"),
                                         g,120,panelY+100,150,0xffffff,0x452E2B,17,0,0,240,320);
                             }else if(MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstCategory(0) == 32)
                             {
-                                drawWrappedText((MainGameCanvas.texts[MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].baseIndex]+"("+MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstValue(0)+"/"+MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstDuration(0)+")"),
+                                drawWrappedText((MainGameCanvas.texts[MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].nameTextIndex]+"("+MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstProgress(0)+"/"+MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstLimit(0)+")"),
                                         g,120,panelY+100,150,0xffffff,0x452E2B,17,0,0,240,320);
                             }else if(MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].getFirstCategory(0) == 0)
                             {
-                                drawWrappedText(MainGameCanvas.texts[MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].baseIndex],
+                                drawWrappedText(MainGameCanvas.texts[MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].nameTextIndex],
                                         g,120,panelY+100,150,0xffffff,0x452E2B,17,0,0,240,320);
                             }
                         }else if(MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].state == 4)
                         {
                             // State 4 appends string 337 to the name, and uses a narrower wrap
                             // width of 130 instead of 150.
-                            drawWrappedText((MainGameCanvas.texts[MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].baseIndex]+MainGameCanvas.texts[337]),
+                            drawWrappedText((MainGameCanvas.texts[MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].nameTextIndex]+MainGameCanvas.texts[337]),
                                     g,120,panelY+100,130,0xffffff,0x452E2B,17,0,0,240,320);
 
                         }
@@ -3190,7 +3190,7 @@ public final class MenuScreen implements GameConstants {
             // testMenuPage is cleared before the action starts, undoing the 1 set by the cheat
             // menu's second entry.
             testMenuPage = 0;
-            WorldUtil.startAction(pickedScene, 100, 100, 0);
+            WorldUtil.changeScene(pickedScene, 100, 100, 0);
         }
     }
 
@@ -5354,14 +5354,14 @@ public final class MenuScreen implements GameConstants {
                 if (MainGameCanvas.sideQuests[i].state == 1) {
                     drawNumber((i + 1), 67, x + 13, y + 85 + i * 40, 72, g);
                     if (MainGameCanvas.sideQuests[i].getFirstCategory(0) != 0) {
-                        drawWrappedText((MainGameCanvas.texts[MainGameCanvas.sideQuests[i].baseIndex] + "(" + MainGameCanvas.sideQuests[i].getFirstValue(0) + "/" + MainGameCanvas.sideQuests[i].getFirstDuration(0) + ")"), g, x + 100, y + 80 + i * 40, 170, 16777215,
+                        drawWrappedText((MainGameCanvas.texts[MainGameCanvas.sideQuests[i].nameTextIndex] + "(" + MainGameCanvas.sideQuests[i].getFirstProgress(0) + "/" + MainGameCanvas.sideQuests[i].getFirstLimit(0) + ")"), g, x + 100, y + 80 + i * 40, 170, 16777215,
                                 4533803, 17, 0, 0, 240, 320);
                     } else {
-                        drawWrappedText(MainGameCanvas.texts[MainGameCanvas.sideQuests[i].baseIndex], g, x + 100, y + 80 + i * 40, 170, 16777215, 4533803, 17, 0, 0, 240, 320);
+                        drawWrappedText(MainGameCanvas.texts[MainGameCanvas.sideQuests[i].nameTextIndex], g, x + 100, y + 80 + i * 40, 170, 16777215, 4533803, 17, 0, 0, 240, 320);
                     }
                 } else if (MainGameCanvas.sideQuests[i].state == 4) {
                     drawNumber((i + 1), 67, x + 13, y + 85 + i * 40, 72, g);
-                    drawWrappedText(MainGameCanvas.texts[MainGameCanvas.sideQuests[i].baseIndex] + MainGameCanvas.texts[337], g, x + 100, y + 80 + i * 40, 170, 16777215,
+                    drawWrappedText(MainGameCanvas.texts[MainGameCanvas.sideQuests[i].nameTextIndex] + MainGameCanvas.texts[337], g, x + 100, y + 80 + i * 40, 170, 16777215,
                             4533803, 17, 0, 0, 240, 320);
 
                 }

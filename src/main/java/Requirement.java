@@ -11,7 +11,7 @@ public final class Requirement {
 	LevelData ownerStage;
 	boolean repeatable, rerunAfterLoad, runsAlongside;
 	public int effectShown, effectActor;
-	boolean hasRun = false;
+	boolean checksPassed = false;
 	int commandIndex;
 
 	/**

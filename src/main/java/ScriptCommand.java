@@ -30,7 +30,7 @@ final class ScriptCommand {
         if (!this.started) {
             this.started = true;
             if (this.kind == 3) {
-                WorldUtil.startAction(this.op, this.arg2, this.arg3, this.arg0);
+                WorldUtil.changeScene(this.op, this.arg2, this.arg3, this.arg0);
                 // Kind 3 reports done on its first call, so it never reaches the polling branch
                 // below.
                 return true;
@@ -61,7 +61,7 @@ final class ScriptCommand {
                     MainGameCanvas.cameraFollows = false;
                     return false;
                 } else if (this.op == 0) {
-                    WorldUtil.setPending(this.arg0);
+                    WorldUtil.startTrigger(this.arg0);
                     return false;
                 } else if (this.op == 3) {
                     MenuScreen.dialogueLine = this.arg0;
@@ -95,16 +95,16 @@ final class ScriptCommand {
                     if (!MainGameCanvas.inBattle) {
                         // Only acts outside a battle; otherwise it falls through and the
                         // poll branch waits for the battle to end.
-                        Actor.spawnSquad(0, MainGameCanvas.findActor(this.owner.ownerStage.getValue(this.arg0)));
+                        Actor.spawnSquad(0, MainGameCanvas.findActor(this.owner.ownerStage.getActorId(this.arg0)));
                         return false;
                     }
                 } else if (this.op == 6) {
-                    // A failed trigger rewinds the owner: activeSlot, hasRun, commandIndex, commandsRun and
+                    // A failed trigger rewinds the owner: activeSlot, checksPassed, commandIndex, commandsRun and
                     // every command's started flag are cleared so the whole script replays from
                     // its first step.
                     if (!MainGameCanvas.setQuestState(this.arg0, this.arg2)) {
                         this.owner.ownerStage.activeSlot = -1;
-                        this.owner.hasRun = false;
+                        this.owner.checksPassed = false;
                         this.owner.commandIndex = 0;
                         Requirement.commandsRun = 0;
                         this.started = false;
@@ -139,7 +139,7 @@ final class ScriptCommand {
                 // The actor is resolved once and cached; if none is found the command retries
                 // resolving on every poll.
                 if (this.target == null) {
-                    this.target = MainGameCanvas.findActor(this.owner.ownerStage.getValue(this.op));
+                    this.target = MainGameCanvas.findActor(this.owner.ownerStage.getActorId(this.op));
                 }
                 if (this.target != null) {
                     if (this.target == Actor.player) {
@@ -156,7 +156,7 @@ final class ScriptCommand {
                     // Pending state 11 on the target is replaced by state 10 before the cutscene
                     // is released.
                     if (!(this.target == null || this.target.state != 11 || this.target == null)) {
-                        this.target.queueState(10, -1, -1, -1);
+                        this.target.setStateAndAnim(10, -1, -1, -1);
                     }
                     MainGameCanvas.cutsceneActive = false;
                     finished = true;
@@ -164,7 +164,7 @@ final class ScriptCommand {
             } else if (this.op == 2) {
                 if (MenuScreen.lastDialogueLine == -1) {
                     if (!(this.target == null || this.target.state != 11 || this.target == null)) {
-                        this.target.queueState(10, -1, -1, -1);
+                        this.target.setStateAndAnim(10, -1, -1, -1);
                     }
                     MainGameCanvas.cutsceneActive = false;
                     finished = true;

@@ -29,7 +29,7 @@ public final class Sprite implements GameConstants {
 	private int velY;
 	private int accelX;
 	private int accelY;
-	private int mode;
+	private int motionRow;
 	private int flags;
 	private int duration;
 	private int age;
@@ -151,26 +151,26 @@ public final class Sprite implements GameConstants {
 				sprite.x = x;
 				sprite.y = y;
 				sprite.drawOrder = 10;
-				// Number sprites take their motion from numberMotion by mode; animId 10 selects row
+				// Number sprites take their motion from numberMotion by motionRow; animId 10 selects row
 				// 0 and animId 0 selects row 1.
 				if ((flags & 512) != 0) {
 					sprite.typeId = typeId;
 					sprite.duration = duration;
 					sprite.animId = animId;
 					if (animId == 10) {
-						sprite.mode = 0;
+						sprite.motionRow = 0;
 					} else if (animId == 0) {
-						sprite.mode = 1;
+						sprite.motionRow = 1;
 					}
 					sprite.drawOrder = 50;
-					sprite.velX = GameConstants.numberMotion[sprite.mode][0];
-					sprite.velY = GameConstants.numberMotion[sprite.mode][1];
-					sprite.accelX = GameConstants.numberMotion[sprite.mode][2];
-					sprite.accelY = GameConstants.numberMotion[sprite.mode][3];
+					sprite.velX = GameConstants.numberMotion[sprite.motionRow][0];
+					sprite.velY = GameConstants.numberMotion[sprite.motionRow][1];
+					sprite.accelX = GameConstants.numberMotion[sprite.motionRow][2];
+					sprite.accelY = GameConstants.numberMotion[sprite.motionRow][3];
 					return sprite;
 				} else if ((flags & 1024) != 0) {
 					pendingSpecial = sprite;
-					sprite.mode = 2;
+					sprite.motionRow = 2;
 					sprite.typeId = typeId;
 					sprite.duration = duration;
 					sprite.animId = animId;
@@ -271,8 +271,8 @@ public final class Sprite implements GameConstants {
 		for (int idx = head; idx != -1; idx = nextActive[idx]) {
 			Sprite sprite = pool[idx];
 			if ((sprite.flags & 512) != 0) {
-				// Mode 0 number sprites move at once; others wait until age passes 10.
-				if (sprite.mode == 0 || sprite.age > 10) {
+				// Row 0 number sprites move at once; others wait until age passes 10.
+				if (sprite.motionRow == 0 || sprite.age > 10) {
 					sprite.x += sprite.velX;
 					sprite.y += sprite.velY;
 					sprite.velX += sprite.accelX;

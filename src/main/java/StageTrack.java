@@ -6,7 +6,7 @@ public final class StageTrack implements GameConstants {
 
 	private Condition[] conditions;
 	private int id, kind;
-	int state, level, baseIndex, tickIndex;
+	int state, slotIndex, nameTextIndex, tickIndex;
 	public static boolean enabled;
 
 	/**
@@ -22,14 +22,14 @@ public final class StageTrack implements GameConstants {
 	}
 
 	/**
-	 * Layout is id and kind as one byte each, state and level as shorts, then one int per
+	 * Layout is id and kind as one byte each, state and slotIndex as shorts, then one int per
 	 * condition; load reads the same order and must stay in step with it.
 	 */
 	public final void save(DataOutputStream dos) throws IOException {
 		dos.writeByte(this.id);
 		dos.writeByte(this.kind);
 		dos.writeShort(this.state);
-		dos.writeShort(this.level);
+		dos.writeShort(this.slotIndex);
 		for (int i = 0; i < this.conditions.length; i++) {
 			dos.writeInt(this.conditions[i].progress);
 		}
@@ -43,10 +43,10 @@ public final class StageTrack implements GameConstants {
 		this.id = MainGameCanvas.readSignedByte(dis);
 		this.kind = MainGameCanvas.readSignedByte(dis);
 		this.state = MainGameCanvas.readSignedShort(dis);
-		this.level = MainGameCanvas.readSignedShort(dis);
-		// init resets progress and timestamps, so the saved progress values must be applied after
+		this.slotIndex = MainGameCanvas.readSignedShort(dis);
+		// init resets progress and start values, so the saved progress values must be applied after
 		// this call, not before.
-		init(this.id, this.kind, this.state, this.level);
+		init(this.id, this.kind, this.state, this.slotIndex);
 		for (int i = 0; i < this.conditions.length; i++) {
 			this.conditions[i].progress = dis.readInt();
 		}
@@ -55,14 +55,14 @@ public final class StageTrack implements GameConstants {
 	public final void init(int id, int kind, int state, int slot) {
 		this.id = id;
 		this.kind = kind;
-		this.level = slot;
+		this.slotIndex = slot;
 		this.state = state;
-		// Both indices pack two slots per id, for example id 3 gives baseIndex 6 and tickIndex 7.
+		// Both indices pack two slots per id, for example id 3 gives nameTextIndex 6 and tickIndex 7.
 		this.tickIndex = 1 + (id << 1);
-		this.baseIndex = 0 + (this.id << 1);
+		this.nameTextIndex = 0 + (this.id << 1);
 		try {
 			int pos = 0;
-			// Row layout is a count followed by four ints per condition in the order flags, level
+			// Row layout is a count followed by four ints per condition in the order flags, scene
 			// filter, target, limit; pos starts at 1 to skip the count.
 			int[] row = GameConstants.questRules[id];
 			pos++;
@@ -71,7 +71,7 @@ public final class StageTrack implements GameConstants {
 				this.conditions[i] = new Condition(this);
 				Condition entry = this.conditions[i];
 				entry.flags = row[pos++];
-				entry.levelFilter = row[pos++];
+				entry.sceneFilter = row[pos++];
 				entry.target = row[pos++];
 				entry.limit = row[pos++];
 				// Only the lowest set flag bit among 1 to 64 is honoured, here and in update and
@@ -81,18 +81,18 @@ public final class StageTrack implements GameConstants {
 				} else if ((entry.flags & 2) != 0) {
 				} else if ((entry.flags & 4) != 0) {
 				} else if ((entry.flags & 8) != 0) {
-					entry.timestamp = System.currentTimeMillis();
+					entry.startValue = System.currentTimeMillis();
 				} else if ((entry.flags & 16) != 0) {
-					entry.timestamp = System.currentTimeMillis();
+					entry.startValue = System.currentTimeMillis();
 				} else if ((entry.flags & 32) != 0) {
 				} else if ((entry.flags & 64) != 0) {
-					entry.timestamp = Actor.playerLevel;
+					entry.startValue = Actor.playerLevel;
 				}
 			}
-			// A level slot still at 0 is moved to 1 the first time a track for it is set up; later
+			// A questStates entry still at 0 is moved to 1 the first time a track for it is set up; later
 			// calls leave the slot unchanged.
-			if (MainGameCanvas.questStates[this.level] == 0) {
-				MainGameCanvas.questStates[this.level] = 1;
+			if (MainGameCanvas.questStates[this.slotIndex] == 0) {
+				MainGameCanvas.questStates[this.slotIndex] = 1;
 			}
 		} catch (Exception e) {
 		}
@@ -102,14 +102,14 @@ public final class StageTrack implements GameConstants {
 	 * The argument is ignored; only the first condition is read, and 0 is returned when there are
 	 * none.
 	 */
-	public final int getFirstValue(int i) {
+	public final int getFirstProgress(int i) {
 		if (0 < this.conditions.length) {
 			return this.conditions[0].progress;
 		}
 		return 0;
 	}
 
-	public final int getFirstDuration(int i) {
+	public final int getFirstLimit(int i) {
 		if (0 < this.conditions.length) {
 			return this.conditions[0].limit;
 		}
@@ -137,14 +137,14 @@ public final class StageTrack implements GameConstants {
 			Condition cond = this.conditions[i];
 			if ((cond.flags & 1) == 0 || (eventMode & 1) == 0) {
 				if ((cond.flags & 6) != 0) {
-					if ((cond.levelFilter == -1 || cond.levelFilter == MenuScreen.currentScene) && cond.target == eventValue) {
+					if ((cond.sceneFilter == -1 || cond.sceneFilter == MenuScreen.currentScene) && cond.target == eventValue) {
 						cond.progress = eventValue;
 					}
 				} else if ((cond.flags & 8) != 0) {
 					// Accumulates elapsed milliseconds since the last update, then restarts the
 					// interval.
-					cond.progress = (int) (cond.progress + (System.currentTimeMillis() - cond.timestamp));
-					cond.timestamp = System.currentTimeMillis();
+					cond.progress = (int) (cond.progress + (System.currentTimeMillis() - cond.startValue));
+					cond.startValue = System.currentTimeMillis();
 				} else if ((cond.flags & 16) != 0) {
 					if (eventValue == cond.target) {
 						cond.progress = eventValue;
@@ -156,7 +156,7 @@ public final class StageTrack implements GameConstants {
 				} else if ((cond.flags & 64) != 0) {
 					cond.progress = Actor.playerLevel;
 				}
-			} else if ((cond.target == eventValue || cond.target == -1) && (cond.levelFilter == -1 || cond.levelFilter == MenuScreen.currentScene)) {
+			} else if ((cond.target == eventValue || cond.target == -1) && (cond.sceneFilter == -1 || cond.sceneFilter == MenuScreen.currentScene)) {
 				// Counts one matching event and clamps at limit, so a limit of 5 stops progress at
 				// 5.
 				cond.progress++;
@@ -169,7 +169,7 @@ public final class StageTrack implements GameConstants {
 
 	/**
 	 * Only a track in state 1 is checked; when every condition is met, state becomes 4 and is
-	 * mirrored into the level's slot.
+	 * mirrored into questStates[slotIndex].
 	 */
 	public final void checkComplete() {
 		boolean allMet = true;
@@ -191,14 +191,14 @@ public final class StageTrack implements GameConstants {
 					}
 				} else if ((cond.flags & 8) == 0) {
 					if ((cond.flags & 16) != 0) {
-						if (System.currentTimeMillis() - cond.timestamp > cond.limit * 1000) {
+						if (System.currentTimeMillis() - cond.startValue > cond.limit * 1000) {
 							met = true;
 						}
 					} else if ((cond.flags & 32) != 0) {
 						if (MainGameCanvas.getItemCount(cond.target) >= cond.limit) {
 							met = true;
 						}
-					} else if ((cond.flags & 64) != 0 && cond.progress > cond.timestamp) {
+					} else if ((cond.flags & 64) != 0 && cond.progress > cond.startValue) {
 						met = true;
 					}
 				} else if (cond.progress / 1000 < cond.limit) {
@@ -210,7 +210,7 @@ public final class StageTrack implements GameConstants {
 			}
 			if (allMet) {
 				this.state = 4;
-				MainGameCanvas.questStates[this.level] = this.state;
+				MainGameCanvas.questStates[this.slotIndex] = this.state;
 			}
 		}
 	}

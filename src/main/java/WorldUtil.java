@@ -5,13 +5,13 @@ public final class WorldUtil {
     private static int savedX;
     private static int savedY;
     private static int savedScene;
-    public static int pendingId = -1;
+    public static int pendingScene = -1;
 
     /**
      * Changes to scene sceneId, or with x and y both -2 returns to the scene and position saved by
      * the previous call. sceneId -1 only switches to state 52, the ending.
      */
-    public static void startAction(int sceneId, int x, int y, int facingBit) {
+    public static void changeScene(int sceneId, int x, int y, int facingBit) {
         // The scene is saved before any branch, including the early returns.
         MainGameCanvas.saveSceneState();
         if (MenuScreen.currentScene == 0 && sceneId != 0) {
@@ -39,7 +39,7 @@ public final class WorldUtil {
         savedY = Actor.player.posY >> 8;
         // facingBit is an exponent: 3 gives facing 8, the value the restore path sets directly.
         startDir = 1 << facingBit;
-        pendingId = sceneId;
+        pendingScene = sceneId;
         startX = x;
         startY = y;
         if (sceneId == 14) {
@@ -86,7 +86,7 @@ public final class WorldUtil {
         return LevelData.stages[id];
     }
 
-    public static void setPending(int triggerId) {
+    public static void startTrigger(int triggerId) {
         MainGameCanvas.activeTrigger = triggerId;
         MainGameCanvas.triggerStep = -1;
         MainGameCanvas.cutsceneActive = true;

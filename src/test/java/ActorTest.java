@@ -89,7 +89,7 @@ public class ActorTest {
 		MenuScreen.lastDialogueLine = -1; // the dialogue is closed
 		Phone.frame(0);
 		assertFalse(MainGameCanvas.cutsceneActive);
-		assertEquals(2, LevelData.stages[0].slots[0].runState);
+		assertEquals(2, LevelData.stages[0].requirements[0].runState);
 		Phone.frame(0);
 		assertEquals(1, hero.state);
 		assertEquals(10, talker.state);
@@ -129,13 +129,13 @@ public class ActorTest {
 		assertEquals(53, mover.state);
 		Phone.frames(10, 0);
 		assertEquals(53, mover.state);
-		assertEquals(1, LevelData.stages[0].slots[0].runState);
+		assertEquals(1, LevelData.stages[0].requirements[0].runState);
 		Phone.frames(20, 0);
 		assertEquals(200 << 8, mover.posX);
 		assertEquals(150 << 8, mover.posY);
 		assertEquals(0, mover.state);
 		assertEquals(8, mover.moveDir);
-		assertEquals(2, LevelData.stages[0].slots[0].runState);
+		assertEquals(2, LevelData.stages[0].requirements[0].runState);
 	}
 
 	@Test
@@ -156,7 +156,7 @@ public class ActorTest {
 		Phone.load(data.bytes(), 0, new byte[0], 20, floor(20, 20));
 		Actor walker = MainGameCanvas.getActor(0);
 		assertSame(MainGameCanvas.getActor(1), Actor.player);
-		WorldUtil.setPending(0);
+		WorldUtil.startTrigger(0);
 		Phone.frame(0);
 		assertEquals(40 << 8, walker.posY);
 		assertNotNull(MainGameCanvas.getActor(2));
@@ -173,7 +173,7 @@ public class ActorTest {
 		Phone.frame(RIGHT);
 		assertEquals(63 << 8, Actor.player.posX);
 		// a cutscene with no stand-in ends and lets go of no one
-		WorldUtil.setPending(1);
+		WorldUtil.startTrigger(1);
 		Phone.frames(4, 0);
 		assertFalse(MainGameCanvas.cutsceneActive);
 		assertEquals(40 << 8, walker.posY);

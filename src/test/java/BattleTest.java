@@ -90,7 +90,7 @@ public class BattleTest {
 		assertEquals(4, Actor.weaponUses[0]);
 		assertEquals(0, Actor.enemyCount);
 		assertEquals(-1, foe.poolSlot);
-		assertEquals(1, MainGameCanvas.sideQuests[0].getFirstValue(0));
+		assertEquals(1, MainGameCanvas.sideQuests[0].getFirstProgress(0));
 		assertEquals(32, fighter.state);
 		paintWhile(9, 30, 0);
 		assertEquals(17, MainGameCanvas.state);
@@ -149,7 +149,7 @@ public class BattleTest {
 		paintWhile(54, 10, 0);
 		assertNotNull(MainGameCanvas.animations[5]);
 		// the script waits on its action while the battle runs
-		assertEquals(1, LevelData.stages[0].slots[0].runState);
+		assertEquals(1, LevelData.stages[0].requirements[0].runState);
 		Phone.paint(20, RIGHT);
 		paintWhile(9, 100, 0);
 		assertEquals(27, MainGameCanvas.state);

@@ -110,7 +110,7 @@ final class Phone {
 
 	/**
 	 * A stage always active (alwaysActive, empty rect) with one requirement: conditions are rows {kind,
-	 * arg[, operand, op, invert]}, actions rows {kind, op, arg0, arg1, arg2, arg3[, chainNext]}.
+	 * arg[, operand, comparison, invert]}, actions rows {kind, op, arg0, arg1, arg2, arg3[, chainNext]}.
 	 */
 	static byte[] stage(int regionId, int[] entries, int[][] conds, int[][] actions) {
 		Bytes b = new Bytes().s(regionId).s(0).b(1).s(0).s(0).s(0).s(0).b(entries.length);
@@ -119,7 +119,7 @@ final class Phone {
 		}
 		b.s(1).b(0).b(0).b(0).b(0).b(conds.length);
 		for (int i = 0; i < conds.length; i++) {
-			// kind, arg, operand, op, unused, no value, invert
+			// kind, arg, operand, comparison, unused, no value, invert
 			int c[] = Arrays.copyOf(conds[i], 5);
 			b.b(c[0]).b(c[1]).b(c[2]).b(c[3]).b(0).b(0).b(c[4]);
 		}
@@ -166,10 +166,10 @@ final class Phone {
 
 	/** Lets the opening of the shipped village run to its end; the hero stands at (160, 340). */
 	static void opening() throws Exception {
-		for (int i = 0; i < 400 && LevelData.stages[0].slots[0].runState != 2; i++) {
+		for (int i = 0; i < 400 && LevelData.stages[0].requirements[0].runState != 2; i++) {
 			paint(0);
 		}
-		assertEquals(2, LevelData.stages[0].slots[0].runState);
+		assertEquals(2, LevelData.stages[0].requirements[0].runState);
 	}
 
 	/** One paint of the game canvas with the keys held; paint takes them as the next key state. */

@@ -109,7 +109,7 @@ public class ResourcesTest {
 		FrameAnimation anim = new FrameAnimation((DataInputStream) Phone.call("openResource", "/hero_map.i"));
 		anim.selectCacheSlot(3);
 		FrameAnimation.initCache(3, 0);
-		anim.releaseFrames(true, 0);
+		anim.prerenderFrames(true, 0);
 		FrameAnimation.clearCache(3, false);
 		Image out = Image.createImage(60, 60);
 		anim.drawFrame(out.getGraphics(), 0, 0, 0, 0, 0);
@@ -166,16 +166,16 @@ public class ResourcesTest {
 			for (int i = 0; i < LevelData.stages.length; i++) {
 				LevelData stage = LevelData.stages[i];
 				// a stage with no requirement throws once it runs
-				assertTrue(stage.slots.length > 0);
+				assertTrue(stage.requirements.length > 0);
 				for (int k = 0; k < stage.actorIds.length; k++) {
 					assertTrue(stage.actorIds[k] >= -1 && stage.actorIds[k] < actors);
 				}
-				for (int k = 0; k < stage.slots.length; k++) {
-					EventCheck checks[] = stage.slots[k].eventChecks;
+				for (int k = 0; k < stage.requirements.length; k++) {
+					EventCheck checks[] = stage.requirements[k].eventChecks;
 					for (int c = 0; c < checks.length; c++) {
 						assertTrue(checks[c].kind != 2 || checks[c].operand < LevelData.registers.length);
 					}
-					ScriptCommand items[] = stage.slots[k].commands;
+					ScriptCommand items[] = stage.requirements[k].commands;
 					assertTrue(items.length > 0 && !items[items.length - 1].chainNext);
 					for (int c = 0; c < items.length; c++) {
 						assertTrue(items[c].kind != 1 || items[c].op < LevelData.registers.length);

@@ -168,7 +168,7 @@ public class SaveTest {
 		assertEquals(3, MainGameCanvas.getItemCount(68));
 		assertEquals(1, LevelData.registers[0]);
 		assertEquals(1, MainGameCanvas.getQuestState(7));
-		assertEquals(7, MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].level);
+		assertEquals(7, MainGameCanvas.mainQuests[MainGameCanvas.mainQuestIndex].slotIndex);
 		assertEquals(java.util.Arrays.toString(caps), java.util.Arrays.toString(MenuScreen.equipBonus));
 	}
 

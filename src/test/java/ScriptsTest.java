@@ -152,7 +152,7 @@ public class ScriptsTest {
 		Phone.paint(3, 0);
 		assertEquals(-1, MenuScreen.lastDialogueLine);
 		assertFalse(MainGameCanvas.cutsceneActive);
-		assertEquals(2, LevelData.stages[1].slots[0].runState);
+		assertEquals(2, LevelData.stages[1].requirements[0].runState);
 		assertEquals(1, Actor.player.state);
 	}
 
@@ -167,10 +167,10 @@ public class ScriptsTest {
 		assertEquals("接受任务：采集草药", flash());
 		// the quests page shows the count of herbs: name(progress/limit)
 		assertEquals(32, quest.getFirstCategory(0));
-		assertEquals(0, quest.getFirstValue(0));
+		assertEquals(0, quest.getFirstProgress(0));
 		talk();
-		assertEquals(5, quest.getFirstValue(0));
-		assertEquals(5, quest.getFirstDuration(0));
+		assertEquals(5, quest.getFirstProgress(0));
+		assertEquals(5, quest.getFirstLimit(0));
 		assertEquals(4, quest.state);
 		assertEquals(4, MainGameCanvas.questStates[7]);
 		talk();
@@ -239,7 +239,7 @@ public class ScriptsTest {
 		assertEquals(2, LevelData.registers[2]);
 		assertEquals(3, LevelData.registers[3]);
 		Phone.frames(3, 0);
-		assertEquals(2, LevelData.stages[0].slots[0].runState);
+		assertEquals(2, LevelData.stages[0].requirements[0].runState);
 		assertEquals(4, LevelData.registers[0]);
 	}
 
